@@ -1,0 +1,8 @@
+/*
+ * Lifecycle states; ServiceStopListener restarts a MulticastUdpReceiver when it reports STOPPED.
+ */
+package app.net;
+
+public enum ServiceState {
+	STARTING, STARTED, STOPPING, STOPPED
+}

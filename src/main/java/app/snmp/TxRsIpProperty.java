@@ -1,0 +1,33 @@
+/*
+ * Writable receiver column at index 21 that reads the transmitter RS address as an SNMP IpAddress,
+ * accepts only IpAddress values, and writes the host address text as "TxRSIP".
+ */
+package app.snmp;
+
+import com.obterel.KX.manager.devices.RxDevice;
+import org.snmp4j.smi.IpAddress;
+import org.snmp4j.smi.SMIConstants;
+import org.snmp4j.smi.Variable;
+
+public class TxRsIpProperty extends PropertyBase {
+	
+	TxRsIpProperty() {
+		index = 21;
+		syntax = SMIConstants.SYNTAX_IPADDRESS;
+	}
+
+	@Override
+	public Variable getValue(DeviceTableRow row) {
+		return new IpAddress(((RxDevice)row.device).getTxRSIP());
+	}
+	
+	@Override
+	protected int validateValue(Variable newVal) {
+		return validateIp(newVal);
+	}
+
+	@Override
+	protected int applyValue() {
+		return saveProperty("TxRSIP");
+	}
+}

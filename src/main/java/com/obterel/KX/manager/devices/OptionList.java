@@ -1,0 +1,53 @@
+/*
+ * Keeps RxGroup options in a name-keyed map backed by the manager's alarmFileSaver store, which
+ * answers snapshots, lookups and index queries. Adds and updates both reject a duplicate name
+ * before writing, and the base-class addItem and updateItem route through those checked paths.
+ */
+package com.obterel.KX.manager.devices;
+
+import app.event.BaseEvent;
+
+public class OptionList extends NamedItemMap<RxGroup, BaseEvent> {
+    final DeviceManager manager;
+
+    public OptionList(DeviceManager manager) {
+        // Unlike the other lists built here, no capacity from hardware info is passed.
+        super(RxGroup.class);
+        this.manager = manager;
+    }
+
+    @Override
+    public RxGroup[] sortedSnapshot() {
+        return manager.alarmFileSaver.getGroups();
+    }
+
+    public RxGroup addOption(RxGroup option) {
+        checkNameUnique(option);
+        return manager.alarmFileSaver.insertOption(option);
+    }
+
+    public RxGroup updateOption(RxGroup option) {
+        checkNameUnique(option);
+        return manager.alarmFileSaver.updateOption(option);
+    }
+
+    @Override
+    public int indexOfId(String optionId) {
+        return manager.alarmFileSaver.indexOfOption(optionId);
+    }
+
+    @Override
+    public RxGroup findById(String optionId) {
+        return manager.alarmFileSaver.findOption(optionId);
+    }
+
+    @Override
+    public RxGroup updateItem(RxGroup item) {
+        return updateOption(item);
+    }
+
+    @Override
+    public RxGroup addItem(RxGroup item) {
+        return addOption(item);
+    }
+}

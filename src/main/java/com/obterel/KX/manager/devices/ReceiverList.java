@@ -1,0 +1,63 @@
+/*
+ * Keeps receivers in a name-keyed map backed by the manager's alarmFileSaver store. Each snapshot
+ * sets every receiver's status to 0 and marks it managed before returning, so freshly loaded
+ * receivers start from the same state. Adds pass the manager's receiver limit check before the
+ * insert, and updates write straight through with no name check.
+ */
+package com.obterel.KX.manager.devices;
+
+import app.devicedb.ServiceException;
+import app.event.BaseEvent;
+import com.obterel.KX.manager.main.ServiceFacade;
+
+public class ReceiverList extends NamedItemMap<RxDevice, BaseEvent> {
+    final DeviceManager manager;
+
+    public ReceiverList(DeviceManager manager) {
+        super(RxDevice.class, ServiceFacade.getHardwareInfo().maxReceivers);
+        this.manager = manager;
+    }
+
+    @Override
+    public RxDevice[] sortedSnapshot() throws ServiceException {
+        final RxDevice[] receivers = manager.alarmFileSaver.getReceivers();
+
+        // The flags are set on each object the store returned before the array is handed back.
+        for (RxDevice rx : receivers) {
+            rx.setStatus(0);
+            rx.setManaged(true);
+        }
+
+        return receivers;
+    }
+
+    public RxDevice addReceiver(RxDevice rx) {
+        // Runs before the insert, so the limit check can stop an add before anything is written.
+        manager.checkRxLimit();
+        return manager.alarmFileSaver.insertReceiver(rx);
+    }
+
+    public RxDevice updateReceiver(RxDevice rx) {
+        return manager.alarmFileSaver.updateReceiver(rx);
+    }
+
+    @Override
+    public int indexOfId(String rxId) {
+        return manager.alarmFileSaver.indexOfReceiver(rxId);
+    }
+
+    @Override
+    public RxDevice findById(String rxId) {
+        return manager.alarmFileSaver.findReceiver(rxId);
+    }
+
+    @Override
+    public RxDevice updateItem(RxDevice item) {
+        return updateReceiver(item);
+    }
+
+    @Override
+    public RxDevice addItem(RxDevice item) {
+        return addReceiver(item);
+    }
+}

@@ -1,0 +1,38 @@
+/*
+ * Visitor that upgrades one device from the stored upgrade info, passing the force flag and mode
+ * through, and returns the device's own result code.
+ */
+package com.obterel.KX.manager.devices;
+
+import com.obterel.KX.manager.main.ResultCode;
+
+import support.UpgradeInfo;
+
+class UpgradeCallback implements DeviceVisitor {
+	final int mode;
+	final boolean forceUpgrade;
+	final UpgradeInfo upgradeInfo;
+	final DeviceManager owner;
+
+	UpgradeCallback(DeviceManager owner, UpgradeInfo upgradeInfo,
+			boolean forceUpgrade, int mode) {
+		this.owner = owner;
+		this.upgradeInfo = upgradeInfo;
+		this.forceUpgrade = forceUpgrade;
+		this.mode = mode;
+	}
+
+	@Override
+	public ResultCode visit(DeviceBase2 device) {
+		try {
+			DeviceManager.logger.debug("Start upgrading {} {}", device
+					.getActiveIPAddr().getHostAddress(), device.getId());
+			// Each upgrade waits 200 ms after logging; if the wait is interrupted, the error is
+			// printed and the upgrade still runs.
+			Thread.sleep(200);
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+		return device.upgradeFromSource(this.upgradeInfo, this.forceUpgrade, this.mode);
+	}
+}

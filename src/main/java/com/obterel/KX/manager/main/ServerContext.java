@@ -1,0 +1,22 @@
+/*
+ * Interface exposing global settings, a byte state, details, per-uid device settings, network info
+ * and refresh.
+ */
+package com.obterel.KX.manager.main;
+
+import app.daemon.GlobalSettings;
+
+public interface ServerContext {
+
+	GlobalSettings getSettings();
+
+	void refresh();
+
+	byte getState();
+
+	LicenseSource getDetails();
+
+	UserSettings getDevice(String uid);
+
+	NetworkInfo getNetwork();
+}

@@ -1,0 +1,17 @@
+/*
+ * Pool task that forces the given server into standby.
+ */
+package redundancy;
+
+class ServerInitTask implements Runnable {
+    final RedundancyServer server;
+
+    ServerInitTask(RedundancyServer server) {
+        this.server = server;
+    }
+
+    @Override
+    public void run() {
+        this.server.forceStandby();
+    }
+}

@@ -1,0 +1,25 @@
+/*
+ * Pool task that resets the server's peer and then stops the server; an exception from either step
+ * is printed, not rethrown.
+ */
+package redundancy;
+
+class ServerStopTask implements Runnable {
+    final RedundancyServer server;
+    final ServerGroup manager;
+
+    ServerStopTask(ServerGroup manager, RedundancyServer server) {
+        this.manager = manager;
+        this.server = server;
+    }
+
+    @Override
+    public void run() {
+        try {
+            this.server.resetPeer();
+            this.server.stop();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}
