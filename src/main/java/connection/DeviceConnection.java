@@ -142,7 +142,7 @@ public class DeviceConnection {
 	/**
 	 * Passes no request object; only handleConnected passes one, and transition does not read it.
 	 */
-	private int dispatchEvent(int event) {
+	int dispatchEvent(int event) {
 		return transition(event, null);
 	}
 

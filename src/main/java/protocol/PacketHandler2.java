@@ -55,8 +55,12 @@ public abstract class PacketHandler2 extends AbstractCommand {
 
 	@Override
 	public Packet createResponse(final PacketContext e) {
+		return handle(e);
+	}
+
+	public Packet handle(final PacketContext e) {
 		// The default reply is built from the raw request packet and the SUCCESS code; subclasses
-		// override this to produce their own reply.
+		// override this (or createResponse) to produce their own reply.
 		return new Packet(e.getRawPacket(), ResultCode.SUCCESS.getValue());
 	}
 

@@ -10,6 +10,7 @@
  */
 package app.daemon;
 
+import com.obterel.KX.manager.devices.Device2;
 import com.obterel.KX.manager.devices.DeviceUpdateSender;
 import com.obterel.KX.manager.main.CrossPlatformIpChangeMonitor;
 import com.obterel.KX.manager.main.ManagerException;
@@ -29,18 +30,18 @@ import app.event.AuthSettingsEvent;
 import app.event.GlobalStateEvent;
 import app.event.LicenseEvent;
 import app.net.Broadcaster;
-import app.settings.EventHook;
+import app.snmp.EventHook;
 import app.settings.SnmpAgentSettings;
 import app.snmp.SnmpAgentManager;
 import app.db.DerbyDatabase;
-import app.devicedb.LogStore;
+import app.devicedb.BaseDataAccess;
 import app.devicedb.ServiceException;
 import app.user.UserManager;
-import app.util.BeanFactory;
-import app.util.ConfigBase;
+import encoding.BeanFactory;
+import encoding.ConfigBase;
 import redundancy.DeviceIdentity;
 import redundancy.RedundancyStatus;
-import redundancy.StackTraceUtil;
+import redundancy.ThreadUtils;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -112,7 +113,7 @@ public class ManagerSettings {
     private String engineeringMode=null;
     private String cnDirectConnectMode=null;
 
-    private LogStore settingsStore;
+    private BaseDataAccess settingsStore;
     private EventManager eventBus;
     /**
      * Set by loadOrCreateManagerId, and replaced by syncManagerIdFile only when that method
@@ -193,7 +194,7 @@ public class ManagerSettings {
      */
     private GlobalSettings loadGlobalSettings(){
         if(globalSettings==null || ServerMain.isSettingsReloadRequired()) {
-            String data=settingsStore.getValue(TAG_GLOBAL);
+            String data=settingsStore.getSetting(TAG_GLOBAL);
             if(data==null){
                 globalSettings=GlobalSettings.getDEFAULT();
             }else{
@@ -201,6 +202,9 @@ public class ManagerSettings {
                 if(globalSettings==null)
                     globalSettings=GlobalSettings.getDEFAULT();
             }
+            // The settings carry the manager id settled by loadOrCreateManagerId.
+            if(managerId!=null)
+                globalSettings.setManagerId(managerId);
             webConfig.setHttpPort(globalSettings.getHttp());
             webConfig.setHttpsPort(globalSettings.getHttps());
             webConfig.setDeviceInterfacePort(globalSettings.getDeviceInterfacePort());
@@ -266,7 +270,7 @@ public class ManagerSettings {
         // them sees the new values.
         globalSettings=s;
         s.setSessionId(sessionId);
-        settingsStore.setValue(TAG_GLOBAL,s.serialize());
+        settingsStore.saveSetting(TAG_GLOBAL,s.serialize());
         // Waits 200 ms between the store write and the event; an interruption is swallowed.
         try{Thread.sleep(200);}catch (Exception e){}
         eventBus.enqueue(new GlobalStateEvent(sessionId,changed));
@@ -344,7 +348,7 @@ public class ManagerSettings {
      * disable string.
      */
     public String getEngineeringMode(){
-        engineeringMode = settingsStore.getValue(TAG_ENGINEERING_MODE);
+        engineeringMode = settingsStore.getSetting(TAG_ENGINEERING_MODE);
         if (StringUtils.isEmpty(engineeringMode))
             engineeringMode = ENGINEERING_MODE_DISABLE;
         return engineeringMode;
@@ -366,7 +370,7 @@ public class ManagerSettings {
      */
     public void setEngineeringMode(String engineeringMode){
         this.engineeringMode = engineeringMode;
-        settingsStore.setValue(TAG_ENGINEERING_MODE, engineeringMode);
+        settingsStore.saveSetting(TAG_ENGINEERING_MODE, engineeringMode);
     }
 
     public boolean isCNDirectConnectModeEnabled(){
@@ -380,7 +384,7 @@ public class ManagerSettings {
      * the disable string.
      */
     public String getCNDirectConnectMode(){
-        cnDirectConnectMode = settingsStore.getValue(TAG_CNDIRECTCONNECT_MODE);
+        cnDirectConnectMode = settingsStore.getSetting(TAG_CNDIRECTCONNECT_MODE);
         if (StringUtils.isEmpty(cnDirectConnectMode))
             cnDirectConnectMode = CNDIRECTCONNECT_MODE_DISABLE;
         return cnDirectConnectMode;
@@ -398,14 +402,14 @@ public class ManagerSettings {
      */
     public void setCNDirectConnectMode(String cnDirectConnectMode){
         this.cnDirectConnectMode = cnDirectConnectMode;
-        settingsStore.setValue(TAG_CNDIRECTCONNECT_MODE, cnDirectConnectMode);
+        settingsStore.saveSetting(TAG_CNDIRECTCONNECT_MODE, cnDirectConnectMode);
     }
 
     /**
      * Loads the configuration lazily and returns only its ANMS part; getAuthSettings below returns
      * the Authentication part of the same cached object.
      */
-    public BaseConnection getANMSSettings(){
+    public AnmsSettings getANMSSettings(){
         if(anmsSettings==null){
             loadAnmsSettings();
         }
@@ -415,7 +419,7 @@ public class ManagerSettings {
             return null;
     }
 
-    public DummyHttpRequest getAuthSettings(){
+    public AuthenticationSettings getAuthSettings(){
         if(anmsSettings==null){
             loadAnmsSettings();
         }
@@ -433,8 +437,8 @@ public class ManagerSettings {
      */
     private EventConfig loadAnmsSettings() {
         if (anmsSettings == null || ServerMain.isSettingsReloadRequired()) {
-            anmsSettings = new EventConfig(BaseConnection.DEFAULT, DummyHttpRequest.DEFAULT, RowColumn.getDefault() );
-            String data = settingsStore.getValue(TAG_ANMS);
+            anmsSettings = new EventConfig(AnmsSettings.DEFAULT, AuthenticationSettings.DEFAULT, SnmpSettings.getDefault() );
+            String data = settingsStore.getSetting(TAG_ANMS);
             if (data != null) {
                 SystemConfig sc = BeanFactory.parse(SystemConfig.class, data);
                 anmsSettings = new EventConfig(sc.ANMS, sc.Authentication, sc.getSnmp());
@@ -465,7 +469,7 @@ public class ManagerSettings {
         applyAnmsSettings(config);
         // The config is serialized before the reset, so the stored text keeps the caller's
         // selections.
-        settingsStore.setValue(TAG_ANMS, config.serialize());
+        settingsStore.saveSetting(TAG_ANMS, config.serialize());
         LinkedHashMap<String,Object> result=new LinkedHashMap<>();
         LinkedHashMap<String, Boolean> general = TrapRegistry.toMap(config.getEvents().getGeneral());
 
@@ -506,7 +510,7 @@ public class ManagerSettings {
         }
         //Check Syslog configuration
         if(applyAll || !ConfigBase.isEqual(ec.ANMS.SysLogSettings,config.ANMS.SysLogSettings)){
-            WritableColumn sys=config.ANMS.SysLogSettings;
+            SyslogSettings sys=config.ANMS.SysLogSettings;
             if(sys.SysLogEnable){
                 AlertManager.configureSyslog(sys.SyslogLevel, sys.Host, sys.Port);
             }else{
@@ -572,10 +576,10 @@ public class ManagerSettings {
      */
     public ResultCode exportBackup(String sessionId, String id, OutputStream os){
         try {
-            settingsStore.backup(id,os);
+            settingsStore.backupDatabase(id,os);
             eventBus.dispatchForSession(new BlankEvent(4115),sessionId);
             return ResultCode.SUCCESS;
-        } catch (ServiceException e) {
+        } catch (ManagerException e) {
             e.printStackTrace();
             return e.getResultCode();
         }
@@ -590,7 +594,7 @@ public class ManagerSettings {
     public ResultCode importMultiRedundancySettings(String sessionId, String token, InputStream in){
         try {
             String multiRedundancyTag=getMultiRedundancyTag();
-            String fromBackupData=settingsStore.getValue(multiRedundancyTag);
+            String fromBackupData=settingsStore.getSetting(multiRedundancyTag);
             // A missing backup file is ignored silently and other I/O errors are printed; in both
             // cases the data stays null and the defaults below are used.
             if(fromBackupData==null || fromBackupData.isEmpty()){
@@ -624,13 +628,13 @@ public class ManagerSettings {
             // The restore may overwrite the device identity, so the local value is saved first and
             // put back afterwards.
             String deviceIdBase=DeviceIdentity.get();//Firstly store original device identity
-            settingsStore.restore(token,in,multiRedundancyTag,fromBackupData,multiRedundancyTag,isMaster);
+            settingsStore.restoreDatabase(token,in,multiRedundancyTag,fromBackupData,multiRedundancyTag,isMaster);
             DeviceIdentity.set(deviceIdBase);//restore original device identity
 
             // The restored store may hold a different MANAGERID, so the id file is brought in line
             // with the database.
             syncManagerIdFile();
-        } catch (ServiceException e) {
+        } catch (ManagerException e) {
             e.printStackTrace();
             ServerMain.setRestoreState(1);
             eventBus.dispatchForSession(new BlankEvent(4117),sessionId);
@@ -661,7 +665,7 @@ public class ManagerSettings {
      */
     public void setAutoLoginUserId(String userId){
         globalSettings.setAnonymousUserId(userId);
-        settingsStore.setValue(TAG_GLOBAL,globalSettings.serialize());
+        settingsStore.saveSetting(TAG_GLOBAL,globalSettings.serialize());
     }
 
     /**
@@ -691,7 +695,7 @@ public class ManagerSettings {
      * the device identity, so calling this method has side effects.
      */
     private BackupSettings2 loadMultiRedundancySettings(){
-        String backupData=settingsStore.getValue(getMultiRedundancyTag());
+        String backupData=settingsStore.getSetting(getMultiRedundancyTag());
         if(backupData==null || backupData.isEmpty()){
             File file = new File(TAG_MRSBACKUP);
             try {
@@ -791,7 +795,7 @@ public class ManagerSettings {
      * "x".
      */
     public void setRedundancyValue(String tag, String data){
-        settingsStore.setValue(TAG_REDUNDANCY+tag,data);
+        settingsStore.saveSetting(TAG_REDUNDANCY+tag,data);
     }
 
     /**
@@ -802,7 +806,7 @@ public class ManagerSettings {
      */
     public BackupSettings2 saveMultiRedundancySettings(String unused, BackupSettings2 bs){
         if(bs.getMode() == 1 && (bs.getPrimaryId() == null || bs.getPrimaryId().isEmpty())) {
-            System.out.println("{[(O)]}{[(O)]}{[(O)]} Primary ID WAS NULL NULL NULL \r\n"+ StackTraceUtil.stackTraceOf(Thread.currentThread()));
+            System.out.println("{[(O)]}{[(O)]}{[(O)]} Primary ID WAS NULL NULL NULL \r\n"+ ThreadUtils.stackTraceOf(Thread.currentThread()));
             if(ServerMain.getMultiRedundancySettings().getMode() == 1) {
                 String id = ServerMain.getMultiRedundancySettings().getPrimaryId();
                 if(id != null && id.length()>0)
@@ -810,10 +814,10 @@ public class ManagerSettings {
             }
         }
         if(bs.getMode() == 1) {
-            System.out.println("{[(O)]}{[(O)]}{[(O)]} Mode was set to 1  \r\n"+ StackTraceUtil.stackTraceOf(Thread.currentThread()));
+            System.out.println("{[(O)]}{[(O)]}{[(O)]} Mode was set to 1  \r\n"+ ThreadUtils.stackTraceOf(Thread.currentThread()));
         }
         String data=bs.serialize();
-        settingsStore.setValue(getMultiRedundancyTag(),data);
+        settingsStore.saveSetting(getMultiRedundancyTag(),data);
 
         PrintWriter writer = null;
         try {
@@ -831,7 +835,7 @@ public class ManagerSettings {
             else
                 System.out.println("// Write mrs_backup.txt,Mode is StandAlone                                                           //\r\n");
             System.out.println("///////////////////////////////////////////////////////////////////////////////////////////////////////////\r\n");
-            System.out.println(StackTraceUtil.stackTraceOf(Thread.currentThread()));
+            System.out.println(ThreadUtils.stackTraceOf(Thread.currentThread()));
         } catch (FileNotFoundException e) {
 
         }
@@ -852,7 +856,7 @@ public class ManagerSettings {
      * stored.
      */
     public LogDbSettings loadLogDbSettings(){
-        String s=settingsStore.getValue(TAG_LOGDB);
+        String s=settingsStore.getSetting(TAG_LOGDB);
         return (s!=null)?BeanFactory.parse(LogDbSettings.class, s):LogDbSettings.createDefault();
     }
 
@@ -870,13 +874,13 @@ public class ManagerSettings {
      */
     public ResultCode saveLogDbSettings(String sessionId, LogDbSettings settings) {
         String str=settings.serialize();
-        settingsStore.setValue(TAG_LOGDB, str);
+        settingsStore.saveSetting(TAG_LOGDB, str);
         ServerMain.reloadLogDbSettings();
         return ResultCode.SUCCESS;
     }
 
     private void saveManagerIdToDb( String managerId){
-        settingsStore.putValue(TAG_MANAGERID, managerId, false);
+        settingsStore.saveSettingRecord(TAG_MANAGERID, managerId, false);
     }
 
 
@@ -893,7 +897,7 @@ public class ManagerSettings {
      * untouched.
      */
     public void syncManagerIdFile(){
-        String dbId = settingsStore.getValue(TAG_MANAGERID);
+        String dbId = settingsStore.getSetting(TAG_MANAGERID);
         if(StringUtils.isBlank(dbId)){
             logger.debug("Cannot find CCKM Manager id in database.");
         }else{
@@ -967,7 +971,7 @@ public class ManagerSettings {
             if (fileIdValue==0) logger.debug("CCKM Manager id is invalid in {} file.", TAG_MANAGERIDFILE);
         }
 
-        String dbId= this.settingsStore.getValue(TAG_MANAGERID);
+        String dbId= this.settingsStore.getSetting(TAG_MANAGERID);
         if(dbId==null){
             logger.debug("Cannot find CCKM Manager id in database.");
         }else{
@@ -1030,7 +1034,7 @@ public class ManagerSettings {
     private DbEntry loadSecuritySettings(){
         if(securitySettings==null || ServerMain.isSettingsReloadRequired()){
             securitySettings=DbEntry.DEFAULT;
-            String st=settingsStore.getValue(TAG_SECURITY);
+            String st=settingsStore.getSetting(TAG_SECURITY);
             if(st!=null){
                 securitySettings=BeanFactory.parse(DbEntry.class,st);
             }
@@ -1068,7 +1072,7 @@ public class ManagerSettings {
     public void saveSecuritySettings(String sessionId, DbEntry ss){
         int flag=securityChanged(ss);
         if(flag!=0){
-            settingsStore.setValue(TAG_SECURITY, ss.serialize());
+            settingsStore.saveSetting(TAG_SECURITY, ss.serialize());
             securitySettings=ss;
             if(!ss.LockUser){
                 UserManager um=ServerMain.getUserManager();
@@ -1084,7 +1088,7 @@ public class ManagerSettings {
         // nothing is stored.
         if(backupSettings ==null || ServerMain.isSettingsReloadRequired()){
             backupSettings = BackupSettings.DEFAULT;
-            String st=settingsStore.getValue(TAG_BACKUPSETTING);
+            String st=settingsStore.getSetting(TAG_BACKUPSETTING);
             if(st!=null){
                 backupSettings =BeanFactory.parse(BackupSettings.class,st);
             }
@@ -1122,7 +1126,7 @@ public class ManagerSettings {
      * the change check.
      */
     public void setBackupSettings(BackupSettings settings){
-        settingsStore.setValue(TAG_BACKUPSETTING, settings.serialize());
+        settingsStore.saveSetting(TAG_BACKUPSETTING, settings.serialize());
         backupSettings =settings;
     }
 

@@ -11,7 +11,7 @@ import com.obterel.KX.manager.devices.RxDevice;
 import com.obterel.KX.manager.main.ServerMain;
 import geometry.Anchor;
 import geometry.Margins;
-import geometry.MonitorSize;
+import app.display.MonitorSize;
 import geometry.Point;
 
 /**

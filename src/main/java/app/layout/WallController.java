@@ -17,7 +17,7 @@ import com.obterel.KX.manager.devices.RxDevice;
 import com.obterel.KX.manager.main.ResultCode;
 import com.obterel.KX.manager.main.ServerMain;
 import com.obterel.KX.manager.session.LocationTypes;
-import app.util.SessionState;
+import geometry.SessionState;
 import encoding.StringUtils2;
 
 import java.util.ArrayList;

@@ -7,8 +7,8 @@
 package app.layout;
 
 import app.event.EdidChangeEvent;
-import app.util.CertInfo;
-import app.util.SessionState;
+import geometry.Region;
+import geometry.SessionState;
 import com.obterel.KX.manager.devices.HostPort;
 import com.obterel.KX.manager.devices.RxDevice;
 import com.google.common.eventbus.Subscribe;
@@ -39,7 +39,7 @@ public class WallSession implements LayoutLookup {
     public DisplayCell findScreen(int screenId) {
         for (int i = 0; i < screens.size(); i++) {
         	DisplayCell screen = screens.get(i);
-            if (screen.getScreenId() == screenId)
+            if (screen.getIndex() == screenId)
                 return screen;
         }
         return null;
@@ -74,7 +74,7 @@ public class WallSession implements LayoutLookup {
             }
             DisplayCell screen = screens.get(i);
             screen.configure(screenIds[i]);
-            mapScreenId(screenIds[i], screen.getScreenId(), targetMap);
+            mapScreenId(screenIds[i], screen.getIndex(), targetMap);
         }
     }
 
@@ -111,7 +111,7 @@ public class WallSession implements LayoutLookup {
      */
     public int indexOfScreen(int screenId) {
         for (int i = 0; i < screens.size(); i++) {
-            if (screens.get(i).getScreenId() == screenId)
+            if (screens.get(i).getIndex() == screenId)
                 return i;
         }
         return -1;
@@ -122,7 +122,7 @@ public class WallSession implements LayoutLookup {
     }
 
     @Override
-    public CertInfo layoutFor(int screenAddr) {
+    public Region layoutFor(int screenAddr) {
         return findScreen(screenAddr);
     }
 

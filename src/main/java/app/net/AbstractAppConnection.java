@@ -108,7 +108,7 @@ public abstract class AbstractAppConnection extends AbstractConnection implement
      */
     private final PacketParser parser = new PacketParser(buffers, new PacketAssembler(this));
     /**
-     * Used by sendPacket; handle() pushes its pending output with flushPending on each loop pass
+     * Used by sendPacket; handle() pushes its pending output with flush on each loop pass
      * and releases its buffer at the end of every call.
      */
     private final BufferedPacketWriter sender;
@@ -405,8 +405,8 @@ public abstract class AbstractAppConnection extends AbstractConnection implement
             }
 
             // processInbound schedules a write after sending a reply, and handle() calls
-            // flushPending on each pass to push the writer's pending output.
-            sender.write(packet, data, offset, len);
+            // flush on each pass to push the writer's pending output.
+            sender.writePacket(packet, data, offset, len);
         }
         catch (java.nio.channels.ClosedChannelException e) {
             // A closed channel shuts the whole connection down before the exception reaches the
@@ -737,7 +737,7 @@ public abstract class AbstractAppConnection extends AbstractConnection implement
 
                 // Writer output or other endpoint progress keeps the loop going, but only while
                 // reads keep returning data, because a zero-byte read ends the loop below.
-                if (sender.flushPending() > 0) {
+                if (sender.flush() > 0) {
                     progressed = true;
                 }
                 _endp.flush();

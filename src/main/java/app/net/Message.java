@@ -28,7 +28,7 @@ import org.codehaus.jackson.node.ObjectNode;
 
 import com.obterel.KX.manager.main.ServerMain;
 
-import util.StringUtils2;
+import encoding.StringUtils2;
 
 public class Message {
     /**

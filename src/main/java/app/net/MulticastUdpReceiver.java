@@ -347,6 +347,21 @@ public class MulticastUdpReceiver {
     }
 
     /**
+     * Sends a datagram from the receiving socket, so the peer sees the listening port as the
+     * source; fails when the receiver is not started.
+     */
+    public void send(DatagramPacket datagram) throws IOException {
+        MulticastSocket s;
+        synchronized (this) {
+            s = socket;
+        }
+        if (s == null) {
+            throw new SocketException("UDPReceiver on port " + getPort() + " is not started.");
+        }
+        s.send(datagram);
+    }
+
+    /**
      * Returns a new array, so callers cannot change the group list through it.
      */
     public synchronized InetAddress[] getGroups() {

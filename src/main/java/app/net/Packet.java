@@ -20,7 +20,7 @@ import com.obterel.KX.manager.main.ResultCode;
 import protocol.AbstractCommand;
 import protocol.PacketBuilder;
 import protocol.SequenceCounter;
-import util.StringUtils2;
+import encoding.StringUtils2;
 
 /**
  * A packet made of a 16-byte header (preamble, sequence, timestamp, options,

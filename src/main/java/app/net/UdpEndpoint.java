@@ -25,7 +25,7 @@ import protocol.CommandDispatcher;
  * Wraps a received datagram so that replies can be sent back to its sender
  * through send(Packet), similar to a TCP connection.
  */
-public class UdpEndpoint implements AppConnection {
+public class UdpEndpoint implements ConnectionEvents {
 
     private static final Logger logger = Log.getLogger(UdpEndpoint.class);
 
@@ -89,7 +89,7 @@ public class UdpEndpoint implements AppConnection {
     }
 
     @Override
-    public void setConnectedDevice(app.net.Device device) {
+    public void setConnectedDevice(ConnectedDevice device) {
     }
     
     @Override
@@ -143,7 +143,7 @@ public class UdpEndpoint implements AppConnection {
     }
 
     @Override
-    public app.net.Device getConnectedDevice() {
+    public ConnectedDevice getConnectedDevice() {
         return null;
     }
 }

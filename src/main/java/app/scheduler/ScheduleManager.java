@@ -9,6 +9,8 @@
  */
 package app.scheduler;
 
+import it.sauronsoftware.cron4j.Scheduler;
+
 import com.obterel.KX.manager.devices.Device;
 import com.obterel.KX.manager.main.ManagerException;
 import com.obterel.KX.manager.main.ResultCode;

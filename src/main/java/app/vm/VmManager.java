@@ -9,6 +9,8 @@
  */
 package app.vm;
 
+import app.db.BaseConnection;
+
 import app.devicedb.BaseDataAccess;
 import app.devicedb.ServiceException;
 import app.event.EventManager;
@@ -31,7 +33,7 @@ import com.obterel.KX.manager.security.VmcnPermData;
 import com.obterel.KX.manager.session.KxSessionManager;
 import com.google.common.eventbus.Subscribe;
 
-import account.User;
+import app.user.User;
 import encoding.TimedTask;
 
 import java.util.ArrayList;

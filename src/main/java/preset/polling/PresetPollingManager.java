@@ -9,7 +9,7 @@
  */
 package preset.polling;
 
-import account.User;
+import app.user.User;
 
 import com.obterel.KX.manager.devices.Device;
 import com.obterel.KX.manager.devices.DeviceManager;

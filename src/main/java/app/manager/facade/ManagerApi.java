@@ -8,14 +8,6 @@
  */
 package app.manager.facade;
 
-import users.ServiceHandle;
-import users.User;
-import users.UserEntry;
-import users.UserException;
-import users.UserGroup;
-import users.UserSettings;
-import users.UserSnapshot;
-
 import app.daemon.BackupSettings;
 import app.daemon.BackupSettings2;
 import app.daemon.DbEntry;
@@ -24,13 +16,34 @@ import app.daemon.GlobalSettings;
 import app.daemon.LogDbSettings;
 import app.daemon.TargetRedundancy;
 
+import app.devicedb.LogCursor;
+import app.devicedb.ServiceException;
+
+import app.event.EventRecord;
+import app.event.LogEntry;
+import app.event.LogFilter;
+
+import app.layout.OperationSet;
+
+import app.scheduler.Schedule;
+
+import app.user.User;
+import app.user.UserDetails;
+import app.user.UserException;
+import app.user.UserGroup;
+import app.user.UserPolicy;
+import app.user.UserProfile;
+import app.user.UserSettings;
+
+import app.vm.DeviceConfig;
+
 import com.obterel.KX.manager.devices.Device;
 import com.obterel.KX.manager.devices.DeviceBase2;
 import com.obterel.KX.manager.devices.DeviceException;
 import com.obterel.KX.manager.devices.DeviceInfo;
-import com.obterel.KX.manager.devices.DeviceLookupException;
 import com.obterel.KX.manager.devices.DeviceProperties;
 import com.obterel.KX.manager.devices.DeviceRecord;
+import com.obterel.KX.manager.devices.DeviceStatus;
 import com.obterel.KX.manager.devices.DeviceTarget;
 import com.obterel.KX.manager.devices.IntStringDevice;
 import com.obterel.KX.manager.devices.PollingEntry;
@@ -45,14 +58,14 @@ import com.obterel.KX.manager.main.LicenseInfo;
 import com.obterel.KX.manager.main.ManagerException;
 import com.obterel.KX.manager.main.MenuActions;
 import com.obterel.KX.manager.main.ResultCode;
-import com.obterel.KX.manager.security.AccessRights;
+import com.obterel.KX.manager.security.AuthResult;
+import com.obterel.KX.manager.security.CertificateInfo;
 import com.obterel.KX.manager.security.FullPermissions;
-import com.obterel.KX.manager.security.Perm;
+import com.obterel.KX.manager.security.LoginResult;
+import com.obterel.KX.manager.security.PermissionData;
 import com.obterel.KX.manager.security.PermissionRecord;
 import com.obterel.KX.manager.security.PermissionSet;
 import com.obterel.KX.manager.security.PermissionSpec;
-import com.obterel.KX.manager.security.SecurityContext;
-import com.obterel.KX.manager.security.SecurityEntry;
 import com.obterel.KX.manager.security.SettingsFilter;
 import com.obterel.KX.manager.session.Connection2;
 import com.obterel.KX.manager.session.ConnectionKey;
@@ -60,23 +73,14 @@ import com.obterel.KX.manager.session.ManagedSession;
 import com.obterel.KX.manager.session.RxModeRecord;
 import com.obterel.KX.manager.session.SessionInfo;
 import com.obterel.KX.manager.session.SourceRef;
-import com.obterel.KX.manager.switches.SwitchEntry;
-import com.obterel.KX.manager.webservice.WebServiceEndpoint;
+import com.obterel.KX.manager.switches.SwitchInfo;
+import com.obterel.KX.manager.webservice.RedundancyRequest;
 
-import app.devicedb.LogCursor;
-import app.devicedb.ServiceException;
-
-import config.DeviceConfig;
-
-import event.EventFilter;
-import event.EventRecord;
-import app.event.LogEntry;
-
-import app.layout.OperationSet;
+import redundancy.Group;
+import redundancy.RedundancyException;
+import redundancy.RedundancyStatus;
 
 import preview.Preview;
-
-import app.scheduler.Schedule;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -86,574 +90,567 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 
-import redundancy.Group;
-import redundancy.RedundancyException;
-import redundancy.RedundancyStatus;
-
 public interface ManagerApi {
 
-    void initialize();
+    void initServices();
+
+    boolean isAuthorized(String sessionId, String action);
+
+    ManagedSession findSession(String sessionId, String action);
 
     /**
      * Returns a SecurityContext built from the credentials plus the domain, client address, client
      * id and app strings, and it is one of the many methods whose RedundancyException every caller
      * has to handle.
      */
-    SecurityContext login(String username, String password, String domain, String client_ip, String client_id, String app) throws RedundancyException;
+    LoginResult login(String userName, String password, String sessionId, String client, String host, String deviceId) throws RedundancyException;
 
-    ResultCode getStatus(String userName);
+    ResultCode logout(String sessionId);
 
-    ManagedSession openSession(String userName, String clientIP);
+    User findUser(String sessionId, String id) throws RedundancyException;
 
-    User[] getUsers(String groupName) throws RedundancyException;
+    UserDetails getUser(String sessionId, String id) throws ManagerException;
 
     /**
      * Unlike the lookups around it, the snapshot calls declare ManagerException, so callers need a
      * separate handler for them.
      */
-    UserSnapshot createUserSnapshot(String openerName, String groupName, int groupLevel) throws ManagerException;
+    UserDetails getUserByFlags(String sessionId, String id, int flags) throws ManagerException;
 
-    User getUser(String username, String groupname) throws RedundancyException;
-
-    UserSnapshot findUserSnapshot(String openerName, String groupName) throws ManagerException;
+    User[] getUsers(String sessionId) throws RedundancyException;
 
     /**
      * Both add and update declare UserException and RedundancyException, so a caller handles two
      * checked paths and gets back a User.
      */
-    User addUser(String username, User user) throws UserException, RedundancyException;
-
-    User updateUser(String username, User user) throws UserException, RedundancyException;
+    User saveUser(String sessionId, User user) throws UserException, RedundancyException;
 
     /**
-     * Java has no out-parameters, so resultBox is an array through which a ResultCode can be
+     * Java has no out-parameters, so results is an array through which a ResultCode can be
      * handed back next to the returned User; this method declares only UserException.
      */
-    User addServiceUser(String ip, String client_id, ServiceHandle handle, boolean nvr, ResultCode[] resultBox) throws UserException;
+    User createUser(String sessionId, String name, UserProfile profile, boolean flag, ResultCode[] results) throws UserException;
 
-    User loadUser(String userName, String groupName) throws UserException, RedundancyException;
-
-    /**
-     * Takes the new values as a QueryParams, where a repeated key has already collapsed to a
-     * single value. It returns a ResultCode, while applyUserSettings returns nothing and reports
-     * failure only through its exceptions.
-     */
-    ResultCode updateUserSettings(String userName, String groupName, QueryParams params) throws RedundancyException;
-
-    void applyUserSettings(String userName, String groupName, QueryParams props) throws ServiceException, RedundancyException;
-
-    /**
-     * Declares only ServiceException, while the get and load calls below also declare
-     * RedundancyException.
-     */
-    UserSettings storeUserSettings(String userName, String groupName, UserSettings settings) throws ServiceException;
-
-    UserSettings getUserSettings(String username, String groupName) throws ServiceException, RedundancyException;
-
-    UserSettings loadUserSettings(String userName, String groupName) throws ServiceException, RedundancyException;
-
-    User findUser(String userName, String groupName) throws ManagerException;
-
-    UserGroup[] listGroups(String groupName) throws RedundancyException;
-
-    UserGroup getGroup(String userName, String groupName) throws RedundancyException;
-
-    String[] listGroupMembers(String groupName, String userName) throws RedundancyException;
-
-    UserEntry getUserEntry(String userName, String groupName) throws UserException, RedundancyException;
-
-    UserGroup addGroup(String userName, UserGroup userGroup) throws UserException, RedundancyException;
-
-    UserGroup updateGroup(String userName, UserGroup group) throws UserException, RedundancyException;
-
-    UserGroup loadGroup(String userName, String groupName) throws UserException, RedundancyException;
+    ResultCode setPermissionData(String sessionId, String id, PermissionData data) throws RedundancyException;
 
     /**
      * set and update take the same arguments and both return a ResultCode, so a caller tells them
      * apart only by name.
      */
-    ResultCode setAccessRights(String userName, String groupName, AccessRights rights) throws RedundancyException;
+    ResultCode updatePermissionData(String sessionId, String id, PermissionData data) throws RedundancyException;
 
-    ResultCode updateAccessRights(String userName, String groupName, AccessRights rights) throws RedundancyException;
+    ResultCode assignUserRoles(String sessionId, String id, String[] roles) throws RedundancyException;
 
-    ResultCode setGroupPermissions(String userName, String groupName, String[] permissions) throws RedundancyException;
+    UserGroup[] getUserGroups(String sessionId) throws RedundancyException;
+
+    UserGroup getUserGroup(String sessionId, String id) throws RedundancyException;
+
+    UserPolicy getUserPolicy(String sessionId, String id) throws UserException, RedundancyException;
+
+    UserGroup findUserGroup(String sessionId, String id) throws UserException, RedundancyException;
 
     /**
      * Takes four name strings in a row and declares three checked exceptions, so arguments swapped
      * by mistake still compile.
      */
-    void copyUserConfig(String originalUserName, String newUserGroupName, String argUserName, String extraName) throws UserException, ServiceException, RedundancyException;
+    void addUserEntry(String sessionId, String first, String second, String third) throws UserException, ServiceException, RedundancyException;
 
-    boolean isUserEnabled(String userName, String groupName);
+    User updateUser(String sessionId, User user) throws UserException, RedundancyException;
+
+    User findUserByName(String sessionId, String name) throws UserException, RedundancyException;
+
+    /**
+     * Takes the new values as a QueryParams, where a repeated key has already collapsed to a
+     * single value. It returns a ResultCode, while loadQueryParams returns nothing and reports
+     * failure only through its exceptions.
+     */
+    ResultCode applyQueryParams(String sessionId, String id, QueryParams params) throws RedundancyException;
+
+    void loadQueryParams(String sessionId, String id, QueryParams params) throws ServiceException, RedundancyException;
+
+    /**
+     * Declares only ServiceException, while the get and load calls below also declare
+     * RedundancyException.
+     */
+    UserSettings saveUserSettings(String sessionId, String id, UserSettings settings) throws ServiceException;
+
+    UserSettings getUserSettings(String sessionId, String id) throws ServiceException, RedundancyException;
+
+    UserSettings getUserSettingsFor(String sessionId, String id) throws ServiceException, RedundancyException;
+
+    User getUserInfo(String sessionId, String id) throws ManagerException;
+
+    RxDevice wakeReceiver(String sessionId, String id) throws RedundancyException;
+
+    /**
+     * The visible-clients variant below takes the same two flags but declares only ServiceException,
+     * and the two transmitter lists split their exceptions the same way.
+     */
+    RxDevice[] getClients(String sessionId, boolean first, boolean second) throws ServiceException, RedundancyException;
+
+    RxDevice[] getVisibleClients(String sessionId, boolean first, boolean second) throws ServiceException;
+
+    TransmitterDevice getTransmitterById(String sessionId, String id) throws RedundancyException;
+
+    TransmitterDevice[] getTransmittersFiltered(String sessionId, boolean flag) throws ServiceException, RedundancyException;
+
+    TransmitterDevice[] getTransmittersForUser(String sessionId, boolean flag) throws ServiceException;
+
+    DeviceTarget getTargetQuiet(String sessionId, String id) throws RedundancyException;
+
+    TargetSelector getTargetSelector(String sessionId, String id) throws ServiceException, RedundancyException;
+
+    String[] getTargetIds(String sessionId, String id) throws RedundancyException;
+
+    PermissionRecord getPermission(String sessionId, String id) throws ServiceException, RedundancyException;
+
+    FullPermissions getTargetPermission(String sessionId, String id) throws ServiceException;
+
+    FullPermissions getTargetPermissionsAlt(String sessionId, String id) throws ServiceException;
+
+    DeviceTarget[] getTargetsFiltered(String sessionId, int type) throws RedundancyException;
+
+    Device getPreset(String sessionId, String id) throws RedundancyException;
+
+    Device[] getPresets(String sessionId) throws ServiceException, RedundancyException;
+
+    Device[] getPresetsSafe(String sessionId) throws RedundancyException;
+
+    Device[] getPresetsByType(String sessionId, int type) throws ServiceException, RedundancyException;
+
+    Device[] listPresets(String sessionId, int type);
+
+    RxDevice addReceivers(String sessionId, String ids) throws RedundancyException;
+
+    TransmitterDevice addTransmitters(String sessionId, String ids) throws RedundancyException;
+
+    DeviceTarget removeTargets(String sessionId, String ids) throws DeviceException, RedundancyException;
+
+    PresetEntry getPresetDetails(String sessionId, String id) throws RedundancyException;
 
     /**
      * Returns a DeviceBase2, the type whose ALLOWED_PROPERTY_MAP QueryParams.toGroupedString reads
      * to expand "G_" group names.
      */
-    DeviceBase2 getDeviceBase(String userName, String createdByName) throws ServiceException, RedundancyException;
-
-    RxDevice getRxDevice(String userName, String name) throws RedundancyException;
-
-    /**
-     * The listAll variant below takes the same two flags but declares only ServiceException, and
-     * listTransmitters and listAllTransmitters split their exceptions the same way.
-     */
-    RxDevice[] listRxDevices(String createdByName, boolean active_first, boolean unspecified) throws ServiceException, RedundancyException;
-
-    RxDevice[] listAllRxDevices(String userName, boolean activeFirst, boolean include_unspecified) throws ServiceException;
-
-    RxDevice findRxDevice(String name, String ip) throws RedundancyException;
-
-    /**
-     * Takes a session id, then the device name, then the parameters, while updateRxSettings takes
-     * the device name before the user name. All of these are Strings, so the compiler cannot catch
-     * a swapped order.
-     */
-    ResultCode setRxSettings(String sessionId, String deviceName, QueryParams params) throws RedundancyException;
-
-    ResultCode updateRxSettings(String deviceName, String userName, QueryParams params) throws RedundancyException;
-
-    RxGroup findRxGroup(String userName, String groupName) throws RedundancyException;
-
-    RxGroup[] listRxGroups(String userName) throws RedundancyException;
-
-    RxGroup[] listAllRxGroups(String userName) throws ServiceException;
-
-    RxGroup getRxGroup(String userName, String groupName) throws RedundancyException;
-
-    RxGroup addRxGroup(String userName, RxGroup group) throws ServiceException, RedundancyException;
-
-    RxDevice[] listRxDevicesOf(String userName, String deviceName) throws RedundancyException;
-
-    RxGroup updateRxGroup(String userName, RxGroup group) throws ServiceException, RedundancyException;
-
-    TransmitterDevice getTransmitter(String userName, String groupName) throws RedundancyException;
-
-    TransmitterDevice[] listTransmitters(String userName, boolean active_first) throws ServiceException, RedundancyException;
-
-    TransmitterDevice[] listAllTransmitters(String userName, boolean active_first) throws ServiceException;
-
-    TransmitterDevice findTransmitter(String userName, String deviceName) throws RedundancyException;
+    DeviceBase2 addDevice(String sessionId, String id) throws ServiceException, RedundancyException;
 
     /**
      * The transmitter's new values come in the same one-value-per-key QueryParams used for
      * receivers and users.
      */
-    ResultCode setTransmitterSettings(String userName, String deviceName, QueryParams params) throws RedundancyException;
+    ResultCode applyDeviceParameters(String sessionId, String id, QueryParams params) throws RedundancyException;
 
-    DeviceTarget getTarget(String userName, String targetName) throws RedundancyException;
-
-    TargetSelector getTargetSelector(String userName, String targetName) throws ServiceException, RedundancyException;
-
-    DeviceTarget[] listTargets(String userName, int groupLevel) throws RedundancyException;
+    ResultCode dispatchTargets(String sessionId, String id, QueryParams params) throws RedundancyException;
 
     /**
-     * The only lookup here that declares DeviceLookupException, so callers of findTarget need a
-     * handler that getTarget does not.
+     * Takes a session id, then the device name, then the parameters, and
+     * sendDeviceCommand takes the device ids before the session id. All of these are Strings, so the compiler cannot catch
+     * a swapped order.
      */
-    DeviceTarget findTarget(String userName, String targetName) throws DeviceLookupException, RedundancyException;
+    ResultCode setDevicesParameters(String sessionId, String id, QueryParams params) throws RedundancyException;
 
-    DeviceTarget addTarget(String userName, DeviceInfo info) throws ServiceException, RedundancyException;
-
-    DeviceTarget updateTarget(String userName, DeviceInfo info) throws RedundancyException;
-
-    String[] listTargetNames(String userName, String deviceName) throws RedundancyException;
-
-    PermissionRecord getPermissionRecord(String userName, String createdBy) throws ServiceException, RedundancyException;
-
-    FullPermissions getFullPermissions(String userName, String createdBy) throws ServiceException;
-
-    FullPermissions getDefaultPermissions(String userName, String createdBy) throws ServiceException;
-
-    ResultCode setPermissionSpec(String userName, String deviceName, PermissionSpec spec) throws RedundancyException;
-
-    ResultCode setPermissionList(String userName, String deviceName, String[] permissions) throws ServiceException, RedundancyException;
-
-    /**
-     * Grant and revoke both take the permission as a string and return the resulting Perm instead
-     * of a ResultCode.
-     */
-    Perm grantPerm(String userName, String deviceName, String permString) throws RedundancyException;
-
-    Perm revokePerm(String userName, String deviceName, String permString) throws RedundancyException;
-
-    DeviceRecord addRecord(String userName, DeviceRecord record) throws ServiceException, RedundancyException;
-
-    ResultCode setPermissionRecord(String userName, String deviceName, PermissionRecord record) throws RedundancyException;
-
-    DeviceRecord findRecord(String userName, String deviceName) throws RedundancyException;
-
-    TGroupEntry getTGroup(String userName, String name) throws ServiceException, RedundancyException;
-
-    DeviceRecord[] listRecords(String userName) throws ServiceException, RedundancyException;
-
-    DeviceRecord updateRecord(String userName, DeviceRecord record) throws RedundancyException;
-
-    DeviceRecord getRecord(String userName, String deviceName) throws RedundancyException;
-
-    DeviceTarget[] listTargetsOf(String userName, String deviceName) throws ServiceException, RedundancyException;
-
-    /**
-     * The target groups are passed by name in a String array, the same kind of argument
-     * setTargetList uses, while setTargetIndexes takes int indexes.
-     */
-    ResultCode setTargetIds(String userName, String deviceName, String[] tgroup) throws ServiceException, RedundancyException;
-
-    DeviceRecord createRecord(String userName, String tGroupName, String recordName) throws ServiceException, RedundancyException;
-
-    DeviceRecord cloneRecord(String userName, String tGroupName, String recordName) throws ServiceException, RedundancyException;
-
-    Device getDevice(String userName, String createdBy) throws RedundancyException;
-
-    Device[] listDevices(String createdByName, int groupLevel) throws ServiceException, RedundancyException;
-
-    Device[] listAllDevices(String userName) throws ServiceException, RedundancyException;
-
-    Device findDevice(String userName, String deviceName) throws RedundancyException;
-
-    Device addDevice(String createdByName, Device device) throws ServiceException, RedundancyException;
-
-    Device updateDevice(String createdByName, Device device) throws ServiceException, RedundancyException;
-
-    ResultCode setDeviceEnabled(String userName, String deviceName, boolean enable) throws RedundancyException;
+    ResultCode sendControlCommand(String sessionId, String id, boolean logout) throws RedundancyException;
 
     /**
      * Takes three separate preset indexes and declares no checked exception, unlike most device
      * calls here.
      */
-    SourceRef createSource(DeviceProperties properties, String userName, String createdByName, String customName, int presetIndex, int presetIndex2, int presetIndex3);
+    SourceRef routeSession(DeviceProperties properties, String sessionId, String sourceId, String targetId, int channel, int mode, int options);
 
-    SessionInfo[] listSessions(String userName);
+    DeviceTarget addTarget(String sessionId, DeviceInfo info) throws ServiceException, RedundancyException;
 
-    ResultCode setTargetList(String userName, String[] tgroup_names) throws RedundancyException;
+    DeviceTarget updateTarget(String sessionId, DeviceInfo info) throws RedundancyException;
 
-    ResultCode setTargetIndexes(String userName, int[] tgroup_indexes) throws RedundancyException;
+    ResultCode applyPermissionSpec(String sessionId, String id, PermissionSpec spec) throws RedundancyException;
 
-    RxDevice[] listUserRxDevices(String userName) throws RedundancyException;
+    ResultCode setDeviceIds(String sessionId, String id, String[] ids) throws ServiceException, RedundancyException;
 
-    TransmitterDevice[] listUserTransmitters(String userName) throws RedundancyException;
+    Device createPreset(String sessionId, Device device) throws ServiceException, RedundancyException;
 
-    void setTestConfig(String userName, boolean force, String deviceName, String registryLayout, String deviceConfig) throws RedundancyException;
+    Device savePreset(String sessionId, Device device) throws ServiceException, RedundancyException;
 
-    ResultCode setDeviceIndex(String userName, String deviceName, int index, boolean new_ip) throws RedundancyException;
+    SessionInfo[] getSessionInfos(String sessionId);
 
-    DeviceTarget[] listUserTargets(String userName) throws RedundancyException;
+    ResultCode killSessionsByHandles(String sessionId, int[] handles) throws RedundancyException;
 
-    Device[] listUserDevices(String userName) throws RedundancyException;
+    ResultCode killSessionsByIds(String sessionId, String[] ids) throws RedundancyException;
 
-    DeviceTarget[] findTargets(String userName, String deviceName, String groupName) throws RedundancyException;
+    RxDevice[] getReceiversFor(String sessionId) throws RedundancyException;
+
+    TransmitterDevice[] getTransmitterDevices(String sessionId) throws RedundancyException;
+
+    RxGroup removeGroup(String sessionId, String id) throws RedundancyException;
+
+    RxGroup[] getDeviceGroups(String sessionId) throws RedundancyException;
+
+    RxGroup[] getGroupsForUser(String sessionId) throws ServiceException;
+
+    RxGroup getGroup(String sessionId, String id) throws RedundancyException;
+
+    RxGroup addGroup(String sessionId, RxGroup group) throws ServiceException, RedundancyException;
+
+    RxDevice[] getReceiversOf(String sessionId, String id) throws RedundancyException;
+
+    RxGroup updateGroup(String sessionId, RxGroup group) throws ServiceException, RedundancyException;
+
+    DeviceRecord addRecord(String sessionId, DeviceRecord record) throws ServiceException, RedundancyException;
+
+    ResultCode applyPermissionRecord(String sessionId, String id, PermissionRecord permission) throws RedundancyException;
+
+    DeviceRecord getRecord(String sessionId, String id) throws RedundancyException;
+
+    TGroupEntry getTGroupEntry(String sessionId, String id) throws ServiceException, RedundancyException;
+
+    DeviceRecord[] getRecords(String sessionId) throws ServiceException, RedundancyException;
+
+    DeviceRecord saveRecord(String sessionId, DeviceRecord record) throws RedundancyException;
+
+    DeviceRecord removeTGroup(String sessionId, String id) throws RedundancyException;
+
+    DeviceTarget[] getTargetsFor(String sessionId, String id) throws ServiceException, RedundancyException;
+
+    DeviceRecord createRecord(String sessionId, String id, String value) throws ServiceException, RedundancyException;
 
     /**
-     * Same level argument as listDevices, but it declares no checked exception, so callers need no
-     * handler.
+     * The targets are passed by id in a String array.
      */
-    Device[] listDevicesByGroup(String userName, int groupLevel);
+    ResultCode assignRecordIds(String sessionId, String id, String[] ids) throws ServiceException, RedundancyException;
 
-    Connection2[] listConnections(String username);
+    DeviceRecord updateRecord(String sessionId, String id, String value) throws ServiceException, RedundancyException;
+
+    void scanDevices(String sessionId, boolean remote, String subnet, String searchIp, String token) throws RedundancyException;
+
+    ResultCode rebootDevices(String sessionId, String ids, int delay, boolean restore) throws RedundancyException;
+
+    String[] getUserRoles(String sessionId, String id) throws RedundancyException;
+
+    UserGroup saveUserGroup(String sessionId, UserGroup group) throws UserException, RedundancyException;
+
+    UserGroup updateUserGroup(String sessionId, UserGroup group) throws UserException, RedundancyException;
+
+    DeviceTarget[] getTargetPcs(String sessionId) throws RedundancyException;
+
+    DeviceTarget[] getAvailableTargets(String rxId, String sessionId, String source) throws RedundancyException;
+
+    Connection2[] getConnections(String sessionId);
+
+    ConnectionKey[] getSessionRecords(String sessionId);
 
     /**
-     * queryLog returns a LogCursor over LogEntry and takes the limit, offset and direction as
+     * queryLogs returns a LogCursor over LogEntry and takes the limit, offset and direction as
      * plain ints.
      */
-    LogCursor<LogEntry> queryLog(String userName, EventFilter filter, int queryLimit, int queryOffset, int direction) throws RedundancyException;
+    LogCursor<LogEntry> queryLogs(String sessionId, LogFilter filter, int first, int second, int third) throws RedundancyException;
 
-    GlobalSettings getGlobalSettings(String userName) throws RedundancyException;
+    int getLogCount(String sessionId, Date date) throws RedundancyException;
+
+    GlobalSettings getSystemSettings(String sessionId) throws RedundancyException;
 
     /**
-     * Declares ManagerException instead of the RedundancyException that getGlobalSettings
+     * Declares ManagerException instead of the RedundancyException that getSystemSettings
      * declares, and takes an extra linkId string.
      */
-    void setGlobalSettings(String userName, GlobalSettings source_config, String linkId) throws ManagerException;
+    void saveSystemSettings(String sessionId, GlobalSettings settings, String value) throws ManagerException;
 
-    String readStream(String userName, InputStream dataIn);
+    String uploadFile(String sessionId, InputStream stream);
 
-    EventConfig getEventConfig(String userName) throws RedundancyException;
+    EventConfig getSettingsGroup(String sessionId) throws RedundancyException;
 
     /**
      * Returns a LinkedHashMap, so iterating the result gives the keys in the order they were
      * inserted.
      */
-    LinkedHashMap<String, Object> eventConfigToMap(String userName, EventConfig source) throws RedundancyException;
+    LinkedHashMap<String, Object> toSettingsMap(String sessionId, EventConfig group) throws RedundancyException;
 
     /**
      * The device's address, port, EDID string and data source are passed as separate arguments and
      * the call answers with a ResultCode.
      */
-    ResultCode updateDeviceFields(String userName, String ip, int port, String edid, int data_source) throws RedundancyException;
+    ResultCode updateDeviceSetting(String sessionId, String id, int first, String value, int second) throws RedundancyException;
 
-    ResultCode setDeviceFlag(String userName, int flagMask, boolean active);
-
-    int countSince(String userName, Date sinceDate) throws RedundancyException;
+    ResultCode setServerOption(String sessionId, int option, boolean enabled);
 
     /**
-     * The security entry can be fetched by name, by name and password, or by id; only the last two
-     * declare RedundancyException, and importSecurityEntry declares ManagerException.
+     * The certificate can be read, created, loaded or imported; only the last three declare a
+     * checked exception.
      */
-    SecurityEntry getSecurityEntry(String usreName);
+    CertificateInfo getCertificate(String sessionId);
 
-    byte[] readBytes(String userName);
+    byte[] getCertificateData(String sessionId);
 
-    SecurityEntry getSecurityEntryFor(String userName, String password) throws RedundancyException;
+    CertificateInfo createCertificate(String sessionId, String value) throws RedundancyException;
 
-    SecurityEntry getSecurityEntryById(String id) throws RedundancyException;
+    CertificateInfo loadCertificate(String sessionId) throws RedundancyException;
 
-    SecurityEntry importSecurityEntry(String userName, InputStream input) throws ManagerException;
+    CertificateInfo importCertificate(String sessionId, InputStream stream) throws ManagerException;
 
     /**
      * Export and import each take a password together with a caller-supplied stream and report the
      * result as a ResultCode.
      */
-    ResultCode exportTo(String userName, String password, OutputStream dataOut) throws RedundancyException;
+    ResultCode exportSettings(String sessionId, String id, OutputStream stream) throws RedundancyException;
 
-    ResultCode importFrom(String userName, String password, InputStream dataIn) throws RedundancyException;
+    ResultCode importSettings(String sessionId, String id, InputStream stream) throws RedundancyException;
 
     /**
      * Returns an int and declares DeviceException and IOException, the only method here that
      * raises IOException.
      */
-    int uploadFiles(String userName, List<String> tg_names, boolean replace, InputStream inputStream) throws DeviceException, IOException;
+    int upgradeFirmware(String sessionId, List<String> ids, boolean checkVersion, InputStream stream) throws DeviceException, IOException;
 
-    ResultCode unlockDevice(String userName, String deviceName) throws RedundancyException;
+    AuthResult verifyCredentials(String sessionId, String userName, String password) throws RedundancyException;
 
-    ResultCode connectDevice(DeviceProperties deviceProperties, String userName, String customName) throws RedundancyException;
+    AuthResult checkCredentials(String sessionId, String userName, String password) throws RedundancyException;
 
-    /**
-     * Both calls take an OperationSet; runOperation returns a ResultCode and createOperationSource
-     * returns a SourceRef.
-     */
-    ResultCode runOperation(DeviceProperties properties, String deviceName, OperationSet operation);
+    ResultCode removeFavorite(String sessionId, String userId, String targetId) throws RedundancyException;
 
-    SourceRef createOperationSource(DeviceProperties deviceProperties, String param, OperationSet operations);
-
-    ResultCode resetConnection(String userName, String deviceName) throws RedundancyException;
-
-    /**
-     * Of the redundancy and backup calls, only getRedundancyStatus declares a checked exception.
-     */
-    RedundancyStatus getRedundancyStatus(String userName) throws RedundancyException;
-
-    BackupSettings2 getBackupSettings2(String userName);
-
-    RedundancyStatus setRedundancyStatus(String userName, RedundancyStatus status);
-
-    Group[] listRedundancyGroups(String userName);
-
-    String[] listGroupNames(String userName);
-
-    ResultCode setGroupLevel(String userName, int new_level);
-
-    RedundancyStatus updateStatusFromEndpoint(String userName, WebServiceEndpoint endpoint);
-
-    ResultCode setBackupSettings2(String userName, BackupSettings2 settings);
-
-    LogDbSettings getLogDbSettings(String userName) throws RedundancyException;
-
-    ResultCode setLogDbSettings(String userName, LogDbSettings settings) throws RedundancyException;
-
-    DeviceTarget[] listTargetsByRx(String userName, String rxName) throws RedundancyException;
-
-    ResultCode setDeviceName(String userName, String deviceName, String customName) throws RedundancyException;
-
-    ResultCode setDeviceDescription(String userName, String deviceName, String customName) throws RedundancyException;
+    ResultCode addFavorite(String sessionId, String userId, String targetId) throws RedundancyException;
 
     /**
      * Applies a whole array of RxModeRecord to one transmitter and returns nothing, so failure
      * shows only as a RedundancyException.
      */
-    void applyRxModes(TransmitterDevice transmitterDevice, RxModeRecord[] modes) throws RedundancyException;
+    void updateRxStatus(TransmitterDevice transmitter, RxModeRecord[] records) throws RedundancyException;
 
     /**
-     * The transmitter status travels as a short, and flags and their mask in setTxFlags as
-     * separate bytes.
+     * The transmitter status travels as a short, and flags and their mask in handleTxSignalChange
+     * as separate bytes.
      */
-    void setTxStatus(TransmitterDevice txDevice, short txStatus);
+    void setClientConnStatusMode(TransmitterDevice transmitter, short mode);
 
-    ResultCode setDeviceMode(String userName, boolean ssh, String reason) throws RedundancyException;
+    ResultCode sendDeviceCommand(String ids, boolean enable, String sessionId) throws RedundancyException;
 
-    ResultCode disconnectDevice(String userName, String customName) throws RedundancyException;
+    ResultCode killConnection(String sessionId, String id) throws RedundancyException;
 
-    ResultCode registerDevice(DeviceProperties deviceProperties, String userName, String customName) throws RedundancyException;
+    ResultCode operateDevice(DeviceProperties properties, String sessionId, String id) throws RedundancyException;
 
-    Schedule[] listSchedules(String userName) throws RedundancyException;
-
-    Schedule[] listSchedulesFor(String userName, String customName) throws RedundancyException;
-
-    Schedule addSchedule(String userName, Schedule schedule) throws ManagerException;
-
-    Schedule updateSchedule(String userName, Schedule schedule) throws ManagerException;
+    ResultCode routePreset(DeviceProperties properties, String sessionId, String id) throws RedundancyException;
 
     /**
-     * Schedules are fetched by int index, while listSchedulesFor selects them by a name string.
+     * Both calls take an OperationSet; applyOperationSet returns a ResultCode and applyOperationSetFor
+     * returns a SourceRef.
      */
-    Schedule getSchedule(String userName, int index) throws RedundancyException;
+    ResultCode applyOperationSet(DeviceProperties properties, String sessionId, OperationSet operations);
 
-    PresetEntry getPreset(String userName, String deviceName) throws RedundancyException;
+    SourceRef applyOperationSetFor(DeviceProperties properties, String sessionId, OperationSet operations);
 
-    ResultCode setSettingsFilter(String userNames, String deviceName, SettingsFilter filter) throws RedundancyException;
+    ResultCode getPcsFor(String sessionId, String id) throws RedundancyException;
 
-    void resetTransmitter(TransmitterDevice transmitter);
+    ResultCode sendSleepCommand(String sessionId, String id) throws RedundancyException;
 
-    PermissionSet getPermissionSet(String userName, String deviceName) throws ServiceException;
+    /**
+     * Of the redundancy and backup calls, only getRedundancyStatusFor declares a checked exception.
+     */
+    RedundancyStatus getRedundancyStatusFor(String sessionId) throws RedundancyException;
 
-    ResultCode applyPermissionSpec(String userName, String permissionsList, PermissionSpec spec) throws ServiceException;
+    RedundancyStatus setRedundancyStatus(String sessionId, RedundancyStatus status);
+
+    RedundancyStatus applyRedundancyStatus(String sessionId, RedundancyRequest request);
+
+    BackupSettings2 getBackupSettings(String sessionId);
+
+    ResultCode applyBackupSettings2(String sessionId, BackupSettings2 settings);
+
+    Group[] getServerGroups(String sessionId);
+
+    String[] getHostList(String sessionId);
+
+    ResultCode rejectRequest(String sessionId, int value);
+
+    LogDbSettings getLogDbSettingsFor(String sessionId) throws RedundancyException;
+
+    ResultCode saveLogDbSettings(String sessionId, LogDbSettings settings) throws RedundancyException;
+
+    DeviceTarget[] getTargetsForSession(String sessionId, String id) throws RedundancyException;
+
+    Schedule[] getSchedules(String sessionId) throws RedundancyException;
+
+    Schedule[] findSchedules(String sessionId, String id) throws RedundancyException;
+
+    Schedule addSchedule(String sessionId, Schedule schedule) throws ManagerException;
+
+    Schedule updateSchedule(String sessionId, Schedule schedule) throws ManagerException;
+
+    /**
+     * Schedules are removed by int index, while findSchedules selects them by a preset id.
+     */
+    Schedule removeSchedule(String sessionId, int index) throws RedundancyException;
+
+    DeviceStatus getDeviceStatus(String sessionId, String id) throws RedundancyException;
+
+    ResultCode applyAccessPolicy(String sessionId, String id, SettingsFilter policy) throws RedundancyException;
+
+    ResultCode updatePermissionSpec(String sessionId, String id, PermissionSpec spec) throws ServiceException;
+
+    PermissionSet getPermissionSet(String sessionId, String id) throws ServiceException;
+
+    void bindTargetVideos(TransmitterDevice transmitter);
+
+    ResultCode refreshServer(String sessionId);
 
     /**
      * Takes the query first and the user name second, the reverse of most methods here.
      */
-    RxEntry getRxEntry(String query, String userName);
+    RxEntry getRxEntry(String sessionId, String id);
 
-    ResultCode resetDeviceState(String userName);
-
-    ResultCode applyStringList(String userName, String[] lines);
+    ResultCode killRxSessions(String sessionId, String[] ids);
 
     /**
      * The start date is a String, while start and count are longs.
      */
-    Preview createPreview(String fromDate, long start, long count, String userName);
+    Preview getPreview(String sessionId, long start, long end, String id);
 
-    EventRecord[] listEvents(long groupNum, int groupId, String userName);
+    EventRecord[] getEventRecords(long time, int count, String sessionId);
 
     /**
      * The four timeouts are positional ints after the user name and config string, so the compiler
      * cannot catch them in the wrong order.
      */
-    ResultCode setTimeouts(String userName, String user_config, int value1, int value2, int value3, int value4);
+    ResultCode setDeviceArea(String sessionId, String id, int x, int y, int width, int height);
 
     /**
      * The poll time is passed as a String, and like the other IntStringDevice calls this declares
      * only ServiceException.
      */
-    IntStringDevice getIntStringDevice(String user_name, String device_name, String pollTime) throws ServiceException;
+    IntStringDevice getDeviceEntry(String sessionId, String id, String value) throws ServiceException;
 
-    IntStringDevice[] listIntStringDevices(String userName) throws ServiceException;
+    IntStringDevice[] getDeviceEntries(String sessionId) throws ServiceException;
 
-    IntStringDevice addIntStringDevice(String userName, IntStringDevice device) throws ServiceException;
+    IntStringDevice saveDeviceEntry(String sessionId, IntStringDevice entry) throws ServiceException;
 
-    DbEntry getDbEntry(String userName);
+    DbEntry getSecuritySettings(String sessionId);
 
-    void setDbEntry(String userName, DbEntry entry);
+    void saveSecuritySettings(String sessionId, DbEntry settings);
 
-    BackupSettings getBackupSettings(String userName);
+    BackupSettings getServiceSettings(String sessionId);
 
-    void setBackupSettings(String userName, BackupSettings backupSettings) throws ManagerException;
+    void saveServiceSettings(String sessionId, BackupSettings settings) throws ManagerException;
 
-    ResultCode setMenuActions(String userName, MenuActions actions);
+    ResultCode runServerCommand(String sessionId, MenuActions command);
 
-    ResultCode removeSubgroup(String userName, String parentName, String childName);
+    ResultCode replaceDevice(String sessionId, String oldId, String newId);
 
-    FullPermissions[] listFullPermissions(String userName, String deviceName) throws ServiceException;
+    FullPermissions[] getTargetPermissions(String sessionId, String id) throws ServiceException;
 
     /**
      * Replaces permissions with a whole array and returns a ResultCode without declaring a checked
      * exception, while the matching list calls declare ServiceException.
      */
-    ResultCode setFullPermissions(String userName, FullPermissions[] permission_list);
+    ResultCode setTargetPermissions(String sessionId, FullPermissions[] permissions);
 
-    FullPermissions[] listDefaultPermissions(String userName, String deviceName) throws ServiceException;
+    FullPermissions[] getGroupPermissions(String sessionId, String id) throws ServiceException;
 
-    ResultCode setDefaultPermissions(String userName, FullPermissions[] permission_list);
+    ResultCode setGroupPermissions(String sessionId, FullPermissions[] permissions);
 
-    TargetRedundancy getTargetRedundancy(String userName);
+    TargetRedundancy getTargetRedundancy(String sessionId);
 
-    ResultCode setTargetRedundancy(String userName, TargetRedundancy targetRedundancy) throws ServiceException;
+    ResultCode setTargetRedundancy(String sessionId, TargetRedundancy redundancy) throws ServiceException;
 
-    void setTxFlags(TransmitterDevice transmitter, byte flags, byte mask);
+    void setTransmitterMode(TransmitterDevice transmitter, byte first, byte second);
 
     void refreshTransmitter(TransmitterDevice transmitter);
 
     /**
      * These write short or int arrays straight into a DeviceBase2 and return nothing.
      */
-    void setShortValues(DeviceBase2 deviceBase, short[] values);
+    void updateNetlinks(DeviceBase2 device, short[] links);
 
-    void setIntValues(DeviceBase2 deviceBase, int[] values);
+    void updateDiStatus(DeviceBase2 device, int[] links);
 
-    void clearShortValues(DeviceBase2 deviceBase, short[] values);
+    void updatePowerSupply(DeviceBase2 device, short[] links);
 
-    SwitchEntry addSwitch(String userName, SwitchEntry switchEntry) throws ServiceException;
+    SwitchInfo addSwitch(String sessionId, SwitchInfo switchInfo) throws ServiceException;
 
-    SwitchEntry updateSwitch(String userName, SwitchEntry sw);
+    SwitchInfo updateSwitch(String sessionId, SwitchInfo switchInfo);
 
-    SwitchEntry getSwitch(String userName, String createdBy);
+    SwitchInfo findSwitch(String sessionId, String id);
 
-    ResultCode setSwitchParams(String userName, String createdBy, QueryParams params);
+    ResultCode setSwitchParams(String sessionId, String id, QueryParams params);
 
-    SwitchEntry findSwitch(String userName, String deviceName) throws ManagerException;
+    SwitchInfo getSwitch(String sessionId, String id) throws ManagerException;
 
-    SwitchEntry[] listSwitches(String userName, boolean active_first) throws ServiceException;
+    SwitchInfo[] getSwitches(String sessionId, boolean flag) throws ServiceException;
 
     /**
      * Sends raw bytes to the given device base and reports the result as a ResultCode.
      */
-    ResultCode sendDeviceBytes(DeviceBase2 deviceBase, String userName, byte[] bytes) throws RedundancyException;
+    ResultCode saveAlarmFile(DeviceBase2 device, String sessionId, byte[] data) throws RedundancyException;
 
-    DeviceConfig addDeviceConfig(String userName, DeviceConfig deviceConfig) throws ServiceException;
+    DeviceConfig addVm(String sessionId, DeviceConfig config) throws ServiceException;
 
-    DeviceConfig updateDeviceConfig(String userName, DeviceConfig deviceConfig);
+    DeviceConfig updateVm(String sessionId, DeviceConfig config);
 
-    DeviceConfig getDeviceConfig(String userName, String ipAddres);
+    DeviceConfig getVm(String sessionId, String id);
 
-    ResultCode removeDeviceConfig(String userName, String id) throws ManagerException;
+    ResultCode deleteVms(String sessionId, String id) throws ManagerException;
 
     /**
-     * Device configs are filtered by an int deviceType, and findDeviceConfigs adds the creator
-     * name and a custom string.
+     * Device configs are filtered by an int deviceType, and getAvailableVmcns adds the client
+     * id and a folder string.
      */
-    DeviceConfig[] listDeviceConfigs(String userName, int deviceType) throws ServiceException;
+    DeviceConfig[] getVmsByType(String sessionId, int type) throws ServiceException;
 
-    DeviceConfig[] findDeviceConfigs(String userName, String createdByName, int deviceType, String customString);
+    DeviceConfig[] getAvailableVmcns(String clientId, String sessionId, int type, String value);
 
-    Preview createPreviewFor(String objectType, long objectId, long objectIdB, String createdBy);
+    Preview queryRecords(String sessionId, long start, long end, String id);
 
-    ConnectionKey[] listConnectionKeys(String userName);
-
-    ResultCode releaseDevice(String userName, String deviceName) throws RedundancyException;
+    ResultCode killVmcnConnection(String sessionId, String id) throws RedundancyException;
 
     /**
      * Takes the device name before the user name, then an int device index.
      */
-    ResultCode resetSession(String deviceName, String userName, int deviceIndex) throws RedundancyException;
+    ResultCode killVmcnByMonitor(String sessionId, String id, int monitor) throws RedundancyException;
 
-    FullPermissions getFullPermissionsFor(String userName, String deviceName) throws ServiceException;
+    FullPermissions getVmPermission(String sessionId, String id) throws ServiceException;
 
-    FullPermissions[] listFullPermissionsOf(String userName) throws ServiceException;
+    FullPermissions[] getVmPermissions(String sessionId) throws ServiceException;
 
-    ResultCode setFullPermissionsOf(String userName, FullPermissions[] permission_list);
+    ResultCode updatePermissions(String sessionId, FullPermissions[] permissions);
 
     /**
-     * Rows come and go as a list of string-to-string HashMaps, and setRows takes the same shape
-     * that listRows returns.
+     * Rows come and go as a list of string-to-string HashMaps, and setHashMapList takes the same
+     * shape that getHashMapList returns.
      */
-    List<HashMap<String, String>> listRows(String userName);
+    List<HashMap<String, String>> getHashMapList(String sessionId);
 
-    void setRows(String userName, List<HashMap<String, String>> rowsList);
+    void setHashMapList(String sessionId, List<HashMap<String, String>> entries);
 
     /**
      * Returns a plain boolean and declares no checked exception, so denial cannot be told apart
      * from other failures by exception type.
      */
-    boolean checkAccess(String userName, int deviceIndex, String password, String customName);
+    boolean sendCommand(String sessionId, int index, String sourceId, String targetId);
 
     /**
      * Polling entries are keyed by name alone, take no user name and declare no checked
      * exceptions.
      */
-    PollingEntry addPollingEntry(PollingEntry entry);
+    PollingEntry savePollingEntry(PollingEntry entry);
 
-    PollingEntry getPollingEntry(String name);
+    PollingEntry getPollingEntry(String id);
 
-    PollingEntry[] listPollingEntries();
+    PollingEntry[] getPollingEntries();
 
     PollingEntry updatePollingEntry(PollingEntry entry);
 
-    PollingEntry findPollingEntry(String name);
+    PollingEntry removePollingEntry(String id);
 
     /**
      * Both take a list of strings and declare ServiceException.
      */
-    void enableAll(List<String> rowsList) throws ServiceException;
+    void startPollingEntries(List<String> ids) throws ServiceException;
 
-    void disableAll(List<String> rowsList) throws ServiceException;
+    void stopPollingEntries(List<String> ids) throws ServiceException;
 
-    LicenseInfo getLicense();
+    LicenseInfo getLicenseInfo();
+
+    void changePassword(String sessionId, String userId, String oldPassword, String newPassword) throws ManagerException;
+
+    Device removePreset(String sessionId, String id);
+
+    RxDevice unmanageReceiver(String sessionId, String id) throws ManagerException;
+
+    ResultCode setMode(String sessionId, String id, int mode, String managerIp, int managerPort);
+
+    ResultCode beepDevice(String sessionId, String id, int action, int on, int off, int count);
 }

@@ -1,22 +1,13 @@
 package app.manager.facade;
 
-import app.user.User;
-import app.user.UserDetails;
-import app.user.UserException;
-import app.user.UserGroup;
-import app.user.UserManager;
-import app.user.UserPolicy;
-import app.user.UserProfile;
-import app.user.UserSettings;
-
-import app.daemon.AdvancedSettings;
+import app.daemon.BackupSettings;
 import app.daemon.BackupSettings2;
-import app.daemon.DeviceDefaults;
+import app.daemon.DbEntry;
+import app.daemon.EventConfig;
+import app.daemon.GlobalSettings;
 import app.daemon.LogDbSettings;
 import app.daemon.ManagerSettings;
-import app.daemon.ServiceSettings;
-import app.daemon.SettingsGroup;
-import app.daemon.SystemSettings;
+import app.daemon.TargetRedundancy;
 
 import app.devicedb.LogCursor;
 import app.devicedb.LogStore;
@@ -29,73 +20,76 @@ import app.event.LogFilter;
 
 import app.layout.OperationSet;
 
-import app.preview.Preview;
-
 import app.scheduler.Schedule;
 import app.scheduler.ScheduleManager;
+
+import app.user.User;
+import app.user.UserDetails;
+import app.user.UserException;
+import app.user.UserGroup;
+import app.user.UserManager;
+import app.user.UserPolicy;
+import app.user.UserProfile;
+import app.user.UserSettings;
 
 import app.vm.DeviceConfig;
 import app.vm.VmManager;
 
 import com.obterel.KX.manager.devices.Device;
 import com.obterel.KX.manager.devices.DeviceBase2;
-import com.obterel.KX.manager.devices.DeviceEntry;
 import com.obterel.KX.manager.devices.DeviceException;
-import com.obterel.KX.manager.devices.DeviceGroup;
-import com.obterel.KX.manager.devices.DeviceImportException;
 import com.obterel.KX.manager.devices.DeviceInfo;
 import com.obterel.KX.manager.devices.DeviceManager;
 import com.obterel.KX.manager.devices.DeviceProperties;
 import com.obterel.KX.manager.devices.DeviceRecord;
 import com.obterel.KX.manager.devices.DeviceStatus;
-import com.obterel.KX.manager.devices.DeviceSummary;
 import com.obterel.KX.manager.devices.DeviceTarget;
+import com.obterel.KX.manager.devices.IntStringDevice;
 import com.obterel.KX.manager.devices.PollingEntry;
+import com.obterel.KX.manager.devices.PresetEntry;
 import com.obterel.KX.manager.devices.RxDevice;
 import com.obterel.KX.manager.devices.RxEntry;
+import com.obterel.KX.manager.devices.RxGroup;
+import com.obterel.KX.manager.devices.TGroupEntry;
 import com.obterel.KX.manager.devices.TargetSelector;
 import com.obterel.KX.manager.devices.TransmitterDevice;
-
 import com.obterel.KX.manager.main.LicenseInfo;
 import com.obterel.KX.manager.main.ManagerException;
+import com.obterel.KX.manager.main.MenuActions;
 import com.obterel.KX.manager.main.ResultCode;
-import com.obterel.KX.manager.main.ServerCommand;
 import com.obterel.KX.manager.main.ServerMain;
 import com.obterel.KX.manager.main.UploadHandler;
-
 import com.obterel.KX.manager.messages.commands.WorkspaceListGetCmd;
-
-import com.obterel.KX.manager.security.AccessPolicy;
-import com.obterel.KX.manager.security.AccessSummary;
 import com.obterel.KX.manager.security.AuthResult;
 import com.obterel.KX.manager.security.Authenticator2;
 import com.obterel.KX.manager.security.CertificateInfo;
 import com.obterel.KX.manager.security.FullPermissions;
 import com.obterel.KX.manager.security.KeyStoreManager;
 import com.obterel.KX.manager.security.LoginResult;
-import com.obterel.KX.manager.security.Perm;
 import com.obterel.KX.manager.security.PermissionData;
+import com.obterel.KX.manager.security.PermissionRecord;
+import com.obterel.KX.manager.security.PermissionSet;
 import com.obterel.KX.manager.security.PermissionSpec;
 import com.obterel.KX.manager.security.SecurityConfig;
-
-import com.obterel.KX.manager.session.ConnectionInfo;
+import com.obterel.KX.manager.security.SettingsFilter;
+import com.obterel.KX.manager.session.Connection2;
+import com.obterel.KX.manager.session.ConnectionKey;
 import com.obterel.KX.manager.session.ConnectionManager;
 import com.obterel.KX.manager.session.KxSessionManager;
 import com.obterel.KX.manager.session.ManagedSession;
 import com.obterel.KX.manager.session.RxModeRecord;
 import com.obterel.KX.manager.session.SessionInfo;
-import com.obterel.KX.manager.session.SessionRecord;
 import com.obterel.KX.manager.session.SourceRef;
-
 import com.obterel.KX.manager.switches.SwitchInfo;
 import com.obterel.KX.manager.switches.SwitchManager;
-
 import com.obterel.KX.manager.webservice.RedundancyRequest;
 
 import redundancy.Group;
 import redundancy.RedundancyException;
 import redundancy.RedundancyStatus;
 import redundancy.ServerGroup;
+
+import preview.Preview;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -149,13 +143,13 @@ public class ManagerFacade implements ManagerApi {
    }
 
    @Override
-   public ManagedSession getSession(String sessionId, String action) {
+   public ManagedSession findSession(String sessionId, String action) {
       return sessionId == null ? null : (ManagedSession)this.sessionManager.getSession(sessionId);
    }
 
    @Override
-   public LoginResult login(String sessionId, String userName, String password, String host, String client, String extra) throws RedundancyException {
-      return ServerMain.getSecurityConfig().login(sessionId, userName, password, host, client, extra);
+   public LoginResult login(String userName, String password, String sessionId, String client, String host, String deviceId) throws RedundancyException {
+      return ServerMain.getSecurityConfig().login(userName, password, sessionId, client, host, deviceId);
    }
 
    @Override
@@ -294,17 +288,17 @@ public class ManagerFacade implements ManagerApi {
 
    @Override
    public RxDevice[] getClients(String sessionId, boolean first, boolean second) throws ServiceException, RedundancyException {
-      return this.deviceManager.getClients(first, second);
+      return this.deviceManager.findClients(first, second);
    }
 
    @Override
    public RxDevice[] getVisibleClients(String sessionId, boolean first, boolean second) throws ServiceException {
-      return this.deviceManager.getVisibleClients(sessionId, first, second);
+      return this.deviceManager.findVisibleClients(sessionId, first, second);
    }
 
    @Override
    public TransmitterDevice getTransmitterById(String sessionId, String id) throws RedundancyException {
-      return this.deviceManager.getTransmitterById(sessionId, id);
+      return this.deviceManager.resetTransmitter(sessionId, id);
    }
 
    @Override
@@ -324,16 +318,16 @@ public class ManagerFacade implements ManagerApi {
 
    @Override
    public TargetSelector getTargetSelector(String sessionId, String id) throws ServiceException, RedundancyException {
-      return this.deviceManager.getTargetSelector(sessionId, id, 255);
+      return this.deviceManager.getTargetAuth(sessionId, id, 255);
    }
 
    @Override
    public String[] getTargetIds(String sessionId, String id) throws RedundancyException {
-      return this.deviceManager.getTargetIds(sessionId, id);
+      return this.deviceManager.getTargetIds2(sessionId, id);
    }
 
    @Override
-   public Perm getPermission(String sessionId, String id) throws ServiceException, RedundancyException {
+   public PermissionRecord getPermission(String sessionId, String id) throws ServiceException, RedundancyException {
       return this.deviceManager.getPermission(sessionId, id);
    }
 
@@ -344,7 +338,7 @@ public class ManagerFacade implements ManagerApi {
 
    @Override
    public FullPermissions getTargetPermissionsAlt(String sessionId, String id) throws ServiceException {
-      return this.deviceManager.getTargetPermissionsAlt(sessionId, id);
+      return this.deviceManager.getFullPermissionsFor(sessionId, id);
    }
 
    @Override
@@ -354,7 +348,7 @@ public class ManagerFacade implements ManagerApi {
 
    @Override
    public Device getPreset(String sessionId, String id) throws RedundancyException {
-      return this.deviceManager.getPreset(sessionId, id);
+      return this.deviceManager.getPresetQuiet(sessionId, id);
    }
 
    @Override
@@ -378,7 +372,7 @@ public class ManagerFacade implements ManagerApi {
    }
 
    @Override
-   public Device[] getPresetsOfTypeSafe(String sessionId, int type) {
+   public Device[] listPresets(String sessionId, int type) {
       try {
          return this.deviceManager.getPresetsOfType(sessionId, type);
       } catch (ServiceException ex) {
@@ -388,33 +382,33 @@ public class ManagerFacade implements ManagerApi {
    }
 
    @Override
-   public RxDevice getReceiverById(String sessionId, String id) throws RedundancyException {
-      return this.deviceManager.getReceiverById(sessionId, id);
+   public RxDevice addReceivers(String sessionId, String ids) throws RedundancyException {
+      return this.deviceManager.addReceivers(sessionId, ids);
    }
 
    @Override
-   public TransmitterDevice getTransmitterFor(String sessionId, String id) throws RedundancyException {
-      return this.deviceManager.getTransmitterFor(sessionId, id);
+   public TransmitterDevice addTransmitters(String sessionId, String ids) throws RedundancyException {
+      return this.deviceManager.addTransmitters(sessionId, ids);
    }
 
    @Override
-   public DeviceTarget getTargetFor(String sessionId, String id) throws DeviceException, RedundancyException {
-      return this.deviceManager.getTargetFor(sessionId, id);
+   public DeviceTarget removeTargets(String sessionId, String ids) throws DeviceException, RedundancyException {
+      return this.deviceManager.removeTargets(sessionId, ids);
    }
 
    @Override
-   public Device getPresetFor(String sessionId, String id) throws RedundancyException {
-      return this.deviceManager.getPresetFor(sessionId, id);
+   public PresetEntry getPresetDetails(String sessionId, String id) throws RedundancyException {
+      return this.deviceManager.getPresetDetails(sessionId, id);
    }
 
    @Override
-   public DeviceBase2 getDeviceFor(String sessionId, String id) throws ServiceException, RedundancyException {
-      return this.deviceManager.getDeviceFor(sessionId, id);
+   public DeviceBase2 addDevice(String sessionId, String id) throws ServiceException, RedundancyException {
+      return this.deviceManager.addDevice(sessionId, id);
    }
 
    @Override
    public ResultCode applyDeviceParameters(String sessionId, String id, QueryParams params) throws RedundancyException {
-      return this.deviceManager.applyDeviceParameters(sessionId, id, params);
+      return this.deviceManager.setDeviceParameters(sessionId, id, params);
    }
 
    @Override
@@ -428,8 +422,8 @@ public class ManagerFacade implements ManagerApi {
    }
 
    @Override
-   public ResultCode sendControlCommand(String sessionId, String id, boolean flag) throws RedundancyException {
-      return this.deviceManager.sendControlCommand(sessionId, id, flag);
+   public ResultCode sendControlCommand(String sessionId, String id, boolean logout) throws RedundancyException {
+      return this.deviceManager.sendControlCommand(sessionId, id, logout);
    }
 
    @Override
@@ -449,12 +443,12 @@ public class ManagerFacade implements ManagerApi {
 
    @Override
    public ResultCode applyPermissionSpec(String sessionId, String id, PermissionSpec spec) throws RedundancyException {
-      return this.deviceManager.applyPermissionSpec(sessionId, id, spec);
+      return this.deviceManager.setDeviceParameters(sessionId, id, spec);
    }
 
    @Override
    public ResultCode setDeviceIds(String sessionId, String id, String[] ids) throws ServiceException, RedundancyException {
-      return this.deviceManager.setDeviceIds(sessionId, id, ids);
+      return this.deviceManager.assignTargets(sessionId, id, ids);
    }
 
    @Override
@@ -474,17 +468,17 @@ public class ManagerFacade implements ManagerApi {
 
    @Override
    public ResultCode killSessionsByHandles(String sessionId, int[] handles) throws RedundancyException {
-      return ServerMain.getSessionManager().killSessionsByHandles(sessionId, handles);
+      return ServerMain.getSessionManager().killSessionsByHandles(sessionId, handles).getResultCode();
    }
 
    @Override
    public ResultCode killSessionsByIds(String sessionId, String[] ids) throws RedundancyException {
-      return ServerMain.getSessionManager().killSessionsByIds(sessionId, ids);
+      return ServerMain.getSessionManager().killSessionsByIds(sessionId, ids).getResultCode();
    }
 
    @Override
    public RxDevice[] getReceiversFor(String sessionId) throws RedundancyException {
-      return this.deviceManager.getReceiversFor(sessionId);
+      return this.deviceManager.getReceiverDevices(sessionId);
    }
 
    @Override
@@ -493,103 +487,103 @@ public class ManagerFacade implements ManagerApi {
    }
 
    @Override
-   public DeviceGroup getDeviceGroup(String sessionId, String id) throws RedundancyException {
-      return this.deviceManager.getDeviceGroup(sessionId, id);
+   public RxGroup removeGroup(String sessionId, String id) throws RedundancyException {
+      return this.deviceManager.removeGroup(sessionId, id);
    }
 
    @Override
-   public DeviceGroup[] getDeviceGroups(String sessionId) throws RedundancyException {
-      return this.deviceManager.getDeviceGroups();
+   public RxGroup[] getDeviceGroups(String sessionId) throws RedundancyException {
+      return this.deviceManager.getGroups2();
    }
 
    @Override
-   public DeviceGroup[] getGroupsForUser(String sessionId) throws ServiceException {
+   public RxGroup[] getGroupsForUser(String sessionId) throws ServiceException {
       return this.deviceManager.getGroupsForUser(sessionId);
    }
 
    @Override
-   public DeviceGroup getGroup(String sessionId, String id) throws RedundancyException {
+   public RxGroup getGroup(String sessionId, String id) throws RedundancyException {
       return this.deviceManager.getGroup(sessionId, id);
    }
 
    @Override
-   public DeviceGroup addGroup(String sessionId, DeviceGroup group) throws ServiceException, RedundancyException {
+   public RxGroup addGroup(String sessionId, RxGroup group) throws ServiceException, RedundancyException {
       return this.deviceManager.addGroup(sessionId, group);
    }
 
    @Override
    public RxDevice[] getReceiversOf(String sessionId, String id) throws RedundancyException {
-      return this.deviceManager.getReceiversOf(sessionId, id);
+      return this.deviceManager.getGroupReceivers(sessionId, id);
    }
 
    @Override
-   public DeviceGroup updateGroup(String sessionId, DeviceGroup group) throws ServiceException, RedundancyException {
+   public RxGroup updateGroup(String sessionId, RxGroup group) throws ServiceException, RedundancyException {
       return this.deviceManager.updateGroup(sessionId, group);
    }
 
    @Override
    public DeviceRecord addRecord(String sessionId, DeviceRecord record) throws ServiceException, RedundancyException {
-      return this.deviceManager.addRecord(sessionId, record);
+      return this.deviceManager.addTGroup(sessionId, record);
    }
 
    @Override
-   public ResultCode applyPermissionRecord(String sessionId, String id, Perm permission) throws RedundancyException {
-      return this.deviceManager.applyPermissionRecord(sessionId, id, permission);
+   public ResultCode applyPermissionRecord(String sessionId, String id, PermissionRecord permission) throws RedundancyException {
+      return this.deviceManager.setTGroupPermission(sessionId, id, permission);
    }
 
    @Override
    public DeviceRecord getRecord(String sessionId, String id) throws RedundancyException {
-      return this.deviceManager.getRecord(sessionId, id);
+      return this.deviceManager.getTGroup(sessionId, id);
    }
 
    @Override
-   public RxEntry getTGroupEntry(String sessionId, String id) throws ServiceException, RedundancyException {
+   public TGroupEntry getTGroupEntry(String sessionId, String id) throws ServiceException, RedundancyException {
       return this.deviceManager.getTGroupEntry(sessionId, id);
    }
 
    @Override
    public DeviceRecord[] getRecords(String sessionId) throws ServiceException, RedundancyException {
-      return this.deviceManager.getRecords(sessionId);
+      return this.deviceManager.getTGroups(sessionId);
    }
 
    @Override
    public DeviceRecord saveRecord(String sessionId, DeviceRecord record) throws RedundancyException {
-      return this.deviceManager.saveRecord(sessionId, record);
+      return this.deviceManager.updateTGroup(sessionId, record);
    }
 
    @Override
-   public DeviceRecord getRecordFor(String sessionId, String id) throws RedundancyException {
-      return this.deviceManager.getRecordFor(sessionId, id);
+   public DeviceRecord removeTGroup(String sessionId, String id) throws RedundancyException {
+      return this.deviceManager.removeTGroup(sessionId, id);
    }
 
    @Override
    public DeviceTarget[] getTargetsFor(String sessionId, String id) throws ServiceException, RedundancyException {
-      return this.deviceManager.getTargetsFor(sessionId, id);
+      return this.deviceManager.getTGroupTargets(sessionId, id);
    }
 
    @Override
    public DeviceRecord createRecord(String sessionId, String id, String value) throws ServiceException, RedundancyException {
-      return this.deviceManager.createRecord(sessionId, id, value);
+      return this.deviceManager.addTGroupMember(sessionId, id, value);
    }
 
    @Override
    public ResultCode assignRecordIds(String sessionId, String id, String[] ids) throws ServiceException, RedundancyException {
-      return this.deviceManager.assignRecordIds(sessionId, id, ids);
+      return this.deviceManager.assignTGroupMembers(sessionId, id, ids);
    }
 
    @Override
    public DeviceRecord updateRecord(String sessionId, String id, String value) throws ServiceException, RedundancyException {
-      return this.deviceManager.updateRecord(sessionId, id, value);
+      return this.deviceManager.removeTGroupMember(sessionId, id, value);
    }
 
    @Override
-   public void broadcastNotice(String sessionId, boolean flag, String first, String second, String third) throws RedundancyException {
-      this.deviceManager.broadcastNotice(sessionId, flag, first, second, third);
+   public void scanDevices(String sessionId, boolean remote, String subnet, String searchIp, String token) throws RedundancyException {
+      this.deviceManager.scanDevices(sessionId, remote, subnet, searchIp, token);
    }
 
    @Override
-   public ResultCode setDeviceFlags(String sessionId, String id, int flags, boolean enabled) throws RedundancyException {
-      return this.deviceManager.setDeviceFlags(sessionId, id, flags, enabled);
+   public ResultCode rebootDevices(String sessionId, String ids, int delay, boolean restore) throws RedundancyException {
+      return this.deviceManager.rebootDevices(sessionId, ids, delay, restore);
    }
 
    @Override
@@ -609,22 +603,22 @@ public class ManagerFacade implements ManagerApi {
 
    @Override
    public DeviceTarget[] getTargetPcs(String sessionId) throws RedundancyException {
-      return this.deviceManager.getTargetPcs(sessionId);
+      return this.deviceManager.getPcs(sessionId);
    }
 
    @Override
-   public DeviceTarget[] getAccessibleTargets(String sessionId, String id, String value) throws RedundancyException {
-      return this.deviceManager.getAccessibleTargets(sessionId, id, value);
+   public DeviceTarget[] getAvailableTargets(String rxId, String sessionId, String source) throws RedundancyException {
+      return this.deviceManager.getAccessibleTargets(rxId, sessionId, source);
    }
 
    @Override
-   public ConnectionInfo[] getConnections(String sessionId) {
-      return this.connectionManager.getConnections(sessionId);
+   public Connection2[] getConnections(String sessionId) {
+      return this.connectionManager.getActiveConnections(sessionId);
    }
 
    @Override
-   public SessionRecord[] getSessionRecords(String sessionId) {
-      return this.connectionManager.getSessionRecords(sessionId);
+   public ConnectionKey[] getSessionRecords(String sessionId) {
+      return this.connectionManager.listMappings(sessionId);
    }
 
    @Override
@@ -638,13 +632,13 @@ public class ManagerFacade implements ManagerApi {
    }
 
    @Override
-   public SystemSettings getSystemSettings(String sessionId) throws RedundancyException {
-      return this.managerSettings.getSystemSettings(sessionId);
+   public GlobalSettings getSystemSettings(String sessionId) throws RedundancyException {
+      return this.managerSettings.getGlobalSettingsFor(sessionId);
    }
 
    @Override
-   public void saveSystemSettings(String sessionId, SystemSettings settings, String value) throws ManagerException {
-      this.managerSettings.saveSystemSettings(sessionId, settings, value);
+   public void saveSystemSettings(String sessionId, GlobalSettings settings, String value) throws ManagerException {
+      this.managerSettings.saveGlobalSettings(sessionId, settings, value);
    }
 
    @Override
@@ -653,13 +647,13 @@ public class ManagerFacade implements ManagerApi {
    }
 
    @Override
-   public SettingsGroup getSettingsGroup(String sessionId) throws RedundancyException {
-      return this.managerSettings.getSettingsGroup(sessionId);
+   public EventConfig getSettingsGroup(String sessionId) throws RedundancyException {
+      return this.managerSettings.getAnmsSettingsFor(sessionId);
    }
 
    @Override
-   public LinkedHashMap<String, Object> toSettingsMap(String sessionId, SettingsGroup group) throws RedundancyException {
-      return this.managerSettings.toSettingsMap(sessionId, group);
+   public LinkedHashMap<String, Object> toSettingsMap(String sessionId, EventConfig group) throws RedundancyException {
+      return this.managerSettings.saveAnmsSettings(sessionId, group);
    }
 
    @Override
@@ -699,17 +693,17 @@ public class ManagerFacade implements ManagerApi {
 
    @Override
    public ResultCode exportSettings(String sessionId, String id, OutputStream stream) throws RedundancyException {
-      return this.managerSettings.exportSettings(sessionId, id, stream);
+      return this.managerSettings.exportBackup(sessionId, id, stream);
    }
 
    @Override
    public ResultCode importSettings(String sessionId, String id, InputStream stream) throws RedundancyException {
-      return this.managerSettings.importSettings(sessionId, id, stream);
+      return this.managerSettings.importMultiRedundancySettings(sessionId, id, stream);
    }
 
    @Override
-   public int importDevices(String sessionId, List<String> ids, boolean flag, InputStream stream) throws DeviceImportException, IOException {
-      return this.deviceManager.importDevices(sessionId, ids, flag, stream);
+   public int upgradeFirmware(String sessionId, List<String> ids, boolean checkVersion, InputStream stream) throws DeviceException, IOException {
+      return this.deviceManager.upgradeFirmware(sessionId, ids, checkVersion, stream);
    }
 
    @Override
@@ -723,28 +717,28 @@ public class ManagerFacade implements ManagerApi {
    }
 
    @Override
-   public ResultCode resetTargets(String sessionId, String id, String value) throws RedundancyException {
-      return this.deviceManager.resetTargets(sessionId, id, value);
+   public ResultCode removeFavorite(String sessionId, String userId, String targetId) throws RedundancyException {
+      return this.deviceManager.removeFavorite(sessionId, userId, targetId);
    }
 
    @Override
-   public ResultCode addTargets(String sessionId, String id, String value) throws RedundancyException {
-      return this.deviceManager.addTargets(sessionId, id, value);
+   public ResultCode addFavorite(String sessionId, String userId, String targetId) throws RedundancyException {
+      return this.deviceManager.addFavorite(sessionId, userId, targetId);
    }
 
    @Override
-   public void updateTxConnection(TransmitterDevice transmitter, RxModeRecord[] records) throws RedundancyException {
+   public void updateRxStatus(TransmitterDevice transmitter, RxModeRecord[] records) throws RedundancyException {
       this.connectionManager.updateTxConnection(transmitter, records);
    }
 
    @Override
-   public void updateStatusMode(TransmitterDevice transmitter, short mode) {
+   public void setClientConnStatusMode(TransmitterDevice transmitter, short mode) {
       this.connectionManager.updateStatusMode(transmitter, mode);
    }
 
    @Override
-   public ResultCode sendDeviceCommand(String sessionId, boolean flag, String id) throws RedundancyException {
-      return this.deviceManager.sendDeviceCommand(sessionId, flag, id);
+   public ResultCode sendDeviceCommand(String ids, boolean enable, String sessionId) throws RedundancyException {
+      return this.deviceManager.setEnabled(ids, enable, sessionId);
    }
 
    @Override
@@ -764,17 +758,17 @@ public class ManagerFacade implements ManagerApi {
 
    @Override
    public ResultCode applyOperationSet(DeviceProperties properties, String sessionId, OperationSet operations) {
-      return this.deviceManager.applyOperationSet(properties, sessionId, operations);
+      return this.deviceManager.routeVideoWall(properties, sessionId, operations);
    }
 
    @Override
    public SourceRef applyOperationSetFor(DeviceProperties properties, String sessionId, OperationSet operations) {
-      return this.deviceManager.applyOperationSetFor(properties, sessionId, operations);
+      return this.deviceManager.routeVideoWallChecked(properties, sessionId, operations);
    }
 
    @Override
    public ResultCode getPcsFor(String sessionId, String id) throws RedundancyException {
-      return this.deviceManager.getPcsFor(sessionId, id);
+      return this.deviceManager.sendWakeCommand(sessionId, id);
    }
 
    @Override
@@ -798,13 +792,13 @@ public class ManagerFacade implements ManagerApi {
    }
 
    @Override
-   public BackupSettings2 getPollingSettings(String sessionId) {
+   public BackupSettings2 getBackupSettings(String sessionId) {
       return this.resourceManager.getRedundancySettings();
    }
 
    @Override
    public ResultCode applyBackupSettings2(String sessionId, BackupSettings2 settings) {
-      return this.resourceManager.applyBackupSettings(sessionId, settings, true);
+      return this.resourceManager.applyRedundancySettings(sessionId, settings, true);
    }
 
    @Override
@@ -839,7 +833,7 @@ public class ManagerFacade implements ManagerApi {
 
    @Override
    public Schedule[] getSchedules(String sessionId) throws RedundancyException {
-      return this.treeManager.getSchedules(sessionId);
+      return this.treeManager.getAllSchedules(sessionId);
    }
 
    @Override
@@ -858,8 +852,8 @@ public class ManagerFacade implements ManagerApi {
    }
 
    @Override
-   public Schedule getSchedule(String sessionId, int index) throws RedundancyException {
-      return this.treeManager.getSchedule(index, sessionId);
+   public Schedule removeSchedule(String sessionId, int index) throws RedundancyException {
+      return this.treeManager.deleteSchedule(index, sessionId);
    }
 
    @Override
@@ -868,23 +862,23 @@ public class ManagerFacade implements ManagerApi {
    }
 
    @Override
-   public ResultCode applyAccessPolicy(String sessionId, String id, AccessPolicy policy) throws RedundancyException {
-      return this.deviceManager.applyAccessPolicy(sessionId, id, policy);
+   public ResultCode applyAccessPolicy(String sessionId, String id, SettingsFilter policy) throws RedundancyException {
+      return this.deviceManager.setSettingsFilter(sessionId, id, policy);
    }
 
    @Override
    public ResultCode updatePermissionSpec(String sessionId, String id, PermissionSpec spec) throws ServiceException {
-      return this.deviceManager.updatePermissionSpec(sessionId, id, spec);
+      return this.deviceManager.setPermissionsFor(sessionId, id, spec);
    }
 
    @Override
-   public AccessSummary getAccessSummary(String sessionId, String id) throws ServiceException {
-      return this.deviceManager.getAccessSummary(sessionId, id);
+   public PermissionSet getPermissionSet(String sessionId, String id) throws ServiceException {
+      return this.deviceManager.getPermissionSet(sessionId, id);
    }
 
    @Override
    public void bindTargetVideos(TransmitterDevice transmitter) {
-      this.deviceManager.bindTargetVideos(transmitter);
+      this.deviceManager.bindTransmitter(transmitter);
    }
 
    @Override
@@ -893,13 +887,13 @@ public class ManagerFacade implements ManagerApi {
    }
 
    @Override
-   public DeviceSummary getDeviceSummary(String sessionId, String id) {
-      return this.deviceManager.getDeviceSummary(sessionId, id);
+   public RxEntry getRxEntry(String sessionId, String id) {
+      return this.deviceManager.getReceiverAuth(sessionId, id);
    }
 
    @Override
-   public ResultCode applyDeviceList(String sessionId, String[] ids) {
-      return this.deviceManager.applyDeviceList(sessionId, ids);
+   public ResultCode killRxSessions(String sessionId, String[] ids) {
+      return this.deviceManager.killSessions(sessionId, ids);
    }
 
    @Override
@@ -909,57 +903,57 @@ public class ManagerFacade implements ManagerApi {
 
    @Override
    public EventRecord[] getEventRecords(long time, int count, String sessionId) {
-      return this.resourceManager.getEventRecords(time, count, sessionId);
+      return this.resourceManager.getEventHistory(time, count, sessionId);
    }
 
    @Override
    public ResultCode setDeviceArea(String sessionId, String id, int x, int y, int width, int height) {
-      return this.deviceManager.setDeviceArea(sessionId, id, x, y, width, height);
+      return this.deviceManager.applyRegion(sessionId, id, x, y, width, height);
    }
 
    @Override
-   public DeviceEntry getDeviceEntry(String sessionId, String id, String value) throws ServiceException {
-      return this.deviceManager.getDeviceEntry(sessionId, id, value);
+   public IntStringDevice getDeviceEntry(String sessionId, String id, String value) throws ServiceException {
+      return this.deviceManager.saveAccount(sessionId, id, value);
    }
 
    @Override
-   public DeviceEntry[] getDeviceEntries(String sessionId) throws ServiceException {
-      return this.deviceManager.getDeviceEntries(sessionId);
+   public IntStringDevice[] getDeviceEntries(String sessionId) throws ServiceException {
+      return this.deviceManager.getAccounts(sessionId);
    }
 
    @Override
-   public DeviceEntry saveDeviceEntry(String sessionId, DeviceEntry entry) throws ServiceException {
-      return this.deviceManager.saveDeviceEntry(sessionId, entry);
+   public IntStringDevice saveDeviceEntry(String sessionId, IntStringDevice entry) throws ServiceException {
+      return this.deviceManager.addAccount(sessionId, entry);
    }
 
    @Override
-   public AdvancedSettings getAdvancedSettings(String sessionId) {
-      return this.managerSettings.getAdvancedSettings(sessionId);
+   public DbEntry getSecuritySettings(String sessionId) {
+      return this.managerSettings.getSecuritySettingsFor(sessionId);
    }
 
    @Override
-   public void saveAdvancedSettings(String sessionId, AdvancedSettings settings) {
-      this.managerSettings.saveAdvancedSettings(sessionId, settings);
+   public void saveSecuritySettings(String sessionId, DbEntry settings) {
+      this.managerSettings.saveSecuritySettings(sessionId, settings);
    }
 
    @Override
-   public ServiceSettings getServiceSettings(String sessionId) {
-      return this.managerSettings.getServiceSettings(sessionId);
+   public BackupSettings getServiceSettings(String sessionId) {
+      return this.managerSettings.getBackupSettingsFor(sessionId);
    }
 
    @Override
-   public void saveServiceSettings(String sessionId, ServiceSettings settings) throws ManagerException {
-      ServerMain.getServiceController().saveServiceSettings(sessionId, settings);
+   public void saveServiceSettings(String sessionId, BackupSettings settings) throws ManagerException {
+      ServerMain.getSystemConfig().saveSetting(sessionId, settings);
    }
 
    @Override
-   public ResultCode runServerCommand(String sessionId, ServerCommand command) {
-      return this.deviceManager.runServerCommand(sessionId, command);
+   public ResultCode runServerCommand(String sessionId, MenuActions command) {
+      return this.deviceManager.applyMenuActions(sessionId, command);
    }
 
    @Override
-   public ResultCode setDeviceProperty(String sessionId, String id, String value) {
-      return this.deviceManager.setDeviceProperty(sessionId, id, value);
+   public ResultCode replaceDevice(String sessionId, String oldId, String newId) {
+      return this.deviceManager.replaceDevice(sessionId, oldId, newId);
    }
 
    @Override
@@ -974,27 +968,27 @@ public class ManagerFacade implements ManagerApi {
 
    @Override
    public FullPermissions[] getGroupPermissions(String sessionId, String id) throws ServiceException {
-      return this.deviceManager.getGroupPermissions(sessionId, id);
+      return this.deviceManager.getAllFullPermissions(sessionId, id);
    }
 
    @Override
    public ResultCode setGroupPermissions(String sessionId, FullPermissions[] permissions) {
-      return this.deviceManager.setGroupPermissions(sessionId, permissions);
+      return this.deviceManager.setPermissions(sessionId, permissions);
    }
 
    @Override
-   public DeviceDefaults getDeviceDefaults(String sessionId) {
-      return this.deviceManager.getDeviceDefaults(sessionId);
+   public TargetRedundancy getTargetRedundancy(String sessionId) {
+      return this.deviceManager.getRedundancy(sessionId);
    }
 
    @Override
-   public ResultCode saveDeviceDefaults(String sessionId, DeviceDefaults defaults) throws ServiceException {
-      return this.deviceManager.saveDeviceDefaults(sessionId, defaults);
+   public ResultCode setTargetRedundancy(String sessionId, TargetRedundancy redundancy) throws ServiceException {
+      return this.deviceManager.setRedundancy(sessionId, redundancy);
    }
 
    @Override
    public void setTransmitterMode(TransmitterDevice transmitter, byte first, byte second) {
-      this.deviceManager.setTransmitterMode(transmitter, first, second);
+      this.deviceManager.handleTxSignalChange(transmitter, first, second);
    }
 
    @Override
@@ -1003,17 +997,17 @@ public class ManagerFacade implements ManagerApi {
    }
 
    @Override
-   public void updateNetLinks(DeviceBase2 device, short[] links) {
-      this.deviceManager.updateNetLinks(device, links, 1);
+   public void updateNetlinks(DeviceBase2 device, short[] links) {
+      this.deviceManager.setNetLinks(device, links, 1);
    }
 
    @Override
-   public void setLinkInfo(DeviceBase2 device, int[] links) {
-      this.deviceManager.setLinkInfo(device, links, 1);
+   public void updateDiStatus(DeviceBase2 device, int[] links) {
+      this.deviceManager.setDIStatus(device, links, 1);
    }
 
    @Override
-   public void setLinkStatus(DeviceBase2 device, short[] links) {
+   public void updatePowerSupply(DeviceBase2 device, short[] links) {
       this.deviceManager.setLinkStatus(device, links, 1);
    }
 
@@ -1078,8 +1072,8 @@ public class ManagerFacade implements ManagerApi {
    }
 
    @Override
-   public DeviceConfig[] getVmsForUser(String sessionId, String id, int type, String value) {
-      return this.vmManager.getVmsForUser(sessionId, id, type, value);
+   public DeviceConfig[] getAvailableVmcns(String clientId, String sessionId, int type, String value) {
+      return this.vmManager.getVmsForUser(clientId, sessionId, type, value);
    }
 
    @Override
@@ -1094,7 +1088,7 @@ public class ManagerFacade implements ManagerApi {
 
    @Override
    public ResultCode killVmcnByMonitor(String sessionId, String id, int monitor) throws RedundancyException {
-      return this.connectionManager.killVmcnByMonitor(sessionId, id, monitor);
+      return this.connectionManager.killVmcnConnectionByMonitor(sessionId, id, monitor);
    }
 
    @Override
@@ -1138,8 +1132,8 @@ public class ManagerFacade implements ManagerApi {
       byte[] data = null;
 
       try {
-         DeviceBase2 source = this.deviceManager.findDevice(sourceId);
-         DeviceBase2 target = this.deviceManager.findDevice(targetId);
+         DeviceBase2 source = this.deviceManager.getDevice(sourceId);
+         DeviceBase2 target = this.deviceManager.getDevice(targetId);
          if (source != null && target != null && source.isMRReceiver() && target.isMRReceiver()) {
             data = this.listManager.exportWorkspace(sessionId, index, source, target);
             if (data != null && target.isPowerOn()) {
@@ -1160,7 +1154,7 @@ public class ManagerFacade implements ManagerApi {
       PollingEntry result = null;
 
       try {
-         result = ServerMain.getStatisticsService().savePollingEntry(entry);
+         result = ServerMain.getStatisticsService().addPolling(entry);
       } catch (Exception ex) {
          ex.printStackTrace();
       }
@@ -1173,7 +1167,7 @@ public class ManagerFacade implements ManagerApi {
       PollingEntry result = null;
 
       try {
-         result = ServerMain.getStatisticsService().getPollingEntry(id);
+         result = ServerMain.getStatisticsService().getPolling(id);
       } catch (Exception ex) {
          ex.printStackTrace();
       }
@@ -1186,7 +1180,7 @@ public class ManagerFacade implements ManagerApi {
       PollingEntry[] result = null;
 
       try {
-         result = ServerMain.getStatisticsService().getPollingEntries();
+         result = ServerMain.getStatisticsService().getPollings();
       } catch (Exception ex) {
          ex.printStackTrace();
       }
@@ -1199,7 +1193,7 @@ public class ManagerFacade implements ManagerApi {
       PollingEntry result = null;
 
       try {
-         result = ServerMain.getStatisticsService().updatePollingEntry(entry);
+         result = ServerMain.getStatisticsService().updatePolling(entry);
       } catch (Exception ex) {
          ex.printStackTrace();
       }
@@ -1212,7 +1206,7 @@ public class ManagerFacade implements ManagerApi {
       PollingEntry result = null;
 
       try {
-         result = ServerMain.getStatisticsService().removePollingEntry(id);
+         result = ServerMain.getStatisticsService().removePolling(id);
       } catch (Exception ex) {
          ex.printStackTrace();
       }
@@ -1222,16 +1216,16 @@ public class ManagerFacade implements ManagerApi {
 
    @Override
    public void startPollingEntries(List<String> ids) throws ServiceException {
-      ServerMain.getStatisticsService().startPollingEntries(ids);
+      ServerMain.getStatisticsService().startPollings(ids);
    }
 
    @Override
    public void stopPollingEntries(List<String> ids) throws ServiceException {
-      ServerMain.getStatisticsService().stopPollingEntries(ids);
+      ServerMain.getStatisticsService().stopPollings(ids);
    }
 
    @Override
-   public LicenseInfo createSessionInfo() {
+   public LicenseInfo getLicenseInfo() {
       LicenseInfo info = new LicenseInfo();
       if (!ServerMain.isPlatformReady()) {
          info.maxKeKx = 8;
@@ -1241,5 +1235,45 @@ public class ManagerFacade implements ManagerApi {
       }
 
       return info;
+   }
+
+   @Override
+   public void changePassword(String sessionId, String userId, String oldPassword, String newPassword) throws ManagerException {
+      this.userManager.changePassword(sessionId, userId, oldPassword, newPassword);
+   }
+
+   @Override
+   public Device removePreset(String sessionId, String id) {
+      return this.deviceManager.removePreset(sessionId, id);
+   }
+
+   @Override
+   public RxDevice unmanageReceiver(String sessionId, String id) throws ManagerException {
+      RxDevice rx = this.deviceManager.findReceiver(id);
+      if (rx == null) {
+         throw new ManagerException(ResultCode.DEVICE_NOT_FOUND);
+      }
+      this.deviceManager.unmanageReceiver(rx, sessionId);
+      return rx;
+   }
+
+   @Override
+   public ResultCode setMode(String sessionId, String id, int mode, String managerIp, int managerPort) {
+      return this.deviceManager.setMode(sessionId, id, mode, managerIp, managerPort);
+   }
+
+   // Beeps the device's speaker: CMD_DEVICE_CONTROL with SUBCOMMAND_BEEP, the action, and the on/off
+   // times and count of pattern action 255.
+   @Override
+   public ResultCode beepDevice(String sessionId, String id, int action, int on, int off, int count) {
+      DeviceBase2 device = this.deviceManager.getDevice(id);
+      if (device == null) {
+         return ResultCode.DEVICE_NOT_FOUND;
+      } else if (!device.isPowerOn()) {
+         return ResultCode.DEVICE_IS_OFFLINE;
+      } else {
+         device.sendRawValues((short)action, on, off, count, sessionId);
+         return ResultCode.SUCCESS;
+      }
    }
 }

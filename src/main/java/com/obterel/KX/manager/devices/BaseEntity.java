@@ -7,7 +7,7 @@
  */
 package com.obterel.KX.manager.devices;
 
-import common.StringUtil;
+import util.StringUtil;
 import org.codehaus.jackson.annotate.JsonIgnore;
 import org.codehaus.jackson.map.annotate.JsonView;
 

@@ -9,7 +9,7 @@ package com.obterel.KX.manager.devices;
 
 import java.util.HashMap;
 
-import users.User;
+import app.user.User;
 import com.obterel.KX.manager.main.ServerMain;
 import app.net.AbstractAppConnection;
 import app.net.AppConnectionAdapter;

@@ -151,7 +151,7 @@ public class ConnectRelationManager {
 			String[] ids = srcRelation.getCombinedVideoGroupIds();
 			for(int i=0; i<ids.length; i++) {
 				String srcId = ids[i];
-				if (!Support.StringUtil.isEmpty(srcId)) {
+				if (!util.StringUtil.isEmpty(srcId)) {
 					TargetGroup parent = findEndRelationById(srcId);
 					if (parent != null) {
 						parent.setParent(srcRelation);
@@ -173,7 +173,7 @@ public class ConnectRelationManager {
 			String[] ids = destRelation.getAssociatedTxIds2();
 			for(int i=0; i<ids.length; i++) {
 				String destId = ids[i];
-				if (!Support.StringUtil.isEmpty(destId)) {
+				if (!util.StringUtil.isEmpty(destId)) {
 					TargetGroup dest = findEndRelationById(destId);
 					if (dest != null) {
 						destRelation.getSiblings().addAll(dest.getSiblings());
@@ -268,7 +268,7 @@ public class ConnectRelationManager {
 		String[] ids = relation.getMemberOrRxIds();
 		for(int i=0; i<ids.length; i++) {
 			String id = ids[i];
-			if (!Support.StringUtil.isEmpty(id)) {
+			if (!util.StringUtil.isEmpty(id)) {
 				ReceiverGroup parent = findBeginRelationById(id);
 				if (parent != null) {
 					parent.setParent(relation);

@@ -5,7 +5,7 @@
  */
 package com.obterel.KX.manager.devices;
 
-import state.SessionState;
+import geometry.SessionState;
 import app.layout.WallParams;
 
 public class ConnectionSnapshot {

@@ -20,10 +20,12 @@ import java.util.Set;
 import org.apache.commons.lang3.StringUtils;
 import org.codehaus.jackson.annotate.JsonIgnore;
 
-import com.obterel.KX.manager.app.layout.DisplayTarget;
-import com.obterel.KX.manager.app.layout.OperationSet;
-import com.obterel.KX.manager.app.layout.WallParams;
+import app.layout.DisplayTarget;
+import app.layout.OperationSet;
+import app.layout.WallController;
+import app.layout.WallParams;
 import com.obterel.KX.manager.main.ResultCode;
+import util.StringUtil;
 import com.obterel.KX.manager.main.ServerMain;
 
 public class Device extends BaseEntity implements DeviceGroup2, DeviceSettingsStore
@@ -125,12 +127,12 @@ public class Device extends BaseEntity implements DeviceGroup2, DeviceSettingsSt
 
 	public static String toIdString(int rawId)
 	{
-		return Support.StringUtil.formatId(rawId);
+		return StringUtil.formatId(rawId);
 	}
 
 	public static int toIntId(String id)
 	{
-		return Support.StringUtil.parseId(id);
+		return StringUtil.parseId(id);
 	}
 
 	@JsonIgnore
@@ -143,7 +145,7 @@ public class Device extends BaseEntity implements DeviceGroup2, DeviceSettingsSt
 	public byte[] getTvwallIdBytes()
 	{
 		// A null result is returned unchanged, and only the first byte is marked.
-		byte[] raw = Support.StringUtil.toIdBytes(getId());
+		byte[] raw = StringUtil.toIdBytes(getId());
 		if (isVideoWall() && raw != null)
 		{
 			// wall ids are ORed with 0x80
@@ -349,7 +351,7 @@ public class Device extends BaseEntity implements DeviceGroup2, DeviceSettingsSt
 	public void setLocation(String l)
 	{
         String accountId = ServerMain.getDeviceList().getAccountId(l);
-        if (!Support.StringUtil.isEmpty(accountId))
+        if (!StringUtil.isEmpty(accountId))
         {
             setLocationId(accountId);
         }
@@ -368,7 +370,7 @@ public class Device extends BaseEntity implements DeviceGroup2, DeviceSettingsSt
     public void setLocationId(String locationId)
     {
         // Empty ids are ignored, so locationId cannot be cleared through this setter.
-        if (!Support.StringUtil.isEmpty(locationId))
+        if (!StringUtil.isEmpty(locationId))
         {
             this.locationId = locationId;
         }
@@ -498,7 +500,7 @@ public class Device extends BaseEntity implements DeviceGroup2, DeviceSettingsSt
 			return null;
 		}
 		// Nodes come from the wall parameters applied to the raw member ids.
-		ConnectNodeController helper = params.buildController(getMemberIds());
+		WallController helper = params.buildController(getMemberIds());
 		return helper.getNodes();
 	}
 
@@ -612,7 +614,7 @@ public class Device extends BaseEntity implements DeviceGroup2, DeviceSettingsSt
 			{
 				for (int i = 0; i < ids.length; ++i)
 				{
-					if (Support.StringUtil.isEqual((Object) ids[i], (Object) oldId))
+					if (StringUtil.isEqual((Object) ids[i], (Object) oldId))
 					{
 						needsSave = true;
 						ids[i] = newId;
@@ -653,7 +655,7 @@ public class Device extends BaseEntity implements DeviceGroup2, DeviceSettingsSt
 			{
 				for (int i = 0; i < ids.length; ++i)
 				{
-					if (Support.StringUtil.isEqual((Object) ids[i], (Object) oldId))
+					if (StringUtil.isEqual((Object) ids[i], (Object) oldId))
 					{
 						needsSave = true;
 						// An rxid changed, so the cached stripped ids are stale.

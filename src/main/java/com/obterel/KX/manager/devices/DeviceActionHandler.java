@@ -17,7 +17,7 @@ class DeviceActionHandler implements DeviceVisitor {
 	}
 
 	@Override
-	public ResultCode apply(DeviceBase2 device) {
+	public ResultCode visit(DeviceBase2 device) {
 		try {
 			owner.applyAction(deviceId, (RxDevice) device);
 		} catch (ServiceException e) {

@@ -31,7 +31,7 @@ import app.manager.facade.QueryParams;
 import app.net.AbstractAppConnection;
 import app.net.AcceptedConnection;
 import app.net.ConnectedDevice;
-import net.ConnectionEvent;
+import app.net.ConnectionEvent;
 import app.net.ConnectionEvents;
 import app.net.ConnectionHandler;
 import upgrade.UpgradeFile;

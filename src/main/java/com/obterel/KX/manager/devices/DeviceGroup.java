@@ -6,7 +6,7 @@ package com.obterel.KX.manager.devices;
 
 import org.codehaus.jackson.annotate.JsonIgnore;
 
-import support.StringUtil;
+import util.StringUtil;
 
 public class DeviceGroup extends BaseEntity implements
 		GroupMemberProvider {

@@ -105,7 +105,7 @@ public class PollingEntry extends BaseEntity
         List<String> ids = new ArrayList<>();
         for (int id : presetList)
         {
-            ids.add(Support.StringUtil.formatId(id));
+            ids.add(util.StringUtil.formatId(id));
         }
         return ids;
     }
@@ -121,7 +121,7 @@ public class PollingEntry extends BaseEntity
         List<Integer> idList = new ArrayList<>();
         for (String id : ids)
         {
-            idList.add(Support.StringUtil.parseId(id));
+            idList.add(util.StringUtil.parseId(id));
         }
         presetList = idList;
     }

@@ -18,7 +18,7 @@ class PowerOnAction implements DeviceVisitor {
 	}
 
 	@Override
-	public ResultCode apply(DeviceBase2 device) {
+	public ResultCode visit(DeviceBase2 device) {
 		if (device != null && device.isPowerOn()) {
 			device.writeProperties(action);
 		}

@@ -7,7 +7,7 @@ package com.obterel.KX.manager.devices;
 
 import org.codehaus.jackson.annotate.JsonIgnore;
 
-import com.obterel.KX.manager.app.layout.OperationSet;
+import app.layout.OperationSet;
 
 public class PresetItem
 {

@@ -4,7 +4,7 @@
  */
 package com.obterel.KX.manager.devices;
 
-import encoding.ScheduledTask;
+import app.scheduler.ScheduledTask;
 import client.ClientProxy;
 
 class RefreshTimer extends ScheduledTask {

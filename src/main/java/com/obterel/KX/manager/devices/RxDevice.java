@@ -13,7 +13,7 @@ package com.obterel.KX.manager.devices;
 import org.codehaus.jackson.annotate.JsonIgnore;
 import org.codehaus.jackson.map.annotate.JsonView;
 
-import Support.StringUtil;
+import util.StringUtil;
 import com.obterel.KX.manager.main.ResultCode;
 import com.obterel.KX.manager.main.ServerMain;
 import com.obterel.KX.manager.messages.commands.ConnectLayoutCommand;
@@ -25,8 +25,8 @@ import com.obterel.KX.manager.messages.commands.SessionStringCommand;
 import com.obterel.KX.manager.messages.commands.TxAlarmCommand;
 import com.obterel.KX.manager.session.SessionRules;
 import config.TargetConfig;
-import display.MonitorSize;
-import display.SessionState;
+import app.display.MonitorSize;
+import geometry.SessionState;
 import app.layout.TargetResolution;
 import app.layout.WallParams;
 
@@ -165,14 +165,14 @@ public class RxDevice extends DeviceBase2 implements StateParser, ParserListener
     bEq = bEq && rxVm == lastRx.rxVm;
     bEq = bEq && usbSecure == lastRx.usbSecure;
     
-    bEq = bEq && Support.StringUtil.equalsSafe(txVideoIP, lastRx.txVideoIP);
-    bEq = bEq && Support.StringUtil.equalsSafe(txAudioIP, lastRx.txAudioIP);
-    bEq = bEq && Support.StringUtil.equalsSafe(txUsbIP, lastRx.txUsbIP);
-    bEq = bEq && Support.StringUtil.equalsSafe(txRsIP, lastRx.txRsIP);
-    bEq = bEq && Support.StringUtil.equalsSafe(latencySel, lastRx.latencySel);
+    bEq = bEq && util.StringUtil.equalsSafe(txVideoIP, lastRx.txVideoIP);
+    bEq = bEq && util.StringUtil.equalsSafe(txAudioIP, lastRx.txAudioIP);
+    bEq = bEq && util.StringUtil.equalsSafe(txUsbIP, lastRx.txUsbIP);
+    bEq = bEq && util.StringUtil.equalsSafe(txRsIP, lastRx.txRsIP);
+    bEq = bEq && util.StringUtil.equalsSafe(latencySel, lastRx.latencySel);
 
-    bEq = bEq && Support.StringUtil.equalsSafe(devTxTagEn, lastRx.devTxTagEn);
-    bEq = bEq && Support.StringUtil.equalsSafe(mrMaxConnectNum, lastRx.mrMaxConnectNum);
+    bEq = bEq && util.StringUtil.equalsSafe(devTxTagEn, lastRx.devTxTagEn);
+    bEq = bEq && util.StringUtil.equalsSafe(mrMaxConnectNum, lastRx.mrMaxConnectNum);
 
     return bEq;
   }
@@ -483,7 +483,7 @@ public class RxDevice extends DeviceBase2 implements StateParser, ParserListener
 		// Prefixes the description with the device list's info text in parentheses when that text
 		// is not empty; e.g. info "A1" and description "desk" give "(A1)desk".
 		String infoDevice = ServerMain.getDeviceList().getDeviceInfoText(this);
-		if (!Support.StringUtil.isEmpty(infoDevice)) {
+		if (!util.StringUtil.isEmpty(infoDevice)) {
 			return "(" + infoDevice + ")" + getDescription();
 		}
 		return getDescription();
@@ -541,7 +541,7 @@ public class RxDevice extends DeviceBase2 implements StateParser, ParserListener
 	{
 		// Replaces the snapshot only when there is none, the target id differs or it has expired,
 		// so repeated calls for the same target keep the older snapshot. config must not be null.
-		if (lastConnection == null || !Support.StringUtil.equalsSafe(lastConnection.device.getId(), config.getId()) || lastConnection.isExpired()) {
+		if (lastConnection == null || !util.StringUtil.equalsSafe(lastConnection.device.getId(), config.getId()) || lastConnection.isExpired()) {
 			// memorize for redoLastConnection()
 			lastConnection = new ConnectionSnapshot(props, config);
 		}
@@ -746,9 +746,9 @@ public class RxDevice extends DeviceBase2 implements StateParser, ParserListener
 	              // "RX1:V,RX2:S".
 	              if (connecting.getMode() <= 8) {
 	                  String descTmp = rxt.getName() + ":" + mode_DESC[connecting.getMode()];
-	                  if (Support.StringUtil.isEmpty(descTmp) == false) {
+	                  if (util.StringUtil.isEmpty(descTmp) == false) {
 	                      String txtTmp = targetAccessList[index].connectDescription;
-	                      if (Support.StringUtil.isEmpty(txtTmp) == false) {
+	                      if (util.StringUtil.isEmpty(txtTmp) == false) {
 	                          txtTmp += ",";
 	                      }
 	                      txtTmp += descTmp;

@@ -12,8 +12,8 @@ import java.util.List;
 
 import org.codehaus.jackson.annotate.JsonIgnore;
 
-import com.obterel.KX.manager.app.layout.MultiViewOperation;
-import com.obterel.KX.manager.geometry.Point;
+import app.layout.MultiViewOperation;
+import geometry.Point;
 import com.obterel.KX.manager.main.ResultCode;
 import com.obterel.KX.manager.main.ServerMain;
 
@@ -206,8 +206,8 @@ public class RxGroup extends DeviceGroup implements DeviceGroup2, DeviceCommandH
 		{
 			String current = memberIds[i];
 
-			if (Support.StringUtil.isEmpty(current)
-					|| Support.StringUtil.isEqual((Object) memberId, (Object) current))
+			if (util.StringUtil.isEmpty(current)
+					|| util.StringUtil.isEqual((Object) memberId, (Object) current))
 			{
 				pos = i;
 				// Later members move down one slot and the freed last slot becomes empty, changing

@@ -5,7 +5,7 @@
 package com.obterel.KX.manager.devices;
 
 import com.obterel.KX.manager.main.ServerMain;
-import encoding.ScheduledTask;
+import app.scheduler.ScheduledTask;
 
 class StatusCheckTimer extends ScheduledTask {
 	private final Device device;

@@ -5,8 +5,8 @@
  */
 package com.obterel.KX.manager.devices;
 
-import Support.BaseBean;
-import Support.StringUtil;
+import common.BaseBean;
+import util.StringUtil;
 
 public class TargetAccess extends BaseBean
 {

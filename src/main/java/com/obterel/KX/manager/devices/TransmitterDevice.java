@@ -10,10 +10,10 @@
  */
 package com.obterel.KX.manager.devices;
 
-import com.obterel.KX.manager.devices.BiTLink.BiTReceiver;
-import com.obterel.KX.manager.devices.ClientLink.ClientProxy;
-import com.obterel.KX.manager.devices.PropertyValues.QueryParams;
-import com.obterel.KX.manager.devices.Utils.StringUtil;
+import bit.BiTReceiver;
+import client.ClientProxy;
+import app.manager.facade.QueryParams;
+import util.StringUtil;
 import com.obterel.KX.manager.main.ResultCode;
 import com.obterel.KX.manager.main.ServerMain;
 import com.obterel.KX.manager.messages.commands.DataChunkSendCmd;
@@ -783,7 +783,7 @@ public class TransmitterDevice extends DeviceBase2
 				targetRegion[ix] = targetID[ix];
 			// The position is this transmitter's 1-based index among the target's same-PC
 			// transmitters, followed by their total count.
-			return stcmd.sendTargetRegion(targetRegion, target.getSamePcTxIndex(getId()) + 1, target.getSamePcTxSize());
+			return stcmd.sendTargetRegion(targetRegion, target.indexOfTx(getId()) + 1, target.getSamePcTxSize());
 		}
 	}
 

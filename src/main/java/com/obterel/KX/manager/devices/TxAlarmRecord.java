@@ -4,7 +4,7 @@
  */
 package com.obterel.KX.manager.devices;
 
-import Support.BaseBean;
+import common.BaseBean;
 
 public class TxAlarmRecord extends BaseBean
 {

@@ -7,7 +7,7 @@
  */
 package com.obterel.KX.manager.devices;
 
-import common.StringUtil;
+import util.StringUtil;
 
 import java.util.Arrays;
 import java.util.HashSet;

@@ -6,7 +6,7 @@ package com.obterel.KX.manager.devices;
 
 import org.codehaus.jackson.map.annotate.JsonView;
 
-import Support.BaseBean;
+import common.BaseBean;
 
 public class WorkSpace extends BaseBean
 {

@@ -9,13 +9,15 @@
  */
 package com.obterel.KX.manager.main;
 
+import app.daemon.DummyHttpRequest;
+
 import com.obterel.KX.manager.devices.DeviceManager;
 import com.obterel.KX.manager.session.OsdSession;
 import com.obterel.KX.manager.session.SessionInfo;
 import com.google.common.io.Files;
 
 import app.event.BaseEvent;
-import users.User;
+import app.user.User;
 import encoding.BeanFactory;
 import it.sauronsoftware.cron4j.Scheduler;
 import redundancy.ServerGroup;

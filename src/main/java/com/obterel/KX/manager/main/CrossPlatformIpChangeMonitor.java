@@ -10,7 +10,15 @@
  */
 package com.obterel.KX.manager.main;
 
+import app.daemon.DaemonParameters;
+
+import com.sun.jna.Library;
+import com.sun.jna.Native;
+import com.sun.jna.Platform;
+import com.sun.jna.Callback;
 import com.sun.jna.Pointer;
+import com.sun.jna.Structure;
+import com.sun.jna.platform.win32.WinNT;
 import com.sun.jna.platform.win32.Advapi32Util;
 import com.sun.jna.platform.win32.WinReg;
 
@@ -94,7 +102,7 @@ public final class CrossPlatformIpChangeMonitor
     // --------------------------------------------------------------------
 
     // Snapshot of current IPv4 addresses.
-    final private ConcurrentHashMap<String, CrossPlatformIpChangeMonitor$NetworkInfo> networkInfo = new ConcurrentHashMap<String, CrossPlatformIpChangeMonitor$NetworkInfo>();
+    final private ConcurrentHashMap<String, NetworkInfo> networkInfo = new ConcurrentHashMap<String, NetworkInfo>();
     /**
      * Addresses that passed the MAC allow-list; getCurrentIPv4List hands out copies of it.
      */
@@ -119,7 +127,7 @@ public final class CrossPlatformIpChangeMonitor
     /**
      * Created by start() for the current OS and stopped by stop(); null until the first start.
      */
-    private CrossPlatformIpChangeMonitor$OSWatcher osWatcher;
+    private OSWatcher osWatcher;
 
     // --- auto-start state ---
     private Thread autoStartHook; // daemon thread scheduled at class initialization
@@ -191,12 +199,12 @@ public final class CrossPlatformIpChangeMonitor
     public static byte[] getFirstMacAddr()
     {
     	CrossPlatformIpChangeMonitor inst = CrossPlatformIpChangeMonitor.getInstance();
-        ConcurrentHashMap<String, CrossPlatformIpChangeMonitor$NetworkInfo> networkInfo = inst.getCurrentNetworkInfo();
+        ConcurrentHashMap<String, NetworkInfo> networkInfo = inst.getCurrentNetworkInfo();
         for (Object k : networkInfo.keySet())
         {
-        	if(((CrossPlatformIpChangeMonitor$NetworkInfo)(networkInfo.get(k))).isV4())
+        	if(((NetworkInfo)(networkInfo.get(k))).isV4())
         	{
-        		return IpAddressUtil.parseMacAddress(((CrossPlatformIpChangeMonitor$NetworkInfo)(networkInfo.get(k))).getMac());
+        		return IpAddressUtil.parseMacAddress(((NetworkInfo)(networkInfo.get(k))).getMac());
         	}
         }
         return null;
@@ -239,12 +247,12 @@ public final class CrossPlatformIpChangeMonitor
     public static byte[] getMacAddrByIp(String szIP)
     {
     	CrossPlatformIpChangeMonitor inst = CrossPlatformIpChangeMonitor.getInstance();
-        ConcurrentHashMap<String, CrossPlatformIpChangeMonitor$NetworkInfo> networkInfo = inst.getCurrentNetworkInfo();
+        ConcurrentHashMap<String, NetworkInfo> networkInfo = inst.getCurrentNetworkInfo();
         for (Object k : networkInfo.keySet())
         {
         	if(IpAddressUtil.isSameIp((String)k, szIP, false))
         	{
-        		return IpAddressUtil.parseMacAddress(((CrossPlatformIpChangeMonitor$NetworkInfo)(networkInfo.get(k))).getMac());
+        		return IpAddressUtil.parseMacAddress(((NetworkInfo)(networkInfo.get(k))).getMac());
         	}
         }
         return null;
@@ -261,10 +269,10 @@ public final class CrossPlatformIpChangeMonitor
         {
             HashMap<String, HashMap<String, Object>> ret = new HashMap<String, HashMap<String, Object>>();
             CrossPlatformIpChangeMonitor inst = CrossPlatformIpChangeMonitor.getInstance();
-            ConcurrentHashMap<String, CrossPlatformIpChangeMonitor$NetworkInfo> networkInfo = inst.getCurrentNetworkInfo();
+            ConcurrentHashMap<String, NetworkInfo> networkInfo = inst.getCurrentNetworkInfo();
             for (Object k : networkInfo.keySet())
             {
-                CrossPlatformIpChangeMonitor$NetworkInfo info = networkInfo.get(k);
+                NetworkInfo info = networkInfo.get(k);
                 HashMap<String, Object> mapValue = new HashMap<String, Object>();
                 mapValue.put("v4", info.isV4());
                 mapValue.put("up", info.isUp());
@@ -321,11 +329,11 @@ public final class CrossPlatformIpChangeMonitor
         String os = System.getProperty("os.name", "").toLowerCase(Locale.ROOT);
         if (os.contains("win"))
         {
-            osWatcher = new CrossPlatformIpChangeMonitor$WindowsWatcher(this);
+            osWatcher = new WindowsWatcher(this);
         }
         else if (os.contains("linux"))
         {
-            osWatcher = new CrossPlatformIpChangeMonitor$LinuxWatcher(this);
+            osWatcher = new LinuxWatcher(this);
         }
         else
         {
@@ -360,7 +368,7 @@ public final class CrossPlatformIpChangeMonitor
     }
 
     /** All network info adn ip address to mapping from OSHI native list. */
-    public ConcurrentHashMap<String, CrossPlatformIpChangeMonitor$NetworkInfo> getCurrentNetworkInfo()
+    public ConcurrentHashMap<String, NetworkInfo> getCurrentNetworkInfo()
     {
         // Returns the live map rather than a copy; every refresh clears and refills it, so a
         // caller iterating it may see it empty or partly filled.
@@ -408,7 +416,7 @@ public final class CrossPlatformIpChangeMonitor
     }
 
     /** Refreshed the list of the 'up' running ip addresses */
-    final void refreshIPv4List(Pointer user, CrossPlatformIpChangeMonitor$Netioapi$MIB_UNICASTIPADDRESS_ROW row, int delta)
+    final void refreshIPv4List(Pointer user, Netioapi.MIB_UNICASTIPADDRESS_ROW row, int delta)
     {
         // The constructor passes -5, the Linux watcher passes -10, and any value other than -5
         // counts as a change event.
@@ -420,11 +428,11 @@ public final class CrossPlatformIpChangeMonitor
         // Rebuild IP Lists.
         List<Inet4Address> currentList = new ArrayList<Inet4Address>();
         List<Inet4Address> currentList_org = new ArrayList<Inet4Address>();
-        HashMap<String, CrossPlatformIpChangeMonitor$NetworkInfo> currentNetworkInfo = new HashMap<String, CrossPlatformIpChangeMonitor$NetworkInfo>();
+        HashMap<String, NetworkInfo> currentNetworkInfo = new HashMap<String, NetworkInfo>();
         LOG.debug("Scanning network interfaces...");
         try
         {
-            List<String> license_macs = RedundancyMacConfig.DaemonParameters.getRedundancyWorkingMacList();
+            List<String> license_macs = DaemonParameters.getRedundancyWorkingMacList();
             if (license_macs == null)
             {
                 license_macs = new ArrayList<>();
@@ -526,7 +534,7 @@ public final class CrossPlatformIpChangeMonitor
                     String address = unicast.getHostAddress();
                     InetAddress broadcast = ifAddr.getBroadcast();
                     short prefix = ifAddr.getNetworkPrefixLength();                    
-                    CrossPlatformIpChangeMonitor$NetworkInfo nInfo = new CrossPlatformIpChangeMonitor$NetworkInfo();
+                    NetworkInfo nInfo = new NetworkInfo();
                     nInfo.setV4(IpAddressUtil.isIpv4(address));
                     nInfo.setUp(ni.isUp());
                     nInfo.setPrefix(prefix);
@@ -568,7 +576,7 @@ public final class CrossPlatformIpChangeMonitor
         if (sIp4Hosts == null || !sIp4Hosts.equals(hostNew))
         {
             sIp4Hosts = hostNew;
-            ServiceLocator.getLicenseManager().setIpv4List(currentList.toArray(new InetAddress[0]));
+            LicenseManager.getInstance().setIpv4List(currentList.toArray(new InetAddress[0]));
             LOG.debug("New IP address list changed.");
         }
 
@@ -724,4 +732,296 @@ public final class CrossPlatformIpChangeMonitor
         }
     }
 
+    // =========================
+    // Interfaces & small types
+    // =========================
+    interface OSWatcher {
+    	void start();
+
+    	void stop();
+    }
+
+    public static class NetworkInfo {
+    	public NetworkInfo() {
+
+    	}
+
+    	private boolean v4;
+    	private boolean up;
+    	/**
+    	 * Network prefix length, e.g. 24 for an IPv4 mask of 255.255.255.0.
+    	 */
+    	private int prefix;
+    	private String ip;
+    	private String ipCast;
+    	private InetAddress addrCast;
+    	private InetAddress addrIP;
+    	/**
+    	 * Uppercase hex without separators, as produced by bytesToHexString and uppercased in
+    	 * refreshIPv4List.
+    	 */
+    	private String mac;
+
+    	public boolean isV4() {
+    		return v4;
+    	}
+
+    	public void setV4(boolean pv4) {
+    		this.v4 = pv4;
+    	}
+
+    	public boolean isUp() {
+    		return up;
+    	}
+
+    	public void setUp(boolean pup) {
+    		this.up = pup;
+    	}
+
+    	public int getPrefix() {
+    		return prefix;
+    	}
+
+    	public void setPrefix(int pprefix) {
+    		this.prefix = pprefix;
+    	}
+
+    	public String getIp() {
+    		return ip;
+    	}
+
+    	public void setIp(String pip) {
+    		this.ip = pip;
+    	}
+
+    	public String getIpCast() {
+    		return ipCast;
+    	}
+
+    	public void setIpCast(String pipCast) {
+    		this.ipCast = pipCast;
+    	}
+
+    	public InetAddress getAddrCast() {
+    		return addrCast;
+    	}
+
+    	public void setAddrCast(InetAddress paddrCast) {
+    		this.addrCast = paddrCast;
+    	}
+
+    	public InetAddress getAddrIP() {
+    		return addrIP;
+    	}
+
+    	public void setAddrIP(InetAddress paddrIP) {
+    		this.addrIP = paddrIP;
+    	}
+
+    	public String getMac() {
+    		return mac;
+    	}
+
+    	public void setMac(String pmac) {
+    		this.mac = pmac;
+    	}
+    }
+
+    //to access Linux: socket()/recv() etc.
+    public interface CLib extends Library
+    {
+        CLib INSTANCE = Native.load(Platform.C_LIBRARY_NAME, CLib.class);
+
+        /* socket() args */
+        int AF_NETLINK = 16;
+        int SOCK_RAW = 3;
+        int NETLINK_ROUTE = 0;
+
+        /* nl_groups bitmask */
+        int RTMGRP_LINK = 0x1;          // link state changes
+        int RTMGRP_IPV4_IFADDR = 0x10;  // ipv4 address add/del
+        int RTMGRP_IPV6_IFADDR = 0x100; // ipv6 address add/del
+
+        int socket(int domain, int type, int protocol);
+
+        /**
+         * addrlen must be the native size of the SockAddrNL structure, which LinuxWatcher supplies
+         * through size().
+         */
+        int bind(int sockfd, SockAddrNL addr, int addrlen);
+
+        int recv(int sockfd, byte[] buf, int len, int flags);
+
+        int close(int fd);
+    }
+
+    /** Linux struct sockaddr_nl, passed to bind() for the netlink route socket. */
+    public static class SockAddrNL extends Structure
+    {
+        public short nl_family;
+        public short nl_pad;
+        public int nl_pid;
+        public int nl_groups;
+
+        @Override
+        protected List<String> getFieldOrder()
+        {
+            return Arrays.asList("nl_family", "nl_pad", "nl_pid", "nl_groups");
+        }
+    }
+
+    // =========================
+    // Windows implementation
+    // =========================
+    static class WindowsWatcher implements OSWatcher
+    {
+        private final CrossPlatformIpChangeMonitor monitor;
+        /** Held in a field so the native callback is not garbage collected while registered. */
+        private final Netioapi.UNICAST_IPADDRESS_CHANGE_CALLBACK callback;
+        private WinNT.HANDLEByReference handle;
+
+        WindowsWatcher(CrossPlatformIpChangeMonitor monitor)
+        {
+            this.monitor = monitor;
+            this.callback = (context, row, type) -> this.monitor.refreshIPv4List(context, row, type);
+        }
+
+        @Override
+        public void start()
+        {
+            handle = new WinNT.HANDLEByReference();
+            int rc = Netioapi.INSTANCE.NotifyUnicastIpAddressChange(Netioapi.AF_UNSPEC, callback, null, false, handle);
+            if (rc != 0)
+            {
+                handle = null;
+                throw new IllegalStateException("NotifyUnicastIpAddressChange failed: " + rc);
+            }
+        }
+
+        @Override
+        public void stop()
+        {
+            if (handle != null)
+            {
+                Netioapi.INSTANCE.CancelMibChangeNotify2(handle.getValue());
+                handle = null;
+            }
+        }
+    }
+
+    // =========================
+    // Linux implementation
+    // =========================
+    static class LinuxWatcher implements OSWatcher
+    {
+        private final CrossPlatformIpChangeMonitor monitor;
+        private final AtomicBoolean stopFlag = new AtomicBoolean(false);
+        private Thread thread;
+        /**
+         * Opened by the watcher thread and closed by either that thread or stop(); -1 means no socket
+         * is open.
+         */
+        private int fd = -1;
+
+        LinuxWatcher(CrossPlatformIpChangeMonitor monitor)
+        {
+            this.monitor = monitor;
+        }
+
+        @Override
+        public void start()
+        {
+            thread = new Thread(this::run, "LinuxNetlinkWatcher");
+            thread.setDaemon(true);
+            thread.start();
+        }
+
+        @Override
+        public void stop()
+        {
+            stopFlag.set(true);
+            if (fd >= 0)
+            {
+            	CLib.INSTANCE.close(fd);
+                fd = -1;
+            }
+        }
+
+        private void run()
+        {
+            fd = CLib.INSTANCE.socket(CLib.AF_NETLINK, CLib.SOCK_RAW, CLib.NETLINK_ROUTE);
+            // If socket or bind fails, the thread just ends and no refresh events will ever arrive.
+            if (fd < 0)
+                return;
+
+            SockAddrNL sa = new SockAddrNL();
+            sa.nl_family = (short) CLib.AF_NETLINK;
+            sa.nl_pad = 0;
+            sa.nl_pid = 0; // kernel will assign
+            sa.nl_groups = (CLib.RTMGRP_LINK | CLib.RTMGRP_IPV4_IFADDR | CLib.RTMGRP_IPV6_IFADDR);
+
+            if (CLib.INSTANCE.bind(fd, sa, sa.size()) < 0)
+            {
+            	CLib.INSTANCE.close(fd);
+                fd = -1;
+                return;
+            }
+
+            byte[] buf = new byte[8192];
+            while (!stopFlag.get())
+            {
+                // A result of zero or less, from an error or a closed socket, loops back into recv
+                // unless stopFlag has been set.
+                int n = CLib.INSTANCE.recv(fd, buf, buf.length, 0);
+                if (n > 0)
+                {
+                    // For simplicity, dont parse the netlink messages here;
+                    // just refresh.
+                    monitor.refreshIPv4List(null, null, -10);
+                }
+                else
+                {
+                    if (stopFlag.get())
+                        break;
+                }
+            }
+        }
+
+    }
+
+    public interface Netioapi extends Library
+    {
+        Netioapi INSTANCE = Native.load("iphlpapi", Netioapi.class);
+        int AF_UNSPEC = 0;
+
+        // DWORD NotifyUnicastIpAddressChange(ADDRESS_FAMILY Family,
+        // PUNICAST_IPADDRESS_CHANGE_CALLBACK CallerCallback,
+        // PVOID CallerContext,
+        // BOOLEAN InitialNotification,
+        // PHANDLE NotificationHandle);
+        int NotifyUnicastIpAddressChange(int family, Netioapi.UNICAST_IPADDRESS_CHANGE_CALLBACK callback, Pointer context, boolean initial,
+                WinNT.HANDLEByReference handle);
+
+        int CancelMibChangeNotify2(WinNT.HANDLE handle);
+
+        /**
+         * Windows API structure: MIB_UNICASTIPADDRESS_ROW (kept as an opaque byte block)
+         */
+        class MIB_UNICASTIPADDRESS_ROW extends Structure
+        {
+            public byte[] dummy = new byte[256];
+
+            @Override
+            protected List<String> getFieldOrder()
+            {
+                return Collections.singletonList("dummy");
+            }
+        }
+
+        public interface UNICAST_IPADDRESS_CHANGE_CALLBACK extends Callback
+        {
+            // VOID CALLBACK PUNICAST_IPADDRESS_CHANGE_CALLBACK( PVOID CallerContext, PMIB_UNICASTIPADDRESS_ROW Row, MIB_NOTIFICATION_TYPE NotificationType);
+            void invoke(Pointer callerContext, Netioapi.MIB_UNICASTIPADDRESS_ROW row, int notificationType);
+        }
+    }
 }

@@ -7,6 +7,9 @@
  */
 package com.obterel.KX.manager.main;
 
+
+import app.devicedb.MethodLockA;
+
 import java.lang.management.LockInfo;
 import java.lang.management.ManagementFactory;
 import java.lang.management.MonitorInfo;

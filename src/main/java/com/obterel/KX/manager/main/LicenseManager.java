@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.util.ArrayList;
@@ -24,7 +25,7 @@ import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Timer;
 
-import event.LicenseEvent;
+import app.event.LicenseEvent;
 import app.event.Log2;
 import org.apache.commons.io.IOUtils;
 import org.bouncycastle.crypto.digests.MD5Digest;
@@ -99,8 +100,63 @@ public class LicenseManager implements LicenseSource
         loggerMissing = (logger == null);
     }
 
+    /**
+     * Usable IPv4 addresses of this host, pushed by CrossPlatformIpChangeMonitor whenever they
+     * change.
+     */
+    private volatile InetAddress[] ipv4List = new InetAddress[0];
+
     private LicenseManager()
     {
+    }
+
+    /** Takes the addresses the IP monitor knows at this moment. */
+    public void init()
+    {
+        InetAddress[] addrs = CrossPlatformIpChangeMonitor.getAllNetAddrs();
+        if (addrs != null)
+        {
+            setIpv4List(addrs);
+        }
+    }
+
+    public void setIpv4List(InetAddress[] addrs)
+    {
+        ipv4List = addrs.clone();
+    }
+
+    public InetAddress[] getAddresses()
+    {
+        return ipv4List.clone();
+    }
+
+    @Override
+    public void start()
+    {
+        checkLicense();
+    }
+
+    /** Cancels pending retries; the timer thread is not a daemon and would keep the JVM alive. */
+    @Override
+    public void stop()
+    {
+        timer.cancel();
+    }
+
+    @Override
+    public int getStatus()
+    {
+        if (verified)
+        {
+            return SUCCESS;
+        }
+        return lastResult != SUCCESS ? lastResult : NO_LICENSE_FILE;
+    }
+
+    @Override
+    public boolean isReady()
+    {
+        return verified;
     }
 
     @Override
@@ -292,7 +348,7 @@ public class LicenseManager implements LicenseSource
         logger.info("Found License key:");
         logger.info("    Serial Number: " + serialNumber);
 
-        ServiceLocator.getMessageBus().publish(new LicenseEvent(getLicenseInfo()));
+        ServerMain.getMessageBus().publish(new LicenseEvent(getLicenseInfo()));
         return 0;
     }
 

@@ -4,6 +4,8 @@
  */
 package com.obterel.KX.manager.main;
 
+import com.obterel.KX.manager.security.RowColumn;
+
 public class MenuActions {
 
 	public DeviceRepository openWizard;

@@ -7,6 +7,8 @@
  */
 package com.obterel.KX.manager.main;
 
+import com.obterel.KX.manager.devices.AddressInfo;
+
 import java.io.IOException;
 import java.net.Inet4Address;
 import java.net.Inet6Address;

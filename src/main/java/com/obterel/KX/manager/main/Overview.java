@@ -29,7 +29,7 @@ import com.obterel.KX.manager.devices.DeviceManager;
 import com.obterel.KX.manager.session.ConnectionManager;
 import com.obterel.KX.manager.session.KxSessionManager;
 import com.obterel.KX.manager.switches.SwitchManager;
-import users.UserManager;
+import app.user.UserManager;
 import listeners.EventListener2;
 import encoding.DelayedTaskBase;
 import redundancy.ServerGroup;

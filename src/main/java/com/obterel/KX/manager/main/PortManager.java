@@ -9,6 +9,7 @@
  */
 package com.obterel.KX.manager.main;
 
+
 import java.net.MulticastSocket;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -80,7 +81,7 @@ public class PortManager {
 	}
 
 	public void checkPorts() {
-		GlobalSettings settings = ServiceLocator.getDatabaseService().getGlobalSettings();
+		GlobalSettings settings = ServerMain.getDatabaseService().getGlobalSettings();
 		httpsPort = settings.getHttps();
 		// The configured ports are recorded before probing, so allocatePort skips them even when
 		// they were free.
@@ -118,7 +119,7 @@ public class PortManager {
 		}
 		// UDP ports are probed but not added to usedPorts, so allocatePort can still choose the
 		// same number for TCP.
-		if (testUdpPort(ServiceLocator.getWebConfig().getUdpListenPort()) < 0) {
+		if (testUdpPort(ServerMain.getWebConfig().getUdpListenPort()) < 0) {
 			udpConflict = true;
 			udpPortTestResult = "Conflict!";
 		}
@@ -140,7 +141,7 @@ public class PortManager {
 		}
 		// This runs even when allocation returned -1, and getRegisteredPort then reports -1 for
 		// this address.
-		PortManager.registerPort(ServiceLocator.getLocalHostAddress(), serverRedundancyPort);
+		PortManager.registerPort(ServerMain.getLocalHostAddress(), serverRedundancyPort);
 
 		// show result
 		System.out.println("========================PortManager================================");
@@ -149,7 +150,7 @@ public class PortManager {
 		System.out
 				.println(" device SSL(" + devicePortTestResult + "): " + devicePort + " | CLI(" + deviceCliPortTestResult
 						+ "): " + (devicePort + 1));
-		System.out.println(" UDP(" + udpPortTestResult + "): " + ServiceLocator.getWebConfig().getUdpListenPort()
+		System.out.println(" UDP(" + udpPortTestResult + "): " + ServerMain.getWebConfig().getUdpListenPort()
 				+ "        | preview UDP(" + previewPortTestResult + "): " + 9120);
 		System.out.println(" derby: " + derbyPort + "         | server redundancy: " + serverRedundancyPort);
 		System.out.println("===================================================================");
@@ -167,7 +168,7 @@ public class PortManager {
 			logger.warn("deviceCLI port Conflict : " + (devicePort + 1));
 		}
 		if (this.isUdpConflict()) {
-			logger.warn("UDP Listen port Conflict : " + ServiceLocator.getWebConfig().getUdpListenPort());
+			logger.warn("UDP Listen port Conflict : " + ServerMain.getWebConfig().getUdpListenPort());
 		}
 		if (this.isPreviewConflict()) {
 			logger.warn("UDP Preview port Conflict : 9120");

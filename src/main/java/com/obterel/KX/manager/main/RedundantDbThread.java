@@ -12,6 +12,8 @@
  */
 package com.obterel.KX.manager.main;
 
+import redundancy.Redundancy;
+
 import app.db.BackupWriter;
 import app.db.DerbyDatabase;
 import app.db.LogDatabase;
@@ -58,7 +60,7 @@ import redundancy.ServerGroup;
 import app.daemon.BackupSettings2;
 import app.daemon.GlobalSettings;
 import app.devicedb.LogStore;
-import util.BeanFactory;
+import encoding.BeanFactory;
 
 /**
  * onStart, stop and handle are the listener callbacks; run is the body of the single thread

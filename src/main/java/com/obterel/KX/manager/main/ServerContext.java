@@ -4,6 +4,8 @@
  */
 package com.obterel.KX.manager.main;
 
+import app.user.UserSettings;
+
 import app.daemon.GlobalSettings;
 
 public interface ServerContext {

@@ -19,6 +19,7 @@ import app.daemon.WebConfig;
 import app.db.BackupWriter;
 import app.db.DerbyDatabase;
 import app.db.LogDatabase;
+import app.db.VersionTable;
 import app.devicedb.BaseDataAccess;
 import app.devicedb.DerbyDataAccess;
 import app.devicedb.ServiceException;
@@ -48,18 +49,18 @@ import com.obterel.KX.manager.session.KxSessionManager;
 import com.obterel.KX.manager.switches.SwitchManager;
 import com.obterel.KX.manager.webserver.EmbeddedWebServer;
 
-import license.LicenseManager;
 import notification.NotificationManager;
 import preset.polling.PresetPollingManager;
 import redundancy.Formatter;
 import redundancy.Group;
-import redundancy.ManagerNode;
 import redundancy.RedundancyInitializer;
+import redundancy.ServerItem;
+import redundancy.ServerManager;
 import redundancy.ServerGroup;
 import redundancy.SyncPeerInfo;
 import redundancy.WorkingModeOff;
-import user.User;
-import user.UserManager;
+import app.user.User;
+import app.user.UserManager;
 import usercache.UserCache;
 import usercache.UserCacheEntry;
 
@@ -177,32 +178,32 @@ public class ServerMain extends AbstractLifeCycle {
 			System.exit(-1);
 		}
 		RedundancyInitializer.initialize();
-		logStore.open();
-		messageBus.startDispatchThread();
-		alertManager.start();
+		logStore.start();
+		messageBus.start();
+		alertManager.init();
 		databaseService.init();
 		platformService.start();
-		deviceList.init();
+		deviceList.initServices();
 		securityConfig.init();
 		userRegistry.init();
-		authenticator.init();
+		authenticator.initialize();
 		sessionRegistry.init();
-		deviceManager.init();
-		scheduleManager.start();
-		statisticsService.start();
-		httpsConfig.init();
+		deviceManager.start();
+		scheduleManager.init();
+		statisticsService.init();
+		httpsConfig.checkPorts();
 		// A conflict ends the process before Derby, the routing table, switches, caches or
 		// licensing are started.
-		if (httpsConfig.hasPortConflict()) {
+		if (httpsConfig.isHttpsConflict()) {
 			logger.warn("HTTPS port Conflict!!!, Service STOP.");
 			System.exit(-1);
 		}
-		DerbyDatabase.setPort(httpsConfig.getPort());
+		DerbyDatabase.setPort(httpsConfig.getDerbyPort());
 		systemConfig.init();
-		routingTable.start();
+		routingTable.reinitialize();
 		switchManager.init();
 		statusMonitor.start();
-		sessionCache.init();
+		sessionCache.initialize();
 		licenseManager.init();
 		ShutdownThread.register(new LifeCycle[] {this});
 		setRestartCount(1);
@@ -374,7 +375,7 @@ public class ServerMain extends AbstractLifeCycle {
 		
 		messageBus.stopDispatchThread();
 
-		logStore.close();
+		logStore.shutdown();
     }
 
 	/**
@@ -528,7 +529,7 @@ public class ServerMain extends AbstractLifeCycle {
 
 	private Overview cacheManager = new Overview();
 	
-	private LicenseManager licenseManager = new LicenseManager();
+	private LicenseManager licenseManager = LicenseManager.getInstance();
 	
 	private NotificationManager alertManager = new NotificationManager();
 	
@@ -699,7 +700,7 @@ public class ServerMain extends AbstractLifeCycle {
 	
 	public static BackupSettings2 getBackupSettings()
 	{
-		return ServerMain.getDatabaseService().findBackupSettings(null);
+		return ServerMain.getDatabaseService().getMultiRedundancySettingsFor(null);
 	}
 	
 	public static LogDbSettings getLogDbSettings()
@@ -1072,7 +1073,7 @@ public class ServerMain extends AbstractLifeCycle {
 		int port = -1;
 		ServerGroup managers = ServerMain.getRoutingTable();
 		if(managers!=null){
-			ManagerNode manager = managers.getManagerByHost(ipAddress);
+			ServerManager manager = managers.getManagerByHost(ipAddress);
 			if(manager!=null)
 				port = manager.getPort();
 		}
@@ -1262,5 +1263,179 @@ public class ServerMain extends AbstractLifeCycle {
 	public static void setBindAddress(String bindAddr) {
         getInstance().bindAddress = bindAddr;
     }
+
+	/**
+	 * 2 while a backup restore is being written into the store, 1 after a failed restore; see
+	 * isSettingsReloadRequired.
+	 */
+	private static int restoreState = 0;
+
+	/**
+	 * Last group-active state reported by the routing table; null until the first report.
+	 */
+	private static Boolean groupActive = null;
+
+	public static void setRestoreState(int state) {
+		restoreState = state;
+	}
+
+	/**
+	 * Cached settings must be read from the store again while a restore is writing it, and on a
+	 * standby server, whose store is replicated from the working one.
+	 */
+	public static boolean isSettingsReloadRequired() {
+		return restoreState == 2 || isSelfStandby();
+	}
+
+	/**
+	 * Carries reloaded global settings into the self manager descriptor once it exists.
+	 */
+	public static void applyGlobalSettings(GlobalSettings globalSettings) {
+		ServerMain instance = getInstance();
+		if (instance.selfManager != null) {
+			instance.selfManager = instance.createSelfManager(globalSettings);
+		}
+	}
+
+	/**
+	 * New log limits take effect at once instead of at the next daily cleanup.
+	 */
+	public static void reloadLogDbSettings() {
+		execute(new LogCleanupTask());
+	}
+
+	public static void execute(Runnable task) {
+		scheduler.execute(task);
+	}
+
+	public static ScheduledExecutorService getScheduler() {
+		return scheduler;
+	}
+
+	public static ResultCode scheduleRestart(String sessionID, int delay, boolean appOnly) {
+		return performRestart(sessionID, delay, appOnly);
+	}
+
+	public static void setHostAddress(String hostAddress) {
+		setBindAddress(hostAddress);
+	}
+
+	public static void setServerStatus(int status) {
+		setSystemStatus(status);
+	}
+
+	/**
+	 * Stored in the settings store; a "0" asks the next start to begin as a fresh, non-working
+	 * member.
+	 */
+	public static void setStartupFlag(String flag) {
+		getLogStore().setValue("STARTUPFLAG", flag);
+	}
+
+	/**
+	 * A change of the group's active state switches the working mode once the device ports exist.
+	 */
+	public static synchronized void setGroupActive(boolean active) {
+		boolean changed = groupActive != null && groupActive.booleanValue() != active;
+		groupActive = active;
+		if (changed && getLifecycleManager() != null) {
+			switchWorkingMode(active);
+		}
+	}
+
+	/**
+	 * MODE_ON while this server is working, MODE_STANDBY or MODE_SLAVE otherwise.
+	 */
+	public static int getSystemMode() {
+		if (isSelfSlave())
+			return MODE_SLAVE;
+		if (isSelfStandby())
+			return MODE_STANDBY;
+		return isSelfWorking() ? MODE_ON : MODE_OFF;
+	}
+
+	public static int getDefaultMode() {
+		return getSystemMode();
+	}
+
+	public static int getCliLoginState() {
+		return getCliMode();
+	}
+
+	public static boolean isExtendedModel() {
+		return DaemonParameters.putInt("system_settings", "extended_model", 0) != 0;
+	}
+
+	/**
+	 * Schema version of the configuration database; peers must match it to replicate.
+	 */
+	public static String getDbVersion() {
+		return VersionTable.TABLE.appVersion;
+	}
+
+	public static String getVersion2() {
+		return getDbVersion();
+	}
+
+	public static int getPort(String host) {
+		return getListenPort(host);
+	}
+
+	/**
+	 * The self descriptor is built on first use, so the routing table can register it while it
+	 * starts.
+	 */
+	public static ServerItem getLocalServer() {
+		Group self = getSelfManager();
+		return self != null ? self : initSelfManager();
+	}
+
+	public static Group getGlobalSelf() {
+		return getSelfManager();
+	}
+
+	public static BackupSettings2 getRedundancySettings() {
+		return getBackupSettings();
+	}
+
+	public static BackupSettings2 getMultiRedundancySettings() {
+		return getBackupSettings();
+	}
+
+	public static ResultCode refreshServer(String sessionId) {
+		getDatabaseService().reloadSettings();
+		DeviceManager.scanRemote("refreshServer");
+		return ResultCode.SUCCESS;
+	}
+
+	public static ResultCode setServerOption(String sessionId, int option, boolean enabled) {
+		if (option != MODE_ON)
+			return ResultCode.PARAMETERS_ERROR;
+		switchWorkingMode(enabled);
+		return ResultCode.SUCCESS;
+	}
+
+	// Other names the rest of the program uses for the services held above.
+	public static BaseDataAccess getSettingsStore() { return getLogStore(); }
+	public static BaseDataAccess getWizardSettings() { return getLogStore(); }
+	public static EventManager getEventManager() { return getMessageBus(); }
+	public static EventManager getEventBus() { return getMessageBus(); }
+	public static ManagerSettings getConfig() { return getDatabaseService(); }
+	public static ManagerSettings getManagerInfo() { return getDatabaseService(); }
+	public static ManagerSettings getSystemSettings() { return getDatabaseService(); }
+	public static GlobalSettings getSettings() { return getGlobalSettings(); }
+	public static WebConfig getNetworkConfig() { return getWebConfig(); }
+	public static PortManager getDatabaseServer() { return getHttpsConfig(); }
+	public static NotificationManager getNotificationManager() { return getAlertManager(); }
+	public static UserManager getUserManager() { return getUserRegistry(); }
+	public static UserManager getUserRepository() { return getUserRegistry(); }
+	public static UserManager getAccountManager() { return getUserRegistry(); }
+	public static ConnectionManager getConnectionManager() { return getSessionRegistry(); }
+	public static ConnectionManager getConnectionMonitor() { return getSessionRegistry(); }
+	public static ConnectionRegistry getActiveConnections() { return getDeviceManager(); }
+	public static DeviceManager getDeviceStore() { return getDeviceList(); }
+	public static VmManager getLocationIndex() { return getStatusMonitor(); }
+	public static CacheManager getLocationCache() { return getSessionCache(); }
+	public static PortListenerService getServiceController() { return getLifecycleManager(); }
 	
 }

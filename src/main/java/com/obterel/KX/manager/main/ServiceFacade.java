@@ -11,7 +11,7 @@ import app.daemon.GlobalSettings;
 
 import encoding.StringUtils2;
 import redundancy.DeviceIdentity;
-import user.UserSettings;
+import app.user.UserSettings;
 
 /**
  * Facade to access the platform

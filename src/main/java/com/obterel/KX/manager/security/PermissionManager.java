@@ -10,12 +10,13 @@
  */
 package com.obterel.KX.manager.security;
 
-import db.ConnectionEvent;
+import database.ConnectionEvent;
 import db.IdLookupDefs;
 import db.IdTableDefs;
-import db.StatsBase;
+import database.StatsBase;
 import app.devicedb.BaseDataAccess;
 import app.devicedb.ServiceException;
+import com.obterel.KX.manager.main.ManagerException;
 import app.event.DeviceEvent;
 import app.event.EventManager;
 import app.event.LastStatusEvent;
@@ -33,8 +34,8 @@ import com.obterel.KX.manager.devices.DeviceTarget;
 import com.obterel.KX.manager.devices.RxDevice;
 import com.obterel.KX.manager.devices.TransmitterDevice;
 import com.obterel.KX.manager.main.ServerMain;
-import user.User;
-import user.UserManager;
+import app.user.User;
+import app.user.UserManager;
 import com.google.common.eventbus.Subscribe;
 
 import java.util.Map;
@@ -103,10 +104,10 @@ public class PermissionManager implements Authenticator2 {
         // not invalidated here, so callers that change stored data call invalidateCache after
         // reloading.
         try {
-            userPerms = new RefreshingPermMap(this, store.loadUserPerms());
-            groupPerms = new RefreshingPermMap(this, store.loadGroupPerms());
+            userPerms = new RefreshingPermMap(this, store.getAllUserDetails());
+            groupPerms = new RefreshingPermMap(this, store.getAllGroupDetails());
             lastRefreshTime = System.currentTimeMillis();
-        } catch (ServiceException ex) {
+        } catch (ManagerException ex) {
             ex.printStackTrace();
         }
     }
@@ -138,7 +139,7 @@ public class PermissionManager implements Authenticator2 {
         // result changes. Invalidation is lazy, so marking the entry stale before updating the
         // cached entry still gives the new value on the next resolvePermData call.
         try {
-            this.store.saveUserPerm(arg1, arg2, arg3);
+            this.store.setTargetPermission(arg1, arg2, arg3);
             invalidateCache(arg1);
         } catch (ServiceException ex) {
             ex.printStackTrace();
@@ -162,7 +163,7 @@ public class PermissionManager implements Authenticator2 {
 	@Override
 	public void setGroupPerm(String paramString1, String paramString2, Perm paramPerm) {
 		try {
-            this.store.saveGroupPerm(paramString1, paramString2, paramPerm);
+            this.store.setGroupPermission(paramString1, paramString2, paramPerm);
         } catch (ServiceException ex) {
             ex.printStackTrace();
             return;
@@ -185,7 +186,7 @@ public class PermissionManager implements Authenticator2 {
 	@Override
 	public void setUserEntryPerm(String paramString1, String paramString2, Perm paramPerm) {
 		try {
-			this.store.saveUserEntryPerm(paramString1, paramString2, paramPerm);
+			this.store.setUgroupPermission(paramString1, paramString2, paramPerm);
 		} catch (ServiceException ex) {
             ex.printStackTrace();
             return;
@@ -207,7 +208,7 @@ public class PermissionManager implements Authenticator2 {
 	@Override
 	public void setGroupEntryPerm(String paramString1, String paramString2, Perm paramPerm) {
         try {
-			this.store.saveGroupEntryPerm(paramString1, paramString2, paramPerm);
+			this.store.setUserPermission(paramString1, paramString2, paramPerm);
 		} catch (ServiceException ex) {
             ex.printStackTrace();
             return;
@@ -403,7 +404,7 @@ public class PermissionManager implements Authenticator2 {
     @Override
     public void removeUserPerms(String arg1) {
         try {
-            this.store.deleteUserPerms(arg1);
+            this.store.deleteUserPermissions(arg1);
         } catch (ServiceException ex) {
             ex.printStackTrace();
             return;
@@ -415,7 +416,7 @@ public class PermissionManager implements Authenticator2 {
     @Override
     public void removeGroupPerms(String arg1) {
         try {
-            this.store.deleteGroupPerms(arg1);
+            this.store.deleteGroupPermissions(arg1);
         } catch (ServiceException ex) {
             ex.printStackTrace();
             return;
@@ -426,7 +427,7 @@ public class PermissionManager implements Authenticator2 {
 	@Override
 	public void reloadUserCache(String paramString) {
 		try {
-			this.store.resetUserPerms(paramString);
+			this.store.deleteUserPermissions(paramString);
 		} catch (ServiceException ex) {
             ex.printStackTrace();
             return;
@@ -438,7 +439,7 @@ public class PermissionManager implements Authenticator2 {
 	@Override
 	public void reloadGroupCache(String paramString) {
         try {
-            this.store.resetGroupPerms(paramString);
+            this.store.deleteGroupPermissions(paramString);
         } catch (ServiceException ex) {
             ex.printStackTrace();
             return;
@@ -453,7 +454,7 @@ public class PermissionManager implements Authenticator2 {
 		RxPermData s3 = arg2.getRxPermData();
 		VmcnPermData s4 = arg2.getVMCNPermData();
 		try {
-			this.store.saveUserPermData(arg1, arg2);
+			this.store.savePermissionData(arg1, arg2);
         } catch (ServiceException ex) {
             ex.printStackTrace();
             return;
@@ -486,7 +487,7 @@ public class PermissionManager implements Authenticator2 {
 		RxPermData s3 = data.getRxPermData();
 		VmcnPermData s4 = data.getVMCNPermData();
 		try {
-            this.store.saveGroupPermData(arg1, data);
+            this.store.saveAllPermissions(arg1, data);
 		} catch (ServiceException ex) {
             ex.printStackTrace();
             return;
@@ -557,7 +558,7 @@ public class PermissionManager implements Authenticator2 {
 		// saveRecord; moveRecord passes null here for the source id.
 		if ((paramPermissionRecord != null) && (paramPermissionRecord.isNull()))
 			return;
-        this.store.saveRecord(paramString, paramPermissionRecord);
+        this.store.setUserPermissions(paramString, paramPermissionRecord);
 		// The stored maps are reloaded first, then every computed entry is marked stale.
 		reloadCache();
 		invalidateCache(null);
@@ -567,14 +568,14 @@ public class PermissionManager implements Authenticator2 {
 	public PermissionRecord loadRecord(String paramString) throws ServiceException {
         // Looks the id up as targetId in both the ConnectionEvent and StatsBase tables, each with
         // its own WHERE clause bound to it.
-        return this.store.queryRecord(paramString, ConnectionEvent.TABLE,
+        return this.store.loadPermissions(paramString, ConnectionEvent.TABLE,
                 " WHERE targetId =  ?  ORDER BY targetId", StatsBase.TABLE,
                 " WHERE targetId =  ?  ORDER BY targetId");
 	}
 
 	@Override
 	public PermissionRecord findRecord(String paramString) throws ServiceException {
-		return this.store.findRecord(paramString);
+		return this.store.loadTargetPermissions(paramString);
 	}
 
 	@Override
@@ -879,7 +880,7 @@ public class PermissionManager implements Authenticator2 {
         if (getFilterData(arg1).equals(arg2))
             return;
 
-        this.store.saveFilter(arg1, arg2);
+        this.store.savePresetPermissions(arg1, arg2);
         reloadCache();
         invalidateCache(null);
     }
@@ -887,13 +888,13 @@ public class PermissionManager implements Authenticator2 {
 	@Override
 	public SettingsFilter getFilterData(String arg1)
     {
-        return this.store.loadFilter(arg1);
+        return this.store.loadPresetPermissions(arg1);
     }
 
 	@Override
 	public void insertRecord(String arg1, PermissionRecord arg2)
     {
-        this.store.insertRecord(arg1, arg2);
+        this.store.saveTargetPermissions(arg1, arg2);
         
         reloadCache();
         invalidateCache(null);
@@ -906,14 +907,14 @@ public class PermissionManager implements Authenticator2 {
         if (loadRecordJ(arg1).equals(arg2)) {
             return;
         }
-        this.store.savePermissionSet(arg1, arg2);
+        this.store.saveDevicePermissions(arg1, arg2);
         reloadCache();
         invalidateCache(null);
 	}
 
     @Override
     public PermissionSet loadRecordJ(String arg1) throws ServiceException {
-        return this.store.loadPermissionSet(arg1);
+        return this.store.loadDevicePermissions(arg1);
 	}
 
 	@Override
@@ -952,7 +953,7 @@ public class PermissionManager implements Authenticator2 {
 	public PermissionRecord findRecordById(String paramString) throws ServiceException {
 		// Works like loadRecord, but matches the id column in the IdTableDefs and IdLookupDefs
 		// tables.
-		return this.store.queryRecord(paramString, IdTableDefs.TABLE, 
+		return this.store.loadPermissions(paramString, IdTableDefs.TABLE, 
                 " WHERE id =  ?  ORDER BY id", IdLookupDefs.TABLE,
                 " WHERE id =  ?  ORDER BY id");
     }
@@ -964,7 +965,7 @@ public class PermissionManager implements Authenticator2 {
         if ((null != arg2 && arg2.isNull()))
             return;
         
-        this.store.storeRecord(arg1, arg2);
+        this.store.setGroupPermissions(arg1, arg2);
 
         reloadCache();
         invalidateCache(null);

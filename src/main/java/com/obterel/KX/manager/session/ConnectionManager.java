@@ -29,9 +29,9 @@ import com.obterel.KX.manager.main.ConnectionStats;
 import com.obterel.KX.manager.main.ResultCode;
 import com.obterel.KX.manager.main.ServerMain;
 import com.google.common.eventbus.Subscribe;
-import account.User;
+import app.user.User;
 import encoding.StringUtils2;
-import status.ClientProxy;
+import client.ClientProxy;
 
 import java.util.ArrayList;
 import java.util.Arrays;

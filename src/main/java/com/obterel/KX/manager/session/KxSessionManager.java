@@ -15,7 +15,7 @@ import com.obterel.KX.manager.main.ServiceLocator;
 import com.obterel.KX.manager.main.SessionStats;
 import com.google.common.eventbus.Subscribe;
 
-import account.User;
+import app.user.User;
 
 import app.event.EventManager;
 import app.event.ReceiverEvent;

@@ -13,7 +13,7 @@ import com.obterel.KX.manager.main.ErrorCode;
 import com.obterel.KX.manager.main.ServiceLocator;
 import com.obterel.KX.manager.security.SecurityContext;
 
-import account.User;
+import app.user.User;
 import account.UserRole;
 
 import app.event.SessionEvent;

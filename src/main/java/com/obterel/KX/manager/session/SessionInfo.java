@@ -7,7 +7,7 @@ package com.obterel.KX.manager.session;
 
 import com.obterel.KX.manager.devices.AlertFactory;
 
-import account.User;
+import app.user.User;
 import account.UserRole;
 
 public class SessionInfo {

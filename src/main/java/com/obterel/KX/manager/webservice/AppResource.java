@@ -23,14 +23,14 @@ import com.obterel.KX.manager.devices.Streams;
 import com.obterel.KX.manager.main.ManagerException;
 import com.obterel.KX.manager.main.ResultCode;
 import com.obterel.KX.manager.main.ServerMain;
-import com.obterel.KX.manager.security.AuthResult;
+import com.obterel.KX.manager.security.LoginResult;
 import com.obterel.KX.manager.session.Connection2;
 import com.obterel.KX.manager.session.ManagedSession;
 import com.obterel.KX.manager.session.SourceRef;
 
 import app.layout.OperationSet;
-import data.Preferences;
-import data.User;
+import app.user.User;
+import app.user.UserSettings;
 import info.AppInformation;
 import app.daemon.DbEntry;
 import preview.Preview;
@@ -87,7 +87,7 @@ public class AppResource extends BaseResource {
         } else {
             try {
                 String xsid = rc.get();
-                AuthResult authResult = getManager().authenticate(username, password, xsid, "APP", request.getRemoteAddr(), null);
+                LoginResult authResult = getManager().login(username, password, xsid, "APP", request.getRemoteAddr(), null);
                 if (authResult.getRc() == ResultCode.SUCCESS) {
                     String sessionid = authResult.getSessionId();
                     response = new ApiResponse("sessionid", sessionid);
@@ -139,7 +139,7 @@ public class AppResource extends BaseResource {
             // response.
             response = new ApiResponse(ResultCode.FAIL);
             try {
-                User modUser = ServerMain.getUserRepository().findByName(username);
+                User modUser = ServerMain.getUserRepository().findUserByName(rc.get(), username);
                 // An unknown username yields plain FAIL without any manager call.
                 if (modUser == null) {
                     response = new ApiResponse(ResultCode.FAIL);
@@ -149,7 +149,7 @@ public class AppResource extends BaseResource {
 
                     // This login is tagged "FORM" rather than the "APP" used by login, and reuses
                     // the session id the request came with.
-                    AuthResult authResult = getManager().authenticate(username, newPassword, sessionID, "FORM", request.getRemoteAddr(), null);
+                    LoginResult authResult = getManager().login(username, newPassword, sessionID, "FORM", request.getRemoteAddr(), null);
                     if (authResult.getRc() == ResultCode.SUCCESS) {
 
                         String sessionid = authResult.getSessionId();
@@ -196,7 +196,7 @@ public class AppResource extends BaseResource {
         // Runs without the platform-ready check and returns the DbEntry itself as the payload.
         DbEntry result = null;
         try {
-            result = getManager().getSecurity(rc.get());
+            result = getManager().getSecuritySettings(rc.get());
             return new ApiResponse(result);
         } catch (ManagerException e) {
             return new ApiResponse(e);
@@ -244,9 +244,9 @@ public class AppResource extends BaseResource {
         try {
             RxDevice[] result;
             if(accessibleOnly)
-                result = getManager().getAccessibleRxs(rc.get(), activeOnly, variableOnly);
+                result = getManager().getVisibleClients(rc.get(), activeOnly, variableOnly);
             else
-                result = getManager().getRxs(rc.get(), activeOnly, variableOnly);
+                result = getManager().getClients(rc.get(), activeOnly, variableOnly);
             return new ApiResponse("RXs", result);
         } catch (ServiceException e) {
             e.printStackTrace();
@@ -260,7 +260,7 @@ public class AppResource extends BaseResource {
     @Path("/rgroups")
     public ApiResponse getRgroups(@Context RequestContext rc) {
         try {
-            RxGroup[] result = getManager().getRxGroups(rc.get());
+            RxGroup[] result = getManager().getGroupsForUser(rc.get());
             return new ApiResponse("rgroups", result);
 
         } catch (ServiceException e) {
@@ -285,9 +285,9 @@ public class AppResource extends BaseResource {
         try {
             TransmitterDevice[] result;
             if(accessibleOnly)
-                result = getManager().getAccessibleTxs(rc.get(), activeOnly);
+                result = getManager().getTransmittersForUser(rc.get(), activeOnly);
             else
-                result = getManager().getTxs(rc.get(), activeOnly);
+                result = getManager().getTransmittersFiltered(rc.get(), activeOnly);
             return new ApiResponse("TXs", result);
         } catch (ServiceException e) {
             return new ApiResponse(e.getResultCode());
@@ -317,7 +317,7 @@ public class AppResource extends BaseResource {
             if(!boundOnly)
                 flags |= 2;
             // Value 4 is always ORed in, whatever the filters.
-            result = getManager().getTargets(rc.get(), flags | 4);
+            result = getManager().getTargetsFiltered(rc.get(), flags | 4);
             return new ApiResponse("targets", result);
         } catch (ServiceException e) {
             e.printStackTrace();
@@ -332,7 +332,7 @@ public class AppResource extends BaseResource {
     @Path("/presets")
     public ApiResponse getPresets(@Context RequestContext rc, @QueryParam("type") @DefaultValue("0") int type) {
         try {
-            Device[] presets = getManager().getPresets(rc.get(), type);
+            Device[] presets = getManager().getPresetsByType(rc.get(), type);
             return new ApiResponse("presets", presets);
         } catch (ServiceException e) {
             e.printStackTrace();
@@ -355,7 +355,7 @@ public class AppResource extends BaseResource {
     public ApiResponse deleteConnection(@Context RequestContext rc, @PathParam("id") String id) {
         ResultCode rc2;
         try {
-            rc2 = getManager().deleteConnection(rc.get(), id);
+            rc2 = getManager().killConnection(rc.get(), id);
         } catch (ManagerException e) {
             return new ApiResponse(e);
         }
@@ -403,10 +403,10 @@ public class AppResource extends BaseResource {
             // The session id is carried in the name field.
             dp.setName(rc.get());
             dp.setModeValue(modeValue);
-            SourceRef rf = getManager().connect(dp, id, targetId, "APP", monitor, workingMode, workspaceID);
-            ResultCode rc2 = rf.getResultCode();
+            SourceRef rf = getManager().routeSession(dp, id, targetId, "APP", monitor, workingMode, workspaceID);
+            ResultCode rc2 = rf.getSource();
             if(rc2 == ResultCode.NOT_AUTHORIZED) {
-                return new ApiResponse(rc2, "permission", rf.getPermission());
+                return new ApiResponse(rc2, "permission", rf.getIndex());
             }
             return new ApiResponse(rc2);
         } catch (ManagerException e) {
@@ -428,7 +428,7 @@ public class AppResource extends BaseResource {
         String xsid = rc.get();
         try {
             if(streamString.equalsIgnoreCase("ALL"))
-                rc2 = getManager().disconnect(xsid, id, logout);
+                rc2 = getManager().sendControlCommand(xsid, id, logout);
             else {
                 byte modeValue = Streams.fromFullNames(streamString.split(","));
                 int action = logout ? 4 : 3;
@@ -436,7 +436,7 @@ public class AppResource extends BaseResource {
                 dp.setLocationId(action);
                 dp.setName(xsid);
                 dp.setModeValue(modeValue);
-                rc2 = getManager().disconnectStreams(dp, id, null);
+                rc2 = getManager().operateDevice(dp, id, null);
             }
         } catch (ManagerException e) {
             return new ApiResponse(e);
@@ -478,7 +478,7 @@ public class AppResource extends BaseResource {
             accessMode = mode != null ? new AccessMode(mode) : null;
             dp.setAccessMode(accessMode);
             dp.setLocationId(action);
-            rc2 = getManager().executePreset(dp, id, target);
+            rc2 = getManager().routePreset(dp, id, target);
             return new ApiResponse(rc2);
         } catch (ManagerException e) {
             return new ApiResponse(e);
@@ -519,10 +519,10 @@ public class AppResource extends BaseResource {
             accessMode = mode != null ? new AccessMode(mode) : null;
             dp.setAccessMode(accessMode);
             dp.setLocationId(action);
-            SourceRef sourceRef = getManager().applyPreset(dp, id, ops);
-            rc2 = sourceRef.getResultCode();
+            SourceRef sourceRef = getManager().applyOperationSetFor(dp, id, ops);
+            rc2 = sourceRef.getSource();
             if(rc2 == ResultCode.NOT_AUTHORIZED) {
-                return new ApiResponse(rc2, "permission", sourceRef.getPermission());
+                return new ApiResponse(rc2, "permission", sourceRef.getIndex());
             }
             return new ApiResponse(rc2);
         } catch (ManagerException e) {
@@ -582,7 +582,7 @@ public class AppResource extends BaseResource {
                     String userId = s.getUserId();
                     if (StringUtils.isNotEmpty(userId)) {
                         try {
-                            Preferences prefs = getManager().getPreferences(xsid, userId);
+                            UserSettings prefs = getManager().getUserSettings(xsid, userId);
                             return new ApiResponse(ResultCode.SUCCESS, "preferences", prefs);
                         } catch (ManagerException e) {
                             return new ApiResponse(e);

@@ -17,6 +17,8 @@ import com.obterel.KX.manager.security.PermissionSet;
 import com.obterel.KX.manager.session.SourceRef;
 import com.sun.jersey.multipart.FormDataParam;
 
+import static org.apache.commons.io.IOUtils.toByteArray;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -46,11 +48,11 @@ import javax.ws.rs.core.UriInfo;
 import app.daemon.TargetRedundancy;
 import app.devicedb.ServiceException;
 import app.manager.facade.QueryParams;
-import media.Preview;
+import preview.Preview;
 import rest.ApiResponse;
 import rest.BaseResource;
 import rest.RequestContext;
-import util.StringUtils2;
+import encoding.StringUtils2;
 
 import org.apache.commons.lang3.StringUtils;
 import org.codehaus.jackson.map.annotate.JsonView;
@@ -82,16 +84,16 @@ public class RxResource extends BaseResource
 			@QueryParam("variableOnly") @DefaultValue("false") boolean variableOnly,
 			@QueryParam("includeUnmanaged") @DefaultValue("false") boolean includeUnmanaged) {
 		try {
-			RxDevice[] rxs = getManager().getRxs(requestContext.get(), activeOnly, variableOnly);
+			RxDevice[] rxs = getManager().getClients(requestContext.get(), activeOnly, variableOnly);
 			Map<String,Boolean> rxSrcConnectedMap = null;
-			rxSrcConnectedMap = ServerMain.getConnectionMonitor().getRxConnectionStates(true, true);
+			rxSrcConnectedMap = ServerMain.getConnectionMonitor().getIdsInUse(true, true);
 			for (RxDevice rx : rxs) {
 				if (rxSrcConnectedMap.containsKey(rx.getId())) {
 					rx.setConnectedToSource(rxSrcConnectedMap.get(rx.getId()));
 				}
 			}
 			if (includeUnmanaged) {
-				RxDevice[] unmanagedRxs = getManager().getUnmanagedRxs(requestContext.get());	
+				RxDevice[] unmanagedRxs = getManager().getReceiversFor(requestContext.get());	
 				return new ApiResponse("RXs", rxs, "unmanagedRXs", unmanagedRxs);
 			} else {
 				return new ApiResponse("RXs", rxs);
@@ -110,7 +112,7 @@ public class RxResource extends BaseResource
 	@Path("/{id}/status")
 	public ApiResponse getRxStatus(@Context RequestContext requestContext, @PathParam("id") String rxid) {
 		try {
-			RxDevice rx = getManager().getRx(requestContext.get(), rxid);
+			RxDevice rx = getManager().wakeReceiver(requestContext.get(), rxid);
 			if (rx != null) {
 				return new ApiResponse("status", rx.getStatus());
 			}
@@ -126,7 +128,7 @@ public class RxResource extends BaseResource
 	@POST
 	public ApiResponse createRx(@Context RequestContext requestContext, @QueryParam("id") String id) {
 		try {
-			RxDevice rx = (RxDevice) getManager().addRx(requestContext.get(), id);
+			RxDevice rx = getManager().addReceivers(requestContext.get(), id);
 			return new ApiResponse("RX", rx);
 		} 
 		catch (ManagerException e) {
@@ -138,7 +140,7 @@ public class RxResource extends BaseResource
 	@Path("/{id}")
 	public ApiResponse deleteRx(@Context RequestContext requestContext, @PathParam("id") String id) {
 		try {
-			RxDevice rx = getManager().deleteRx(requestContext.get(), id);
+			RxDevice rx = getManager().unmanageReceiver(requestContext.get(), id);
 			return new ApiResponse("RX", rx);
 		} 
 		catch (ManagerException e) {
@@ -156,7 +158,7 @@ public class RxResource extends BaseResource
     	{
     		int mode = Integer.parseInt(strMode);
     		int managerPort = Integer.parseInt(strPort);
-    		ResultCode res = getManager().setRxMode(requestContext.get(), id, mode, managerIP, managerPort);
+    		ResultCode res = getManager().setMode(requestContext.get(), id, mode, managerIP, managerPort);
     		return new ApiResponse(res);         		
     	} 
     	catch (NumberFormatException e) {
@@ -175,7 +177,7 @@ public class RxResource extends BaseResource
 		try 
     	{
     		boolean enable = "on".equals(strMode);
-    		ResultCode res = getManager().setRxDisplay(id, enable, requestContext.get());
+    		ResultCode res = getManager().sendDeviceCommand(id, enable, requestContext.get());
     		return new ApiResponse(res);         		
     	} 
     	catch (NumberFormatException e) {
@@ -197,11 +199,11 @@ public class RxResource extends BaseResource
 		if (copyPermission != null) {
 			try {
 				if (copyPermission.perm != null) {
-					getManager().setRxPermissions(requestContext.get(), id, copyPermission.perm);
+					getManager().updatePermissionSpec(requestContext.get(), id, copyPermission.perm);
 				}
 				if (StringUtils.isNotEmpty(copyPermission.copyFrom)) {
 					copyFrom = copyPermission.copyFrom;
-					if (getManager().copySettings("1", 4, copyFrom, id)) {
+					if (getManager().sendCommand("1", 4, copyFrom, id)) {
 						System.out.println("Copy & paste terminal settings: " + copyFrom + " ==> " + id);
 					}
 				}
@@ -216,7 +218,7 @@ public class RxResource extends BaseResource
 		QueryParams params = new QueryParams(queryParameters);
 		// take over the keyboard setting of the device the settings were copied from
 		if (StringUtils.isNotEmpty(copyFrom)) {
-			String kbc = ServerMain.getDeviceStore().getDevice(copyFrom).getProperty("KBC");
+			String kbc = ServerMain.getDeviceStore().getDevice(copyFrom).getStringProperty("KBC");
 			if (StringUtils.isNotEmpty(kbc)) {
 				params.put("KBC", kbc);
 			}
@@ -225,7 +227,7 @@ public class RxResource extends BaseResource
 			String description = params.get("description");
 		}
 		try {
-			ResultCode res = getManager().setRxProperties(requestContext.get(), id, params);
+			ResultCode res = getManager().applyDeviceParameters(requestContext.get(), id, params);
 			return new ApiResponse(res);
 		}
 		catch (ManagerException e) {
@@ -240,7 +242,7 @@ public class RxResource extends BaseResource
 		DeviceTarget[] devTargets = null;
 		try 
     	{
-			devTargets = getManager().getRxTargets(rxid, requestContext.get(), "WEB");
+			devTargets = getManager().getAvailableTargets(rxid, requestContext.get(), "WEB");
     	} 
     	catch (ManagerException e) {
     		return new ApiResponse(e);
@@ -280,16 +282,16 @@ public class RxResource extends BaseResource
         	
     		DeviceProperties props = new DeviceProperties();
     		props.setAccessMode(accessMode);
-    		props.setConnectionOption(priority);
-    		props.setUser(requestContext.get());
-    		props.setStreams(streams);
+    		props.setLocationId(priority);
+    		props.setName(requestContext.get());
+    		props.setModeValue(streams);
     		
     		
-    		SourceRef srcRef = getManager().connect(props, rxid, targetId, "WEB", port, workingMode, workspaceID);
-    		ResultCode result = srcRef.getResult();
+    		SourceRef srcRef = getManager().routeSession(props, rxid, targetId, "WEB", port, workingMode, workspaceID);
+    		ResultCode result = srcRef.getSource();
     		ApiResponse res = null;
     		if (result == ResultCode.NOT_AUTHORIZED) {
-    			res = new ApiResponse(result, "permission", srcRef.getPermission());
+    			res = new ApiResponse(result, "permission", srcRef.getIndex());
     		} else {
     			res = new ApiResponse(result);
     		}
@@ -311,15 +313,15 @@ public class RxResource extends BaseResource
 	    String user =  requestContext.get();
     	try {
     		if (streamsNames.equalsIgnoreCase("ALL")) {
-    			res = getManager().disconnectAll(user, rxid, logout);
+    			res = getManager().sendControlCommand(user, rxid, logout);
     		} else {
     			byte streams =  Streams.fromFullNames(streamsNames.split(","));
     			int mode = (logout) ? 4 : 3;
     			DeviceProperties props = new DeviceProperties();
-    			props.setConnectionOption(mode);
-    			props.setUser(user);
-    			props.setStreams(streams);
-    			res = getManager().disconnect(props, rxid, null);
+    			props.setLocationId(mode);
+    			props.setName(user);
+    			props.setModeValue(streams);
+    			res = getManager().operateDevice(props, rxid, null);
     		}
     	}
     	catch (ManagerException e) {
@@ -335,7 +337,7 @@ public class RxResource extends BaseResource
 	{
 		try
 		{
-			RxDevice[] unmgdRxs = getManager().getUnmanagedRxs(requestContext.get());
+			RxDevice[] unmgdRxs = getManager().getReceiversFor(requestContext.get());
 			return new ApiResponse("RXs", unmgdRxs);
 		} 
 		catch (ManagerException e) {
@@ -352,7 +354,7 @@ public class RxResource extends BaseResource
 		if (extend) {
 			FullPermissions permSetList;
 			try {
-				permSetList = getManager().getExtendedPermissions(requestContext.get(), rxid);
+				permSetList = getManager().getTargetPermissionsAlt(requestContext.get(), rxid);
 				if (permSetList != null) {
 					return new ApiResponse("permissions", permSetList);
 				}
@@ -367,7 +369,7 @@ public class RxResource extends BaseResource
 		else {
 			PermissionSet permSet;
 			try {
-				permSet = getManager().getPermissions(requestContext.get(), rxid);
+				permSet = getManager().getPermissionSet(requestContext.get(), rxid);
 				if (permSet != null) {
 					return new ApiResponse("permissions", permSet);
 				}
@@ -389,7 +391,7 @@ public class RxResource extends BaseResource
     {
     	try
     	{
-    		ResultCode res = getManager().setRxPermissions(requestContext.get(), id, perms);
+    		ResultCode res = getManager().updatePermissionSpec(requestContext.get(), id, perms);
         	return new ApiResponse(res);
     	}
     	catch (ServiceException e) {
@@ -408,7 +410,7 @@ public class RxResource extends BaseResource
 	{
 		try
     	{
-    		FullPermissions[] perms = getManager().getPermissionsInBatch(requestContext.get(), filter);
+    		FullPermissions[] perms = getManager().getGroupPermissions(requestContext.get(), filter);
         	return new ApiResponse(perms);
     	}
 		catch (ManagerException e) {
@@ -427,7 +429,7 @@ public class RxResource extends BaseResource
     			return new ApiResponse(ResultCode.NOTHING_TO_DO);
     		}
     		
-    		ResultCode res = getManager().setPermissionsInBatch(requestContext.get(), perms);
+    		ResultCode res = getManager().setGroupPermissions(requestContext.get(), perms);
         	return new ApiResponse(res);
     	}
 		catch (ManagerException e) {
@@ -440,7 +442,7 @@ public class RxResource extends BaseResource
 	public ApiResponse getTargetRedundancys(@Context RequestContext requestContext) {
 		try
 		{
-			TargetRedundancy tg = getManager().getTargetRedundancies(requestContext.get());
+			TargetRedundancy tg = getManager().getTargetRedundancy(requestContext.get());
 			return new ApiResponse(tg);
 		}
 		catch (ManagerException e) {
@@ -456,7 +458,7 @@ public class RxResource extends BaseResource
 			if (tg == null) {
 				return new ApiResponse(ResultCode.NOTHING_TO_DO);
 			}
-			ResultCode res = getManager().setTargetRedundancies(requestContext.get(), tg);
+			ResultCode res = getManager().setTargetRedundancy(requestContext.get(), tg);
 			return new ApiResponse(res);
 		}
 		catch (ManagerException e) {
@@ -474,7 +476,7 @@ public class RxResource extends BaseResource
 	{
 		try
 		{
-			RxDevice rx = getManager().getRx(requestContext.get(), rxId);
+			RxDevice rx = getManager().wakeReceiver(requestContext.get(), rxId);
 			if (rx != null && uploadedInputStream != null)
 			{
 				byte[] soundBytes = toByteArray(uploadedInputStream);
@@ -483,7 +485,7 @@ public class RxResource extends BaseResource
 					if (soundBytes.length > 1024*1024) {
 						return new ApiResponse(ResultCode.EXCEED_LIMIT);
 					}
-					ResultCode res = getManager().importAlarmSound(rx, alarmFileName, soundBytes);
+					ResultCode res = getManager().saveAlarmFile(rx, alarmFileName, soundBytes);
 					return new ApiResponse(res);
 				}
 			}
@@ -502,12 +504,12 @@ public class RxResource extends BaseResource
 			@QueryParam("timeout") @DefaultValue("0") long timeout,
 			@Context Request request)
 	{
-		Preview preview = getManager().getPreview(requestContext.get(), lastTimestamp, timeout, rxid); 
-		if (preview == null || preview.getResult() == ResultCode.NOT_FOUND) {
+		Preview preview = getManager().queryRecords(requestContext.get(), lastTimestamp, timeout, rxid); 
+		if (preview == null || preview.getResultCode() == ResultCode.NOT_FOUND) {
 			return Response.status(Response.Status.NOT_FOUND).build();
-		} else if (preview.getResult() == ResultCode.NOT_MODIFIED) {
+		} else if (preview.getResultCode() == ResultCode.NOT_MODIFIED) {
 			return Response.status(Response.Status.NOT_MODIFIED).build();
-		} else if (preview.getResult() == ResultCode.SUCCESS){
+		} else if (preview.getResultCode() == ResultCode.SUCCESS){
 			final Preview preview_ = preview;
 			StreamingOutput so = new StreamingOutput() {
 				@Override
@@ -519,7 +521,7 @@ public class RxResource extends BaseResource
 			ResponseBuilder rb = Response.ok(so)
 					.header("Connection", "keep-alive")
 					.header("Expires", expires)
-					.header("Content-Type", "image/" + preview.getFormat());
+					.header("Content-Type", "image/" + preview.getImageFormat());
 			return rb.build();
 		} else {
 			return Response.status(Response.Status.NO_CONTENT).build();  // return 204 "No Content"
@@ -532,7 +534,7 @@ public class RxResource extends BaseResource
 			@PathParam("id") String rxId) {
 		
 		try {
-			RxDevice rx = getManager().getRx(requestContext.get(), rxId);
+			RxDevice rx = getManager().wakeReceiver(requestContext.get(), rxId);
 			if (rx != null && rx.isMRReceiver()) {
 				ShowMonitor msg = new ShowMonitor(rx.getPeer());
 				msg.send(1);
@@ -550,7 +552,7 @@ public class RxResource extends BaseResource
 		List<String> failedIds = new ArrayList<String>();
 		for (String id : rxIds) {
 			try {
-				getManager().addRx(requestContext.get(), id);
+				getManager().addReceivers(requestContext.get(), id);
 			} catch (ManagerException ex) {
 				failedIds.add(id);
 			}
@@ -569,7 +571,7 @@ public class RxResource extends BaseResource
 		List<String> failedIds = new ArrayList<String>();
 		for (String id : rxIds) {
 			try {
-				getManager().deleteRx(requestContext.get(), id);
+				getManager().unmanageReceiver(requestContext.get(), id);
 			} catch (ManagerException ex) {
 				failedIds.add(id);
 			}

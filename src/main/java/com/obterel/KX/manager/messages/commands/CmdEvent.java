@@ -21,7 +21,7 @@ import com.obterel.KX.manager.main.ServerMain;
 import protocol.AbstractCommand;
 import protocol.PacketBuilder;
 import packet.SessionCommandBase;
-import redundancy.ConnectedDevice;
+import app.net.ConnectedDevice;
 
 public class CmdEvent extends SessionCommandBase {
 	public static final int INCOMMAND_ID = 0x406;

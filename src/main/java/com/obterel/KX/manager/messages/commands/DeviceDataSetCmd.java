@@ -9,7 +9,7 @@ import org.eclipse.jetty.io.EndPoint;
 import org.eclipse.jetty.util.log.Log;
 import org.eclipse.jetty.util.log.Logger;
 import protocol.PacketHandler2;
-import user.User;
+import app.user.User;
 
 public class DeviceDataSetCmd extends PacketHandler2
 {

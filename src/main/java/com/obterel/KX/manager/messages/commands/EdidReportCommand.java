@@ -7,7 +7,7 @@ package com.obterel.KX.manager.messages.commands;
 
 import com.obterel.KX.manager.devices.RxDevice;
 
-import connect.ConnectedDevice;
+import app.net.ConnectedDevice;
 import app.net.Packet;
 import app.net.PacketContext;
 import protocol.PacketHandler2;

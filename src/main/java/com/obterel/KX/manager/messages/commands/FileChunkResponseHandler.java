@@ -19,7 +19,7 @@ class FileChunkResponseHandler extends SyncResponseWaiter {
   }
 
   @Override
-  public boolean checkResponse(Packet packet) {
+  public boolean accepts(Packet packet) {
     if (packet.getRC() == ResultCode.SUCCESS) {
       return true;
     } else {

@@ -14,7 +14,7 @@ import com.obterel.KX.manager.main.ResultCode;
 
 import app.net.AcceptedConnection;
 import connect.AppConnection;
-import connect.ConnectedDevice;
+import app.net.ConnectedDevice;
 import app.net.Packet;
 import protocol.ChunkedSequenceCounter;
 import protocol.PacketSender;

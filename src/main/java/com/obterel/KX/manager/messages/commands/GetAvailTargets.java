@@ -10,7 +10,7 @@
 package com.obterel.KX.manager.messages.commands;
 
 import app.net.AbstractAppConnection;
-import net.ConnectedDevice;
+import app.net.ConnectedDevice;
 import app.net.Packet;
 import app.net.PacketContext;
 import com.obterel.KX.manager.devices.DeviceBase2;
@@ -59,7 +59,7 @@ public class GetAvailTargets extends PacketHandler2 {
 		}
 		catch(ManagerException e1)
 		{			
-			return createErrorResponse(ctx, e1.getResultCode());
+			return createResponse(ctx, e1.getResultCode());
 		}
 		
 		if (targetList == null)

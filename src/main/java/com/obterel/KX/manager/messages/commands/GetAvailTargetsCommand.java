@@ -7,7 +7,7 @@ import com.obterel.KX.manager.main.ServerMain;
 import com.obterel.KX.manager.security.Perm;
 import com.obterel.KX.manager.session.ManagedSession;
 import protocol.PacketHandler2;
-import util.StringUtils2;
+import encoding.StringUtils2;
 
 public class GetAvailTargetsCommand extends PacketHandler2
 {

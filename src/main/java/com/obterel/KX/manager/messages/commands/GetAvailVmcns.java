@@ -8,10 +8,10 @@
 package com.obterel.KX.manager.messages.commands;
 
 import app.net.AbstractAppConnection;
-import net.ConnectedDevice;
+import app.net.ConnectedDevice;
 import app.net.Packet;
 import app.net.PacketContext;
-import vm.DeviceConfig;
+import app.vm.DeviceConfig;
 import com.obterel.KX.manager.devices.DeviceBase2;
 import com.obterel.KX.manager.devices.RxDevice;
 import com.obterel.KX.manager.devices.TransmitterDevice;
@@ -66,7 +66,7 @@ public class GetAvailVmcns extends PacketHandler2 {
             
 			// Replaces the response format on this handler instance so the list is encoded with
 			// the MRR1 layout.
-			super.setFormats(null, FMT_GET_AVAIL_VMCNS_RESP_MRR1);
+			super.setPatterns(null, FMT_GET_AVAIL_VMCNS_RESP_MRR1);
 		}
 		
 		DeviceConfig[] existingVmcnList =null;
@@ -80,7 +80,7 @@ public class GetAvailVmcns extends PacketHandler2 {
 		}
 		catch(ManagerException e1)
 		{
-			return createErrorResponse(ctx, e1.getResultCode());
+			return createResponse(ctx, e1.getResultCode());
 		}
 		
 		if (existingVmcnList == null) {    			

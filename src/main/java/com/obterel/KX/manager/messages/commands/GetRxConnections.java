@@ -9,7 +9,7 @@
 package com.obterel.KX.manager.messages.commands;
 
 import app.net.AbstractAppConnection;
-import net.ConnectedDevice;
+import app.net.ConnectedDevice;
 import app.net.Packet;
 import app.net.PacketContext;
 import com.obterel.KX.manager.devices.ConnStatus;

@@ -6,7 +6,7 @@
  */
 package com.obterel.KX.manager.messages.commands;
 
-import net.ConnectedDevice;
+import app.net.ConnectedDevice;
 import app.net.Packet;
 import app.net.PacketContext;
 import com.obterel.KX.manager.devices.DeviceBase2;
@@ -50,7 +50,7 @@ public class GetTxAesKeys extends PacketHandler2 {
 			targetList = getSIF().getAvailableTargets(fromDev.getId(),
 					this.sessionId, "0x31C");
 		} catch (ManagerException e1) {
-			return createErrorResponse(ctx, e1.getResultCode());
+			return createResponse(ctx, e1.getResultCode());
 		}
 		if (targetList == null) {
 			return new Packet(ctx.getRawPacket(),

@@ -25,8 +25,8 @@ import redundancy.ServerRTS;
 import redundancy.ServerRealStatus;
 import redundancy.ServerSettings;
 import redundancy.ServerState;
-import util.BeanFactory;
-import util.StringUtils2;
+import encoding.BeanFactory;
+import encoding.StringUtils2;
 
 public class HandshakeCommand extends ExchangeVersionCommand
 {
@@ -301,7 +301,7 @@ public class HandshakeCommand extends ExchangeVersionCommand
 		            }
 		            else
 		            {				
-		            	((AcceptedConnection)conn).setHeartbeat(3000, 3);
+		            	((AcceptedConnection)conn).configureIdle(3000, 3);
 		            	
 		            	if(ctx.getRawPacket().isExpectingResponse())
 		            	{
@@ -403,7 +403,7 @@ public class HandshakeCommand extends ExchangeVersionCommand
 	public ResultCode sendStandbyCommand(Group peerServer)
 	{
 		AcceptedConnection ac = (AcceptedConnection)this.getPeer().getAppConnection();
-		ac.setHeartbeat(3000, 3);
+		ac.configureIdle(3000, 3);
 		
 		ServerGroup servgroup = ServerMain.getRoutingTable();
 		
@@ -454,7 +454,7 @@ public class HandshakeCommand extends ExchangeVersionCommand
 	
 	private void shutdownConnection(AcceptedConnection ac)
 	{
-		ac.stopReceiving();
+		ac.markClosed();
 
 		ServerMain.dispatchTask(new ConnectionCloseTask(this, ac));
 	}

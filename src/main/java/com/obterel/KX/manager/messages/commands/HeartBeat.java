@@ -2,12 +2,12 @@
  * Carries the heartbeat exchange in both directions. As the receiver, createResponse marks the
  * sending device powered on, records the peer's time for a Group, and echoes the sequence with the
  * local time. As the sender, start runs a HeartBeatTimer whose task calls sendHeartBeat with a
- * rising count, and handle processes the peer's replies. stop cancels the timer and drops it, so
+ * rising count, and execute processes the peer's replies. stop cancels the timer and drops it, so
  * the next start builds a fresh timer and task.
  */
 package com.obterel.KX.manager.messages.commands;
 
-import net.ConnectedDevice;
+import app.net.ConnectedDevice;
 import app.net.ConnectionEvents;
 import app.net.ConnectionHandler;
 import app.net.Packet;
@@ -88,7 +88,7 @@ public class HeartBeat extends ForwardingHandler {
 	}
 
 	@Override
-	public ResultCode handle(Packet pct, ConnectionEvents connEvents) {
+	public ResultCode execute(Packet pct, ConnectionEvents connEvents) {
 		try {
 			// If parsing throws, the device is not updated, but SUCCESS is still returned.
 			responseCodec.parse(pct);

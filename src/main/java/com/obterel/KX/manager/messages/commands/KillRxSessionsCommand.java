@@ -13,7 +13,7 @@ import com.obterel.KX.manager.main.ResultCode;
 import app.net.Packet;
 import app.net.PacketContext;
 import protocol.PacketHandler2;
-import util.StringUtils2;
+import encoding.StringUtils2;
 
 /**
  * The ATEN Protocol 0x0312 "Kill RX sessions"
@@ -49,6 +49,6 @@ public class KillRxSessionsCommand extends PacketHandler2 {
         // Call the SIF definition to kill the sessions
         ResultCode res = getSIF().killRxSessions(sessionId, ids);
 
-        return createResultResponse(cntxt, res);
+        return createResponse(cntxt, res);
     }
 }

@@ -7,7 +7,7 @@ import com.obterel.KX.manager.session.ConnectedSourcesByTX;
 import com.obterel.KX.manager.session.KxSessionManager;
 import com.obterel.KX.manager.session.ManagedSession;
 
-import net.ConnectedDevice;
+import app.net.ConnectedDevice;
 import app.net.Packet;
 import app.net.PacketContext;
 import client.ClientProxy;

@@ -9,11 +9,11 @@ package com.obterel.KX.manager.messages.commands;
 import com.obterel.KX.manager.devices.RxDevice;
 
 import connect.AppConnection;
-import connect.ConnectedDevice;
+import app.net.ConnectedDevice;
 import app.net.Packet;
 import app.net.PacketContext;
 import protocol.PacketHandler2;
-import util.StringUtils2;
+import encoding.StringUtils2;
 
 public class LocalPcChangedCommand extends PacketHandler2 {
 

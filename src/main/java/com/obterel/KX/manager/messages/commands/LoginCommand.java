@@ -31,11 +31,11 @@ import app.net.Packet;
 import app.net.PacketContext;
 import feature.SessionResumeFeature;
 import protocol.PacketHandler2;
-import proxy.ClientProxy;
+import client.ClientProxy;
 import app.manager.facade.QueryParams;
 import app.devicedb.ServiceException;
-import users.User;
-import users.UserSettings;
+import app.user.User;
+import app.user.UserSettings;
 
 /**
  * The ATEN Protocol 0x0300 "Command: Login" which can be used to
@@ -117,7 +117,7 @@ public class LoginCommand extends PacketHandler2 {
                 if(ServerMain.getCliLoginState() == -1)
                 {
                     rc = ResultCode.OPERATION_NOT_ALLOWED;
-                    return createResultResponse(cntxt, rc);
+                    return createResponse(cntxt, rc);
                 }
                 else if(ServerMain.getCliLoginState() == 1)
                 {
@@ -329,14 +329,14 @@ public class LoginCommand extends PacketHandler2 {
                 }
 
                 LOG.debug("0x300, Login success, but user preferences cannot be retrieved {}", ip);
-                return createResultResponse(cntxt, rc);
+                return createResponse(cntxt, rc);
             }
 
             LOG.debug("0x300, Login failed from {}, ErrorCode = {}", ip, rc);
-            return createResultResponse(cntxt, rc);
+            return createResponse(cntxt, rc);
         } else {
             LOG.debug("0x300, Device to login is not managed or is not desktop {}", device != null? device.getId(): "");
-            return createResultResponse(cntxt, ResultCode.RX_MUST_BE_MANAGED_DESKTOP);
+            return createResponse(cntxt, ResultCode.RX_MUST_BE_MANAGED_DESKTOP);
         }
     }
 }

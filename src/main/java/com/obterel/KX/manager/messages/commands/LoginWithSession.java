@@ -17,15 +17,15 @@ import app.net.AbstractAppConnection;
 import app.net.AcceptedConnection;
 import app.net.Packet;
 import app.net.PacketContext;
-import proxy.ClientProxy;
+import client.ClientProxy;
 import org.apache.commons.lang3.StringUtils;
 import org.eclipse.jetty.util.log.Log;
 import org.eclipse.jetty.util.log.Logger;
 import protocol.AbstractCommand;
 import protocol.PacketBuilder;
 import protocol.PacketHandler2;
-import user.User;
-import user.UserSettings;
+import app.user.User;
+import app.user.UserSettings;
 
 public class LoginWithSession extends PacketHandler2 {
 	private static final Logger log = Log.getLogger(LoginWithSession.class);

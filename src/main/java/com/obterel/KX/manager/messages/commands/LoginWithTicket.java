@@ -13,13 +13,13 @@ import app.manager.facade.QueryParams;
 import app.net.AbstractAppConnection;
 import app.net.Packet;
 import app.net.PacketContext;
-import proxy.ClientProxy;
+import client.ClientProxy;
 import proxy.StreamAccessReceiver;
 import org.eclipse.jetty.util.log.Log;
 import org.eclipse.jetty.util.log.Logger;
 import protocol.PacketHandler2;
-import user.User;
-import user.UserSettings;
+import app.user.User;
+import app.user.UserSettings;
 import util.StringUtils;
 
 public class LoginWithTicket extends PacketHandler2 {

@@ -6,7 +6,7 @@ import com.obterel.KX.manager.main.ServerMain;
 import com.obterel.KX.manager.session.ManagedSession;
 import app.net.Packet;
 import app.net.PacketContext;
-import proxy.ClientProxy;
+import client.ClientProxy;
 import proxy.StreamAccessReceiver;
 import protocol.PacketHandler2;
 

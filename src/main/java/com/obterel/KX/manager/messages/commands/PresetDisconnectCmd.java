@@ -30,7 +30,7 @@ public class PresetDisconnectCmd extends PacketHandler2
 			actionSource = 0x04;
 		}
 		
-		return respond( context,
+		return createResponse( context,
 				ServerMain.getDeviceList().sendOperation(
 						sessionId, StringUtils2.bytesToString(presetId),
 						actionSource));

@@ -1,7 +1,7 @@
 package com.obterel.KX.manager.messages.commands;
 
 import com.obterel.KX.manager.main.ResultCode;
-import net.ConnectedDevice;
+import app.net.ConnectedDevice;
 import app.net.Packet;
 import app.net.PacketContext;
 import org.eclipse.jetty.util.log.Log;

@@ -16,11 +16,11 @@ import com.obterel.KX.manager.devices.RxDevice;
 import com.obterel.KX.manager.devices.TransmitterDevice;
 import com.obterel.KX.manager.main.ServerMain;
 
-import connect.ConnectedDevice;
+import app.net.ConnectedDevice;
 import app.net.Packet;
 import app.net.PacketContext;
 import protocol.PacketHandler2;
-import util.StringUtils2;
+import encoding.StringUtils2;
 
 public class RemoteOperationCommand extends PacketHandler2 {
 

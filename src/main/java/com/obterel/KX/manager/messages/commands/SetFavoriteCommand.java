@@ -12,7 +12,7 @@ import com.obterel.KX.manager.main.ResultCode;
 import app.net.Packet;
 import app.net.PacketContext;
 import protocol.PacketHandler2;
-import util.StringUtils2;
+import encoding.StringUtils2;
 
 /**
  * The ATEN Protocol 0x030E
@@ -55,18 +55,18 @@ public class SetFavoriteCommand extends PacketHandler2 {
         {
             // A ManagerException is replied to with its own result code and skips the mapping
             // below.
-            return createResultResponse(cntxt, e.getResultCode());
+            return createResponse(cntxt, e.getResultCode());
         }
 
         // EXCEED_LIMIT and NAME_DUPLICATES are replied to as codes 1 and 2 instead of as result
         // responses.
         if(res == ResultCode.EXCEED_LIMIT) {
-            return createCodeResponse(cntxt, 1);
+            return createResponse(cntxt, 1);
         } else if (res == ResultCode.NAME_DUPLICATES) {
-            return createCodeResponse(cntxt, 2);
+            return createResponse(cntxt, 2);
         }
 
-        return createResultResponse(cntxt, res);
+        return createResponse(cntxt, res);
     }
 
 }

@@ -16,7 +16,7 @@ import com.obterel.KX.manager.main.ServerMain;
 import app.net.Packet;
 import app.net.PacketContext;
 import protocol.PacketHandler2;
-import util.StringUtils2;
+import encoding.StringUtils2;
 
 /**
  * The ATEN Protocol 0x0224 "Set Other Devices Properties", which can change
@@ -71,6 +71,6 @@ public class SetOtherDevicesPropertiesCommand extends PacketHandler2 {
 
         // Change the properties through the device list
         ResultCode res = ServerMain.getDeviceList().setParametersByIds(bAllOrKey, ids, properties, sessionId);
-        return createResultResponse(cntxt, res);
+        return createResponse(cntxt, res);
     }
 }

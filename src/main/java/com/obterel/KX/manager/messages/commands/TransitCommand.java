@@ -16,7 +16,7 @@ import protocol.PacketFormats;
 import redundancy.Group;
 import redundancy.ServerGroup;
 import redundancy.ServerManager;
-import util.StringUtils2;
+import encoding.StringUtils2;
 
 public class TransitCommand extends ForwardingHandler 
 {
@@ -28,6 +28,8 @@ public class TransitCommand extends ForwardingHandler
 	public String timeStamp;
 	
 	PacketBuilder formatter = PacketFormats.createMatcher(FMT_TRANSIT);
+	/** Parses the peer's reply to a transit, [cmd+1][rc] as handle sends it. */
+	PacketBuilder responseMatcher = PacketFormats.createMatcher("R2<rc>");
 	
     public TransitCommand()
     {

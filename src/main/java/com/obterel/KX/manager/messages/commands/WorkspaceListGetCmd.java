@@ -12,7 +12,7 @@ import org.eclipse.jetty.util.log.Logger;
 import protocol.ForwardingHandler;
 import protocol.PacketBuilder;
 import protocol.PacketHandler;
-import user.User;
+import app.user.User;
 
 public class WorkspaceListGetCmd extends ForwardingHandler
 {

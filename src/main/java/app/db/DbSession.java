@@ -1,0 +1,4 @@
+package app.db;
+
+public class DbSession {
+}

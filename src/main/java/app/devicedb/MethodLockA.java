@@ -1,0 +1,4 @@
+package app.devicedb;
+
+public class MethodLockA {
+}

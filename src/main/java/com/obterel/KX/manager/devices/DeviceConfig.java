@@ -1,0 +1,16 @@
+/*
+ * What a device announces in its handshake (0x200, FMT_VERSION_ST200): type code, hardware and
+ * firmware versions, 8-byte id, name, IPv4 address and ST200 flag. The packet parser fills the
+ * public fields by name.
+ */
+package com.obterel.KX.manager.devices;
+
+public class DeviceConfig {
+	public short devType;
+	public int hwVersion;
+	public int fwVersion;
+	public byte[] devId;
+	public String devName;
+	public byte[] ipAddr;
+	public int st200;
+}

@@ -1,0 +1,33 @@
+/*
+ * A location ("account") row: a numeric id kept as a string, a name and a description. Devices,
+ * targets and presets refer to it by locationId; the static helpers convert between that string
+ * and the nullable integer column the database stores.
+ */
+package com.obterel.KX.manager.devices;
+
+public class IntStringDevice extends BaseEntity {
+
+	public IntStringDevice(String id, String name, String desc) {
+		super(id, name, desc);
+	}
+
+	/**
+	 * Null stays null; any other value is written in decimal.
+	 */
+	public static String toNullableString(Integer value) {
+		return value == null ? null : String.valueOf(value);
+	}
+
+	/**
+	 * Null, empty or non-numeric ids give null, so the column is written as SQL NULL.
+	 */
+	public static Integer fromNullableString(String value) {
+		if (value == null || value.trim().isEmpty())
+			return null;
+		try {
+			return Integer.valueOf(value.trim());
+		} catch (NumberFormatException e) {
+			return null;
+		}
+	}
+}

@@ -1,0 +1,4 @@
+package com.obterel.KX.manager.security;
+
+public class AccessPolicy {
+}

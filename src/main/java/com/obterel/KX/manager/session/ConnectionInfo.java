@@ -1,0 +1,4 @@
+package com.obterel.KX.manager.session;
+
+public class ConnectionInfo {
+}

@@ -1,0 +1,22 @@
+/*
+ * Installs the Jersey servlet that serves the REST resources, with JSON written and read by
+ * Jackson 1.
+ */
+package com.obterel.KX.manager.webserver;
+
+import com.sun.jersey.spi.container.servlet.ServletContainer;
+
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+public class WebSocketInstaller {
+	static final String RESOURCE_PACKAGES = "com.obterel.KX.manager.webservice;rest";
+
+	public static void install(WebAppContext context, String pathSpec) {
+		ServletHolder holder = new ServletHolder(ServletContainer.class);
+		holder.setInitParameter("com.sun.jersey.config.property.packages", RESOURCE_PACKAGES);
+		holder.setInitParameter("com.sun.jersey.api.json.POJOMappingFeature", "true");
+		holder.setInitOrder(1);
+		context.addServlet(holder, pathSpec);
+	}
+}

@@ -1,0 +1,4 @@
+package devicedb;
+
+public class SystemEventObserver {
+}

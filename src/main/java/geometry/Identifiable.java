@@ -1,0 +1,8 @@
+/*
+ * Anything known by a numeric id.
+ */
+package geometry;
+
+public interface Identifiable {
+	int getId();
+}

@@ -1,0 +1,7 @@
+/*
+ * Marker for objects that a PacketBuilder fills from the fields of a packet.
+ */
+package protocol;
+
+public interface ProtocolRecord {
+}
