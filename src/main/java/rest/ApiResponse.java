@@ -51,6 +51,30 @@ public class ApiResponse extends LinkedHashMap<String, Object> {
 		}
 	}
 
+	/**
+	 * Reports the failure of a secondary step (permissions, schedules ...) next to the payload:
+	 * it is listed under "results" and becomes the reply's code.
+	 */
+	@SuppressWarnings("unchecked")
+	public void addResult(ResultCode rc) {
+		java.util.List<Integer> results = (java.util.List<Integer>) get("results");
+		if (results == null) {
+			results = new java.util.ArrayList<Integer>();
+			put("results", results);
+		}
+		results.add(Integer.valueOf(rc.getValue()));
+		setResult(rc);
+	}
+
+	/** addResult for each code given that is not null. */
+	public void addResults(ResultCode... rcs) {
+		for (ResultCode rc : rcs) {
+			if (rc != null) {
+				addResult(rc);
+			}
+		}
+	}
+
 	public void setResult(ResultCode rc) {
 		put("ec", Integer.valueOf(rc.getValue()));
 		put("em", rc.name());

@@ -7,15 +7,15 @@ import app.manager.facade.ManagerApi;
 import com.obterel.KX.manager.main.ServerMain;
 
 public abstract class BaseResource {
-	protected ManagerApi getManager() {
+	public static ManagerApi getManager() {
 		return ServerMain.getWorkingModeState();
 	}
 
-	protected ManagerApi getFacade() {
+	public static ManagerApi getFacade() {
 		return getManager();
 	}
 
-	protected ManagerApi manager() {
+	public static ManagerApi manager() {
 		return getManager();
 	}
 }

@@ -286,6 +286,27 @@ public class PortListenerService extends AbstractLifeCycle implements Destroyabl
     }
     
     /**
+     * Stops serving devices: the device ports close while the server SSL port and UDP stay up.
+     */
+    public void stopServices() {
+        try {
+            shutdownPorts();
+        } catch (Exception e) {
+            logger.warn("Stopping the device ports failed: {}", e.toString());
+        }
+    }
+
+    /**
+     * Applies changed service settings by cycling the device ports; in standalone mode they are
+     * opened again.
+     */
+    public void apply() {
+        stopServices();
+        if (ServerMain.getSelfManager().isStandalone())
+            startPortsSafely();
+    }
+
+    /**
      * Unlike stopPorts, this stops without first checking isStopped.
      */
     private void stopServerSslPort() throws IOException, InterruptedException, NamingException {

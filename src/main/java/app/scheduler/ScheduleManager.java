@@ -165,13 +165,13 @@ public class ScheduleManager {
 		        refreshSchedules();
 	        }
 	        ServerMain.scheduleDailyCleanup();
-	        ServerMain.getSystemConfig().start();
+	        ServerMain.getSystemConfig().startSchedule();
 	        running = true;
     	} else if (lastStatus == 1 && running) {
 	        this.stopAllTasks(); 
 	        this.stopTimer();
 	        ServerMain.cancelDailyCleanup();
-	        ServerMain.getSystemConfig().stop();
+	        ServerMain.getSystemConfig().stopSchedule();
 	        // The static ScheduledTask shutdown runs after every task and timer has been stopped.
 	        ScheduledTask.shutdown();
 	        running = false;
@@ -230,6 +230,14 @@ public class ScheduleManager {
         return actions.length;
 	}
 	
+	/**
+	 * Called by a schedule whose next trigger or finished state changed: restores the order of
+	 * the list.
+	 */
+	public synchronized void reschedule(Schedule schd) {
+		Collections.sort(schedules);
+	}
+
 	/**
 	 * Removes tasks through the iterator to avoid ConcurrentModificationException. A task is
 	 * dropped only when updateNextRun returns true and the task reports finished.

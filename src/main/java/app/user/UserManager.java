@@ -24,6 +24,7 @@ import com.obterel.KX.manager.main.ServerMain;
 import com.obterel.KX.manager.security.Authenticator2;
 import com.obterel.KX.manager.security.PasswordHasher;
 import com.obterel.KX.manager.security.PermissionData;
+import com.obterel.KX.manager.session.KxSessionManager;
 import com.obterel.KX.manager.session.ManagedSession;
 
 import java.util.ArrayList;
@@ -58,14 +59,64 @@ public class UserManager implements HttpSessionListener {
 	public void init() {
 		store = ServerMain.getLogStore();
 		eventBus = ServerMain.getMessageBus();
+		refreshAccounts(null, false);
+	}
+
+	/**
+	 * Reloads users and groups from the store (after this server took over from a peer whose
+	 * changes were replicated). Users still held keep their object, updated from the store.
+	 */
+	public void refreshAccounts(String sessionId, boolean announce) {
+		Map<String, User> loaded = new HashMap<String, User>();
 		try {
 			for (User u : store.getAllUsers())
-				users.put(u.getId(), u);
+				loaded.put(u.getId(), u);
 		} catch (Exception e) {
 			LOG.warn("Cannot load users: {}", e.toString());
+			return;
 		}
+		users.keySet().retainAll(loaded.keySet());
+		for (User u : loaded.values()) {
+			User old = users.get(u.getId());
+			if (old == null) {
+				users.put(u.getId(), u);
+				continue;
+			}
+			old.setName(u.getName());
+			old.setDescription(u.getDescription());
+			old.setPassword(u.getPassword());
+			old.setRfId(u.getRfId());
+			old.setRole(u.getRole());
+			old.setAuthType(u.getAuthType());
+			old.setDisabled(u.isDisabled());
+			old.setStatus(u.getStatus());
+			if (announce)
+				publish(new UserEvent2(8195, old), sessionId);
+		}
+		groups.clear();
 		for (UserGroup g : store.getAllGroups())
 			groups.put(g.getId(), g);
+	}
+
+	/**
+	 * Checks the login sessions against the reloaded accounts: a session whose account is gone,
+	 * disabled or locked is killed when killStale is set; with announce set, a user event tells
+	 * the clients about each remaining session's user.
+	 */
+	public void refreshSessions(String sessionId, boolean killStale, boolean announce) {
+		KxSessionManager sessions = ServerMain.getSessionManager();
+		for (ManagedSession s : sessions.getActiveSessions()) {
+			User u = s.getLoginUser();
+			if (u == null)
+				continue;
+			User current = users.get(u.getId());
+			if (current == null || current.isDisabled() || current.isLocked()) {
+				if (killStale)
+					sessions.killSession(s);
+			} else if (announce) {
+				publish(new UserEvent2(8195, current), sessionId);
+			}
+		}
 	}
 
 	private void publish(UserEvent2 event, String sessionId) {

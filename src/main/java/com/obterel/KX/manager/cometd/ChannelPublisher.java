@@ -9,7 +9,7 @@ package com.obterel.KX.manager.cometd;
 
 import com.google.common.eventbus.Subscribe;
 
-import event.*;
+import app.event.*;
 import app.net.Probe;
 import app.event.EventManager;
 import app.event.BaseEvent;

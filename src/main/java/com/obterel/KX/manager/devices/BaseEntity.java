@@ -8,6 +8,7 @@
 package com.obterel.KX.manager.devices;
 
 import util.StringUtil;
+import database.DeviceView;
 import org.codehaus.jackson.annotate.JsonIgnore;
 import org.codehaus.jackson.map.annotate.JsonView;
 

@@ -1,5 +1,7 @@
 package com.obterel.KX.manager.devices;
 
+import database.DeviceView;
+
 /**
  * JSON view extending {@link DeviceView}.
  */

@@ -24,7 +24,6 @@ import com.obterel.KX.manager.messages.commands.GroupLoginCommand;
 import com.obterel.KX.manager.messages.commands.SessionStringCommand;
 import com.obterel.KX.manager.messages.commands.TxAlarmCommand;
 import com.obterel.KX.manager.session.SessionRules;
-import config.TargetConfig;
 import app.display.MonitorSize;
 import geometry.SessionState;
 import app.layout.TargetResolution;
@@ -103,7 +102,7 @@ public class RxDevice extends DeviceBase2 implements StateParser, ParserListener
 	public RxDevice(String sessionId, String name, String status, String locationId, int levelNum, String modelNum, int typeNum, int deviceType, String mac, String ip4, String ip6,
 			String description, boolean loginRequired )
 	{
-		super(sessionId, name, status, locationId, TypeCodes.g(deviceType), levelNum, modelNum, typeNum, mac);
+		super(sessionId, name, status, locationId, TypeCodes.getDeviceType(deviceType), levelNum, modelNum, typeNum, mac);
 		this.setTxVideoIP(ip4);
 		this.setTxAudioIP(ip6);
 		this.setTxUSBIP(description);
@@ -116,7 +115,7 @@ public class RxDevice extends DeviceBase2 implements StateParser, ParserListener
 	public RxDevice(String sessionId, String name, String status, String locationId, int levelNum, String modelNum, int typeNum, int deviceType, String mac, String ip4, String ip6,
 			String description )
 	{
-		super(sessionId, name, status, locationId, TypeCodes.g(deviceType), levelNum, modelNum, typeNum, mac);
+		super(sessionId, name, status, locationId, TypeCodes.getDeviceType(deviceType), levelNum, modelNum, typeNum, mac);
 		this.setTxVideoIP(ip4);
 		this.setTxAudioIP(ip6);
 		this.setTxUSBIP(description);
@@ -235,7 +234,7 @@ public class RxDevice extends DeviceBase2 implements StateParser, ParserListener
    * The allowed branch records no snapshot, so whatever snapshot an earlier call left stays in
    * place for redoLastConnection.
    */
-  public ResultCode connectWithTarget(DeviceProperties props, TargetConfig config, int videoOpt, int audioOpt, int usbOpt)
+  public ResultCode connectWithTarget(DeviceProperties props, app.vm.DeviceConfig config, int videoOpt, int audioOpt, int usbOpt)
   {
     if (SessionRules.isSessionAllowed(props.getLocationId())) {
       if (config == null) return ResultCode.TARGET_DOES_NOT_EXIST;

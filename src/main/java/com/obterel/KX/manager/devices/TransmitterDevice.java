@@ -111,11 +111,11 @@ public class TransmitterDevice extends DeviceBase2
 	/**
 	 * This class's names followed by the base names. getAllowedProperties returns this table.
 	 */
-	final public static PropertyMapper allowedProperties = new PropertyMapper(TransmitterDevice.class, StringUtil.concat(propertyNames, BASE_PROPERTY_NAMES)); 
+	final public static PropertyMapper allowedProperties = new PropertyMapper(TransmitterDevice.class, StringUtil.concat(propertyNames, PROPERTY_NAMES_A)); 
 	/**
 	 * Builds on allowedProperties and appends EXTENDED_PROPERTY_NAMES after it.
 	 */
-	final public static PropertyMapper extendedProperties = new PropertyMapper(TransmitterDevice.class, StringUtil.concat(allowedProperties.getNames(), EXTENDED_PROPERTY_NAMES));
+	final public static PropertyMapper extendedProperties = new PropertyMapper(TransmitterDevice.class, StringUtil.concat(allowedProperties.getNames(), PROPERTY_NAMES_C));
 
 	/**
 	 * Each entry matches a getCP_ and setCP_ pair that reads or writes a field inside
@@ -157,7 +157,7 @@ public class TransmitterDevice extends DeviceBase2
 	 * The device names, then the client names, then the base names, so client models can reach all
 	 * three groups by name.
 	 */
-	final public static PropertyMapper clientAllowedProperties = new PropertyMapper(TransmitterDevice.class, StringUtil.concat(StringUtil.concat(propertyNames, clientPropertyNames), BASE_PROPERTY_NAMES)); 
+	final public static PropertyMapper clientAllowedProperties = new PropertyMapper(TransmitterDevice.class, StringUtil.concat(StringUtil.concat(propertyNames, clientPropertyNames), PROPERTY_NAMES_A)); 
 	
 	public TransmitterDevice(DeviceConfig srec)
 	{
@@ -271,7 +271,7 @@ public class TransmitterDevice extends DeviceBase2
 		// Starts from the base mask and ORs in 0x80 when any of the four control flags differ, and
 		// 0x40000000 when isSameConfig fails. For example, if only shareEn differs, the result is
 		// the base mask | 0x80.
-		int changeMask = compareBaseConfig(other);
+		int changeMask = compareTo(other);
 		if ((exclusiveEn != other.exclusiveEn) ||
 		(occupyEn != other.occupyEn) ||
 		(shareEn != other.shareEn) ||

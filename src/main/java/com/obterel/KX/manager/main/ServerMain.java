@@ -148,7 +148,7 @@ public class ServerMain extends AbstractLifeCycle {
 	private static ScheduledTask dailyCleanupTask = null;
 			
 	public static void startDatabaseService(){
-		getInstance().databaseService.startDatabase();
+		getInstance().logStore.start();
 	}
 	
 	/**

@@ -10,7 +10,7 @@
  */
 package com.obterel.KX.manager.security;
 
-import database.ConnectionEvent;
+import app.event.ConnectionEvent;
 import db.IdLookupDefs;
 import db.IdTableDefs;
 import database.StatsBase;
@@ -141,7 +141,7 @@ public class PermissionManager implements Authenticator2 {
         try {
             this.store.setTargetPermission(arg1, arg2, arg3);
             invalidateCache(arg1);
-        } catch (ServiceException ex) {
+        } catch (Exception ex) {
             ex.printStackTrace();
             return;
         }
@@ -164,7 +164,7 @@ public class PermissionManager implements Authenticator2 {
 	public void setGroupPerm(String paramString1, String paramString2, Perm paramPerm) {
 		try {
             this.store.setGroupPermission(paramString1, paramString2, paramPerm);
-        } catch (ServiceException ex) {
+        } catch (Exception ex) {
             ex.printStackTrace();
             return;
         }
@@ -187,7 +187,7 @@ public class PermissionManager implements Authenticator2 {
 	public void setUserEntryPerm(String paramString1, String paramString2, Perm paramPerm) {
 		try {
 			this.store.setUgroupPermission(paramString1, paramString2, paramPerm);
-		} catch (ServiceException ex) {
+		} catch (Exception ex) {
             ex.printStackTrace();
             return;
         }
@@ -209,7 +209,7 @@ public class PermissionManager implements Authenticator2 {
 	public void setGroupEntryPerm(String paramString1, String paramString2, Perm paramPerm) {
         try {
 			this.store.setUserPermission(paramString1, paramString2, paramPerm);
-		} catch (ServiceException ex) {
+		} catch (Exception ex) {
             ex.printStackTrace();
             return;
         }
@@ -405,7 +405,7 @@ public class PermissionManager implements Authenticator2 {
     public void removeUserPerms(String arg1) {
         try {
             this.store.deleteUserPermissions(arg1);
-        } catch (ServiceException ex) {
+        } catch (Exception ex) {
             ex.printStackTrace();
             return;
         }
@@ -417,7 +417,7 @@ public class PermissionManager implements Authenticator2 {
     public void removeGroupPerms(String arg1) {
         try {
             this.store.deleteGroupPermissions(arg1);
-        } catch (ServiceException ex) {
+        } catch (Exception ex) {
             ex.printStackTrace();
             return;
         }
@@ -428,7 +428,7 @@ public class PermissionManager implements Authenticator2 {
 	public void reloadUserCache(String paramString) {
 		try {
 			this.store.deleteUserPermissions(paramString);
-		} catch (ServiceException ex) {
+		} catch (Exception ex) {
             ex.printStackTrace();
             return;
         }
@@ -440,7 +440,7 @@ public class PermissionManager implements Authenticator2 {
 	public void reloadGroupCache(String paramString) {
         try {
             this.store.deleteGroupPermissions(paramString);
-        } catch (ServiceException ex) {
+        } catch (Exception ex) {
             ex.printStackTrace();
             return;
         }
@@ -455,7 +455,7 @@ public class PermissionManager implements Authenticator2 {
 		VmcnPermData s4 = arg2.getVMCNPermData();
 		try {
 			this.store.savePermissionData(arg1, arg2);
-        } catch (ServiceException ex) {
+        } catch (Exception ex) {
             ex.printStackTrace();
             return;
         }
@@ -488,7 +488,7 @@ public class PermissionManager implements Authenticator2 {
 		VmcnPermData s4 = data.getVMCNPermData();
 		try {
             this.store.saveAllPermissions(arg1, data);
-		} catch (ServiceException ex) {
+		} catch (Exception ex) {
             ex.printStackTrace();
             return;
         }
@@ -831,7 +831,7 @@ public class PermissionManager implements Authenticator2 {
 
     @Override
 	public DeviceAccess getDeviceAccess(String arg1, String arg2) {
-        return resolveDeviceAccess(arg1, this.deviceRegistry.getRxDevice(arg2));
+        return resolveDeviceAccess(arg1, this.deviceRegistry.findReceiver(arg2));
     }
 
     private DeviceAccess resolveGroupAccess(String paramString, TransmitterDevice paramCGroup) {

@@ -11,6 +11,7 @@ package com.obterel.KX.manager.session;
 
 import com.obterel.KX.manager.main.ErrorCode;
 import com.obterel.KX.manager.main.ServiceLocator;
+import app.daemon.DummyHttpRequest;
 import com.obterel.KX.manager.security.SecurityContext;
 
 import app.user.User;

@@ -96,9 +96,9 @@ public class AccessFilter implements Filter {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        int profileValue = ServiceLocator.getDeviceList().getProfile();
+        int profileValue = ServiceLocator.getDeviceList().getCnVersionFlag();
         if (profileValue < 0) {
-            profileValue = ServiceLocator.getDeviceList().getDefaultProfile();
+            profileValue = ServiceLocator.getDeviceList().detectCnVersion();
         }
         if (profileValue == 1 && (uri.contains("/language/English.js") || uri.contains("/language/TranditionalCh.js") || uri.contains("/language/Japanese.js") || uri.contains("/language/German.js") || uri.contains("/language/Korean.js") || uri.contains("/language/Russian.js") || uri.contains("/language/French.js") || uri.contains("/language/Spanish.js") || uri.contains("/language/Portuguese.js"))) {
             String newurl = "/language/SimpleCh.js";
@@ -110,7 +110,7 @@ public class AccessFilter implements Filter {
             return;
         }
         HttpSession session = httpReq.getSession();
-        ManagedSession applySession = ServiceLocator.getSessionManager().findSession(session.getId());
+        ManagedSession applySession = ServiceLocator.getSessionManager().findSessionById(session.getId());
         boolean isTextResource = false;
         if ((uri.lastIndexOf(".js") >= 0 && uri.lastIndexOf(".json") < 0 && uri.lastIndexOf(".jsp") < 0) || uri.lastIndexOf(".css") >= 0 || uri.lastIndexOf(".png") >= 0 || uri.lastIndexOf(".gif") >= 0 || uri.lastIndexOf(".ico") >= 0 || uri.lastIndexOf(".svg") >= 0 || uri.lastIndexOf(".ttf") >= 0) {
             isTextResource = true;

@@ -44,7 +44,7 @@ public class ConnectionResource extends BaseResource {
     public ApiResponse deleteConnection(@Context RequestContext rc, @PathParam("id") String id) {
         ResultCode rc2;
         try {
-            rc2 = getManager().deleteConnection(rc.get(), id);
+            rc2 = getManager().killConnection(rc.get(), id);
         } catch (ManagerException e) {
             return new ApiResponse(e);
         }
@@ -54,7 +54,7 @@ public class ConnectionResource extends BaseResource {
     @GET
     @Path("/VMCNS")
     public ApiResponse getVmcnsConnections(@Context RequestContext rc) {
-        ConnectionKey[] result = getManager().getVmcnsConnections(rc.get());
+        ConnectionKey[] result = getManager().getSessionRecords(rc.get());
         return new ApiResponse("connections", result);
     }
 
@@ -63,7 +63,7 @@ public class ConnectionResource extends BaseResource {
     public ApiResponse deleteVmcnsConnection(@Context RequestContext rc, @PathParam("id") String id) {
         ResultCode rc2;
         try {
-            rc2 = getManager().deleteVmcnsConnection(rc.get(), id);
+            rc2 = getManager().killVmcnConnection(rc.get(), id);
         } catch (ManagerException e) {
             return new ApiResponse(e);
         }
@@ -79,7 +79,7 @@ public class ConnectionResource extends BaseResource {
     public ApiResponse deleteVmcnsConnectionByMonitor(@Context RequestContext rc, @PathParam("id") String id, @QueryParam("monitor") @DefaultValue("1")int monitor) {
         ResultCode rc2;
         try {
-            rc2 = getManager().deleteVmcnsConnectionByMonitor(rc.get(), id, monitor-1);
+            rc2 = getManager().killVmcnByMonitor(rc.get(), id, monitor-1);
         } catch (ManagerException e) {
             return new ApiResponse(e);
         }

@@ -15,9 +15,9 @@ import com.obterel.KX.manager.devices.TransmitterDevice;
 import com.obterel.KX.manager.devices.StandardDevice;
 import com.obterel.KX.manager.main.ManagerException;
 import com.obterel.KX.manager.main.ResultCode;
-import api.ApiResponse;
-import api.BaseResource;
-import api.RequestContext;
+import rest.ApiResponse;
+import rest.BaseResource;
+import rest.RequestContext;
 import app.devicedb.ServiceException;
 import app.manager.facade.QueryParams;
 
@@ -83,11 +83,11 @@ public class DeviceResource extends BaseResource {
 			// RX query runs and "TXs" is sent as null, while with both flags false both arrays are
 			// filled.
 			if(!txOnly) {
-				rxArray =  getManager().getUnmanagedRxDevices(ctx.get());
+				rxArray =  getManager().getReceiversFor(ctx.get());
 			}
 			
 			if(!rxOnly) {
-				txArray =  getManager().getUnmanagedTxDevices(ctx.get());
+				txArray =  getManager().getTransmitterDevices(ctx.get());
 			}
 			
 			return new ApiResponse("RXs", rxArray, "TXs", txArray);
@@ -117,7 +117,7 @@ public class DeviceResource extends BaseResource {
 			try {
 				// activeOnly is forwarded as given, and the third argument is false both here and
 				// in the equipment list export.
-				rxArray = getManager().getManagedRxDevices(ctx.get(), activeOnly, false);
+				rxArray = getManager().getClients(ctx.get(), activeOnly, false);
 			}
 			catch(ServiceException ex) {
 				ex.printStackTrace();
@@ -130,7 +130,7 @@ public class DeviceResource extends BaseResource {
 		
 		if(!rxOnly) {
 			try {
-				txArray = getManager().getManagedTxDevices(ctx.get(), activeOnly);
+				txArray = getManager().getTransmittersFiltered(ctx.get(), activeOnly);
 			}
 			catch(ServiceException ex) {
 				ex.printStackTrace();
@@ -157,7 +157,7 @@ public class DeviceResource extends BaseResource {
 		try {
 			// A ManagerException is reduced to its result code, so the reply carries only a code
 			// on both the success and failure paths. delay defaults to 0 and restore to false.
-			code = getManager().rebootDevice(ctx.get(), dev_id, delay, restore);
+			code = getManager().rebootDevices(ctx.get(), dev_id, delay, restore);
 		}
 		catch(ManagerException ex) {
 			code = ex.getResultCode();
@@ -237,7 +237,7 @@ public class DeviceResource extends BaseResource {
 			// only when the parameter is given with an empty value.
 			if(!StringUtils.isEmpty(dev_id) && !StringUtils.isEmpty(new_id)) {
 				// Move the favorite data of the old device id over to the new id
-				if(getManager().replaceFavoriteData("1", 4, dev_id, new_id)) {
+				if(getManager().sendCommand("1", 4, dev_id, new_id)) {
 					System.out.println("Replaced additional favorite data: " + dev_id + " ==> " + new_id);
 				}
 			}
@@ -268,7 +268,7 @@ public class DeviceResource extends BaseResource {
 			// Both mode and managerPort are parsed here, with managerPort defaulting to "9110". A
 			// missing mode (null) or a non-numeric value throws NumberFormatException and returns
 			// FAIL.
-			code = getManager().setDeviceMode(ctx.get(), dev_id, Integer.parseInt(mode), master_ip, Integer.parseInt(master_port));
+			code = getManager().setMode(ctx.get(), dev_id, Integer.parseInt(mode), master_ip, Integer.parseInt(master_port));
 		}
 		catch(NumberFormatException ex) {
 			return new ApiResponse(ResultCode.FAIL);
@@ -297,7 +297,7 @@ public class DeviceResource extends BaseResource {
 		
 		QueryParams params = new QueryParams(map);
 		try {
-			ResultCode rc = getManager().updateDeviceProperties(ctx.get(), dev_id, params);
+			ResultCode rc = getManager().applyDeviceParameters(ctx.get(), dev_id, params);
 			return new ApiResponse(rc);
 		}
 		catch(ManagerException ex) {

@@ -55,8 +55,8 @@ class EquipmentListWriter implements StreamingOutput {
 		// exception only prints its trace, and any array left null is omitted from the output,
 		// which can leave the file empty.
 		try {
-			rxs = DeviceResource.getManager().getManagedRxDevices(token, false, false);
-			txs = DeviceResource.getManager().getManagedTxDevices(token, false);
+			rxs = DeviceResource.getManager().getClients(token, false, false);
+			txs = DeviceResource.getManager().getTransmittersFiltered(token, false);
 		} catch (ServiceException e) {
 			e.printStackTrace();
 		} catch (ManagerException e) {

@@ -50,7 +50,7 @@ public class PresetResource extends BaseResource{
         @Path("/{id}")
         public ApiResponse getPreset(@Context RequestContext session, @PathParam("id") String id){
                 try {
-                        PresetEntry preset = getManager().getPresetEntry(session.get(), id);
+                        PresetEntry preset = getManager().getPresetDetails(session.get(), id);
                         if(preset != null)
                                 return new ApiResponse(preset);
                         else
@@ -74,7 +74,7 @@ public class PresetResource extends BaseResource{
         @GET
         public ApiResponse listPresets(@Context RequestContext session, @QueryParam("type") @DefaultValue("0") int type){
                 try {
-                        Device[] presets =  getManager().getPresets(session.get(), type);
+                        Device[] presets =  getManager().getPresetsByType(session.get(), type);
                         return new ApiResponse("presets",presets);
                 } catch (ServiceException e) {
                         e.printStackTrace();
@@ -125,7 +125,7 @@ public class PresetResource extends BaseResource{
 
                                         // only update when the submitted preset differs
                                         if(current.comparePriority(d) != 0){
-                                                current = getManager().updatePreset(session, d);
+                                                current = getManager().savePreset(session, d);
                                         }
                                 }
                                 else{
@@ -135,7 +135,7 @@ public class PresetResource extends BaseResource{
 
                         if(current != null){
                                 if(current.isVideoWall()){
-                                        ServerMain.getDeviceList().refresh((Object)current);
+                                        ServerMain.getDeviceList().dispatchWallLayout((Object)current);
                                 }
                         }
 
@@ -143,7 +143,7 @@ public class PresetResource extends BaseResource{
                         {
                                 String devid = current.getId();
                                 if(preset.perm != null){
-                                        permresult = getManager().setPresetPermissions(session, devid, preset.perm);
+                                        permresult = getManager().applyAccessPolicy(session, devid, preset.perm);
                                 }
                                 if(preset.schedule != null){
                                         schedresult = ResultCode.SUCCESS;
@@ -153,7 +153,7 @@ public class PresetResource extends BaseResource{
                                                         if(s != null){
                                                                 s.addPreset(devid);
                                                                 s.SchdIndex = -1;
-                                                                if( getManager().createSchedule(session, s) == null )
+                                                                if( getManager().addSchedule(session, s) == null )
                                                                         schedresult = ResultCode.FAIL;
                                                         }
                                                         else{
@@ -167,7 +167,7 @@ public class PresetResource extends BaseResource{
                                                 }
                                         }
                                 }
-                                PresetEntry entry = getManager().getPresetEntry(session, devid);
+                                PresetEntry entry = getManager().getPresetDetails(session, devid);
                                 ApiResponse r =  new ApiResponse(entry);
                                 if(permresult == ResultCode.SUCCESS)
                                         permresult = null;
@@ -225,7 +225,7 @@ public class PresetResource extends BaseResource{
         @Path("/{id}")
         public ApiResponse deletePreset(@Context RequestContext session, @PathParam("id") String id){
                 try {
-                        Device dev = getManager().deletePreset(session.get(), id);
+                        Device dev = getManager().removePreset(session.get(), id);
                         return new ApiResponse("Preset",dev);
                 } catch (ManagerException e) {
                         return new ApiResponse(e.getResultCode());
@@ -281,10 +281,10 @@ public class PresetResource extends BaseResource{
                                 DeviceProperties prop = new DeviceProperties();
                                 AccessMode dmode = (mode != null) ? new AccessMode(mode): null;
                                 prop.setAccessMode(dmode);
-                                prop.setSession(session.get());
-                                prop.setCommand(Integer.valueOf(cmdValue));
+                                prop.setName(session.get());
+                                prop.setLocationId(Integer.valueOf(cmdValue));
 
-                                r = getManager().sendPresetCommand(prop, deviceId, target);
+                                r = getManager().routePreset(prop, deviceId, target);
                         }
                 } catch (ManagerException e) {
                         return new ApiResponse(e);
@@ -330,15 +330,15 @@ public class PresetResource extends BaseResource{
                                 DeviceProperties prop = new DeviceProperties();
                                 AccessMode dmode = (mode != null) ? new AccessMode(mode): null;
                                 prop.setAccessMode(dmode);
-                                prop.setSession(session.get());
-                                prop.setCommand(Integer.valueOf(cmdValue));
+                                prop.setName(session.get());
+                                prop.setLocationId(Integer.valueOf(cmdValue));
 
-                                SourceRef source = getManager().sendPresetOperations(prop, id, opSet);
+                                SourceRef source = getManager().applyOperationSetFor(prop, id, opSet);
 
-                                r = source.getResultCode();
+                                r = source.getSource();
                                 if( r == ResultCode.NOT_AUTHORIZED){
                                         return new ApiResponse(ResultCode.NOT_AUTHORIZED,"permission",
-                                                        Integer.valueOf(source.getPermission()));
+                                                        Integer.valueOf(source.getIndex()));
                                 }
                         }
 
@@ -374,7 +374,7 @@ public class PresetResource extends BaseResource{
         @Path("/{id}/schedules")
         public ApiResponse listPresetSchedules(@Context RequestContext session, @PathParam("id") String presetId){
                 try{
-                        Schedule[] schedules = getManager().getPresetSchedules(session.get(), presetId);
+                        Schedule[] schedules = getManager().findSchedules(session.get(), presetId);
                         return new ApiResponse("schedules", schedules);
                 }
                 catch(ManagerException e){
@@ -394,7 +394,7 @@ public class PresetResource extends BaseResource{
                 try{
                         if(s == null)
                                 return new ApiResponse(ResultCode.INPUT_MISSING_OR_INVALID);
-                        s = getManager().createSchedule(session.get(), s);
+                        s = getManager().addSchedule(session.get(), s);
                         if( s != null)
                                 return new ApiResponse("schedule", s);
                         return new ApiResponse(ResultCode.FAIL);
@@ -432,7 +432,7 @@ public class PresetResource extends BaseResource{
         @Path("/schedules/{schdid}")
         public ApiResponse deleteSchedule(@Context RequestContext session, @PathParam("schdid") int schdId){
                 try {
-                        Schedule r = getManager().deleteSchedule(session.get(), schdId);
+                        Schedule r = getManager().removeSchedule(session.get(), schdId);
                         return new ApiResponse("schedule", r);
                 } catch (ManagerException e) {
                         return new ApiResponse(e.getResultCode());
@@ -448,7 +448,7 @@ public class PresetResource extends BaseResource{
         public ApiResponse addPolling(@Context RequestContext session, PollingEntry model) {
                 try {
                         if(model == null) return new ApiResponse(ResultCode.INPUT_MISSING_OR_INVALID);
-                        model = getManager().addPolling(model);
+                        model = getManager().savePollingEntry(model);
                         if( model != null )
                                 return new ApiResponse("polling", model);
                 } catch (Exception e){}
@@ -460,7 +460,7 @@ public class PresetResource extends BaseResource{
         @JsonView(DeviceSubBase.class)
         public ApiResponse getPolling(@Context RequestContext session, @PathParam("id") String id){
                 try {
-                        PollingEntry entry = getManager().getPolling(id);
+                        PollingEntry entry = getManager().getPollingEntry(id);
                         return new ApiResponse("polling", entry);
                 } catch (Exception e) {
                         return new ApiResponse(ResultCode.FAIL);
@@ -472,7 +472,7 @@ public class PresetResource extends BaseResource{
         @JsonView(EntityView.class)
         public ApiResponse listPolling(@Context RequestContext session){
                 try {
-                        PollingEntry[] entries = getManager().getPollingList();
+                        PollingEntry[] entries = getManager().getPollingEntries();
                         return new ApiResponse("polling", entries);
                 } catch (Exception e) {
                         return new ApiResponse(ResultCode.FAIL);
@@ -486,7 +486,7 @@ public class PresetResource extends BaseResource{
         public ApiResponse updatePolling(@Context RequestContext session, PollingEntry model) {
                 try {
                         if(model == null) return new ApiResponse(ResultCode.INPUT_MISSING_OR_INVALID);
-                        model = getManager().updatePolling(model);
+                        model = getManager().updatePollingEntry(model);
                         if( model != null )
                                 return new ApiResponse("polling", model);
                 } catch (Exception e){}
@@ -498,7 +498,7 @@ public class PresetResource extends BaseResource{
         @JsonView(DeviceSubBase.class)
         public ApiResponse deletePolling(@Context RequestContext session, @PathParam("id") String id) {
                 try {
-                        PollingEntry entry = getManager().deletePolling(id);
+                        PollingEntry entry = getManager().removePollingEntry(id);
                         return new ApiResponse("polling", entry);
                 } catch (Exception e){}
                 return new ApiResponse(ResultCode.FAIL);
@@ -508,7 +508,7 @@ public class PresetResource extends BaseResource{
         @Path("/polling/start")
         public ApiResponse startPolling(@Context RequestContext session, List<String> ids) {
                 try {
-                        getManager().startPolling(ids);
+                        getManager().startPollingEntries(ids);
                         return new ApiResponse(ResultCode.SUCCESS);
                 } catch (Exception e){}
                 return new ApiResponse(ResultCode.FAIL);
@@ -518,7 +518,7 @@ public class PresetResource extends BaseResource{
         @Path("/polling/stop")
         public ApiResponse stopPolling(@Context RequestContext session, List<String> ids) {
                 try {
-                        getManager().stopPolling(ids);
+                        getManager().stopPollingEntries(ids);
                     return new ApiResponse(ResultCode.SUCCESS);
             } catch (Exception e){}
             return new ApiResponse(ResultCode.FAIL);

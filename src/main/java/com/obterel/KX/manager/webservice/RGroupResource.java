@@ -31,7 +31,7 @@ public class RGroupResource extends BaseResource {
 			@QueryParam("options") String options
 			){
 		try {
-			RxGroup result = getManager().getRxGroup(session.get(), id);
+			RxGroup result = getManager().getGroup(session.get(), id);
 			return new ApiResponse("rgroup", result);
 		} catch (ServiceException e) {
 			e.printStackTrace();
@@ -47,7 +47,7 @@ public class RGroupResource extends BaseResource {
 			){
 		
 		try {
-			RxGroup[] list = getManager().getRxGroups(session.get());
+			RxGroup[] list = getManager().getGroupsForUser(session.get());
 			return new ApiResponse("rgroups", list);
 		} catch (ServiceException e) {
 			e.printStackTrace();
@@ -60,8 +60,8 @@ public class RGroupResource extends BaseResource {
 	@POST
 	public ApiResponse createRGroup(@Context RequestContext session, RxGroup arg){
 		try{
-			RxGroup r = getManager().createRxGroup(session.get(), arg);
-			ServerMain.getDeviceList().refresh(r);
+			RxGroup r = getManager().addGroup(session.get(), arg);
+			ServerMain.getDeviceList().dispatchWallLayout(r);
 			return new ApiResponse("rgroup", r);
 		} catch (ManagerException e) {
 			return new ApiResponse(e);
@@ -73,8 +73,8 @@ public class RGroupResource extends BaseResource {
 	public ApiResponse updateRGroup(@Context RequestContext session, @PathParam("id") String id,
 			 RxGroup arg){
 		try{
-			RxGroup r = getManager().updateRxGroup(session.get(), arg);
-			ServerMain.getDeviceList().refresh(r);
+			RxGroup r = getManager().updateGroup(session.get(), arg);
+			ServerMain.getDeviceList().dispatchWallLayout(r);
 			return new ApiResponse("rgroup", r);
 		} catch (ManagerException e) {
 			return new ApiResponse(e);
@@ -86,7 +86,7 @@ public class RGroupResource extends BaseResource {
 	public ApiResponse deleteRGroup(@Context RequestContext session, @PathParam("id") String id
 			){
 		try {
-			RxGroup r = getManager().deleteRxGroup(session.get(), id);
+			RxGroup r = getManager().removeGroup(session.get(), id);
 			return new ApiResponse("rgroup", r);
 		} catch (ManagerException e) {
 			return new ApiResponse(e);
@@ -99,7 +99,7 @@ public class RGroupResource extends BaseResource {
 	public ApiResponse listRGroupMembers(@Context RequestContext session, @PathParam("rgid") String rgid
 			){
 		try {
-			RxDevice[] list = getManager().getRxGroupMembers(session.get(), rgid);
+			RxDevice[] list = getManager().getReceiversOf(session.get(), rgid);
 			return new ApiResponse("rgmembers", list);
 		} catch (ServiceException e) {
 			e.printStackTrace();

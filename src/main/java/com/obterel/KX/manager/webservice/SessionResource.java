@@ -39,7 +39,7 @@ public class SessionResource extends BaseResource {
 
     @GET()
     public ApiResponse listSessions(@Context RequestContext q) {
-        SessionInfo[] sessions = getFacade().getSessions(q.get());
+        SessionInfo[] sessions = getFacade().getSessionInfos(q.get());
         return new ApiResponse("sessions", sessions);
     }
 
@@ -54,7 +54,7 @@ public class SessionResource extends BaseResource {
             for (String id : idList) {
                 sessionIds[i++] = Integer.parseInt(id);
             }
-            ResultCode result = getFacade().removeSessions(q.get(), sessionIds);
+            ResultCode result = getFacade().killSessionsByHandles(q.get(), sessionIds);
             // With a single id, a failure is returned on its own; with several ids, the client
             // still gets the refreshed list, with any failure code set on it below.
             if (idList.length == 1 && result != ResultCode.SUCCESS) {

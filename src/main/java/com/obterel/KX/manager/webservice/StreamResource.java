@@ -94,7 +94,7 @@ public class StreamResource extends BaseResource {
                         deviceConfig.setType(4);
                         deviceConfig.setConType(9);
                         deviceConfig.setPort(0);
-                        deviceConfig.setLocID(ServerMain.getDeviceList().getLocalId());
+                        deviceConfig.setLocID(ServerMain.getDeviceList().getCurrentAccountId());
                         deviceConfig.setIp(deviceInfo.getIp());
                         deviceConfig.setModelName(deviceInfo.getModel());
                         deviceConfig.setName(deviceInfo.getName());
@@ -130,7 +130,7 @@ public class StreamResource extends BaseResource {
                                     // unlike the ONVIF branch, and an empty description.
                                     deviceConfig.setConType(10);
                                     deviceConfig.setPort(443);
-                                    deviceConfig.setLocID(ServerMain.getDeviceList().getLocalId());
+                                    deviceConfig.setLocID(ServerMain.getDeviceList().getCurrentAccountId());
                                     deviceConfig.setIp(deviceInfo.getIp());
                                     deviceConfig.setModelName(deviceInfo.getModelName());
                                     deviceConfig.setName(deviceInfo.getName());
@@ -161,7 +161,7 @@ public class StreamResource extends BaseResource {
         try {
             // Type 4 is the type that addStream and discovery assign, so this lists only stream
             // entries.
-            DeviceConfig[] streams = getFacade().getDevicesByType(q.get(), 4);
+            DeviceConfig[] streams = getFacade().getVmsByType(q.get(), 4);
             return new ApiResponse("streams", streams);
         } catch (ServiceException se) {
             return new ApiResponse(se.getResultCode());
@@ -177,11 +177,11 @@ public class StreamResource extends BaseResource {
         try {
             // Client-supplied type and location are overwritten, so every added stream is type 4
             // at the server's local location whatever the request body says.
-            int locId = ServerMain.getDeviceList().getLocalId();
+            int locId = ServerMain.getDeviceList().getCurrentAccountId();
             config.setType(4);
             config.setLocID(locId);
 
-            DeviceConfig rcf = getFacade().addDevice(q.get(), config);
+            DeviceConfig rcf = getFacade().addVm(q.get(), config);
             return new ApiResponse("stream", rcf);
         } catch (ManagerException e) {
             // Only the exception's result code is returned here, whereas getStream wraps the whole
@@ -195,7 +195,7 @@ public class StreamResource extends BaseResource {
     public ApiResponse deleteStreams(@Context RequestContext q, @PathParam("streamIds") String streamIds) {
         try {
             // The path segment is handed to the facade as is, without being split or parsed here.
-            ResultCode rc = getFacade().deleteStreams(q.get(), streamIds);
+            ResultCode rc = getFacade().deleteVms(q.get(), streamIds);
             return new ApiResponse(rc);
         } catch (ManagerException e) {
             return new ApiResponse(e.getResultCode());
@@ -206,7 +206,7 @@ public class StreamResource extends BaseResource {
     @Path("/{streamId}")
     public ApiResponse getStream(@Context RequestContext q, @PathParam("streamId") String streamId) {
         try {
-            DeviceConfig config = getFacade().getStream(q.get(), streamId);
+            DeviceConfig config = getFacade().getVm(q.get(), streamId);
             if (config != null) {
                 return new ApiResponse("stream", config);
             }
@@ -226,11 +226,11 @@ public class StreamResource extends BaseResource {
             // PARAMETERS_ERROR when no such location exists; the id is passed as text, e.g. 2
             // becomes "2".
             int locId = config.getLocID();
-            if (ServerMain.getDeviceList().findLocation(null, String.valueOf(locId)) == null) {
+            if (ServerMain.getDeviceList().getAccountById(null, String.valueOf(locId)) == null) {
                 return new ApiResponse(ResultCode.PARAMETERS_ERROR);
             }
 
-            DeviceConfig originalConfig = getFacade().getStream(q.get(), streamId);
+            DeviceConfig originalConfig = getFacade().getVm(q.get(), streamId);
             if (originalConfig == null) {
                 return new ApiResponse(ResultCode.VMCN_NOT_EXIST);
             }
@@ -238,7 +238,7 @@ public class StreamResource extends BaseResource {
             // directly, so any field copyFrom does not overwrite keeps its stored value.
             originalConfig.copyFrom(config);
 
-            DeviceConfig resultConfig = getFacade().updateDevice(q.get(), originalConfig);
+            DeviceConfig resultConfig = getFacade().updateVm(q.get(), originalConfig);
             // A null result from updateDevice is treated as failure.
             if (resultConfig != null) {
                 return new ApiResponse(ResultCode.SUCCESS);
@@ -268,7 +268,7 @@ public class StreamResource extends BaseResource {
         if (rawParam.containsKey("locID")) {
             String locID = rawParam.get("locID");
             try {
-                if ((ServerMain.getDeviceList()).findLocation(null, locID) == null) {
+                if ((ServerMain.getDeviceList()).getAccountById(null, locID) == null) {
                     return new ApiResponse(ResultCode.PARAMETERS_ERROR);
                 }
             } catch (ManagerException managerException) {
@@ -277,14 +277,14 @@ public class StreamResource extends BaseResource {
         } 
         
         try {
-            DeviceConfig originalConfig = getFacade().getStream(q.get(), streamId);
+            DeviceConfig originalConfig = getFacade().getVm(q.get(), streamId);
             if (originalConfig == null) {
                 return new ApiResponse(ResultCode.VMCN_NOT_EXIST);
             }
             // The remaining key/value pairs are applied onto the stored record, which is then
             // saved through the same updateDevice path as a full update.
             originalConfig.setDatabyKeyPair(rawParam);
-            DeviceConfig resultConfig = getFacade().updateDevice(q.get(), originalConfig);
+            DeviceConfig resultConfig = getFacade().updateVm(q.get(), originalConfig);
             if (resultConfig != null) {
                 return new ApiResponse(ResultCode.SUCCESS);
             }
@@ -298,7 +298,7 @@ public class StreamResource extends BaseResource {
     @Path("/{id}/permissions")
     public ApiResponse getPermissions(@Context RequestContext q, @PathParam("id") String vmcnId) {
         try {
-            FullPermissions permissions = getFacade().getStreamPermissions(q.get(), vmcnId);
+            FullPermissions permissions = getFacade().getVmPermission(q.get(), vmcnId);
             // A null permission set still yields SUCCESS, just without a "permissions" field.
             if (permissions != null) {
                 return new ApiResponse("permissions", permissions);
@@ -313,7 +313,7 @@ public class StreamResource extends BaseResource {
     @Path("/permissionsInBatch")
     public ApiResponse getPermissionsInBatch(@Context RequestContext q) {
         try {
-            FullPermissions[] permissions = getFacade().getStreamPermissionsInBatch(q.get());
+            FullPermissions[] permissions = getFacade().getVmPermissions(q.get());
             // The array is passed without a field name, unlike the other handlers here.
             return new ApiResponse(permissions);
         } catch (ManagerException e) {
@@ -330,7 +330,7 @@ public class StreamResource extends BaseResource {
                 return new ApiResponse(ResultCode.NOTHING_TO_DO);
             }
 
-            ResultCode rc = getFacade().setStreamPermissionsInBatch(q.get(), fullPermissions);
+            ResultCode rc = getFacade().updatePermissions(q.get(), fullPermissions);
             return new ApiResponse(rc);
         } catch (ManagerException e) {
             return new ApiResponse(e);
@@ -341,7 +341,7 @@ public class StreamResource extends BaseResource {
     @Path("/credentials")
     public ApiResponse getCredentials(@Context RequestContext q) {
         try {
-            List<HashMap<String, String>> list = getFacade().getStreamCredentials(q.get());
+            List<HashMap<String, String>> list = getFacade().getHashMapList(q.get());
             // With no stored credentials, the reply holds one placeholder entry, so the client
             // never receives an empty list.
             if (list == null || list.isEmpty()) {
@@ -360,7 +360,7 @@ public class StreamResource extends BaseResource {
     @Path("/credentials")
     public ApiResponse addCredentials(@Context RequestContext q, List<HashMap<String, String>> list) {
         try {
-            getFacade().setStreamCredentials(q.get(), list);
+            getFacade().setHashMapList(q.get(), list);
 
             // SUCCESS is reported whenever the facade call returns without throwing.
             return new ApiResponse(ResultCode.SUCCESS);

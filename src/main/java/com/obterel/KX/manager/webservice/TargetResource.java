@@ -41,7 +41,7 @@ public class TargetResource extends BaseResource{
 	public ApiResponse getTarget(@Context RequestContext c,
 			@PathParam("id") String targetId) {
 	    try {
-	        TargetSelector target = manager().getPermission(c.get(), targetId);  
+	        TargetSelector target = manager().getTargetSelector(c.get(), targetId);  
             if (target != null) {
                 return new ApiResponse(target);
             } 
@@ -152,13 +152,13 @@ public class TargetResource extends BaseResource{
                 manager().dispatchTargets(sessionId, targetIdList, params);
             }
             if (binding.perm != null) {
-                permrc = manager().setPermission(sessionId, targetId, (PermissionSpec) binding.perm);
+                permrc = manager().applyPermissionSpec(sessionId, targetId, (PermissionSpec) binding.perm);
             }
             if (binding.tgroupIds != null) {
-                tgrc = manager().setTargetGroups(sessionId, targetId, binding.tgroupIds);
+                tgrc = manager().setDeviceIds(sessionId, targetId, binding.tgroupIds);
             }
             
-            TargetSelector sel = manager().getPermission(sessionId, targetId);
+            TargetSelector sel = manager().getTargetSelector(sessionId, targetId);
             ApiResponse resp = new ApiResponse(sel);
             if (permrc == ResultCode.SUCCESS) {
                 permrc = null;
@@ -201,7 +201,7 @@ public class TargetResource extends BaseResource{
     public ApiResponse deleteTarget(@Context RequestContext c,
             @PathParam("id") String targetId) {
         try {
-            Target target = manager().deleteTarget(c.get(), targetId);
+            Target target = manager().removeTargets(c.get(), targetId);
             return new ApiResponse("Target", target);
         } catch (ManagerException me) {
             return new ApiResponse(me.getResultCode());
@@ -246,7 +246,7 @@ public class TargetResource extends BaseResource{
         
         if (isExtend) {
             try {
-                FullPermissions fp = manager().getFullPermissions(c.get(), targetId);
+                FullPermissions fp = manager().getTargetPermission(c.get(), targetId);
                 if (fp != null) {
                     return new ApiResponse("permissions", fp);
                 } else {
@@ -257,7 +257,7 @@ public class TargetResource extends BaseResource{
             }
         } else {
             try {
-                PermissionRecord perms = manager().getTargetPermissions(c.get(), targetId);
+                PermissionRecord perms = manager().getPermission(c.get(), targetId);
                 if (perms != null) {
                     return new ApiResponse("permissions", perms);
                 } else {
@@ -276,7 +276,7 @@ public class TargetResource extends BaseResource{
             @PathParam("id") String targetId, 
             FullPermissions newPerms) {
 		try {
-			ResultCode rc = manager().setTargetPermissions(c.get(), targetId, newPerms);            
+			ResultCode rc = manager().applyPermissionSpec(c.get(), targetId, newPerms);            
 			return new ApiResponse(rc);
 
 		} catch (ServiceException se) {
@@ -316,7 +316,7 @@ public class TargetResource extends BaseResource{
             @QueryParam("filter") @DefaultValue("all") String filter) {
         
         try {
-            FullPermissions[] perms = manager().getPermissionsInBatch(c.get(), filter);
+            FullPermissions[] perms = manager().getTargetPermissions(c.get(), filter);
 			return new ApiResponse(perms);
 			
 		} catch (ManagerException e) {
@@ -334,7 +334,7 @@ public class TargetResource extends BaseResource{
                 return new ApiResponse(ResultCode.NOTHING_TO_DO);
             }
 
-            ResultCode rc = manager().setTargetPermissionsInBatch(c.get(), perms);
+            ResultCode rc = manager().setTargetPermissions(c.get(), perms);
             return new ApiResponse(rc);
 
         } catch (ManagerException e) {

@@ -17,7 +17,7 @@ import app.net.AlarmReporter;
 import app.net.Probe;
 import app.vm.VmManager;
 
-import user.UserManager;
+import app.user.UserManager;
 
 import rest.ApiResponse;
 import rest.BaseResource;
@@ -269,7 +269,7 @@ public class TestResource extends BaseResource {
                 result = this.vmcnManager.getVmTable();
                 break;
             case vmcnConnections:
-                result = this.connectionManager.getAllMappings(null);
+                result = this.connectionManager.getMappings();
                 break;
             case logs:
                 result = readWrapperLog(request);

@@ -1,4 +1,0 @@
-package com.obterel.KX.manager.security;
-
-public class AccessSummary {
-}

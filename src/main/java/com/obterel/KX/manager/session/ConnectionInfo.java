@@ -1,4 +1,0 @@
-package com.obterel.KX.manager.session;
-
-public class ConnectionInfo {
-}
