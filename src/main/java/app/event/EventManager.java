@@ -31,15 +31,15 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.cache.AlertSettings;
-import app.group.ConfigManager;
 import redundancy.Group;
 import app.devicedb.LogCursor;
-import app.log.LogStore;
+import app.devicedb.BaseDataAccess;
 import app.net.AlarmReporter;
 import app.net.Probe;
 import app.user.User;
 import app.user.UserManager;
 import app.util.StringUtils2;
+import redundancy.ServerGroup;
 
 import org.eclipse.jetty.util.log.Log;
 import org.eclipse.jetty.util.log.Logger;
@@ -59,10 +59,10 @@ public class EventManager extends EventBus {
     private static AtomicBoolean blockingMode = new AtomicBoolean(true);
     private static final Logger log = Log.getLogger(EventManager.class);
 
-    private LogStore logStore;
+    private BaseDataAccess logStore;
     private KxSessionManager sessionManager;
     private DeviceManager deviceRegistry;
-    private ConfigManager configManager;
+    private ServerGroup configManager;
     private UserManager userManager;
 
     /**
@@ -580,7 +580,7 @@ public class EventManager extends EventBus {
      * ends up as the log content.
      */
     public void writeLog(LogEntry log, Class<?> srcClass) {
-        logStore.write(log);
+        logStore.addLog(log);
         String topic = "";
         if (log.getUser() != null)
             topic = "";
@@ -600,8 +600,8 @@ public class EventManager extends EventBus {
     /**
      * Delegates to the store with the filter and the paging values.
      */
-    public LogCursor<LogEntry> queryLogs(String groupType, PresetPollingColumns filter, int start, int limit, int startAt) {
-        return logStore.query(filter, start, limit, startAt);
+    public LogCursor<LogEntry> queryLogs(String groupType, LogFilter filter, int start, int limit, int startAt) {
+        return logStore.queryLogs(filter, start, limit, startAt);
     }
 
     /**
@@ -616,7 +616,7 @@ public class EventManager extends EventBus {
         // Varargs wraps the Date into a one-element array, so formatMessage receives just
         // startDateTime.
         LogEntry log = buildLog(event, startDateTime);
-        int position = logStore.purge(enrichLog(log), startDateTime);
+        int position = logStore.clearLogs(enrichLog(log), startDateTime);
         onControlEvent(new ControlEvent(4114));
         return position;
     }
@@ -798,7 +798,7 @@ public class EventManager extends EventBus {
      */
     private void alertServer(ServerEvent se, boolean alertsound) {
         try {
-            ConfigManager con = ServerMain.getRoutingTable();
+            ServerGroup con = ServerMain.getRoutingTable();
             con.refresh();
             Group currserver = ServerMain.getSelfManager();
             HashMap<String, AlertSettings> gm = ServerMain.getSessionCache().getSettingsMap("", 3);

@@ -34,7 +34,7 @@ public class Log2 {
 			 entry = BaseEvent.warnEntry(tp.getMessage());
 		 }
 
-		 ServerMain.getMessageBus().publish(entry, source);
+		 ServerMain.getMessageBus().logEntryFor(entry, source);
 	 }
 
 	 public static void logWithLevel(LogEntry entry, Class<?> source, String pattern, Object... args) {

@@ -55,7 +55,7 @@ public class UGroupEvent extends BaseEvent {
 	public String getMessage() {
 		// An event type with no registered format gets a null message rather than a formatting
 		// attempt.
-		String format = EventMessages.getMessageFormat(getEventType());
+		String format = EventMessages.getTemplate(getEventType());
 		if (format == null) {
 			return null;
 		}

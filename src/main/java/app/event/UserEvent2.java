@@ -48,7 +48,7 @@ public class UserEvent2 extends BaseEvent {
 	@JsonIgnore
 	@Override
 	public String getMessage() {
-		String format = EventMessages.getMessageFormat(getEventType());
+		String format = EventMessages.getTemplate(getEventType());
 		// An event type without a format yields a null message.
 		if (format == null) {
 			return null;

@@ -10,7 +10,7 @@ package com.obterel.KX.manager.devices;
 import app.devicedb.ServiceException;
 import com.obterel.KX.manager.main.ServiceFacade;
 
-public class DeviceList2 extends NamedItemMap<Device, DeviceBase2> {
+public class DeviceList2 extends NamedItemMap<Device> {
     final DeviceManager manager;
 
     public DeviceList2(DeviceManager manager) {
@@ -24,7 +24,7 @@ public class DeviceList2 extends NamedItemMap<Device, DeviceBase2> {
     }
 
     @Override
-    public Device[] sortedSnapshot() {
+    public Device[] loadAll() {
         return manager.alarmFileSaver.getDevices();
     }
 
@@ -33,7 +33,7 @@ public class DeviceList2 extends NamedItemMap<Device, DeviceBase2> {
         // the limit check receives the device's video-wall flag.
         manager.checkLimit(device.isVideoWall());
         checkNameUnique(device);
-        return manager.alarmFileSaver.insertDevice(device);
+        return manager.alarmFileSaver.addTvwall(device);
     }
 
     public Device updateDevice(Device device) {
@@ -82,7 +82,7 @@ public class DeviceList2 extends NamedItemMap<Device, DeviceBase2> {
     }
 
     @Override
-    public Device addItem(Device item) {
+    public Device insertItem(Device item) {
         return addDevice(item);
     }
 }

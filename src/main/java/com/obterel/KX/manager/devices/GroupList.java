@@ -14,7 +14,7 @@ import com.obterel.KX.manager.main.ResultCode;
 import com.obterel.KX.manager.main.ServiceFacade;
 import lombok.SneakyThrows;
 
-public class GroupList extends NamedItemMap<DeviceRecord, BaseEvent> {
+public class GroupList extends NamedItemMap<DeviceRecord> {
     final DeviceManager manager;
 
     public GroupList(DeviceManager manager) {
@@ -23,14 +23,14 @@ public class GroupList extends NamedItemMap<DeviceRecord, BaseEvent> {
     }
 
     @Override
-    public DeviceRecord[] sortedSnapshot() {
-        return manager.alarmFileSaver.getRecords();
+    public DeviceRecord[] loadAll() {
+        return manager.alarmFileSaver.listTargetGroups();
     }
 
     public DeviceRecord addGroup(DeviceRecord group) {
         // The store insert comes before the refresh, because refreshGroupIds reads group ids from
         // the store.
-        final DeviceRecord added = manager.alarmFileSaver.insertGroup(group);
+        final DeviceRecord added = manager.alarmFileSaver.addTargetGroup(group);
 
         manager.targets.refreshGroupIds();
 
@@ -38,7 +38,7 @@ public class GroupList extends NamedItemMap<DeviceRecord, BaseEvent> {
     }
 
     public DeviceRecord updateGroup(DeviceRecord group) {
-        final DeviceRecord updated = manager.alarmFileSaver.updateGroup(group);
+        final DeviceRecord updated = manager.alarmFileSaver.updateTargetGroup(group);
 
         manager.targets.refreshGroupIds();
 
@@ -61,7 +61,7 @@ public class GroupList extends NamedItemMap<DeviceRecord, BaseEvent> {
         final DeviceRecord tgroup = getById(groupId);
         if (tgroup == null) throw new ServiceException(ResultCode.TGROUP_DOES_NOT_EXIST);
 
-        return manager.alarmFileSaver.getGroupMemberIds(groupId);
+        return manager.alarmFileSaver.listTargetGroupMembers(groupId);
     }
 
     public void setMemberIds(String groupId, String[] memberIds) throws ServiceException {
@@ -70,7 +70,7 @@ public class GroupList extends NamedItemMap<DeviceRecord, BaseEvent> {
 
         // The store is written before the cached record, so if the store call throws, the cached
         // member list stays unchanged.
-        manager.alarmFileSaver.setMemberIds(groupId, memberIds);
+        manager.alarmFileSaver.setTargetGroupMembers(groupId, memberIds);
         tgroup.setMemberIds(memberIds);
 
         manager.targets.refreshGroupIds();
@@ -80,7 +80,7 @@ public class GroupList extends NamedItemMap<DeviceRecord, BaseEvent> {
         final DeviceRecord tgroup = getById(groupId);
         if (tgroup == null) throw new ServiceException(ResultCode.TGROUP_DOES_NOT_EXIST);
 
-        final DeviceRecord updated = manager.alarmFileSaver.addMember(groupId, memberId);
+        final DeviceRecord updated = manager.alarmFileSaver.addTargetToGroup(groupId, memberId);
         // A null result from the store leaves the cached entry as it was, but the target refresh
         // still runs.
         if (updated != null) {
@@ -100,7 +100,7 @@ public class GroupList extends NamedItemMap<DeviceRecord, BaseEvent> {
 
         // A negative index means nothing was removed, so the cache and targets are left alone and
         // the unchanged record is returned.
-        int index = manager.alarmFileSaver.removeMember(groupId, memberId);
+        int index = manager.alarmFileSaver.removeTargetFromGroup(groupId, memberId);
 
         //refresh cache
         if (index >= 0) {
@@ -113,7 +113,7 @@ public class GroupList extends NamedItemMap<DeviceRecord, BaseEvent> {
     }
 
     public DeviceRecord findGroup(String groupId) {
-        return manager.alarmFileSaver.findGroup(groupId);
+        return manager.alarmFileSaver.getTargetGroup(groupId);
     }
 
     @Override
@@ -122,7 +122,7 @@ public class GroupList extends NamedItemMap<DeviceRecord, BaseEvent> {
     }
 
     @Override
-    public DeviceRecord addItem(DeviceRecord item) {
+    public DeviceRecord insertItem(DeviceRecord item) {
         return addGroup(item);
     }
 

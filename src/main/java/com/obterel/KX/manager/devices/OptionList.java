@@ -7,7 +7,7 @@ package com.obterel.KX.manager.devices;
 
 import app.event.BaseEvent;
 
-public class OptionList extends NamedItemMap<RxGroup, BaseEvent> {
+public class OptionList extends NamedItemMap<RxGroup> {
     final DeviceManager manager;
 
     public OptionList(DeviceManager manager) {
@@ -17,18 +17,18 @@ public class OptionList extends NamedItemMap<RxGroup, BaseEvent> {
     }
 
     @Override
-    public RxGroup[] sortedSnapshot() {
-        return manager.alarmFileSaver.getGroups();
+    public RxGroup[] loadAll() {
+        return manager.alarmFileSaver.listRxGroups();
     }
 
     public RxGroup addOption(RxGroup option) {
         checkNameUnique(option);
-        return manager.alarmFileSaver.insertOption(option);
+        return manager.alarmFileSaver.addRxGroup(option);
     }
 
     public RxGroup updateOption(RxGroup option) {
         checkNameUnique(option);
-        return manager.alarmFileSaver.updateOption(option);
+        return manager.alarmFileSaver.updateRxGroup(option);
     }
 
     @Override
@@ -38,7 +38,7 @@ public class OptionList extends NamedItemMap<RxGroup, BaseEvent> {
 
     @Override
     public RxGroup findById(String optionId) {
-        return manager.alarmFileSaver.findOption(optionId);
+        return manager.alarmFileSaver.getRxGroup(optionId);
     }
 
     @Override
@@ -47,7 +47,7 @@ public class OptionList extends NamedItemMap<RxGroup, BaseEvent> {
     }
 
     @Override
-    public RxGroup addItem(RxGroup item) {
+    public RxGroup insertItem(RxGroup item) {
         return addOption(item);
     }
 }

@@ -10,7 +10,7 @@ import app.devicedb.ServiceException;
 import app.event.BaseEvent;
 import com.obterel.KX.manager.main.ServiceFacade;
 
-public class ReceiverList extends NamedItemMap<RxDevice, BaseEvent> {
+public class ReceiverList extends NamedItemMap<RxDevice> {
     final DeviceManager manager;
 
     public ReceiverList(DeviceManager manager) {
@@ -19,8 +19,8 @@ public class ReceiverList extends NamedItemMap<RxDevice, BaseEvent> {
     }
 
     @Override
-    public RxDevice[] sortedSnapshot() throws ServiceException {
-        final RxDevice[] receivers = manager.alarmFileSaver.getReceivers();
+    public RxDevice[] loadAll() throws ServiceException {
+        final RxDevice[] receivers = manager.alarmFileSaver.getRxDevices();
 
         // The flags are set on each object the store returned before the array is handed back.
         for (RxDevice rx : receivers) {
@@ -34,11 +34,11 @@ public class ReceiverList extends NamedItemMap<RxDevice, BaseEvent> {
     public RxDevice addReceiver(RxDevice rx) {
         // Runs before the insert, so the limit check can stop an add before anything is written.
         manager.checkRxLimit();
-        return manager.alarmFileSaver.insertReceiver(rx);
+        return manager.alarmFileSaver.addLegacyDevice(rx);
     }
 
     public RxDevice updateReceiver(RxDevice rx) {
-        return manager.alarmFileSaver.updateReceiver(rx);
+        return manager.alarmFileSaver.modifyLegacyDevice(rx);
     }
 
     @Override
@@ -48,7 +48,7 @@ public class ReceiverList extends NamedItemMap<RxDevice, BaseEvent> {
 
     @Override
     public RxDevice findById(String rxId) {
-        return manager.alarmFileSaver.findReceiver(rxId);
+        return manager.alarmFileSaver.findRxDevice(rxId);
     }
 
     @Override
@@ -57,7 +57,7 @@ public class ReceiverList extends NamedItemMap<RxDevice, BaseEvent> {
     }
 
     @Override
-    public RxDevice addItem(RxDevice item) {
+    public RxDevice insertItem(RxDevice item) {
         return addReceiver(item);
     }
 }

@@ -16,7 +16,7 @@ import java.util.Arrays;
 import lombok.SneakyThrows;
 import util.StringUtil;
 
-public class TargetList extends NamedItemMap<DeviceTarget, BaseEvent> {
+public class TargetList extends NamedItemMap<DeviceTarget> {
     final DeviceManager manager;
 
     public TargetList(DeviceManager manager) {
@@ -25,8 +25,8 @@ public class TargetList extends NamedItemMap<DeviceTarget, BaseEvent> {
     }
 
     @Override
-    public DeviceTarget[] sortedSnapshot() {
-        final DeviceInfo[] configs = manager.alarmFileSaver.getConfigs();
+    public DeviceTarget[] loadAll() {
+        final DeviceInfo[] configs = manager.alarmFileSaver.getTargets();
 
         // Sized for every config and trimmed to count afterwards; for example, 5 configs with 1
         // failing give a 4-element array.
@@ -41,7 +41,7 @@ public class TargetList extends NamedItemMap<DeviceTarget, BaseEvent> {
                 String key = configs[i].getId();
 
                 //delete from data store
-                manager.alarmFileSaver.removeConfig(key);
+                manager.alarmFileSaver.removeTarget(key);
                 manager.eventBus.publish(new BaseEvent(519, key));
             } else {
                 targets[count++] = target;
@@ -96,13 +96,13 @@ public class TargetList extends NamedItemMap<DeviceTarget, BaseEvent> {
     }
 
     public DeviceTarget addTarget(DeviceTarget target) throws ServiceException {
-        manager.alarmFileSaver.insertConfig(target);
+        manager.alarmFileSaver.addTarget(target);
 
         return bindTransmitters(target);
     }
 
     public DeviceTarget updateTarget(DeviceTarget target) {
-        manager.alarmFileSaver.updateConfig(target);
+        manager.alarmFileSaver.modifyTarget(target);
 
         return bindTransmitters(target);
     }
@@ -125,7 +125,7 @@ public class TargetList extends NamedItemMap<DeviceTarget, BaseEvent> {
                 throw new ServiceException(ResultCode.INVALID_TARGET_DATA);
             }
 
-            final DeviceInfo added = manager.alarmFileSaver.insertConfig(config);
+            final DeviceInfo added = manager.alarmFileSaver.addTarget(config);
 
             // The target is added through putItem and then also put under the id of the config the
             // store returned.
@@ -155,7 +155,7 @@ public class TargetList extends NamedItemMap<DeviceTarget, BaseEvent> {
 
         target.copyConfig(config);
 
-        manager.alarmFileSaver.updateConfig(target);
+        manager.alarmFileSaver.modifyTarget(target);
 
         if (target instanceof BoundReceiver == false) {
             bindTransmitters(target);
@@ -168,7 +168,7 @@ public class TargetList extends NamedItemMap<DeviceTarget, BaseEvent> {
 
     @Override
     public int indexOfId(String targetId) {
-        int deviceIndex = manager.alarmFileSaver.removeConfig(targetId);
+        int deviceIndex = manager.alarmFileSaver.removeTarget(targetId);
 
         if (deviceIndex >= 0) {
             DeviceTarget target = getById(targetId);
@@ -187,7 +187,7 @@ public class TargetList extends NamedItemMap<DeviceTarget, BaseEvent> {
             throw new ServiceException(ResultCode.TARGET_DOES_NOT_EXIST);
         }
 
-        final String[] groupids = manager.alarmFileSaver.getGroupIds(targetId);
+        final String[] groupids = manager.alarmFileSaver.listTargetGroupIds(targetId);
 
         target.setTargetGroupIds(groupids);
 
@@ -229,7 +229,7 @@ public class TargetList extends NamedItemMap<DeviceTarget, BaseEvent> {
 
         // The store comes first, then the cached target, then groupOperations.refresh, so group
         // operations see the new membership.
-        manager.alarmFileSaver.setGroupIds(targetId, groupIds);
+        manager.alarmFileSaver.setTargetGroups(targetId, groupIds);
 
         target.setTargetGroupIds(groupIds);
 
@@ -242,7 +242,7 @@ public class TargetList extends NamedItemMap<DeviceTarget, BaseEvent> {
         // after every group change.
         for (DeviceTarget target : values()) {
 
-            target.setTargetGroupIds(manager.alarmFileSaver.getGroupIds(target.getId()));
+            target.setTargetGroupIds(manager.alarmFileSaver.listTargetGroupIds(target.getId()));
         }
 
     }
@@ -252,7 +252,7 @@ public class TargetList extends NamedItemMap<DeviceTarget, BaseEvent> {
         // and bound from the stored config on each call instead of being taken from the map.
         if (targetId == null || targetId.isEmpty()) return null;
 
-        final DeviceInfo config = manager.alarmFileSaver.findConfig(targetId);
+        final DeviceInfo config = manager.alarmFileSaver.findTarget(targetId);
         if (config == null) return null;
         return createTarget(config);
     }
@@ -263,7 +263,7 @@ public class TargetList extends NamedItemMap<DeviceTarget, BaseEvent> {
     }
 
     @Override
-    public DeviceTarget addItem(DeviceTarget item) throws ServiceException {
+    public DeviceTarget insertItem(DeviceTarget item) throws ServiceException {
         return addTarget(item);
     }
 

@@ -10,7 +10,7 @@ import app.devicedb.ServiceException;
 import app.event.BaseEvent;
 import com.obterel.KX.manager.main.ServiceFacade;
 
-public class TransmitterList extends NamedItemMap<TransmitterDevice, BaseEvent> {
+public class TransmitterList extends NamedItemMap<TransmitterDevice> {
     final DeviceManager manager;
 
     public TransmitterList(DeviceManager manager) {
@@ -20,12 +20,12 @@ public class TransmitterList extends NamedItemMap<TransmitterDevice, BaseEvent> 
 
     @Override
     public TransmitterDevice findById(String txId) {
-        return manager.alarmFileSaver.getTransmitter(txId);
+        return manager.alarmFileSaver.findTxDevice(txId);
     }
 
     @Override
-    public TransmitterDevice[] sortedSnapshot() throws ServiceException {
-        final TransmitterDevice[] transmitters = manager.alarmFileSaver.getTransmitters();
+    public TransmitterDevice[] loadAll() throws ServiceException {
+        final TransmitterDevice[] transmitters = manager.alarmFileSaver.getTxDevices();
 
         // The flags are set on the objects the store returned, so every transmitter in a fresh
         // snapshot starts at status 0.
@@ -41,11 +41,11 @@ public class TransmitterList extends NamedItemMap<TransmitterDevice, BaseEvent> 
         manager.checkRxLimit();
         manager.checkTxLimit();
 
-        return manager.alarmFileSaver.insertTransmitter(tx);
+        return manager.alarmFileSaver.addDevice(tx);
     }
 
     public TransmitterDevice updateTransmitter(TransmitterDevice tx) {
-        return manager.alarmFileSaver.updateTransmitter(tx);
+        return manager.alarmFileSaver.modifyDevice(tx);
     }
 
     @Override
@@ -59,7 +59,7 @@ public class TransmitterList extends NamedItemMap<TransmitterDevice, BaseEvent> 
     }
 
     @Override
-    public TransmitterDevice addItem(TransmitterDevice item) {
+    public TransmitterDevice insertItem(TransmitterDevice item) {
         return addTransmitter(item);
     }
 }
