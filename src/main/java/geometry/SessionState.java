@@ -4,16 +4,12 @@
  */
 package geometry;
 
-public class SessionState {
+public class SessionState extends Point {
 	/** The single screen of a plain (non-wall) connection. */
 	public static final SessionState DEFAULT = new SessionState(0, 0);
 
-	public final int x;
-	public final int y;
-
 	public SessionState(int x, int y) {
-		this.x = x;
-		this.y = y;
+		super(x, y);
 	}
 
 	/**
@@ -22,10 +18,5 @@ public class SessionState {
 	 */
 	public SessionState(int ordinal, int dimensionX, int dimensionY) {
 		this(dimensionX > 0 ? ordinal % dimensionX : 0, dimensionX > 0 ? ordinal / dimensionX : 0);
-	}
-
-	@Override
-	public String toString() {
-		return "(" + x + "," + y + ")";
 	}
 }

@@ -11,7 +11,7 @@ class CancelTimerTask extends TimerTask
 {
   final Timer timer;
   
-  CancelTimerTask(RedundancyServer server, Timer timer)
+  CancelTimerTask(RedundancyManager server, Timer timer)
   {
     this.timer = timer;
   }

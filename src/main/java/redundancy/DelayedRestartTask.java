@@ -10,9 +10,9 @@ import java.util.TimerTask;
 class DelayedRestartTask extends TimerTask
 {
   final Timer timer;
-  final RedundancyServer server;
+  final RedundancyManager server;
   
-  DelayedRestartTask(RedundancyServer server, Timer timer)
+  DelayedRestartTask(RedundancyManager server, Timer timer)
   {
     this.server = server;
     this.timer = timer;

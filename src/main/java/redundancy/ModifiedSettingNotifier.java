@@ -6,7 +6,7 @@ package redundancy;
 
 import app.daemon.BackupSettings2;
 
-class ModifiedSettingNotifier implements TargetSettingsColumns {
+class ModifiedSettingNotifier implements RemoteConnector.Action {
     final ServerGroup manager;
     final BackupSettings2 settings;
 
@@ -18,7 +18,7 @@ class ModifiedSettingNotifier implements TargetSettingsColumns {
     @Override
     public void apply(Group group) {
         System.out.println("???????????? Modified Redundancy Setting Step 12");
-        group.sendData(20514, this.settings.encode());
+        group.fireEvent(20514, this.settings.encode());
         System.out.println("???????????? Modified Redundancy Setting Step 13");
     }
 }

@@ -26,10 +26,10 @@ class PendingActionTask extends TimerTask {
                     break;
                 case 1:
                     // State 1 counts skipCounter down once per run and calls
-                    // ServerGroup.access$4400 with null when it is 0 or less; a counter of 2 gives
+                    // broadcastHeartbeat with null when it is 0 or less; a counter of 2 gives
                     // two quiet runs before the call.
                     if (this.manager.skipCounter <= 0) {
-                        ServerGroup.access$4400(this.manager, null);
+                        this.manager.broadcastHeartbeat(null);
                     } else {
                         this.manager.skipCounter -= 1;
                     }

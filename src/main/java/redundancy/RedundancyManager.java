@@ -28,6 +28,8 @@ import com.obterel.KX.manager.main.ResultCode;
 import com.obterel.KX.manager.main.ServerMain;
 import com.obterel.KX.manager.messages.commands.MultiRedundancySettingCommand;
 
+import com.obterel.KX.manager.main.RedundancyHandler;
+
 import connection.ConnectionBean;
 
 import encoding.BeanFactory;
@@ -305,7 +307,7 @@ public class RedundancyManager extends AggregateLifeCycle
             }
             standbyHandler = stateMachine.getStatusHolder(this.index);
             standbyHandler.init(this.index);
-            modeHandler = stateMachine.getSessionList(this.index);
+            modeHandler = stateMachine.getSessionReplicator(this.index);
             modeHandler.init(this.index);
         } else if(mode == 2) {
             if (replicationBean == null) {
@@ -314,7 +316,7 @@ public class RedundancyManager extends AggregateLifeCycle
             }
             standbyHandler = stateMachine.getStatusHolder(this.index);
             standbyHandler.init(this.index);
-            modeHandler = stateMachine.getSessionList(this.index);
+            modeHandler = stateMachine.getSessionReplicator(this.index);
             modeHandler.init(this.index);
         }
     }
@@ -338,9 +340,9 @@ public class RedundancyManager extends AggregateLifeCycle
         {
             String h = peerAddr.getHost();
             peerName = peerName;
-            Group _peerSetting = PeerRegistry.getServerByHost(h);
+            Group _peerSetting = PeerRegistry.findActivePeer(h);
             if(_peerSetting==null){
-                _peerSetting = PeerRegistry.getServerById(pid);
+                _peerSetting = PeerRegistry.findStandbyPeer(pid);
             }
             if(mode==1)
             {
@@ -387,9 +389,9 @@ public class RedundancyManager extends AggregateLifeCycle
         {
             String h = paddr.getHost();
             String peerName = "";
-            Group _peerSetting = PeerRegistry.getServerByHost(h);
+            Group _peerSetting = PeerRegistry.findActivePeer(h);
             if(_peerSetting==null){
-                _peerSetting = PeerRegistry.getServerById(pid);
+                _peerSetting = PeerRegistry.findStandbyPeer(pid);
             }
             if(mode==1)
             {
@@ -473,7 +475,7 @@ public class RedundancyManager extends AggregateLifeCycle
         if(flags ==FLAG_WORKING)
         {
             // Already working returns true without writing any status.
-            if(WorkingStatus.isWorkingStatus(mgrStatus)) //Already working
+            if(DeviceProfileColumns.isWorking(mgrStatus)) //Already working
             {
                 return true;
             }
@@ -562,7 +564,7 @@ public class RedundancyManager extends AggregateLifeCycle
         System.err.println("<M><M><M> forceToChangeServerWorking mIndex : " + index + "  before selfStatus : " + mgrStatus);
         if(type ==FLAG_WORKING)
         {
-            if(WorkingStatus.isWorkingStatus(mgrStatus)) { //Already working
+            if(DeviceProfileColumns.isWorking(mgrStatus)) { //Already working
                 return true;
             }
             if(localServer.isMaster()){
@@ -611,7 +613,7 @@ public class RedundancyManager extends AggregateLifeCycle
             } else {
                 System.out.println("<N><N><N> _self be changed to WORKING ");
                 if ((newstat == 2) && (oldstat != 2)) {
-                    standbyHandler.renewStatement();
+                    standbyHandler.touch();
                 }
                 standbyHandler.setEnabled(true);
             }
@@ -901,7 +903,7 @@ public class RedundancyManager extends AggregateLifeCycle
             logger.debug("[No{}] RedundancyControl because peer is not null.", this.index);
             // Control codes 0x500f and 0x500e are sent to the peer before and after the handler is
             // replaced.
-            peerServer.sendControlCode(0x500f, null);
+            peerServer.fireEvent(0x500f);
             // control exists. first attached then started
 
             logger.debug("[No{}] RedundancyControl : " + control, this.index);
@@ -920,7 +922,7 @@ public class RedundancyManager extends AggregateLifeCycle
             peerServer.attachControl(peerServer, control);
             logger.debug("AAAA --- Manager[No{}] _control={} it's _commControl={}",this.index, StringUtils2.identityString(control), StringUtils2.identityString(control.commControl));
             control.startControl();
-            peerServer.sendControlCode(0x500e, null);
+            peerServer.fireEvent(0x500e);
         }else {
             logger.debug("[No{}] Cannot create RedundancyControl because peer is null.",this.index);
         }
@@ -1034,7 +1036,7 @@ public class RedundancyManager extends AggregateLifeCycle
         if (localServer.getAddr().getHost().equals(address)) {
             return null;
         }
-        settings.applyGroup(peerServer);
+        settings.applyTo(peerServer);
 
         signalSlave(peerServer);
         if (viewer != null)
@@ -1125,7 +1127,7 @@ public class RedundancyManager extends AggregateLifeCycle
     }
 
     // Use the thread pool
-    private void switchToWorkingMode(boolean isForcing){
+    void switchToWorkingMode(boolean isForcing){
         setForced(false);
         logger.debug("ServerManager mode Switch: [No{}] Switch to WORKING mode---1. isForcing:{} ",this.index, isForcing);
         boolean applied;
@@ -1165,7 +1167,7 @@ public class RedundancyManager extends AggregateLifeCycle
                 // Interval 0 calls switchNow at once, which needs control to exist. Any other
                 // value schedules DelayedRestartTask after that many milliseconds on a new timer
                 // thread.
-                control.switchNow();
+                control.prepareSwitchOver();
             } else {
                 Timer timer = new Timer("Manual_Switch_Timer");
                 timer.schedule(new DelayedRestartTask(this, timer), interval);
@@ -1317,7 +1319,7 @@ public class RedundancyManager extends AggregateLifeCycle
     public boolean isWorking(){
         // Reads the state machine rather than the local Group, which createRedundancyControl
         // consults.
-        return WorkingStatus.isWorkingStatus(this.stateMachine.getSelfStatus(this.index));
+        return DeviceProfileColumns.isWorking(this.stateMachine.getSelfStatus(this.index));
     }
 
     public void syncPeerSettings() {

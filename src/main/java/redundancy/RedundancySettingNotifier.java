@@ -7,7 +7,7 @@ package redundancy;
 import app.daemon.BackupSettings2;
 import com.obterel.KX.manager.messages.commands.MultiRedundancySettingCommand;
 
-class RedundancySettingNotifier implements TargetSettingsColumns {
+class RedundancySettingNotifier implements RemoteConnector.Action {
     final ServerGroup manager;
     final BackupSettings2 settings;
 

@@ -8,9 +8,9 @@ import com.google.common.io.Files;
 import app.event.LastStatusEvent;
 import app.event.ServerEvent;
 import app.event.BaseEvent;
-import event.EventRecord;
+import app.event.EventRecord;
 import app.daemon.BackupSettings2;
-import daemon.Device2;
+import com.obterel.KX.manager.devices.Device2;
 import app.net.AcceptedConnection;
 import app.net.Broadcaster;
 import app.net.ConnectionHandler;
@@ -58,14 +58,14 @@ public class ServerGroup {
     private int mode;
     private String groupId;
     int serverCount;
-    private ServerItem localServer;
+    private Group localServer;
     int selfIndex;
     private String[] hosts;
     private String[] serverIds;
     private ServerSettings[] serverStatusArray;
     private RedundantDbThread[] managerMonitors;
     private SessionReplicator[] sessionLists;
-    ServerManager[] managers;
+    RedundancyManager[] managers;
     private DeviceProfileColumns[] selfStatusArray;
     private boolean groupActive;
     private boolean waitingSwitch;
@@ -80,8 +80,8 @@ public class ServerGroup {
     private volatile boolean suspended;
     private static int peerMissCount;
     private static final int REAL_ACTIVE_PREPARE = 12;
-    private final ConcurrentHashMap<String, ServerItem> serversByHost;
-    private final ConcurrentHashMap<String, ServerItem> serversById;
+    private final ConcurrentHashMap<String, Group> serversByHost;
+    private final ConcurrentHashMap<String, Group> serversById;
     private static final int MAX_HISTORY = 100;
     private boolean suppressHeartbeat;
     private ArrayDeque<BaseEvent> eventHistory;
@@ -174,8 +174,8 @@ public class ServerGroup {
         this.lastStatus = new ServerStats();
         this.skipCounter = 0;
         this.suspended = false;
-        this.serversByHost = new ConcurrentHashMap<String, ServerItem>();
-        this.serversById = new ConcurrentHashMap<String, ServerItem>();
+        this.serversByHost = new ConcurrentHashMap<String, Group>();
+        this.serversById = new ConcurrentHashMap<String, Group>();
         this.suppressHeartbeat = false;
         this.eventHistory = new ArrayDeque<BaseEvent>();
         this.redundancyTracer = new CallTracker();
@@ -189,7 +189,7 @@ public class ServerGroup {
         this.serverStatusArray = new ServerSettings[6];
         this.managerMonitors = new RedundantDbThread[6];
         this.sessionLists = new SessionReplicator[6];
-        this.managers = new ServerManager[6];
+        this.managers = new RedundancyManager[6];
         this.selfStatusArray = new DeviceProfileColumns[6];
     }
     
@@ -294,7 +294,7 @@ public class ServerGroup {
     private void resetManagers() {
         for (int i = 0; i < 6; ++i) {
             if (this.managers[i] != null) {
-                final ServerManager mgr = this.managers[i];
+                final RedundancyManager mgr = this.managers[i];
                 ServerMain.execute(new ServerStopTask(this, mgr));
             }
         }
@@ -336,7 +336,7 @@ public class ServerGroup {
                 this.selfStatusArray[i] = new DeviceProfileColumns();
                 this.managerMonitors[i] = new RedundantDbThread();
                 this.sessionLists[i] = new SessionReplicator();
-                this.managers[i] = new ServerManager();
+                this.managers[i] = new RedundancyManager();
                 final String id = this.serverIds[i];
                 final HostPortAddress hostPort = new HostPortAddress(this.hosts[i], ServerMain.getPort(this.hosts[i]));
                 if (i > this.selfIndex) {
@@ -355,7 +355,7 @@ public class ServerGroup {
                     final RedundancyStatus rs = new RedundancyStatus(2, id, hostPort, isPrimaryPeer);
                     this.managers[i].initialize(i, rs, false);
                 }
-                final ServerItem targetServer = this.managers[i].getPeerServer();
+                final Group targetServer = this.managers[i].getPeerServer();
                 if (targetServer != null) {
                     this.registerServer(targetServer);
                     if (id != null) {
@@ -407,7 +407,7 @@ public class ServerGroup {
     public boolean applyRedundancy(final String address, final ServerSettings settings) {
         final boolean changed = false;
         if (this.serverCount > 0 && this.isSecondaryMode()) {
-            final ServerManager sMgr = this.getManagerByHost(address);
+            final RedundancyManager sMgr = this.getManagerByHost(address);
             if (sMgr != null && sMgr.getIndex() == 0 && !StringUtils.equals(this.groupId, settings.groupId)) {}
         }
         return changed;
@@ -433,7 +433,7 @@ public class ServerGroup {
         }
         if (this.selfIndex > 0 && this.managers[0] != null) {
             s.peerAddr = this.hosts[0];
-            s.state = this.managers[0].getSelfServer().getState();
+            s.state = this.managers[0].getLocalServer().getState();
         }
         else {
             s.peerAddr = "";
@@ -467,14 +467,14 @@ public class ServerGroup {
         return changed;
     }
     
-    public ServerManager getManager(final int index) {
+    public RedundancyManager getManager(final int index) {
         if (index < this.serverCount) {
             return this.managers[index];
         }
         return null;
     }
     
-    public ServerManager getManagerByHost(final String targetHost) {
+    public RedundancyManager getManagerByHost(final String targetHost) {
         for (int i = 0; i < this.serverCount; ++i) {
             if (targetHost.equals(this.hosts[i])) {
                 return this.managers[i];
@@ -483,7 +483,7 @@ public class ServerGroup {
         return null;
     }
     
-    public ServerManager getManagerById(final String targetId) {
+    public RedundancyManager getManagerById(final String targetId) {
         if (targetId == null || targetId.length() == 0) {
             return null;
         }
@@ -495,9 +495,9 @@ public class ServerGroup {
         return null;
     }
     
-    public ServerManager getManagerOrNull(final int index) {
+    public RedundancyManager getManagerOrNull(final int index) {
         if (index < this.managers.length && this.managers[index] != null) {
-            final ServerManager manager = this.managers[index];
+            final RedundancyManager manager = this.managers[index];
             if (manager != null) {
                 return manager;
             }
@@ -505,11 +505,11 @@ public class ServerGroup {
         return null;
     }
     
-    public ServerManager findManagerByServer(final ServerItem targetServer) {
+    public RedundancyManager findManagerByServer(final Group targetServer) {
         for (int i = 0; i < 6; ++i) {
-            final ServerManager manager = this.managers[i];
+            final RedundancyManager manager = this.managers[i];
             if (manager != null) {
-                if (targetServer == manager.getSelfServer() || targetServer == manager.getPeerServer()) {
+                if (targetServer == manager.getLocalServer() || targetServer == manager.getPeerServer()) {
                     return manager;
                 }
             }
@@ -544,7 +544,7 @@ public class ServerGroup {
     private void stopManagers(final boolean ignoreFirst) {
         for (int i = ignoreFirst ? 1 : 0; i < 6; ++i) {
             if (this.managers[i] != null) {
-                final ServerManager manager = this.managers[i];
+                final RedundancyManager manager = this.managers[i];
                 if (manager.isRunning()) {
                     if (i >= this.serverCount || i == this.selfIndex) {
                         try {
@@ -562,13 +562,13 @@ public class ServerGroup {
         }
     }
     
-    private void syncManagerStatus(final ServerManager sMgr, final int status) {
-        if (status != sMgr.getSelfServer().getStatus()) {
-            sMgr.updateStatus(status);
+    private void syncManagerStatus(final RedundancyManager sMgr, final int status) {
+        if (status != sMgr.getLocalServer().getStatus()) {
+            sMgr.changeStatus(status);
         }
     }
     
-    public boolean changeManagerSelfStatus(final ServerManager sMgr, final int selfStatus) {
+    public boolean changeManagerSelfStatus(final RedundancyManager sMgr, final int selfStatus) {
         final int mIndex = sMgr.getIndex();
         final int oldSelfStatus = this.getSelfStatus(mIndex);
         System.err.println("<M><M><M> changeManagerRealSelfStatus mIndex : " + mIndex + "  lastSelfStatus : " + oldSelfStatus + " selfStatus : " + selfStatus);
@@ -734,11 +734,11 @@ public class ServerGroup {
                 this.fillServerState(ds, this.localServer);
             }
             else {
-                final ServerManager serverManager = this.managers[i];
+                final RedundancyManager serverManager = this.managers[i];
                 if (serverManager == null) {
                     continue;
                 }
-                final ServerItem server = serverManager.getPeerServer();
+                final Group server = serverManager.getPeerServer();
                 if (server == null) {
                     continue;
                 }
@@ -747,7 +747,7 @@ public class ServerGroup {
         }
     }
     
-    private void fillServerState(final ServerState ds, final ServerItem server) {
+    private void fillServerState(final ServerState ds, final Group server) {
         ds.mDevId = server.getId();
         ds.serverId = StringUtils2.toBytes(ds.mDevId, 8);
         ds.mAddress = server.getAddr();
@@ -760,14 +760,14 @@ public class ServerGroup {
         }
     }
     
-    public ServerSettings getServerStatus(final ServerManager sMgr) {
+    public ServerSettings getServerStatus(final RedundancyManager sMgr) {
         if (sMgr == null) {
             return null;
         }
         final int mIndex = sMgr.getIndex();
         final ServerSettings status = this.serverStatusArray[mIndex];
         this.buildStatusInfo(status);
-        status.serverStatus = (byte)sMgr.getSelfServer().getStatus();
+        status.serverStatus = (byte)sMgr.getLocalServer().getStatus();
         status.realStatus = (byte)this.getRealStatusFor(mIndex);
         return status;
     }
@@ -792,7 +792,7 @@ public class ServerGroup {
         }
     }
     
-    public void broadcastRedundancy(final ServerManager sMgr, final String targetId, final int opt) {
+    public void broadcastRedundancy(final RedundancyManager sMgr, final String targetId, final int opt) {
         if (this.suspended) {
             if ((ServerGroup.debugFlags & 0x10) > 0) {
                 ServerGroup.log.debug("Skip UDP RedundancyInfo command {} because restart is pending.", Integer.toHexString(opt));
@@ -802,7 +802,7 @@ public class ServerGroup {
         if (sMgr == null) {
             return;
         }
-        final ServerItem localServer = sMgr.getSelfServer();
+        final Group localServer = sMgr.getLocalServer();
         final ServerSettings deviceInfo = this.getServerStatus(sMgr);
         deviceInfo.dbversion = ServerMain.getDbVersion();
         deviceInfo.derbyport = ServerMain.getDatabaseServer().getDerbyPort();
@@ -904,7 +904,7 @@ public class ServerGroup {
     protected void switchOthersWorkingExcept(final int targetIndex) {
         final List list = new ArrayList();
         for (int i = 0; i < this.serverCount; ++i) {
-            final ServerManager serverManager = this.managers[i];
+            final RedundancyManager serverManager = this.managers[i];
             if (i != targetIndex) {
                 if (serverManager != null) {
                     if (this.isWorking2(i)) {
@@ -923,7 +923,7 @@ public class ServerGroup {
             return;
         }
         try {
-            final ServerManager[] mgr = new ServerManager[mIndex.size()];
+            final RedundancyManager[] mgr = new RedundancyManager[mIndex.size()];
             final int[] newStatus = new int[mgr.length];
             for (int i = 0; i < mIndex.size(); ++i) {
                 final int mi = mIndex.get(i);
@@ -946,7 +946,7 @@ public class ServerGroup {
     public void switchOthersToStandbyExcept(final int mIndex) {
         final List list = new ArrayList();
         for (int i = 0; i < this.serverCount; ++i) {
-            final ServerManager serverManager = this.managers[i];
+            final RedundancyManager serverManager = this.managers[i];
             if (i != mIndex) {
                 if (serverManager != null) {
                     if (!this.isWorking2(i)) {
@@ -970,13 +970,13 @@ public class ServerGroup {
             return;
         }
         try {
-            final ServerManager[] mgr = new ServerManager[mIndex.size()];
+            final RedundancyManager[] mgr = new RedundancyManager[mIndex.size()];
             final int[] newStatus = new int[mgr.length];
             boolean serviceChanged = false;
             for (int i = 0; i < mIndex.size(); ++i) {
                 final int mi = mIndex.get(i);
                 mgr[i] = this.managers[mi];
-                if (mgr[i].getSelfServer().isMaster()) {
+                if (mgr[i].getLocalServer().isMaster()) {
                     if (this.isPrimaryMode()) {
                         newStatus[i] = 5;
                     }
@@ -988,7 +988,7 @@ public class ServerGroup {
                     newStatus[i] = 7;
                 }
                 this.selfStatusArray[mgr[i].getIndex()].selfStatus = newStatus[i];
-                mgr[i].getSelfServer().setStatus(1);
+                mgr[i].getLocalServer().setStatus(1);
                 this.getStatusHolder(mgr[i].getIndex()).setEnabled(false);
                 if (DeviceProfileColumns.isWorking(this.getSelfStatus(mgr[i].getIndex())) != DeviceProfileColumns.isWorking(newStatus[i])) {
                     mgr[i].notifyPowerOn();
@@ -1000,9 +1000,9 @@ public class ServerGroup {
             this.updateGroupActive();
             System.out.println("after updateGroupServerStatus");
             for (int i = 0; i < mgr.length; ++i) {
-                System.out.println("before ServerManager[" + mgr[i].getIndex() + "] createRedundancyControl()");
+                System.out.println("before RedundancyManager[" + mgr[i].getIndex() + "] createRedundancyControl()");
                 mgr[i].createRedundancyControl();
-                System.out.println("after ServerManager[" + mgr[i].getIndex() + "] createRedundancyControl()");
+                System.out.println("after RedundancyManager[" + mgr[i].getIndex() + "] createRedundancyControl()");
             }
             this.finishSwitchStatus(token);
         }
@@ -1096,9 +1096,9 @@ public class ServerGroup {
         final Boolean enable = ServerMain.getEventBus().isEnabled();
         ServerMain.getEventBus().setEnabled(Boolean.valueOf(true), "setGlobalServerStatus()");
         if (newStatus != oldStatus) {
-            ServerGroup.log.debug("ServerGroup.java : setGlobalServerStatus: post SwitchStatusEvent before (old=" + ServerItem.getStatusString(oldStatus) + ", new=" + ServerItem.getStatusString(newStatus) + ")");
+            ServerGroup.log.debug("ServerGroup.java : setGlobalServerStatus: post SwitchStatusEvent before (old=" + Group.getStatusString(oldStatus) + ", new=" + Group.getStatusString(newStatus) + ")");
             ServerMain.getEventBus().post(new LastStatusEvent(oldStatus));
-            ServerGroup.log.debug("ServerGroup.java : setGlobalServerStatus: post SwitchStatusEvent after (old=" + ServerItem.getStatusString(oldStatus) + ", new=" + ServerItem.getStatusString(newStatus) + ")");
+            ServerGroup.log.debug("ServerGroup.java : setGlobalServerStatus: post SwitchStatusEvent after (old=" + Group.getStatusString(oldStatus) + ", new=" + Group.getStatusString(newStatus) + ")");
             ServerMain.getSystemSettings().getEngineeringMode();
             ServerMain.getSystemSettings().getCNDirectConnectMode();
             if (this.groupActive) {
@@ -1167,31 +1167,31 @@ public class ServerGroup {
         return resultRealStatus;
     }
     
-    public void registerServer(final ServerItem server) {
+    public void registerServer(final Group server) {
         if (server.getAddr() != null) {
             this.serversByHost.put(server.getAddr().getHost(), server);
         }
     }
     
-    public void registerServerById(final ServerItem server, final String id) {
+    public void registerServerById(final Group server, final String id) {
         if (id != null) {
             this.serversById.put(id, server);
         }
     }
     
-    public ServerItem[] getServers() {
+    public Group[] getServers() {
         if (this.serversById.size() >= this.serversByHost.size()) {
-            return this.serversById.values().toArray(new ServerItem[0]);
+            return this.serversById.values().toArray(new Group[0]);
         }
-        return this.serversByHost.values().toArray(new ServerItem[0]);
+        return this.serversByHost.values().toArray(new Group[0]);
     }
     
-    public ServerItem[] getAllServers() {
-        return this.serversById.values().toArray(new ServerItem[0]);
+    public Group[] getAllServers() {
+        return this.serversById.values().toArray(new Group[0]);
     }
     
     public String[] getHostList() {
-        return PeerRegistry.getHosts();
+        return PeerRegistry.activeKeys();
     }
     
     public BaseEvent getLastEvent() {
@@ -1312,7 +1312,7 @@ public class ServerGroup {
     
     private boolean hasActiveConnection() {
         for (int i = 0; i < this.serverCount; ++i) {
-            final ServerManager serverManager = this.managers[i];
+            final RedundancyManager serverManager = this.managers[i];
             if (serverManager == null) {
                 continue;
             }
@@ -1398,7 +1398,7 @@ public class ServerGroup {
         final BackupSettings2 oldRs = this.redundancySettings;
         final BackupSettings2 oldRsCloned = oldRs.copy();
         if (localModify) {
-            bs.setPeerSnapshot(PeerRegistry.getPeerSnapshot());
+            bs.setPeerSnapshot(PeerRegistry.buildIpMap());
         }
         final BackupSettings2 newRsCloned = bs.copy();
         System.out.println("???????????? Modified Redundancy Setting Step 1");
@@ -1579,8 +1579,8 @@ public class ServerGroup {
         this.registerServerById(this.localServer, ServerMain.getManagerInfo().getManagerId());
     }
     
-    public DeviceInfo buildDeviceInfo() {
-        final DeviceInfo result = new DeviceInfo();
+    public SyncPeerInfo buildDeviceInfo() {
+        final SyncPeerInfo result = new SyncPeerInfo();
         result.devId = this.localStatus.devId;
         result.devName = this.localStatus.devName;
         result.devType = this.localStatus.devType;
@@ -1845,7 +1845,7 @@ public class ServerGroup {
             s.serverID = d.serverID;
             final String host = ss[i].host;
             final HostPortAddress address = new HostPortAddress(host, ServerMain.getPort(host));
-            final ServerItem targetServer = new ServerItem(1, "", "", host);
+            final Group targetServer = new Group(1, "", "", host);
             new RemoteConnector(targetServer, address, new ModifiedSettingNotifier(this, rs)).start();
         }
     }
@@ -1857,12 +1857,12 @@ public class ServerGroup {
         rs.setStatus(1);
         final String host = this.hosts[index];
         final HostPortAddress address = new HostPortAddress(host, ServerMain.getPort(host));
-        final ServerItem targetServer = new ServerItem(1, "", "", host);
+        final Group targetServer = new Group(1, "", "", host);
         new RemoteConnector(targetServer, address, new RedundancySettingNotifier(this, rs)).start();
     }
     
     public boolean isServerSwitchable(final String targetHost) {
-        final ServerManager trgMgr = this.getManagerByHost(targetHost);
+        final RedundancyManager trgMgr = this.getManagerByHost(targetHost);
         if (trgMgr != null) {
             if (trgMgr.getIndex() != this.selfIndex) {
                 final int index = trgMgr.getIndex();
@@ -1882,9 +1882,9 @@ public class ServerGroup {
     }
     
     public boolean isServerConnectable(final String targetId) {
-        final ServerManager trgMgr = this.getManagerById(targetId);
+        final RedundancyManager trgMgr = this.getManagerById(targetId);
         if (trgMgr == null) {
-            System.out.println("isServerConnectableByID ServerManager is NULL");
+            System.out.println("isServerConnectableByID RedundancyManager is NULL");
         }
         if (trgMgr != null) {
             if (trgMgr.getIndex() != this.selfIndex) {
@@ -1907,12 +1907,12 @@ public class ServerGroup {
         return false;
     }
     
-    protected void notifyPeerManagers(final ServerManager sMgr) {
+    protected void notifyPeerManagers(final RedundancyManager sMgr) {
         final int mIndex = sMgr.getIndex();
         for (int i = 0; i < this.serverCount; ++i) {
             if (i != mIndex) {
                 if (this.managers[i] != null) {
-                    sMgr.detect(this.hosts[i]);
+                    sMgr.sendEvent346(this.hosts[i]);
                 }
             }
         }
@@ -2024,45 +2024,45 @@ public class ServerGroup {
     }
     
     final void checkServerStatus() {
-        PeerRegistry.cleanup();
-        PeerRegistry.refresh();
+        PeerRegistry.expireActive();
+        PeerRegistry.expireStandby();
         if (!this.isStandalone()) {
             int activeIndex = -1;
             int workingIndex = -1;
             boolean showLogs = false;
             String msg = "";
             for (int i = 0; i < this.serverCount; ++i) {
-                final ServerManager serverManager = this.managers[i];
+                final RedundancyManager serverManager = this.managers[i];
                 if (serverManager == null) {
                     continue;
                 }
-                final ServerItem peerServer = serverManager.getPeerServer();
+                final Group peerServer = serverManager.getPeerServer();
                 if (peerServer != null) {
-                    msg = msg + " [NO" + serverManager.getIndex() + "] self:" + serverManager.getSelfServer().getAddr() + " peer:" + peerServer.getAddr();
+                    msg = msg + " [NO" + serverManager.getIndex() + "] self:" + serverManager.getLocalServer().getAddr() + " peer:" + peerServer.getAddr();
                 }
                 else {
-                    msg = msg + " [NO" + serverManager.getIndex() + "] self:" + serverManager.getSelfServer().getAddr() + " peer:NULL";
+                    msg = msg + " [NO" + serverManager.getIndex() + "] self:" + serverManager.getLocalServer().getAddr() + " peer:NULL";
                 }
                 final int oldPeerStatus = this.selfStatusArray[i].peerStatus;
                 int newPeerStatus = -1;
                 final StringBuilder addrBuilder = new StringBuilder();
-                for (final String key : PeerRegistry.getHosts()) {
+                for (final String key : PeerRegistry.activeKeys()) {
                     addrBuilder.append(key + ";");
                 }
                 final StringBuilder addrBuilder2 = new StringBuilder();
-                for (final String key : PeerRegistry.getIds()) {
+                for (final String key : PeerRegistry.standbyKeys()) {
                     addrBuilder2.append(key + ";");
                 }
                 if (this.serverIds[i] != null && this.serverIds[i].length() > 0) {
-                    final PeerRegistry pr = PeerRegistry.findById(this.serverIds[i]);
+                    final PeerRegistry pr = PeerRegistry.findStandby(this.serverIds[i]);
                     if (pr != null && pr.settings.groupId.equals(this.getGroupId())) {
-                        newPeerStatus = PeerRegistry.getStatusById(this.serverIds[i]);
+                        newPeerStatus = PeerRegistry.getStandbyStatus(this.serverIds[i]);
                     }
                 }
                 else {
-                    final PeerRegistry pr = PeerRegistry.findByHost(this.hosts[i]);
+                    final PeerRegistry pr = PeerRegistry.findActive(this.hosts[i]);
                     if (pr != null && pr.settings.groupId.equals(this.getGroupId())) {
-                        newPeerStatus = PeerRegistry.getStatusByHost(this.hosts[i]);
+                        newPeerStatus = PeerRegistry.getStatusByIp(this.hosts[i]);
                     }
                 }
                 if (oldPeerStatus == newPeerStatus) {
@@ -2191,14 +2191,14 @@ public class ServerGroup {
         }
     }
     
-    private void broadcastHeartbeat(final ServerSettings customSettings) {
+    void broadcastHeartbeat(final ServerSettings customSettings) {
         if (this.suspended) {
             if ((ServerGroup.debugFlags & 0x20) > 0) {
                 ServerGroup.log.debug("Skip UDP RedundancyInfo heartbeat because restart is pending.");
             }
             return;
         }
-        final ServerItem localServer = this.localServer;
+        final Group localServer = this.localServer;
         final ServerSettings status = this.localStatus;
         ServerSettings deviceInfo;
         if (customSettings == null) {
@@ -2268,7 +2268,7 @@ public class ServerGroup {
             int peerState = -1;
             int arraySelfStatus = -1;
             int arrayPeerStatus = -1;
-            ServerManager sMgr = null;
+            RedundancyManager sMgr = null;
             DeviceProfileColumns status = null;
             if (this.isPrimaryMode()) {
                 sMgr = this.managers[1];
@@ -2279,10 +2279,10 @@ public class ServerGroup {
                 status = this.selfStatusArray[0];
             }
             if (sMgr != null) {
-                selfStatus = sMgr.getSelfServer().getStatus();
-                selfRealStatus = sMgr.getSelfServer().getRealStatus();
-                selfMode = sMgr.getSelfServer().getMode();
-                selfState = sMgr.getSelfServer().getState();
+                selfStatus = sMgr.getLocalServer().getStatus();
+                selfRealStatus = sMgr.getLocalServer().getRealStatus();
+                selfMode = sMgr.getLocalServer().getMode();
+                selfState = sMgr.getLocalServer().getState();
                 peerStatus = sMgr.getPeerServer().getStatus();
                 peerRealStatus = sMgr.getPeerServer().getRealStatus();
                 peerMode = sMgr.getPeerServer().getMode();
@@ -2334,7 +2334,7 @@ public class ServerGroup {
             int peerState = -1;
             int arraySelfStatus = -1;
             int arrayPeerStatus = -1;
-            ServerManager sMgr = null;
+            RedundancyManager sMgr = null;
             DeviceProfileColumns status = null;
             if (this.isPrimaryMode()) {
                 sMgr = this.managers[index];
@@ -2345,10 +2345,10 @@ public class ServerGroup {
                 status = this.selfStatusArray[index];
             }
             if (sMgr != null) {
-                selfStatus = sMgr.getSelfServer().getStatus();
-                selfRealStatus = sMgr.getSelfServer().getRealStatus();
-                selfMode = sMgr.getSelfServer().getMode();
-                selfState = sMgr.getSelfServer().getState();
+                selfStatus = sMgr.getLocalServer().getStatus();
+                selfRealStatus = sMgr.getLocalServer().getRealStatus();
+                selfMode = sMgr.getLocalServer().getMode();
+                selfState = sMgr.getLocalServer().getState();
                 peerStatus = sMgr.getPeerServer().getStatus();
                 peerRealStatus = sMgr.getPeerServer().getRealStatus();
                 peerMode = sMgr.getPeerServer().getMode();

@@ -4,9 +4,9 @@
 package redundancy;
 
 class ServerInitTask implements Runnable {
-    final RedundancyServer server;
+    final RedundancyManager server;
 
-    ServerInitTask(RedundancyServer server) {
+    ServerInitTask(RedundancyManager server) {
         this.server = server;
     }
 

@@ -4,10 +4,10 @@
 package redundancy;
 
 class ServerStartTask implements Runnable {
-    final RedundancyServer server;
+    final RedundancyManager server;
     final ServerGroup manager;
 
-    ServerStartTask(ServerGroup manager, RedundancyServer server) {
+    ServerStartTask(ServerGroup manager, RedundancyManager server) {
         this.manager = manager;
         this.server = server;
     }

@@ -5,10 +5,10 @@
 package redundancy;
 
 class ServerStopTask implements Runnable {
-    final RedundancyServer server;
+    final RedundancyManager server;
     final ServerGroup manager;
 
-    ServerStopTask(ServerGroup manager, RedundancyServer server) {
+    ServerStopTask(ServerGroup manager, RedundancyManager server) {
         this.manager = manager;
         this.server = server;
     }

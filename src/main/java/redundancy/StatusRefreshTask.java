@@ -22,7 +22,7 @@ class StatusRefreshTask implements Runnable {
                 // The manager's own index and null or peerless entries are skipped. The try covers
                 // the whole loop, so one exception stops the refresh for the remaining servers.
                 if (i != this.manager.selfIndex) {
-                    RedundancyServer server = this.manager.managers[i];
+                    RedundancyManager server = this.manager.managers[i];
                     if (server != null) {
                         Group peerServer = server.getPeerServer();
                         if (peerServer != null) {

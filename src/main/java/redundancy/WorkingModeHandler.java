@@ -85,7 +85,7 @@ public class WorkingModeHandler extends Formatter {
     }
 
 
-    public WorkingModeHandler(RedundancyServer redundancyServer) {
+    public WorkingModeHandler(RedundancyManager redundancyServer) {
         super(redundancyServer);
         this.switchOverPending = false;
         this.lock = new Object();

@@ -9,17 +9,17 @@
 package app.cache;
 
 import app.daemon.BackupSettings2;
-import daemon.Device2;
+import com.obterel.KX.manager.devices.Device2;
 import app.db.AlertDao;
 import app.db.AlertTable;
-import db.DbSession;
+import app.db.DbSession;
 import app.devicedb.BaseDataAccess;
 import app.event.EventManager;
 import app.event.LastStatusEvent;
 import com.obterel.KX.manager.main.ManagerException;
 import com.obterel.KX.manager.main.ServerMain;
 import com.google.common.eventbus.Subscribe;
-import support.BeanFactory;
+import encoding.BeanFactory;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -81,7 +81,7 @@ public class CacheManager {
 		HashMap<String, Object> map = new HashMap<String, Object>();
 		map.put("alarm", Boolean.valueOf(boolean1));
 		String boolean2 = BeanFactory.serialize(map);
-		settings.setSetting("POPALERT_SOUND", boolean2);
+		settings.saveSetting("POPALERT_SOUND", boolean2);
 	}
 
 	public synchronized HashMap<String, AlertSettings> getItems(String username, int type) {
@@ -193,7 +193,7 @@ public class CacheManager {
 		int ret = 1;
 		DbSession s = DbSession.getInstanceHolder();
 		// A null WHERE clause targets every row before the new rows are written.
-		s.executeStatement(s.buildDeleteSql(AlertTable.TABLE.TABLE_NAME, null));
+		s.executeStatement(s.buildDeleteSql(AlertTable.TABLE.tableName, null));
 		Object[] v = new Object[AlertTable.COLUMN_DEFS.length];
 		for (int i = 0; i < items.size(); ++i) {
 			AlertSettings set = items.get(i);
@@ -220,7 +220,7 @@ public class CacheManager {
 		// single quotes are doubled so the id cannot break out of the SQL literal
 		String sql = "WHERE objectId = '" + (id == null ? null : id.replace("'", "''")) + "'";
 		DbSession s = DbSession.getInstanceHolder();
-		boolean deleted = s.executeStatement(s.buildDeleteSql(AlertTable.TABLE.TABLE_NAME, sql));
+		boolean deleted = s.executeStatement(s.buildDeleteSql(AlertTable.TABLE.tableName, sql));
 		DbSession.setInstance(s);
 		if (deleted) {
 			cache.get(type).remove(id);

@@ -5,7 +5,6 @@
  */
 package app.daemon;
 
-import com.obterel.KX.manager.devices.Device2;
 import encoding.BeanFactory;
 import encoding.ConfigBase;
 

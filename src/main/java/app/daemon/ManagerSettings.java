@@ -10,7 +10,6 @@
  */
 package app.daemon;
 
-import com.obterel.KX.manager.devices.Device2;
 import com.obterel.KX.manager.devices.DeviceUpdateSender;
 import com.obterel.KX.manager.main.CrossPlatformIpChangeMonitor;
 import com.obterel.KX.manager.main.ManagerException;
@@ -181,7 +180,7 @@ public class ManagerSettings {
         try {
             // A failed notification reload is only logged, so the settings reloaded above stay in
             // effect.
-            ServerMain.getNotificationManager().reload();
+            ServerMain.getNotificationManager().refresh();
         } catch (Exception e) {
             logger.warn("Failed to reload notification settings from DB. {}",e.toString());
         }

@@ -142,6 +142,14 @@ public class ColumnDef {
 		return null;
 	}
 
+	/**
+	 * Columns for a grouped count: the named column followed by COUNT(*) as an INT, so rows read
+	 * as (value, count).
+	 */
+	public static ColumnDef[] groupCount(ColumnDef[] columns, String name) {
+		return new ColumnDef[] { findColumn(columns, name), new ColumnDef("COUNT(*)", "INT", "", "") };
+	}
+
 	public static Object readValue(ResultSet rs, int sqlType, int ordinal) throws SQLException {
 		Object value = null;
 		// The case labels are the numeric values of the java.sql.Types constants that the

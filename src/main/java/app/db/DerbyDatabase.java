@@ -7,8 +7,10 @@
  */
 package app.db;
 
+import dao.ReceiverList;
 import dao.RedundancyPriorityTable;
-import dao.RxDeviceTable;
+import database.AppConnection;
+import database.ConnectionEvent;
 import database.DeviceView;
 import database.GroupVmcnPermissionTable;
 import database.StatsBase;
@@ -38,18 +40,18 @@ public class DerbyDatabase extends DbSession implements InstanceHolder {
 	public static final String DB_NAME = "KeDB";
 
 	private static final TableDef[] TABLES = {
-		TxBasicTable.TABLE, RxBasicTable.table, TxPropertyTable.TABLE, DeviceTable2.table, RxPropertyTable.table,
+		TxBasicTable.TABLE, RxBasicTable.table, TxPropertyTable.TABLE, DeviceTable2.table,
 		TargetColumns.table, TargetSettingsColumns.table, TgroupBasicTable.TABLE, TargetTgroupTable.TABLE,
-		RgroupBasicTable.table, RxRgroupTable.table, RxDeviceTable.TABLE,
+		RgroupBasicTable.table, RxRgroupTable.table,
 		PresetBasicTable.table, PresetItemTable.table, PresetPollingTable.table, PresetPollingItemTable.table,
 		PresetSchedulesTable.table, PresetScheduleItemTable.table,
 		UserBasicTable.TABLE, UserProfileTable.TABLE, GroupBasicTable.table, UserGroupTable.TABLE,
 		PasswordHistoryTable.TABLE, UserDeviceDataTable.TABLE, LogCheckPointTable.TABLE,
-		ConnectionEventTable.TABLE, StatsBase.TABLE, AppConnectionTable.TABLE, DeviceView.TABLE,
+		ConnectionEvent.TABLE, StatsBase.TABLE, AppConnection.TABLE, DeviceView.TABLE,
 		UserRxPermissionTable.TABLE, GroupRxPermissionTable.table, UserPresetPermissionTable.TABLE,
 		GroupPresetPermissionTable.table, UserVmcnPermissionTable.TABLE, GroupVmcnPermissionTable.TABLE,
 		DbTables.TABLE, FavoritesTable.table, FavoritesTable2.TABLE, VmcnTable.TABLE, VmcnTxTable.TABLE,
-		RedundancyBasicTable.table, RedundancyPriorityTable.TABLE, TxDeviceMeta.TABLE,
+		RedundancyBasicTable.table, RedundancyPriorityTable.TABLE, ReceiverList.TABLE, TxDeviceMeta.TABLE,
 		LocationTable.table, ParserListener.table, GeneralNotificationTable.TABLE, DITriggerTable.TABLE,
 		CredentialTable.TABLE, AlertTable.TABLE,
 	};

@@ -8,7 +8,7 @@ public class TargetTgroupTable {
 	public static final String TABLE_NAME = "KeTableTargetTgroup";
 	private static final String[] COLUMNS =
 	{
-		"targetId", "VARCHAR(32)", "NOT NULL REFERENCES KeTableTargetBasic(" + TargetColumns.SCHEMA[0].name + ") ON DELETE CASCADE", "",
+		"targetId", "VARCHAR(32)", "NOT NULL REFERENCES KeTableTargetBasic(" + TargetColumns.columns[0].name + ") ON DELETE CASCADE", "",
 		"tgpId", "INT", "NOT NULL REFERENCES " + TgroupBasicTable.TABLE_NAME + "(" + TgroupBasicTable.SCHEMA[TgroupBasicTable.TGP_ID_COLUMN].name + ") ON DELETE CASCADE", "",
 	};
 	

@@ -37,7 +37,6 @@ import app.db.DITriggerTable;
 import app.db.DbSession;
 import app.db.DbTables;
 import app.db.DerbyDatabase;
-import app.db.DeviceRequest;
 import app.db.DeviceTable;
 import app.db.DeviceTable2;
 import app.db.FavoritesTable;
@@ -62,7 +61,6 @@ import app.db.PresetSchedulesTable;
 import app.db.RedundancyBasicTable;
 import app.db.RgroupBasicTable;
 import app.db.RxBasicTable;
-import app.db.RxPropertyTable;
 import app.db.RxRgroupTable;
 import app.db.StateParser;
 import app.db.TableDef;
@@ -81,7 +79,7 @@ import app.db.UserProfileTable;
 import app.db.VmcnDao;
 import app.db.VmcnTable;
 import app.event.BaseEvent;
-import app.event.ConnectionEvent;
+import database.ConnectionEvent;
 import app.event.LogEntry;
 import app.event.LogFilter;
 import app.layout.OperationSet;
@@ -92,22 +90,23 @@ import app.user.UserGroup;
 import app.user.UserManager;
 import app.user.UserSettings;
 import app.vm.DeviceConfig;
-import com.obterel.KX.manager.devices.ConnectionRegistry;
+import db.ConnectionRegistry;
 import com.obterel.KX.manager.devices.Device;
 import com.obterel.KX.manager.devices.DeviceBase;
 import com.obterel.KX.manager.devices.DeviceInfo;
-import com.obterel.KX.manager.devices.DeviceManager;
+import app.db.DeviceManager;
 import com.obterel.KX.manager.devices.DeviceRecord;
 import com.obterel.KX.manager.devices.IntStringDevice;
 import com.obterel.KX.manager.devices.MultiViewTarget;
 import com.obterel.KX.manager.devices.PollingEntry;
 import com.obterel.KX.manager.devices.PresetItem;
-import com.obterel.KX.manager.devices.ReceiverList;
+import dao.ReceiverList;
 import com.obterel.KX.manager.devices.RxDevice;
 import com.obterel.KX.manager.devices.RxGroup;
 import com.obterel.KX.manager.devices.TransmitterDevice;
 import com.obterel.KX.manager.main.ErrorCode;
 import com.obterel.KX.manager.main.EventCounts;
+import com.obterel.KX.manager.main.ManagerException;
 import com.obterel.KX.manager.main.ManagerMain;
 import com.obterel.KX.manager.main.ResultCode;
 import com.obterel.KX.manager.main.ServerMain;
@@ -127,11 +126,9 @@ import com.obterel.KX.manager.security.SettingsFilter;
 import com.obterel.KX.manager.security.TargetPermData;
 import com.obterel.KX.manager.security.VmcnPermData;
 import com.obterel.KX.manager.switches.SwitchInfo;
-import connect.AppConnection;
+import database.AppConnection;
 import dao.Account;
-import dao.LogTable;
 import dao.RedundancyPriorityTable;
-import dao.RxDeviceTable;
 import database.DeviceView;
 import database.GroupVmcnPermissionTable;
 import database.StatsBase;
@@ -216,7 +213,6 @@ public class DerbyDataAccess extends BaseDataAccess {
 	 * entries written by addDevice and updateDevice, and adds favorites.
 	 */
 	private VmcnDao ledgerTable = VmcnDao.getInstance();
-	private DeviceRequest deviceRequest = DeviceRequest.getInstance();
 	/**
 	 * Singleton that loads and saves the per-device attribute maps used by getDeviceAttributes and
 	 * saveDeviceAttributes.
@@ -386,7 +382,7 @@ public class DerbyDataAccess extends BaseDataAccess {
             if (false) {
                 throw (ManagerException) null;
             }
-            DerbyDatabase db = LogDatabase.getDefaultDb();
+            DbSession db = LogDatabase.getDefaultDb();
             db.checkDatabaseVersion();
             LogDatabase.setDefaultDb(db);
         } catch (ManagerException e)
@@ -752,10 +748,10 @@ public class DerbyDataAccess extends BaseDataAccess {
         String where = "userName = '" + name + "'";
         DerbyDatabase db = DerbyDatabase.getInstanceHolder();
         BeginRelation getUserParam = new BeginRelation();
-        getUserParam.setParamCount(1);
-        getUserParam.append(" WHERE userName = ? ");
+        getUserParam.setParameterCount(1);
+        getUserParam.setCondition(" WHERE userName = ? ");
 
-        if (getUserParam.bind(java.sql.Types.VARCHAR, name) < 0) {
+        if (getUserParam.addParameter(java.sql.Types.VARCHAR, name) < 0) {
             DerbyDatabase.setInstance(db);
             return null;
         }
@@ -1278,15 +1274,15 @@ public class DerbyDataAccess extends BaseDataAccess {
         {
             if (perm == null)
             {
-                permissionStore.hasUserTargetByTargetId(db, id);
-                permissionStore.hasGroupTargetByTargetId(db, id);
+                permissionStore.removeUserTargetByTargetId(db, id);
+                permissionStore.removeGroupTargetByTargetId(db, id);
             } else
             {
                 if (perm.getUserPermissions() != null) {
                     // Each non-null half first runs its matching call on id and then adds one row
                     // per pair: the entry key first, id second, and the number from
                     // PermissionValue.getValue last.
-                    permissionStore.hasUserTargetByTargetId(db, id);
+                    permissionStore.removeUserTargetByTargetId(db, id);
 
                     for (Map.Entry<String, PermissionValue> entry : perm.getUserPermPairs().entrySet()) {
                         permissionStore.addUserTarget(db, (String)entry.getKey(), id, ((PermissionValue)entry.getValue()).getValue());
@@ -1295,7 +1291,7 @@ public class DerbyDataAccess extends BaseDataAccess {
                 }
 
                 if (perm.getUgroupPermissions() != null) {
-                    permissionStore.hasGroupTargetByTargetId(db, id);
+                    permissionStore.removeGroupTargetByTargetId(db, id);
 
                     for (Map.Entry<String, PermissionValue> entry : perm.getUgroupPermPairs().entrySet())
                     {
@@ -1323,20 +1319,20 @@ public class DerbyDataAccess extends BaseDataAccess {
         {
             if (perm == null)
             {
-                permissionStore.hasUserVmcnById(db, id);
-                permissionStore.hasGroupVmcnById(db, id);
+                permissionStore.removeUserVmcnById(db, id);
+                permissionStore.removeGroupVmcnById(db, id);
             } else
             {
 
                 if (perm.getUserPermissions() != null) {
-                    permissionStore.hasUserVmcnById(db, id);
+                    permissionStore.removeUserVmcnById(db, id);
                     for (Map.Entry<String, PermissionValue> entry : perm.getUserPermPairs().entrySet()) {
                         permissionStore.addUserVmcn(db, (String)entry.getKey(), id, ((PermissionValue)entry.getValue()).getValue());
                     }
                 }
 
                 if (perm.getUgroupPermissions() != null) {
-                    permissionStore.hasGroupVmcnById(db, id);
+                    permissionStore.removeGroupVmcnById(db, id);
 
                     for (Map.Entry<String, PermissionValue> entry : perm.getUgroupPermPairs().entrySet()) {
                         permissionStore.addGroupVmcn(db, (String)entry.getKey(), id, ((PermissionValue)entry.getValue()).getValue());
@@ -1371,7 +1367,7 @@ public class DerbyDataAccess extends BaseDataAccess {
             req.setSql(permWhere);
     		// A negative return from addParam is treated as failure and reported as
     		// DATABASE_ERROR; the select is then never run.
-    		if(req.addParam(Types.VARCHAR, ownerId) < 0) {
+    		if(req.addParameter(Types.VARCHAR, ownerId) < 0) {
 	            DerbyDatabase.setInstance(db);
             	throw new ServiceException(ResultCode.DATABASE_ERROR);
 	        }
@@ -1400,7 +1396,7 @@ public class DerbyDataAccess extends BaseDataAccess {
             QueryArguments req2 = new QueryArguments();
             req2.setMode(1);
             req2.setSql(permGroupWhere);
-    		if(req2.addParam(Types.VARCHAR, ownerId) < 0) {
+    		if(req2.addParameter(Types.VARCHAR, ownerId) < 0) {
 	            DerbyDatabase.setInstance(db);
             	throw new ServiceException(ResultCode.DATABASE_ERROR);
 	        }
@@ -1442,7 +1438,7 @@ public class DerbyDataAccess extends BaseDataAccess {
             // deviceId is bound as a VARCHAR parameter rather than spliced into the text; both
             // queries use the same filter and sort on the filtered column.
             req.setSql(" WHERE deviceId =  ?  ORDER BY deviceId");
-    		if(req.addParam(Types.VARCHAR, deviceId) < 0) {
+    		if(req.addParameter(Types.VARCHAR, deviceId) < 0) {
 	            DerbyDatabase.setInstance(db);
             	throw new ServiceException(ResultCode.DATABASE_ERROR);
 	        }
@@ -1465,11 +1461,11 @@ public class DerbyDataAccess extends BaseDataAccess {
 
             // Group rows come from GroupRxPermissionTable with the same column layout: group id in
             // column 0, level in column 2.
-            TableDef dev2userGroupTable = GroupRxPermissionTable.TABLE;
+            TableDef dev2userGroupTable = GroupRxPermissionTable.table;
             QueryArguments req2 = new QueryArguments();
             req2.setMode(1);
             req2.setSql(" WHERE deviceId =  ?  ORDER BY deviceId");
-    		if(req2.addParam(Types.VARCHAR, deviceId) < 0) {
+    		if(req2.addParameter(Types.VARCHAR, deviceId) < 0) {
 	            DerbyDatabase.setInstance(db);
             	throw new ServiceException(ResultCode.DATABASE_ERROR);
 	        }
@@ -1501,7 +1497,7 @@ public class DerbyDataAccess extends BaseDataAccess {
         	// the adds follow it for that preset.
         	DerbyDatabase db = DerbyDatabase.getInstanceHolder();
 
-        	permissionStore.hasUserPresetByPresetId(db, presetId);
+        	permissionStore.removeUserPresetByPresetId(db, presetId);
 			for(Map.Entry<String,RowColumn> entry : filter.getUserPermPairs().entrySet()) 
             {
 		        // The map key is the user id and goes first; presetId goes second, the same order
@@ -1510,7 +1506,7 @@ public class DerbyDataAccess extends BaseDataAccess {
             }
         	// The group half repeats the pattern against the group preset table; the user and
         	// group halves touch separate tables and do not depend on each other.
-        	permissionStore.hasGroupPresetByPresetId(db, presetId);
+        	permissionStore.removeGroupPresetByPresetId(db, presetId);
 			for(Map.Entry<String,RowColumn> entry : filter.getUgroupPermPairs().entrySet()) 
             {
 		        permissionStore.addGroupPreset(db, entry.getKey(), presetId, entry.getValue().getPermission());
@@ -1529,7 +1525,7 @@ public class DerbyDataAccess extends BaseDataAccess {
         	{
         	// The deviceId-keyed call runs even when devicePermSet is null. A null set still makes
         	// both store calls but adds no rows.
-        	permissionStore.hasUserRxByDeviceId(db, deviceId);
+        	permissionStore.removeUserRxByDeviceId(db, deviceId);
         	if(devicePermSet != null) {
 			for(Map.Entry<String,RowColumn> entry : devicePermSet.getUserPermPairs().entrySet()) 
             {
@@ -1538,7 +1534,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 		        permissionStore.addUserRx(db, entry.getKey(), deviceId, entry.getValue().getPermission());
             }
 			}
-        	permissionStore.hasGroupRxByDeviceId(db, deviceId);
+        	permissionStore.removeGroupRxByDeviceId(db, deviceId);
         	if(devicePermSet != null) {
 			for(Map.Entry<String,RowColumn> entry : devicePermSet.getUgroupPermPairs().entrySet()) 
             {
@@ -1584,7 +1580,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 			}
 
 
-            TableDef groupPresetPermTable = GroupPresetPermissionTable.TABLE;
+            TableDef groupPresetPermTable = GroupPresetPermissionTable.table;
             // Group rows use the same filter and layout and fill the user-group map of the same
             // SettingsFilter.
             ArrayList<Object[]> grecords = db.selectRowsWhere(groupPresetPermTable, whereStr);
@@ -1616,14 +1612,14 @@ public class DerbyDataAccess extends BaseDataAccess {
             // A null record writes nothing new. Only the two devId-keyed calls run, one for the
             // user table and one for the group table.
             if(targetPerm == null) {
-            	permissionStore.hasUserTargetByTargetId(db, devId);
-            	permissionStore.hasGroupTargetByTargetId(db, devId);
+            	permissionStore.removeUserTargetByTargetId(db, devId);
+            	permissionStore.removeGroupTargetByTargetId(db, devId);
             }
             else {
                 // hasUserPerms returns an object, and the user half runs only when it is non-null.
                 // Either half can run without the other.
                 if(targetPerm.hasUserPerms() != null) {
-                	permissionStore.hasUserTargetGroupByTargetGroupId(db, devId);
+                	permissionStore.removeUserTargetGroupByTargetGroupId(db, devId);
 					for(Map.Entry<String,RowColumn> entry : targetPerm.getUserPermPairs().entrySet()) 
 		            {
 				        // The user id from the map goes first and devId second, the same order
@@ -1634,7 +1630,7 @@ public class DerbyDataAccess extends BaseDataAccess {
                 if(targetPerm.hasUgroupPerms() != null) {
                 	// The group half works on the group target-group table, keyed first by devId
                 	// and then filled one row per user-group entry.
-                	permissionStore.hasGroupTargetGroupByTargetGroupId(db, devId);
+                	permissionStore.removeGroupTargetGroupByTargetGroupId(db, devId);
 					for(Map.Entry<String,RowColumn> entry : targetPerm.getUgroupPermPairs().entrySet()) 
 		            {
 				        permissionStore.addGroupTargetGroup(db, entry.getKey(), devId, entry.getValue().getPermission());
@@ -1731,7 +1727,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 
         	// The groupId-keyed call comes before the adds; here the map keys are device ids and
         	// the group id is fixed.
-        	permissionStore.hasGroupRxByGroupId(db, vmcnGroupId);
+        	permissionStore.removeGroupRxByGroupId(db, vmcnGroupId);
 			for(Map.Entry<String,RowColumn> entry : rxPerm.getPermPairs().entrySet()) 
             {
 		        // The group id goes first and the device id second, the same order
@@ -1749,14 +1745,14 @@ public class DerbyDataAccess extends BaseDataAccess {
 
         	// Two passes run on separate tables, direct targets first and then target groups, and
         	// each pass is preceded by its own groupId-keyed store call.
-        	permissionStore.hasGroupTargetByGroupId(db, groupId);
+        	permissionStore.removeGroupTargetByGroupId(db, groupId);
 			for(Map.Entry<String,RowColumn> entry : targetPerm.getTargetPerms().entrySet()) 
             {
 		        // groupId goes first and the target id from the map second; setGroupPermission
 		        // passes its arguments in the same positions.
 		        permissionStore.addGroupTarget(db, groupId, entry.getKey(), entry.getValue().getPermission());
             }
-			permissionStore.hasGroupTargetGroupByGroupId(db, groupId);
+			permissionStore.removeGroupTargetGroupByGroupId(db, groupId);
 			for(Map.Entry<String,RowColumn> entry : targetPerm.getTargetGroupPerms().entrySet()) 
             {
 		        permissionStore.addGroupTargetGroup(db, groupId, entry.getKey(), entry.getValue().getPermission());
@@ -1771,7 +1767,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 
         	// Fills the group VMCN table from VmcnPermData, one add per map entry after the
         	// groupId-keyed call.
-        	permissionStore.hasGroupVmcnByGroupId(db, groupId);
+        	permissionStore.removeGroupVmcnByGroupId(db, groupId);
 			for(Map.Entry<String,RowColumn> entry : devicePermission.getPermPairs().entrySet()) 
             {
 		        permissionStore.addGroupVmcn(db, groupId, entry.getKey(), entry.getValue().getPermission());
@@ -1786,7 +1782,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 
         	// Fills the group preset table from PresetPermData; the preset id comes from the map
         	// key.
-        	permissionStore.hasGroupPresetByGroupId(db, groupId);
+        	permissionStore.removeGroupPresetByGroupId(db, groupId);
 			for(Map.Entry<String,RowColumn> entry : presetPerm.getPermPairs().entrySet()) 
             {
 		        permissionStore.addGroupPreset(db, groupId, entry.getKey(), entry.getValue().getPermission());
@@ -1911,7 +1907,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 			String whereStr = "WHERE groupId = " + vmcnGroupId + " ORDER BY groupId"; 
 			
             	
-            TableDef vmcnPerm2preTable = GroupPresetPermissionTable.TABLE;
+            TableDef vmcnPerm2preTable = GroupPresetPermissionTable.table;
 			ArrayList<Object[]> records = db.selectRowsWhere(vmcnPerm2preTable, whereStr);
         	int count = records.size();
 
@@ -1951,7 +1947,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 			String whereStr = "WHERE groupId = " + preGroupId + " ORDER BY groupId"; 
 			
             	
-            TableDef devPerm2preTable = GroupRxPermissionTable.TABLE;
+            TableDef devPerm2preTable = GroupRxPermissionTable.table;
 			ArrayList<Object[]> records = db.selectRowsWhere(devPerm2preTable, whereStr);
         	int count = records.size();
 
@@ -1988,7 +1984,7 @@ public class DerbyDataAccess extends BaseDataAccess {
         	
         	// The userId-keyed call runs first; the adds then fill the user preset table with the
         	// user id first and the preset id from the map second.
-        	permissionStore.hasUserPresetByUserId(db, permGroupId);
+        	permissionStore.removeUserPresetByUserId(db, permGroupId);
 			for(Map.Entry<String,RowColumn> entry : presetPerm.getPermPairs().entrySet()) 
             {
 		        permissionStore.addUserPreset(db, permGroupId, entry.getKey(), entry.getValue().getPermission());
@@ -2001,7 +1997,7 @@ public class DerbyDataAccess extends BaseDataAccess {
         	DerbyDatabase db = DerbyDatabase.getInstanceHolder();
 
         	// Fills the user Rx table; the map keys are device ids.
-        	permissionStore.hasUserRxByUserId(db, permGroupId);
+        	permissionStore.removeUserRxByUserId(db, permGroupId);
 			for(Map.Entry<String,RowColumn> entry : devicePermission.getPermPairs().entrySet()) 
             {
 		        permissionStore.addUserRx(db, permGroupId, entry.getKey(), entry.getValue().getPermission());
@@ -2015,7 +2011,7 @@ public class DerbyDataAccess extends BaseDataAccess {
         	DerbyDatabase db = DerbyDatabase.getInstanceHolder();
 
         	// Fills the user VMCN table; the map keys are VMCN ids.
-        	permissionStore.hasUserVmcnByUserId(db, permGroupId);
+        	permissionStore.removeUserVmcnByUserId(db, permGroupId);
 			for(Map.Entry<String,RowColumn> entry : vmcnPerm.getPermPairs().entrySet()) 
             {
 		        permissionStore.addUserVmcn(db, permGroupId, entry.getKey(), entry.getValue().getPermission());
@@ -2032,12 +2028,12 @@ public class DerbyDataAccess extends BaseDataAccess {
 
         	// Two passes, user-to-target then user-to-target-group, and each starts with its own
         	// userId-keyed store call.
-        	permissionStore.hasUserTargetByUserId(db, permGroupId);
+        	permissionStore.removeUserTargetByUserId(db, permGroupId);
 			for(Map.Entry<String,RowColumn> entry : allPerm.getTargetPerms().entrySet()) 
             {
 		        permissionStore.addUserTarget(db, permGroupId, entry.getKey(), entry.getValue().getPermission());
             }
-			permissionStore.hasUserTargetGroupByUserId(db, permGroupId);
+			permissionStore.removeUserTargetGroupByUserId(db, permGroupId);
 			for(Map.Entry<String,RowColumn> entry : allPerm.getTargetGroupPerms().entrySet()) 
             {
 		        permissionStore.addUserTargetGroup(db, permGroupId, entry.getKey(), entry.getValue().getPermission());
@@ -2315,7 +2311,7 @@ public class DerbyDataAccess extends BaseDataAccess {
             DerbyDatabase db = DerbyDatabase.getInstanceHolder();
             // Writes one pair through the group target-group calls: the pair-keyed call first,
             // then the add with the level from perm.getPermission().
-            permissionStore.hasGroupTargetGroup(db, userId, targetId);
+            permissionStore.removeGroupTargetGroup(db, userId, targetId);
             permissionStore.addGroupTargetGroup(db, userId, targetId, perm.getPermission());
             DerbyDatabase.setInstance(db);
         }
@@ -2327,7 +2323,7 @@ public class DerbyDataAccess extends BaseDataAccess {
             DerbyDatabase db = DerbyDatabase.getInstanceHolder();
             // Uses the user target-group calls with the same lookup-then-add order for the one
             // pair.
-            permissionStore.hasUserTargetGroup(db, userId, targetId);
+            permissionStore.removeUserTargetGroup(db, userId, targetId);
             permissionStore.addUserTargetGroup(db, userId, targetId, perm.getPermission());
             DerbyDatabase.setInstance(db);
         }
@@ -2339,7 +2335,7 @@ public class DerbyDataAccess extends BaseDataAccess {
             DerbyDatabase db = DerbyDatabase.getInstanceHolder();
             // Group-to-target pair: targetId goes in the first position and targetGroupId in the
             // second, in both calls.
-            permissionStore.hasGroupTarget(db, targetId, targetGroupId);
+            permissionStore.removeGroupTarget(db, targetId, targetGroupId);
             permissionStore.addGroupTarget(db, targetId, targetGroupId, perm.getPermission());
             DerbyDatabase.setInstance(db);
         }
@@ -2350,7 +2346,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 
             DerbyDatabase db = DerbyDatabase.getInstanceHolder();
             // User-to-target pair: the lookup call runs on the same two ids before the add.
-            permissionStore.hasUserTarget(db, targetId, userId);
+            permissionStore.removeUserTarget(db, targetId, userId);
             permissionStore.addUserTarget(db, targetId, userId, perm.getPermission());
             DerbyDatabase.setInstance(db);
         }
@@ -2361,7 +2357,7 @@ public class DerbyDataAccess extends BaseDataAccess {
         // The row is sized to the full column list, but only indices 1 to 8 are filled. cols tells
         // updateRow which of them to write, so index 0 and any later columns keep their stored
         // values.
-        Object[] usrRow = new Object[TxBasicTable.COLUMNS.length];
+        Object[] usrRow = new Object[TxBasicTable.SCHEMA.length];
         usrRow[1] = dev.getName();
         usrRow[2] = dev.getMode();
         // Column 3 is always written as 1, whatever the device holds.
@@ -2377,7 +2373,7 @@ public class DerbyDataAccess extends BaseDataAccess {
         // quote stays one literal.
         String whereStr = "deviceId = '" + quoteLiteral(dev.getId()) + "'";
         // Returns whatever updateRow reports, unchanged.
-        return db.updateRow(TxBasicTable.DEVICE_TABLE, usrRow, cols, whereStr);
+        return db.updateRow(TxBasicTable.TABLE, usrRow, cols, whereStr);
     }
     
     private int updateDeviceData(DerbyDatabase db, DeviceBase dev, String firmVersion, byte[] fwVersionBytes)
@@ -2386,24 +2382,24 @@ public class DerbyDataAccess extends BaseDataAccess {
     	// table only.
     	if(dev instanceof TransmitterDevice)
     	{
-	        Object[] devRow = new Object[TxBasicTable.COLUMNS.length];
+	        Object[] devRow = new Object[TxBasicTable.SCHEMA.length];
 	        // The raw version bytes go to column 9 and the version text to column 11; only those
 	        // two columns are listed for update.
 	        devRow[9] = fwVersionBytes;
 	        devRow[11] = firmVersion;
 	        int cols[] = { 9, 11 };
 	        String whereStr = "deviceId = '" + quoteLiteral(dev.getId()) + "'";
-	        return db.updateRow(TxBasicTable.DEVICE_TABLE, devRow, cols, whereStr);
+	        return db.updateRow(TxBasicTable.TABLE, devRow, cols, whereStr);
 	    }
     	else if(dev instanceof RxDevice)
     	{
-	        Object[] devRow = new Object[RxBasicTable.COLUMNS.length];
+	        Object[] devRow = new Object[RxBasicTable.columns.length];
 	        // The Rx table keeps the same two firmware fields one column lower, at 8 and 10.
 	        devRow[8] = fwVersionBytes;
 	        devRow[10] = firmVersion;
 	        int cols[] = { 8, 10 };
 	        String whereStr = "deviceId = '" + quoteLiteral(dev.getId()) + "'";
-	        return db.updateRow(RxBasicTable.DEVICE_TABLE, devRow, cols, whereStr);
+	        return db.updateRow(RxBasicTable.table, devRow, cols, whereStr);
     	}
     	else
     	{
@@ -2434,7 +2430,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 	 * listed in paramIndexes further down are set here.
 	 */
 	private int updateDeviceSettings(DerbyDatabase derbyDb, TransmitterDevice tx) {
-		Object[] params = new Object[TxPropertyTable.columns.length];
+		Object[] params = new Object[TxPropertyTable.SCHEMA.length];
 		
 		params[2] = tx.getFwVersion();
 		params[3] = tx.getFPGAVersion();
@@ -2490,7 +2486,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 		// Slots 42 and 22, 29 and 30 are not filled, and they are also absent from paramIndexes;
 		// keep the array and the index list in step when a column is added.
 		params[43] = tx.getLocation();
-		params[44] = IntStringDevice.toNullableString(tx.getLocationId());
+		params[44] = IntStringDevice.fromNullableString(tx.getLocationId());
 		
 		// Bit 0 is set when the cursor mode is positive and bit 1 when a peripheral port is
 		// selected, so both set gives 3 and neither gives 0.
@@ -2523,7 +2519,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 	public TransmitterDevice addDevice(TransmitterDevice tx) {
 		// Basic-row values in column order; slot 6 needs a non-null active IP address because
 		// getHostAddress is called on it.
-		Object[] buf = new Object[TxBasicTable.columns.length];
+		Object[] buf = new Object[TxBasicTable.SCHEMA.length];
 		buf[0] = tx.getId();
 		buf[1] = tx.getName();
 		buf[2] = tx.getMode();
@@ -2589,7 +2585,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 	 * nor listed in paramIndexes.
 	 */
 	private int updateDeviceProfile(DerbyDatabase derbyDb, RxDevice rx) {
-		Object[] value = new Object[RxPropertyTable.columns.length];
+		Object[] value = new Object[DeviceTable2.columns.length];
 		value[2] = rx.getFwVersion();
 		value[3] = rx.getFPGAVersion();
 		value[4] = rx.getDescription();
@@ -2618,7 +2614,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 		value[27] = rx.getLogSrvIP();
 		value[28] = rx.getLogSrvPort();
 		value[41] = rx.getLocation();
-		value[42] = IntStringDevice.toNullableString(rx.getLocationId());
+		value[42] = IntStringDevice.fromNullableString(rx.getLocationId());
 		// The permission value is narrowed to int before storing.
 		value[43] = (int)rx.getPerm();
 		value[44] = rx.isDhcp1Flag();
@@ -2694,7 +2690,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 		value[10] = ti.getLocation();
 		// Slot 14 is filled out of order, but the index list below covers slots 1 to 15, so every
 		// filled slot is written.
-		value[14] = IntStringDevice.toNullableString(ti.getLocationId());
+		value[14] = IntStringDevice.fromNullableString(ti.getLocationId());
 		// Three video group entries, indexes 0 to 2, go into consecutive columns 11 to 13.
 		value[11] = ti.getVideoGroup(0);
 		value[12] = ti.getVideoGroup(1);
@@ -2838,7 +2834,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 		String location = tvwall.getLocation();
 		value[6] = location == null ? "" : location;
 
-		value[7] = IntStringDevice.toNullableString(tvwall.getLocationId());
+		value[7] = IntStringDevice.fromNullableString(tvwall.getLocationId());
 		value[8] = tvwall.getDevKtype();
 
 		DerbyDatabase derbyDb = DerbyDatabase.getInstanceHolder();
@@ -2850,7 +2846,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 		}
 		// The wall's id is set from the generated key before its items are stored.
 		tvwall.setId(Device.toIdString(key));
-		List<PresetItem> list = tvwall.getItems();
+		List<PresetItem> list = Arrays.asList(tvwall.getItems());
 		
 		for (PresetItem item : list) {
 			Object[] value2 = new Object[PresetItemTable.columns.length];
@@ -2878,17 +2874,17 @@ public class DerbyDataAccess extends BaseDataAccess {
 		// The handle is taken before the table lock here, whereas modifyLegacyDevice takes it
 		// inside its lock.
 		DerbyDatabase derbyDb = DerbyDatabase.getInstanceHolder();
-		synchronized (TxBasicTable.table) {
+		synchronized (TxBasicTable.TABLE) {
 			// A missing row gives DEVICE_NOT_FOUND rather than FAIL, so callers can tell the two
 			// cases apart.
-			boolean isExist = deviceTable.existsById(derbyDb, TxBasicTable.table, tx.getId());
+			boolean isExist = deviceTable.existsById(derbyDb, TxBasicTable.TABLE, tx.getId());
 			if(!isExist){
 				DerbyDatabase.setInstance(derbyDb);
 				throw new ServiceException(ErrorCode.DEVICE_NOT_FOUND);
 			}
 			// The basic row is updated before the property row, and each step's -1 ends the call
 			// with FAIL.
-			int ret = updateDeviceBasic(derbyDb, tx);
+			int ret = updateDeviceRecord(derbyDb, tx);
 			if(ret==-1){
 				DerbyDatabase.setInstance(derbyDb);	
 				throw new ServiceException(ErrorCode.FAIL);
@@ -3142,7 +3138,7 @@ public class DerbyDataAccess extends BaseDataAccess {
             // All existing item rows for the preset are deleted before the loop inserts the
             // current list. Items dropped from the preset therefore disappear from the table, and
             // repeated saves do not duplicate rows.
-            String where = db.buildDeleteSql(PresetItemTable.table.name, whereClause);
+            String where = db.buildDeleteSql(PresetItemTable.table.tableName, whereClause);
             db.executeStatement(where);
 
             PresetItem[] items = preset.getItems();
@@ -3190,7 +3186,7 @@ public class DerbyDataAccess extends BaseDataAccess {
         // quotes are doubled so the id cannot end the SQL string literal
         String whereClause = "WHERE deviceId = '" + StringUtils.replace(deviceId, "'", "''") + "'";
         DerbyDatabase db = DerbyDatabase.getInstanceHolder();
-        String whereSql= db.buildDeleteSql(TxBasicTable.table.name, whereClause);
+        String whereSql= db.buildDeleteSql(TxBasicTable.TABLE.tableName, whereClause);
         boolean deleted = db.executeStatement(whereSql);
         DerbyDatabase.setInstance(db);
         return deleted ? 1 : -1;
@@ -3202,13 +3198,13 @@ public class DerbyDataAccess extends BaseDataAccess {
         // 'ab''c'.
         String whereClause = "WHERE deviceId = '" + StringUtils.replace(deviceId, "'", "''") + "'";
         DerbyDatabase db = DerbyDatabase.getInstanceHolder();
-        String whereSql= db.buildDeleteSql(RxBasicTable.table.name, whereClause);
+        String whereSql= db.buildDeleteSql(RxBasicTable.table.tableName, whereClause);
         boolean deleted = db.executeStatement(whereSql);
         DerbyDatabase.setInstance(db);
         // The session cache entry is removed only after the delete reports success, so a failed
         // delete leaves any cached session in place.
         if(deleted)
-            ServerMain.getSessionCache().remove(deviceId, 2);
+            ServerMain.getSessionCache().removeItem(deviceId, 2);
 
         return deleted ? 1 : -1;
     }
@@ -3219,7 +3215,7 @@ public class DerbyDataAccess extends BaseDataAccess {
         String whereClause = "WHERE targetId = '" + StringUtils.replace(targetId, "'", "''") + "'";
 
         DerbyDatabase db = DerbyDatabase.getInstanceHolder();
-        String where = db.buildDeleteSql(TargetColumns.table.name, whereClause);
+        String where = db.buildDeleteSql(TargetColumns.table.tableName, whereClause);
         boolean deleted = db.executeStatement(where);
         DerbyDatabase.setInstance(db);
         if(deleted)
@@ -3237,7 +3233,7 @@ public class DerbyDataAccess extends BaseDataAccess {
         DerbyDatabase db = DerbyDatabase.getInstanceHolder();
         // This method deletes only the preset basic row; it issues no delete against the item
         // table.
-        String where = db.buildDeleteSql(PresetBasicTable.table.name, whereClause);
+        String where = db.buildDeleteSql(PresetBasicTable.table.tableName, whereClause);
         boolean deleted = db.executeStatement(where);
         DerbyDatabase.setInstance(db);
 
@@ -3258,7 +3254,7 @@ public class DerbyDataAccess extends BaseDataAccess {
         String whereClause = "WHERE PollingId = " + id;
 
         DerbyDatabase db = DerbyDatabase.getInstanceHolder();
-        String where = db.buildDeleteSql(PresetPollingTable.table.name, whereClause);
+        String where = db.buildDeleteSql(PresetPollingTable.table.tableName, whereClause);
         boolean deleted = db.executeStatement(where);
         DerbyDatabase.setInstance(db);
 
@@ -3359,10 +3355,10 @@ public class DerbyDataAccess extends BaseDataAccess {
         String whereClause = "ORDER BY deviceId";
 
         DerbyDatabase db = DerbyDatabase.getInstanceHolder();
-        ArrayList<Object[]> basics = db.selectRowsWhere(TxBasicTable.table, whereClause);
+        ArrayList<Object[]> basics = db.selectRowsWhere(TxBasicTable.TABLE, whereClause);
         int size = basics.size();
         TransmitterDevice[] array = new TransmitterDevice[size];
-        ArrayList<Object[]> properties = db.selectRowsWhere(TxPropertyTable.table, whereClause);
+        ArrayList<Object[]> properties = db.selectRowsWhere(TxPropertyTable.TABLE, whereClause);
         if(properties.size()!=size) {
             DerbyDatabase.setInstance(db);
             throw new ServiceException(ResultCode.FAIL);
@@ -3530,7 +3526,7 @@ public class DerbyDataAccess extends BaseDataAccess {
         String targetSettingsTable = "KeTableTargetProperty";
         String targetColumnId = TargetColumns.columns[0].name;
         String txTable = "KeTableTxBasic";
-        String txColumnId = TxBasicTable.columns[0].name;
+        String txColumnId = TxBasicTable.SCHEMA[0].name;
 
         // Settings columns 5 to 8 and 11 to 13 are the seven Tx id references that the cleanup
         // checks against the Tx table's first column.
@@ -3746,7 +3742,7 @@ public class DerbyDataAccess extends BaseDataAccess {
             DerbyDatabase.setInstance(db);
             return null;
         }
-        Object[] object1 = db.selectOne(RxBasicTable.table.columns, RxBasicTable.table.name, args);
+        Object[] object1 = db.selectOne(RxBasicTable.table.columns, RxBasicTable.table.tableName, args);
         if(object1==null) {
             DerbyDatabase.setInstance(db);
             return null;
@@ -3763,7 +3759,7 @@ public class DerbyDataAccess extends BaseDataAccess {
             return null;
         }
 
-        Object[] object2 = db.selectOne(DeviceTable2.table.columns, DeviceTable2.table.name, args);
+        Object[] object2 = db.selectOne(DeviceTable2.table.columns, DeviceTable2.table.tableName, args);
 
         // As in getRxDevices, the global login setting is read on every call and passed to the
         // builder.
@@ -3792,7 +3788,7 @@ public class DerbyDataAccess extends BaseDataAccess {
             DerbyDatabase.setInstance(db);
             return null;
         }
-        Object[] object1 = db.selectOne(TargetColumns.table.columns, TargetColumns.table.name, args);
+        Object[] object1 = db.selectOne(TargetColumns.table.columns, TargetColumns.table.tableName, args);
         if(object1==null) {
             DerbyDatabase.setInstance(db);
             return null;
@@ -3807,7 +3803,7 @@ public class DerbyDataAccess extends BaseDataAccess {
             return null;
         }
 
-        Object[] object2 = db.selectOne(TargetSettingsColumns.table.columns, TargetSettingsColumns.table.name, args);
+        Object[] object2 = db.selectOne(TargetSettingsColumns.table.columns, TargetSettingsColumns.table.tableName, args);
 
         DeviceInfo device = buildTarget(object1, object2);
         DerbyDatabase.setInstance(db);
@@ -3832,7 +3828,7 @@ public class DerbyDataAccess extends BaseDataAccess {
             DerbyDatabase.setInstance(db);
             return null;
         }
-        Object[] object1 = db.selectOne(TxBasicTable.table.columns, TxBasicTable.table.name, args);
+        Object[] object1 = db.selectOne(TxBasicTable.TABLE.columns, TxBasicTable.TABLE.tableName, args);
         if(object1==null) {
             DerbyDatabase.setInstance(db);
             return null;
@@ -3847,7 +3843,7 @@ public class DerbyDataAccess extends BaseDataAccess {
             return null;
         }
 
-        Object[] object2 = db.selectOne(TxPropertyTable.table.columns, TxPropertyTable.table.name, args);
+        Object[] object2 = db.selectOne(TxPropertyTable.TABLE.columns, TxPropertyTable.TABLE.tableName, args);
 
         TransmitterDevice transmitterDevice = buildTxDevice(object1, object2);
         DerbyDatabase.setInstance(db);
@@ -4117,14 +4113,14 @@ public class DerbyDataAccess extends BaseDataAccess {
 		for (int mindex = 0; mindex < memberCount; mindex++)
 		{	if (index < memberCount)
 			{
-				Object[] values = (Object[])members.get(index);
-				if (((Integer)values[2]).intValue() != mindex)
+				Object[] row = (Object[])members.get(index);
+				if (((Integer)row[2]).intValue() != mindex)
 				{	memberIds[mindex] = "";	// no member at this index
 					memberNames[mindex] = "";	// no member at this index
 				}
 				else
-				{	memberIds[mindex] = (String)values[0];
-					memberNames[mindex] = (String)values[1];
+				{	memberIds[mindex] = (String)row[0];
+					memberNames[mindex] = (String)row[1];
 					index += 1;
 				}
 			}
@@ -4240,9 +4236,8 @@ public class DerbyDataAccess extends BaseDataAccess {
 		String[] deviceIds = new String[size];
 		RxDevice[] rxDevices = new RxDevice[size];
 		for (int i = 0; i < size; i++) {
-			// Column 1 of each membership row is read as an Integer and turned into the string id
-			// that findRxDevice takes.
-			deviceIds[i] = String.valueOf((Integer)summaries.get(i)[1]);
+			// Column 0 of each membership row is the receiver id that findRxDevice takes.
+			deviceIds[i] = (String)summaries.get(i)[0];
 			rxDevices[i] = findRxDevice(deviceIds[i]);
 		}
 		
@@ -4734,8 +4729,8 @@ public class DerbyDataAccess extends BaseDataAccess {
 			// This query binds the target id as a ? parameter instead of concatenating it. A
 			// negative result from addParameter is treated as a database error.
 			QueryArguments args = new QueryArguments();
-			args.setQueryType(1);
-			args.setWhereClause(" WHERE targetId =  ?  ");
+			args.setMode(1);
+			args.setCondition(" WHERE targetId =  ?  ");
 			// 12 is the SQL type of the bound value (VARCHAR).
 			int n = args.addParameter(12, targetId);
 			if (n < 0) {
@@ -4971,7 +4966,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 		
 		// The spec is flat groups of four strings per column: qualified column name, SQL type,
 		// then two empty fields.
-		ColumnDef[] matrix = ColumnDef.parse(
+		ColumnDef[] matrix = ColumnDef.parseColumns(
 			new String[] {
 				"KeTableTargetRedundancyPriority.redundancyId", "INT", "", "",
 				"KeTableTargetRedundancyPriority.targetId", "VARCHAR(32)", "", "",
@@ -4983,7 +4978,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 		targetIDWhere += " AND KeTableTargetProperty.targetId = KeTableTargetRedundancyPriority.targetId ORDER BY targetPriority";
 		BeginRelation parts = new BeginRelation();
 		parts.setParameterCount(1);
-		parts.setClause(" WHERE KeTableTargetProperty.mapVIDEO =  ? " + 
+		parts.setCondition(" WHERE KeTableTargetProperty.mapVIDEO =  ? " + 
 					" AND KeTableTargetProperty.targetId = KeTableTargetRedundancyPriority.targetId ORDER BY targetPriority");
 		// A negative result from addParameter means the value could not be bound, so the handle is
 		// handed back before returning.
@@ -5004,7 +4999,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 			where += " ORDER BY targetPriority";
 			// Column 1 of each priority row is the target id, and ORDER BY keeps targetIds in
 			// ascending targetPriority.
-			ArrayList<Object[]> records = db.selectWhere(RedundancyPriorityTable.TABLE, where);
+			ArrayList<Object[]> records = db.selectRowsWhere(RedundancyPriorityTable.TABLE, where);
 			
 			String[] targetIds = new String[records.size()];
 			for (int i = 0; i < records.size(); i++) {
@@ -5014,7 +5009,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 			where = "WHERE redundancyId = " + redundancyId;
 			// Column 1 of each receiver row is the rx id, and each receiver becomes its own
 			// MultiViewTarget.
-			records = db.selectWhere(ReceiverList.TABLE, where);
+			records = db.selectRowsWhere(ReceiverList.TABLE, where);
 			
 			String[] rxIds;
 			for (int i = 0; i < records.size(); i++) {
@@ -5062,7 +5057,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 		}
 		String where = "WHERE targetId = " + "'" + targetId + "'";
 		// check target to see if target already existed
-		if (DerbyDatabase.getInstance().findFirst(RedundancyPriorityTable.TABLE, where) != null) {
+		if (DerbyDatabase.getInstance().selectRow(RedundancyPriorityTable.TABLE, where) != null) {
 			return true;
 		}
 		
@@ -5074,7 +5069,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 		// of throwing, and single quotes are doubled for the SQL literal.
 		String where = "WHERE rxId = " + "'" + String.valueOf(rxId).replace("'", "''") + "'";
 		// check rx to see if rx already existed
-		if (DerbyDatabase.getInstance().findFirst(ReceiverList.TABLE, where) != null) {
+		if (DerbyDatabase.getInstance().selectRow(ReceiverList.TABLE, where) != null) {
 			return true;
 		}
 		
@@ -5087,12 +5082,12 @@ public class DerbyDataAccess extends BaseDataAccess {
 		DerbyDatabase db = DerbyDatabase.getInstance();
 		BeginRelation parts = new BeginRelation();
 		parts.setParameterCount(1);
-		parts.setClause(" WHERE itemName = ? ");
+		parts.setCondition(" WHERE itemName = ? ");
 		if(parts.addParameter(12, name)<0){
 			DerbyDatabase.setInstance(db);
 			return null;
 		}
-		Object[] row = db.selectFirst(DbTables.TABLE.columns, DbTables.TABLE.tableName, parts);
+		Object[] row = db.selectOne(DbTables.TABLE.columns, DbTables.TABLE.tableName, parts);
 		DerbyDatabase.setInstance(db);
 		if (row == null) {
 			return null;
@@ -5122,12 +5117,12 @@ public class DerbyDataAccess extends BaseDataAccess {
 			xdb.executeUpdate(" DELETE from KETABLESETTINGBASIC where ITEMNAME like 'MULTIREDUNDANCY%' ");
 		}
 
-		if (xdb.exists(DbTables.TABLE, "WHERE " + wherePhrase)) {
+		if (xdb.existsWhere(DbTables.TABLE, "WHERE " + wherePhrase)) {
 			Object[] vodKVPValue = new Object[DbTables.COLUMNS.length];
 			vodKVPValue[2] = value;
 			int[] setFlags = new int[] { 2 };
 			
-			if (xdb.update(DbTables.TABLE, vodKVPValue, setFlags, wherePhrase, replaceAll) == -1) {
+			if (xdb.updateRowChecked(DbTables.TABLE, vodKVPValue, setFlags, wherePhrase, replaceAll) == -1) {
 				;
 			}
 		} else {
@@ -5154,12 +5149,12 @@ public class DerbyDataAccess extends BaseDataAccess {
 		String managerID = ServerMain.getConfig().getManagerId();
 		DerbyDatabase xdb = DerbyDatabase.getInstance();
 
-		if (xdb.exists(DbTables.TABLE, "WHERE " + wherePhrase)) {
+		if (xdb.existsWhere(DbTables.TABLE, "WHERE " + wherePhrase)) {
 			
 			Object[] vodKVPValue = new Object[DbTables.COLUMNS.length];
 			vodKVPValue[2] = value;
 			int[] setFlags = new int[] { 2 };
-			if (xdb.update(DbTables.TABLE, vodKVPValue, setFlags, wherePhrase, replaceAll) == -1) {
+			if (xdb.updateRowChecked(DbTables.TABLE, vodKVPValue, setFlags, wherePhrase, replaceAll) == -1) {
 				;
 			}
 		} else  {
@@ -5172,7 +5167,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 		String sql = " INSERT INTO KETABLESETTINGBASIC (ITEMNAME,ITEMJSONVALUE) VALUES " +
 									"('PORTCHANGEFLAG" + System.currentTimeMillis() + "','" 
 										+ String.valueOf(managerID).replace("'", "''") + "') ";
-		xdb.execute(sql);
+		xdb.executeStatement(sql);
 		DerbyDatabase.setInstance(xdb);
 	}
 	
@@ -5184,7 +5179,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 		DerbyDatabase db = null;
 		try {
 			db = DerbyDatabase.getInstance();
-			Object[] row = db.findFirst(DbTables.TABLE, where); 
+			Object[] row = db.selectRow(DbTables.TABLE, where); 
 			if (row == null) {
 				return "";
 			} else {
@@ -5200,7 +5195,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 	
 	@Override
 	public void addLog(LogEntry entry) {
-		Object[] row = new Object[LogTable.COLUMNS.length];
+		Object[] row = new Object[LogBasicTable.COLUMNS.length];
 		row[1] = new Timestamp(entry.getTime().getTime());
 		row[2] = entry.getType();
 		try {
@@ -5313,7 +5308,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 		int deleted = -1;
 		Object[] row = null;
 		if (entry != null) {
-			row = new Object[LogTable.COLUMNS.length];
+			row = new Object[LogBasicTable.COLUMNS.length];
 			row[1] = new Timestamp(entry.getTime().getTime());
 			row[2] = entry.getType();
 			row[3] = Integer.valueOf(entry.getUserId());
@@ -5331,7 +5326,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 		
 		// Called before the default log handle is taken, and it stays in that order.
 		LogDatabase.closeAccess();
-		DerbyDatabase xdb = null;
+		DbSession xdb = null;
 		try {
 			xdb = LogDatabase.getDefaultDb();
 
@@ -5486,7 +5481,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 	@Override
 	public void backupLogDatabase(String name, OutputStream stream) throws ManagerException {
 		try {
-			DerbyDatabase db = LogDatabase.getDefaultDb();
+			DbSession db = LogDatabase.getDefaultDb();
 			archive.backupLogDatabase(db, stream, name);
 			LogDatabase.setDefaultDb(db);
 		} catch (SQLException e) {
@@ -5525,12 +5520,12 @@ public class DerbyDataAccess extends BaseDataAccess {
 		
 		BeginRelation parts = new BeginRelation();
 		parts.setParameterCount(1);
-		parts.setClause(" WHERE deviceId = ? ");
+		parts.setCondition(" WHERE deviceId = ? ");
 		if(parts.addParameter(12, deviceId)<0){
 			DerbyDatabase.setInstance(db);
 			return null;
 		}
-		Object[] row = db.selectFirst(RxDeviceTable.TABLE.columns, RxDeviceTable.TABLE.tableName, parts);
+		Object[] row = db.selectOne(RxRgroupTable.table.columns, RxRgroupTable.table.tableName, parts);
 		DerbyDatabase.setInstance(db);
 		
 		if (row == null) {
@@ -5551,7 +5546,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 		}
 		String where = "WHERE userId = " + userId + " ORDER BY addTime";
 		DerbyDatabase xdb = DerbyDatabase.getInstance();
-		ArrayList<Object[]> rows = xdb.selectWhere(FavoritesTable.table, where);
+		ArrayList<Object[]> rows = xdb.selectRowsWhere(FavoritesTable.table, where);
 		DerbyDatabase.setInstance(xdb);
 
 		String[] targetIds = new String[rows.size()];
@@ -5573,7 +5568,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 		}
 		String pollingGroupWhere = "WHERE userId = " + userid + " ORDER BY addTime";
 		DerbyDatabase xdb = DerbyDatabase.getInstance();
-		ArrayList<Object[]> pollingGroups = xdb.selectWhere(FavoritesTable2.TABLE, pollingGroupWhere);
+		ArrayList<Object[]> pollingGroups = xdb.selectRowsWhere(FavoritesTable2.TABLE, pollingGroupWhere);
 		DerbyDatabase.setInstance(xdb);
 		String[] groupIds = new String[pollingGroups.size()];
 		for (int i=0; i<pollingGroups.size(); ++i) {
@@ -5597,7 +5592,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 		parts.setParameterCount(1);
 		//first check favorite existed
 		if (!DeviceConfig.isValidId(videoTarget)) {
-			parts.setClause(" WHERE userId = " + userid + " AND targetId = ? ");
+			parts.setCondition(" WHERE userId = " + userid + " AND targetId = ? ");
 			if (parts.addParameter(12, videoTarget)<0) {
 				DerbyDatabase.setInstance(xdb);
 				ManagerException exx = new ManagerException(ResultCode.DATABASE_ERROR);
@@ -5617,7 +5612,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 				}
 			}	
 		} else {
-			parts.setClause(" WHERE userId = " + userid + " AND id = ? ");
+			parts.setCondition(" WHERE userId = " + userid + " AND id = ? ");
 			if (parts.addParameter(12, videoTarget)<0) {
 				DerbyDatabase.setInstance(xdb);
 				ManagerException exx = new ManagerException(ResultCode.DATABASE_ERROR);
@@ -5627,7 +5622,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 				result = -1;
 			} else {
 				if ((videoTarget != null) && (userid != null)) {
-					result = ledgerTable.addFavorite(xdb, userid, videoTarget);
+					result = ledgerTable.insertFavorite(xdb, userid, videoTarget);
 				}
 			}
 		}
@@ -5660,11 +5655,11 @@ public class DerbyDataAccess extends BaseDataAccess {
 		if (!DeviceConfig.isValidId(favoriteName)) {
 			String tableName = FavoritesTable.table.tableName;
 			String where = "WHERE targetId = " + "'" + String.valueOf(favoriteName).replace("'", "''") + "'" + " AND userId = " + userId;
-			xdb.execute(xdb.deleteStatement(tableName, where));
+			xdb.executeStatement(xdb.buildDeleteSql(tableName, where));
 		} else {
 			String tableName = FavoritesTable2.TABLE.tableName;
 			String where = "WHERE id = " + "'" + String.valueOf(favoriteName).replace("'", "''") + "'" + " AND userId = " + userId;
-			xdb.execute(xdb.deleteStatement(tableName, where));
+			xdb.executeStatement(xdb.buildDeleteSql(tableName, where));
 		}
 		DerbyDatabase.setInstance(xdb);
 		return 0;	
@@ -5675,13 +5670,13 @@ public class DerbyDataAccess extends BaseDataAccess {
 		String where = "WHERE logstamp < " + "{fn TIMESTAMPADD( SQL_TSI_DAY," + 
 				-1*days + ", CURRENT_TIMESTAMP)}";
 		
-		DerbyDatabase xdb = null;
+		DbSession xdb = null;
 		
 		try {
 			xdb = LogDatabase.getDefaultDb();
 			//write logs to csv.
 			exportLogsToCsv(xdb, where,"days");
-			xdb.execute(xdb.deleteStatement(LogTable.TABLE.tableName, where));
+			xdb.executeStatement(xdb.buildDeleteSql(LogBasicTable.TABLE.tableName, where));
 		} finally {
 			if (xdb != null) {
 				LogDatabase.setDefaultDb(xdb);
@@ -5702,7 +5697,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 		//check if logs more than records	
 		int entries = 0;
 		try {
-			DerbyDatabase db = LogDatabase.getDefaultDb();
+			DbSession db = LogDatabase.getDefaultDb();
 			ResultSet resultSet = db.getStatement().executeQuery("SELECT COUNT(*) FROM ketablelogbasic");
 			if(resultSet.next()){
 				entries = resultSet.getInt(1);
@@ -5712,7 +5707,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 			e.printStackTrace();
 		}
 		
-		DerbyDatabase xdb = null;
+		DbSession xdb = null;
 		if (entries > records) {
 			// Above 1000 rows, ids within records of the maximum are kept: max 5000 with records
 			// 1000 deletes logid ≤ 4000.
@@ -5730,7 +5725,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 				//write logs to csv.
 				exportLogsToCsv(xdb, where,"records");
 				
-				xdb.execute(xdb.deleteStatement(LogTable.TABLE.tableName, where));
+				xdb.executeStatement(xdb.buildDeleteSql(LogBasicTable.TABLE.tableName, where));
 			} finally {
 				if (xdb != null) {
 					LogDatabase.setDefaultDb(xdb);
@@ -6055,7 +6050,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 
 		try {
 			String where = "";
-			ArrayList<Object[]> ql = db.selectRowsWhere(LogCheckPointTable.table, where);
+			ArrayList<Object[]> ql = db.selectRowsWhere(LogCheckPointTable.TABLE, where);
 
 			// The n < 0 branch can never trigger because size is never negative; n is simply the
 			// number of checkpoint rows.
@@ -6086,7 +6081,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 
 		try {
 			String where = "WHERE userId = " + userId;
-			ArrayList<Object[]> ql = db.selectRowsWhere(LogCheckPointTable.table, where);
+			ArrayList<Object[]> ql = db.selectRowsWhere(LogCheckPointTable.TABLE, where);
 			// An unknown user yields null rather than an exception.
 			if (ql.size() <= 0) {
 				return null;
@@ -6182,7 +6177,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 		// Descending order makes the first row the newest entry, and its third column is its
 		// timestamp; a user with no history yields 0.
 		String where = "WHERE userId = " + userId + " ORDER BY timeStamp DESC";
-		Object[] row = db.selectRow(PasswordHistoryTable.table, where);
+		Object[] row = db.selectRow(PasswordHistoryTable.TABLE, where);
 		long timems = 0;
 		if (row != null)
 		{
@@ -6203,7 +6198,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 		boolean reused = false;
 		DbSession db = DbSession.getInstanceHolder();
 		String where = "WHERE userId = " + userId + " ORDER BY timeStamp DESC";
-		ArrayList<Object[]> ql = db.selectRowsWhere(PasswordHistoryTable.table, where);
+		ArrayList<Object[]> ql = db.selectRowsWhere(PasswordHistoryTable.TABLE, where);
 		if (ql.size() != 0) // no password history so not reused
 		{
 			String hashed_pwd = "";
@@ -6259,7 +6254,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 		// is returned before the result rows are processed.
 		DbSession db = LogDatabase.getDefaultDb();
 		ArrayList<Object[]> list = db.countGroups(
-				ColumnDef.groupCount(LogBasicTable.table.columnList, "severity"),
+				ColumnDef.groupCount(LogBasicTable.TABLE.columns, "severity"),
 				"KeTableLogBasic");
 		LogDatabase.setDefaultDb(db);
 
@@ -6422,13 +6417,13 @@ public class DerbyDataAccess extends BaseDataAccess {
 		// This lookup uses a parameterised clause: the single placeholder is bound through
 		// addParam, and a negative result aborts with null.
 		BeginRelation wc = new BeginRelation();
-		wc.setCount(1);
-		wc.setClause(" WHERE switchId = ? ");
-		if (wc.addParam(12, swid) < 0) {
+		wc.setParameterCount(1);
+		wc.setCondition(" WHERE switchId = ? ");
+		if (wc.addParameter(12, swid) < 0) {
 			DbSession.setInstance(db);
 			return null;
 		}
-		Object[] row = db.selectOne(ParserListener.table.columnList, ParserListener.table.tableName, wc);
+		Object[] row = db.selectOne(ParserListener.table.columns, ParserListener.table.tableName, wc);
 		SwitchInfo swInfo = null;
 		if (row != null) {
 			swInfo = toSwitch(row);
@@ -6933,7 +6928,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 			values[index++] = record.getPin9();
 			values[index++] = record.getFlag();
 
-			records = this.dITriggerDao.insert(db, values);
+			records = this.dITriggerDao.update(db, values);
 			if (records >= 1) {
 				return records;
 			}
@@ -6954,15 +6949,15 @@ public class DerbyDataAccess extends BaseDataAccess {
 			// equals the argument. Returns null when setParameter reports a negative result, when
 			// no row matches, or when a ServiceException is caught.
 			DerbyDatabase db = DerbyDatabase.getInstanceHolder();
-			StmtArgs args = new StmtArgs();
-			args.setOperator(1);
+			QueryArguments args = new QueryArguments();
+			args.setMode(1);
 			// name
 			String whereClause = " WHERE itemName = ? ";
 
-			args.setWhereClause(whereClause);
+			args.setCondition(whereClause);
 			// A negative return from setParameter stops the method before any query, after the
 			// database is handed back.
-			if (args.setParameter(12, ipaddress) < 0) {
+			if (args.addParameter(12, ipaddress) < 0) {
 				DerbyDatabase.setInstance(db);
 				return null;
 			}
@@ -6977,7 +6972,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 			}
 			// result[1] is the second column of TxDeviceMeta.TABLE.columns, read as a String.
 			return (String) result[1];
-		} catch (ServiceException ee) {
+		} catch (RuntimeException ee) {
 			ee.printStackTrace();
 			return null;
 		}
@@ -7207,8 +7202,8 @@ public class DerbyDataAccess extends BaseDataAccess {
 			}
 			{
 				// RX 
-				ColumnDef[] cols = {RxBasicTable.COLUMNS[0], RxBasicTable.COLUMNS[8]};
-				// Receivers keep their sound in column 8 of RxBasicTable.COLUMNS and write into
+				ColumnDef[] cols = {RxBasicTable.columns[0], RxBasicTable.columns[8]};
+				// Receivers keep their sound in column 8 of RxBasicTable.columns and write into
 				// the same directory as transmitters.
 				ResultSet rs = db.queryColumnsWhere(cols, "KeTableRxBasic", orderByClause);
 				while (rs.next()) {
@@ -7576,7 +7571,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 
 		DerbyDatabase db = DerbyDatabase.getInstanceHolder();
 
-		Object[] newKey = this.ledgerTable.insertDevice(db, values);
+		String newKey = this.ledgerTable.findName(db, values);
 
 		if (newKey == null) {
 			DerbyDatabase.setInstance(db);

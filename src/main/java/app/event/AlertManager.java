@@ -114,7 +114,7 @@ public class AlertManager {
             props.put("mail.smtp.auth", "true");
 
             // trust the server host
-            com.obterel.KX.manager.security.SslTrustHelper.trustHost(host, port, KeyStoreManager.getKeyStorePath(), KeyStoreManager.getKeyStorePassword());
+            SslTrustHelper.trustHost(host, port, KeyStoreManager.getKeyStorePath(), KeyStoreManager.getKeyStorePassword());
             props.setProperty("mail.smtp.ssl.enable" , "true");
             props.setProperty("mail.smtp.socketFactory.port"      , ""+port);
             props.setProperty("mail.smtp.socketFactory.class"     , "javax.net.ssl.SSLSocketFactory");

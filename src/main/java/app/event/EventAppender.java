@@ -4,7 +4,7 @@
  */
 package app.event;
 
-import app.hook.EventHook;
+import app.snmp.EventHook;
 import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.core.AppenderBase;
 

@@ -4,13 +4,11 @@
  */
 package app.layout;
 
-import app.util.ScreenDescriptor;
-
 import java.util.Map;
 
 public class ResolvedTargets extends TargetResolution {
 	public WallParams params;
-    public ScreenDescriptor[] descriptors;
+    public DisplayTarget[] descriptors;
 
     public ResolvedTargets(WallSession session, int[] screen_ids, Layout layout, String[] deviceIds) {
         super(session, screen_ids, layout, deviceIds);

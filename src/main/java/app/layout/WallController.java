@@ -163,7 +163,7 @@ public class WallController {
      * to its position in the session's screen list. A port marked -1 keeps a null descriptor.
      * Focus takes getBoundlessMode, which is 0 while the boundless switch is off.
      */
-    public List<ConnectNode> getPortMappings() {
+    public List<ConnectNode> getNodes() {
     	Map<String, int[]> targetMap = session.getTargetMap();
         List<ConnectNode> mappings = new ArrayList<ConnectNode>();
         int dimensionX = params.dimensionX;

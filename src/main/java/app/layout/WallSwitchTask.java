@@ -6,6 +6,7 @@
  */
 package app.layout;
 
+import com.obterel.KX.manager.devices.Device;
 import com.obterel.KX.manager.devices.DeviceProperties;
 import com.obterel.KX.manager.devices.DeviceSettingsStore;
 import com.obterel.KX.manager.devices.DeviceTarget;
@@ -61,9 +62,9 @@ class WallSwitchTask implements Runnable {
         }else if (LocationTypes.requiresTarget(requester.getLocationId())) {
             // When dispatched by switchAll, targetDevice is non-null on this path, because
             // switchAll stops with TARGET_DOES_NOT_EXIST instead. SUCCESS is notified before
-            // connecting, and a later failure is reported separately through reportResult.
+            // connecting, and a later failure is reported separately through setPropertyWithResult.
             String remoteDeviceId = targetDevice.getId();
-            controller.deviceManager.notifyResult(callback, srcDeviceId, remoteDeviceId, ResultCode.SUCCESS);
+            controller.deviceManager.notifyResult((Device) callback, srcDeviceId, remoteDeviceId, ResultCode.SUCCESS);
             boolean 		 singleConnect = true;
             result = ResultCode.SUCCESS;
             // A grouped connection applies to grouping type 2, or to type 3 on a dual-video
@@ -97,7 +98,7 @@ class WallSwitchTask implements Runnable {
                 result = device.execute(requester, targetDevice);
             }
             if (result != ResultCode.SUCCESS) {
-                callback.reportResult(srcDeviceId, remoteDeviceId, result);
+                callback.setPropertyWithResult(srcDeviceId, remoteDeviceId, result);
             }
         } else {
         	// Locations that need no target execute directly, and the result is not checked.

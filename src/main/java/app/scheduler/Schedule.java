@@ -573,7 +573,7 @@ public class Schedule implements Comparable, ScheduleListener
 				continue;
 			}
 			// The device list receives the schedule, each non-empty id and the action code.
-			ServerMain.getDeviceList().applySchedule(this, id, action);
+			ServerMain.getDeviceList().sendByCode(this, id, action);
 		}
 	}
 

@@ -121,7 +121,7 @@ public class ScheduleManager {
 	public void reloadSchedules() {
         Schedule[] allSchdrecs;
 		try {
-			allSchdrecs = repository.loadSchedules();
+			allSchdrecs = repository.listSchedules();
 		} catch (ServiceException e) {
 			e.printStackTrace();
 			allSchdrecs = new Schedule[] { };
@@ -276,7 +276,7 @@ public class ScheduleManager {
 			throw new ManagerException(ResultCode.PARAMETERS_ERROR);
 		}
 		if (schd.getPresetIds().length > 0) {
-			Schedule sch2 = repository.insertSchedule(schd);
+			Schedule sch2 = repository.addSchedule(schd);
 			if (sch2 == null) {
 				removeTasksOf(schd);
 			} else {

@@ -16,7 +16,7 @@ public class AdminNameProperty extends ReadOnlyHandler {
 	}
 	
 	@Override
-	public Variable getVariable() {
+	public Variable read() {
 		String name = ServerMain.getAnonymousUserName();
 		if (name == null) 
 			name = "Administrator";

@@ -16,7 +16,7 @@ public class AlertSoundProperty extends ReadOnlyHandler {
 	}
 	
 	@Override
-	public Variable getVariable() {
+	public Variable read() {
 		// Any exception while reading the setting prints a stack trace, and the value falls back
 		// to 0.
 		try {

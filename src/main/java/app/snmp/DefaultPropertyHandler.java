@@ -15,11 +15,11 @@ class DefaultPropertyHandler extends ValueHandler {
 	}
 	
 	@Override
-	public void changeValue(Variable oldVal, Variable newVal) {
+	public void write(Variable oldVal, Variable newVal) {
 	}
 
 	@Override
-	public Variable readValue() {
+	public Variable read() {
 		return null;
 	}
 

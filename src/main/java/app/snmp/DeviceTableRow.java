@@ -1,5 +1,5 @@
 /*
- * Exposes one Device2 as a row of an SNMP4J mutable table, with the column set chosen from the
+ * Exposes one device as a row of an SNMP4J mutable table, with the column set chosen from the
  * device's concrete type when the row is built. Reads go through getValue, which passes the row to
  * the matching RowColumn so that the column computes its value from the device. Writes are not
  * stored in the row. The row-change listeners route them through validateChange and applyChange to
@@ -7,7 +7,7 @@
  */
 package app.snmp;
 
-import com.obterel.KX.manager.devices.Device2;
+import com.obterel.KX.manager.devices.DeviceBase2;
 import com.obterel.KX.manager.devices.RxDevice;
 import com.obterel.KX.manager.devices.TransmitterDevice;
 import org.snmp4j.agent.mo.MOMutableTableRow;
@@ -19,9 +19,9 @@ public class DeviceTableRow implements MOMutableTableRow {
     private RowColumn[] rowColumns;
     private int columnCount;
     protected OID index;
-    protected Device2 device;
+    protected DeviceBase2 device;
 
-    public DeviceTableRow(OID rowIndex, Device2 device) {
+    public DeviceTableRow(OID rowIndex, DeviceBase2 device) {
         this.index = rowIndex;
         this.device = device;
         // Only RxDevice and TransmitterDevice get a column set and a count. The Rx test runs

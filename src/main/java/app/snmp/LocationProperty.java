@@ -49,6 +49,6 @@ public class LocationProperty extends PropertyBase {
 		params.put("location", value);
 		ResultCode result = ServerMain.getDeviceList().updateDevice(null, device.getId(), params);
 		boolean ok = (result == ResultCode.SUCCESS);
-		return handler.toStatus(ok);
+		return handler.toResult(ok);
 	}
 }

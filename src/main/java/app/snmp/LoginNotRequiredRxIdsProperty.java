@@ -19,7 +19,7 @@ public class LoginNotRequiredRxIdsProperty extends ReadOnlyHandler {
 	}
 	
 	@Override
-	public Variable getVariable() {
+	public Variable read() {
 		String[] rxIds = ServerMain.getGlobalSettings().getLoginNotRequiredRxIds();
 		JSONArray json = new JSONArray(Arrays.asList(rxIds));
 		return new OctetString(json.toString());

@@ -16,7 +16,7 @@ public class PopupAlertProperty extends ReadOnlyHandler {
 	}
 	
 	@Override
-	public Variable getVariable() {
+	public Variable read() {
 		int enable = ServerMain.getGlobalSettings().getPopupAlertEnable() ? 1 : 0;
 		return new Integer32(enable);
 	}

@@ -55,11 +55,11 @@ public abstract class PropertyBase extends MibVariable {
 		} catch (Exception e) {
 			return SnmpConstants.SNMP_ERROR_BAD_VALUE;
 		}
-		boolean valid = handler.isOneOf(val, new int[] {0, 1});
+		boolean valid = handler.checkIntSet(val, new int[] {0, 1});
 		if (valid) {
 			value = newVal.toString();
 		}
-		return handler.toStatus(valid);
+		return handler.toResult(valid);
 	}
 	
 	protected int validateEnum(Variable newVal, int[] enums) {
@@ -69,11 +69,11 @@ public abstract class PropertyBase extends MibVariable {
 		} catch (Exception e) {
 			return SnmpConstants.SNMP_ERROR_BAD_VALUE;
 		}
-		boolean valid = handler.isOneOf(val, enums);
+		boolean valid = handler.checkIntSet(val, enums);
 		if (valid) {
 			value = newVal.toString();
 		}
-		return handler.toStatus(valid);
+		return handler.toResult(valid);
 	}
 	
 	/**
@@ -86,20 +86,20 @@ public abstract class PropertyBase extends MibVariable {
 		} catch (Exception e) {
 			return SnmpConstants.SNMP_ERROR_BAD_VALUE;
 		}
-		boolean valid = handler.isInRange(val, range);
+		boolean valid = handler.checkIntRange(val, range);
 		if (valid) {
 			value = newVal.toString();
 		}
-		return handler.toStatus(valid);
+		return handler.toResult(valid);
 	}
 	
 	protected int validateString(Variable newVal, String len) {
 		String val = newVal.toString();
-		boolean valid = handler.isValidLength(val, len);
+		boolean valid = handler.checkStringRange(val, len);
 		if (valid) {
 			value = val;
 		}
-		return handler.toStatus(valid);
+		return handler.toResult(valid);
 	}
 
 	/**
@@ -110,7 +110,7 @@ public abstract class PropertyBase extends MibVariable {
 		if (valid) {
 			value = ((IpAddress) newVal).getInetAddress().getHostAddress();
 		}
-		return handler.toStatus(valid);
+		return handler.toResult(valid);
 	}
 	
 	/**

@@ -36,7 +36,7 @@ class ScalarLookupListener implements MOServerLookupListener {
                 (scalar instanceof ReadOnlyHandler)) {
             ReadOnlyHandler roHandler = (ReadOnlyHandler) scalar;
 
-            mo.setValue(roHandler.getValue());
+            mo.setValue(roHandler.read());
         }
     }
 }

@@ -32,7 +32,7 @@ public class VideoTypeObject extends PropertyBase {
     }
 
     @Override
-    protected int checkValue(Variable var) {
+    protected int validateValue(Variable var) {
         TransmitterDevice device = (TransmitterDevice)this.device;
         return validateEnum(var, device.getValidVideoTypes());
     }

@@ -2,15 +2,15 @@
  * Adapts NamedItemMap to the settings store: each override forwards to the owner's settings, so
  * lookups, inserts, updates and full loads act on the store directly. settings is set only in
  * VmManager.start, so the table must not be used before start runs. findById goes through
- * removeById, which only calls findVm.
+ * removeById, which only calls getDevice2. indexOfId deletes the entry in the store, so takeById
+ * drops it from the cache only when the store delete succeeded.
  */
 package app.vm;
 
-import com.obterel.KX.manager.devices.BaseEntity;
 import com.obterel.KX.manager.devices.NamedItemMap;
 import com.obterel.KX.manager.main.ServiceFacade;
 
-public class VmTable extends NamedItemMap
+public class VmTable extends NamedItemMap<DeviceConfig>
 {
 	final VmManager owner;
 
@@ -22,50 +22,50 @@ public class VmTable extends NamedItemMap
 
 	public DeviceConfig removeById(String itemId)
 	{
-		return owner.settings.findVm(itemId);
+		return owner.settings.getDevice2(itemId);
 	}
 
 	public DeviceConfig[] sortedSnapshot()
 	{
-		return owner.settings.getVms();
+		return owner.settings.listDevices();
 	}
 
 	public DeviceConfig addVm(DeviceConfig vm)
 	{
-		return owner.settings.addVm(vm);
+		return owner.settings.addDevice(vm);
 	}
 
 	public DeviceConfig updateVm(DeviceConfig vm)
 	{
-		return owner.settings.updateVm(vm);
+		return owner.settings.updateDevice(vm);
 	}
 
 	@Override
 	public int indexOfId(String vmId)
 	{
-		return owner.settings.indexOfVm(vmId);
+		return owner.settings.deleteDevice(vmId);
 	}
 
 	@Override
-	public BaseEntity updateItem(BaseEntity item)
+	public DeviceConfig updateItem(DeviceConfig item)
 	{
-		return updateVm((DeviceConfig)item);
+		return updateVm(item);
 	}
 
 	@Override
-	public BaseEntity insertItem(BaseEntity item)
+	public DeviceConfig insertItem(DeviceConfig item)
 	{
-		return addVm((DeviceConfig)item);
+		return addVm(item);
 	}
 
 	@Override
-	public BaseEntity findById(String itemId)
+	public DeviceConfig findById(String itemId)
 	{
 		return removeById(itemId);
 	}
 
 	@Override
-	public BaseEntity[] loadAll()
+	public DeviceConfig[] loadAll()
 	{
 		return sortedSnapshot();
 	}

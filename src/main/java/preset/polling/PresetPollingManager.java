@@ -291,7 +291,7 @@ public class PresetPollingManager
 	{
 		// Only the entry the store returns is cached, keyed by its own id; a null result leaves
 		// the cache unchanged.
-		PollingEntry r = deviceStore.addPolling(polling);
+		PollingEntry r = deviceStore.addPresetPolling(polling);
 		if (r != null)
 		{
 			pollings.put(r.getPollingId(), r);
@@ -317,7 +317,7 @@ public class PresetPollingManager
 			cancelPolling(pollingId);
 		}
 		polling.setState(1);
-		PollingEntry r = deviceStore.updatePolling(polling);
+		PollingEntry r = deviceStore.modifyPresetPolling(polling);
 		if (r != null)
 		{
 			// The state is set again on the returned object because that object is the one cached.
@@ -334,10 +334,10 @@ public class PresetPollingManager
 		{
 			return null;
 		}
-		// The run state is cancelled before deletion. A negative result from deletePolling keeps
+		// The run state is cancelled before deletion. A negative result from removePolling keeps
 		// the cached entry and returns null.
 		cancelPolling(pollingId.intValue());
-		int r = deviceStore.deletePolling(pollingId + "");
+		int r = deviceStore.removePolling(pollingId + "");
 		if (r >= 0)
 		{
 			return pollings.remove(pollingId);
@@ -359,9 +359,9 @@ public class PresetPollingManager
 		{
 			return null;
 		}
-		// The store is updated before the cache, so if setPollingState throws, the cached state is
+		// The store is updated before the cache, so if updatePollingState throws, the cached state is
 		// untouched.
-		deviceStore.setPollingState(pollingId.intValue(), 0);
+		deviceStore.updatePollingState(pollingId.intValue(), 0);
 		polling.setState(0);
 		onPollingAdded(polling);
 
@@ -385,7 +385,7 @@ public class PresetPollingManager
 		// Any existing run state is cancelled first; the entry is then marked state 1 in the store
 		// and in the cache.
 		cancelPolling(pollingId.intValue());
-		deviceStore.setPollingState(pollingId.intValue(), 1);
+		deviceStore.updatePollingState(pollingId.intValue(), 1);
 		polling.setState(1);
 
 		return polling;
@@ -428,7 +428,7 @@ public class PresetPollingManager
 		}
 	}
 
-	public synchronized void reload()
+	public synchronized void reload() throws ServiceException
 	{
 		// All run states are cancelled before the cache is replaced, so no state outlives its
 		// entry.

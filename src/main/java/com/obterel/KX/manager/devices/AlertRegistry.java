@@ -125,7 +125,7 @@ public class AlertRegistry {
                         // getStatus.
                         String id = (String)clazz.getMethod("getId").invoke(object);
                         Object value = clazz.getMethod("get" + attr).invoke(object);
-                        AttributeEntry valueDesc = new AttributeEntry(className, attr, value);
+                        AttributeRecord valueDesc = new AttributeRecord(className, attr, value);
                         HashMap previous = null;
                         // A value that does not meet the condition is skipped and leaves any
                         // stored record untouched.

@@ -449,6 +449,15 @@ public abstract class DeviceBase2 extends DeviceComparable implements ConnectedD
 		if(System.currentTimeMillis()-getLastGetPropertiesCommand()<MIN_REFRESH_INTERVAL_MS) return;
 		fetchProperties(true);
 	}
+	/**
+	 * ConnectedDevice hook: reads the device properties again unless a read is recent.
+	 */
+	@Override
+	public void refresh()
+	{
+		refreshPropertiesIfStale();
+	}
+
 	public String getPropertyFromDevice(final String params)
 	{
 		// Reads without the transmitter flag and formats the result with toGroupedString, using
@@ -632,7 +641,7 @@ public abstract class DeviceBase2 extends DeviceComparable implements ConnectedD
 					if(this.isReceiver()) {
 						deviceManager.updateDevice((RxDevice)this);
 					} else if(this.isTransmitter()) {
-						((TransmitterDevice)this).onLinkDetected(); 
+						((TransmitterDevice)this).initValidVideoTypes(); 
 						deviceManager.updateTx((TransmitterDevice)this);
 					}
 					if(isManaged()) broadcastEvent=267;
@@ -708,7 +717,7 @@ public abstract class DeviceBase2 extends DeviceComparable implements ConnectedD
 			default:
 				break;
 		}
-		if((this instanceof TransmitterDevice)&&isManaged()&&deviceManager.handleTransmitterEvent((TransmitterDevice)this,event))
+		if((this instanceof TransmitterDevice)&&isManaged()&&deviceManager.onTransmitterEvent((TransmitterDevice)this,event))
 		{
 			if(deviceRemoved&&((broadcastEvent==260)||(broadcastEvent==270))){
 				((TransmitterDevice)this).clearBiTReceiver();
@@ -730,7 +739,7 @@ public abstract class DeviceBase2 extends DeviceComparable implements ConnectedD
 	 * Records the loss time and updates the manager's links, DI status and power report; a
 	 * receiver also has its mr working-mode fields zeroed and its display refreshed.
 	 */
-	private void onPowerLost()
+	public void onPowerLost()
 	{
 		setTickLastPowerOff(System.currentTimeMillis());
 		deviceManager.updateNetLinks(this);
@@ -747,7 +756,7 @@ public abstract class DeviceBase2 extends DeviceComparable implements ConnectedD
 		}
 	}
 
-	private void onPowerRestored()
+	public void onPowerRestored()
 	{
 		deviceManager.updateBackNetLinks(this);
 		deviceManager.refreshBackDIStatus(this);
@@ -886,7 +895,7 @@ public abstract class DeviceBase2 extends DeviceComparable implements ConnectedD
 		setUpgradeStatus(phase,result.getValue());
 		upgradeStatus=null;
 	}
-	private void completeUpgrade()
+	public void completeUpgrade()
 	{
 		final UpgradeStatus status=getUpgradeStatus();
 		// A positive jobTotal that differs from jobDone fails the upgrade; for example, 3 of 5

@@ -732,7 +732,7 @@ public class DeviceManager {
 				}
 			}
 		} else if (tmpDevices.length > 1) {
-			dispatchToDevices(tmpDevices, new PowerOnCallback(this, user), 100);
+			runGroupAction(tmpDevices, new PowerOnCallback(this, user), 100);
 		}
 		throw new ServiceException(ResultCode.DEVICE_NOT_FOUND, "Device was not found.");
 	}
@@ -1462,7 +1462,7 @@ public class DeviceManager {
 		if(array.length ==1){
 			return  registerTransmitter(sessionId,  array[0]);	
 		}else if(array.length > 1){
-			this.dispatchToDevices( array, new BindTransmitterCallback(this, sessionId),100);
+			this.runGroupAction(array, new BindTransmitterCallback(this, sessionId),100);
 		}
 		
 		return null;
@@ -1495,7 +1495,7 @@ public class DeviceManager {
 		// matches to the filtered list, or copies them if that list is null. Flag 0 with no ids
 		// returns null.
 		if (filterFlags != 0) {
-			list = filterDevices(filterFlags);
+			list = selectDevices(filterFlags);
 		}
 		if (ids != null && ids.length > 0) {
 			list = (DeviceBase2[])ArrayUtils.addAll(list, getDevicesByIds(ids));
@@ -1755,7 +1755,7 @@ public class DeviceManager {
 	public ResultCode setParametersByIds(short flags, String[] ids, String sessionId, String params) {
 		// Runs a WritePropertyCallback bound to this session over the devices chosen by flags and ids.
 		WritePropertyCallback action = new WritePropertyCallback(this, params);
-		return runActionOnIds(action, flags, ids);
+		return runAction(action, flags, ids);
 	}
 	
 	private ResultCode applyParamsAndRun(DeviceBase2[] array, QueryParams params, String sessionId) {
@@ -1773,7 +1773,7 @@ public class DeviceManager {
 		// the batch action carries only the remaining ones.
 		applyParamsToAll(array, params);
 		 PowerOnAction action = new PowerOnAction(this, params);
-		 return runActionOn( action, array);
+		 return runAction(action, array);
 	
 	}
 	
@@ -2256,7 +2256,7 @@ public class DeviceManager {
 	public RxDevice wakeReceiver(String sessionId, String rxId) {
 		RxDevice rx = findReceiver(rxId);
 		if (rx != null && rx.isPowerOn()) {
-			rx.refreshStatus();
+			rx.refreshPropertiesIfStale();
 		}
 		return rx;
 	}
@@ -2270,7 +2270,7 @@ public class DeviceManager {
 			return null;
 	
 		if (rx != null && rx.isPowerOn()) {
-			rx.refreshStatus();
+			rx.refreshPropertiesIfStale();
 		}
 		result.rx = rx;
 		try {
@@ -2536,7 +2536,7 @@ public class DeviceManager {
 			TransmitterDevice tx = boundRx.getBoundTX();
 			if (tx != null && tx.isPowerOn()) {
 				boundRx.copyFrom(tx);
-				tx.refreshStatus();
+				tx.refreshPropertiesIfStale();
 			}
 		}
 		if (target.getSamePCFlag()) {
@@ -3857,7 +3857,7 @@ public class DeviceManager {
 		// Devices are looked up with type 0 and cast to RxDevice, so the ids are expected to name
 		// receivers. As in setDeviceParameters, a byte of 0xFF keeps the stored byte; any other
 		// byte is set and the device saved before the permission set is written.
-		DeviceBase2[] arr = this.findDevicesByIds(0, allowedDeviceIds);
+		DeviceBase2[] arr = this.findTargetsByIds(0, allowedDeviceIds);
 	
 		for (DeviceBase2 dev : arr) {
 			RxDevice rx = (RxDevice) dev;
@@ -4065,7 +4065,7 @@ public class DeviceManager {
 	//
 	// ******************************************************************
 
-	public DeviceBase2 registerDevice(DeviceConfig param, ConnectionHandler conn)
+	public DeviceBase2 registerDevice(com.obterel.KX.manager.devices.DeviceConfig param, ConnectionHandler conn)
 			throws ManagerException {
 		// The raw id bytes become a string id, and the device type picks the transmitter or
 		// receiver list to search. An unknown device is built from the config and added (a
@@ -4101,7 +4101,7 @@ public class DeviceManager {
 		}
 		// New and known devices alike take the new connection and have their run-once flag reset
 		// to false.
-		dev.setConnection(conn);
+		dev.attachPeer(conn);
 		dev.setRunOnceCompleted(false);
 
 		return dev;
@@ -4129,7 +4129,7 @@ public class DeviceManager {
 	public ResultCode applyRegion(String sessionid, String targetIds, int x, int y, int width, int height) {
 		// The callback carries the rectangle and session; SUCCESS is returned whatever the devices
 		// do.
-		this.applyToDevices(new CommandCallback(this, x, y, width, height, sessionid), this.findDevicesByFilter(0, targetIds));
+		this.runAction(new CommandCallback(this, x, y, width, height, sessionid), this.findDevicesByFilter(0, targetIds));
 		return ResultCode.SUCCESS;
 	}
 
@@ -4714,7 +4714,7 @@ public class DeviceManager {
 	 * unchanged.
 	 */
 	public ResultCode setMode(String userId, String deviceId, int mode, String managerIp, int managerPort) {
-		DeviceBase2 device = findDevice(deviceId);
+		DeviceBase2 device = getDeviceById(deviceId);
 		if (device == null) {
 			device = findPendingDevice(deviceId);
 		}
@@ -4882,7 +4882,7 @@ public class DeviceManager {
 			case 267:
 			case 269:
 			case 270:
-				tx.resetStatus();
+				tx.resetConnStatus();
 				break;
 			case 1055:
 				break;
@@ -5113,7 +5113,7 @@ public class DeviceManager {
 	}
 
 	public ResultCode runAction(DeviceVisitor action, int selector, String[] ids) {
-		return runAction(action, selectDevicesById(selector, ids));
+		return runAction(action, findTargetsByIds(selector, ids));
 	}
 
 	/**
@@ -5225,7 +5225,7 @@ public class DeviceManager {
 				}
 				int rejected = 0;
 				for (String id : deviceIds) {
-					DeviceBase2 device = findDevice(id);
+					DeviceBase2 device = getDeviceById(id);
 					String upgradeModuleName = device != null ? device.getUpgradeModuleName() : null;
 					// Devices that are unknown, or whose module name is not in the package, are
 					// skipped without a message.
@@ -5233,7 +5233,7 @@ public class DeviceManager {
 						if (!device.isPowerOn()) {
 							// Powered-off devices are marked with this sequence so the skip can be
 							// reported against it.
-							device.markUpgradeSkipped(upgradeSequence);
+							device.notifyUpgradeFailure(upgradeSequence);
 							logger.debug("Device {} is power off. Cannot upgrade. ", device.getIpStr());
 							continue;
 						}
@@ -5241,8 +5241,10 @@ public class DeviceManager {
 								((String[]) modules.get(upgradeModuleName))[0]);
 						// Element 1 of the module entry goes to the device. Element 0 is what gets
 						// logged and, only when checkVersion is set, passed for the version check.
-						device.startUpgrade(((String[]) modules.get(upgradeModuleName))[1],
-								checkVersion ? ((String[]) modules.get(upgradeModuleName))[0] : null, upgradeSequence);
+						if (device.upgradeFromFile(((String[]) modules.get(upgradeModuleName))[1],
+								checkVersion ? ((String[]) modules.get(upgradeModuleName))[0] : null,
+								upgradeSequence) == ResultCode.INVALID_FILE_VERSION)
+							rejected++;
 					}
 				}
 				if (checkVersion && rejected == deviceIds.size()) {
@@ -5263,7 +5265,7 @@ public class DeviceManager {
 			DeviceBase2[] devices = new DeviceBase2[deviceIds.size()];
 			int i = 0;
 			for (String id : deviceIds) {
-				devices[i++] = findDevice(id);
+				devices[i++] = getDeviceById(id);
 			}
 			// The action gets a copy taken now, because the static counter may be bumped by a
 			// later upgrade before the threads read it.
@@ -5688,7 +5690,7 @@ public class DeviceManager {
             } else if ((s2 & 32768) != 0) {
                 // The whole flag word, possibly negative as shown above, is passed on as the
                 // filter code.
-                deviceBase2Arr = filterDevices(s2);
+                deviceBase2Arr = selectDevices(s2);
             } else {
                 deviceBase2Arr = getDevicesByIds(strArr);
             }
@@ -5697,13 +5699,13 @@ public class DeviceManager {
             return ResultCode.NOTHING_TO_DO;
         }
         // The callback carries s, s3, bArr and str to every selected device.
-        dispatchToDevices(deviceBase2Arr, new ControlCallback(this, s, s3, bArr, str));
+        runGroupAction(deviceBase2Arr, new ControlCallback(this, s, s3, bArr, str));
         return ResultCode.SUCCESS;
     }
     public ResultCode setEnabled(String filterSpec, boolean enable, String str) {
         // Applies the enable flag to every device matching the filter and always reports SUCCESS,
         // whatever the callback does per device.
-        runActionOn(new SetEnabledCallback(this, enable, str), findDevicesByFilter(2147483125, filterSpec));
+        runAction(new SetEnabledCallback(this, enable, str), findDevicesByFilter(2147483125, filterSpec));
         return ResultCode.SUCCESS;
     }
     /**
@@ -5921,7 +5923,7 @@ public class DeviceManager {
     }
     /**
      * parseAddressStrings fills arrayList and returns a count. A count of 1 targets a single
-     * receiver, which must be managed. A larger count selects from filterDevices(Integer.MAX_VALUE
+     * receiver, which must be managed. A larger count selects from selectDevices(Integer.MAX_VALUE
      * - 42), where either of the two top int values takes every filtered device. Any other count
      * keeps only the listed ids.
      */
@@ -5929,7 +5931,7 @@ public class DeviceManager {
         ResultCode resultCode = ResultCode.NOTHING_TO_DO;
         ArrayList arrayList = new ArrayList();
         DeviceBase2[] deviceBase2Arr = null;
-        int parseAddressStrings = parseAddressStrings(strArr, arrayList);
+        int parseAddressStrings = parseDeviceIdStrings(strArr, arrayList);
         if (parseAddressStrings > 0) {
             if (parseAddressStrings == 1) {
                 RxDevice findReceiver = findReceiver((String) arrayList.get(0));
@@ -5937,7 +5939,7 @@ public class DeviceManager {
                     deviceBase2Arr = new DeviceBase2[]{findReceiver};
                 }
             } else {
-                DeviceBase2[] filterDevices = filterDevices(Integer.MAX_VALUE - 42);
+                DeviceBase2[] filterDevices = selectDevices(Integer.MAX_VALUE - 42);
                 if (parseAddressStrings == Integer.MAX_VALUE || parseAddressStrings == Integer.MAX_VALUE - 1) {
                     deviceBase2Arr = filterDevices;
                 } else {
@@ -6404,7 +6406,7 @@ public class DeviceManager {
 			{
 				if ( tx != null)
 				{
-					if ( tx.matchesProperty("Edid",edid) > 0)
+					if ( tx.matchesPropertyValue("Edid",edid) > 0)
 						dict.put(tx.getId(), edid);
 				}
 			}
@@ -6471,7 +6473,7 @@ public class DeviceManager {
 				
 			TransmitterDevice tx = findTransmitter(id);
 			if ( tx != null && tx.isPowerOn() &&
-				 tx.matchesProperty("Edid", edid) > 0 && 
+				 tx.matchesPropertyValue("Edid", edid) > 0 && 
 				 tx.getEdid() != edid)
 			{
 				QueryParams attrs = new QueryParams();

@@ -59,6 +59,7 @@ public class TransmitterDevice extends DeviceBase2
 	private int relayBypassEn;					// Relay bypass enable
 	private int doSelect;						// DO select
 	private int ncnoSelect;						// NC/NO select
+	private int rfIdOption = 2;					// RFID login option (stored, default 2)
 	/**
 	 * Starts at -1 and keeps that value until setUSBSignal is called.
 	 */
@@ -197,6 +198,7 @@ public class TransmitterDevice extends DeviceBase2
 		relayBypassEn = other.relayBypassEn;
 		doSelect = other.doSelect;
 		ncnoSelect = other.ncnoSelect;
+		rfIdOption = other.rfIdOption;
 		usbSignal = other.usbSignal;
 		clientSettings = other.clientSettings;
 	}
@@ -537,7 +539,7 @@ public class TransmitterDevice extends DeviceBase2
 		int videoTypeExDual = 2;
 		int videoTypeExQuad = 3;
 
-		int sType = getModelFeatures();
+		int sType = getDeviceModel().getFeatures();
 		// Only the upper nibble of the feature word counts.
 		int sVty = sType & 0xF0;
 		int ix = 0;
@@ -608,6 +610,35 @@ public class TransmitterDevice extends DeviceBase2
 	public void setMSCursorMode(int cursorMode) 
 	{
 		this.msCursorMode = cursorMode;
+	}
+
+	public int getRfIdOption()
+	{
+		return rfIdOption;
+	}
+
+	public void setRfIdOption(Integer rfIdOption)
+	{
+		this.rfIdOption = rfIdOption;
+	}
+
+	/**
+	 * Stream bits (see Streams) the transmitter has switched on: video also carries KM and the
+	 * second video stream.
+	 */
+	@JsonIgnore
+	public byte getEnabledStreams()
+	{
+		int s = 0;
+		if (isVideoEnFlag())
+			s |= Streams.KM_BIT | Streams.VIDEO_BIT | (1 << Streams.VIDEO2);
+		if (isAudioEnFlag())
+			s |= Streams.AUDIO_BIT;
+		if (isUSBEnFlag())
+			s |= Streams.USB_BIT;
+		if (isRSEnFlag())
+			s |= Streams.SERIAL_BIT;
+		return (byte) s;
 	}
 
 	public int getPeripheralPortSelect() 
@@ -844,7 +875,7 @@ public class TransmitterDevice extends DeviceBase2
 	{
 		// Non-BiT transmitters return null. Otherwise the receiver is created on first use and its
 		// status refreshed on every call.
-		if (isBitTransmitter())
+		if (getDeviceModel().isBiT())
 		{
 			if (biTReceiver == null)
 				biTReceiver = BiTReceiver.create(this);

@@ -6,15 +6,15 @@ package com.obterel.KX.manager.devices;
 
 import com.obterel.KX.manager.main.ResultCode;
 
-import support.UpgradeInfo;
+import upgrade.UpgradeSource;
 
 class UpgradeCallback implements DeviceVisitor {
 	final int mode;
 	final boolean forceUpgrade;
-	final UpgradeInfo upgradeInfo;
+	final UpgradeSource upgradeInfo;
 	final DeviceManager owner;
 
-	UpgradeCallback(DeviceManager owner, UpgradeInfo upgradeInfo,
+	UpgradeCallback(DeviceManager owner, UpgradeSource upgradeInfo,
 			boolean forceUpgrade, int mode) {
 		this.owner = owner;
 		this.upgradeInfo = upgradeInfo;

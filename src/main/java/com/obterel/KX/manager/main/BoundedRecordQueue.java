@@ -30,7 +30,7 @@ public class BoundedRecordQueue
         if (this.items.size() == MAX_SIZE){
             try{
             if (!owner.restoring){
-                System.err.println(" &&&&&  RedundantThread  Queue Full("+MAX_SIZE+") "+item.name);
+                System.err.println(" &&&&&  RedundantThread  Queue Full("+MAX_SIZE+") "+item.sql);
             }}catch(Exception e){}
             owner.restoring=true;
             return;

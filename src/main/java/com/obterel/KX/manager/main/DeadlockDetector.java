@@ -8,8 +8,6 @@
 package com.obterel.KX.manager.main;
 
 
-import app.devicedb.MethodLockA;
-
 import java.lang.management.LockInfo;
 import java.lang.management.ManagementFactory;
 import java.lang.management.MonitorInfo;
@@ -163,7 +161,7 @@ public class DeadlockDetector implements Runnable
 
 	static final Object lockA = new Object();
 	static final Object lockB = new Object();
-	static final MethodLockA methodLockA = new MethodLockA();
+	static final MethodLockB methodLockA = new MethodLockB();
 	static final MethodLockB methodLockB = new MethodLockB();
 
 	public static void startLockTest()

@@ -4,11 +4,11 @@
  */
 package com.obterel.KX.manager.main;
 
-import redundancy.RedundancyNode;
+import redundancy.RedundancyManager;
 
 class PollTask1 implements Runnable {
 
-    PollTask1(RedundantDbThread redundantdbthread, RedundancyNode node) {
+    PollTask1(RedundantDbThread redundantdbthread, RedundancyManager node) {
         owner = redundantdbthread;
         this.node = node;
     }
@@ -22,6 +22,6 @@ class PollTask1 implements Runnable {
         }
     }
 
-    final RedundancyNode node;
+    final RedundancyManager node;
     final RedundantDbThread owner;
 }

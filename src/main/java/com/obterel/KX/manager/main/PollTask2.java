@@ -4,11 +4,11 @@
  */
 package com.obterel.KX.manager.main;
 
-import redundancy.RedundancyNode;
+import redundancy.RedundancyManager;
 
 class PollTask2 implements Runnable {
 
-    PollTask2(RedundantDbThread redundantdbthread, RedundancyNode node) {
+    PollTask2(RedundantDbThread redundantdbthread, RedundancyManager node) {
         owner = redundantdbthread;
         this.node = node;
     }
@@ -23,5 +23,5 @@ class PollTask2 implements Runnable {
     }
 
     final RedundantDbThread owner;
-    final RedundancyNode node;
+    final RedundancyManager node;
 }

@@ -804,7 +804,7 @@ public class RedundantDbThread implements Runnable, RedundancyListener
                                                         // The table object binds each row's values using the
                                                         // record's parameter types, so each row array must
                                                         // match preparedSql's placeholders.
-                                                        record.table.bindParams(stm, objs, record.paramTypes);
+                                                        record.table.bindInsertValues(stm, objs, record.paramTypes);
                                                         stm.addBatch();
                                                     }
                                                     stm.executeBatch();
@@ -818,7 +818,7 @@ public class RedundantDbThread implements Runnable, RedundancyListener
                                                 // Single-row form; params are bound the same way as
                                                 // batch rows.
                                                 PreparedStatement stm = dbConnection.prepareStatement(record.preparedSql,PreparedStatement.RETURN_GENERATED_KEYS);
-                                                record.table.bindParams(stm, record.params, record.paramTypes);
+                                                record.table.bindInsertValues(stm, record.params, record.paramTypes);
                                                 stm.executeUpdate();
                                                 stm.close();
                                             }

@@ -10,7 +10,7 @@
  */
 package com.obterel.KX.manager.security;
 
-import app.event.ConnectionEvent;
+import database.ConnectionEvent;
 import db.IdLookupDefs;
 import db.IdTableDefs;
 import database.StatsBase;

@@ -16,7 +16,7 @@ import app.event.MultiConnectionEvent;
 import app.event.ReceiverEvent;
 import app.vm.DeviceConfig;
 import app.vm.VmManager;
-import com.obterel.KX.manager.devices.ConnectionMode;
+import com.obterel.KX.manager.devices.AccessMode;
 import com.obterel.KX.manager.devices.DeviceBase2;
 import com.obterel.KX.manager.devices.DeviceManager;
 import com.obterel.KX.manager.devices.DeviceTarget;
@@ -383,7 +383,7 @@ public class ConnectionManager {
 			DeviceTarget tgt = c.getTarget();
 			// Otherwise an unbound target is cast to TxMappedDevice and asked whether it maps to
 			// the id, so every unbound target stored on a connection must be of that type.
-			if(tgt != null && !tgt.isBound() && ((TxMappedDevice)tgt).matchesTargetId(targetId)) {
+			if(tgt != null && !tgt.isBound() && Arrays.asList(((TxMappedDevice)tgt).getAssociatedTxIds()).contains(targetId)) {
 				rxToBeRemoved.add(c.getRxId());
 			}
     	}
@@ -416,8 +416,8 @@ public class ConnectionManager {
     public boolean containsId(String id) {
     	// Both lists come from the routing table: connection ids are compared case-insensitively
     	// first, then the RX ids of the multi-source keys.
-    	Connection2[] cns = ServerMain.getRoutingTable().listConnections( null);
-    	ConnectionKey[] cks = ServerMain.getRoutingTable().listMrConnections( null);
+    	Connection2[] cns = ServerMain.getRoutingTable().getSessionSnapshot( null);
+    	ConnectionKey[] cks = ServerMain.getRoutingTable().getSessionsByHost( null);
     	
     	if(cns != null) {
         	for(Connection2 cn : cns) {
@@ -715,7 +715,7 @@ public class ConnectionManager {
 
 		// With no cache entry for the TX nothing happens; otherwise the TX is refreshed only when
 		// the stored status mode actually changes.
-		ClientProxy newCc = ServerMain.getDeviceStatusCache().getEntry(tx.getId());
+		ClientProxy newCc = ServerMain.getDeviceStatusCache().getProxyById(tx.getId());
 		if(newCc != null) {
 			if(sm != newCc.getStatusMode()) {
 				newCc.setStatusMode(sm);
@@ -732,7 +732,7 @@ public class ConnectionManager {
 	 */
 	public void refreshTx(TransmitterDevice tx) {
 		// The refresh is passed on as a 1055 transmitter event through the device manager.
-		deviceManager.handleTransmitterEvent(tx, 1055);
+		deviceManager.onTransmitterEvent(tx, 1055);
 	}
 	
 	/**
@@ -748,6 +748,26 @@ public class ConnectionManager {
 		}
 	}
 	
+	/** After a change of the connection settings every connection and connected TX is announced again. */
+	public void refresh() {
+		for(Connection2 cn : connections.values()) {
+			eventBus.enqueueUnlogged(new ConnectionEvent(1039, cn));
+		}
+		for(ConnectedSourcesByTX csbt : txConnections.values()) {
+			refreshTx(csbt.getTx());
+		}
+	}
+
+	/** After a change of the CN direct-connect mode every RX with multi-source mappings is announced again. */
+	public void updateCnDirectConnectMode() {
+		for(String rxId : mappings.keySet()) {
+			RxDevice rx = deviceManager.findReceiver(rxId);
+			if(rx != null) {
+				eventBus.enqueueUnlogged(new ReceiverEvent(1073, rx));
+			}
+		}
+	}
+
 	/**
 	 * @param selfName
 	 * @param sourceId
@@ -760,13 +780,13 @@ public class ConnectionManager {
 			if(cn.getId().equals(sourceId)) {
 				// Command 3 with streams value 62 is sent using the connection's current mode.
 				RxControl modeRecord = new RxControl();
-            	modeRecord.setMode(new ConnectionMode(cn.getMode()));
+            	modeRecord.setMode(new AccessMode(cn.getMode()));
             	modeRecord.setCommand(3);        	
             	modeRecord.setRequester(selfName);
             	modeRecord.setStreams((byte) 62);
             	try{
-            		// Statistics failures are ignored so they never block the removal.
-            		ServerMain.getStatisticsService().recordRemoval(cn.getRxId());
+            		// Failures of the preset pollings started for the RX never block the removal.
+            		ServerMain.getStatisticsService().triggerByRxid(cn.getRxId());
             	}catch(Exception e){}
             	
             	ResultCode result = deviceManager.operateDevice(modeRecord, cn.getRxId(), cn.getTargetId());
@@ -1028,13 +1048,13 @@ public class ConnectionManager {
 			RxControl modeRecord = new RxControl();
         	// Unlike killConnection, the mode sent is 0; the device is addressed by RX id and
         	// source id.
-        	modeRecord.setMode(new ConnectionMode((byte)0));
+        	modeRecord.setMode(new AccessMode((byte)0));
         	modeRecord.setCommand(3);
         	modeRecord.setRequester(selfName);
         	modeRecord.setStreams((byte) 62);
 
         	try{
-        		ServerMain.getStatisticsService().recordRemoval(rxId);
+        		ServerMain.getStatisticsService().triggerByRxid(rxId);
         	}catch(Exception e){}
         	
         	ResultCode result = deviceManager.operateDevice(modeRecord, rxId, vmcnId);
@@ -1077,7 +1097,7 @@ public class ConnectionManager {
             	modeRecord.setStreams((byte) 62);
 
             	try{
-            		ServerMain.getStatisticsService().recordRemoval(rxId);
+            		ServerMain.getStatisticsService().triggerByRxid(rxId);
             	}catch(Exception e){}
             	ResultCode result = deviceManager.operateDevice(modeRecord, rxId, vmcn.getVmcnId());
 
@@ -1109,8 +1129,8 @@ public class ConnectionManager {
 		// Both lists come from the routing table; kcn selects connection ids and vm selects RX ids
 		// of multi-source keys, each stored with the value true, so an id in both lists appears
 		// once.
-		Connection2[] cns = ServerMain.getRoutingTable().listConnections( null);
-		ConnectionKey[] cks = ServerMain.getRoutingTable().listMrConnections( null);
+		Connection2[] cns = ServerMain.getRoutingTable().getSessionSnapshot( null);
+		ConnectionKey[] cks = ServerMain.getRoutingTable().getSessionsByHost( null);
 		if(kcn) {
 	    	if(cns != null) {
 	        	for(Connection2 cn : cns) {

@@ -6,6 +6,7 @@ package com.obterel.KX.manager.switches;
 
 import app.devicedb.BaseDataAccess;
 import app.devicedb.ServiceException;
+import app.manager.facade.QueryParams;
 
 import com.obterel.KX.manager.main.ManagerException;
 import com.obterel.KX.manager.main.ResultCode;
@@ -14,6 +15,8 @@ import com.obterel.KX.manager.main.SwitchStats;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import org.codehaus.jackson.map.ObjectMapper;
 
 import org.eclipse.jetty.util.log.Log;
 import org.eclipse.jetty.util.log.Logger;
@@ -54,6 +57,37 @@ public class SwitchManager {
 			log.warn("Switch {} not updated: {}", info.getId(), e.toString());
 			return null;
 		}
+	}
+
+	/**
+	 * Takes the switch fields named in params (name, description, type, mac, locID); every other
+	 * pair goes into the switch's SNMP settings JSON. The switch is then written to the store.
+	 */
+	@SuppressWarnings("unchecked")
+	public synchronized ResultCode setSwitchParams(String sessionId, String id, QueryParams params) {
+		SwitchInfo sw = switches.containsKey(id) ? switches.get(id) : store.getSwitch(id);
+		if (sw == null) {
+			return ResultCode.SWITCH_NOT_FOUND;
+		}
+		try {
+			ObjectMapper mapper = new ObjectMapper();
+			Map<String, Object> snmp = sw.getSnmp_Json() == null || sw.getSnmp_Json().isEmpty()
+					? new LinkedHashMap<String, Object>() : mapper.readValue(sw.getSnmp_Json(), LinkedHashMap.class);
+			for (Map.Entry<String, String> e : params.entrySet()) {
+				String k = e.getKey(), v = e.getValue();
+				if (k.equals("name")) sw.setName(v);
+				else if (k.equals("description")) sw.setDescription(v);
+				else if (k.equals("type")) sw.setType(Integer.parseInt(v.trim()));
+				else if (k.equals("mac")) sw.setMac(v);
+				else if (k.equals("locID")) sw.setLocID(Integer.parseInt(v.trim()));
+				else snmp.put(k, v);
+			}
+			sw.setSnmp_Json(mapper.writeValueAsString(snmp));
+		} catch (Exception e) {
+			log.warn("Switch {} parameters not taken: {}", id, e.toString());
+			return ResultCode.FAIL;
+		}
+		return updateSwitch(sessionId, sw) == null ? ResultCode.FAIL : ResultCode.SUCCESS;
 	}
 
 	public synchronized SwitchInfo findSwitch(String sessionId, String id) {

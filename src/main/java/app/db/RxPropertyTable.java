@@ -1,4 +1,0 @@
-package app.db;
-
-public class RxPropertyTable {
-}

@@ -1,4 +1,0 @@
-package dao;
-
-public class RxDeviceTable {
-}

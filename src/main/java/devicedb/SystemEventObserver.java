@@ -1,4 +1,0 @@
-package devicedb;
-
-public class SystemEventObserver {
-}
