@@ -9,6 +9,7 @@
 package notification;
 
 import app.daemon.TrapRegistry;
+import app.util.CertInfo;
 import app.devicedb.BaseDataAccess;
 import app.devicedb.ServiceException;
 import app.db.DITriggerTable;
@@ -58,9 +59,9 @@ public class NotificationManager {
      * next reload. Any failure is printed and leaves TrapRegistry unchanged.
      */
     final void reload() {
-        GeneralNotification[] records;
+        NotificationSetting[] records;
         try {
-            records = this.database.queryGeneralNotifications("");
+            records = this.database.listEvents("");
             if (records == null || records.length == 0) {
                 this.database.createDefaultGeneralNotifications();
             }
@@ -73,7 +74,7 @@ public class NotificationManager {
         }
     }
     
-    private void applyNotifications(final GeneralNotification[] records) {
+    private void applyNotifications(final NotificationSetting[] records) {
         ArrayList<Integer> ids_cat1 = new ArrayList<Integer>();
         ArrayList<Integer> ids_cat2 = new ArrayList<Integer>();
         ArrayList<Integer> ids_cat3 = new ArrayList<Integer>();
@@ -85,61 +86,61 @@ public class NotificationManager {
         int typeIdAutoCleared = -1;
         List<String> sql_start = new ArrayList<String>();
         for (int i = 0; i < records.length; ++i) {
-            if (records[i].getType() == 1027) {
+            if (records[i].getEventId() == 1027) {
                 nid = records[i].getValue();
             }
-            if (records[i].getType() == 1029) {
+            if (records[i].getEventId() == 1029) {
                 hadCleared = true;
             }
             // Type 265 rows never enter the category lists; each one sets typeIdAutoCleared, and
             // all of them are rewritten to type 264 below. Other types, including 1027 and 1029,
             // are sorted into every category they flag.
-            if (records[i].getType() == 265) {
+            if (records[i].getEventId() == 265) {
                 hadAutoCleared = true;
                 typeIdAutoCleared = records[i].getValue();
             }
             else {
                 if (records[i].isCategory1()) {
-                    ids_cat1.add(records[i].getType());
+                    ids_cat1.add(records[i].getEventId());
                 }
                 if (records[i].isCategory2()) {
-                    ids_cat2.add(records[i].getType());
+                    ids_cat2.add(records[i].getEventId());
                 }
                 if (records[i].isCategory3()) {
-                    ids_cat3.add(records[i].getType());
+                    ids_cat3.add(records[i].getEventId());
                 }
             }
         }
         // Example: the rows contain 1027 with value 7 and no 1029, so a 1029 row with 0 and 7 is
         // inserted and added to its categories in memory.
         if (!hadCleared) {
-            GeneralNotification notiyCleared = new GeneralNotification(1029, 0, nid);
+            NotificationSetting notiyCleared = new NotificationSetting(1029, 0, nid);
             if (notiyCleared.isCategory1()) {
-                ids_cat1.add(notiyCleared.getType());
+                ids_cat1.add(notiyCleared.getEventId());
             }
             if (notiyCleared.isCategory2()) {
-                ids_cat2.add(notiyCleared.getType());
+                ids_cat2.add(notiyCleared.getEventId());
             }
             if (notiyCleared.isCategory3()) {
-                ids_cat3.add(notiyCleared.getType());
+                ids_cat3.add(notiyCleared.getEventId());
             }
-            String sql = " INSERT INTO KeTableGeneralNotification (" + GeneralNotificationTable.SCHEMA[0].name + "," + GeneralNotificationTable.SCHEMA[1].name + "," + GeneralNotificationTable.SCHEMA[2].name + ") values (" + "1029" + "," + "0" + "," + nid + ")";
+            String sql = " INSERT INTO KeTableNotificationSetting (" + GeneralNotificationTable.SCHEMA[0].name + "," + GeneralNotificationTable.SCHEMA[1].name + "," + GeneralNotificationTable.SCHEMA[2].name + ") values (" + "1029" + "," + "0" + "," + nid + ")";
             sql_start.add(sql);
         }
         if (hadAutoCleared) {
             // The in-memory 264 row carries the value of the last 265 row seen, while the SQL
             // update renames all 265 rows at once.
-            GeneralNotification notiyAutoCleared = new GeneralNotification(264, 3, typeIdAutoCleared);
+            NotificationSetting notiyAutoCleared = new NotificationSetting(264, 3, typeIdAutoCleared);
             if (notiyAutoCleared.isCategory1()) {
-                ids_cat1.add(notiyAutoCleared.getType());
+                ids_cat1.add(notiyAutoCleared.getEventId());
             }
             if (notiyAutoCleared.isCategory2()) {
-                ids_cat2.add(notiyAutoCleared.getType());
+                ids_cat2.add(notiyAutoCleared.getEventId());
             }
             if (notiyAutoCleared.isCategory3()) {
-                ids_cat3.add(notiyAutoCleared.getType());
+                ids_cat3.add(notiyAutoCleared.getEventId());
             }
-            String sql = "update KeTableGeneralNotification set " + GeneralNotificationTable.SCHEMA[0].name + " = " + "264" + " where " + GeneralNotificationTable.SCHEMA[0].name + " = " + "265";
+            String sql = "update KeTableNotificationSetting set " + GeneralNotificationTable.SCHEMA[0].name + " = " + "264" + " where " + GeneralNotificationTable.SCHEMA[0].name + " = " + "265";
             sql_start.add(sql);
         }
         try {
@@ -155,19 +156,19 @@ public class NotificationManager {
         TrapRegistry.getInstance().setNotificationTypes(ids_cat1, ids_cat2, ids_cat3);
     }
     
-    public ArrayList<GeneralNotification> getNotifications() throws ManagerException {
-        ArrayList<GeneralNotification> results = new ArrayList<GeneralNotification>();
+    public ArrayList<NotificationSetting> getNotifications() throws ManagerException {
+        ArrayList<NotificationSetting> results = new ArrayList<NotificationSetting>();
         try {
             // keeps the ServiceException handler below reachable for the compiler
             if (false) {
                 throw (ServiceException) null;
             }
-            GeneralNotification[] records = this.database.queryGeneralNotifications("");
+            NotificationSetting[] records = this.database.listEvents("");
             if (records != null && records.length > 0) {
                 for (int i = 0; i < records.length; ++i) {
                     // Types 321, 323, 324 and 1029 are left out of the result; a null or empty
                     // query gives an empty list.
-                    if (records[i].getType() != 321 && records[i].getType() != 323 && records[i].getType() != 1029 && records[i].getType() != 324) {
+                    if (records[i].getEventId() != 321 && records[i].getEventId() != 323 && records[i].getEventId() != 1029 && records[i].getEventId() != 324) {
                         results.add(records[i]);
                     }
                 }
@@ -175,11 +176,11 @@ public class NotificationManager {
             return results;
         }
         catch (ServiceException e) {
-            throw new ManagerException(e.getResultCode(), "Query GeneralNotification failed. " + e.getMessage());
+            throw new ManagerException(e.getResultCode(), "Query NotificationSetting failed. " + e.getMessage());
         }
     }
     
-    public CertInfo updateNotifications(final List<GeneralNotification> notifications) {
+    public CertInfo updateNotifications(final List<NotificationSetting> notifications) {
         // Status starts at -100, becomes -200 after the first success, and is forced to 100 in the
         // finally block when all items succeeded.
         int status = -100;
@@ -187,8 +188,8 @@ public class NotificationManager {
         int success_update = 0;
         try {
             for (int i = 0; i < notifications.size(); ++i) {
-                GeneralNotification notification = notifications.get(i);
-                int result = this.database.updateGeneralNotification(notification);
+                NotificationSetting notification = notifications.get(i);
+                int result = this.database.addEvent(notification);
                 // Per-item codes are -1 when the store reports a negative count, -150 when no row
                 // changed, and 1 on success. Example: store results 1, 0, 1 give [1, -150, 1] and
                 // status -200.
@@ -205,17 +206,17 @@ public class NotificationManager {
                     // Successful type-285 and type-1027 rows also update companion rows (321 and
                     // 323, or 1029) built from the same value; those results are neither checked
                     // nor counted.
-                    if (notification.getType() == 285) {
+                    if (notification.getEventId() == 285) {
                         int nid = notification.getValue();
-                        GeneralNotification notiyCleared = new GeneralNotification(321, 1, nid);
-                        this.database.updateGeneralNotification(notiyCleared);
-                        notiyCleared = new GeneralNotification(323, 1, nid);
-                        this.database.updateGeneralNotification(notiyCleared);
+                        NotificationSetting notiyCleared = new NotificationSetting(321, 1, nid);
+                        this.database.addEvent(notiyCleared);
+                        notiyCleared = new NotificationSetting(323, 1, nid);
+                        this.database.addEvent(notiyCleared);
                     }
-                    if (notification.getType() == 1027) {
+                    if (notification.getEventId() == 1027) {
                         int nid = notification.getValue();
-                        GeneralNotification notiyCleared = new GeneralNotification(1029, 0, nid);
-                        this.database.updateGeneralNotification(notiyCleared);
+                        NotificationSetting notiyCleared = new NotificationSetting(1029, 0, nid);
+                        this.database.addEvent(notiyCleared);
                     }
                 }
             }
@@ -237,7 +238,7 @@ public class NotificationManager {
         return result2;
     }
     
-    public CertInfo setTriggers(final List<BaseConnection> conns) {
+    public CertInfo setTriggers(final List<NotificationRecord> conns) {
         List<Integer> results = new ArrayList<Integer>();
         int status = -100;
         // Lists of more than 50 entries are refused without touching the store. Example: 52
@@ -278,8 +279,8 @@ public class NotificationManager {
         return ret2;
     }
     
-    public ArrayList<BaseConnection> queryTriggers(final String usernames) throws ManagerException {
-        ArrayList<BaseConnection> results = new ArrayList<BaseConnection>();
+    public ArrayList<NotificationRecord> queryTriggers(final String usernames) throws ManagerException {
+        ArrayList<NotificationRecord> results = new ArrayList<NotificationRecord>();
         try {
             String condition = "";
             if (usernames != null && usernames.length() > 0) {
@@ -288,7 +289,7 @@ public class NotificationManager {
                 // every trigger.
                 condition = " WHERE " + DITriggerTable.COLUMN_DEFS[2].name + " = '" + usernames.replace("'", "''") + "' ";
             }
-            BaseConnection[] records = this.database.queryDiTriggers(condition);
+            NotificationRecord[] records = this.database.queryDiTriggers(condition);
             if (records != null && records.length > 0) {
                 for (int i = 0; i < records.length; ++i) {
                     results.add(records[i]);
@@ -301,12 +302,12 @@ public class NotificationManager {
         }
     }
     
-    public ArrayList<BaseConnection> getAllTriggers() throws ManagerException {
-        ArrayList<BaseConnection> results = new ArrayList<BaseConnection>();
+    public ArrayList<NotificationRecord> getAllTriggers() throws ManagerException {
+        ArrayList<NotificationRecord> results = new ArrayList<NotificationRecord>();
         try {
             // Unlike queryTriggers, rows come back ordered by the first column.
             String condition = " ORDER BY " + DITriggerTable.COLUMN_DEFS[0].name;
-            BaseConnection[] trigs = this.database.queryDiTriggers(condition);
+            NotificationRecord[] trigs = this.database.queryDiTriggers(condition);
             if (trigs != null && trigs.length > 0) {
                 for (int j = 0; j < trigs.length; ++j) {
                     results.add(trigs[j]);

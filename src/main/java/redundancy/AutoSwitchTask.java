@@ -1,5 +1,5 @@
 /*
- * Pool task that, on a server that is both slave and working, fires 20506 on the peer with a
+ * Pool task that, on a server that is both slave and working, passes 20506 to the peer group's control with a
  * parameter built from the sync parameter and 2.
  */
 package redundancy;
@@ -19,7 +19,7 @@ class AutoSwitchTask implements Runnable {
             WorkingModeHandler.LOG.debug("[No{}] Switch to WORKING mode automatically.", Integer.valueOf(this.owner.serverId));
             // If no peer is set, only the debug line is logged and nothing is sent.
             if (this.owner.peer != null) {
-                this.owner.peer.fireEvent(20506, (Object) Formatter.buildParam(this.syncParameter, 2));
+                this.owner.peer.notifyEvent(20506, Formatter.buildParam(this.syncParameter, 2));
             }
         }
     }

@@ -21,7 +21,7 @@ class DelayedRestartTask extends TimerTask
   @Override
   public void run()
   {
-    this.server.control.restart();
+    this.server.control.prepareSwitchOver();
     // Cancelling lets the dedicated timer thread end after the single run.
     this.timer.cancel();
   }

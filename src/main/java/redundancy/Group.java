@@ -321,7 +321,7 @@ public class Group extends BaseEntity implements ConnectedDevice {
 		connection.connect();
 	}
 
-	/** Closes the link to the peer, whichever side opened it. */
+	/** Closes the live link to the peer, whichever side opened it; a dialing connector dials again. */
 	public synchronized void close() {
 		if (heartBeat != null) {
 			heartBeat.stop();
@@ -333,21 +333,13 @@ public class Group extends BaseEntity implements ConnectedDevice {
 			p.close();
 	}
 
-	/** Closes the link and stops dialing again. */
-	public synchronized void disconnect() {
-		close();
-		if (connection != null) {
-			connection.disconnect();
-			connection = null;
-		}
-	}
-
 	public void markConnected() {
 		powerOn = true;
 	}
 
 	public void markDisconnected() {
 		powerOn = false;
+		peer = null;
 		if (heartBeat != null) {
 			heartBeat.stop();
 			heartBeat = null;
@@ -365,8 +357,12 @@ public class Group extends BaseEntity implements ConnectedDevice {
 			heartBeat.stop();
 		heartBeat = new HeartBeat(peer);
 		heartBeat.start();
-		if (new HandshakeCommand(peer).sendStandbyCommand(this) != ResultCode.SUCCESS)
-			LOG.warn("Handshake to {} failed", addr);
+		try {
+			if (new HandshakeCommand(peer).sendStandbyCommand(this) != ResultCode.SUCCESS)
+				LOG.warn("Handshake to {} failed", addr);
+		} catch (RuntimeException e) {
+			LOG.warn("Handshake to " + addr + " failed", e);
+		}
 	}
 
 	/** Asks the peer to sync with this server again (control code 0x500E). */

@@ -1,7 +1,7 @@
 /*
  * The comm control of a peer Group: a lifecycle component that owns the outgoing link to the peer
- * and turns what happens to that link into the peer's events: connected (20482), lost (20485), and
- * a failed attempt for the peer's control.
+ * and turns what happens to that link into the peer's events: connected (20482, then 20504), lost
+ * (20485), and a failed attempt for the peer's control.
  */
 package redundancy;
 
@@ -16,9 +16,15 @@ public abstract class ManagedConnector extends AggregateLifeCycle implements Red
 		group = target;
 	}
 
+	/**
+	 * The link this server dialed is up and the handshake went out: the link counts as connected
+	 * (20482), and, as for a peer that dials in and handshakes, the control checks whether a sync
+	 * is due (20504).
+	 */
 	@Override
 	public void onConnected(Group target) {
 		target.notifyEvent(20482, null);
+		target.notifyEvent(20504, null);
 	}
 
 	@Override

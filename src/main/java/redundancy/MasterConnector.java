@@ -11,9 +11,7 @@ import app.net.HostPortAddress;
 
 import connection.ConnectionBean;
 
-import java.io.IOException;
 
-import javax.naming.NamingException;
 
 import org.eclipse.jetty.util.log.Log;
 import org.eclipse.jetty.util.log.Logger;
@@ -92,7 +90,7 @@ public class MasterConnector extends ManagedConnector
 	}
 	
 	@Override
-	public void doStop() throws IOException, InterruptedException, NamingException
+	public void doStop() throws Exception
 	{
 		super.doStop();
 		

@@ -19,8 +19,8 @@ class ReceiveFileTask implements Runnable {
     }
 
     public void run() {
-        handler.fileHandler.applyReceivedFile(receivedFile.getFileName());
+        handler.dbThread.onFullDbReceived(receivedFile.getFileName());
 
-        handler.postEvent(peer, 20488, null);
+        peer.notifyEvent(20488, null);
     }
 }

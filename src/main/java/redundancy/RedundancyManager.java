@@ -36,14 +36,12 @@ import encoding.BeanFactory;
 import encoding.CallTracker;
 import encoding.StringUtils2;
 
-import java.io.IOException;
 import java.util.Timer;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
-import javax.naming.NamingException;
 
 import org.apache.commons.lang3.StringUtils;
 import org.eclipse.jetty.util.component.AggregateLifeCycle;
@@ -294,6 +292,7 @@ public class RedundancyManager extends AggregateLifeCycle
             mode = 0;
         }
         localServer.setMode(mode);
+        localServer.setAutoSwitchBack(config.isAutoSwitchBack());
 
         // resolvePeer reads the mode from config, not the local value adjusted above.
         resolvePeer();
@@ -444,6 +443,7 @@ public class RedundancyManager extends AggregateLifeCycle
             mode = 0;
         }
         localServer.setMode(mode);
+        localServer.setAutoSwitchBack(config.isAutoSwitchBack());
         resolvePeer();
         // Cleared so the next createRedundancyControl builds a fresh handler without calling
         // stopControl on the old one.
@@ -597,8 +597,8 @@ public class RedundancyManager extends AggregateLifeCycle
     /**
      * Changes only the local Group and the standby handler. New status 1, or a standalone local
      * server, disables the handler. Anything else enables it, and entering 2 from a different
-     * status first calls renewStatement: old 1 to new 2 renews and enables, while 2 to 2 only
-     * enables.
+     * status first touches the thread, restarting its working age and counter: old 1 to new 2
+     * touches and enables, while 2 to 2 only enables.
      */
     public void changeStatus(int newstat)
     {
@@ -855,7 +855,7 @@ public class RedundancyManager extends AggregateLifeCycle
     }
 
     @Override
-    protected void doStop() throws IOException, InterruptedException, NamingException
+    protected void doStop() throws Exception
     {
         logger.debug(">>>>>>>>>Manager[No{}] do stop..........", this.index);
         // Child beans stop first, then the peer connection.
@@ -1063,6 +1063,17 @@ public class RedundancyManager extends AggregateLifeCycle
     }
     public void sendEvent346(String address) {
         this.stateMachine.broadcastRedundancy(this,address, 346);
+    }
+
+    /**
+     * This manager started or stopped working: its peer hears the new status at once instead of
+     * at the next heartbeat.
+     */
+    public void notifyPowerOn() {
+        HostPortAddress addr = config.getPeerAddr();
+        if (addr != null && addr.getHost() != null) {
+            sendEvent346(addr.getHost());
+        }
     }
 
     public void sendEvent348(String address) {

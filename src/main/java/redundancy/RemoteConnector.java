@@ -64,7 +64,7 @@ public class RemoteConnector implements ConnectionListener {
 
 	private void close() {
 		try {
-			target.disconnect();
+			target.close();
 			bean.stop();
 		} catch (Exception e) {
 			LOG.warn(e);

@@ -24,21 +24,21 @@ class SendSyncRequestTask implements Runnable {
             handler.buildSyncRequest(),
             response -> {
                 peer.setState(4);
-                StandbySyncHandler.LOG.debug("[No{}] checkAndStartSync1: sendSyncRequest got response then server state is {}.", handler.serverNo, Group.stateName(peer.getState()));
+                StandbySyncHandler.LOG.debug("[No{}] checkAndStartSync1: sendSyncRequest got response then server state is {}.", handler.serverId, Group.stateName(peer.getState()));
             }) == ResultCode.SUCCESS) {
-            StandbySyncHandler.LOG.debug("[No{}] checkAndStartSync1: sendSyncRequest done when server state is {}.", handler.serverNo, Group.stateName(peer.getState()));
+            StandbySyncHandler.LOG.debug("[No{}] checkAndStartSync1: sendSyncRequest done when server state is {}.", handler.serverId, Group.stateName(peer.getState()));
 
             try {
                 // Exceptions from reporting are swallowed so they cannot affect the request
                 // outcome.
-                AlarmReporter.getInstance().report(handler.localServer.getAddr().getHost(), "standby["+handler.serverNo+"]", "triggerEvent",
+                AlarmReporter.getInstance().report(handler.server.getAddr().getHost(), "standby["+handler.serverId+"]", "triggerEvent",
                     "sendSyncRequest", "oldState", String.format("%d", peer.getState()),
                     "newState", String.format("%d", 4), "peerAddr", peer.getAddr().getHost());
             } catch (Exception e) {
             }
         }
         else {
-            StandbySyncHandler.LOG.debug("[No{}] checkAndStartSync1: sendSyncRequest fail when server state is {}.", handler.serverNo, Group.stateName(peer.getState()));
+            StandbySyncHandler.LOG.debug("[No{}] checkAndStartSync1: sendSyncRequest fail when server state is {}.", handler.serverId, Group.stateName(peer.getState()));
         }
     }
 };

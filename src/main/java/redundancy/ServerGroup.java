@@ -11,7 +11,8 @@ import app.event.BaseEvent;
 import app.event.EventRecord;
 import app.daemon.BackupSettings2;
 import com.obterel.KX.manager.devices.Device2;
-import app.net.AcceptedConnection;
+import com.obterel.KX.manager.devices.DeviceManager;
+import app.net.AbstractAppConnection;
 import app.net.Broadcaster;
 import app.net.ConnectionHandler;
 import app.net.HostPortAddress;
@@ -96,7 +97,7 @@ public class ServerGroup {
         return ServerGroup.instance;
     }
     
-    public boolean isStandby() throws Exception {
+    public boolean isStandby() {
         boolean entered = false;
         try {
             final String className = Thread.currentThread().getStackTrace()[1].getClassName();
@@ -529,7 +530,7 @@ public class ServerGroup {
     
     public Connection2[] getSessionSnapshot(final String host) {
         if (ServerMain.getGlobalSelf().isWorking()) {
-            return ServerMain.getSessionManager().getConnections(host);
+            return ServerMain.getSessionRegistry().getConnectionsFor(host);
         }
         if (this.sessionLists[0] != null) {
             return this.sessionLists[0].getConnections();
@@ -646,7 +647,7 @@ public class ServerGroup {
     private ServerSettings createServerInfo(final BackupSettings2 rs) {
         final ServerSettings settings = new ServerSettings();
         try {
-            settings.devId = StringUtils2.toBytes(ServerMain.getConfig().getValue("MANAGERID"), 8);
+            settings.devId = StringUtils2.toBytes(ServerMain.getManagerInfo().getManagerId(), 8);
             settings.devName = this.localServer.getName();
             settings.devType = (short)(ServerMain.isExtendedModel() ? 769 : 768);
             settings.fwVersion = StringUtils2.parseVersion(this.localServer.getFwVersion());
@@ -680,7 +681,7 @@ public class ServerGroup {
             }
             settings.derbyport = ServerMain.getDatabaseServer().getDerbyPort();
             settings.dbversion = ServerMain.getDbVersion();
-            settings.secondaryPort = (short)ServerMain.getDatabaseServer().getSecondaryPort();
+            settings.secondaryPort = (short)ServerMain.getDatabaseServer().getServerRedundancyPort();
             final String ipInfo = this.getLocalIpList();
             settings.IPList = ipInfo;
         }
@@ -717,7 +718,7 @@ public class ServerGroup {
         }
         settings.derbyport = ServerMain.getDatabaseServer().getDerbyPort();
         settings.dbversion = ServerMain.getDbVersion();
-        settings.secondaryPort = (short)ServerMain.getDatabaseServer().getSecondaryPort();
+        settings.secondaryPort = (short)ServerMain.getDatabaseServer().getServerRedundancyPort();
         final String ipInfo = this.getLocalIpList();
         settings.IPList = ipInfo;
         return settings;
@@ -806,7 +807,7 @@ public class ServerGroup {
         final ServerSettings deviceInfo = this.getServerStatus(sMgr);
         deviceInfo.dbversion = ServerMain.getDbVersion();
         deviceInfo.derbyport = ServerMain.getDatabaseServer().getDerbyPort();
-        deviceInfo.secondaryPort = (short)ServerMain.getDatabaseServer().getSecondaryPort();
+        deviceInfo.secondaryPort = (short)ServerMain.getDatabaseServer().getServerRedundancyPort();
         final String ipInfo = this.getLocalIpList();
         if (ipInfo == null) {
             return;
@@ -820,7 +821,7 @@ public class ServerGroup {
             ServerGroup.log.debug("Manager[No{}] Broadcast service to {} via NIC:{}", sMgr.getIndex(), targetId, localServer.getAddr());
         }
         try {
-            Broadcaster.send(targetId, packet, InetAddress.getByName(localServer.getAddr().getHost()));
+            Broadcaster.broadcast(targetId, packet, InetAddress.getByName(localServer.getAddr().getHost()));
         }
         catch (UnknownHostException e) {
             e.printStackTrace();
@@ -1018,7 +1019,7 @@ public class ServerGroup {
     public int[] getRealStatusArray() {
         final int[] resultsTempArray = new int[this.managerMonitors.length];
         for (int i = 0; i < this.managerMonitors.length; ++i) {
-            resultsTempArray[i] = this.managerMonitors[i].getQueueSize();
+            resultsTempArray[i] = (this.managerMonitors[i] == null) ? 0 : this.managerMonitors[i].getQueueSize();
         }
         return resultsTempArray;
     }
@@ -1093,8 +1094,8 @@ public class ServerGroup {
         final int oldStatus = this.localServer.getStatus();
         this.localServer.setStatus(this.statusCode(this.groupActive));
         final int newStatus = this.localServer.getStatus();
-        final Boolean enable = ServerMain.getEventBus().isEnabled();
-        ServerMain.getEventBus().setEnabled(Boolean.valueOf(true), "setGlobalServerStatus()");
+        final Boolean enable = ServerMain.getEventBus().isBlockingMode();
+        ServerMain.getEventBus().setBlockingMode(Boolean.valueOf(true), "setGlobalServerStatus()");
         if (newStatus != oldStatus) {
             ServerGroup.log.debug("ServerGroup.java : setGlobalServerStatus: post SwitchStatusEvent before (old=" + Group.getStatusString(oldStatus) + ", new=" + Group.getStatusString(newStatus) + ")");
             ServerMain.getEventBus().post(new LastStatusEvent(oldStatus));
@@ -1110,7 +1111,7 @@ public class ServerGroup {
         }
         ServerMain.setGroupActive(this.groupActive);
         if (!enable) {
-            ServerMain.getEventBus().setEnabled(enable, "setGlobalServerStatus()");
+            ServerMain.getEventBus().setBlockingMode(enable, "setGlobalServerStatus()");
         }
     }
     
@@ -1344,7 +1345,7 @@ public class ServerGroup {
             final String methodName = Thread.currentThread().getStackTrace()[1].getMethodName();
             this.redundancyTracer.enter(className + "." + methodName, 1);
             entered = true;
-            ServerMain.getSystemSettings().saveRedundancy(null, backupSettings);
+            ServerMain.getSystemSettings().saveMultiRedundancySettings(null, backupSettings);
             final BackupSettings2 newRs = ServerMain.getRedundancySettings();
             if (!backupSettings.serialize().equals(newRs.serialize())) {
                 return -200;
@@ -1378,7 +1379,7 @@ public class ServerGroup {
             if (this.hasActiveConnection()) {
                 return -100;
             }
-            ServerMain.getSystemSettings().saveRedundancy(null, rs);
+            ServerMain.getSystemSettings().saveMultiRedundancySettings(null, rs);
             final BackupSettings2 newRs = ServerMain.getRedundancySettings();
             if (!rs.serialize().equals(newRs.serialize())) {
                 return -200;
@@ -1418,7 +1419,7 @@ public class ServerGroup {
         else if (newMode == 2 && oldRsCloned.getMode() == 2 && oldRsCloned.getPrimaryHost().equals(newRsCloned.getPrimaryHost())) {
             return ResultCode.SUCCESS;
         }
-        ServerMain.getSystemSettings().saveRedundancy(null, rs);
+        ServerMain.getSystemSettings().saveMultiRedundancySettings(null, rs);
         ServerMain.getSettingsStore().save(null, rs);
         System.out.println("???????????? Modified Redundancy Setting Step 2");
         final BackupSettings2 newRs = ServerMain.getRedundancySettings();
@@ -1531,7 +1532,7 @@ public class ServerGroup {
             System.out.println("^_^_^_^_^_^ Received MultiRedundancy Setting current not slave ");
             return ResultCode.FAIL;
         }
-        ServerMain.getSystemSettings().saveRedundancy(null, rs);
+        ServerMain.getSystemSettings().saveMultiRedundancySettings(null, rs);
         ServerMain.getSettingsStore().save(null, rs);
         final BackupSettings2 newRs = ServerMain.getRedundancySettings();
         if (!rs.serialize().equals(newRs.serialize())) {
@@ -1618,7 +1619,7 @@ public class ServerGroup {
     }
     
     private void scheduleAfterSwitch() {
-        ServerMain.getScheduler().submit(new DeviceStatusChecker(this));
+        DeviceManager.runGroupAction(ServerMain.getDeviceList().getAllDevices(), new DeviceStatusChecker(this));
     }
     
     private ResultCode applyModeTransition(final BackupSettings2 newRs) {
@@ -2075,7 +2076,7 @@ public class ServerGroup {
                     if (isPeerWorking) {
                         final ConnectionHandler peer2 = peerServer.getPeer();
                         if (peer2 != null) {
-                            final AcceptedConnection ac = (AcceptedConnection)peer2.getAppConnection();
+                            final AbstractAppConnection ac = (AbstractAppConnection)peer2.getAppConnection();
                             if (ac.isEndpointClosed()) {
                                 ServerGroup.log.debug("detect server [No{}] endpoint is closed but tcp is still connected", i);
                             }
@@ -2092,7 +2093,7 @@ public class ServerGroup {
                         if (isPeerWorking) {
                             peerServer.setStatus(0);
                             peerServer.setPowerOn(false);
-                            peerServer.disconnect();
+                            peerServer.close();
                         }
                     }
                 }
@@ -2225,7 +2226,7 @@ public class ServerGroup {
         deviceInfo.realStatus = (byte)this.computeRealStatus();
         deviceInfo.dbversion = ServerMain.getDbVersion();
         deviceInfo.derbyport = ServerMain.getDatabaseServer().getDerbyPort();
-        deviceInfo.secondaryPort = (short)ServerMain.getDatabaseServer().getSecondaryPort();
+        deviceInfo.secondaryPort = (short)ServerMain.getDatabaseServer().getServerRedundancyPort();
         final String ipList = this.getLocalIpList();
         if (ipList == null) {
             return;
@@ -2239,7 +2240,7 @@ public class ServerGroup {
             ServerGroup.log.debug("Broadcast server heat beat 255.255.255.255 via NIC:{}", localServer.getAddr());
         }
         try {
-            Broadcaster.send(null, packet, InetAddress.getByName(localServer.getAddr().getHost()));
+            Broadcaster.broadcast(null, packet, InetAddress.getByName(localServer.getAddr().getHost()));
             this.lastBroadcastGroupId = deviceInfo.groupId;
         }
         catch (UnknownHostException e) {
@@ -2387,10 +2388,10 @@ public class ServerGroup {
     
     public ConnectionKey[] getSessionsByHost(final String host) {
         if (ServerMain.getGlobalSelf().isWorking()) {
-            return ServerMain.getSessionManager().getConnectionKeys(host);
+            return ServerMain.getSessionRegistry().listMappings(host);
         }
         if (this.sessionLists[0] != null) {
-            return this.sessionLists[0].getConnectionKeys();
+            return this.sessionLists[0].getMrConnections();
         }
         return new ConnectionKey[0];
     }

@@ -1,6 +1,6 @@
 /*
  * Mirrors sessions, stream connections and per-Rx connection mappings between this manager and a
- * peer through a Messenger. On start it registers on the event bus and pushes snapshots of the
+ * peer Group of its manager slot. On start it registers on the event bus and pushes snapshots of the
  * local stores. After that, each local session, connection, mapping or settings event is forwarded
  * as a serialized message. Peer messages enter through handleMessage into three pending caches,
  * each with its own lock, which getSessions, getConnections and getMrConnections read.
@@ -26,11 +26,11 @@ import events.MrConnectionEvent;
 import app.event.SessionEvent;
 import events.SettingsChangedEvent;
 
-import users.User;
-import users.UserManager;
+import app.user.User;
+import app.user.UserManager;
 
-import util.BeanFactory;
-import util.StringUtils2;
+import encoding.BeanFactory;
+import encoding.StringUtils2;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -73,7 +73,7 @@ public class SessionReplicator implements Replicator {
 	private EventManager eventBus = null;
 
 	/**
-	 * Slot in ManagerRegistry whose messenger and active flag this replicator uses.
+	 * Slot in ServerGroup whose manager (working or not) and peer this replicator uses.
 	 */
 	private int index;
 
@@ -213,11 +213,11 @@ public class SessionReplicator implements Replicator {
 		}
 
 		String snapshotString = BeanFactory.serialize(snapshot1);
-		messenger().send(20489, snapshotString);
+		messenger().fireEvent(20489, snapshotString);
 
 		for(int i = 1; i < snapshot.length; i++){
 			snapshotString = BeanFactory.serialize(snapshot[i]);
-			messenger().send(1056, snapshotString);
+			messenger().fireEvent(1056, snapshotString);
 		}
 	}
 
@@ -237,12 +237,12 @@ public class SessionReplicator implements Replicator {
 
 		String snapshotString = BeanFactory.serialize(snapshot1);
 		System.err.println("InMemoryReplicator  copyAllConnections: Start=0 snapshot1="+snapshotString+" total:"+snapshot.length);
-		messenger().send(20490, snapshotString);
+		messenger().fireEvent(20490, snapshotString);
 
 		for(int i = 1; i < snapshot.length; i++){
 			snapshotString = BeanFactory.serialize(snapshot[i]);
 			System.err.println("InMemoryReplicator  copyAllConnections: i="+i+" snapshot1="+snapshotString);
-			messenger().send(1040, snapshotString);
+			messenger().fireEvent(1040, snapshotString);
 		}
 	}
 
@@ -269,9 +269,9 @@ public class SessionReplicator implements Replicator {
 					String str = rxId + ConnectionKey.SnapshotDelimiter + consId + ConnectionKey.SnapshotDelimiter + conn;
 					i++;
 					if(i == 1)
-						messenger().send(20533, str);
+						messenger().fireEvent(20533, str);
 					else
-						messenger().send(1074, str);
+						messenger().fireEvent(1074, str);
 				}
 			}
 		}catch(Exception ex){
@@ -498,17 +498,17 @@ public class SessionReplicator implements Replicator {
 			if (osdSessions != null && osdSessions.size() > 0) {
 				SessionInfo[] sessions = osdSessions.values().toArray(new SessionInfo[]{});
 				String value = BeanFactory.serialize(sessions);
-				messenger().send(20530, value);
+				messenger().fireEvent(20530, value);
 			}
 			if (connectionsById != null && connectionsById.size() > 0) {
 				StreamLaunch[] connections = connectionsById.values().toArray(new StreamLaunch[]{});
 				String value = BeanFactory.serialize(connections);
-				messenger().send(20531, value);
+				messenger().fireEvent(20531, value);
 			}
 			if (mrConnections != null && !mrConnections.isEmpty()) {
 				StreamLaunch[] connections = connectionsById.values().toArray(new StreamLaunch[]{});
 				String value = BeanFactory.serialize(connections);
-				messenger().send(20532, value);
+				messenger().fireEvent(20532, value);
 			}
 		}
 
@@ -686,7 +686,7 @@ public class SessionReplicator implements Replicator {
 		log.debug("EventType={} ConnId={} Username={}", event.getEventType(), launch.getId(), launch.getUsername());
 
 		String param = BeanFactory.serialize(launch);
-		messenger().send(event.getEventType(), param);
+		messenger().fireEvent(event.getEventType(), param);
 	}
 
 	@Subscribe
@@ -711,7 +711,7 @@ public class SessionReplicator implements Replicator {
 					continue;
 				String conn = BeanFactory.serialize(key);
 				String str = rxId + ConnectionKey.SnapshotDelimiter + consId + ConnectionKey.SnapshotDelimiter + conn;
-				messenger().send(event.getEventType(), str);
+				messenger().fireEvent(event.getEventType(), str);
 			}
 		}catch(Exception ex){
 			ex.printStackTrace();
@@ -727,12 +727,12 @@ public class SessionReplicator implements Replicator {
 		ManagedSession sess = event.getSession();
 		if (sess == null) return;
 		// forward session events only while this manager is active
-		if(!ManagerRegistry.getInstance().get(index).isActive()) return;
+		if(!ServerGroup.getInstance().getManager(index).isWorking()) return;
 
 		log.debug("EventType={} SessionId={} Username={}", event.getEventType(), sess.getId(), sess.getUsername());
 		SessionInfo current = new SessionInfo(sess, true);
 		String param = BeanFactory.serialize(current);
-		messenger().send(event.getEventType(), param);
+		messenger().fireEvent(event.getEventType(), param);
 	}
 
 	@Subscribe
@@ -742,16 +742,16 @@ public class SessionReplicator implements Replicator {
 		// string.
 		if((changedSettings & 2) != 0 || (changedSettings & 0x80000) != 0){
 			String param = Integer.toString(changedSettings);
-			messenger().send(event.getEventType(), param);
+			messenger().fireEvent(event.getEventType(), param);
 		}
 	}
 
 	/**
-	 * The messenger is looked up on every call, so one replaced in the registry is used without
-	 * calling init again.
+	 * The peer is looked up on every call, so a peer the manager replaced is used without calling
+	 * init again.
 	 */
-	private Messenger messenger() {
-		return ManagerRegistry.getInstance().get(index).getMessenger();
+	private Group messenger() {
+		return ServerGroup.getInstance().getManager(index).getPeerServer();
 	}
 
 }

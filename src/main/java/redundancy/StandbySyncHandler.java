@@ -43,11 +43,11 @@ public class StandbySyncHandler extends Formatter {
     static Timer finishTimer;
 
     /**
-     * Starts true only when fileHandler reports no DB sync pending. startSyncIfNeeded clears it
+     * Starts true only when no interrupted DB restore (touch file) is pending. startSyncIfNeeded clears it
      * and event 20492 sets it; it decides whether a lost peer makes the local server take over at
      * once.
      */
-    private boolean dbSynced = !fileHandler.isDbSyncPending();
+    private boolean dbSynced = !dbThread.hasTouchFile();
     /**
      * Counts connect-failure events (20491); reset by 20482 and used only to mute the log after
      * three failures.
@@ -69,14 +69,14 @@ public class StandbySyncHandler extends Formatter {
             lastActivityTime = System.currentTimeMillis();
     }
 
-    public StandbySyncHandler(Redundancy redundancy){
+    public StandbySyncHandler(RedundancyManager redundancy){
         super(redundancy);
     }
 
     @Override
-    public void onPeerConnected(Group other){
+    public void onConnectFailed(Group other){
         if (other==peer)
-            postEvent(peer, 20491, null);
+            peer.notifyEvent(20491, null);
     }
 
     /**
@@ -87,39 +87,39 @@ public class StandbySyncHandler extends Formatter {
      * standby.
      */
     private void startSyncIfNeeded(Group other){
-        LOG.debug("[No{}] Peer is connected. Check if sync is needed.", serverNo);
+        LOG.debug("[No{}] Peer is connected. Check if sync is needed.", serverId);
         
         // A different group returns here, leaving the state 12 and timers already set by the
         // caller.
         if (other != this.peer) {
-            LOG.debug("[No{}] Not an expected server. CheckANdStartSync aborted.", serverNo);
+            LOG.debug("[No{}] Not an expected server. CheckANdStartSync aborted.", serverId);
             return;
         }
         dbSynced = false;
         lastActivityTime = System.currentTimeMillis();
         
-        if (localServer.isStandby()) {
+        if (server.isStandby()) {
             // I'm in standby mode and the peer server has become working. Let's check if sync is needed.
             if(peer.isWorking()){
 
-                LOG.debug("[No{}] Send sync request.", serverNo);
+                LOG.debug("[No{}] Send sync request.", serverId);
                 ServerMain.getThreadPool().dispatch(new SendSyncRequestTask(this, other));
             }
             else{
-                LOG.debug("[No{}] checkAndStartSync1: self is not working.", serverNo);
-                if(peer.isStandby() && localServer.isMaster() && localServer.isStandby()) {
-                    modeController.switchToWorkingMode();
+                LOG.debug("[No{}] checkAndStartSync1: self is not working.", serverId);
+                if(peer.isStandby() && server.isMaster() && server.isStandby()) {
+                    manager.trySwitchToWorking();
 
                 } else {
-                    LOG.debug("[No{}] Peer status: {}.", serverNo, Group.getStatusString(peer.getStatus()));
+                    LOG.debug("[No{}] Peer status: {}.", serverId, Group.getStatusString(peer.getStatus()));
                 }
             }
 
         } else {
-            LOG.debug("[No{}] checkAndStartSync1: self is not standby.", serverNo);
-            if (peer.isWorking() && localServer.isSlave()) {
+            LOG.debug("[No{}] checkAndStartSync1: self is not standby.", serverId);
+            if (peer.isWorking() && server.isSlave()) {
                 // Both servers are working; as the slave, self switches to standby.
-                modeController.switchToStandbyMode();
+                manager.switchToStandby();
             }
         }
     }
@@ -141,7 +141,7 @@ public class StandbySyncHandler extends Formatter {
         {
             // With connectFailures at 0, 1 and 2 the event is logged; from the fourth consecutive
             // failure on it stays silent until 20482 resets the count.
-            LOG.debug(">>>>>---- [No{}] {} receive Event {} when old state = {}",serverNo,
+            LOG.debug(">>>>>---- [No{}] {} receive Event {} when old state = {}",serverId,
                 other.getName(), EventType.getName(event),Group.stateName(oldState));
         }
 
@@ -160,7 +160,7 @@ public class StandbySyncHandler extends Formatter {
         // and clears the failure count.
         case 20482:
             if (oldState!=0 && oldState!=1){
-                LOG.debug("--------- [No{}] {} Event {} forces state {} to new state {} ", serverNo,
+                LOG.debug("--------- [No{}] {} Event {} forces state {} to new state {} ", serverId,
                         other.getName(), EventType.getName(event), Group.stateName(oldState), Group.stateName(3));
             }
             other.setState(3);
@@ -173,14 +173,14 @@ public class StandbySyncHandler extends Formatter {
         case 20513:
             // Sync request timed out
             if (oldState == 12) {
-                LOG.debug("[No{}] event ET_SYNCREQUEST_TIMEOUT checkAndStartSync.", serverNo);
+                LOG.debug("[No{}] event ET_SYNCREQUEST_TIMEOUT checkAndStartSync.", serverId);
                 checkAndStartSync(other);
                 needReport = false;
             }
             synchronized (requestLock) {
                 if (oldState != 12) {
                     if( requestTimer != null) {
-                        LOG.debug("[No{}] event ET_SYNCREQUEST_TIMEOUT timer cancel.", serverNo);
+                        LOG.debug("[No{}] event ET_SYNCREQUEST_TIMEOUT timer cancel.", serverId);
                         requestTimer.cancel();
                         requestTimer = null;
                     }
@@ -197,27 +197,27 @@ public class StandbySyncHandler extends Formatter {
             newState = 0;
 
             try {
-                System.out.println("qpqpqpqpqpqpqpq ET_SERVER_CONNECT_FAILED to switchToWorkingMode : " + modeSwitcher.isStandbySwitchDone());
+                System.out.println("qpqpqpqpqpqpqpq ET_SERVER_CONNECT_FAILED to switchToWorkingMode : " + ServerMain.getRoutingTable().isStandby());
 
                 if (dbSynced) {
                     // Switch over if the working server reports the DB is already synced.
-                    while (!modeSwitcher.isStandbySwitchDone()) {
+                    while (!ServerMain.getRoutingTable().isStandby()) {
                         System.out.println("qpqpqpqpqpqpqpq Because Switch to StandBy do not complete, so pending to switchToWorkingMode");
                         Thread.sleep(20);
                     }
-                    modeController.switchToWorkingMode();
+                    manager.trySwitchToWorking();
 
                 } else if (lastActivityTime > -1 && System.currentTimeMillis() - lastActivityTime > 25000) {
                     // No sync activity for too long
-                    while (!modeSwitcher.isStandbySwitchDone()) {
+                    while (!ServerMain.getRoutingTable().isStandby()) {
                         System.out.println("qpqpqpqpqpqpqpq Because Switch to StandBy do not complete, so pending to switchToWorkingMode");
                         Thread.sleep(20);
                     }
-                    if (modeController.switchToWorkingMode()) {
+                    if (manager.trySwitchToWorking()) {
                         lastActivityTime = -1;
                     }
                 } else {
-                    modeSwitcher.handlePeerLost();
+                    ServerMain.getRoutingTable().updateGroupActive();
                 }
 
             }catch (Exception e) {
@@ -235,24 +235,24 @@ public class StandbySyncHandler extends Formatter {
                 other.setState(0);
                 newState = 0;
                 if (dbSynced) {
-                    modeController.switchToWorkingMode();
+                    manager.trySwitchToWorking();
                 } else if (lastActivityTime > -1 && System.currentTimeMillis() - lastActivityTime > 25000) {
-                    if (modeController.switchToWorkingMode()) {
+                    if (manager.trySwitchToWorking()) {
                         lastActivityTime = -1;
                     }
                 } else {
-                    modeSwitcher.handlePeerLost();
+                    ServerMain.getRoutingTable().updateGroupActive();
                 }
             }
             break;
-        // Event 20504 starts a sync only from state 3 and only when modeController says one is
+        // Event 20504 starts a sync only from state 3 and only when the manager matches the peer, so one is
         // needed.
         case 20504:
             switch (oldState){
             case 3:
-                if (this.modeController.isSyncNeeded(other)) {
+                if (this.manager.checkPeerRedundancy(other)) {
                     // Sync is needed
-                    LOG.debug("--------- [No{}] {} Event {} in old state = {} to checkAndStartSync.", serverNo,
+                    LOG.debug("--------- [No{}] {} Event {} in old state = {} to checkAndStartSync.", serverId,
                         other.getName(), EventType.getName(event), Group.stateName(oldState));
                     checkAndStartSync(other);
                     needReport = false;
@@ -263,7 +263,7 @@ public class StandbySyncHandler extends Formatter {
         // Event 20492 ends the sync: inactivity tracking and the finish timeout stop, the peer
         // enters state 9 and a switch back may be prepared.
         case 20492:
-            LOG.debug("[No{}] Working server says DB is synced.", serverNo);
+            LOG.debug("[No{}] Working server says DB is synced.", serverId);
             dbSynced = true;
             lastActivityTime = -1;
             cancelFinishTimer();
@@ -274,13 +274,13 @@ public class StandbySyncHandler extends Formatter {
         case 20493:
             // A parameter of 1 means already in standby; the event is still reported, with the
             // state unchanged.
-            if (getIntParam(param) == 1) {
-                LOG.debug("[No{}] Already in standby status", serverNo);
+            if (statusOf(param) == 1) {
+                LOG.debug("[No{}] Already in standby status", serverId);
                 break;
             }
             other.setState(4);
             newState = 4;
-            modeController.enterStandby(getStringParam(param, "0"));
+            manager.switchToWorking(paramString(param, "0"));
             break;
         // File events 20486 and 20487 count as sync activity and push the finish timeout back by a
         // full 120 s; the state moves (to 6, then 7) only when the received file's event type is
@@ -318,7 +318,7 @@ public class StandbySyncHandler extends Formatter {
             other.setState(4);
             newState = 4;
 
-            other.sendEvent(20488);
+            other.fireEvent(20488);
             break;
         case 20494:
             // Sync did not finish in time: restart it from the states that wait for the peer
@@ -334,7 +334,7 @@ public class StandbySyncHandler extends Formatter {
             // Any state other than 0 or 1 also notifies the peer with 20507, whether or not a
             // restart happened.
             if (oldState != 0 && oldState != 1) {
-                other.sendEvent(20507);
+                other.fireEvent(20507);
             }
             break;
         // Accepted so they return true and are reported, with no state change.
@@ -349,7 +349,7 @@ public class StandbySyncHandler extends Formatter {
         // Reporting errors are swallowed so they never alter the transition or its return value.
         if (needReport) {
             try {
-                AlarmReporter.getInstance().report(localServer.getAddr().getHost(), "standby["+serverNo+"]", "triggerEvent",
+                AlarmReporter.getInstance().report(server.getAddr().getHost(), "standby["+serverId+"]", "triggerEvent",
                     String.format("0x%04X", event), "oldState", String.format("%d", oldState),
                     "newState", String.format("%d", newState), "peerAddr", other.getAddr().getHost());
             } catch (Exception e) {
@@ -366,18 +366,18 @@ public class StandbySyncHandler extends Formatter {
      */
     public void checkAndStartSync(Group other){
         // Setup a timer for sync timeout
-        System.out.println("TYTYTYTYTYTYTYTYTY \r\n"+Redundancy.stackTraceOf(Thread.currentThread()));
+        System.out.println("TYTYTYTYTYTYTYTYTY \r\n"+RedundancyManager.stackTraceOf(Thread.currentThread()));
 
         synchronized (requestLock) {
             try {
-                AlarmReporter.getInstance().report(localServer.getAddr().getHost(), "standby["+serverNo+"]", "triggerEvent",
+                AlarmReporter.getInstance().report(server.getAddr().getHost(), "standby["+serverId+"]", "triggerEvent",
                     "checkAndStartSync", "oldState", String.format("%d", other.getState()),
                     "newState", String.format("%d", 12), "peerAddr", other.getAddr().getHost());
             } catch (Exception e) {
             }
             other.setState(12);
 
-            LOG.debug("[No{}] SyncRequestTimeout scheduled.", serverNo);
+            LOG.debug("[No{}] SyncRequestTimeout scheduled.", serverId);
             if (requestTimer == null) {
                 requestTimer = new Timer("SyncRequestTimer");
                 requestTimer.schedule(new SyncRequestTimeoutTask(this, other), SYNC_REQUEST_TIMEOUT_MS, SYNC_REQUEST_TIMEOUT_MS);
@@ -394,7 +394,7 @@ public class StandbySyncHandler extends Formatter {
      */
     public void startFinishTimer(Group other) {
         synchronized (finishLock) {
-            LOG.debug("[No{}] SyncFinishTimeout scheduled.", serverNo);
+            LOG.debug("[No{}] SyncFinishTimeout scheduled.", serverId);
             if (finishTimer == null) {
                 finishTimer = new Timer("SyncFinishTimeout");
                 finishTimer.schedule(new SyncFinishTimeoutTask(this, other), SYNC_FINISH_TIMEOUT_MS, SYNC_FINISH_TIMEOUT_MS);
@@ -405,7 +405,7 @@ public class StandbySyncHandler extends Formatter {
     public void cancelFinishTimer() {
         synchronized (finishLock) {
             if (finishTimer != null) {
-                LOG.debug("[No{}] SyncFinishTimeout cancel.", serverNo);
+                LOG.debug("[No{}] SyncFinishTimeout cancel.", serverId);
 
                 finishTimer.cancel();
                 finishTimer = null;
@@ -420,7 +420,7 @@ public class StandbySyncHandler extends Formatter {
     public void restartFinishTimer(Group other) {
         synchronized (finishLock) {
             if (finishTimer != null) {
-                LOG.debug("[No{}] SyncFinishTimeout cancel.", serverNo);
+                LOG.debug("[No{}] SyncFinishTimeout cancel.", serverId);
 
                 finishTimer.cancel();
                 finishTimer = new Timer("SyncFinishTimeout");
@@ -434,12 +434,12 @@ public class StandbySyncHandler extends Formatter {
      * the routing table is ready and auto switch-back is enabled.
      */
     public void autoSwitchBackIfEnabled() {
-        if (localServer.isMaster() && localServer.isStandby()) {
-            if(ServerMain.getRoutingTable().isReady() && localServer.isAutoSwitchBack()) {
+        if (server.isMaster() && server.isStandby()) {
+            if(ServerMain.getRoutingTable().isStandby() && server.isAutoSwitchBack()) {
                 prepareSwitchOver();
-                LOG.debug("[No{}] Get ready for switch over automatically.", serverNo);
+                LOG.debug("[No{}] Get ready for switch over automatically.", serverId);
             } else {
-                LOG.debug("[No{}] Not switch to WORKING mode until user does it manually.", serverNo);
+                LOG.debug("[No{}] Not switch to WORKING mode until user does it manually.", serverId);
             }                
         }
     }

@@ -26,7 +26,7 @@ class StatusRefreshTask implements Runnable {
                     if (server != null) {
                         Group peerServer = server.getPeerServer();
                         if (peerServer != null) {
-                            peerServer.refreshStatus();
+                            peerServer.poll();
                         }
                     }
                 }

@@ -1,6 +1,6 @@
 /*
- * One-shot timer task that forces the manager to standby, logs completion and updates the routing
- * table for this server id.
+ * One-shot timer task that forces the manager to standby, logs completion and has the routing
+ * table work out again whether the group is active.
  */
 package redundancy;
 
@@ -23,7 +23,7 @@ class SwitchOverTask extends TimerTask
   public void run() {
     this.owner.manager.forceStandby();
     WorkingModeHandler.LOG.debug("[No{}] Switching operation completed.", Integer.valueOf(this.owner.serverId));
-    ServerMain.getRoutingTable().update(this.owner.serverId);
+    ServerMain.getRoutingTable().updateGroupActive();
     // Cancels the dedicated timer that ran this task, so its non-daemon thread can end.
     this.timer.cancel();
   }

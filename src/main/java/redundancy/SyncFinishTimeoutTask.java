@@ -17,7 +17,7 @@ final class SyncFinishTimeoutTask extends TimerTask {
 
     @Override
     public void run() {
-        StandbySyncHandler.LOG.debug("[No{}] SyncFinishTimeout expired.", handler.serverNo);
+        StandbySyncHandler.LOG.debug("[No{}] SyncFinishTimeout expired.", handler.serverId);
         // Clears the shared timer first, so the expiry fires only once and a later
         // startFinishTimer arms a new one, then feeds event 20494 into the state machine.
         synchronized (StandbySyncHandler.finishLock) {            
@@ -25,7 +25,7 @@ final class SyncFinishTimeoutTask extends TimerTask {
                 StandbySyncHandler.finishTimer.cancel();
                 StandbySyncHandler.finishTimer = null;
             }
-            peer.triggerEvent(20494, null);
+            peer.notifyEvent(20494, null);
         }
     }
 }

@@ -18,9 +18,9 @@ final class SyncRequestTimeoutTask extends TimerTask {
 
     @Override
     public void run() {
-        StandbySyncHandler.LOG.debug("[No{}] SyncRequestTimeout expired.", handler.serverNo);
+        StandbySyncHandler.LOG.debug("[No{}] SyncRequestTimeout expired.", handler.serverId);
         synchronized (StandbySyncHandler.requestLock) {
-            peer.triggerEvent(20513, null);
+            peer.notifyEvent(20513, null);
         }
     }
 }

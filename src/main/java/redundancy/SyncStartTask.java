@@ -15,7 +15,7 @@ class SyncStartTask implements Runnable {
 
     @Override
     public void run() {
-        this.owner.replicator.replicate(this.owner.manager.getPeerAddr().getHost(), this.syncParameter, this.owner.manager.getDelay());
+        this.owner.replicator.onStart(this.owner.manager.getPeerAddr().getHost(), this.syncParameter, this.owner.manager.getDelay());
         // The flag is cleared only after replicate returns, so a 0x500C during replication still
         // sees a pending switch-over.
         this.owner.switchOverPending = false;

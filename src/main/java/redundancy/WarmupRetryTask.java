@@ -16,7 +16,7 @@ class WarmupRetryTask implements Runnable {
         // Fires 20483 (0x5003) only if the server still works, the owner's peer is the same group
         // and that group is still in state 4 or 9; otherwise the request is dropped.
         if ((this.task.owner.server.isWorking()) && (this.task.peer == this.task.owner.peer) && ((this.task.peer.getState() == 4) || (this.task.peer.getState() == 9))) {
-            this.task.peer.fireEvent(20483, (Object) (this.task.syncParameter + ":" + "RedundancyWarmupGuardTimer"));
+            this.task.peer.notifyEvent(20483, this.task.syncParameter + ":" + "RedundancyWarmupGuardTimer");
         }
     }
 }

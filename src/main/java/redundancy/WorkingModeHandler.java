@@ -1,5 +1,5 @@
 /*
- * Handles redundancy events for a server in working mode. triggerEvent moves each Group through
+ * Handles redundancy events for a server in working mode. handleEvent moves each Group through
  * numbered states, starts or stops replication, and reports every handled event with its old and
  * new state. A sync request in state 4 or 9 first passes a warmup guard: shouldDelaySync checks
  * how long the DB thread has been active and samples its queued-SQL counter. When the guard says
@@ -17,6 +17,7 @@ import com.obterel.KX.manager.main.ServerMain;
 import com.obterel.KX.manager.session.SessionInfo;
 import com.obterel.KX.manager.session.StreamLaunch;
 import encoding.BeanFactory;
+import sync.FileRemover;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
@@ -220,7 +221,7 @@ public class WorkingModeHandler extends Formatter {
 
     private void stopJobs() {
         if (this.replicator != null) {
-            this.replicator.stopReplication();
+            this.replicator.stop();
         }
     }
 
@@ -228,7 +229,7 @@ public class WorkingModeHandler extends Formatter {
     public void init() {
         super.init();
         // Sessions are cleared after the base init, so this handler starts with an empty registry.
-        this.sessionRegistry.clear();
+        this.sessionRegistry.clearCaches();
     }
 
     @Override
@@ -240,7 +241,7 @@ public class WorkingModeHandler extends Formatter {
     }
 
     @Override
-    public boolean triggerEvent(Group group, int event, Object param) {
+    public boolean handleEvent(Group group, int event, Object param) {
         // newState only feeds the alarm report at the end; group.setState is what actually changes
         // the group.
         int state = group.getState();
@@ -309,7 +310,7 @@ public class WorkingModeHandler extends Formatter {
                     newState = 0;
                     if ((this.replicator != null) && ((this.replicator instanceof RedundantDbThread))) {
                         List backupFiles = ((RedundantDbThread) this.replicator).getBackupFiles();
-                        new BaseConnection(backupFiles);
+                        new FileRemover((String[]) backupFiles.toArray(new String[0]));
                     }
                     stopJobs();
                 }
@@ -330,7 +331,7 @@ public class WorkingModeHandler extends Formatter {
                     group.setState(9);
                     newState = 9;
                     LOG.debug("[No{}] Tell standby server that DB is synced.", Integer.valueOf(this.serverId));
-                    notifyPeer(20492);
+                    group.fireEvent(20492);
                 } else {
                     LOG.debug("[No{}] Switch Over To Master.", Integer.valueOf(this.serverId));
                     switchOver(paramString(param, "0"));
@@ -347,7 +348,7 @@ public class WorkingModeHandler extends Formatter {
                 // Any group not in state 0 gets the server status as a 20507 reply; a group in
                 // state 12 also returns to 4.
                 if (state != 0) {
-                    group.sendReply(20507, Integer.toString(this.server.getStatus()));
+                    group.fireEvent(20507, Integer.toString(this.server.getStatus()));
                 }
                 if (state == 12) {
                     group.setState(4);
@@ -361,7 +362,7 @@ public class WorkingModeHandler extends Formatter {
                 // The flag is set before the DB thread is prepared, so a 0x500C arriving
                 // afterwards takes the switch-over path.
                 this.switchOverPending = true;
-                this.dbThread.prepareSwitchOver();
+                this.dbThread.requestSync();
                 break;
             case 0x501B:
                 // 0x501B has no action, but it is still reported and returns true.
@@ -400,7 +401,7 @@ public class WorkingModeHandler extends Formatter {
                 break;
             case 0x5033:
                 for (StreamLaunch launch : BeanFactory.parse(StreamLaunch[].class, payload(param))) {
-                    this.sessionRegistry.addStream(launch);
+                    this.sessionRegistry.addConnection(launch);
                 }
                 break;
             case 0x5034:

@@ -14,6 +14,7 @@ import app.devicedb.ServiceException;
 import app.event.LogEntry;
 import app.event.LogFilter;
 import app.manager.facade.ManagerFacade;
+import app.manager.facade.QueryParams;
 import app.scheduler.Schedule;
 import app.user.User;
 import app.user.UserException;

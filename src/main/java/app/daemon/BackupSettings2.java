@@ -8,6 +8,9 @@ package app.daemon;
 import encoding.BeanFactory;
 import encoding.ConfigBase;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class BackupSettings2 extends ConfigBase {
 	private String id = "";
 	private int mode = 0;
@@ -16,6 +19,8 @@ public class BackupSettings2 extends ConfigBase {
 	private String primaryHost = "";
 	private int secondaryPort = 0;
 	private Device2[] secondaryList = new Device2[0];
+	/** Address to manager id of the peers this manager knew when the settings were changed here. */
+	private Map<String, String> peerSnapshot = new HashMap<String, String>();
 
 	public static BackupSettings2 createDefault() {
 		return new BackupSettings2();
@@ -66,4 +71,6 @@ public class BackupSettings2 extends ConfigBase {
 	public void setSecondaryPort(int secondaryPort) { this.secondaryPort = secondaryPort; }
 	public Device2[] getSecondaryList() { return secondaryList; }
 	public void setSecondaryList(Device2[] secondaryList) { this.secondaryList = secondaryList; }
+	public Map<String, String> getPeerSnapshot() { return peerSnapshot; }
+	public void setPeerSnapshot(Map<String, String> peerSnapshot) { this.peerSnapshot = peerSnapshot; }
 }

@@ -92,7 +92,7 @@ import app.user.UserSettings;
 import app.vm.DeviceConfig;
 import db.ConnectionRegistry;
 import com.obterel.KX.manager.devices.Device;
-import com.obterel.KX.manager.devices.DeviceBase;
+import com.obterel.KX.manager.devices.DeviceBase2;
 import com.obterel.KX.manager.devices.DeviceInfo;
 import app.db.DeviceManager;
 import com.obterel.KX.manager.devices.DeviceRecord;
@@ -1284,7 +1284,7 @@ public class DerbyDataAccess extends BaseDataAccess {
                     // PermissionValue.getValue last.
                     permissionStore.removeUserTargetByTargetId(db, id);
 
-                    for (Map.Entry<String, PermissionValue> entry : perm.getUserPermPairs().entrySet()) {
+                    for (Map.Entry<String, RowColumn> entry : perm.getUserPermPairs().entrySet()) {
                         permissionStore.addUserTarget(db, (String)entry.getKey(), id, ((PermissionValue)entry.getValue()).getValue());
                     }
 
@@ -1293,7 +1293,7 @@ public class DerbyDataAccess extends BaseDataAccess {
                 if (perm.getUgroupPermissions() != null) {
                     permissionStore.removeGroupTargetByTargetId(db, id);
 
-                    for (Map.Entry<String, PermissionValue> entry : perm.getUgroupPermPairs().entrySet())
+                    for (Map.Entry<String, RowColumn> entry : perm.getUgroupPermPairs().entrySet())
                     {
                         // Group half of the record, handled the same way through addGroupTarget.
                         permissionStore.addGroupTarget(db, (String)entry.getKey(), id, ((PermissionValue)entry.getValue()).getValue());
@@ -1326,7 +1326,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 
                 if (perm.getUserPermissions() != null) {
                     permissionStore.removeUserVmcnById(db, id);
-                    for (Map.Entry<String, PermissionValue> entry : perm.getUserPermPairs().entrySet()) {
+                    for (Map.Entry<String, RowColumn> entry : perm.getUserPermPairs().entrySet()) {
                         permissionStore.addUserVmcn(db, (String)entry.getKey(), id, ((PermissionValue)entry.getValue()).getValue());
                     }
                 }
@@ -1334,7 +1334,7 @@ public class DerbyDataAccess extends BaseDataAccess {
                 if (perm.getUgroupPermissions() != null) {
                     permissionStore.removeGroupVmcnById(db, id);
 
-                    for (Map.Entry<String, PermissionValue> entry : perm.getUgroupPermPairs().entrySet()) {
+                    for (Map.Entry<String, RowColumn> entry : perm.getUgroupPermPairs().entrySet()) {
                         permissionStore.addGroupVmcn(db, (String)entry.getKey(), id, ((PermissionValue)entry.getValue()).getValue());
                     }
                 }
@@ -2376,7 +2376,7 @@ public class DerbyDataAccess extends BaseDataAccess {
         return db.updateRow(TxBasicTable.TABLE, usrRow, cols, whereStr);
     }
     
-    private int updateDeviceData(DerbyDatabase db, DeviceBase dev, String firmVersion, byte[] fwVersionBytes)
+    private int updateDeviceData(DerbyDatabase db, DeviceBase2 dev, String firmVersion, byte[] fwVersionBytes)
     {
     	// TransmitterDevice is checked first, so a device that is both types is written to the Tx
     	// table only.
@@ -7090,7 +7090,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 	 * device type.
 	 */
 	@Override
-	public ResultCode saveDeviceData(Device device, String opt, byte[] img) throws ServiceException {
+	public ResultCode saveDeviceData(DeviceBase2 device, String opt, byte[] img) throws ServiceException {
 
 		if (device == null) {
 			return ResultCode.FAIL;
@@ -7734,7 +7734,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 	 * or when that check throws, for example on a null device.
 	 */
 	@Override
-	public byte[] transferUserData(String userId, int type, Device deviceFrom, Device deviceTo) {
+	public byte[] transferUserData(String userId, int type, DeviceBase2 deviceFrom, DeviceBase2 deviceTo) {
 
 		byte[] data = null;
 		try {

@@ -16,6 +16,7 @@ import app.user.UserGroup;
 import app.user.UserSettings;
 import app.vm.DeviceConfig;
 import com.obterel.KX.manager.devices.Device;
+import com.obterel.KX.manager.devices.DeviceBase2;
 import com.obterel.KX.manager.devices.DeviceInfo;
 import com.obterel.KX.manager.devices.DeviceRecord;
 import com.obterel.KX.manager.devices.IntStringDevice;
@@ -198,7 +199,7 @@ public interface LogStore {
 	int setRedundancyExtension(String specifiedIP, String specifiedMAC);
 	int countRedundancy();
 	int[] checkRedundancy(List<String> iprank);
-	ResultCode saveDeviceData(Device device, String opt, byte[] img) throws ServiceException;
+	ResultCode saveDeviceData(DeviceBase2 device, String opt, byte[] img) throws ServiceException;
 	void exportAlarmSounds();
 	ResultCode saveUserDeviceData(String userID, String deviceID, int type, byte[] data);
 	byte[] getUserDeviceData(String userID, String deviceID, int type);
@@ -209,5 +210,5 @@ public interface LogStore {
 	int deleteDevice(String deviceID);
 	HashMap<String, HashMap<String, String>> getDeviceAttributes(List<String> ids) throws ServiceException;
 	int saveDeviceAttributes(List<HashMap<String, String>> deviceAttrList) throws ServiceException;
-	byte[] transferUserData(String userId, int type, Device deviceFrom, Device deviceTo);
+	byte[] transferUserData(String userId, int type, DeviceBase2 deviceFrom, DeviceBase2 deviceTo);
 }

@@ -66,7 +66,7 @@ import org.eclipse.jetty.util.ArrayQueue;
  * once and no open or flush step is needed before use. Records are held by reference, so a caller
  * that changes an object after adding it changes what the store returns.
  */
-public class ManagerDataStore extends BaseConnection{
+public class ManagerDataStore extends BaseDataAccess{
 	/**
 	 * Users keyed by their assigned id. Names are not keys, so every lookup by name walks all
 	 * values.

@@ -97,7 +97,16 @@ public class BaseEvent {
 		String template = EventMessages.getTemplate(eventType);
 		if (template == null)
 			return null;
-		return String.format(template, args == null ? new Object[0] : args);
+		try {
+			return String.format(template, args == null ? new Object[0] : args);
+		} catch (java.util.MissingFormatArgumentException e) {
+			// Fewer values than the template names: the missing ones are left empty.
+			Object[] padded = java.util.Arrays.copyOf(args == null ? new Object[0] : args, 8);
+			for (int i = 0; i < padded.length; i++)
+				if (padded[i] == null)
+					padded[i] = "";
+			return String.format(template, padded);
+		}
 	}
 
 	protected String format(Object... args) {

@@ -38,7 +38,7 @@ import app.net.AlarmReporter;
 import app.net.Probe;
 import app.user.User;
 import app.user.UserManager;
-import app.util.StringUtils2;
+import encoding.StringUtils2;
 import redundancy.ServerGroup;
 
 import org.eclipse.jetty.util.log.Log;

@@ -8,7 +8,7 @@ package app.event;
 
 import app.user.User;
 
-import com.obterel.KX.manager.devices.DeviceBase2;
+import com.obterel.KX.manager.devices.BaseEntity;
 
 import java.util.Date;
 
@@ -29,7 +29,7 @@ public class LogEntry {
 	@JsonIgnore
 	private transient User user;
 	@JsonIgnore
-	private transient DeviceBase2 device;
+	private transient BaseEntity device;
 	@JsonIgnore
 	private transient Class<?> srcClass;
 
@@ -128,14 +128,14 @@ public class LogEntry {
 	}
 
 	@JsonIgnore
-	public DeviceBase2 getDevice() {
+	public BaseEntity getDevice() {
 		return device;
 	}
 
 	/**
 	 * Also takes over the device's name when none is set.
 	 */
-	public void setDevice(DeviceBase2 device) {
+	public void setDevice(BaseEntity device) {
 		this.device = device;
 		if (deviceName == null)
 			deviceName = device.getName();

@@ -40,7 +40,7 @@ public class BeeperSetting extends ValueHandler {
         settings.setBeeper(value != 0);
         
         try {
-            ServerMain.getDatabaseService().saveSettings("", settings, "all");
+            ServerMain.getDatabaseService().saveGlobalSettings("", settings, "all");
         } catch (ManagerException ex) {
             ex.printStackTrace();
         }

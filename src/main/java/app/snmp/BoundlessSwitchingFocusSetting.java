@@ -41,7 +41,7 @@ public class BoundlessSwitchingFocusSetting extends ValueHandler {
         try {
             // Saves a new GlobalSettings filled from the current ones with only this field set; a
             // ManagerException is printed and the write reports nothing to its caller.
-            ServerMain.getDatabaseService().saveSettings("", settings, "all");
+            ServerMain.getDatabaseService().saveGlobalSettings("", settings, "all");
         } catch (ManagerException ex) {
             ex.printStackTrace();
         }

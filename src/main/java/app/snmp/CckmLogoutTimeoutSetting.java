@@ -41,7 +41,7 @@ public class CckmLogoutTimeoutSetting extends ValueHandler {
         settings.setCckmLogoutTimeout(value);
         
         try {
-            ServerMain.getDatabaseService().saveSettings("", settings, "all");
+            ServerMain.getDatabaseService().saveGlobalSettings("", settings, "all");
         } catch (ManagerException ex) {
             ex.printStackTrace();
         }

@@ -42,7 +42,7 @@ public class CliModeSetting extends ValueHandler {
         settings.setCliMode(value == 1 ? 0 : 1);
         
         try {
-            ServerMain.getDatabaseService().saveSettings("", settings, "all");
+            ServerMain.getDatabaseService().saveGlobalSettings("", settings, "all");
         } catch (ManagerException ex) {
             ex.printStackTrace();
         }

@@ -40,7 +40,7 @@ public class ManagerNameSetting extends ValueHandler {
         settings.setManagerName(value);
         
         try {
-            ServerMain.getDatabaseService().saveSettings("", settings, "all");
+            ServerMain.getDatabaseService().saveGlobalSettings("", settings, "all");
         } catch (ManagerException ex) {
             ex.printStackTrace();
         }

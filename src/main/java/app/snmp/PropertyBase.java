@@ -128,6 +128,6 @@ public abstract class PropertyBase extends MibVariable {
 	}
 	
 	protected void refreshDevice() {
-		ServerMain.getDeviceList().scheduleRefresh(null, device.getId(), 0x5dc, false);
+		ServerMain.getDeviceList().scheduleRefresh(device.getId(), "SNMP set");
 	}
 }

@@ -40,7 +40,7 @@ public class RfidLoginSetting extends ValueHandler {
         settings.setRfidLoginEnable(value == 1);
         
         try {
-            ServerMain.getDatabaseService().saveSettings("", settings, "all");
+            ServerMain.getDatabaseService().saveGlobalSettings("", settings, "all");
         } catch (ManagerException ex) {
             ex.printStackTrace();
         }

@@ -41,7 +41,7 @@ public class RxPushPullLoginSetting extends ValueHandler {
         settings.setRxPushPullLogin(value);
         
         try {
-            ServerMain.getDatabaseService().saveSettings("", settings, "all");
+            ServerMain.getDatabaseService().saveGlobalSettings("", settings, "all");
         } catch (ManagerException ex) {
             ex.printStackTrace();
         }

@@ -5,7 +5,7 @@
 package app.snmp;
 
 import app.daemon.GlobalSettings;
-import app.feature.SessionResumeFeature;
+import feature.SessionResumeFeature;
 import com.obterel.KX.manager.main.ManagerException;
 import com.obterel.KX.manager.main.ServerMain;
 import org.snmp4j.smi.Integer32;
@@ -45,7 +45,7 @@ public class SessionTimeoutSetting extends ValueHandler {
             feature.setTimeout(value);
             
             try {
-                ServerMain.getDatabaseService().saveSettings("", settings, "all");
+                ServerMain.getDatabaseService().saveGlobalSettings("", settings, "all");
             } catch (ManagerException ex) {
                 ex.printStackTrace();
             }

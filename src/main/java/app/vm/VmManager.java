@@ -9,8 +9,6 @@
  */
 package app.vm;
 
-import app.db.BaseConnection;
-
 import app.devicedb.BaseDataAccess;
 import app.devicedb.ServiceException;
 import app.event.EventManager;
@@ -26,7 +24,7 @@ import com.obterel.KX.manager.main.ResultCode;
 import com.obterel.KX.manager.main.ServerMain;
 import com.obterel.KX.manager.security.FullPermissions;
 import com.obterel.KX.manager.security.Perm;
-import com.obterel.KX.manager.security.PermissionManager;
+import com.obterel.KX.manager.security.Authenticator2;
 import com.obterel.KX.manager.security.PermissionRecord;
 import com.obterel.KX.manager.security.TargetPermData;
 import com.obterel.KX.manager.security.VmcnPermData;
@@ -54,7 +52,7 @@ public class VmManager
 	protected BaseDataAccess settings;
 	private EventManager eventBus;
 	private DeviceManager deviceManager;
-	private PermissionManager permissionManager;
+	private Authenticator2 permissionManager;
 	private KxSessionManager sessionManager;
 
 	/**
@@ -79,7 +77,7 @@ public class VmManager
 		eventBus.register(this);
 		// BaseConnection runs only while routing is active; onEvent(LastStatusEvent) starts and
 		// stops it on later changes.
-		if (ServerMain.getRoutingTable().isActive())
+		if (ServerMain.getRoutingTable().isGroupActive2())
 			BaseConnection.getInstance().start();
 	}
 
@@ -300,7 +298,7 @@ public class VmManager
 		}
 		catch (ServiceException e)
 		{
-			throw new ManagerException(e.getCode(), "Delete VM failed. " + e.getMessage());
+			throw new ManagerException(e.getResultCode(), "Delete VM failed. " + e.getMessage());
 		}
 	}
 
@@ -536,8 +534,8 @@ public class VmManager
 			// null and are never read.
 			if (!user.isAdmin())
 			{
-				tg_perm = permissionManager.getTargetPermData(user.getId()); 
-				cn_perm = permissionManager.getVmcnPermData(user.getId()); 
+				tg_perm = permissionManager.getTargetPerm(user.getId()); 
+				cn_perm = permissionManager.getVmcnPerm(user.getId()); 
 			}
 
 			for (int i = 0; i < all.length; i++)
@@ -559,7 +557,7 @@ public class VmManager
 						if (tx != null && !user.isAdmin())
 						{
 							if (tg_perm != null)
-								link_tg_perm = tg_perm.getPermission(tx.getId());
+								link_tg_perm = tg_perm.getPerm(tx.getId());
 							if (link_tg_perm == null)
 								continue;
 							
@@ -644,7 +642,7 @@ public class VmManager
 		{ 
 			userId = sessionManager.getUserIdBySessionId(sessionId); 
 		} 
-		ServerMain.getConnectionPool().updateVms(vms, userId, sync); 
+		ServerMain.getConnectionPool().markFavoriteItems(vms, userId, sync); 
 	}
 
 	/**
@@ -751,7 +749,7 @@ public class VmManager
 		DeviceConfig vm = (DeviceConfig) vmTable.getById(vmId);
 		if (vm == null)
 			return null;
-		return new FullPermissions(vm, permissionManager.getVmcnPermissions(vmId));
+		return new FullPermissions(vm, permissionManager.findRecordById(vmId));
 	}
 
 	public synchronized FullPermissions[] getVmPermissions(String sessionId) throws ServiceException
@@ -764,7 +762,7 @@ public class VmManager
 		for (DeviceConfig vm : all)
 		{
 			if (vm.getType() == 4)
-				result[i++] = new FullPermissions(vm, permissionManager.getVmcnPermissions(vm.getId()));
+				result[i++] = new FullPermissions(vm, permissionManager.findRecordById(vm.getId()));
 		}
 		return result;
 	}
@@ -790,7 +788,7 @@ public class VmManager
 					DeviceConfig vmUpdated = (DeviceConfig) vmTable.replaceItem(vm);
 					eventBus.enqueueForSession(new VmcnEvent(12355, vmUpdated), sessionId);
 				}
-				permissionManager.setVmcnPermissions(vm.getId(), new PermissionRecord(item));
+				permissionManager.storeRecord(vm.getId(), new PermissionRecord(item));
 			}
 			catch (ServiceException e)
 			{

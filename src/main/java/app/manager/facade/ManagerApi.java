@@ -62,6 +62,7 @@ import com.obterel.KX.manager.security.AuthResult;
 import com.obterel.KX.manager.security.CertificateInfo;
 import com.obterel.KX.manager.security.FullPermissions;
 import com.obterel.KX.manager.security.LoginResult;
+import com.obterel.KX.manager.security.Perm;
 import com.obterel.KX.manager.security.PermissionData;
 import com.obterel.KX.manager.security.PermissionRecord;
 import com.obterel.KX.manager.security.PermissionSet;
@@ -208,7 +209,13 @@ public interface ManagerApi {
 
     FullPermissions getTargetPermissionsAlt(String sessionId, String id) throws ServiceException;
 
-    DeviceTarget[] getTargetsFiltered(String sessionId, int type) throws RedundancyException;
+    /** The user's own stored permission on the target, without what the user's groups add. */
+    Perm getUserPermission(String sessionId, String userId, String targetId) throws RedundancyException;
+
+    /** The permission in force for the user on the target, groups merged in. */
+    Perm getActivePermission(String sessionId, String userId, String targetId) throws RedundancyException;
+
+    DeviceTarget[] getTargetsFiltered(String sessionId, int type) throws ServiceException, RedundancyException;
 
     Device getPreset(String sessionId, String id) throws RedundancyException;
 
@@ -255,13 +262,13 @@ public interface ManagerApi {
      * Takes three separate preset indexes and declares no checked exception, unlike most device
      * calls here.
      */
-    SourceRef routeSession(DeviceProperties properties, String sessionId, String sourceId, String targetId, int channel, int mode, int options);
+    SourceRef routeSession(DeviceProperties properties, String sessionId, String sourceId, String targetId, int channel, int mode, int options) throws RedundancyException;
 
     DeviceTarget addTarget(String sessionId, DeviceInfo info) throws ServiceException, RedundancyException;
 
     DeviceTarget updateTarget(String sessionId, DeviceInfo info) throws RedundancyException;
 
-    ResultCode applyPermissionSpec(String sessionId, String id, PermissionSpec spec) throws RedundancyException;
+    ResultCode applyPermissionSpec(String sessionId, String id, PermissionSpec spec) throws ServiceException, RedundancyException;
 
     ResultCode setDeviceIds(String sessionId, String id, String[] ids) throws ServiceException, RedundancyException;
 
@@ -285,11 +292,11 @@ public interface ManagerApi {
 
     RxGroup[] getGroupsForUser(String sessionId) throws ServiceException;
 
-    RxGroup getGroup(String sessionId, String id) throws RedundancyException;
+    RxGroup getGroup(String sessionId, String id) throws ServiceException, RedundancyException;
 
     RxGroup addGroup(String sessionId, RxGroup group) throws ServiceException, RedundancyException;
 
-    RxDevice[] getReceiversOf(String sessionId, String id) throws RedundancyException;
+    RxDevice[] getReceiversOf(String sessionId, String id) throws ServiceException, RedundancyException;
 
     RxGroup updateGroup(String sessionId, RxGroup group) throws ServiceException, RedundancyException;
 
@@ -432,7 +439,7 @@ public interface ManagerApi {
      */
     ResultCode applyOperationSet(DeviceProperties properties, String sessionId, OperationSet operations);
 
-    SourceRef applyOperationSetFor(DeviceProperties properties, String sessionId, OperationSet operations);
+    SourceRef applyOperationSetFor(DeviceProperties properties, String sessionId, OperationSet operations) throws RedundancyException;
 
     ResultCode getPcsFor(String sessionId, String id) throws RedundancyException;
 
@@ -491,7 +498,7 @@ public interface ManagerApi {
     /**
      * Takes the query first and the user name second, the reverse of most methods here.
      */
-    RxEntry getRxEntry(String sessionId, String id);
+    RxEntry getRxEntry(String sessionId, String id) throws RedundancyException;
 
     ResultCode killRxSessions(String sessionId, String[] ids);
 
@@ -518,7 +525,7 @@ public interface ManagerApi {
 
     IntStringDevice saveDeviceEntry(String sessionId, IntStringDevice entry) throws ServiceException;
 
-    DbEntry getSecuritySettings(String sessionId);
+    DbEntry getSecuritySettings(String sessionId) throws RedundancyException;
 
     void saveSecuritySettings(String sessionId, DbEntry settings);
 
@@ -528,7 +535,7 @@ public interface ManagerApi {
 
     ResultCode runServerCommand(String sessionId, MenuActions command);
 
-    ResultCode replaceDevice(String sessionId, String oldId, String newId);
+    ResultCode replaceDevice(String sessionId, String oldId, String newId) throws RedundancyException;
 
     FullPermissions[] getTargetPermissions(String sessionId, String id) throws ServiceException;
 
@@ -536,13 +543,13 @@ public interface ManagerApi {
      * Replaces permissions with a whole array and returns a ResultCode without declaring a checked
      * exception, while the matching list calls declare ServiceException.
      */
-    ResultCode setTargetPermissions(String sessionId, FullPermissions[] permissions);
+    ResultCode setTargetPermissions(String sessionId, FullPermissions[] permissions) throws RedundancyException;
 
     FullPermissions[] getGroupPermissions(String sessionId, String id) throws ServiceException;
 
-    ResultCode setGroupPermissions(String sessionId, FullPermissions[] permissions);
+    ResultCode setGroupPermissions(String sessionId, FullPermissions[] permissions) throws RedundancyException;
 
-    TargetRedundancy getTargetRedundancy(String sessionId);
+    TargetRedundancy getTargetRedundancy(String sessionId) throws RedundancyException;
 
     ResultCode setTargetRedundancy(String sessionId, TargetRedundancy redundancy) throws ServiceException;
 
@@ -578,9 +585,9 @@ public interface ManagerApi {
 
     DeviceConfig addVm(String sessionId, DeviceConfig config) throws ServiceException;
 
-    DeviceConfig updateVm(String sessionId, DeviceConfig config);
+    DeviceConfig updateVm(String sessionId, DeviceConfig config) throws RedundancyException;
 
-    DeviceConfig getVm(String sessionId, String id);
+    DeviceConfig getVm(String sessionId, String id) throws RedundancyException;
 
     ResultCode deleteVms(String sessionId, String id) throws ManagerException;
 
@@ -605,7 +612,7 @@ public interface ManagerApi {
 
     FullPermissions[] getVmPermissions(String sessionId) throws ServiceException;
 
-    ResultCode updatePermissions(String sessionId, FullPermissions[] permissions);
+    ResultCode updatePermissions(String sessionId, FullPermissions[] permissions) throws RedundancyException;
 
     /**
      * Rows come and go as a list of string-to-string HashMaps, and setHashMapList takes the same
@@ -646,11 +653,11 @@ public interface ManagerApi {
 
     void changePassword(String sessionId, String userId, String oldPassword, String newPassword) throws ManagerException;
 
-    Device removePreset(String sessionId, String id);
+    Device removePreset(String sessionId, String id) throws RedundancyException;
 
     RxDevice unmanageReceiver(String sessionId, String id) throws ManagerException;
 
-    ResultCode setMode(String sessionId, String id, int mode, String managerIp, int managerPort);
+    ResultCode setMode(String sessionId, String id, int mode, String managerIp, int managerPort) throws RedundancyException;
 
     ResultCode beepDevice(String sessionId, String id, int action, int on, int off, int count);
 }

@@ -66,6 +66,7 @@ import com.obterel.KX.manager.security.CertificateInfo;
 import com.obterel.KX.manager.security.FullPermissions;
 import com.obterel.KX.manager.security.KeyStoreManager;
 import com.obterel.KX.manager.security.LoginResult;
+import com.obterel.KX.manager.security.Perm;
 import com.obterel.KX.manager.security.PermissionData;
 import com.obterel.KX.manager.security.PermissionRecord;
 import com.obterel.KX.manager.security.PermissionSet;
@@ -339,6 +340,16 @@ public class ManagerFacade implements ManagerApi {
    @Override
    public FullPermissions getTargetPermissionsAlt(String sessionId, String id) throws ServiceException {
       return this.deviceManager.getFullPermissionsFor(sessionId, id);
+   }
+
+   @Override
+   public Perm getUserPermission(String sessionId, String userId, String targetId) {
+      return this.loginManager.getUserPerm(userId, targetId);
+   }
+
+   @Override
+   public Perm getActivePermission(String sessionId, String userId, String targetId) {
+      return this.loginManager.getEffectivePerm(userId, targetId);
    }
 
    @Override
@@ -628,7 +639,7 @@ public class ManagerFacade implements ManagerApi {
 
    @Override
    public int getLogCount(String sessionId, Date date) throws RedundancyException {
-      return this.eventManager.getLogCount(sessionId, date);
+      return this.eventManager.saveLogAndCount(sessionId, date);
    }
 
    @Override
@@ -708,12 +719,16 @@ public class ManagerFacade implements ManagerApi {
 
    @Override
    public AuthResult verifyCredentials(String sessionId, String userName, String password) throws RedundancyException {
-      return this.loginManager.verifyCredentials(userName, password);
+      User user = this.userManager.getUserByName(userName);
+      if (user == null) {
+         return new AuthResult(ResultCode.USER_NOT_EXIST, null);
+      }
+      return new AuthResult(ServerMain.getSecurityConfig().checkPassword(user, password) ? ResultCode.SUCCESS : ResultCode.PASSWORD_NOT_MATCH, sessionId);
    }
 
    @Override
    public AuthResult checkCredentials(String sessionId, String userName, String password) throws RedundancyException {
-      return this.loginManager.checkCredentials(userName, password);
+      return this.verifyCredentials(sessionId, userName, password);
    }
 
    @Override
@@ -803,7 +818,7 @@ public class ManagerFacade implements ManagerApi {
 
    @Override
    public Group[] getServerGroups(String sessionId) {
-      return this.resourceManager.getServerGroups();
+      return this.resourceManager.getServers();
    }
 
    @Override
@@ -993,7 +1008,11 @@ public class ManagerFacade implements ManagerApi {
 
    @Override
    public void refreshTransmitter(TransmitterDevice transmitter) {
-      this.deviceManager.refreshTransmitter(transmitter);
+      try {
+         this.deviceManager.refreshTransmitter(transmitter);
+      } catch (ServiceException ex) {
+         ex.printStackTrace();
+      }
    }
 
    @Override
@@ -1109,7 +1128,7 @@ public class ManagerFacade implements ManagerApi {
    @Override
    public List<HashMap<String, String>> getHashMapList(String sessionId) {
       try {
-         HashMap entries = this.listManager.getEntryMap(new ArrayList());
+         HashMap entries = this.listManager.getDeviceAttributes(new ArrayList());
          return entries == null ? null : new ArrayList(entries.values());
       } catch (Exception ex) {
          ex.printStackTrace();
@@ -1120,7 +1139,7 @@ public class ManagerFacade implements ManagerApi {
    @Override
    public void setHashMapList(String sessionId, List<HashMap<String, String>> entries) {
       try {
-         this.listManager.saveEntries(entries);
+         this.listManager.saveDeviceAttributes(entries);
       } catch (Exception ex) {
          ex.printStackTrace();
       }
@@ -1135,7 +1154,7 @@ public class ManagerFacade implements ManagerApi {
          DeviceBase2 source = this.deviceManager.getDevice(sourceId);
          DeviceBase2 target = this.deviceManager.getDevice(targetId);
          if (source != null && target != null && source.isMRReceiver() && target.isMRReceiver()) {
-            data = this.listManager.exportWorkspace(sessionId, index, source, target);
+            data = this.listManager.transferUserData(sessionId, index, source, target);
             if (data != null && target.isPowerOn()) {
                WorkspaceListGetCmd saveCmd = new WorkspaceListGetCmd(target.getPeer());
                saveCmd.setConnection(target.getNetConnection());
@@ -1239,7 +1258,7 @@ public class ManagerFacade implements ManagerApi {
 
    @Override
    public void changePassword(String sessionId, String userId, String oldPassword, String newPassword) throws ManagerException {
-      this.userManager.changePassword(sessionId, userId, oldPassword, newPassword);
+      ServerMain.getSecurityConfig().changePassword(sessionId, userId, oldPassword, newPassword);
    }
 
    @Override

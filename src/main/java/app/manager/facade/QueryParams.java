@@ -183,6 +183,12 @@ public class QueryParams extends HashMap<String, String> {
         return result;
     }
 
+    /** toEncodedString as UTF-8 bytes, or null when no entry qualifies. */
+    public byte[] toEncodedBytes(PropertyMapper mapper){
+        String result = this.toEncodedString(mapper);
+        return result == null ? null : StringUtils2.stringToBytes(result);
+    }
+
     /**
      * Expands group names ("G_" entries) into their property names and
      * returns the matching properties separated and terminated by backslash.

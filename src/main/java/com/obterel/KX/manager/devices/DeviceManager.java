@@ -660,6 +660,16 @@ public class DeviceManager {
 		}
 	}
 
+	/** Throws the given failure unchanged, checked or not; declared to return so callers can write "throw rethrowUnchecked(t)". */
+	private static RuntimeException rethrowUnchecked(Throwable thrown) {
+		return DeviceManager.<RuntimeException>sneakyThrow(thrown);
+	}
+
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> T sneakyThrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+
 	private void removeDevice(String devId) {
 		this.devicesById.remove(devId);
 	}
@@ -670,7 +680,7 @@ public class DeviceManager {
 	public void replaceDevice(DeviceBase2 dev) {
 		String devId = dev.getId();
 		removeDevice(devId);
-		registerDevice(dev);
+		putDevice(dev);
 	}
 
 	public DeviceBase2 addDevice(String user, String devId) throws ServiceException {
@@ -690,12 +700,12 @@ public class DeviceManager {
 			throw new ServiceException(ResultCode.EXCEED_LIMIT_NOLICENSE);
 
 		if (dev.isReceiver()) {
-			this.validateReceiver((RxDevice) dev);
+			this.refreshReceiver((RxDevice) dev);
 
 			if (user != null)
 				eventBus.enqueueForSession(new ReceiverEvent(261, (RxDevice) dev), user);
 		} else {
-			this.validateTransmitter((TransmitterDevice) dev);
+			this.refreshTransmitter((TransmitterDevice) dev);
 
 			if (user != null)
 				eventBus.enqueueForSession(new DeviceDetailEvent(261, (TransmitterDevice) dev), user);
@@ -803,12 +813,12 @@ public class DeviceManager {
 	 * packet before setting ipAddr would send the previous interface's address.
 	 */
 	public static void sendBroadcast(boolean remote, String subnet, String searchip, String token) {
-		AddressInfo prop = ServerMain.getAddressInfo((String) null);
+		redundancy.SyncPeerInfo prop = ServerMain.getAddressInfo((String) null);
 
 		InetAddress[] addresses = ServerMain.getAllLocalAddresses();
 		for (int i = 0; i < addresses.length; i++) {
 			prop.ipAddr =  addresses[i].getAddress();
-			Packet pkt = new DeviceVersionCommand().buildPacket(260, prop);
+			Packet pkt = new DeviceVersionCommand().buildRequest(260, prop);
 			
 			logger.debug("Send broadcast(local={}, subnet={}, searchip={})  via NIC:{} from:{}",remote, subnet, searchip, addresses[i].getHostAddress(),token);
 			Broadcaster.sendToAll(remote, subnet, searchip, pkt, addresses[i]);
@@ -880,7 +890,7 @@ public class DeviceManager {
 		if (!usr.isAdmin()) {
 			ArrayList<TransmitterDevice> txlst = new ArrayList<>(Arrays.asList(filtered));
 			ArrayList<TransmitterDevice> filterd_result = new ArrayList<>();
-			for (Map.Entry<String, Integer> me : permissions.getPermissions(usr.getId()).getTargetPermList().entrySet()) {
+			for (Map.Entry<String, Integer> me : permissions.loadRecordJ(usr.getId()).getTargetPermList().entrySet()) {
 				String sKey = me.getKey();
 				if (me.getValue() > 0) {
 					TransmitterDevice tx = findTransmitter(sKey);
@@ -1178,7 +1188,7 @@ public class DeviceManager {
 			unmanageDevice((DeviceBase2)device);
 			this.eventBus.enqueueForSession(new DeviceDetailEvent(262, device), sessionId);
 		}
-		syncAssociatedTargets(device);
+		syncTargets(device);
 		disconnectSessions(true);
 	}
 	
@@ -1237,7 +1247,7 @@ public class DeviceManager {
 		// supplies the id. Nothing happens when the pool has no entry.
 		RxDevice dev = (RxDevice)this.devicesById.get(id);
 		if(dev != null){
-			this.manageDevice(dev);
+			this.addReceiver(dev);
 			// The login flag is reset from the global setting on every move into the managed list,
 			// replacing any per-device value.
 			dev.setLoginRequired(ServerMain.getGlobalSettings().isRxLoginRequired());
@@ -1252,15 +1262,15 @@ public class DeviceManager {
 	 * 
 	 * @param device 需要处理的发送端
 	 */
-	private void refreshTransmitter(TransmitterDevice device) throws ServiceException {
+	public void refreshTransmitter(TransmitterDevice device) throws ServiceException {
 		
 		String id = device.getId();
 		TransmitterDevice dev = (TransmitterDevice)this.devicesById.get(id);
 		// Same move as refreshReceiver, but the target wiring must also be done for a transmitter.
 		if(dev == null) return;
-		this.manageDevice(dev);
+		this.addTransmitter(dev);
 		// If attachTargets throws ServiceException, removeDevice is never reached and the device
-		// stays in devicesById although manageDevice has already run.
+		// stays in devicesById although addTransmitter has already run.
 		this.attachTargets(dev);
 		this.removeDevice(id);
 		this.disconnectSessions(true);
@@ -1737,7 +1747,7 @@ public class DeviceManager {
 				DeviceBase2 dev = array[j];
 				if(dev == null)continue;
 				if(params.size()== 0 || !dev.isPowerOn())
-					applyManagedSettings(dev);
+					saveDevice(dev);
 				else
 					dev.setDirty(true);
 			}
@@ -1847,7 +1857,7 @@ public class DeviceManager {
 			
 			// The first column of each row is taken as a receiver id to hide. With no rows,
 			// idsInGroups stays null and containsId excludes nothing.
-			ArrayList vec = this.alarmFileSaver.getAllRows();
+			ArrayList vec = this.alarmFileSaver.listDevices3();
 			
 			int len2 = vec.size();
 			if(len2 >0){
@@ -1896,7 +1906,7 @@ public class DeviceManager {
 			ArrayList<RxDevice> vector =  new ArrayList<RxDevice>(Arrays.asList(array));
 			// Only a receiver whose permission entry is exactly 0 is removed; receivers missing
 			// from the permission map stay in the result.
-			for(Map.Entry map: this.permissions.getPermissions(user.getId()).getRxPermList().entrySet()){
+			for(Map.Entry map: this.permissions.loadRecordJ(user.getId()).getRxPermList().entrySet()){
 				String rxId = (String)map.getKey();
 				int perm = ((Integer)map.getValue()).intValue();
 				if(perm == 0){
@@ -2274,7 +2284,7 @@ public class DeviceManager {
 		}
 		result.rx = rx;
 		try {
-			result.perm = permissions.getRxPermission(rxId);
+			result.perm = permissions.loadRecordJ(rxId);
 		} catch (ServiceException e) {
 			e.printStackTrace();
 		}
@@ -2445,14 +2455,14 @@ public class DeviceManager {
 			info.tgroupIds = info.target.getTargetGroupIds();
 		}
 		if (info.hasPerm()) {
-			info.perm = (permissions.getTargetPermRecord(targetId));
+			info.perm = (permissions.loadRecord(targetId));
 		}
 		return info;
 	}
 
 	public PermissionRecord getPermission(String sid, String targetId)
 			throws ServiceException {
-		return (permissions.getTargetPermRecord(targetId));
+		return (permissions.loadRecord(targetId));
 	}
 
 	public FullPermissions getTargetPermission(String sid, String targetId)
@@ -2461,7 +2471,7 @@ public class DeviceManager {
 		DeviceTarget target = targets.getById(targetId);
 		if (target == null)
 			return null;
-		return (new FullPermissions(target, (permissions.getTargetPermRecord(targetId))));
+		return (new FullPermissions(target, (permissions.loadRecord(targetId))));
 	}
 
 	public FullPermissions[] getTargetPermissions(String sid, String groupId)
@@ -2497,7 +2507,7 @@ public class DeviceManager {
 					eventBus.enqueueForSession(new TargetEvent(515, newTarget),
 							sid);
 				}
-				permissions.putTargetPermRecord(target.getId(), new PermissionRecord(perm));
+				permissions.setRecord(target.getId(), new PermissionRecord(perm));
 			} catch (ServiceException e) {
 				e.printStackTrace();
 			}
@@ -2702,7 +2712,7 @@ public class DeviceManager {
 		case 2: {
 			// Role 2 filters type 1 presets by the user's preset permission levels, and a missing
 			// or denied level excludes the preset. Type 2 is filtered by receivers as for role 1.
-			PresetPermData permList = permissions.getPresetPermData(u.getId());
+			PresetPermData permList = permissions.getPresetPerm(u.getId());
 			ArrayList<String> receiverIds = new ArrayList<String>();
 			RxDevice[] clients = findClientsForUser(sessionId, false, false);
 			for (RxDevice client : clients) {
@@ -2720,7 +2730,7 @@ public class DeviceManager {
 						if (w1.getType() == 1) {
 							ActionLevel perm = null;
 							if (permList != null) {
-								perm = permList.findLevel(w1.getId());
+								perm = permList.getLevel(w1.getId());
 							}
 							if (perm == null || perm.isDenied()) {
 								continue;
@@ -2737,7 +2747,7 @@ public class DeviceManager {
 					ActionLevel perm = null;
 					if (w1.getType() == 1) {
 						if (permList != null) {
-							perm = permList.findLevel(w1.getId());
+							perm = permList.getLevel(w1.getId());
 						}
 						if (perm == null || perm.isDenied()) {
 							continue;
@@ -2784,7 +2794,7 @@ public class DeviceManager {
 			return null;
 		details.preset = videoWall;
 		try {
-			details.perm = permissions.getPresetPermission(videoWallId);
+			details.perm = permissions.getFilterData(videoWallId);
 		} catch (ServiceException e) {
 			e.printStackTrace();
 		}
@@ -3049,7 +3059,7 @@ public class DeviceManager {
     public byte getUserPerm(final User user, String targetId) {
         byte privilege = 0;
         if (!user.isAdmin()) {
-            Perm perm = permissions.getUserPermission(user.getId(), targetId);
+            Perm perm = permissions.getEffectivePerm(user.getId(), targetId);
             if (perm != null) {
                 privilege = perm.getValue();
             } else {
@@ -3266,7 +3276,7 @@ public class DeviceManager {
 		if (userName == null) {
 			return ResultCode.NOT_AUTHORIZED;
 		}else{
-			ActionLevel level = permissions.getActionLevel(userName, device.getId());
+			ActionLevel level = permissions.checkAccessLevel(userName, device.getId());
 			return (level != null) && !level.isDenied() ? ResultCode.SUCCESS : ResultCode.NOT_AUTHORIZED;
 		}
 	}
@@ -3307,7 +3317,7 @@ public class DeviceManager {
 		if (userName == null) {
 			return new SourceRef(ResultCode.NOT_AUTHORIZED, sessionName, 0);
 		} else {
-			ActionLevel level = permissions.getVideoWallActionLevel(userName, device.getId());
+			ActionLevel level = permissions.checkRoleAccess(userName, device.getId());
 			if (level != null && !level.isDenied()) {
 				if (SessionModes.requiresAuth(locationId)) {
 					// check relations
@@ -3320,7 +3330,7 @@ public class DeviceManager {
 					String[] exceptions = device.getVideoWallRxIds();
 					ConnectRelationManager crm = ConnectRelationManager.getInstance();
 					for (DeviceTarget target : targets) {
-						Perm p1 = permissions.getTargetPermission(userName, target.getId());
+						Perm p1 = permissions.getEffectivePerm(userName, target.getId());
 						if (p1 != null) {
 							level1 = level1 & p1.getValue();
 						}
@@ -3589,10 +3599,10 @@ public class DeviceManager {
 				d.setPerm(byPerm);
 				// The event carries the object returned by update, not the local d.
 				DeviceTarget d2 = (DeviceTarget) this.targets.update(d);
-				eventBus.publish(new TargetEvent(515, d2), exUserid);
+				eventBus.enqueue(new TargetEvent(515, d2), exUserid);
 			}
 			// The permission record is written for every target, whether or not the byte changed.
-			this.permissions.setPermission(d.getId(), new PermissionRecord(perm));
+			this.permissions.setRecord(d.getId(), new PermissionRecord(perm));
 		}
 		return ResultCode.SUCCESS;
 	}
@@ -3663,7 +3673,7 @@ public class DeviceManager {
 			this.connectPoweredReceivers(exSessionId, group.getMemberIds());
 			if (this.alarmFileSaver.deleteGroup(id) >= 0) {
 	
-				this.eventBus.publish(new RGroupEvent(289, group));
+				this.eventBus.enqueue(new RGroupEvent(289, group));
 				return group;
 			}
 		}
@@ -3721,7 +3731,7 @@ public class DeviceManager {
 		RxGroup[] grpArr = this.getGroups2();
 		if (grpArr == null)
 			return null;
-		User u = this.sessionManager.getUser(exSessionId);
+		User u = this.sessionManager.getLoginUserBySessionId(exSessionId);
 		if (u == null)
 			return null;
 		if (!u.isAdmin()) {
@@ -3865,7 +3875,7 @@ public class DeviceManager {
 				rx.setPerm(newPermsByte);
 				this.saveDevice(rx);
 			}
-			this.permissions.setPermission(rx.getId(), new PermissionSet(fullPerm));
+			this.permissions.setRecordJ(rx.getId(), new PermissionSet(fullPerm));
 		}	
 	}
 
@@ -3887,7 +3897,7 @@ public class DeviceManager {
 			} catch (ManagerException ex) {
 			}
 	
-			this.eventBus.publish(new RGroupEvent(288, grp));
+			this.eventBus.enqueue(new RGroupEvent(288, grp));
 	
 			if (this.deviceListener != null && grp.isBoundless())
 				this.deviceListener.addGroup(grp);
@@ -3952,7 +3962,7 @@ public class DeviceManager {
 					this.deviceListener.addGroup(grp);
 
 
-				this.eventBus.publish(new RGroupEvent(290, grp));
+				this.eventBus.enqueue(new RGroupEvent(290, grp));
 			}
 			return grp;
 		}
@@ -3968,7 +3978,7 @@ public class DeviceManager {
 		// Event 528 is published only when the list accepts the group.
 		tg = (DeviceRecord) this.groupOperations.add(tg);
 		if (tg != null)
-			this.eventBus.publish(new TGroupEvent(528, tg));
+			this.eventBus.enqueue(new TGroupEvent(528, tg));
 		return tg;
 	}
 	
@@ -3976,7 +3986,7 @@ public class DeviceManager {
 	 * Always reports SUCCESS; the permission store's outcome is not checked.
 	 */
 	public ResultCode setTGroupPermission(String sessionid, String tgroupId, PermissionRecord perm) {
-		this.permissions.setGroupPermission(tgroupId, perm);
+		this.permissions.insertRecord(tgroupId, perm);
 		return ResultCode.SUCCESS;
 	}
 
@@ -3997,7 +4007,7 @@ public class DeviceManager {
 		entry.tgroup = this.findTGroup(id);
 		if (entry.tgroup == null)
 			return null;
-		entry.perm = this.permissions.getGroupPermission(id);
+		entry.perm = this.permissions.findRecord(id);
 		return entry;
 	}
 
@@ -4009,7 +4019,7 @@ public class DeviceManager {
 		// Event 530 is shared by updates and by member additions and removals.
 		DeviceRecord grp = (DeviceRecord) this.groupOperations.update(tg);
 		if (grp != null)
-			this.eventBus.publish(new TGroupEvent(530, grp));
+			this.eventBus.enqueue(new TGroupEvent(530, grp));
 		return grp;
 	}
 
@@ -4017,7 +4027,7 @@ public class DeviceManager {
 		// Event 529 is published only when a group was actually removed.
 		DeviceRecord grp = (DeviceRecord) this.groupOperations.remove(id);
 		if (grp != null)
-			this.eventBus.publish(new TGroupEvent(529, grp));
+			this.eventBus.enqueue(new TGroupEvent(529, grp));
 		return grp;
 	}
 
@@ -4043,14 +4053,14 @@ public class DeviceManager {
 	public DeviceRecord addTGroupMember(String sessionid, String groupId, String targetId) throws ServiceException {
 		DeviceRecord grp = this.groupOperations.addMember(groupId, targetId);
 		if (grp != null)
-			this.eventBus.publish(new TGroupEvent(530, grp));
+			this.eventBus.enqueue(new TGroupEvent(530, grp));
 		return grp;
 	}
 
 	public DeviceRecord removeTGroupMember(String sessionid, String groupId, String targetId) throws ServiceException {
 		DeviceRecord grp = this.groupOperations.removeMember(groupId, targetId);
 		if (grp != null)
-			this.eventBus.publish(new TGroupEvent(530, grp));
+			this.eventBus.enqueue(new TGroupEvent(530, grp));
 		return grp;
 	}
 
@@ -4080,15 +4090,15 @@ public class DeviceManager {
 				TransmitterDevice tx = new TransmitterDevice(param);
 				isNew = true;
 				dev = tx;
-				this.addDevice(dev);
-				this.initTransmitter(tx);
+				this.putDevice(dev);
+				this.bindTransmitter(tx);
 			}
 		} else if (TypeCodes.isReceiver(param.devType)) {
 			dev = this.getReceiver(id);
 			if (dev == null) {
 				dev = new RxDevice(param);
 				isNew = true;
-				this.addDevice(dev);
+				this.putDevice(dev);
 			}
 		} else
 			throw new ManagerException(ResultCode.INPUT_MISSING_OR_INVALID, "Device type is not correct.");
@@ -4141,7 +4151,7 @@ public class DeviceManager {
 	 * is left out; null means there is no user or the target list could not be read.
 	 */
 	private DeviceTarget[] getPcsForUser(String exSessionId) {
-		User u = this.sessionManager.getUser(exSessionId);
+		User u = this.sessionManager.getLoginUserBySessionId(exSessionId);
 		if (u == null) {
 			logger.debug("Cannot find login user in session");
 			return null;
@@ -4156,10 +4166,10 @@ public class DeviceManager {
 			
 			Perm accountPerm;
 			if (!u.isAdmin()) {
-				lst = this.permissions.getTargetPermissions(u.getId());
+				lst = this.permissions.getTargetPerm(u.getId());
 				// The server-wide default becomes the account permission for targets that have no
 				// stored entry.
-				accountPerm = new Perm(ServerMain.getInstance().getDefaultPerm());
+				accountPerm = new Perm(ServerMain.getGlobalSettings().getDefaultPerm());
 			}
 			else
 				accountPerm = new Perm((byte) 31);
@@ -4173,7 +4183,7 @@ public class DeviceManager {
 				}
 				else {
 					if (lst != null)
-						perm = lst.get(tt[i].getId());
+						perm = lst.getPerm(tt[i].getId());
 					if (perm == null) // fall back to the account permission
 						perm = accountPerm;
 				}
@@ -4348,7 +4358,7 @@ public class DeviceManager {
 			ManagedSession msession = (ManagedSession) this.sessionManager.getSession(usersession);
 			if (msession == null || !msession.isValid())
 				continue;
-			this.sessionManager.logout(msession);
+			this.sessionManager.killSession(msession);
 		}
 		return true;
 	}
@@ -4375,7 +4385,7 @@ public class DeviceManager {
 			ManagedSession msession = (ManagedSession) this.sessionManager.getSession(usersession);
 			if (msession == null || !msession.isValid())
 				continue;
-			this.sessionManager.logout(msession);
+			this.sessionManager.killSession(msession);
 		}
 		return true;
 	}
@@ -4427,14 +4437,14 @@ public class DeviceManager {
 	final synchronized void syncAll() {
 
 		ConnectRelationManager insert = ConnectRelationManager.getInstance();
-		insert.startTargets();
+		insert.clear();
 		for (DeviceTarget t : this.targets.values()) {
-			insert.add(t);
+			insert.addEndRelation(t);
 		}
-		insert.startReceivers();
+		insert.setupRelations();
 	
 		for (RxDevice r : this.receivers.values()) {
-			insert.add(r);
+			insert.addBeginRelation(r);
 		}
 		
 		Object nullUser = null;
@@ -4442,22 +4452,22 @@ public class DeviceManager {
 		for (TransmitterDevice txDevice : this.transmitters.values()) {
 			BiTReceiver rx = txDevice.getBiTReceiver();
 			if (rx != null) 
-				insert.add(rx);
+				insert.addBeginRelation(rx);
 		}
 		
 		for (RxGroup g : this.deviceGroups.values()) {
-				insert.addGroup(g);
+				insert.addBeginRelationFromPc(g);
 		}
 		
 		for (Device d: this.videoWalls.values()) {
 			if (d.isVideoWall())
-				insert.addGroup(d);
+				insert.addBeginRelationFromChain(d);
 		}
 		
-		insert.resolve();
-		insert.commit();
-		insert.finish();
-		onSyncCompleted();
+		insert.startBeginRelations();
+		insert.finalizeRelations();
+		insert.resetBeginRelations();
+		updateTransmitterLinks();
 	}
 	
 	
@@ -4515,7 +4525,6 @@ public class DeviceManager {
 	 */
 	public static final byte[] ALL_DEVICES_ID = {-1, -1, -1, -1, -1, -1, -1, -1};
 	public static final int SELECT_CODE_FC = 2147483644;
-	private SessionAssigner sessionAssigner = null;
 	/**
 	 * Static, so every instance shares it; each accepted upgrade increments it and returns it as
 	 * that upgrade's sequence number.
@@ -4527,20 +4536,20 @@ public class DeviceManager {
 	 * Transmitters without an ending are left alone.
 	 */
 	final void updateTransmitterLinks() {
-		NetworkTopology topology = NetworkTopology.getInstance();
-		TransmitterDevice[] txs = getTransmitterArray();
+		ConnectRelationManager topology = ConnectRelationManager.getInstance();
+		TransmitterDevice[] txs = transmitters.values().toArray(new TransmitterDevice[0]);
 		for (int i = 0; i < txs.length; i++) {
 			TransmitterDevice tx = txs[i];
-			LinkEnding ending = topology.getTransmitterEnding(tx);
+			TargetGroup ending = topology.findSamePcConnection(tx);
 			if (ending != null) {
 				// The find-then-create pair runs under the same class lock as the other
 				// schedulers, so two callers can't both create a task for one transmitter.
 				synchronized (DelayedTask.class) {
 					TransmitterLinkTask task = (TransmitterLinkTask) DelayedTask.findPending(tx, TransmitterLinkTask.class);
 					if (task == null) {
-						new TransmitterLinkTask(this, tx, ending.getRoute()).schedule();
+						new TransmitterLinkTask(this, tx, ending).schedule();
 					} else {
-						task.updateRoute(ending.getRoute());
+						task.updateRoute(ending);
 					}
 				}
 			}
@@ -4556,9 +4565,9 @@ public class DeviceManager {
 		if (rx instanceof BiTReceiver) {
 			System.err.println("mergeCurrentRxGroupConnectionStatus : for BiTReceiver id:" + rx.getId());
 		}
-		rx.applyTargets(list);
+		rx.setTargetAccessList(list);
 		DeviceTarget[] result = new DeviceTarget[length];
-		NetworkTopology topology = NetworkTopology.getInstance();
+		ConnectRelationManager topology = ConnectRelationManager.getInstance();
 		for (int i = 0; i < length; i++) {
 			result[i] = list[i].copy();
 		}
@@ -4567,16 +4576,16 @@ public class DeviceManager {
 			DeviceTarget merged = result[i];
 			// A missing receiver beginning or target ending triggers a topology rebuild; the loop
 			// still goes on with the current topology instance.
-			LinkBeginning srcBeginning = topology.getReceiverBeginning(rx);
-			LinkEnding destEnding = topology.getTargetEnding(target);
+			ReceiverGroup srcBeginning = topology.findBeginRelation(rx);
+			TargetGroup destEnding = topology.findEndRelation(target);
 			if (srcBeginning == null || destEnding == null) {
 				System.err.println("srcBeginning==null: " + (srcBeginning == null) + " destEnding==null: " + (destEnding == null));
-				rebuildTopology();
+				syncAll();
 			}
 			ConnStatus connStatus = target.getConnStatus();
 			// Link state goes into the high byte. For example, state 5 is stored as 1280, and
 			// logAccessibleTargets later divides it by 256 again.
-			merged.setStatusExt((short) (topology.getLinkState(rx, target, i) * 256));
+			merged.setStatusExt((short) (topology.calcBeginEndRelations(rx, target, i) * 256));
 			// Only targets that are connected and that the session manager reports available for
 			// this receiver get CONN_AVAILABLE; the rest keep their copied status.
 			if (connStatus != null && connStatus.isConnected() && sessionManager.isAvailable(rx, target)) {
@@ -4587,7 +4596,7 @@ public class DeviceManager {
 	}
 
 	private void resetTopology() {
-		NetworkTopology.getInstance().reset();
+		ConnectRelationManager.getInstance().clear();
 	}
 
 	// Renders the lowest five bits, highest first, as 'X' (set) or '-' (clear)
@@ -4705,7 +4714,7 @@ public class DeviceManager {
 			new ModeChangeTask(device).execute();
 		}
 		// Sent on every path, including the manual and skipped ones.
-		eventBus.notifyDevice(274, device);
+		eventBus.alertDevice(274, device);
 	}
 
 	/**
@@ -4735,7 +4744,7 @@ public class DeviceManager {
 			return ResultCode.SUCCESS;
 		} catch (ServiceException e) {
 			e.printStackTrace();
-			return e.getResult();
+			return e.getResultCode();
 		}
 	}
 
@@ -4746,9 +4755,9 @@ public class DeviceManager {
 		if (device.isManaged()) {
 			try {
 				if (device.isReceiver()) {
-					receivers.save((RxDevice) device);
+					receivers.replaceItem((RxDevice) device);
 				} else {
-					transmitters.save((TransmitterDevice) device);
+					transmitters.replaceItem((TransmitterDevice) device);
 				}
 			} catch (ServiceException e) {
 				e.printStackTrace();
@@ -4765,7 +4774,7 @@ public class DeviceManager {
 		logger.debug("CheckConfigChange: changeFlag=0x{}", Integer.toHexString(changeFlag));
 		if ((changeFlag & 1) != 0) {
 			logger.debug("Name changed from {} to {}", oldDev.getName(), dev.getName());
-			eventBus.notifyDevice(272, dev);
+			eventBus.alertDevice(272, dev);
 			if (!dev.isReceiver()) {
 				DeviceTarget target = findTarget(dev.getId());
 				if (target != null) {
@@ -4782,7 +4791,7 @@ public class DeviceManager {
 			}
 		}
 		if ((changeFlag & 2) != 0) {
-			eventBus.notifyDevice(273, dev);
+			eventBus.alertDevice(273, dev);
 		}
 		if (dev.isReceiver()) {
 			// A receiver whose mode changed and that ended up unmanaged is detached.
@@ -4851,7 +4860,7 @@ public class DeviceManager {
 			}
 		}
 		if (released.size() > 0) {
-			ServerContext.getThreadPool().dispatch(new ForEachDeviceTask(this, released, tx));
+			ServerMain.getThreadPool().dispatch(new ForEachDeviceTask(this, released, tx));
 		}
 	}
 
@@ -4913,7 +4922,7 @@ public class DeviceManager {
 			// schedule only one refresh.
 			scheduleRefresh(tx.getId(), "Event:" + String.format("0x%X", eventCode));
 		}
-		eventBus.notifyDevice(eventCode, tx);
+		eventBus.alertDevice(eventCode, tx);
 		// These follow the listener notification: 260 and 270 recalculate and report state 1, and
 		// 1055 reports state 0.
 		switch (eventCode) {
@@ -4937,8 +4946,8 @@ public class DeviceManager {
 	 */
 	public void scheduleRefresh(String sourceId, String reason) {
 		synchronized (DelayedTask.class) {
-			if (DelayedTask.findPending(this, RefreshTask.class) == null) {
-				new RefreshTask(this, this, sourceId, reason).schedule();
+			if (DelayedTask.findPending(this, ReceiverRefreshTask.class) == null) {
+				new ReceiverRefreshTask(this, this, sourceId, reason).schedule();
 			}
 		}
 	}
@@ -4957,8 +4966,8 @@ public class DeviceManager {
 		}
 	}
 
-	public void attachSession(DeviceBase2 device, SessionInfo session) {
-		sessionAssigner.attach(device, session);
+	public void attachSession(DeviceBase2 device, ManagedSession session) {
+		permissions2.attach(device, session);
 		eventBus.enqueue(new SessionEvent(1060, session));
 	}
 
@@ -4970,12 +4979,12 @@ public class DeviceManager {
 		for (String id : rxIds) {
 			RxDevice rx = getReceiver(id);
 			if (rx != null) {
-				if (!sessionAssigner.attachReceiver(rx, session)) {
+				if (!permissions2.attachReceiver(rx, session)) {
 					return false;
 				}
-				// A ReceiverSessionJob is dispatched only for powered-on receivers.
+				// A receiver refresh is scheduled only for powered-on receivers.
 				if (rx.isPowerOn()) {
-					ServerContext.getThreadPool().dispatch(new ReceiverSessionJob(this, rx));
+					scheduleReceiverRefresh(rx, rx.getId(), "session restored");
 				}
 			}
 		}
@@ -4985,8 +4994,8 @@ public class DeviceManager {
 	/**
 	 * The session event is queued only when the assigner actually attached the session.
 	 */
-	public void attachSessionIfAbsent(DeviceBase2 device, SessionInfo session) {
-		if (sessionAssigner.attachIfAbsent(device, session)) {
+	public void attachSessionIfAbsent(DeviceBase2 device, ManagedSession session) {
+		if (permissions2.attachIfAbsent(device, session)) {
 			eventBus.enqueue(new SessionEvent(1060, session));
 		}
 	}
@@ -5011,7 +5020,7 @@ public class DeviceManager {
 	 * carries the delay; otherwise a CallbackRunnable goes to the shared thread pool.
 	 */
 	public static void runGroupAction(DeviceBase2[] devices, DeviceVisitor action, boolean newThread, int delay) {
-		ThreadPool pool = ServerContext.getThreadPool();
+		ThreadPool pool = ServerMain.getThreadPool();
 		for (DeviceBase2 device : devices) {
 			if (device != null) {
 				if (newThread) {
@@ -5211,7 +5220,7 @@ public class DeviceManager {
 				// The sequence is bumped and the 4102 event is sent before the package is checked,
 				// so an invalid file still uses up a sequence number.
 				upgradeSequence++;
-				eventBus.enqueueFor(new BlankEvent(4102), userId);
+				eventBus.enqueueForSession(new BlankEvent(4102), userId);
 				HashMap modules = new HashMap<>();
 				if (packFile.exists()) {
 					InputStream in = Files.newInputStream(Paths.get(path), StandardOpenOption.READ);
@@ -5261,7 +5270,7 @@ public class DeviceManager {
 		FirmwarePackage pack = new FirmwarePackage(stream);
 		if (pack != null && pack.isValid()) {
 			upgradeSequence++;
-			eventBus.enqueueFor(new BlankEvent(4102), userId);
+			eventBus.enqueueForSession(new BlankEvent(4102), userId);
 			DeviceBase2[] devices = new DeviceBase2[deviceIds.size()];
 			int i = 0;
 			for (String id : deviceIds) {
@@ -5746,14 +5755,14 @@ public class DeviceManager {
             if (perm != -1) {
                 RxDevice rxDevice = (RxDevice) deviceBase2;
                 rxDevice.setPerm(perm);
-                applyManagedSettings(deviceBase2);
+                saveDevice(deviceBase2);
             }
-            this.permissions.putPermissions(deviceBase2.getId(), new PermissionSet(permissionSpec));
+            this.permissions.setRecordJ(deviceBase2.getId(), new PermissionSet(permissionSpec));
         }
         return ResultCode.SUCCESS;
     }
     public PermissionSet getPermissionSet(String str, String str2) throws ServiceException {
-        return this.permissions.getPermissions(str2);
+        return this.permissions.loadRecordJ(str2);
     }
     public FullPermissions getFullPermissionsFor(String str, String str2) throws ServiceException {
         // Returns null when the id is not a known receiver, instead of building an empty
@@ -5762,7 +5771,7 @@ public class DeviceManager {
         if (rxDevice == null) {
             return null;
         }
-        return new FullPermissions(rxDevice, this.permissions.getPermissions(str2));
+        return new FullPermissions(rxDevice, this.permissions.loadRecordJ(str2));
     }
     public FullPermissions[] getAllFullPermissions(String str, String filterSpec) throws ServiceException {
         DeviceBase2[] findDevicesByFilter = findDevicesByFilter(Integer.MAX_VALUE - 10, filterSpec);
@@ -5771,7 +5780,7 @@ public class DeviceManager {
         FullPermissions[] fullPermissionsArr = new FullPermissions[findDevicesByFilter.length];
         int i = 0;
         for (DeviceBase2 deviceBase2 : findDevicesByFilter) {
-            fullPermissionsArr[i] = new FullPermissions((RxDevice) deviceBase2, this.permissions.getPermissions(deviceBase2.getId()));
+            fullPermissionsArr[i] = new FullPermissions((RxDevice) deviceBase2, this.permissions.loadRecordJ(deviceBase2.getId()));
             i++;
         }
         return fullPermissionsArr;
@@ -5786,9 +5795,9 @@ public class DeviceManager {
                     byte perm = fullPermissions.getPerm();
                     if (perm != -1) {
                         rxDevice.setPerm(perm);
-                        applyManagedSettings((DeviceBase2) rxDevice);
+                        saveDevice((DeviceBase2) rxDevice);
                     }
-                    this.permissions.putPermissions(rxDevice.getId(), new PermissionSet(fullPermissions));
+                    this.permissions.setRecordJ(rxDevice.getId(), new PermissionSet(fullPermissions));
                 }
             } catch (ServiceException e) {
                 e.printStackTrace();
@@ -5799,14 +5808,14 @@ public class DeviceManager {
         return ResultCode.SUCCESS;
     }
     public ResultCode setSettingsFilter(String str, String str2, SettingsFilter settingsFilter) {
-        this.permissions.putSettingsFilter(str2, settingsFilter);
+        this.permissions.setFilterData(str2, settingsFilter);
         return ResultCode.SUCCESS;
     }
     public TargetRedundancy getRedundancy(String str) {
-        return this.alarmFileSaver.getRedundancy();
+        return this.alarmFileSaver.getRedundancyConfig();
     }
     public ResultCode setRedundancy(String str, TargetRedundancy targetRedundancy) throws ServiceException {
-        this.alarmFileSaver.setRedundancy(targetRedundancy);
+        this.alarmFileSaver.setRedundancyConfig(targetRedundancy);
         return ResultCode.SUCCESS;
     }
     public void handleTxSignalChange(TransmitterDevice transmitterDevice, byte b, byte b2) {
@@ -6586,7 +6595,7 @@ public class DeviceManager {
 			{
 				updateSinkLinks( caller, oldDeviceId, newDeviceId);
 				updateGroupMembers(caller, oldDeviceId, newDeviceId);
-				permissions.replaceReceiver( caller, oldDeviceId, newDeviceId);
+				permissions.moveRecordJ( caller, oldDeviceId, newDeviceId);
 			}
 			else
 			{
@@ -6600,7 +6609,7 @@ public class DeviceManager {
 				}
 				
 				pushGroupNotify( caller, oldDeviceId, newDeviceId);
-				permissions.replaceTransmitter( caller, oldDeviceId, newDeviceId);
+				permissions.moveRecord( caller, oldDeviceId, newDeviceId);
 			}
 
 			try
@@ -7395,7 +7404,7 @@ public class DeviceManager {
 	
 	public ResultCode saveAlarmFile(DeviceBase2 tx, String fname, byte[] data) {
 		try {
-			if (alarmFileSaver.saveAlarmFile(tx, fname, data) == ResultCode.SUCCESS) {
+			if (alarmFileSaver.saveDeviceData(tx, fname, data) == ResultCode.SUCCESS) {
 				tx.setAlarmDataExist(1);
 				tx.setAlarmFileName(fname);
 				return ResultCode.SUCCESS;

@@ -127,7 +127,7 @@ public abstract class NamedItemMap<T extends BaseEntity> extends ConcurrentHashM
 		}
 	}
 
-	public T getById(String _id)
+	public T getById(String _id) throws ServiceException
 	{
 		// Outside self-working mode findById is the source: a missing item is also dropped from
 		// the cache, and a found one is cached if absent.

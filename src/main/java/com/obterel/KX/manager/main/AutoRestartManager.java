@@ -3,13 +3,11 @@
  * and base date-time from the global settings. The trigger time is the base time shifted by one
  * hour per this server's active index in its group. Only the hour and minute reach the cron
  * pattern, so the job fires daily; the calendars, index and interval are handed to
- * DummyHttpRequest. Before restarting, notifySecondaryUnit dispatches an event and writes the
+ * AutoRestartTask. Before restarting, notifySecondaryUnit dispatches an event and writes the
  * active sessions to SessionSnap.snap. restoreSessionSnapshots later reads that file back,
  * reinstates OSD sessions and deletes it.
  */
 package com.obterel.KX.manager.main;
-
-import app.daemon.DummyHttpRequest;
 
 import com.obterel.KX.manager.devices.DeviceManager;
 import com.obterel.KX.manager.session.OsdSession;
@@ -85,7 +83,7 @@ public class AutoRestartManager
 						+ restartDateTime + ") MonthInterval = " + monthInterval + " index = " + index
 						+ " pattern = " + pattern);
 				scheduler = new Scheduler();
-				taskId = scheduler.schedule(pattern, new DummyHttpRequest(this, triggerTime, startCal,
+				taskId = scheduler.schedule(pattern, new AutoRestartTask(this, triggerTime, startCal,
 						index, monthInterval, restartDateTime));
 
 				scheduler.start();
@@ -261,12 +259,12 @@ public class AutoRestartManager
 
 			OsdSession newSession = new OsdSession(session, user);
 
-			// When the session lists receivers and requestAccess refuses them, the session is
+			// When the session lists receivers and attachReceiverSessions refuses them, the session is
 			// dropped and not registered.
 			if (session.associatedRxIds != null && session.associatedRxIds.length > 0)
 			{
 				DeviceManager list = ServerMain.getDeviceList();
-				if (!list.requestAccess(session.associatedRxIds, newSession))
+				if (!list.attachReceiverSessions(session.associatedRxIds, session))
 					return;
 			}
 

@@ -121,7 +121,7 @@ public class BackupManager
 
 			FileOutputStream ouputStream = new FileOutputStream(_setting.getPath() + File.separator
 					+ backupName);
-			ServerMain.getLogStore().writeConfig(password, ouputStream);
+			ServerMain.getLogStore().backupDatabase(password, ouputStream);
 			ouputStream.close();
 
 			// For a limited schedule the remaining count is saved one lower; for example, 3
@@ -130,7 +130,7 @@ public class BackupManager
 			{
 				--repeat;
 				_setting.setRepeat(repeat);
-				ServerMain.getDatabaseService().saveBackupSetting(_setting);
+				ServerMain.getDatabaseService().setBackupSettings(_setting);
 			}
 
 			// Dispatches event 4128 after a successful write. Any exception instead dispatches
@@ -156,10 +156,10 @@ public class BackupManager
 		int result = setting.validate();
 		if (result != 0)
 		{
-			throw new ManagerException(ResultCode.BACKUPSETTING_ERROR, result);
+			throw new ManagerException(ResultCode.BACKUPSETTING_ERROR, Integer.toString(result));
 		}
 
-		int update = ServerMain.getDatabaseService().saveBackupSetting(userid, setting);
+		int update = ServerMain.getDatabaseService().saveBackupSettings(userid, setting);
 		// The schedule is rebuilt only when the store reports a change.
 		if (update != 0)
 		{

@@ -241,7 +241,7 @@ public final class CrossPlatformIpChangeMonitor
     }
     
     /**
-     * Keys are compared with szIP through IpAddressUtil.isSameIp rather than string equality; the
+     * Keys are compared with szIP through IpAddressUtil.isSameAddress rather than string equality; the
      * first match's MAC is parsed and returned, or null if nothing matches.
      */
     public static byte[] getMacAddrByIp(String szIP)
@@ -250,7 +250,7 @@ public final class CrossPlatformIpChangeMonitor
         ConcurrentHashMap<String, NetworkInfo> networkInfo = inst.getCurrentNetworkInfo();
         for (Object k : networkInfo.keySet())
         {
-        	if(IpAddressUtil.isSameIp((String)k, szIP, false))
+        	if(IpAddressUtil.isSameAddress((String)k, szIP, false))
         	{
         		return IpAddressUtil.parseMacAddress(((NetworkInfo)(networkInfo.get(k))).getMac());
         	}

@@ -348,7 +348,7 @@ public class LicenseManager implements LicenseSource
         logger.info("Found License key:");
         logger.info("    Serial Number: " + serialNumber);
 
-        ServerMain.getMessageBus().publish(new LicenseEvent(getLicenseInfo()));
+        ServerMain.getMessageBus().enqueue(new LicenseEvent(getLicenseInfo()));
         return 0;
     }
 

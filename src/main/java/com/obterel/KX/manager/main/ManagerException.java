@@ -1,9 +1,10 @@
 /*
- * Failure of a manager operation, carrying the ResultCode that is reported to the client.
+ * Failure of a manager operation, carrying the ResultCode that is reported to the client. It is
+ * unchecked: the callers catch it around store and device calls that do not declare it.
  */
 package com.obterel.KX.manager.main;
 
-public class ManagerException extends Exception {
+public class ManagerException extends RuntimeException {
 	private static final long serialVersionUID = 1L;
 	private final ResultCode resultCode;
 

@@ -12,8 +12,6 @@
  */
 package com.obterel.KX.manager.main;
 
-import redundancy.Redundancy;
-
 import app.db.BackupWriter;
 import app.db.DerbyDatabase;
 import app.db.LogDatabase;
@@ -57,6 +55,7 @@ import redundancy.Group;
 import redundancy.RedundancyListener;
 import redundancy.RedundancyManager;
 import redundancy.ServerGroup;
+import redundancy.ThreadUtils;
 import app.daemon.BackupSettings2;
 import app.daemon.GlobalSettings;
 import app.devicedb.LogStore;
@@ -129,7 +128,7 @@ public class RedundantDbThread implements Runnable, RedundancyListener
         
     	this.host = host;
     	// Diagnostic output to stdout, naming the new URL and the calling thread.
-    	System.out.println( "[@][@][@] " + url + "\r\n"+RedundancyManager.describeThread(Thread.currentThread()) );
+    	System.out.println( "[@][@][@] " + url + "\r\n"+ThreadUtils.stackTraceOf(Thread.currentThread()) );
     }
     
     /**
@@ -917,7 +916,7 @@ public class RedundantDbThread implements Runnable, RedundancyListener
 			                    	// the standby handler that the connection was lost.
 			                    	ex.printStackTrace();
 				                    System.out.println("VWVWVWVWVWVW Failed to execute SQL : ["+record.sql+"] on "+host+" error message : "+ex.getMessage());
-			                    	if( ServerMain.getRoutingTable().isActive() ) {
+			                    	if( ServerMain.getRoutingTable().isGroupActive2() ) {
 				                        queueActive = false;
 				                        queue.enqueueLast(record);
                                         if( ex.getSQLState().startsWith("0800") ) {
@@ -936,7 +935,7 @@ public class RedundantDbThread implements Runnable, RedundancyListener
                                     // Same recovery for non-SQL failures, without the
                                     // connection-lost notice, through PollTask3.
                                     System.out.println("VWVWVWVWVWVW Failed to execute SQL : ["+record.sql+"] on "+host+" error message : "+ex.getMessage());
-			                    	if( ServerMain.getRoutingTable().isActive() ) {
+			                    	if( ServerMain.getRoutingTable().isGroupActive2() ) {
 				                        queueActive = false;
 				                        queue.enqueueLast(record);
                                         try {
@@ -992,7 +991,7 @@ public class RedundantDbThread implements Runnable, RedundancyListener
                                     System.out.println("VWVWVWVWVWVW Failed to execute SQL : ["+record.sql+"] on "+host+" error message : "+ex.getMessage());
                                     // Same recovery as for the main database, through PollTask5,
                                     // or PollTask6 for non-SQL failures.
-                                    if( ServerMain.getRoutingTable().isActive() ) {
+                                    if( ServerMain.getRoutingTable().isGroupActive2() ) {
                                         queueActive = false;
                                         queue.enqueueLast(record);
                                         if( ex.getSQLState().startsWith("0800") ) {
@@ -1009,7 +1008,7 @@ public class RedundantDbThread implements Runnable, RedundancyListener
                                 }
                                 catch (Exception ex) {
                                     System.out.println("VWVWVWVWVWVW Failed to execute SQL : ["+record.sql+"] on "+host+" error message : "+ex.getMessage());
-                                    if( ServerMain.getRoutingTable().isActive() ) {
+                                    if( ServerMain.getRoutingTable().isGroupActive2() ) {
                                         queueActive = false;
                                         queue.enqueueLast(record);
                                         try {
@@ -1061,7 +1060,7 @@ public class RedundantDbThread implements Runnable, RedundancyListener
 	@Override
 	public void onStart(String host,String tmStampString, int port) {
         try {
-            LOG.debug("[No{}] RedundantThread.onStart {} {}",managerId, host, Formatter.formatTimestampString(tmStampString));
+            LOG.debug("[No{}] RedundantThread.onStart {} {}",managerId, host, Formatter.formatTimestamp(tmStampString));
             
             if( port>0 ) {
                 url = "jdbc:derby://" + host + ":" + port + "/";
@@ -1094,9 +1093,9 @@ public class RedundantDbThread implements Runnable, RedundancyListener
                 LOG.debug("[No{}] Begin to backup source db...",managerId);
                 // The same literal is passed to extractDb and extractLogDb in onFullDbReceived;
                 // the two sides must match.
-                backupSource.backupDb("12345", dbBackupOutStream);
+                backupSource.backupDatabase("12345", dbBackupOutStream);
                 LOG.debug("[No{}] Begin to backup LOG db ...",managerId);
-                backupSource.backupLogDb("12345", dbLogBackOutStream);
+                backupSource.backupLogDatabase("12345", dbLogBackOutStream);
                 LOG.debug("[No{}] Backup two database completed.",managerId);
                 LOG.debug("[No{}] Begin to copy db and log db to destnation...",managerId);
 
@@ -1184,7 +1183,7 @@ public class RedundantDbThread implements Runnable, RedundancyListener
 		// Read before the restore overwrites the settings store; the result is applied again near
 		// the end.
 		String backupName = "MULTIREDUNDANCY" + ServerMain.getGlobalSettings().getManagerId();
-		String dbSettingsJSON = ServerMain.getLogStore().getSettingJson( backupName );
+		String dbSettingsJSON = ServerMain.getLogStore().getSetting( backupName );
 
         LOG.debug("[No{}] RedundantThread.onFullDbReceived {}",managerId, dbPath );
 		// Without a comma, indexOf gives -1 and substring throws an exception that no catch here
@@ -1257,7 +1256,7 @@ public class RedundantDbThread implements Runnable, RedundancyListener
 			{
 				try
 				{
-					ServerMain.getLogStore().reloadSettings("","");
+					ServerMain.getDatabaseService().reloadSettings();
 				} catch( Exception e )
 				{
 				}
@@ -1269,9 +1268,9 @@ public class RedundantDbThread implements Runnable, RedundancyListener
 			new File(dbBackupFile).delete();
 			new File(logDbFile).delete();
 			
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
-		}catch(SQLException e) {
+		}catch(Exception e) { // the SQLException of DerbyDatabase.startDatabase comes undeclared
 			e.printStackTrace();
 		}
 		
@@ -1280,11 +1279,11 @@ public class RedundantDbThread implements Runnable, RedundancyListener
 		if( dbSettingsJSON != null && dbSettingsJSON.isEmpty() == false )
 		{
 			BackupSettings2 backupSettings2 = BeanFactory.fromJson(BackupSettings2.class, dbSettingsJSON);
-			ServerMain.getDatabaseService().updateBackupSettings( null, backupSettings2 );
+			ServerMain.getDatabaseService().saveMultiRedundancySettings( null, backupSettings2 );
 		}
 		
 		getStandbyHandler().onFullDbRestored();
-		ServerMain.getDataArchive().reload();
+		ServerMain.getDataArchive().restart();
 		
         new File(touchFileName).delete();
         // Restarts half a second after the standby handler has been told, so that changed

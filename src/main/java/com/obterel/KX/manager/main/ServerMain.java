@@ -17,6 +17,7 @@ import app.daemon.LogDbSettings;
 import app.daemon.ManagerSettings;
 import app.daemon.WebConfig;
 import app.db.BackupWriter;
+import app.db.DbSession;
 import app.db.DerbyDatabase;
 import app.db.LogDatabase;
 import app.db.VersionTable;
@@ -55,7 +56,7 @@ import redundancy.Formatter;
 import redundancy.Group;
 import redundancy.RedundancyInitializer;
 import redundancy.ServerItem;
-import redundancy.ServerManager;
+import redundancy.RedundancyManager;
 import redundancy.ServerGroup;
 import redundancy.SyncPeerInfo;
 import redundancy.WorkingModeOff;
@@ -247,21 +248,21 @@ public class ServerMain extends AbstractLifeCycle {
 		LogDbSettings logSettings = getLogDbSettings();
 		
 		 try {
-			getLogStore().deleteExceedingLogs(LOG_COUNT_LIMIT);
+			getLogStore().keepLogRecords(LOG_COUNT_LIMIT);
 		} catch (ServiceException e2) {
 			e2.printStackTrace();
 		}	 
     	
 		 if(logSettings.maxLogCount != -1){
 			 try {
-					getLogStore().deleteExceedingLogs(logSettings.maxLogCount);
+					getLogStore().keepLogRecords(logSettings.maxLogCount);
 				} catch (ServiceException e2) {
 					e2.printStackTrace();
 				}
 		 }
 		 if(logSettings.maxLogDays != -1){
 			 try {
-					getLogStore().deleteLogsOlderThan(logSettings.maxLogDays);
+					getLogStore().keepLogsForDays(logSettings.maxLogDays);
 				} catch (ServiceException e1) {
 					e1.printStackTrace();
 				}
@@ -298,7 +299,7 @@ public class ServerMain extends AbstractLifeCycle {
     	
     	BackupWriter w = BackupWriter.getInstance();
     	DerbyDatabase db = null;
-    	DerbyDatabase logDatabase = null;
+    	DbSession logDatabase = null;
 		try
 		{
 			// including config db and log db
@@ -856,12 +857,12 @@ public class ServerMain extends AbstractLifeCycle {
 	 * missing.
 	 */
 	public static String getDatabaseTimestamp() {
-		return ServerMain.getLogStore().getValue("Timestamp");
+		return ServerMain.getLogStore().getSetting("Timestamp");
 	}
 	
 	public static void setDatabaseTimestamp(String timestamp) {
 		logger.debug("database timestamp is set to global {}", Formatter.formatTimestamp(timestamp));
-		ServerMain.getLogStore().setValue("Timestamp", timestamp);
+		ServerMain.getLogStore().saveSetting("Timestamp", timestamp);
 	}
 	 
 	/**
@@ -963,7 +964,7 @@ public class ServerMain extends AbstractLifeCycle {
 	 */
 	public SyncPeerInfo buildAddressInfo(String networkInterfaceIP){
 		
-		SyncPeerInfo addressInfo = routingTable.createPeerInfo();
+		SyncPeerInfo addressInfo = routingTable.buildDeviceInfo();
 		
 		if (networkInterfaceIP == null) {
 			InetAddress address = getLocalAddress();
@@ -1073,7 +1074,7 @@ public class ServerMain extends AbstractLifeCycle {
 		int port = -1;
 		ServerGroup managers = ServerMain.getRoutingTable();
 		if(managers!=null){
-			ServerManager manager = managers.getManagerByHost(ipAddress);
+			RedundancyManager manager = managers.getManagerByHost(ipAddress);
 			if(manager!=null)
 				port = manager.getPort();
 		}
@@ -1329,7 +1330,7 @@ public class ServerMain extends AbstractLifeCycle {
 	 * member.
 	 */
 	public static void setStartupFlag(String flag) {
-		getLogStore().setValue("STARTUPFLAG", flag);
+		getLogStore().saveSetting("STARTUPFLAG", flag);
 	}
 
 	/**

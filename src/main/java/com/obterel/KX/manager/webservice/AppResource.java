@@ -139,7 +139,7 @@ public class AppResource extends BaseResource {
             // response.
             response = new ApiResponse(ResultCode.FAIL);
             try {
-                User modUser = ServerMain.getUserRepository().findUserByName(rc.get(), username);
+                User modUser = ServerMain.getUserRepository().getUserByName(username);
                 // An unknown username yields plain FAIL without any manager call.
                 if (modUser == null) {
                     response = new ApiResponse(ResultCode.FAIL);

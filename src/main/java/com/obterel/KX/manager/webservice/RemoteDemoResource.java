@@ -4,6 +4,7 @@ import redundancy.Group;
 import com.obterel.KX.manager.main.ResultCode;
 import com.obterel.KX.manager.main.ServerMain;
 import app.db.BackupWriter;
+import app.db.DbSession;
 import app.db.DerbyDatabase;
 import app.db.LogDatabase;
 import rest.ApiResponse;
@@ -11,7 +12,6 @@ import rest.BaseResource;
 import rest.RequestContext;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -98,10 +98,10 @@ public class RemoteDemoResource extends BaseResource {
 		}
 		
 	}
-	private void writeBackup(File tempBackupFile, String password) throws FileNotFoundException, SQLException {
+	private void writeBackup(File tempBackupFile, String password) throws IOException, SQLException {
 		
 		DerbyDatabase derbyDb = null;
-		DerbyDatabase logDb = null;
+		DbSession logDb = null;
 		FileOutputStream output = null;
 		try {
 			derbyDb = DerbyDatabase.getInstanceHolder();
@@ -120,7 +120,7 @@ public class RemoteDemoResource extends BaseResource {
 		}
 	}
 	
-	private void releaseResources(DerbyDatabase derbyDb, DerbyDatabase logDb) {
+	private void releaseResources(DerbyDatabase derbyDb, DbSession logDb) {
 		
 		try {
 			if (derbyDb != null) {

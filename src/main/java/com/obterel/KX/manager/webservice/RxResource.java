@@ -17,8 +17,6 @@ import com.obterel.KX.manager.security.PermissionSet;
 import com.obterel.KX.manager.session.SourceRef;
 import com.sun.jersey.multipart.FormDataParam;
 
-import static org.apache.commons.io.IOUtils.toByteArray;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -54,6 +52,7 @@ import rest.BaseResource;
 import rest.RequestContext;
 import encoding.StringUtils2;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.codehaus.jackson.map.annotate.JsonView;
 
@@ -528,6 +527,15 @@ public class RxResource extends BaseResource
 		}	
 	}
 	
+	private static byte[] toByteArray(InputStream in) {
+		try {
+			return IOUtils.toByteArray(in);
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
 	@POST
 	@Path("/{id}/showMonitorId")
 	public ApiResponse showMonitorId(@Context RequestContext requestContext,
@@ -537,7 +545,7 @@ public class RxResource extends BaseResource
 			RxDevice rx = getManager().wakeReceiver(requestContext.get(), rxId);
 			if (rx != null && rx.isMRReceiver()) {
 				ShowMonitor msg = new ShowMonitor(rx.getPeer());
-				msg.send(1);
+				msg.showMonitor(1);
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();

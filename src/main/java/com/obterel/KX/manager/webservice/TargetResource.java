@@ -2,7 +2,7 @@ package com.obterel.KX.manager.webservice;
 
 import com.obterel.KX.manager.devices.BoundReceiver;
 import com.obterel.KX.manager.devices.DeviceInfo;
-import com.obterel.KX.manager.devices.Target;
+import com.obterel.KX.manager.devices.DeviceTarget;
 import com.obterel.KX.manager.devices.TargetPermissionBinding;
 import com.obterel.KX.manager.devices.TargetSelector;
 import com.obterel.KX.manager.main.ManagerException;
@@ -79,7 +79,7 @@ public class TargetResource extends BaseResource{
 	        if (accessibleOnly) {
 	            flags |= 4;
 	        }
-	        Target[] targets = manager().getTargetsFiltered(c.get(), flags);  
+	        DeviceTarget[] targets = manager().getTargetsFiltered(c.get(), flags);  
 	        return new ApiResponse("targets", targets);
 	        
         } catch (ServiceException e) {
@@ -101,7 +101,7 @@ public class TargetResource extends BaseResource{
 	            return new ApiResponse(ResultCode.INPUT_MISSING_OR_INVALID);
 	        }
             
-            Target target = null;
+            DeviceTarget target = null;
             if (!isCreate) {
                 target = manager().getTargetQuiet(sessionId, targetId);
             }
@@ -201,7 +201,7 @@ public class TargetResource extends BaseResource{
     public ApiResponse deleteTarget(@Context RequestContext c,
             @PathParam("id") String targetId) {
         try {
-            Target target = manager().removeTargets(c.get(), targetId);
+            DeviceTarget target = manager().removeTargets(c.get(), targetId);
             return new ApiResponse("Target", target);
         } catch (ManagerException me) {
             return new ApiResponse(me.getResultCode());
@@ -348,7 +348,7 @@ public class TargetResource extends BaseResource{
             @QueryParam("userId") @DefaultValue("") String userId) {
         
         try {
-            Target[] favs = manager().getFavorites(c.get(), userId);
+            DeviceTarget[] favs = manager().getTargetsForSession(c.get(), userId);
             return new ApiResponse("favorites", favs);
 
         } catch (ManagerException e) {

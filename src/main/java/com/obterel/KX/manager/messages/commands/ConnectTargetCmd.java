@@ -1,5 +1,6 @@
 package com.obterel.KX.manager.messages.commands;
 
+import com.obterel.KX.manager.devices.AccessMode;
 import com.obterel.KX.manager.devices.DeviceManager;
 import com.obterel.KX.manager.devices.DeviceProperties;
 import com.obterel.KX.manager.devices.DeviceTarget;
@@ -67,7 +68,7 @@ public class ConnectTargetCmd extends ConnectTargetCommand
 			int videoServerType = rxDevice.getLocationId();
 			String sessionId = rxDevice.getDescription();
 			
-			byte actionSource = rxDevice.getAccessMode().toByte();
+			byte actionSource = AccessMode.encode(rxDevice.getAccessMode());
 			byte connStreams = rxDevice.getModeValue();
 			String usernameStr = rxDevice.getName();
 			

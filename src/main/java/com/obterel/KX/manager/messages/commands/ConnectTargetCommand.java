@@ -13,12 +13,13 @@ import org.eclipse.jetty.util.log.Logger;
 import app.net.ConnectionHandler;
 import app.net.Packet;
 
+import com.obterel.KX.manager.devices.AccessMode;
 import com.obterel.KX.manager.devices.DeviceManager;
 import com.obterel.KX.manager.devices.DeviceProperties;
 import com.obterel.KX.manager.devices.DeviceTarget;
 import com.obterel.KX.manager.main.ResultCode;
 
-import config.TargetConfig;
+import app.vm.DeviceConfig;
 import protocol.AbstractCommand;
 import protocol.DeviceHandler;
 import protocol.PacketBuilder;
@@ -50,16 +51,16 @@ public class ConnectTargetCommand extends DeviceHandler {
 		return request(props, target, video, audio, usb, props.getDescription());
 	}
 
-	public ResultCode connectVmcn(DeviceProperties props, TargetConfig config, byte video, byte audio, byte usb) {
+	public ResultCode connectVmcn(DeviceProperties props, DeviceConfig config, byte video, byte audio, byte usb) {
 		return request(props, config, video, audio, usb, props.getDescription());
 	}
 
 	/**
-	 * target is any record with the fields of FMT_TARGET (a DeviceTarget or a TargetConfig).
+	 * target is any record with the fields of FMT_TARGET (a DeviceTarget or a DeviceConfig).
 	 */
 	ResultCode request(DeviceProperties props, Object target, byte video, byte audio, byte usb, String sessionId) {
 		Integer location = props.getLocationId();
-		byte actionSource = props.getAccessMode() == null ? 0 : props.getAccessMode().toByte();
+		byte actionSource = AccessMode.encode(props.getAccessMode());
 		if (location != null && location == 1)
 			actionSource |= 0x80;
 		Byte streams = props.getModeValue();

@@ -10,7 +10,7 @@ import com.obterel.KX.manager.devices.DeviceProperties;
 import com.obterel.KX.manager.devices.DeviceTarget;
 import com.obterel.KX.manager.main.ResultCode;
 
-import config.TargetConfig;
+import app.vm.DeviceConfig;
 
 public class ConnectTargetSimpleCommand extends ConnectTargetCommand {
 
@@ -23,7 +23,7 @@ public class ConnectTargetSimpleCommand extends ConnectTargetCommand {
 		return request(props, target, (byte) 0, (byte) 0, (byte) 0, "");
 	}
 
-	public ResultCode connectConfig(DeviceProperties props, TargetConfig config) {
+	public ResultCode connectConfig(DeviceProperties props, DeviceConfig config) {
 		return request(props, config, (byte) 0, (byte) 0, (byte) 0, "");
 	}
 }
