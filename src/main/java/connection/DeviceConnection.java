@@ -179,7 +179,7 @@ public class DeviceConnection {
 						this.address.setHost(allIps[i]);
 						System.out.println("+@+@+@+@+@+@+@+@ New IP : " + allIps[i]);
 						try {
-							final String serverId = this.device.getPeerId();
+							final String serverId = this.device.getId();
 							if (serverId != null && serverId.length() > 0) {
 								System.out.println("+@+@+@+@+@+@+@+@ ServerID : " + serverId);
 								final ServerGroup group = ServerMain.getRoutingTable();
@@ -343,7 +343,7 @@ public class DeviceConnection {
 		}
 
 		// An accepted peer id of the group is enough; otherwise the raw host must be accepted.
-		if ((device != null && this.hostFilter.acceptsPeerId(device.getPeerId())) || this.hostFilter.acceptsHost(host)) {
+		if ((device != null && this.hostFilter.isServerConnectable(device.getId())) || this.hostFilter.isServerSwitchable(host)) {
 			try {
 				final CertInfo connector = client.connector;
 				if (connector == null) {

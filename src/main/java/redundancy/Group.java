@@ -120,17 +120,14 @@ public class Group extends BaseEntity implements ConnectedDevice {
 		this.mode = mode;
 	}
 
-	@JsonIgnore
 	public boolean isStandalone() {
 		return mode == 0;
 	}
 
-	@JsonIgnore
 	public boolean isMaster() {
 		return mode == 1;
 	}
 
-	@JsonIgnore
 	public boolean isSlave() {
 		return mode == 2;
 	}
@@ -198,7 +195,6 @@ public class Group extends BaseEntity implements ConnectedDevice {
 		this.allIPs = allIPs == null ? new String[0] : allIPs;
 	}
 
-	@JsonIgnore
 	public boolean isSelf() {
 		return self;
 	}
@@ -224,7 +220,6 @@ public class Group extends BaseEntity implements ConnectedDevice {
 		this.autoSwitchBack = autoSwitchBack;
 	}
 
-	@JsonIgnore
 	public long getLastAccessRemoteTime() {
 		return lastAccessRemoteTime;
 	}
@@ -234,10 +229,9 @@ public class Group extends BaseEntity implements ConnectedDevice {
 		lastAccessRemoteTime = time;
 	}
 
-	/** The peer was detected again after it was lost: it counts as powered and heard from. */
+	/** The peer's heartbeat was heard again after it was lost: it counts as detected (20481). */
 	public void activate() {
-		powerOn = true;
-		lastAccessRemoteTime = System.currentTimeMillis() / 1000;
+		notifyEvent(20481, null);
 	}
 
 	@JsonIgnore

@@ -9,7 +9,7 @@
 package app.cache;
 
 import app.daemon.BackupSettings2;
-import com.obterel.KX.manager.devices.Device2;
+import app.daemon.Device2;
 import app.db.AlertDao;
 import app.db.AlertTable;
 import app.db.DbSession;
@@ -146,7 +146,7 @@ public class CacheManager {
 	/**
 	 * Types 1 and 2 are kept only if ServerMain's device list finds the id. Type 3 is kept if it
 	 * is "primary" or matches the host of one of the user's secondaries. Other types are dropped.
-	 * A ManagerException returns the items kept so far.
+	 * A failure returns the items kept so far.
 	 */
 	private ArrayList<AlertSettings> filterAccessible(String username, ArrayList<AlertSettings> allItems) {
 		ArrayList<AlertSettings> items = new ArrayList<AlertSettings>();
@@ -158,7 +158,7 @@ public class CacheManager {
 				switch (item.getType()) {
 				case 1:
 				case 2:
-					if (ServerMain.getDeviceList().findById(item.getId()) != null) {
+					if (ServerMain.getDeviceList().getDeviceById(item.getId()) != null) {
 						items.add(item);
 					}
 					break;
@@ -177,7 +177,7 @@ public class CacheManager {
 				default:
 				}
 			}
-		} catch (ManagerException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		return items;
@@ -258,7 +258,7 @@ public class CacheManager {
 					deleteRecord(iter.next(), 3);
 				}
 			}
-		} catch (ManagerException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}

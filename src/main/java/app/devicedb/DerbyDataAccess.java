@@ -28,6 +28,7 @@
  */
 package app.devicedb;
 
+import app.daemon.Device2;
 import app.daemon.RestoreFlagStore;
 import app.daemon.TargetRedundancy;
 import app.db.ColumnDef;
@@ -173,7 +174,6 @@ import org.apache.commons.lang3.StringUtils;
 import org.eclipse.jetty.util.log.Log;
 import org.eclipse.jetty.util.log.Logger;
 import org.eclipse.jetty.util.security.Credential;
-import redundancy.SecondaryServer;
 
 /**
  * Reads and writes users, groups, user settings and their permissions, devices, groups, settings
@@ -3219,7 +3219,7 @@ public class DerbyDataAccess extends BaseDataAccess {
         boolean deleted = db.executeStatement(where);
         DerbyDatabase.setInstance(db);
         if(deleted)
-            ServerMain.getSessionCache().remove(targetId, 1);
+            ServerMain.getSessionCache().removeItem(targetId, 1);
 
         return deleted ? 1 : -1;
     }
@@ -5427,7 +5427,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 					// {"restoreexecutetime":<millis>,"secondarylist":["h1","h2"]}. substring(1)
 					// drops the leading comma. With no secondaries, no flag is saved.
 					StringBuilder hosts = new StringBuilder();
-					for (SecondaryServer server : ServerMain.getRedundancySettings().getSecondaryList()) {
+					for (Device2 server : ServerMain.getRedundancySettings().getSecondaryList()) {
 						hosts.append(",\"" + server.host  + "\"");
 					}
 					

@@ -44,7 +44,7 @@ public class WallController {
      * default layout, which also covers an unknown id. For example, layoutId 4 with no layout 4
      * saved switches with the default.
      */
-    public ResultCode switchWithLayout(DeviceProperties source,
+    public ResultCode apply(DeviceProperties source,
                                        OperationSet     switchData,
                                 DeviceSettingsStore settings)
     {

@@ -210,7 +210,7 @@ public class WallParams {
         }
     }
 
-    public OperationSet lastLayoutRequest() {
+    public OperationSet getLayoutRequest() {
         return layoutRequest;
     }
     /**

@@ -249,7 +249,7 @@ public abstract class AbstractAppConnection extends AbstractConnection implement
         if (isFromSdk()) {
             // A null session means the device status cache refused this SDK connection, so the
             // socket is closed at once and the object stays unusable.
-            deviceSession = ServerMain.getDeviceStatusCache().bindConnection(this); // 建立 映射关系
+            deviceSession = ServerMain.getDeviceStatusCache().createProxy(this); // 建立 映射关系
             if (deviceSession == null) {
                 // Marking the rejected socket trusted silences the close and input-shutdown logs
                 // it would otherwise produce.

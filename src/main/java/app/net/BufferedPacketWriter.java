@@ -38,7 +38,7 @@ public class BufferedPacketWriter {
 	 * Writes what the endpoint accepts now and returns that count. A closed endpoint throws
 	 * EofException instead of returning 0.
 	 */
-	public synchronized int flush() throws EofException {
+	public synchronized int flush() throws IOException {
 		if (endPoint.isOpen()){
 			int flushed=0;
 			if (buffer!=null && buffer.hasContent()){

@@ -119,14 +119,14 @@ public class Probe {
         long maxSocketAny = 0L;
 
         try {
-            maxEventQueue = ServerMain.getMessageBus().getMaxQueueSize();
+            maxEventQueue = ServerMain.getMessageBus().pendingCount();
         } catch (Exception ignored) {
         }
 
         try {
             // Only the largest routing-table queue is kept; for sizes {3, 9, 4} mx_sql is seeded
             // with 9.
-            int[] queues = ServerMain.getRoutingTable().getQueueSizes();
+            int[] queues = ServerMain.getRoutingTable().getRealStatusArray();
             for (int i = 0; i < queues.length; i++) {
                 if (queues[i] > maxSqlQueueAny) {
                     maxSqlQueueAny = queues[i];
@@ -136,7 +136,7 @@ public class Probe {
         }
 
         try {
-            maxSocketAny = ServerMain.getDeviceManager().getMaxQueueSize();
+            maxSocketAny = ServerMain.getDeviceManager().getCount();
         } catch (Exception ignored) {
         }
 

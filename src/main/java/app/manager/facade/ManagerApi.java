@@ -259,8 +259,7 @@ public interface ManagerApi {
     ResultCode sendControlCommand(String sessionId, String id, boolean logout) throws RedundancyException;
 
     /**
-     * Takes three separate preset indexes and declares no checked exception, unlike most device
-     * calls here.
+     * Takes three separate preset indexes.
      */
     SourceRef routeSession(DeviceProperties properties, String sessionId, String sourceId, String targetId, int channel, int mode, int options) throws RedundancyException;
 
@@ -540,8 +539,8 @@ public interface ManagerApi {
     FullPermissions[] getTargetPermissions(String sessionId, String id) throws ServiceException;
 
     /**
-     * Replaces permissions with a whole array and returns a ResultCode without declaring a checked
-     * exception, while the matching list calls declare ServiceException.
+     * Replaces permissions with a whole array and returns a ResultCode, while the matching list
+     * calls declare ServiceException.
      */
     ResultCode setTargetPermissions(String sessionId, FullPermissions[] permissions) throws RedundancyException;
 

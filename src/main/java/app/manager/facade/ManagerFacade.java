@@ -1146,6 +1146,8 @@ public class ManagerFacade implements ManagerApi {
 
    }
 
+   // Copies the device data of type index (4: terminal settings, DeviceDataSetCmd) that user sessionId
+   // ("1" for device-wide data) keeps for one MR receiver to another, and sends it to the target.
    @Override
    public boolean sendCommand(String sessionId, int index, String sourceId, String targetId) {
       byte[] data = null;

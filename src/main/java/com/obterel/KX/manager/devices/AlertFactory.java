@@ -33,11 +33,25 @@ public class AlertFactory {
 
 	/** A receiver already holding another session refuses the saved one. */
 	public boolean attachReceiver(RxDevice rx, SessionInfo session) {
+		return attachReceiver(rx, session.id);
+	}
+
+	public boolean attachReceiver(RxDevice rx, String sessionId) {
 		synchronized (rx) {
 			String held = rx.getSessionId();
-			if (held != null && !held.equals(session.id))
+			if (held != null && !held.equals(sessionId))
 				return false;
-			rx.setSessionId(session.id);
+			rx.setSessionId(sessionId);
+			return true;
+		}
+	}
+
+	/** Unties the device only from this session; true when it held it. */
+	public boolean detach(DeviceBase2 device, ManagedSession session) {
+		synchronized (device) {
+			if (device.getSessionId() == null || !device.getSessionId().equals(session.getId()))
+				return false;
+			device.setSessionId(null);
 			return true;
 		}
 	}

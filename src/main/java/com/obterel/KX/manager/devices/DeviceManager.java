@@ -180,6 +180,15 @@ public class DeviceManager {
 	public static final Byte FLAG_18 = 0x12;
 	public static final Byte FLAG_32 = 0x20;
 
+	/**
+	 * Refusals an RX reports as the action source of a 0x126 connection notice: it found no
+	 * transmitter for the target, or the connection or target mode did not fit. No connection
+	 * was set up, so preset statistics keep theirs (ConnectionStart126Cmd).
+	 */
+	public static final Byte NO_TRANSMITTER = 0x01;
+	public static final Byte CONNECTIONMODE_MISMATCH = 0x02;
+	public static final Byte TARGETMODE_MISMATCH = 0x03;
+
 	public static final String DEFAULT_ID = "0000000000000000";
 	public static final String FULL_ID = "FFFFFFFFFFFFFFFF";
 
@@ -693,7 +702,7 @@ public class DeviceManager {
 	 * requesting session when a user is given, then connectDevice in MODE_ONE. Any result other
 	 * than SUCCESS becomes a ServiceException carrying that code.
 	 */
-	synchronized private DeviceBase2 addDeviceInternal(String user, DeviceBase2 dev) throws ServiceException {
+	synchronized DeviceBase2 addDeviceInternal(String user, DeviceBase2 dev) throws ServiceException {
 		DeviceBase2 result = null;
 
 		if (getAvailableSlots(1) == 0)
@@ -2483,7 +2492,7 @@ public class DeviceManager {
 		int idx = 0;
 		for (DeviceTarget sink : sinks) {
 			result[idx++] = (new FullPermissions(sink, (permissions
-					.getTargetPermRecord(sink.getId()))));
+					.loadRecord(sink.getId()))));
 		}
 		return result;
 	}
@@ -3598,8 +3607,8 @@ public class DeviceManager {
 			if (byPerm != (byte) 0xFF) {
 				d.setPerm(byPerm);
 				// The event carries the object returned by update, not the local d.
-				DeviceTarget d2 = (DeviceTarget) this.targets.update(d);
-				eventBus.enqueue(new TargetEvent(515, d2), exUserid);
+				DeviceTarget d2 = (DeviceTarget) this.targets.updateTarget(d);
+				eventBus.enqueueForSession(new TargetEvent(515, d2), exUserid);
 			}
 			// The permission record is written for every target, whether or not the byte changed.
 			this.permissions.setRecord(d.getId(), new PermissionRecord(perm));
@@ -3938,7 +3947,7 @@ public class DeviceManager {
 			return null;
 		
 		RxDevice rx = this.getReceiver(grp.getMemberIds()[0]);
-		FullPermissions fullPerm = this.getFullPermissions(sessionid, rx.getId());
+		FullPermissions fullPerm = this.getFullPermissionsFor(sessionid, rx.getId());
 		
 		if (! this.pruneGroup(group)) {
 
@@ -4704,9 +4713,9 @@ public class DeviceManager {
 		// cleared, so the next change is not skipped.
 		if (device.getMode() == 0) {
 			if (device.isReceiver()) {
-				switchReceiverToManual((RxDevice) device, userId);
+				unmanageReceiver((RxDevice) device, userId);
 			} else {
-				switchTransmitterToManual((TransmitterDevice) device, userId);
+				unmanageTransmitter((TransmitterDevice) device, userId);
 			}
 		} else if (System.currentTimeMillis() - device.getLastManagerCommand() < 1000L) {
 			device.setLastManagerCommand(0L);
@@ -4725,7 +4734,7 @@ public class DeviceManager {
 	public ResultCode setMode(String userId, String deviceId, int mode, String managerIp, int managerPort) {
 		DeviceBase2 device = getDeviceById(deviceId);
 		if (device == null) {
-			device = findPendingDevice(deviceId);
+			device = getDevice(deviceId);
 		}
 		if (device == null) {
 			return ResultCode.DEVICE_NOT_FOUND;
@@ -4776,7 +4785,7 @@ public class DeviceManager {
 			logger.debug("Name changed from {} to {}", oldDev.getName(), dev.getName());
 			eventBus.alertDevice(272, dev);
 			if (!dev.isReceiver()) {
-				DeviceTarget target = findTarget(dev.getId());
+				DeviceTarget target = getTarget(dev.getId());
 				if (target != null) {
 					target.onConfigChanged(changeFlag);
 					eventBus.enqueue(new TargetEvent(515, target));
@@ -4796,7 +4805,7 @@ public class DeviceManager {
 		if (dev.isReceiver()) {
 			// A receiver whose mode changed and that ended up unmanaged is detached.
 			if ((changeFlag & 8) != 0 && !dev.isManaged()) {
-				detachReceiver((RxDevice) dev);
+				clearReceiverBindings((RxDevice) dev);
 			}
 		} else if ((changeFlag & 0x18) != 0) {
 			releaseTransmitterTargets((TransmitterDevice) dev);
@@ -4851,7 +4860,7 @@ public class DeviceManager {
 						target.updateFrom(tx);
 						eventBus.enqueue(new TargetEvent(515, target));
 						try {
-							targets.save(target);
+							targets.updateTarget(target);
 						} catch (ServiceException e) {
 							e.printStackTrace();
 						}
@@ -4885,7 +4894,7 @@ public class DeviceManager {
 			// 259 only recalculates connections, and it and any unlisted code return false without
 			// notifying listeners.
 			case 259:
-				recalculateConnections();
+				syncAll();
 				return false;
 			case 260:
 			case 267:
@@ -4928,7 +4937,7 @@ public class DeviceManager {
 		switch (eventCode) {
 			case 260:
 			case 270:
-				recalculateConnections();
+				syncAll();
 				notifyTransmitterState(tx, 1);
 				break;
 			case 1055:
@@ -4989,6 +4998,28 @@ public class DeviceManager {
 			}
 		}
 		return true;
+	}
+
+	/**
+	 * A replicated session takes its receivers again; false at the first receiver that holds
+	 * another session. Unknown ids are skipped.
+	 */
+	public boolean associateSession(String[] rxIds, ManagedSession session) {
+		for (String id : rxIds) {
+			RxDevice rx = getReceiver(id);
+			if (rx != null && !permissions2.attachReceiver(rx, session.getId()))
+				return false;
+		}
+		return true;
+	}
+
+	/**
+	 * A logout unties the device from its session; the session event is queued only when the
+	 * device held that session.
+	 */
+	public void detachSession(DeviceBase2 device, ManagedSession session) {
+		if (permissions2.detach(device, session))
+			eventBus.enqueue(new SessionEvent(1060, session));
 	}
 
 	/**
@@ -6146,7 +6177,7 @@ public class DeviceManager {
 					if ( location != null && location.equals(id))
 					{
 						rx.setLocationId(targetId);
-						receivers.persist(rx);
+						receivers.replaceItem(rx);
 					}
 				}
 				
@@ -6156,7 +6187,7 @@ public class DeviceManager {
 					if ( location != null && location.equals(id))
 					{
 						tx.setLocationId(targetId);
-						transmitters.persist(tx);
+						transmitters.replaceItem(tx);
 					}
 				}
 				
@@ -6166,7 +6197,7 @@ public class DeviceManager {
 					if ( location != null && location.equals(id))
 					{
 						tg.setLocationId(targetId);
-						targets.update(tg);
+						targets.updateTarget(tg);
 					}
 				}
 				
@@ -6176,13 +6207,13 @@ public class DeviceManager {
 					if ( location != null && location.equals(id))
 					{
 						wall.setLocationId(targetId);
-						videoWalls.persist(wall);
+						videoWalls.replaceItem(wall);
 					}
 				}
 				
 				// Both ServerMain location structures are repointed inside the same lock, so they
 				// match the device records saved above.
-				ServerMain.getLocationIndex().reassignLocation(id, targetId);
+				ServerMain.getLocationIndex().updateLocId(id, targetId);
 				ServerMain.getLocationCache().reassignLocation(id, targetId);
 			}
 

@@ -55,7 +55,6 @@ import preset.polling.PresetPollingManager;
 import redundancy.Formatter;
 import redundancy.Group;
 import redundancy.RedundancyInitializer;
-import redundancy.ServerItem;
 import redundancy.RedundancyManager;
 import redundancy.ServerGroup;
 import redundancy.SyncPeerInfo;
@@ -1386,7 +1385,7 @@ public class ServerMain extends AbstractLifeCycle {
 	 * The self descriptor is built on first use, so the routing table can register it while it
 	 * starts.
 	 */
-	public static ServerItem getLocalServer() {
+	public static Group getLocalServer() {
 		Group self = getSelfManager();
 		return self != null ? self : initSelfManager();
 	}
@@ -1438,5 +1437,7 @@ public class ServerMain extends AbstractLifeCycle {
 	public static VmManager getLocationIndex() { return getStatusMonitor(); }
 	public static CacheManager getLocationCache() { return getSessionCache(); }
 	public static PortListenerService getServiceController() { return getLifecycleManager(); }
+	/** The platform, refreshed when the redundancy group changes its member list. */
+	public static ServerContext getRedundancyListener() { return ServiceFacade.getImplementation(); }
 	
 }

@@ -22,7 +22,7 @@ public class ServiceFacade
 	private static ServerContext implementation = null;
 	private static boolean standbyMode = false;
 
-	private static ServerContext getImplementation()
+	static ServerContext getImplementation()
 	{
 		if (implementation == null)
 		{

@@ -31,7 +31,7 @@ class DelayedNotifyTask extends RandomizedTask {
   public void run() {
     try {
       ReceiverEvent receiverEvent = new ReceiverEvent(0x160, device);
-      ServerMain.getMessageBus().publish(receiverEvent);
+      ServerMain.getMessageBus().enqueue(receiverEvent);
     } catch (Exception ignore) {
     }
   }

@@ -82,7 +82,7 @@ public class ExchangeVersionCommand extends SessionCommandBase {
 			boolean fromSdk = peer.isFromSdk();
 			// Connections from the SDK only look up an existing device by its id; other
 			// connections add the device from the received config.
-			DeviceBase2 dev = fromSdk ? mgr.getDeviceById(StringUtils2.bytesToString(config.devId)) : mgr.addDeviceFromConfig(config, new AppConnectionAdapter(peer));
+			DeviceBase2 dev = fromSdk ? mgr.getDeviceById(StringUtils2.bytesToString(config.devId)) : mgr.registerDevice(config, new AppConnectionAdapter(peer));
 			if (dev != null) {
 				dev.release();
 				// The reply is sent only when the raw packet expects one, and event 268 is raised

@@ -32,7 +32,7 @@ public class GetAvailTargetsCommand extends PacketHandler2
 			String mumId = mumSession.getUserId();
 			if(mumId != null)
 			{
-				Perm perm = ServerMain.getAuthenticator().getPermission(mumId, StringUtils2.toHexString(targetId));
+				Perm perm = ServerMain.getAuthenticator().getEffectivePerm(mumId, StringUtils2.toHexString(targetId));
 				
 				return getOutputMatcher().build(ctx.getResponseCmd(), new Object[]{ResultCode.SUCCESS.getValue(), perm.getCode()});				
 			}

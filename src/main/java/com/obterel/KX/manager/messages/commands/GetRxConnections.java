@@ -51,11 +51,11 @@ public class GetRxConnections extends PacketHandler2 {
 			List<String> devAddrs = new ArrayList();
 			// Converts the raw device ids into address strings in devAddrs; the return value also
 			// flags the cases where no filtering is wanted.
-			int nRet = DeviceManager.parseAddressList(this.devIds,devAddrs);
+			int nRet = DeviceManager.parseDeviceIds(this.devIds,devAddrs);
 			String target;
 			byte streams;
 			Connection2[] srcConns = null;
-			srcConns = getSIF().getConnectionsBySession(sessionId);
+			srcConns = getSIF().getConnections(sessionId);
 			// Integer.MAX_VALUE and 2147483644 are special results: all connections are reported
 			if(nRet != Integer.MAX_VALUE && nRet != 2147483644) 
 			{
@@ -122,7 +122,7 @@ public class GetRxConnections extends PacketHandler2 {
 		}
 		else   // request from a device
 		{
-			Sessions = ServerMain.getSessionRegistry().getRxConnections(sessionId);
+			Sessions = ServerMain.getSessionRegistry().getActiveConnections(sessionId);
 			ConnectedDevice dev = ctx.getConnectedDevice();
 			DeviceBase2 fromDev = (DeviceBase2)dev;
 			Sessions = ServerMain.getDeviceList().filterRxPullStreams(fromDev, Sessions, "0x31A");

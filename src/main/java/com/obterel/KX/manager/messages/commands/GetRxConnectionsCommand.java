@@ -53,7 +53,7 @@ public class GetRxConnectionsCommand extends TargetCommandBase {
 		List<String> rxids = new ArrayList<String>();
 		// parseAddressList fills rxids from the 8-byte ids and returns a code that is checked just
 		// below.
-		int ret = DeviceManager.parseAddressList(this.devIds, rxids);
+		int ret = DeviceManager.parseDeviceIds(this.devIds, rxids);
 		Connection2[] connections = this.getSIF().getConnections(this.sessionId);
 		Connection2[] resultArray = null;
 		// these two values select all devices, so no filtering is done

@@ -39,7 +39,7 @@ public class GetRxListCommand extends TargetCommandBase {
 			else {
 				// Here the connected device must be an RxDevice, since it is cast without a check.
 				RxDevice socInRoom = (RxDevice) dev;
-				soclist = mgr.findClientsFor(this.sessionId, socInRoom);
+				soclist = mgr.findConnectingPeers(this.sessionId, socInRoom);
 				soclist = ServerMain.getDeviceList().filterRxPushReceivers(socInRoom, soclist, "0x310");
 			}
 			// A null list gives DEVICE_NOT_FOUND; an empty, non-null list is still sent as a

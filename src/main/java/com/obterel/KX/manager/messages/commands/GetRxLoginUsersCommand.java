@@ -51,14 +51,14 @@ public class GetRxLoginUsersCommand extends TargetCommandBase {
 	@Override
 	public Packet handle(PacketContext context) {
 		List<String> rxids = new ArrayList<String>();
-		int ret = DeviceManager.parseAddressList(this.devIds, rxids);
+		int ret = DeviceManager.parseDeviceIds(this.devIds, rxids);
 		DeviceManager mgr = ServerMain.getDeviceList();
 		DeviceBase2[] devs = null;
 		// these two values select all devices instead of the listed ids
 		if (ret == Integer.MAX_VALUE || ret == 2147483646) {
-			// The all-devices case uses filterDevices with a fixed selector instead of the parsed
+			// The all-devices case uses selectDevices with a fixed selector instead of the parsed
 			// ids.
-			devs = mgr.filterDevices(2147483605);
+			devs = mgr.selectDevices(2147483605);
 		} else {
 			devs = mgr.getDevicesByIds(rxids.toArray(new String[0]));
 		}

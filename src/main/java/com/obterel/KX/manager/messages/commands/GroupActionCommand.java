@@ -28,7 +28,7 @@ public class GroupActionCommand extends TargetCommandBase {
 			identityArray[i] = StringUtils2.bytesToString(devIds[i]);
 		}
 		DeviceManager mgr = ServerMain.getDeviceList();
-		ResultCode result = mgr.applyGroupAction(operation, selector, identityArray, shortParam, longParam, sessionId);
+		ResultCode result = mgr.dispatchByFlags(operation, selector, identityArray, shortParam, longParam, sessionId);
 		return createResponse(context, result);
 	}
 

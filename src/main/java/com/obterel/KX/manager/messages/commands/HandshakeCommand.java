@@ -8,7 +8,7 @@ import org.eclipse.jetty.util.log.Log;
 import org.eclipse.jetty.util.log.Logger;
 
 import app.daemon.BackupSettings2;
-import daemon.SecondaryEntry;
+import app.daemon.Device2;
 import app.net.AcceptedConnection;
 import app.net.AppConnectionAdapter;
 import app.net.ConnectionEvents;
@@ -20,9 +20,9 @@ import com.obterel.KX.manager.main.ResultCode;
 import com.obterel.KX.manager.main.ServerMain;
 import redundancy.Group;
 import redundancy.ServerGroup;
-import redundancy.ServerManager;
-import redundancy.ServerRTS;
-import redundancy.ServerRealStatus;
+import redundancy.DeviceProfileColumns;
+import redundancy.PeerRegistry;
+import redundancy.RedundancyManager;
 import redundancy.ServerSettings;
 import redundancy.ServerState;
 import encoding.BeanFactory;
@@ -66,7 +66,7 @@ public class HandshakeCommand extends ExchangeVersionCommand
 		 System.out.println("(](](](](] Received IPList("+IPList.length+") : "+req.IPList);
 
 		 ServerGroup myServerGroup = null;
-		 ServerManager remote_manager = null;
+		 RedundancyManager remote_manager = null;
 		 boolean hasFoundRemoteServer = true;
 		 boolean needHandleStandby = false;
 		 
@@ -131,11 +131,11 @@ public class HandshakeCommand extends ExchangeVersionCommand
 
     		 if(!hasFoundRemoteServer)
     		 {
-        		 BackupSettings2 backupinfo = ServerMain.getDatabaseService().getBackupSettings(null);
+        		 BackupSettings2 backupinfo = ServerMain.getDatabaseService().getMultiRedundancySettingsFor(null);
         		 if(backupinfo != null &&
         				 backupinfo.getMode() == 1)
         		 {
-        			 SecondaryEntry[] defined_servers = backupinfo.getSecondaryList();
+        			 Device2[] defined_servers = backupinfo.getSecondaryList();
         			 
         			 int my_index = remote_manager.getIndex();        			   			 
         			 
@@ -191,11 +191,11 @@ public class HandshakeCommand extends ExchangeVersionCommand
 
 		    	 final int manid = remote_manager.getIndex();
 
-             boolean remoteInRedundantState = ServerRealStatus.isInRedundantState(ServerRTS.getStandbyStatus(monitorip));
+             boolean remoteInRedundantState = DeviceProfileColumns.isOnline(PeerRegistry.getStandbyStatus(monitorip));
              if(remoteInRedundantState)
              {  
-            	 ServerRTS r = ServerRTS.getOrCreateActive(peeraddr, req);	 
-            	 ServerRTS livr = ServerRTS.getOrCreateStandby(monitorip, req, peeraddr);
+            	 PeerRegistry r = PeerRegistry.getOrCreateActive(peeraddr, req);	 
+            	 PeerRegistry livr = PeerRegistry.getOrCreateStandby(monitorip, req, peeraddr);
             	 
             	 r.setStateCode(manid);
             	 livr.setStateCode(manid);
@@ -236,7 +236,7 @@ public class HandshakeCommand extends ExchangeVersionCommand
             	 {
             		 System.out.println("!~!~!~!~!~!~!~!~! Received HANDSHAKE Command from "+peeraddr+", ignore handshake between slaves !~!~!~!~!~!~!~!~!");
             		 
-            		 if(ServerRealStatus.isPeerRealActive(req.realStatus))
+            		 if(DeviceProfileColumns.isRealActive(req.realStatus))
                 		 return null;
             		 
             		 return null;
@@ -252,7 +252,7 @@ public class HandshakeCommand extends ExchangeVersionCommand
 	            	 
 	            	 if(bs != null)
 	            	 {
-	            		 ServerMain.getRoutingTable().applyRedundancy(peeraddr, bs);
+	            		 ServerMain.getRoutingTable().applyRedundancyMessage(peeraddr, bs);
 	            	 }
                 	
                 	 return null;
@@ -268,11 +268,11 @@ public class HandshakeCommand extends ExchangeVersionCommand
             	}   
              }   
              
-   		 System.out.println("<>OOOOOOO<> "+peeraddr+" ServerRealStatus.isPeerRealActive : "+ServerRealStatus.isPeerRealActive(req.realStatus));
+   		 System.out.println("<>OOOOOOO<> "+peeraddr+" ServerRealStatus.isPeerRealActive : "+DeviceProfileColumns.isRealActive(req.realStatus));
    		System.out.println("<>OOOOOOO<> ServerManager["+remote_manager.getIndex()+"] getSelf().isSlave() : "+remote_manager.getLocalServer().isSlave());
    		System.out.println("<>OOOOOOO<> ServerGroup.isGroupActive() : "+myServerGroup.isGroupActive2());
    		 
-            if(ServerRealStatus.isPeerRealActive(req.realStatus) &&
+            if(DeviceProfileColumns.isRealActive(req.realStatus) &&
             	myServerGroup.isSelfInStates(req) &&
             	remote_manager.getLocalServer().isSlave() && myServerGroup.isGroupActive2())
             { 
@@ -358,12 +358,12 @@ public class HandshakeCommand extends ExchangeVersionCommand
 			
 			ServerState[] ss = req.serverStates;
 			
-			List<SecondaryEntry> lse = new ArrayList<SecondaryEntry>();
-			SecondaryEntry se;
+			List<Device2> lse = new ArrayList<Device2>();
+			Device2 se;
 			
 			for(int i=1;i<ss.length;i++)
 			{
-				se = new SecondaryEntry();
+				se = new Device2();
 				se.serverID = StringUtils2.toHexString(ss[i].serverId);
 				
 				if(se.serverID.equals(bs.getPrimaryId()))
@@ -382,7 +382,7 @@ public class HandshakeCommand extends ExchangeVersionCommand
 			
 			if(!lse.isEmpty())
 			{
-				SecondaryEntry[] secondaryEntries = new SecondaryEntry[lse.size()];
+				Device2[] secondaryEntries = new Device2[lse.size()];
 
 				for(int i=0;i<secondaryEntries.length;i++)
 				{
@@ -423,7 +423,7 @@ public class HandshakeCommand extends ExchangeVersionCommand
 			}
 		}
 		
-		ServerManager mgr = servgroup.findManagerByServer(peerServer);		  		 
+		RedundancyManager mgr = servgroup.findManagerByServer(peerServer);		  		 
 
 		if(!mgr.checkBroadcastTimeout())
 		{

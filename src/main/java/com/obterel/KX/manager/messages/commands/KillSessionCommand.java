@@ -52,7 +52,7 @@ public class KillSessionCommand  extends PacketHandler2
 			((ClientProxy)txy).killSessions(sessnames);
 		}
 
-		sourcesbytx = ServerMain.getSessionRegistry().getSourcesByTx(txy.getId());
+		sourcesbytx = ServerMain.getSessionRegistry().getTxConnection(txy.getId());
 		if(sourcesbytx == null)
 			return createResponse(ctx, rc);
 
@@ -103,7 +103,7 @@ public class KillSessionCommand  extends PacketHandler2
 			}
 		}
 		
-		ArrayList<ManagedSession> sessions = ServerMain.getSessionManager().getActiveSessions();
+		ManagedSession[] sessions = ServerMain.getSessionManager().getActiveSessions();
 
 		for(ManagedSession session : sessions)
 		{

@@ -16,8 +16,8 @@ import org.eclipse.jetty.util.log.Log;
 import org.eclipse.jetty.util.log.Logger;
 
 import com.obterel.KX.manager.devices.ClientProxyRegistry;
-import com.obterel.KX.manager.devices.DeviceInfo;
-import com.obterel.KX.manager.devices.ManagedDevice;
+import com.obterel.KX.manager.devices.DeviceBase2;
+import com.obterel.KX.manager.devices.PropertyMapper;
 import com.obterel.KX.manager.devices.RxDevice;
 import com.obterel.KX.manager.devices.TransmitterDevice;
 import com.obterel.KX.manager.main.ManagerException;
@@ -89,7 +89,7 @@ public class LoginCommand extends PacketHandler2 {
 
     @Override
     public Packet createResponse(PacketContext cntxt) {
-        ManagedDevice device = (ManagedDevice) cntxt.getConnectedDevice();
+        DeviceBase2 device = (DeviceBase2) cntxt.getConnectedDevice();
 
         // The SDK flag decides the route: the CLI branch below, and the "CLI" instead of "OSD"
         // mode passed to the SIF login.
@@ -109,7 +109,7 @@ public class LoginCommand extends PacketHandler2 {
             ManagedSession session = null;
 
             if (fromSdk) {
-                ServerMain.getSessionManager().prepareSession(ip);
+                ServerMain.getSessionManager().removeCliSessionsByAddr(ip);
 
                 // CLI login state -1 refuses the login outright. State 1 creates a "CLI" session
                 // on the client proxy hub with no credential check. Any other state leaves
@@ -123,7 +123,7 @@ public class LoginCommand extends PacketHandler2 {
                 {
                     rc = ResultCode.SUCCESS;
                     session = ServerMain.getSessionManager()
-                            .createSession(ClientProxyRegistry.getHub(),
+                            .createLoginSession(ClientProxyRegistry.getHub(),
                                     "CLI",
                                     ip, 0);
                     sessionId = session.getId();
@@ -243,7 +243,7 @@ public class LoginCommand extends PacketHandler2 {
                                     tDevice.completeUpgrade();
                                 } else {
                                     RxDevice rxDevice = (RxDevice) device;
-                                    ServerMain.getDeviceList().sendNotify(rxDevice, username, password);
+                                    ServerMain.getDeviceList().loginRelatedReceivers(rxDevice, username, password);
                                 }
                             }
                         }
@@ -266,7 +266,7 @@ public class LoginCommand extends PacketHandler2 {
                 }
 
                 if (session != null) {
-                    ServerMain.getDeviceList().verifySession(device, session);
+                    ServerMain.getDeviceList().attachSessionIfAbsent(device, session);
                     User usr = session.getLoginUser();
                     // Without a login user, nothing is built and the code falls through to a plain
                     // result response carrying rc.
@@ -308,7 +308,7 @@ public class LoginCommand extends PacketHandler2 {
                             // user's settings before encoding.
                             QueryParams.merge(params, strings);
 
-                            String propStr = params.toEncodedString((DeviceInfo) null);
+                            String propStr = params.toEncodedString((PropertyMapper) null);
                             System.err.println("   CmdLogin: user(" + username + ") rc=" + rc + " pptsStr=" + propStr);
                             // The response follows FMT_LOGIN_RESP: the numeric result code, the
                             // session ID, and the encoded settings string.

@@ -2,7 +2,7 @@ package com.obterel.KX.manager.messages.commands;
 
 import java.io.IOException;
 
-import com.obterel.KX.manager.devices.Device;
+import com.obterel.KX.manager.devices.PropertyMapper;
 import com.obterel.KX.manager.devices.DeviceBase2;
 import com.obterel.KX.manager.devices.RxDevice;
 import com.obterel.KX.manager.devices.TransmitterDevice;
@@ -146,7 +146,7 @@ public class LoginWithSession extends PacketHandler2 {
 						} else
 							bit_receiver = ((RxDevice)connectedDevice);
 						
-						ServerMain.getDeviceList().setLoginCredentials(bit_receiver, username, password);
+						ServerMain.getDeviceList().loginRelatedReceivers(bit_receiver, username, password);
 					}
 				}
 			} catch (ManagerException e) {
@@ -178,7 +178,7 @@ public class LoginWithSession extends PacketHandler2 {
 
 						QueryParams.merge(qp, ServerMain.getDbEntry(null).getParams());
 						
-						String query = qp.toEncodedString((Device) null);
+						String query = qp.toEncodedString((PropertyMapper) null);
 						return getOutputMatcher().buildPacket(context.getResponseCmd(),
 								new Object[]{rc.getValue(), newSessionId, query});
 					} catch (ServiceException e) {

@@ -1,7 +1,7 @@
 package com.obterel.KX.manager.messages.commands;
 
 import com.obterel.KX.manager.devices.ConnectRelationManager;
-import com.obterel.KX.manager.devices.Device;
+import com.obterel.KX.manager.devices.PropertyMapper;
 import com.obterel.KX.manager.devices.DeviceBase2;
 import com.obterel.KX.manager.main.ManagerException;
 import com.obterel.KX.manager.main.ResultCode;
@@ -14,13 +14,13 @@ import app.net.AbstractAppConnection;
 import app.net.Packet;
 import app.net.PacketContext;
 import client.ClientProxy;
-import proxy.StreamAccessReceiver;
+import client.ProxyReceiver;
 import org.eclipse.jetty.util.log.Log;
 import org.eclipse.jetty.util.log.Logger;
 import protocol.PacketHandler2;
 import app.user.User;
 import app.user.UserSettings;
-import util.StringUtils;
+import encoding.StringUtils2;
 
 public class LoginWithTicket extends PacketHandler2 {
 	public static final int INCOMMAND_ID = 0x0330;
@@ -49,8 +49,8 @@ public class LoginWithTicket extends PacketHandler2 {
 		}
 		
 		ClientProxy clientProxy = (ClientProxy) dev;
-		String tkStr = StringUtils.toHexString(ticketId);
-		StreamAccessReceiver txHost = new StreamAccessReceiver(clientProxy, tkStr);
+		String tkStr = StringUtils2.toHexString(ticketId);
+		ProxyReceiver txHost = new ProxyReceiver(clientProxy, tkStr);
 		DeviceBase2 connectedDevice = txHost;
 		LoginResult lr = null;
 		ResultCode rc = ResultCode.FAIL;
@@ -90,7 +90,7 @@ public class LoginWithTicket extends PacketHandler2 {
 							qp.put("userType", Integer.toString(session.getUserType()));
 							qp.put("username", u.getName());
 
-							int rights = ServerMain.getDeviceList().getAccessRights(u, clientProxy.getHostDevice().getId());
+							int rights = ServerMain.getDeviceList().getUserPerm(u, clientProxy.getHostDevice().getId());
 							int cckmRights = ConnectRelationManager.getInstance().getAccessState(clientProxy.getId());	
 							int userRights = (cckmRights >> 1) & rights;
 							if (userRights > 0) {
@@ -108,7 +108,7 @@ public class LoginWithTicket extends PacketHandler2 {
 
 						QueryParams.merge(qp, ServerMain.getDbEntry(null).getParams());
 						
-						String query = qp.toEncodedString((Device) null);
+						String query = qp.toEncodedString((PropertyMapper) null);
 						txHost.setSessionId(newSessionId);
 						return getOutputMatcher().buildPacket(context.getResponseCmd(),
 								new Object[]{rc.getValue(), ticketId, newSessionId, query});

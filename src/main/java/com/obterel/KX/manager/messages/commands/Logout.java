@@ -6,7 +6,7 @@ import com.obterel.KX.manager.devices.TransmitterDevice;
 import com.obterel.KX.manager.main.ResultCode;
 import com.obterel.KX.manager.main.ServerMain;
 import com.obterel.KX.manager.session.ManagedSession;
-import endpoint.ReceiverEndpoint;
+import bit.BiTReceiver;
 import app.net.Packet;
 import app.net.PacketContext;
 import app.net.AbstractAppConnection;
@@ -36,7 +36,7 @@ public class Logout extends PacketHandler2 {
 		
 		ManagedSession session = (ManagedSession) ServerMain.getSessionManager().getSession(sessionId);
 
-		ReceiverEndpoint bitNearEnd = null;
+		BiTReceiver bitNearEnd = null;
 		if (session != null) {
 			DeviceBase2 connectedDevice = (DeviceBase2) context.getConnectedDevice();
 			
@@ -60,12 +60,12 @@ public class Logout extends PacketHandler2 {
 			if(!_sdk){
 				if(connectedDevice instanceof RxDevice){
 					RxDevice const_rx = (RxDevice)connectedDevice;
-					ServerMain.getDeviceList().notifyLogout(const_rx);
+					ServerMain.getDeviceList().logoutRelatedReceivers(const_rx);
 				}
 			}			
 			if(!_sdk && connectedDevice instanceof TransmitterDevice){
 				if (bitNearEnd != null) {
-					ServerMain.getDeviceList().notifyLogout(bitNearEnd);
+					ServerMain.getDeviceList().logoutRelatedReceivers(bitNearEnd);
 				}
 
 			}

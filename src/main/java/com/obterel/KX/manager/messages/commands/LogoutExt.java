@@ -7,7 +7,7 @@ import com.obterel.KX.manager.session.ManagedSession;
 import app.net.Packet;
 import app.net.PacketContext;
 import client.ClientProxy;
-import proxy.StreamAccessReceiver;
+import client.ProxyReceiver;
 import protocol.PacketHandler2;
 
 public class LogoutExt extends PacketHandler2 {
@@ -33,7 +33,7 @@ public class LogoutExt extends PacketHandler2 {
 		if (session != null) {
 			DeviceBase2 connectedDevice = (DeviceBase2) context.getConnectedDevice();
 			if (connectedDevice != null && connectedDevice instanceof ClientProxy) {
-				StreamAccessReceiver streamAccessReceiver = ((ClientProxy) connectedDevice).getReceiverBySession(sessionId);
+				ProxyReceiver streamAccessReceiver = ((ClientProxy) connectedDevice).getReceiverBySession(sessionId);
 				if (streamAccessReceiver != null)
 					ServerMain.getDeviceList().detachSession(streamAccessReceiver, session);
 			}

@@ -8,7 +8,7 @@ import app.net.ConnectedDevice;
 import app.net.Packet;
 import app.net.PacketContext;
 import protocol.PacketHandler2;
-import util.StringUtils;
+import encoding.StringUtils2;
 
 public class MrWorkingMode extends PacketHandler2 {
 	public static final int INCOMMAND_ID = 0x033A;
@@ -39,7 +39,7 @@ public class MrWorkingMode extends PacketHandler2 {
 				+ " mode:" + workingMode
 				+ " mainMonitorIndex:" + mainMonitorID
 				+ " totalMonitorNumber:" + totalMonitorNum
-				+ " mainTargetID:" + StringUtils.toHexString(mainTargetID)
+				+ " mainTargetID:" + StringUtils2.toHexString(mainTargetID)
 				+ " curWorkSpace:" + curWorkSpace
 				);
 				if (workspace != null) {
@@ -57,14 +57,14 @@ public class MrWorkingMode extends PacketHandler2 {
 			off.setmrTotalMonitorNum(totalMonitorNum);
 			String targerID = "";
 			if (mainTargetID != null) {
-				targerID = StringUtils.toHexString(mainTargetID);
+				targerID = StringUtils2.toHexString(mainTargetID);
 				if (targerID.equals("0000000000000000") || targerID.equals("FFFFFFFFFFFFFFFF"))
 					targerID = "";
 			}
 			off.setmrMainTargetID(targerID);
 			off.setmrCurWorkSpace(curWorkSpace);
 			off.setmrWorkSpaceList(workspace);
-			ServerMain.getMessageBus().publish(328, off);
+			ServerMain.getMessageBus().alertDevice(328, off);
 		}
 
 		return new Packet(context.getRawPacket(), ResultCode.SUCCESS.getValue());

@@ -14,7 +14,7 @@ import protocol.ForwardingHandler;
 import protocol.PacketBuilder;
 import protocol.PacketFormats;
 import redundancy.Group;
-import redundancy.ServerManager;
+import redundancy.RedundancyManager;
 
 public class MultiRedundancySettingCommand  extends ForwardingHandler
 {
@@ -82,7 +82,7 @@ public class MultiRedundancySettingCommand  extends ForwardingHandler
 		
 		if(packet != null)
 		{
-			System.out.println("^_^_^_^_^_^ Send MultiRedundancy Setting to "+getPeer().getAppConnection().getRemoteAddr()+" "+ServerManager.stackTraceOf(Thread.currentThread()));
+			System.out.println("^_^_^_^_^_^ Send MultiRedundancy Setting to "+getPeer().getAppConnection().getRemoteAddr()+" "+RedundancyManager.stackTraceOf(Thread.currentThread()));
 			
 			if(needResponse)
 			{

@@ -29,7 +29,7 @@ public class PresetListChangedCommand extends DeviceHandler {
 			if(dev == null) {
 				new Exception("CmdPresetListChangedMr: dev==null").printStackTrace();
 			} else {
-				presetInfoList = ServerMain.getWorkingModeState().getPresetInfoList(mrsId, 1);
+				presetInfoList = ServerMain.getWorkingModeState().listPresets(mrsId, 1);
 			}
 		} catch(ManagerException ex) {
 			presetInfoList = null;

@@ -17,6 +17,6 @@ class RedundancyApplyTask implements Runnable
 	@Override
 	public void run() 
 	{
-		ServerMain.getRoutingTable().loadRedundancySettings(this.serverInfo);
+		ServerMain.getRoutingTable().applyRedundancySettings(null, this.serverInfo, false);
 	}
 }

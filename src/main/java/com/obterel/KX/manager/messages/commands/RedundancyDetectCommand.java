@@ -6,9 +6,9 @@ import encoding.StringUtils2;
 import app.net.Packet;
 import app.net.PacketContext;
 import redundancy.Group;
-import redundancy.ManagerEntry;
+import redundancy.DeviceProfileColumns;
 import redundancy.PeerRegistry;
-import redundancy.RedundancyStatus;
+import redundancy.RedundancyManager;
 import redundancy.ServerGroup;
 import redundancy.ServerSettings;
 
@@ -46,7 +46,7 @@ public class RedundancyDetectCommand extends HandshakeCommand {
 
 		String devId = StringUtils2.normalizeId(settings.devId);
 		ServerGroup grp = ServerMain.getRoutingTable();
-		ManagerEntry mgr = grp.getManagerById(devId);
+		RedundancyManager mgr = grp.getManagerById(devId);
 		if (mgr == null) {
 			mgr = grp.getManagerByHost(ipAddr);
 			if (mgr == null) {
@@ -129,14 +129,14 @@ public class RedundancyDetectCommand extends HandshakeCommand {
 			}
 		}
 
-		if (RedundancyStatus.isRealStatusActive(settings.realStatus)
+		if (DeviceProfileColumns.isRealActive(settings.realStatus)
 				&& mgr.getLocalServer().isSlave() && grp.isGroupActive2()) {
 			mgr.sendEvent338(ipAddr);
 
 			if (shouldBackup) {
 				BackupSettings2 backup = createSecondaryServer(grp, settings);
 				if (backup != null)
-					ServerMain.getRoutingTable().applyRedundancy(ipAddr,
+					ServerMain.getRoutingTable().applyRedundancyMessage(ipAddr,
 							backup);
 			}
 
@@ -146,7 +146,7 @@ public class RedundancyDetectCommand extends HandshakeCommand {
 		if (shouldBackup) {
 			BackupSettings2 backup = createSecondaryServer(grp, settings);
 			if (backup != null)
-				ServerMain.getRoutingTable().applyRedundancy(ipAddr, backup);
+				ServerMain.getRoutingTable().applyRedundancyMessage(ipAddr, backup);
 		}
 
 		if (cmd != 348)

@@ -67,11 +67,11 @@ public class SetPropertiesCommand extends DeviceHandler {
         String properties = null;
 
         if (isTransmitter) {
-            // encodeSelected restricts the encoded string to the device type's extended property
+            // toEncodedString restricts the encoded string to the device type's extended property
             // names. When it returns null, no packet is built.
-            properties = param.encodeSelected(TransmitterDevice.extendedProperties);
+            properties = param.toEncodedString(TransmitterDevice.extendedProperties);
         } else {
-            properties = param.encodeSelected(RxDevice.EXTENDED_PROPERTIES);
+            properties = param.toEncodedString(RxDevice.EXTENDED_PROPERTIES);
         }
 
         if (properties != null) {

@@ -15,7 +15,7 @@ import protocol.PacketBuilder;
 import protocol.PacketFormats;
 import redundancy.Group;
 import redundancy.ServerGroup;
-import redundancy.ServerManager;
+import redundancy.RedundancyManager;
 import encoding.StringUtils2;
 
 public class TransitCommand extends ForwardingHandler 
@@ -51,9 +51,9 @@ public class TransitCommand extends ForwardingHandler
 		
       	Group peerServer = (Group)ctx.getConnectedDevice();
 
-        System.out.println(")_)_)_)_)_ "+peerServer.getPeerId()+" IP : "+peerServer.getAddr().getHost());
+        System.out.println(")_)_)_)_)_ "+peerServer.getId()+" IP : "+peerServer.getAddr().getHost());
 
-      	ServerManager manager = ServerGroup.getInstance().findManagerByServer(peerServer);
+      	RedundancyManager manager = ServerGroup.getInstance().findManagerByServer(peerServer);
       	
       	if(manager != null && manager.isWorking())
       	{
@@ -67,14 +67,14 @@ public class TransitCommand extends ForwardingHandler
       		
       		if(peerServer != null)
       		{
-          		System.out.println("SUCCESS TRANSIT )_)_)_)_)_ "+peerServer.getPeerId()+" IP : "+peerServer.getAddr().getHost());      		
+          		System.out.println("SUCCESS TRANSIT )_)_)_)_)_ "+peerServer.getId()+" IP : "+peerServer.getAddr().getHost());      		
       			
         		peerServer.notifyEvent(20483, timeStamp);
       		}
 
       	}else
       	{
-      		System.out.println(" NULL NULL )_)_)_)_)_ "+peerServer.getPeerId()+" IP : "+peerServer.getAddr().getHost());
+      		System.out.println(" NULL NULL )_)_)_)_)_ "+peerServer.getId()+" IP : "+peerServer.getAddr().getHost());
       	}
       	
         return null;

@@ -42,7 +42,7 @@ public class WorkspaceListGetCmd extends ForwardingHandler
 
 
 		if (type !=  0x4 ) {
-			User userData = ServerMain.getSessionManager().getUserBySession(sessionId);
+			User userData = ServerMain.getSessionManager().getLoginUserBySessionId(sessionId);
 			if (userData == null) {
 				return (new Packet(context.getRawPacket(),
 						ResultCode.USER_NOT_EXIST.getValue()));
