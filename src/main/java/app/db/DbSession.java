@@ -296,7 +296,7 @@ public class DbSession {
 	public void compressTable(String tableName) {
 		try {
 			java.sql.CallableStatement cs = getConnection().prepareCall("CALL SYSCS_UTIL.SYSCS_COMPRESS_TABLE(?, ?, ?)");
-			cs.setString(1, "APP");
+			cs.setString(1, USER.toUpperCase());
 			cs.setString(2, tableName.toUpperCase());
 			cs.setShort(3, (short) 1);
 			cs.execute();

@@ -152,7 +152,7 @@ public class PortListenerService extends AbstractLifeCycle implements Destroyabl
         // Runs after the device connectors are closed; any exception from it is printed and
         // swallowed so the consumer shutdown below still runs.
         try {
-            ServerMain.getDeviceManager().createTestTransmitters(devicePortSslConnector.getPort(), sdkSslConnector.getPort());
+            ServerMain.getDeviceManager().removeConnectionsByPort(devicePortSslConnector.getPort(), sdkSslConnector.getPort());
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -172,7 +172,7 @@ public class PortListenerService extends AbstractLifeCycle implements Destroyabl
     /**
      * Stop the device port connectors and the single thread consumer.
      */
-    private void stopPorts() throws IOException, InterruptedException, NamingException {
+    private void stopPorts() throws Exception {
         // Connectors already stopped are skipped, so calling this after a previous stop does not
         // stop them again.
         if(devicePortConnector!=null && !devicePortConnector.isStopped()) {
@@ -247,7 +247,7 @@ public class PortListenerService extends AbstractLifeCycle implements Destroyabl
     /**
      * Close and then stop the device ports, rethrowing any collected failure.
      */
-    public void shutdownPorts() throws InterruptedException {
+    public void shutdownPorts() throws Exception {
         // Failures from both phases are collected so a failing close does not prevent the stop.
         // The 100 ms sleep separates closing the listening sockets from stopping the connectors.
         MultiException exception = new MultiException();
@@ -282,7 +282,7 @@ public class PortListenerService extends AbstractLifeCycle implements Destroyabl
             exception.add(ex);
         }
 
-        exception.ifExceptionThrow();
+        exception.ifExceptionThrowRuntime();
     }
     
     /**
@@ -309,7 +309,7 @@ public class PortListenerService extends AbstractLifeCycle implements Destroyabl
     /**
      * Unlike stopPorts, this stops without first checking isStopped.
      */
-    private void stopServerSslPort() throws IOException, InterruptedException, NamingException {
+    private void stopServerSslPort() throws Exception {
         if(serverSslConnector!=null) {
             serverSslConnector.stop();
             logger.info("Stop the connector listening on server port {} with ssl", serverSslConnector.getPort());
@@ -335,7 +335,7 @@ public class PortListenerService extends AbstractLifeCycle implements Destroyabl
     }
 
     @Override
-    protected void doStart() {
+    protected void doStart() throws Exception {
         // configure runs on every start, so connectors are rebuilt from the current settings each
         // time. Registering with ShutdownThread has Jetty stop this component when the JVM shuts
         // down.
@@ -349,7 +349,7 @@ public class PortListenerService extends AbstractLifeCycle implements Destroyabl
             // before any port opens. Device ports open only in standalone mode. The routing table
             // then runs start, reload and initialize in that sequence. A throw at any step skips
             // the remaining steps and is rethrown after collection.
-            ServerMain.getMessageBus().setTransporterState(false, "Transporter.doStart()");
+            ServerMain.getMessageBus().setBlockingMode(false, "Transporter.doStart()");
             Thread.sleep(100);
             if(ServerMain.getSelfManager().isStandalone())
                 startPorts();
@@ -369,13 +369,13 @@ public class PortListenerService extends AbstractLifeCycle implements Destroyabl
     }
 
     @Override
-    protected void doStop() throws InterruptedException {
+    protected void doStop() throws Exception {
         MultiException exception = new MultiException();
 
         try {
             // Mirrors doStart: the transporter state is set true and a 100 ms wait follows before
             // anything is closed.
-            ServerMain.getMessageBus().setTransporterState(true, "Transporter.doStart()");
+            ServerMain.getMessageBus().setBlockingMode(true, "Transporter.doStart()");
             
             Thread.sleep(100);
             
