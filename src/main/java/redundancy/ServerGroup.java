@@ -10,7 +10,7 @@ import app.event.ServerEvent;
 import app.event.BaseEvent;
 import app.event.EventRecord;
 import app.daemon.BackupSettings2;
-import com.obterel.KX.manager.devices.Device2;
+import app.daemon.Device2;
 import com.obterel.KX.manager.devices.DeviceManager;
 import app.net.AbstractAppConnection;
 import app.net.Broadcaster;
@@ -816,7 +816,7 @@ public class ServerGroup {
             return;
         }
         deviceInfo.IPList = ipInfo;
-        final Packet packet = new HandshakeCommand().build(opt, deviceInfo);
+        final Packet packet = new HandshakeCommand().buildRequest(opt, deviceInfo);
         if ((ServerGroup.debugFlags & 0x10) > 0) {
             ServerGroup.log.debug("Manager[No{}] Broadcast service to {} via NIC:{}", sMgr.getIndex(), targetId, localServer.getAddr());
         }
@@ -1420,7 +1420,6 @@ public class ServerGroup {
             return ResultCode.SUCCESS;
         }
         ServerMain.getSystemSettings().saveMultiRedundancySettings(null, rs);
-        ServerMain.getSettingsStore().save(null, rs);
         System.out.println("???????????? Modified Redundancy Setting Step 2");
         final BackupSettings2 newRs = ServerMain.getRedundancySettings();
         if (!rs.serialize().equals(newRs.serialize())) {
@@ -1533,7 +1532,6 @@ public class ServerGroup {
             return ResultCode.FAIL;
         }
         ServerMain.getSystemSettings().saveMultiRedundancySettings(null, rs);
-        ServerMain.getSettingsStore().save(null, rs);
         final BackupSettings2 newRs = ServerMain.getRedundancySettings();
         if (!rs.serialize().equals(newRs.serialize())) {
             System.out.println("^_^_^_^_^_^ Received MultiRedundancy Setting modified Memory failed ");
@@ -2235,7 +2233,7 @@ public class ServerGroup {
             return;
         }
         deviceInfo.IPList = ipList;
-        final Packet packet = new HandshakeCommand().build(348, deviceInfo);
+        final Packet packet = new HandshakeCommand().buildRequest(348, deviceInfo);
         if ((ServerGroup.debugFlags & 0x20) > 0) {
             ServerGroup.log.debug("Broadcast server heat beat 255.255.255.255 via NIC:{}", localServer.getAddr());
         }

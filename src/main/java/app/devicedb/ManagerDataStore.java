@@ -24,26 +24,30 @@ import com.obterel.KX.manager.devices.PollingEntry;
 import com.obterel.KX.manager.devices.RxGroup;
 import com.obterel.KX.manager.devices.RxDevice;
 import com.obterel.KX.manager.devices.DeviceRecord;
+import com.obterel.KX.manager.devices.IntStringDevice;
 import com.obterel.KX.manager.devices.TransmitterDevice;
 import com.obterel.KX.manager.main.UserEventCounts;
 import com.obterel.KX.manager.main.EventCounts;
+import com.obterel.KX.manager.main.ManagerException;
 import com.obterel.KX.manager.main.ResultCode;
 import com.obterel.KX.manager.security.PermissionData;
 import com.obterel.KX.manager.security.SettingsFilter;
 import com.obterel.KX.manager.security.PermissionSet;
 import com.obterel.KX.manager.security.Perm;
 import com.obterel.KX.manager.security.PermissionRecord;
+import com.obterel.KX.manager.security.RowColumn;
 import com.obterel.KX.manager.security.TargetPermData;
-import com.obterel.KX.manager.switches.Switch;
+import com.obterel.KX.manager.switches.SwitchInfo;
 
-import app.event.PresetPollingColumns;
+import app.event.LogFilter;
 import app.event.LogEntry;
 import app.event.BaseEvent;
 
 import app.vm.DeviceConfig;
+import app.scheduler.Schedule;
 
-import notification.Rule;
-import notification.Slot;
+import notification.NotificationSetting;
+import notification.NotificationRecord;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -74,8 +78,8 @@ public class ManagerDataStore extends BaseDataAccess{
 	private final Map<String, User> users = new HashMap<String, User>();
 	private final Map<String, UserGroup> groups = new HashMap<String, UserGroup>();
 	/**
-	 * Holds the UserSettings objects passed to setHandler, under the key given there, and serves
-	 * them back through getHandler.
+	 * Holds the UserSettings objects passed to setUserSettings, under the key given there, and serves
+	 * them back through getUserSettings.
 	 */
 	private final Map<String, UserSettings> handlers = new HashMap<String, UserSettings>();
 	/**
@@ -88,10 +92,10 @@ public class ManagerDataStore extends BaseDataAccess{
 	 */
 	private final List<MethodLockA> userGroupLinks = new ArrayList<MethodLockA>();
 	/**
-	 * One Connection2 per target and group pairing, read through its targetId and groupId fields.
-	 * setTargetGroups and getTargetGroups handle it the same way as the user links.
+	 * One MethodLockA per target and group pairing, the target id held in its userId field.
+	 * setTargetGroups and listTargetGroupIds handle it the same way as the user links.
 	 */
-	private final List<Connection2> targetGroupLinks = new ArrayList<Connection2>();
+	private final List<MethodLockA> targetGroupLinks = new ArrayList<MethodLockA>();
 	
 	// ids
 	private static int userIdCounter = (int)Math.random();
@@ -105,9 +109,11 @@ public class ManagerDataStore extends BaseDataAccess{
 	private static int moduleIdCounter = (int)Math.random();
 	private static int poolIdCounter = (int)Math.random();
 	private static int scheduleIdCounter = (int)Math.random();
+	private static int locationIdCounter = (int)Math.random();
+	private static int presetScheduleCounter = (int)Math.random();
 	
 	/**
-	 * Servers keyed by id. addServer marks each one as managed before storing it.
+	 * Servers keyed by id. addDevice marks each one as managed before storing it.
 	 */
 	private final Map<String, TransmitterDevice> servers = new HashMap<String, TransmitterDevice>();
 	private final Map<String, RxDevice> userStations = new HashMap<String, RxDevice>();
@@ -118,33 +124,40 @@ public class ManagerDataStore extends BaseDataAccess{
 	private final Map<String, DeviceInfo> targets = new HashMap<String, DeviceInfo>();
 	private final Map<String, Device> modules = new HashMap<String, Device>();
 	/**
-	 * Permission data per user id and per group id. Entries are created lazily by setUserPermData,
-	 * setGroupPermData and the private getOrCreate helpers, so a user with no permissions has no
+	 * Permission data per user id and per group id. Entries are created lazily by saveUserPermData,
+	 * saveGroupPermissions and the private getOrCreate helpers, so a user with no permissions has no
 	 * entry at all.
 	 */
 	private final Map<String, PermissionData> userPermData = new HashMap<String, PermissionData>();
 	private final Map<String, PermissionData> groupPermData = new HashMap<String, PermissionData>();
 
 	/**
-	 * Device groups keyed by pool id. getGroupUserStations resolves their member ids against
+	 * Device groups keyed by pool id. listRxGroupDevices resolves their member ids against
 	 * userStations.
 	 */
 	private final Map<String, RxGroup> deviceGroups = new HashMap<String, RxGroup>();
 	private final Map<String, DeviceRecord> schedules = new HashMap<String, DeviceRecord>();
 	
 	/**
-	 * Events appended by enqueueEvent in arrival order. It is a FIFO queue, so the oldest event
+	 * Events appended by handleEvent in arrival order. It is a FIFO queue, so the oldest event
 	 * sits at the head.
 	 */
 	private final Queue<BaseEvent> pendingEvents = new ArrayQueue<BaseEvent>();
 	
-	private final Map<String, Switch> switches = new HashMap<String, Switch>();
+	private final Map<String, SwitchInfo> switches = new HashMap<String, SwitchInfo>();
+	/**
+	 * Locations keyed by id, preset schedules keyed by their index, and the permission sets and
+	 * filters kept per device and per preset id by the save*Permissions methods.
+	 */
+	private final Map<String, IntStringDevice> locations = new HashMap<String, IntStringDevice>();
+	private final Map<Integer, Schedule> presetSchedules = new HashMap<Integer, Schedule>();
+	private final Map<String, PermissionSet> devicePermissions = new HashMap<String, PermissionSet>();
+	private final Map<String, SettingsFilter> presetPermissions = new HashMap<String, SettingsFilter>();
 	
 	/**
 	 * Loads a fixed set of servers, user stations and targets, then builds one PermissionData and
-	 * hands it to applyPermData and applyPermDataUpdate.
+	 * hands it to saveAllPermissions and savePermissionData.
 	 */
-	@Override
 	public void populateSampleData() {
 		// If anything in this block throws ManagerException, the stack trace is printed and the
 		// remaining steps are skipped. Objects added before the failure stay in the maps.
@@ -152,15 +165,15 @@ public class ManagerDataStore extends BaseDataAccess{
 		final TransmitterDevice server1 = new TransmitterDevice("1a1b1c1d00010000", "Server1", "This is a server1", "", 1, "192.168.1.1", 0xff, 256, "A0:A1:A2:A3:A4:A5", "192.168.1.250", "192.168.1.251", 20, 16, 200, 20, 0, 1, "Edid=1");
 		final TransmitterDevice server2 = new TransmitterDevice("1a1b1c1d00020000", "Server2", "This is a server2", "", 1, "192.168.1.2", 0xff, 256, "B1:A1:A2:A3:A4:A5", "192.168.1.250", "192.168.1.251", 20, 16, 200, 20, 0, 1, "Edid=1");
 		
-		// addServer keys each server by the id passed to its constructor, so calling this method
+		// addDevice keys each server by the id passed to its constructor, so calling this method
 		// twice replaces these entries rather than adding copies.
-		this.addServer(server1);
-		this.addServer(server2);
+		this.addDevice(server1);
+		this.addDevice(server2);
 		
-		this.addUserStation(new RxDevice("2a1b1c1d00010000", "User Station1", "This is a user station1", "", 1, "192.168.1.3", 0xff, 512, "B1:A1:A2:A3:A4:A5", "192.168.1.1", "192.168.1.1", "192.168.1.1"));
-		this.addUserStation(new RxDevice("2a1b1c1d00020000", "User Station2", "This is a user station2", "", 1, "192.168.1.5", 0xff, 512, "B2:A1:A2:A3:A4:A5", "192.168.1.2", "192.168.1.2", "192.168.1.2"));
-		this.addUserStation(new RxDevice("2a1b1c1d00030000", "User Station3", "This is a user station1", "", 1, "192.168.1.77", 0xff, 512, "B3:A1:A2:A3:A4:A5", "192.168.1.1", "192.168.1.1", "192.168.1.1"));
-		this.addUserStation(new RxDevice("2a1b1c1d00040000", "User Station4", "This is a user station2", "", 1, "192.168.1.88", 0xff, 512, "B4:A1:A2:A3:A4:A5", "192.168.1.2", "192.168.1.2", "192.168.1.2"));
+		this.addLegacyDevice(new RxDevice("2a1b1c1d00010000", "User Station1", "This is a user station1", "", 1, "192.168.1.3", 0xff, 512, "B1:A1:A2:A3:A4:A5", "192.168.1.1", "192.168.1.1", "192.168.1.1"));
+		this.addLegacyDevice(new RxDevice("2a1b1c1d00020000", "User Station2", "This is a user station2", "", 1, "192.168.1.5", 0xff, 512, "B2:A1:A2:A3:A4:A5", "192.168.1.2", "192.168.1.2", "192.168.1.2"));
+		this.addLegacyDevice(new RxDevice("2a1b1c1d00030000", "User Station3", "This is a user station1", "", 1, "192.168.1.77", 0xff, 512, "B3:A1:A2:A3:A4:A5", "192.168.1.1", "192.168.1.1", "192.168.1.1"));
+		this.addLegacyDevice(new RxDevice("2a1b1c1d00040000", "User Station4", "This is a user station2", "", 1, "192.168.1.88", 0xff, 512, "B4:A1:A2:A3:A4:A5", "192.168.1.2", "192.168.1.2", "192.168.1.2"));
 
 
 		
@@ -212,14 +225,14 @@ public class ManagerDataStore extends BaseDataAccess{
 		this.addTarget(new DeviceInfo("3a1b1c1d00430000", "Target44", "This is a target3", "KE", "", server1.getId(), server2.getId(), server2.getId(), server1.getId()));
 		this.addTarget(new DeviceInfo("3a1b1c1d00440000", "Target45", "This is a target3", "KE", "", server1.getId(), server2.getId(), server2.getId(), server1.getId()));
 	
-		// This PermissionData is passed only to applyPermData and applyPermDataUpdate. It is not
-		// placed in userPermData, so getUserPermData("1") does not return it.
+		// This PermissionData is passed only to saveAllPermissions and savePermissionData. It is not
+		// placed in userPermData, so getUserDetail("1") does not return it.
 		PermissionData permData = new PermissionData();
-		permData.setTGroupPerm("1a1b1c1d00010000", new Perm((byte) 9));
-		permData.setTGroupPerm("3a1b1c1d00010000", new Perm((byte) 0));
-		permData.setTargetPerm("1", new Perm((byte) 9));
-		this.applyPermData("1", permData);
-		this.applyPermDataUpdate("1", permData);
+		permData.setEntryPerm("1a1b1c1d00010000", new Perm((byte) 9));
+		permData.setEntryPerm("3a1b1c1d00010000", new Perm((byte) 0));
+		permData.setPerm("1", new Perm((byte) 9));
+		this.saveAllPermissions("1", permData);
+		this.savePermissionData("1", permData);
 		
 		} catch (ManagerException ex) {
 			ex.printStackTrace();
@@ -257,7 +270,7 @@ public class ManagerDataStore extends BaseDataAccess{
 	@Override
 	@SneakyThrows
 	public User addUser(User user) {
-		if(containsUserName(user.getName()) == true) {
+		if(hasUserName(user.getName()) == true) {
 			throw new ManagerException(ResultCode.USER_DUPLICATES);
 		}
 		user.setId(nextUserId());
@@ -268,11 +281,12 @@ public class ManagerDataStore extends BaseDataAccess{
 	/**
 	 * Replaces the group's whole membership. The old links for groupId are dropped first, and then
 	 * one link is appended per non-null user id. An unknown groupId raises GROUP_NOT_EXIST from
-	 * getGroupById before any link is touched.
+	 * getGroup before any link is touched.
 	 */
 	@Override
-	public void setGroupMembers(String groupId, String[] users) throws ManagerException {
-		UserGroup group = getGroupById(groupId);
+	@SneakyThrows
+	public void setGroupMembers(String groupId, String[] users) {
+		UserGroup group = getGroup(groupId);
 		if(group == null) {
 			throw new ManagerException(ResultCode.GROUP_NOT_EXIST);
 		}
@@ -308,7 +322,7 @@ public class ManagerDataStore extends BaseDataAccess{
 	@Override
 	@SneakyThrows
 	public User updateUser(User user) {
-		if(containsUserId(user.getId()) == false) {
+		if(hasUser(user.getId()) == false) {
 			throw new ManagerException(ResultCode.USER_NOT_EXIST);
 		}
 		String id = getUserIdByName(user.getName());
@@ -321,12 +335,12 @@ public class ManagerDataStore extends BaseDataAccess{
 	}
 	
 	@Override
-	public boolean containsUserId(String userId) {
+	public boolean hasUser(String userId) {
 		return users.containsKey(userId);
 	}
 
 	@Override
-	public boolean containsUserName(String userName) {
+	public boolean hasUserName(String userName) {
 		boolean contains = false;
 		for(User user : users.values()) {
 			if( user.getName() == userName) {
@@ -338,7 +352,7 @@ public class ManagerDataStore extends BaseDataAccess{
 	}
 
 	@Override
-	public boolean containsGroupName(String groupName) {
+	public boolean hasGroupName(String groupName) {
 		boolean contains = false;
 		for(UserGroup group : groups.values()) {
 			if(group.getName() == groupName) {
@@ -350,7 +364,7 @@ public class ManagerDataStore extends BaseDataAccess{
 	}
 
 	@Override
-	public boolean containsGroupId(String groupId) {
+	public boolean hasGroupId(String groupId) {
 		return groups.containsKey(groupId);
 	}
 
@@ -359,7 +373,7 @@ public class ManagerDataStore extends BaseDataAccess{
 	 * of the returned array is not fixed. An unknown group gives an empty array, not null.
 	 */
 	@Override
-	public String[] getMembersOfGroup(String groupId) {
+	public String[] getGroupMembers(String groupId) {
 		Set<String> set = new HashSet<String>();
 		for(int i = 0; i < userGroupLinks.size(); ++i) {
 			MethodLockA ids = userGroupLinks.get(i);
@@ -372,7 +386,7 @@ public class ManagerDataStore extends BaseDataAccess{
 
 	@Override
 	@SneakyThrows
-	public User getUserById(String userId) {
+	public User getUser2(String userId) {
 		User user = users.get(userId);
 		if( user == null) {
 			throw new ManagerException(ResultCode.USER_NOT_EXIST);
@@ -401,7 +415,6 @@ public class ManagerDataStore extends BaseDataAccess{
 	 * Same scan as getUserByName, but it returns only the id. updateUser relies on this to find
 	 * out whether another user already holds a name.
 	 */
-	@Override
 	public String getUserIdByName(String userName) {
 		String userId = null;
 		for(User user : users.values()) {
@@ -415,9 +428,8 @@ public class ManagerDataStore extends BaseDataAccess{
 
 	/**
 	 * Drops only the users entry. Links in userGroupLinks and entries in userPermData for this id
-	 * are left in place, and removeUserPerm clears the permissions separately.
+	 * are left in place, and deleteUserPermissions clears the permissions separately.
 	 */
-	@Override
 	public int removeUser(String userId) {
 		int result = 0;
 		if( users.remove(userId) != null) {
@@ -429,10 +441,10 @@ public class ManagerDataStore extends BaseDataAccess{
 
 	/**
 	 * Returns null rather than an empty array when there are no users, so callers must check for
-	 * null before iterating. getServers and the other device getters return empty arrays instead.
+	 * null before iterating. getTxDevices and the other device getters return empty arrays instead.
 	 */
 	@Override
-	public User[] getUsers() {
+	public User[] getAllUsers() {
 		if(users.size() == 0) return null;
 		return users.values().toArray(new User[0]);
 	}
@@ -441,7 +453,6 @@ public class ManagerDataStore extends BaseDataAccess{
 	 * First group whose name equals groupName, or null if none does. updateGroup uses it to check
 	 * that the name belongs to no other group.
 	 */
-	@Override
 	public String getGroupIdByName(String groupName) {
 		String groupId = null;
 		for(UserGroup group : groups.values()) {
@@ -454,17 +465,17 @@ public class ManagerDataStore extends BaseDataAccess{
 	}
 
 	/**
-	 * As with getUsers, an empty store yields null, not an empty array.
+	 * As with getAllUsers, an empty store yields null, not an empty array.
 	 */
 	@Override
-	public UserGroup[] getGroups() {
+	public UserGroup[] getAllGroups() {
 		if(groups.size() == 0) return null;
 		return groups.values().toArray(new UserGroup[0]);
 	}
 
 	@Override
 	@SneakyThrows
-	public UserGroup getGroupById(String groupId) {
+	public UserGroup getGroup(String groupId) {
 		UserGroup group = groups.get(groupId);
 		if(group == null) {
 			throw new ManagerException(ResultCode.GROUP_NOT_EXIST);
@@ -479,7 +490,7 @@ public class ManagerDataStore extends BaseDataAccess{
 	@Override
 	@SneakyThrows
 	public UserGroup addGroup(UserGroup group) {
-		if(containsGroupName(group.getName()) == true) {
+		if(hasGroupName(group.getName()) == true) {
 			throw new ManagerException(ResultCode.USER_DUPLICATES);
 		}
 		group.setId(nextGroupId());
@@ -494,7 +505,7 @@ public class ManagerDataStore extends BaseDataAccess{
 	@Override
 	@SneakyThrows
 	public UserGroup updateGroup(UserGroup group) {
-		if(containsGroupId(group.getId()) == false) {
+		if(hasGroupId(group.getId()) == false) {
 			throw new ManagerException(ResultCode.USER_NOT_EXIST);
 		}
 		String id = getGroupIdByName(group.getName());
@@ -508,9 +519,8 @@ public class ManagerDataStore extends BaseDataAccess{
 
 	/**
 	 * Only the groups entry is removed. Membership links and groupPermData for this id stay until
-	 * setGroupMembers, setUserGroups or removeGroupPerm changes them.
+	 * setGroupMembers, setUserGroups or deleteGroupPermissions changes them.
 	 */
-	@Override
 	public int removeGroup(String groupId) {
 		int result = 0;
 		if( groups.remove(groupId) != null) {
@@ -524,12 +534,12 @@ public class ManagerDataStore extends BaseDataAccess{
 	 * never null, when there are no servers.
 	 */
 	@Override
-	public TransmitterDevice[] getServers() {
+	public TransmitterDevice[] getTxDevices() {
 		return servers.values().toArray(new TransmitterDevice[0]);
 	}
 
 	@Override
-	public RxDevice[] getUserStations() {
+	public RxDevice[] getRxDevices() {
 		return userStations.values().toArray(new RxDevice[0]);
 	}
 
@@ -539,12 +549,12 @@ public class ManagerDataStore extends BaseDataAccess{
 	}
 
 	@Override
-	public Device[] getModules() {
+	public Device[] getPresets() {
 		return modules.values().toArray(new Device[0]);
 	}
 
 	@Override
-	public PollingEntry[] getItems() {
+	public PollingEntry[] getPollings() {
 		return new PollingEntry[0];
 	}
 
@@ -553,14 +563,14 @@ public class ManagerDataStore extends BaseDataAccess{
 	 * present replaces the old entry.
 	 */
 	@Override
-	public TransmitterDevice addServer(TransmitterDevice server) {
+	public TransmitterDevice addDevice(TransmitterDevice server) {
 		server.setManaged(true);
 		servers.put(server.getId(), server);
 		return server;
 	}
 
 	@Override
-	public RxDevice addUserStation(RxDevice userStation) {
+	public RxDevice addLegacyDevice(RxDevice userStation) {
 		userStation.setManaged(true);
 		userStations.put(userStation.getId(), userStation);
 		return userStation;
@@ -583,7 +593,7 @@ public class ManagerDataStore extends BaseDataAccess{
 	 * Same rule as addTarget, using the module counter: only a blank id is replaced.
 	 */
 	@Override
-	public Device addModule(Device module) {
+	public Device addTvwall(Device module) {
 		if(module.isBlankId() == true) {
 			module.setId(nextModuleId());
 		}
@@ -592,46 +602,46 @@ public class ManagerDataStore extends BaseDataAccess{
 	}
 
 	@Override
-	public PollingEntry addItem(PollingEntry item) {
+	public PollingEntry addPresetPolling(PollingEntry item) {
 		return null;
 	}
 
 	/**
-	 * Plain put, so an unknown id is inserted. Unlike addServer, this does not call setManaged, so
+	 * Plain put, so an unknown id is inserted. Unlike addDevice, this does not call setManaged, so
 	 * the flag is whatever the passed object already has.
 	 */
 	@Override
-	public TransmitterDevice updateServer(TransmitterDevice server) {
+	public TransmitterDevice modifyDevice(TransmitterDevice server) {
 		servers.put(server.getId(), server);
 		return server;
 	}
 
 	@Override
-	public RxDevice updateUserStation(RxDevice userStation) {
+	public RxDevice modifyLegacyDevice(RxDevice userStation) {
 		userStations.put(userStation.getId(), userStation);
 		return userStation;
 	}
 
 	@Override
-	public DeviceInfo updateTarget(DeviceInfo target) {
+	public DeviceInfo modifyTarget(DeviceInfo target) {
 		targets.put(target.getId(), target);
 		return target;
 	}
 
 	@Override
-	public Device updateModule(Device module) {
+	public Device savePreset(Device module) {
 		modules.put(module.getId(), module);
 		return module;
 	}
 
 	@Override
-	public PollingEntry updateItem(PollingEntry item) {
+	public PollingEntry modifyPresetPolling(PollingEntry item) {
 		return null;
 	}
 
 
 	@Override
-	public int computeRank(int left, int right) {
+	public int updatePollingState(int left, int right) {
 		return 0;
 	}
 
@@ -641,7 +651,7 @@ public class ManagerDataStore extends BaseDataAccess{
 	 * id keep it.
 	 */
 	@Override
-	public int removeServer(String serverId) {
+	public int removeTxDevice(String serverId) {
 		int result = 0;
 		if( servers.remove(serverId) != null) {
 			result = 1;
@@ -650,7 +660,7 @@ public class ManagerDataStore extends BaseDataAccess{
 	}
 
 	@Override
-	public int removeUserStation(String userStationId) {
+	public int removeRxDevice(String userStationId) {
 		int result = 0;
 		if( userStations.remove(userStationId) != null) {
 			result = 1;
@@ -668,7 +678,7 @@ public class ManagerDataStore extends BaseDataAccess{
 	}
 
 	@Override
-	public int removeModule(String moduleId) {
+	public int removePreset(String moduleId) {
 		int result = 0;
 		if( modules.remove(moduleId) != null ) {
 			result = 1;
@@ -677,20 +687,20 @@ public class ManagerDataStore extends BaseDataAccess{
 	}
 
 	@Override
-	public int removeItem(String itemId) {
+	public int removePolling(String itemId) {
 		return 0;
 	}
 
 	/**
-	 * Returns whatever setHandler stored under this key, or null if nothing was stored.
+	 * Returns whatever setUserSettings stored under this key, or null if nothing was stored.
 	 */
 	@Override
-	public UserSettings getHandler(String group) {
+	public UserSettings getUserSettings(String group) {
 		return handlers.get(group);
 	}
 
 	@Override
-	public void setHandler(String key, UserSettings handler) {
+	public void setUserSettings(String key, UserSettings handler) {
 		this.handlers.put(key, handler);
 	}
 
@@ -699,12 +709,12 @@ public class ManagerDataStore extends BaseDataAccess{
 	 * data directly.
 	 */
 	@Override
-	public Map<String, PermissionData> getUserPerms() {
+	public Map<String, PermissionData> getAllUserDetails() {
 		return userPermData;
 	}
 
 	@Override
-	public Map<String, PermissionData> getGroupPerms() {
+	public Map<String, PermissionData> getAllGroupDetails() {
 		return groupPermData;
 	}
 
@@ -713,7 +723,7 @@ public class ManagerDataStore extends BaseDataAccess{
 	 * target permission data with permData.
 	 */
 	@Override
-	public void setUserPermData(String userId, TargetPermData permData) {
+	public void saveUserPermData(String userId, TargetPermData permData) {
 		PermissionData data = this.userPermData.get(userId);
 		if(data == null) {
 			data = new PermissionData();
@@ -723,10 +733,10 @@ public class ManagerDataStore extends BaseDataAccess{
 	}
 
 	/**
-	 * Group counterpart of setUserPermData, working on groupPermData with the same lazy creation.
+	 * Group counterpart of saveUserPermData, working on groupPermData with the same lazy creation.
 	 */
 	@Override
-	public void setGroupPermData(String groupId, TargetPermData permData) {
+	public void saveGroupPermissions(String groupId, TargetPermData permData) {
 		PermissionData data = this.groupPermData.get(groupId);
 		if( data == null ) {
 			data = new PermissionData();
@@ -737,17 +747,17 @@ public class ManagerDataStore extends BaseDataAccess{
 
 	/**
 	 * Writes each user pair and then each group pair as a target-group permission under the id
-	 * passed as target, through setUserTGroupPerm and setGroupTGroupPerm. Any holder without
+	 * passed as target, through setUgroupPermission and setUserPermission. Any holder without
 	 * permission data gets an entry created first.
 	 */
 	@Override
-	public void grantPairs(String target, PermissionRecord permData) {
-		for (Map.Entry<String, Perm> entry : permData.getUserPermPairs().entrySet()) {
-			this.setUserTGroupPerm(entry.getKey(), target, entry.getValue());
+	public void setGroupPermissions(String target, PermissionRecord permData) {
+		for (Map.Entry<String, RowColumn> entry : permData.getUserPermPairs().entrySet()) {
+			this.setUgroupPermission(entry.getKey(), target, (Perm) entry.getValue());
 		} 
 		
-		for (Map.Entry<String, Perm> entry : permData.getUgroupPermPairs().entrySet()) {
-			this.setGroupTGroupPerm(entry.getKey(), target, entry.getValue());
+		for (Map.Entry<String, RowColumn> entry : permData.getUgroupPermPairs().entrySet()) {
+			this.setUserPermission(entry.getKey(), target, (Perm) entry.getValue());
 		} 
 	}
 
@@ -758,27 +768,27 @@ public class ManagerDataStore extends BaseDataAccess{
 	 * through their getters.
 	 */
 	@Override
-	public PermissionRecord getPairsForTarget(String target,  TableDef userTable,
+	public PermissionRecord loadPermissions(String target,  TableDef userTable,
 			String userTableQuery, TableDef userGroupTable,
 			String userGroupTableQuery) {
 		PermissionRecord result = new PermissionRecord();
-		Map<String, Perm> userPerm = result.getUserPermPairs();
+		Map<String, RowColumn> userPerm = result.getUserPermPairs();
 				
 		for (Map.Entry<String, PermissionData> entry : userPermData.entrySet()) {
 			PermissionData data = entry.getValue();
 			String key = entry.getKey();
-			for (Map.Entry<String, Perm> e: data.getTargetPerms().entrySet()) {
+			for (Map.Entry<String, RowColumn> e: data.getTargetPermData().getTargetPerms().entrySet()) {
 				if( e.getKey() == target) {
 					userPerm.put(key, e.getValue());
 				}
 			}
 		} 
 		
-		Map<String, Perm> ugroupPerm = result.getUgroupPermPairs();
+		Map<String, RowColumn> ugroupPerm = result.getUgroupPermPairs();
 		for (Map.Entry<String, PermissionData> entry : groupPermData.entrySet()) {
 			PermissionData data = entry.getValue();
 			String key = entry.getKey();
-			for (Map.Entry<String, Perm> e: data.getTargetPerms().entrySet()) {
+			for (Map.Entry<String, RowColumn> e: data.getTargetPermData().getTargetPerms().entrySet()) {
 				if( e.getKey() == target) {
 					ugroupPerm.put(key, e.getValue());
 				}
@@ -789,44 +799,44 @@ public class ManagerDataStore extends BaseDataAccess{
 	}
 
 	/**
-	 * Counterpart of grantPairs that writes each pair as a plain target permission, through
-	 * setUserTargetPerm and setGroupTargetPerm, rather than as a target-group permission.
+	 * Counterpart of setGroupPermissions that writes each pair as a plain target permission, through
+	 * setTargetPermission and setGroupPermission, rather than as a target-group permission.
 	 */
 	@Override
-	public void revokePairs(String target, PermissionRecord permData) {
-		for (Map.Entry<String, Perm> entry : permData.getUserPermPairs().entrySet()) {
-			this.setUserTargetPerm(entry.getKey(), target, entry.getValue());
+	public void setUserPermissions(String target, PermissionRecord permData) {
+		for (Map.Entry<String, RowColumn> entry : permData.getUserPermPairs().entrySet()) {
+			this.setTargetPermission(entry.getKey(), target, (Perm) entry.getValue());
 		} 
 		
-		for (Map.Entry<String, Perm> entry : permData.getUgroupPermPairs().entrySet()) {
-			this.setGroupTargetPerm(entry.getKey(), target, entry.getValue());
+		for (Map.Entry<String, RowColumn> entry : permData.getUgroupPermPairs().entrySet()) {
+			this.setGroupPermission(entry.getKey(), target, (Perm) entry.getValue());
 		} 
 	}
 
 	/**
-	 * Same two-pass scan as getPairsForTarget, but over each holder's target-group permission map.
+	 * Same two-pass scan as loadPermissions, but over each holder's target-group permission map.
 	 * It gathers the user and group pairs held for the target group id.
 	 */
 	@Override
-	public PermissionRecord getPairsForTGroup(String id) {
+	public PermissionRecord loadTargetPermissions(String id) {
 		PermissionRecord result = new PermissionRecord();
-		Map<String, Perm> userPerm = result.getUserPermPairs();
+		Map<String, RowColumn> userPerm = result.getUserPermPairs();
 				
 		for (Map.Entry<String, PermissionData> entry : userPermData.entrySet()) {
 			PermissionData data = entry.getValue();
 			String key = entry.getKey();
-			for (Map.Entry<String, Perm> e: data.getTGroupPerms().entrySet()) {
+			for (Map.Entry<String, RowColumn> e: data.getTargetPermData().getTargetGroupPerms().entrySet()) {
 				if( e.getKey() == id) {
 					userPerm.put(key, e.getValue());
 				}
 			}
 		} 
 		
-		Map<String, Perm> ugroupPerm = result.getUgroupPermPairs();
+		Map<String, RowColumn> ugroupPerm = result.getUgroupPermPairs();
 		for (Map.Entry<String, PermissionData> entry : groupPermData.entrySet()) {
 			PermissionData data = entry.getValue();
 			String key = entry.getKey();
-			for (Map.Entry<String, Perm> e: data.getTGroupPerms().entrySet()) {
+			for (Map.Entry<String, RowColumn> e: data.getTargetPermData().getTargetGroupPerms().entrySet()) {
 				if( e.getKey() == id) {
 					ugroupPerm.put(key, e.getValue());
 				}
@@ -841,26 +851,26 @@ public class ManagerDataStore extends BaseDataAccess{
 	 * that have no permission for it are left unchanged.
 	 */
 	@Override
-	public void removeTargetPerms(String targetId) {
+	public void deleteTargetPermissions(String targetId) {
 		for (Map.Entry<String, PermissionData> entry : userPermData.entrySet()) {
-			entry.getValue().getTargetPerms().remove(targetId);
+			entry.getValue().getTargetPermData().getTargetPerms().remove(targetId);
 		}
 		for (Map.Entry<String, PermissionData> entry : groupPermData.entrySet()) {
-			entry.getValue().getTargetPerms().remove(targetId);
+			entry.getValue().getTargetPermData().getTargetPerms().remove(targetId);
 		} 
 	}
 
 	/**
-	 * Target-group counterpart of removeTargetPerms, removing tGroupId from every holder's
+	 * Target-group counterpart of deleteTargetPermissions, removing tGroupId from every holder's
 	 * target-group map.
 	 */
 	@Override
-	public void removeTGroupPerms(String tGroupId) {
+	public void deleteTgpPermissions(String tGroupId) {
 		for (Map.Entry<String, PermissionData> entry : userPermData.entrySet()) {
-			entry.getValue().getTGroupPerms().remove(tGroupId);
+			entry.getValue().getTargetPermData().getTargetGroupPerms().remove(tGroupId);
 		}
 		for (Map.Entry<String, PermissionData> entry : groupPermData.entrySet()) {
-			entry.getValue().getTGroupPerms().remove(tGroupId);
+			entry.getValue().getTargetPermData().getTargetGroupPerms().remove(tGroupId);
 		} 
 	}
 
@@ -868,12 +878,12 @@ public class ManagerDataStore extends BaseDataAccess{
 	 * Drops the group's whole PermissionData, target and target-group permissions together.
 	 */
 	@Override
-	public void removeGroupPerm(String groupId) {
+	public void deleteGroupPermissions(String groupId) {
 		groupPermData.remove(groupId);
 	}
 
 	@Override
-	public void removeUserPerm(String userId) {
+	public void deleteUserPermissions(String userId) {
 		userPermData.remove(userId);
 	}
 
@@ -906,12 +916,12 @@ public class ManagerDataStore extends BaseDataAccess{
 
 	/**
 	 * The permission is recorded inside the group's stored PermissionData through the helper, so
-	 * it shows up in getGroupPerms without a separate put.
+	 * it shows up in getAllGroupDetails without a separate put.
 	 */
 	@Override
-	public void setGroupTargetPerm(String groupId, String targetId, Perm perm) {
+	public void setGroupPermission(String groupId, String targetId, Perm perm) {
 		TargetPermData data = getOrCreateGroupPermData(groupId);
-		data.setTargetPerm(targetId, perm);
+		data.setPerm(targetId, perm);
 	}
 
 
@@ -919,9 +929,9 @@ public class ManagerDataStore extends BaseDataAccess{
 	 * Creates the user's permission data on first use, then sets one target permission.
 	 */
 	@Override
-	public void setUserTargetPerm(String userId, String targetId, Perm perm) {
+	public void setTargetPermission(String userId, String targetId, Perm perm) {
 		TargetPermData data = getOrCreateUserPermData(userId);
-		data.setTargetPerm(targetId, perm);
+		data.setPerm(targetId, perm);
 	}
 
 
@@ -930,28 +940,28 @@ public class ManagerDataStore extends BaseDataAccess{
 	 * getOrCreateGroupPermData.
 	 */
 	@Override
-	public void setGroupTGroupPerm(String groupId, String tgroupId, Perm perm) {
+	public void setUserPermission(String groupId, String tgroupId, Perm perm) {
 		TargetPermData data = getOrCreateGroupPermData(groupId);
-		data.setTGroupPerm(tgroupId, perm);
+		data.setGroupPerm(tgroupId, perm);
 	}
 
 
 	/**
-	 * User-level target-group permission. grantPairs calls this once for every user pair.
+	 * User-level target-group permission. setGroupPermissions calls this once for every user pair.
 	 */
 	@Override
-	public void setUserTGroupPerm(String userId, String tgroupId, Perm perm) {
+	public void setUgroupPermission(String userId, String tgroupId, Perm perm) {
 		TargetPermData data = getOrCreateUserPermData(userId);
-		data.setTGroupPerm(tgroupId, perm);
+		data.setGroupPerm(tgroupId, perm);
 	}
 
 	@Override
-	public RxGroup[] getDeviceGroups() {
+	public RxGroup[] listRxGroups() {
 		return deviceGroups.values().toArray(new RxGroup[0]);
 	}
 
 	@Override
-	public RxGroup getDeviceGroup(String id) {
+	public RxGroup getRxGroup(String id) {
 		return this.deviceGroups.get(id);
 	}
 
@@ -960,7 +970,7 @@ public class ManagerDataStore extends BaseDataAccess{
 	 * the same id is replaced.
 	 */
 	@Override
-	public RxGroup addDeviceGroup(RxGroup group) {
+	public RxGroup addRxGroup(RxGroup group) {
 		if(group.isBlankId() == true) {
 			group.setId(nextPoolId());
 		}
@@ -969,7 +979,7 @@ public class ManagerDataStore extends BaseDataAccess{
 	}	
 	
 	@Override
-	public RxGroup updateDeviceGroup(RxGroup group) {
+	public RxGroup updateRxGroup(RxGroup group) {
 		return null;
 	}	
 	
@@ -978,7 +988,7 @@ public class ManagerDataStore extends BaseDataAccess{
 	 * touched.
 	 */
 	@Override
-	public int removeDeviceGroup(String id) {
+	public int rxGroupStatus(String id) {
 		int result = 0;
 		if( deviceGroups.remove(id) != null) {
 			result = 1;
@@ -992,7 +1002,7 @@ public class ManagerDataStore extends BaseDataAccess{
 	 * array.
 	 */
 	@Override
-	public RxDevice[] getGroupUserStations(String id) {
+	public RxDevice[] listRxGroupDevices(String id) {
 		RxGroup group = this.deviceGroups.get(id);
 		if( group == null) {
 			return new RxDevice[0];
@@ -1004,7 +1014,7 @@ public class ManagerDataStore extends BaseDataAccess{
 		// station. Ids with no user station are skipped.
 		RxDevice[] result = new RxDevice[ids.length];
 		for(String userStationId: ids) {
-			RxDevice userStation = this.getUserStation(userStationId);
+			RxDevice userStation = this.findRxDevice(userStationId);
 			if( userStation != null ) {
 				result[i++] = userStation;
 			}
@@ -1016,12 +1026,12 @@ public class ManagerDataStore extends BaseDataAccess{
 
 
 	@Override
-	public DeviceRecord[] getSchedules() {
+	public DeviceRecord[] listTargetGroups() {
 		return schedules.values().toArray(new DeviceRecord[0]);
 	}
 
 	@Override
-	public DeviceRecord getSchedule(String id) {
+	public DeviceRecord getTargetGroup(String id) {
 		return this.schedules.get(id);
 	}
 
@@ -1030,7 +1040,7 @@ public class ManagerDataStore extends BaseDataAccess{
 	 * same id is replaced.
 	 */
 	@Override
-	public DeviceRecord addSchedule(DeviceRecord schedule) {
+	public DeviceRecord addTargetGroup(DeviceRecord schedule) {
 		if( schedule.isBlankId() == true ) {
 			schedule.setId(nextScheduleId());
 		}
@@ -1039,7 +1049,7 @@ public class ManagerDataStore extends BaseDataAccess{
 	}
 
 	@Override
-	public int removeSchedule(String id) {
+	public int targetGroupStatus(String id) {
 		int result = 0;
 		
 		if( schedules.remove(id) != null ) {
@@ -1053,7 +1063,7 @@ public class ManagerDataStore extends BaseDataAccess{
 	 * the record's own member id array.
 	 */
 	@Override
-	public String[] getScheduleMemberIds(String id) {
+	public String[] listTargetGroupMembers(String id) {
 		DeviceRecord record = schedules.get(id);
 		if( record == null) {
 			return null;
@@ -1062,46 +1072,46 @@ public class ManagerDataStore extends BaseDataAccess{
 	}
 
 	@Override
-	public DeviceRecord updateSchedule(DeviceRecord schedule) {
+	public DeviceRecord updateTargetGroup(DeviceRecord schedule) {
 		return null;
 	}
 
 	@Override
-	public int countScheduleConflicts(String start, String end) {
+	public int removeTargetFromGroup(String start, String end) {
 		return 1;
 	}
 
 	@Override
-	public DeviceRecord findSchedule(String start, String end) {
+	public DeviceRecord addTargetToGroup(String start, String end) {
 		return null;
 	}
 
 	/**
-	 * Returns null for a missing id. getUserById throws instead, so the two lookups must be
+	 * Returns null for a missing id. getUser2 throws instead, so the two lookups must be
 	 * handled differently by callers.
 	 */
 	@Override
-	public RxDevice getUserStation(String id) {
+	public RxDevice findRxDevice(String id) {
 		return this.userStations.get(id);
 	}
 
 	@Override
-	public DeviceInfo getTarget(String id) {
+	public DeviceInfo findTarget(String id) {
 		return this.targets.get(id);
 	}
 
 	@Override
-	public TransmitterDevice getServer(String id) {
+	public TransmitterDevice findTxDevice(String id) {
 		return this.servers.get(id);
 	}
 
 	@Override
-	public Device getModule(String id) {
+	public Device getPreset(String id) {
 		return this.modules.get(id);
 	}
 
 	@Override
-	public PollingEntry getItem(String id) {
+	public PollingEntry getPolling(String id) {
 		return null;
 	}
 
@@ -1109,7 +1119,7 @@ public class ManagerDataStore extends BaseDataAccess{
 	 * Appends the event to the tail of pendingEvents and hands the same object back.
 	 */
 	@Override
-	public BaseEvent enqueueEvent(BaseEvent event) {
+	public BaseEvent handleEvent(BaseEvent event) {
 		this.pendingEvents.add(event);
 		return event;
 	}
@@ -1119,7 +1129,7 @@ public class ManagerDataStore extends BaseDataAccess{
 	 * array order is not fixed, and a user with no links gets an empty array.
 	 */
 	@Override
-	public String[] getGroupIdsOfUser(String id) {
+	public String[] getUserGroupIds(String id) {
 		Set<String> set = new HashSet<String>();
 		for(int i = 0; i < userGroupLinks.size(); ++i) {
 			MethodLockA ids = userGroupLinks.get(i);
@@ -1153,27 +1163,27 @@ public class ManagerDataStore extends BaseDataAccess{
 	}
 
 	@Override
-	public PermissionData getUserPermData(String id) {
+	public PermissionData getUserDetail(String id) {
 		return this.userPermData.get(id);
 	}
 
 	@Override
-	public void open() {
+	public void startup() {
 		
 	}
 
 	@Override
-	public void close() {
+	public void shutdown() {
 	}
 
 	/**
 	 * Replaces every group link of one target. The removal loop advances only when nothing is
-	 * removed, then one Connection2 is appended per group id, duplicates included.
+	 * removed, then one MethodLockA is appended per group id, duplicates included.
 	 */
 	@Override
 	public void setTargetGroups(String targetId, String[] groups) {
 		for(int i = 0; i < targetGroupLinks.size(); ) {
-			if( targetGroupLinks.get(i).targetId.equals(targetId) == true) {
+			if( targetGroupLinks.get(i).userId.equals(targetId) == true) {
 				targetGroupLinks.remove(i);
 				continue;
 			}
@@ -1181,7 +1191,7 @@ public class ManagerDataStore extends BaseDataAccess{
 		}
 		
 		for(int i = 0; i < groups.length; ++i) {
-			targetGroupLinks.add(new Connection2(this, targetId, groups[i]));
+			targetGroupLinks.add(new MethodLockA(this, targetId, groups[i]));
 		}
 	}
 
@@ -1190,11 +1200,11 @@ public class ManagerDataStore extends BaseDataAccess{
 	 * empty array.
 	 */
 	@Override
-	public String[] getTargetGroups(String id) {
+	public String[] listTargetGroupIds(String id) {
 		Set<String> set = new HashSet<String>();
 		for(int i = 0; i < targetGroupLinks.size(); ++i) {
-			Connection2 ids = targetGroupLinks.get(i);
-			if( ids.targetId.equals(id) == true) {
+			MethodLockA ids = targetGroupLinks.get(i);
+			if( ids.userId.equals(id) == true) {
 				set.add(ids.groupId);
 			}
 		}
@@ -1210,18 +1220,18 @@ public class ManagerDataStore extends BaseDataAccess{
 	}
 
 	@Override
-	public LogCursor<LogEntry> queryLogs(PresetPollingColumns selection,
+	public LogCursor<LogEntry> queryLogs(LogFilter selection,
 			int eventTypeMask, int start, int range) {
 		return null;
 	}
 
 	@Override
-	public int countLogsAfter(LogEntry last, Date dateTime) {
+	public int clearLogs(LogEntry last, Date dateTime) {
 		return 0;
 	}
 	
 	/**
-	 * Free-form key to value settings. setSetting overwrites an existing key, and getSetting
+	 * Free-form key to value settings. saveSetting overwrites an existing key, and getSetting
 	 * returns null for a key that was never set.
 	 */
 	private Map<String, String> settings = new HashMap<String, String>();
@@ -1232,177 +1242,177 @@ public class ManagerDataStore extends BaseDataAccess{
 	}
 
 	@Override
-	public void setSetting(String key, String value) {
+	public void saveSetting(String key, String value) {
 		this.settings.put(key, value);
 	}
 
 	@Override
-	public void setExtra(String id, String data) {
+	public void savePortSetting(String id, String data) {
 		
 	}
 
 	@Override
-	public void exportData(String id, OutputStream requestGuid) {
+	public void backupDatabase(String id, OutputStream requestGuid) {
 		
 	}
 
 	@Override
-	public void importData(String devices, InputStream os, String users,
+	public void restoreDatabase(String devices, InputStream os, String users,
 			String poolGroups, String schedules, boolean async) {
 		
 	}
 
 	@Override
-	public RxGroup getDeviceGroupMember(String id) {
+	public RxGroup getRxGroupByDeviceId(String id) {
 		return null;
 	}
 
 
 	@Override
-	public void assignTags(String deviceId, String[] tags) {
+	public void setTargetGroupMembers(String deviceId, String[] tags) {
 	}
 
 
 	@Override
-	public String[] getTagsOf(String str) {
+	public String[] getFavoriteTargets(String str) {
 		return null;
 	}
 
 	@Override
-	public int compareValues(String key1, String key2) {
+	public int addFavorite(String key1, String key2) {
 		return 0;
 	}
 
 	@Override
-	public int testPair(String obj, String condition) {
+	public int updateFavorite(String obj, String condition) {
 		return 0;
 	}
 
 
 	@Override
-	public String[] getLabels(String id) {
+	public String[] getFavoriteGroups(String id) {
 		return null;
 	}
 
 
 	@Override
-	public void setMode(int readonly) {
+	public void keepLogsForDays(int readonly) {
 		
 	}
 
 
 	@Override
-	public void setLevel(int writeThrough) {
+	public void keepLogRecords(int writeThrough) {
 		
 	}
 
 	@Override
-	public void applyFilter(String key, SettingsFilter data) {
+	public void savePresetPermissions(String key, SettingsFilter data) {
+		presetPermissions.put(key, data);
+	}
+
+	@Override
+	public void saveDevicePermissions(String key, PermissionSet data) {
+		devicePermissions.put(key, data);
+	}
+
+	@Override
+	public void saveAllPermissions(String key, PermissionData data) {
 		
 	}
 
 	@Override
-	public void applyPolicy(String key, PermissionSet data) {
+	public void savePermissionData(String key, PermissionData data) {
 		
 	}
 
 	@Override
-	public void applyPermData(String key, PermissionData data) {
+	public void saveSettingRecord(String key, String field, boolean on) {
 		
 	}
 
 	@Override
-	public void applyPermDataUpdate(String key, PermissionData data) {
-		
-	}
-
-	@Override
-	public void setFlag(String key, String field, boolean on) {
-		
-	}
-
-	@Override
-	public long getTimestamp(String key, String field) {
+	public long recordPassword(String key, String field) {
 		return 0;
 	}
 
 	@Override
-	public ResultCode sendCommand(String id, String command, int timeout) {
+	public ResultCode isPasswordReused(String id, String command, int timeout) {
 		return null;
 	}
 
 	@Override
-	public void resetTarget(String key) {
+	public void clearLogs(String key) {
 		
 	}
 	
 	@Override
-	public void applyConfig(EventCounts timers) {
+	public void countLogsBySeverity(EventCounts timers) {
 		
 	}
 
 
 	@Override
-	public void writeFile(String id, OutputStream output) {
+	public void backupLogDatabase(String id, OutputStream output) {
 		
 	}
 
 
 	@Override
-	public void readFile(String id, InputStream input) {
+	public void restoreLogDatabase(String id, InputStream input) {
 		
 	}
 
 
 	@Override
-	public long getLastSeen(String id) {
+	public long getLastPasswordChange(String id) {
 		return 0;
 	}
 
 	@Override
-	public void clearPairs(String deviceId, PermissionRecord permData) {
+	public void saveTargetPermissions(String deviceId, PermissionRecord permData) {
 		
 	}
 
 	@Override
-	public ArrayList<Object[]> getReport() {
+	public ArrayList<Object[]> listDevices3() {
 		return null;
 	}
 
 	@Override
-	public UserEventCounts[] getSessions() {
+	public UserEventCounts[] listUsers() {
 		return null;
 	}
 
 	@Override
-	public UserEventCounts getSessionOf(String sid) {
+	public UserEventCounts getUser(String sid) {
 		return null;
 	}
 
 	@Override
-	public ResultCode startSession(UserEventCounts data) {
+	public ResultCode saveUser(UserEventCounts data) {
 		return null;
 	}
 
 	@Override
-	public ResultCode getStatus() {
+	public ResultCode clearLogCheckpoint() {
 		return null;
 	}
 
 
 	@Override
-	public int matchEntries(String src, String dest) {
+	public int removeFavorite(String src, String dest) {
 		return 0;
 	}
 
 
 	@Override
-	public TargetRedundancy getConfig() {
+	public TargetRedundancy getRedundancyConfig() {
 		return null;
 	}
 
 	@Override
-	public void setConfig(TargetRedundancy config) {
+	public void setRedundancyConfig(TargetRedundancy config) {
 	}
 
 
@@ -1413,33 +1423,33 @@ public class ManagerDataStore extends BaseDataAccess{
 
 
 	@Override
-	public void setEnabled(String id, boolean enabled) {
+	public void setOpenWizard(String id, boolean enabled) {
 	}
 
 
 	@Override
-	public void setPriority(String id, int priority) {
+	public void setUserStatus(String id, int priority) {
 	}
 
 
 	@Override
-	public void reset() {
+	public void clearUserStatusBit() {
 	}
 
 	/**
-	 * Like getUsers and getGroups, this returns null rather than an empty array when no switch is
+	 * Like getAllUsers and getAllGroups, this returns null rather than an empty array when no switch is
 	 * stored.
 	 */
 	@Override
-	public Switch[] getSwitches() {
+	public SwitchInfo[] listSwitches() {
 		if(switches.size() == 0) return null;
-		return switches.values().toArray(new Switch[0]);
+		return switches.values().toArray(new SwitchInfo[0]);
 	}
 
 	@Override
 	@SneakyThrows
-	public Switch getSwitch(String id) {
-		Switch sw = switches.get(id);
+	public SwitchInfo getSwitch(String id) {
+		SwitchInfo sw = switches.get(id);
 		if(sw == null) {
 			throw new ManagerException(ResultCode.SWITCH_NOT_FOUND);
 		}
@@ -1450,7 +1460,7 @@ public class ManagerDataStore extends BaseDataAccess{
 	 * stores it under that id.
 	 */
 	@Override
-	public Switch addSwitch(Switch sw) {
+	public SwitchInfo addSwitch(SwitchInfo sw) {
 		sw.setId(nextUserId());
 		switches.put(sw.getId(), sw);
 		return sw;
@@ -1460,7 +1470,7 @@ public class ManagerDataStore extends BaseDataAccess{
 	 * Plain put keyed by the switch's own id, so an unknown id is inserted rather than rejected.
 	 */
 	@Override
-	public Switch updateSwitch(Switch sw) {
+	public SwitchInfo addOrUpdateDiTrigger(SwitchInfo sw) {
 		switches.put(sw.getId(), sw);
 		return sw;
 	}
@@ -1469,7 +1479,7 @@ public class ManagerDataStore extends BaseDataAccess{
 	 * Returns 1 if the switch was stored and is now removed, 0 otherwise.
 	 */
 	@Override
-	public int removeSwitch(String id) {
+	public int deleteSwitch(String id) {
 		int result = 0;
 		if( switches.remove(id) != null ) {
 			result = 1;
@@ -1479,148 +1489,255 @@ public class ManagerDataStore extends BaseDataAccess{
 
 
 	@Override
-	public Rule[] getRules(String param) {
+	public NotificationSetting[] listEvents(String param) {
 		return null;
 	}
 
 
 	@Override
-	public int addRule(Rule rule) {
+	public int addEvent(NotificationSetting rule) {
 		return - 1;
 	}
 
 
 	@Override
-	public Slot[] getSlots(String deviceId) {
+	public NotificationRecord[] listDiTriggers(String deviceId) {
 		return null;
 	}
 
 
 	@Override
-	public int addIds(List<Integer> ids) {
+	public int deleteDiTriggers(List<Integer> ids) {
 		return -1;
 	}
 
 
 	@Override
-	public int[] getIndexes(List<String> macs) {
+	public int[] checkRedundancy(List<String> macs) {
 		return null;
 	}
 
 
 	@Override
-	public int getCount() {
+	public int countRedundancy() {
 		return - 1 ;
 	}
 
 
 	@Override
-	public List<Integer> getIdsOfSlots(List<Slot> slots) {
+	public List<Integer> insertDiTriggers(List<NotificationRecord> slots) {
 		return null;
 	}
 
 
 	@Override
-	public int removeSlot(Slot except) {
+	public int updateDiTrigger(NotificationRecord except) {
 		return -1;
 	}
 
 
 	@Override
-	public int addSlot(Slot slot) {
+	public int addDiTrigger(NotificationRecord slot) {
 		return -1;
 	}
 
 
 	@Override
-	public ResultCode uploadFile(DeviceBase2 clone, String fileName, byte[] fileData) {
+	public ResultCode saveDeviceData(DeviceBase2 clone, String fileName, byte[] fileData) {
 		return null;
 	}
 
 
 	@Override
-	public void flush() {
+	public void exportAlarmSounds() {
 	}
 
 
 	@Override
-	public byte[] readBlock(String deviceId, String fileName, int block) {
+	public byte[] getUserDeviceData(String deviceId, String fileName, int block) {
 		return new byte[0];
 	}
 
 
 	@Override
-	public ResultCode writeBlock(String deviceId, String fileName, int block,
+	public ResultCode saveUserDeviceData(String deviceId, String fileName, int block,
 			byte[] data) {
 		return null;
 	}
 
 
 	@Override
-	public byte[] buildPayload(String type, int id, DeviceBase2 device,
+	public byte[] transferUserData(String type, int id, DeviceBase2 device,
 			DeviceBase2 switchDevice) {
 		return null;
 	}
 
 
 	@Override
-	public int getWeight(String key, String field) {
+	public int setRedundancyExtension(String key, String field) {
 		return 100;
 	}
 
 
 	@Override
-	public String getDescription() {
+	public String takePortChangeFlag() {
 		return null;
 	}
 
 
 	@Override
-	public String getLabel(String id) {
+	public String getItemName(String id) {
 		return null;
 	}
 
 
 	@Override
-	public DeviceConfig[] getFirmwareImages() {
+	public DeviceConfig[] listDevices() {
 		return null;
 	}
 
 
 	@Override
-	public DeviceConfig getFirmware(String deviceId) {
+	public DeviceConfig getDevice2(String deviceId) {
 		return null;
 	}
 
 
 	@Override
-	public DeviceConfig addFirmware(DeviceConfig config) {
+	public DeviceConfig addDevice(DeviceConfig config) {
 		return null;
 	}
 
 
 	@Override
-	public DeviceConfig updateFirmware(DeviceConfig config) {
+	public DeviceConfig updateDevice(DeviceConfig config) {
 		return null;
 	}
 
 
 	@Override
-	public int removeFirmware(String deviceId) {
+	public int deleteDevice(String deviceId) {
 		return 0;
 	}
 
 
 	@Override
-	public HashMap<String, HashMap<String, String>> getAttributes(
+	public HashMap<String, HashMap<String, String>> getDeviceAttributes(
 			List<String> fields) {
 		return null;
 	}
 
 
 	@Override
-	public int addAttributes(List<HashMap<String, String>> lists) {
+	public int saveDeviceAttributes(List<HashMap<String, String>> lists) {
 		return 0;
 	}
 
+	@Override
+	public boolean isSupported() {
+		return true;
+	}
+
+	@Override
+	public String getUserPassword(String name) {
+		User user = getUserByName(name);
+		return user == null ? null : user.getPassword();
+	}
+
+	@Override
+	public String getUserDescription(String name) {
+		User user = getUserByName(name);
+		return user == null ? null : user.getDescription();
+	}
+
+	@Override
+	public int countUserRecords(String name) {
+		int count = 0;
+		for(User user : users.values()) {
+			if( user.getName().equals(name) ) {
+				++count;
+			}
+		}
+		return count;
+	}
+
+	@Override
+	public int getGroupCount(String name) {
+		int count = 0;
+		for(UserGroup group : groups.values()) {
+			if( group.getName().equals(name) ) {
+				++count;
+			}
+		}
+		return count;
+	}
+
+	@Override
+	public PermissionSet loadDevicePermissions(String deviceId) {
+		return devicePermissions.get(deviceId);
+	}
+
+	@Override
+	public SettingsFilter loadPresetPermissions(String presetId) {
+		return presetPermissions.get(presetId);
+	}
+
+	@Override
+	public IntStringDevice[] listDevices2() {
+		return locations.values().toArray(new IntStringDevice[0]);
+	}
+
+	@Override
+	public IntStringDevice getDevice3(String deviceId) {
+		return locations.get(deviceId);
+	}
+
+	/**
+	 * Like addTarget, only a blank id is replaced, here from the location counter.
+	 */
+	@Override
+	public IntStringDevice addDevice(IntStringDevice device) {
+		if(device.isBlankId() == true) {
+			device.setId(Integer.toString(locationIdCounter++));
+		}
+		locations.put(device.getId(), device);
+		return device;
+	}
+
+	@Override
+	public IntStringDevice updateDevice(IntStringDevice device) {
+		locations.put(device.getId(), device);
+		return device;
+	}
+
+	@Override
+	public int deleteLocation(String locationId) {
+		return locations.remove(locationId) != null ? 1 : 0;
+	}
+
+	@Override
+	public Schedule[] listSchedules() {
+		return presetSchedules.values().toArray(new Schedule[0]);
+	}
+
+	/**
+	 * The schedule's index is always taken from the preset schedule counter.
+	 */
+	@Override
+	public Schedule addSchedule(Schedule s) {
+		s.SchdIndex = presetScheduleCounter++;
+		presetSchedules.put(s.SchdIndex, s);
+		return s;
+	}
+
+	@Override
+	public Schedule updateSchedule(Schedule s) {
+		presetSchedules.put(s.SchdIndex, s);
+		return s;
+	}
+
+	@Override
+	public int deleteSchedule(int schdIndex) {
+		return presetSchedules.remove(schdIndex) != null ? 1 : 0;
+	}
 }

@@ -1,5 +1,5 @@
 /*
- * One link between a user and a user group, as the in-memory store keeps it.
+ * One link between a user (or a target) and its group, as the in-memory store keeps it.
  */
 package app.devicedb;
 

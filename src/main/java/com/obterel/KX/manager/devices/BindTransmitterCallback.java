@@ -1,5 +1,5 @@
 /*
- * Visitor that binds the visited device under the stored key; the device must be a
+ * Visitor that registers the visited transmitter for the session id held as key; the device must be a
  * TransmitterDevice or the cast fails. A bind error is printed and SUCCESS is still returned.
  */
 package com.obterel.KX.manager.devices;
@@ -19,7 +19,7 @@ class BindTransmitterCallback implements DeviceVisitor {
 	@Override
 	public ResultCode visit(DeviceBase2 device) {
 		try {
-			owner.bindTransmitter(this.key, (TransmitterDevice) device);
+			owner.registerTransmitter(this.key, (TransmitterDevice) device);
 		} catch (ServiceException e) {
 			e.printStackTrace();
 		}

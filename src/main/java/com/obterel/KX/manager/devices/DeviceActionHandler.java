@@ -1,6 +1,6 @@
 /*
  * Visitor that casts each device to RxDevice and passes it with the stored device id to the
- * owner's applyAction. A ServiceException is only printed, and the result is always SUCCESS.
+ * owner's attachReceiver. A ServiceException is only printed, and the result is always SUCCESS.
  */
 package com.obterel.KX.manager.devices;
 
@@ -19,7 +19,7 @@ class DeviceActionHandler implements DeviceVisitor {
 	@Override
 	public ResultCode visit(DeviceBase2 device) {
 		try {
-			owner.applyAction(deviceId, (RxDevice) device);
+			owner.attachReceiver(deviceId, (RxDevice) device);
 		} catch (ServiceException e) {
 			e.printStackTrace();
 		}

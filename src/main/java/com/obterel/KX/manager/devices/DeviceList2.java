@@ -25,7 +25,7 @@ public class DeviceList2 extends NamedItemMap<Device> {
 
     @Override
     public Device[] loadAll() {
-        return manager.alarmFileSaver.getDevices();
+        return manager.alarmFileSaver.getPresets();
     }
 
     public Device addDevice(Device device) {
@@ -38,23 +38,25 @@ public class DeviceList2 extends NamedItemMap<Device> {
 
     public Device updateDevice(Device device) {
         checkNameUnique(device);
-        return manager.alarmFileSaver.updateDevice(device);
+        return manager.alarmFileSaver.savePreset(device);
     }
 
     @Override
     public int indexOfId(String id) {
-        return manager.alarmFileSaver.indexOfDevice(id);
+        return manager.alarmFileSaver.removePreset(id);
     }
 
     @Override
     public Device findById(String id) {
-        return manager.alarmFileSaver.findDevice(id);
+        return manager.alarmFileSaver.getPreset(id);
     }
 
     public String[] getNames() {
-        final Device[] devices = values();
+        final Device[] devices = values().toArray(new Device[0]);
+        final String[] names = new String[devices.length];
 
-        return Device.toNames(devices);
+        for (int i = 0; i < devices.length; i++) names[i] = devices[i].getName();
+        return names;
     }
 
     /**

@@ -115,6 +115,7 @@ import app.scheduler.Schedule;
 import bit.BiTReceiver;
 import com.obterel.KX.manager.security.PermissionSpec;
 import com.obterel.KX.manager.security.TargetPermData;
+import com.obterel.KX.manager.security.RowColumn;
 import com.obterel.KX.manager.session.ManagedSession;
 import app.event.RGroupEvent;
 import app.event.TGroupEvent;
@@ -899,9 +900,9 @@ public class DeviceManager {
 		if (!usr.isAdmin()) {
 			ArrayList<TransmitterDevice> txlst = new ArrayList<>(Arrays.asList(filtered));
 			ArrayList<TransmitterDevice> filterd_result = new ArrayList<>();
-			for (Map.Entry<String, Integer> me : permissions.loadRecordJ(usr.getId()).getTargetPermList().entrySet()) {
+			for (Map.Entry<String, RowColumn> me : permissions.getEffectiveData(usr.getId()).getTargetPermData().getTargetPerms().entrySet()) {
 				String sKey = me.getKey();
-				if (me.getValue() > 0) {
+				if (me.getValue().getPermission() > 0) {
 					TransmitterDevice tx = findTransmitter(sKey);
 					if (tx != null && txlst.contains(tx)) {
 						filterd_result.add(tx);
@@ -1166,7 +1167,7 @@ public class DeviceManager {
 			// Transmitters are taken from the transmitter list and lose their status-monitor
 			// entry; any other device type is looked up in the receiver list.
 			retVal = (DeviceBase2)this.transmitters.takeById(id);
-			ServerMain.getStatusMonitor().clearStatus(id);
+			ServerMain.getStatusMonitor().clearLinkTxId(id);
 		}else{
 			retVal = (DeviceBase2)this.receivers.takeById(id);
 		}
@@ -1372,7 +1373,7 @@ public class DeviceManager {
 		// and the new one rebound for the session.
 		if(targetTmp2!=null&&targetTmp!=null){
 			newDev.removeTarget(targetTmp2);
-			this.rebindTarget(sessionId, targetTmp);
+			this.bindTransmitter(newDev);
 		}
 		
 		// ensureLoaded may throw ServiceException after the bound-target step above has already
@@ -1456,7 +1457,7 @@ public class DeviceManager {
 	 * 注销发送端的管理状态，若设备在线则重新连接
 	 * @param device 传输设备对象的引用
 	 */
-	private TransmitterDevice  registerTransmitter(String sessionId, TransmitterDevice device){
+	TransmitterDevice  registerTransmitter(String sessionId, TransmitterDevice device){
 
 		// The device is always unmanaged first; connectDevice is then called only for a powered-on
 		// device.
@@ -1741,7 +1742,7 @@ public class DeviceManager {
 					}else if(s.equalsIgnoreCase("linkCNID")&&dev instanceof TransmitterDevice){
 						// For transmitters, linkCNID is passed straight to the status monitor and
 						// does not count as a managed change.
-						ServerMain.getStatusMonitor().linkDevice(v, "linkTxID", dev.getId());
+						ServerMain.getStatusMonitor().updateLinkTxId(v, "linkTxID", dev.getId());
 					}
 					 
 				}	
@@ -1915,9 +1916,9 @@ public class DeviceManager {
 			ArrayList<RxDevice> vector =  new ArrayList<RxDevice>(Arrays.asList(array));
 			// Only a receiver whose permission entry is exactly 0 is removed; receivers missing
 			// from the permission map stay in the result.
-			for(Map.Entry map: this.permissions.loadRecordJ(user.getId()).getRxPermList().entrySet()){
-				String rxId = (String)map.getKey();
-				int perm = ((Integer)map.getValue()).intValue();
+			for(Map.Entry<String, RowColumn> map: this.permissions.getEffectiveData(user.getId()).getRxPermData().getPermPairs().entrySet()){
+				String rxId = map.getKey();
+				int perm = map.getValue().getPermission();
 				if(perm == 0){
 					RxDevice device = findReceiver(rxId);
 					if(device != null)
@@ -1955,6 +1956,14 @@ public class DeviceManager {
 			}
 		}
 		return b;
+	}
+
+	private boolean containsAnyReceiver(RxGroup group, ArrayList<String> rxIds) {
+		for (String id : group.getMemberIds()) {
+			if (rxIds.contains(id))
+				return true;
+		}
+		return false;
 	}
 
 	/**
@@ -2307,12 +2316,12 @@ public class DeviceManager {
 		addedRx.setManaged(true);
 	}
 	
-	private RxDevice attachReceiver(String sid, RxDevice rx) {
-		// The session is assigned first, so the state notification, sent only for powered
-		// receivers, sees it.
-		assignSession(rx, sid);
+	RxDevice attachReceiver(String sid, RxDevice rx) {
+		// Same steps as registerTransmitter: the receiver leaves the managed list for the
+		// session first, then only a powered receiver is sent mode 0.
+		unmanageReceiver(rx, sid);
 		if (rx.isPowerOn()) {
-			notifyReceiverState(rx, 0);
+			connectDevice(rx, 0);
 		}
 		return rx;
 	}
@@ -2325,7 +2334,7 @@ public class DeviceManager {
 		if (rxList.length == 1) {
 			return attachReceiver(sessionId, rxList[0]);
 		} else if (rxList.length > 1) {
-			scheduleForReceivers(rxList, new DeviceActionHandler(this,
+			runGroupAction(rxList, new DeviceActionHandler(this,
 					sessionId), 100);
 		}
 		return null;
@@ -2341,7 +2350,7 @@ public class DeviceManager {
 			this.eventBus.enqueueForSession(new DeviceEvent(276, sink),
 					sessionId);
 		}
-		ResultCode result = dispatchToDevices(targets, params, sessionId);
+		ResultCode result = applyParamsAndRun(targets, params, sessionId);
 		return result;
 	}
 	
@@ -2366,14 +2375,14 @@ public class DeviceManager {
 		if (rx != null && rx.isMRReceiver()) {
 			// A negative toWallId means the receiver's main monitor index is used instead.
 			if(toWallId < 0) toWallId = rx.getmrMainMonitorIndex();
-			return new SourceRef(routeToMrReceiver(props, receiverId, fragmentId, toWallId, gridId, rxTitleMode));
+			return new SourceRef(sendToReceiver(props, receiverId, fragmentId, toWallId, gridId, rxTitleMode));
 		}
 		// Receivers without multi-room support are tried as a display target first. Only if none
 		// is found does the access check against accessible targets apply.
-		DisplayTarget sink = findDisplayTarget(receiverId);
+		DisplayTarget sink = findDeviceInfo(receiverId);
 		if (sink != null) {
 			OperationSet op = sink.createOperation(fragmentId, mode, modeValue);
-			return applyOperation(props, sink.device.getId(), op);
+			return routeVideoWallChecked(props, sink.device.getId(), op);
 		}
 		DeviceTarget[] pcs = getAccessibleTargets(receiverId, sourceId, fromWallId);
 		boolean accessible = false;
@@ -2434,7 +2443,7 @@ public class DeviceManager {
 			}
 		if (allTargets == null)
 			return null;
-		applyDeviceSync(sid, allTargets, true);
+		syncTargets(sid, allTargets, true);
 		if ((mask & 0x01) != 0 && (mask & 0x02) != 0)
 			return allTargets;
 
@@ -2703,13 +2712,13 @@ public class DeviceManager {
 				return new Device[0];
 			case 2:
 				for (Device w1 : devices) {
-					if (w1.getType() == type && isPresetAccessible(w1, receiverIds))
+					if (w1.getType() == type && allWallRxIn(w1, receiverIds))
 						result[count++] = w1;
 				}
 				return Arrays.copyOf(result, count);
 			case 0:
 				for (Device w1 : devices) {
-					if (w1.getType() == 2 && isPresetAccessible(w1, receiverIds))
+					if (w1.getType() == 2 && allWallRxIn(w1, receiverIds))
 						result[count++] = w1;
 				}
 				return Arrays.copyOf(result, count);
@@ -2730,7 +2739,7 @@ public class DeviceManager {
 			switch (type) {
 			case 2:
 				for (Device w1 : devices)
-					if (w1.getType() == type && isPresetAccessible(w1, receiverIds))
+					if (w1.getType() == type && allWallRxIn(w1, receiverIds))
 						result[count++] = w1;
 				break;
 			case 1:
@@ -2761,7 +2770,7 @@ public class DeviceManager {
 						if (perm == null || perm.isDenied()) {
 							continue;
 						}
-					} else if (w1.getType() != 2 || !isPresetAccessible(w1, receiverIds))
+					} else if (w1.getType() != 2 || !allWallRxIn(w1, receiverIds))
 						continue;
 					result[count++] = w1;
 				}
@@ -2826,15 +2835,15 @@ public class DeviceManager {
 		linkVideoWalls();
 		if (videoWall.isVideoWall()) {
 			String[] wallIds = videoWall.getVideoWallRxIds();
-			connectPoweredReceivers(sessionId, wallIds);
+			disconnectReceivers(sessionId, wallIds);
 			try {
 				applyReceiverPermissions(wallIds, (byte) 1, new PermissionSet());
 			} catch (ManagerException e) {
 				// permission update failures do not undo the new preset
 			}
 		}
-		if(deviceListener != null && videoWall.isScheduled()){
-			deviceListener.register(videoWall);
+		if(deviceListener != null && videoWall.isConnected()){
+			deviceListener.notifyDevices(videoWall);
 		}
 		return newDev;
 	}
@@ -2848,8 +2857,8 @@ public class DeviceManager {
 		Device oldDevice = getPreset(videoWall.getId());
 		// The old preset is unregistered before the replace, so a scheduled preset is never
 		// registered twice.
-		if(oldDevice != null && deviceListener != null && oldDevice.isScheduled()){
-			deviceListener.unregister(oldDevice);
+		if(oldDevice != null && deviceListener != null && oldDevice.isConnected()){
+			deviceListener.releaseRequest(oldDevice);
 		}
 		Device newDevice;
 		synchronized (videoWalls) {
@@ -2858,13 +2867,13 @@ public class DeviceManager {
 		eventBus.enqueueForSession(new PresetEvent(0x0803, newDevice), sessionId);
 		linkVideoWalls();
 		if (oldDevice != null && oldDevice.isVideoWall()) {
-			connectPoweredReceivers(sessionId, oldDevice.getVideoWallRxIds());
+			disconnectReceivers(sessionId, oldDevice.getVideoWallRxIds());
 			FullPermissions perm = null;
 			// The permission is read from the old wall's first receiver before the new receivers
 			// get it. With no such receiver, a default FullPermissions is used.
 			RxDevice mainRx = findReceiver(oldDevice.getVideoWallFirstRxId());
 			if (mainRx != null)
-				perm = getReceiverPermission(sessionId, mainRx.getId());
+				perm = getFullPermissionsFor(sessionId, mainRx.getId());
 			else
 				perm = new FullPermissions();
 			if (!newDevice.isVideoWall())
@@ -2876,7 +2885,7 @@ public class DeviceManager {
 				removePreset(sessionId, videoWall.getId());
 				return newDevice;
 			}
-			connectPoweredReceivers(sessionId, rxIds);
+			disconnectReceivers(sessionId, rxIds);
 			if(disconnectDevices)
 				clearStaleWallItems(newDevice, oldDevice);
 			try {
@@ -2884,8 +2893,8 @@ public class DeviceManager {
 			} catch (ManagerException e) {
 				// permission update failures do not undo the saved preset
 			}
-			if(deviceListener != null && newDevice.isScheduled()){
-				deviceListener.register(newDevice);
+			if(deviceListener != null && newDevice.isConnected()){
+				deviceListener.notifyDevices(newDevice);
 			}
 		}
 		return newDevice;
@@ -2898,7 +2907,7 @@ public class DeviceManager {
 	 * second argument.
 	 */
 	private void clearStaleWallItems(Device deletedVideoWall, Device changedWall) {
-		Map<String, BaseEntity> presetsMap = deletedVideoWall.getPresetMap();
+		Map<String, BaseEntity> presetsMap = deletedVideoWall.getBoundPresetMap();
 		if (presetsMap != null)
 			for (BaseEntity entity : presetsMap.values()) {
 				Device preset = (Device) entity;
@@ -2909,7 +2918,7 @@ public class DeviceManager {
 						continue;
 					if (!deletedVideoWall.getId().equals(item.getFirstRxId()))
 						continue;
-					if (!deletedVideoWall.affectsLayout(changedWall, item.getLayoutOperation()))
+					if (!deletedVideoWall.isCompatibleLayout(changedWall, item.getLayoutOperation()))
 						continue;
 					item.setLayoutOperation(null);
 					updated = true;
@@ -2933,8 +2942,8 @@ public class DeviceManager {
 			removed = videoWalls.takeById(presetId);
 		}
 		if (removed != null){
-			if(removed != null && deviceListener != null && removed.isScheduled()){
-				deviceListener.unregister(removed);
+			if(removed != null && deviceListener != null && removed.isConnected()){
+				deviceListener.releaseRequest(removed);
 			}
 			eventBus.enqueueForSession(new PresetEvent(2050, removed), sessionId);
 		}
@@ -2943,7 +2952,7 @@ public class DeviceManager {
 		if (removed != null && removed.isVideoWall()) {
 			// Receivers of a removed wall are reconnected, then items in other presets that
 			// referred to it are cleared.
-			connectPoweredReceivers(sessionId, removed.getVideoWallRxIds());
+			disconnectReceivers(sessionId, removed.getVideoWallRxIds());
 			clearStaleWallItems(removed, null);
 		}
 		return removed;
@@ -3013,14 +3022,14 @@ public class DeviceManager {
 	private Object findTarget(String targetId, int mode) {
 		Object operDevice = null;
 		if (DeviceConfig.isValidId(targetId)) {
-			DeviceConfig group = ServerMain.getStatusMonitor().findConfig(targetId);
+			DeviceConfig group = ServerMain.getStatusMonitor().getVm(targetId);
 			if (group != null) {
 				operDevice = group;
 			} else if (DeviceConfig.isLinkId(targetId)) {
 				String txId = DeviceConfig.toBaseId(targetId);
 				TransmitterDevice tx = findTransmitter(txId);
 				if (tx != null) {
-					return ServerMain.getStatusMonitor().configForTransmitter(tx);
+					return ServerMain.getStatusMonitor().vmFromDevice(tx);
 				} else
 					return null;
 			}
@@ -3038,7 +3047,7 @@ public class DeviceManager {
 						if (tx != null) {
 							if (tx.isLinkCNEn() && tx.getLinkCNID().length() > 0) {
 								linkCnId = tx.getLinkCNID();
-								linkGroup = ServerMain.getStatusMonitor().findConfig(linkCnId);
+								linkGroup = ServerMain.getStatusMonitor().getVm(linkCnId);
 							} else if (tx.getDeviceModel().isLinkCapable()) {
 								linkCnId = DeviceConfig.toLinkId(tx.getId());
 								String ip = tx.getCP_ip_4();
@@ -3617,7 +3626,7 @@ public class DeviceManager {
 	}
 
 	public ResultCode assignTargets(String exUserid, String exSessionId, String[] devIds) throws ServiceException {
-		this.targets.assign(exSessionId, devIds);
+		this.targets.setTargetGroupIds(exSessionId, devIds);
 		return ResultCode.SUCCESS;
 	}
 
@@ -3630,7 +3639,7 @@ public class DeviceManager {
 		// for null or ignore the result.
 		try {
 			if (!ServerMain.isSelfWorking()) {
-				this.deviceGroups.reload();
+				this.deviceGroups.loadItems(this.deviceGroups.loadAll());
 			}
 			return (RxGroup[]) this.deviceGroups.getAll();
 		} catch (ServiceException ex) {
@@ -3670,17 +3679,17 @@ public class DeviceManager {
 	/**
 	 * The group leaves the list before anything else happens, then it is detached from the
 	 * dispatcher, its powered members are reconnected, and the stored row is deleted; event 289 is
-	 * published and the group returned only when deleteGroup returns zero or more, otherwise the
+	 * published and the group returned only when rxGroupStatus returns zero or more, otherwise the
 	 * result is null while the group stays removed from the list.
 	 */
 	public RxGroup removeGroup(String exSessionId, String id) {
 		RxGroup group = (RxGroup) this.deviceGroups.remove(id);
 		if (group != null) {
 			if (this.deviceListener != null)
-				this.deviceListener.removeGroup(group);
+				this.deviceListener.releaseRequest(group);
 
-			this.connectPoweredReceivers(exSessionId, group.getMemberIds());
-			if (this.alarmFileSaver.deleteGroup(id) >= 0) {
+			this.disconnectReceivers(exSessionId, group.getMemberIds());
+			if (this.alarmFileSaver.rxGroupStatus(id) >= 0) {
 	
 				this.eventBus.enqueue(new RGroupEvent(289, group));
 				return group;
@@ -3702,13 +3711,13 @@ public class DeviceManager {
 			// Type 2 selects findGroupByMemberActive, so only boundless groups are matched here.
 			RxGroup group = findGroup(rx.getId(), 2);
 			if ( group != null)
-				this.deviceListener.handleGroupReceiver(group, rx);
+				this.deviceListener.notifyMatchingDevice(group, rx);
 			else {
 				Device videoWall = findVideoWall(rx.getId());
 				if (videoWall != null && videoWall.isBoundlessSwitchEnabled())
-					this.deviceListener.handleVideoWallReceiver(videoWall, rx);
+					this.deviceListener.notifyMatchingDevice(videoWall, rx);
 				else
-					this.deviceListener.handleReceiver(rx);
+					this.deviceListener.resetDevice(rx);
 			}
 		} catch (ServiceException ex) {
 			ex.printStackTrace();
@@ -3777,7 +3786,7 @@ public class DeviceManager {
 		for (Device vw : this.videoWalls.values()) {
 			if (vw == null || !vw.isVideoWall())
 				continue;
-			if (vw.containsRx(clientId))
+			if (vw.containsRxId(clientId))
 				return vw;
 		}
 		return null;
@@ -3853,7 +3862,7 @@ public class DeviceManager {
 				String[] mbrs = grp2.getMemberIds();
 				for (String mbr : mbrs) {
 					if (memberName.equals(mbr)) {
-						if (grp2.isBoundless())
+						if (grp2.isConnected())
 							return grp2;
 						else
 							break;
@@ -3898,9 +3907,9 @@ public class DeviceManager {
 		// with the dispatcher. A ManagerException from the permission step is swallowed so that
 		// the event and registration still happen; a null from the list skips all of this and is
 		// returned.
-		RxGroup grp = (RxGroup) this.deviceGroups.add(group);
+		RxGroup grp = (RxGroup) this.deviceGroups.addNew(group);
 		if (grp != null) {
-			this.connectPoweredReceivers(sessionid, grp.getMemberIds());
+			this.disconnectReceivers(sessionid, grp.getMemberIds());
 			try {
 				this.applyReceiverPermissions(grp.getMemberIds(), (byte) 1, new PermissionSet());
 			} catch (ManagerException ex) {
@@ -3908,8 +3917,8 @@ public class DeviceManager {
 	
 			this.eventBus.enqueue(new RGroupEvent(288, grp));
 	
-			if (this.deviceListener != null && grp.isBoundless())
-				this.deviceListener.addGroup(grp);
+			if (this.deviceListener != null && grp.isConnected())
+				this.deviceListener.notifyDevices(grp);
 		}
 		return grp;
 	}
@@ -3952,13 +3961,13 @@ public class DeviceManager {
 		if (! this.pruneGroup(group)) {
 
 			if (this.deviceListener != null)
-				this.deviceListener.removeGroup(this.getGroup(null, group.getId()));
+				this.deviceListener.releaseRequest(this.getGroup(null, group.getId()));
 			
 
-			grp = (RxGroup) this.deviceGroups.update(group);
+			grp = (RxGroup) this.deviceGroups.replaceItem(group);
 			if (grp != null) {
 
-				this.connectPoweredReceivers(sessionid, grp.getMemberIds());
+				this.disconnectReceivers(sessionid, grp.getMemberIds());
 				try {
 					// If fullPerm's byte is 0xFF, the members keep their stored bytes and only the
 					// permission set is rewritten.
@@ -3967,8 +3976,8 @@ public class DeviceManager {
 				}
 		
 		
-				if (this.deviceListener != null && grp.isBoundless())
-					this.deviceListener.addGroup(grp);
+				if (this.deviceListener != null && grp.isConnected())
+					this.deviceListener.notifyDevices(grp);
 
 
 				this.eventBus.enqueue(new RGroupEvent(290, grp));
@@ -3985,7 +3994,7 @@ public class DeviceManager {
 	//
 	public DeviceRecord addTGroup(String sessionid, DeviceRecord tg) throws ServiceException {
 		// Event 528 is published only when the list accepts the group.
-		tg = (DeviceRecord) this.groupOperations.add(tg);
+		tg = (DeviceRecord) this.groupOperations.addNew(tg);
 		if (tg != null)
 			this.eventBus.enqueue(new TGroupEvent(528, tg));
 		return tg;
@@ -4026,7 +4035,7 @@ public class DeviceManager {
 
 	public DeviceRecord updateTGroup(String sessionid, DeviceRecord tg) {
 		// Event 530 is shared by updates and by member additions and removals.
-		DeviceRecord grp = (DeviceRecord) this.groupOperations.update(tg);
+		DeviceRecord grp = (DeviceRecord) this.groupOperations.replaceItem(tg);
 		if (grp != null)
 			this.eventBus.enqueue(new TGroupEvent(530, grp));
 		return grp;
@@ -4034,7 +4043,7 @@ public class DeviceManager {
 
 	public DeviceRecord removeTGroup(String sessionid, String id) {
 		// Event 529 is published only when a group was actually removed.
-		DeviceRecord grp = (DeviceRecord) this.groupOperations.remove(id);
+		DeviceRecord grp = (DeviceRecord) this.groupOperations.takeById(id);
 		if (grp != null)
 			this.eventBus.enqueue(new TGroupEvent(529, grp));
 		return grp;
@@ -4074,7 +4083,7 @@ public class DeviceManager {
 	}
 
 	public ResultCode assignTGroupMembers(String exUserid, String exSessionId, String[] targetIds) throws ServiceException {
-		this.groupOperations.assign(exSessionId, targetIds);
+		this.groupOperations.setMemberIds(exSessionId, targetIds);
 		return ResultCode.SUCCESS;
 	}
 
@@ -4218,7 +4227,7 @@ public class DeviceManager {
 		// A null session sends a null temp id to the syncer.
 		String tempId = null;
 		if(exSessionId != null)
-		    tempId = this.sessionManager.getTempId(exSessionId);
+		    tempId = this.sessionManager.getUserIdBySessionId(exSessionId);
         this.deviceSync.sync(arr, tempId, sendEalRequest);
 	}
 
@@ -4265,7 +4274,7 @@ public class DeviceManager {
 	// return loginFlag group which member id belongs to 
 	private RxGroup findLoginGroup(String id) {
 		for (RxGroup grp : this.deviceGroups.values()) {
-			if (grp.getLoginFlag() && grp.indexOfMember(id) >= 0)
+			if (grp.getLoginFlag() && grp.indexOfMemberId(id) >= 0)
 				return grp;
 		}
 		return null;
@@ -4276,7 +4285,7 @@ public class DeviceManager {
 		// receiver; the first one in list order wins.
 		for (Device dev : this.videoWalls.values()) {
 			if (dev.isVideoWall() && dev.getTvwallParams().getLoginFlag()
-						&& dev.containsRx(id))
+						&& dev.containsRxId(id))
 				return dev;
 		}
 		return null;
@@ -4426,7 +4435,7 @@ public class DeviceManager {
 			DeviceTarget devtarget = orgarr[i];
 			ConnStatus connstatus = devtarget.getConnStatus();
 			if (connstatus != null && connstatus.isConnected()
-					&& this.sessionManager2.canConnect(clientRx, devtarget)) {
+					&& this.sessionManager2.isSoleRxOnTargets(clientRx, devtarget)) {
 				DeviceTarget newdevtarget = devtarget.copy();
 				newdevtarget.applyConnStatus(ConnStatus.CONN_AVAILABLE);
 				arr[i] = newdevtarget;
@@ -4597,7 +4606,7 @@ public class DeviceManager {
 			merged.setStatusExt((short) (topology.calcBeginEndRelations(rx, target, i) * 256));
 			// Only targets that are connected and that the session manager reports available for
 			// this receiver get CONN_AVAILABLE; the rest keep their copied status.
-			if (connStatus != null && connStatus.isConnected() && sessionManager.isAvailable(rx, target)) {
+			if (connStatus != null && connStatus.isConnected() && sessionManager2.isSoleRxOnTargets(rx, target)) {
 				merged.setStatus(ConnStatus.CONN_AVAILABLE);
 			}
 		}
@@ -4667,7 +4676,7 @@ public class DeviceManager {
 		for (int i = 0; i < rxIds.length; i++) {
 			RxDevice rx = getReceiver(rxIds[i]);
 			if (rx != null && rx.isPowerOn() && rx.getConnecting() != null) {
-				disconnectReceiver(userId, rxIds[i], false);
+				sendControlCommand(userId, rxIds[i], false);
 			}
 		}
 	}
@@ -4677,7 +4686,7 @@ public class DeviceManager {
 	 * receiver the raw source list comes back unfiltered and uncopied.
 	 */
 	private synchronized DeviceTarget[] getRxAccessibleTargets(RxDevice rx, String source, String userId) {
-		DeviceTarget[] list = getTargets(source);
+		DeviceTarget[] list = getPcs(source);
 		if (list != null && list.length > 0) {
 			logAccessibleTargets(null, list);
 			if (rx != null) {
@@ -4920,7 +4929,7 @@ public class DeviceManager {
 						eventBus.enqueue(new TargetEvent(518, target));
 					} else {
 						eventBus.enqueue(new TargetEvent(518, target));
-						sessionManager.onTargetChanged(target);
+						sessionManager2.refreshTarget(target);
 						changed = true;
 					}
 				}
@@ -4938,10 +4947,10 @@ public class DeviceManager {
 			case 260:
 			case 270:
 				syncAll();
-				notifyTransmitterState(tx, 1);
+				updateRedundancy(tx, 1);
 				break;
 			case 1055:
-				notifyTransmitterState(tx, 0);
+				updateRedundancy(tx, 0);
 				break;
 			default:
 				break;
@@ -5723,7 +5732,7 @@ public class DeviceManager {
                 }
                 // When s is not 1, the selected walls are turned into device ids and resolved, and
                 // the control callback then runs on those devices.
-                String[] collectIds = Device.collectIds(collection);
+                String[] collectIds = Device.collectRxIds(collection);
                 if (collectIds != null && collectIds.length > 0) {
                     deviceBase2Arr = getDevicesByIds(collectIds);
                 }
@@ -5938,7 +5947,7 @@ public class DeviceManager {
                 try {
                     // Mode 2 counts configurations of types 4 and 1 from the status monitor; a
                     // null list counts as zero, and any exception gives -1.
-                    DeviceConfig[] listByType = ServerMain.getStatusMonitor().listByType(null, 4);
+                    DeviceConfig[] listByType = ServerMain.getStatusMonitor().getVmsByType(null, 4);
                     int i3 = 0;
                     if (listByType != null) {
                         i3 = 0 + listByType.length;
@@ -5946,7 +5955,7 @@ public class DeviceManager {
                             return 0;
                         }
                     }
-                    DeviceConfig[] listByType2 = ServerMain.getStatusMonitor().listByType(null, 1);
+                    DeviceConfig[] listByType2 = ServerMain.getStatusMonitor().getVmsByType(null, 1);
                     if (listByType2 != null) {
                         i3 += listByType2.length;
                         if (i3 >= 8) {
@@ -6055,7 +6064,7 @@ public class DeviceManager {
 		{
 			if ( ! rx.isPowerOn())
 				counts.offline ++ ;
-			else if ( sessionManager2.findReceiverSession(rx.getId()) != null)
+			else if ( sessionManager2.getConnection(rx.getId()) != null)
 				counts.active ++;
 			else
 				counts.standby ++;
@@ -6087,7 +6096,7 @@ public class DeviceManager {
 		{
 			if ( ! rx.isPowerOn())
 				counts.offline ++ ;
-			else if ( sessionManager2.findTransmitterSession(rx.getId()) != null)
+			else if ( sessionManager2.getTxConnection(rx.getId()) != null)
 				counts.active ++;
 			else
 				counts.standby ++;
@@ -6107,13 +6116,13 @@ public class DeviceManager {
 		// Only video-wall items matching count(1) are reported as the total.
 		stats.total = videoWalls.count(1);
 		stats.scheduleNum = deviceStore.getScheduleCount(); 
-		stats.activePolling = layoutService.getActivePollingCount();
+		stats.activePolling = layoutService.size();
 
 		Schedule latest = null;
 		// The next schedule is fetched only when at least one exists; otherwise the next-trigger
 		// fields are left unset.
 		if (stats.scheduleNum > 0)
-			latest = deviceStore.getNextSchedule();
+			latest = deviceStore.getFirstSchedule();
 		
 		if ( latest != null)
 		{

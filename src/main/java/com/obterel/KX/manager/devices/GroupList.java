@@ -47,7 +47,7 @@ public class GroupList extends NamedItemMap<DeviceRecord> {
 
     @Override
     public int indexOfId(String groupId) {
-        int index = manager.alarmFileSaver.indexOfGroup(groupId);
+        int index = manager.alarmFileSaver.targetGroupStatus(groupId);
 
         if (index >= 0) {
             // A negative index means the store has no such group, so no refresh is done.

@@ -33,7 +33,7 @@ public class OptionList extends NamedItemMap<RxGroup> {
 
     @Override
     public int indexOfId(String optionId) {
-        return manager.alarmFileSaver.indexOfOption(optionId);
+        return manager.alarmFileSaver.rxGroupStatus(optionId);
     }
 
     @Override

@@ -43,7 +43,7 @@ public class ReceiverList extends NamedItemMap<RxDevice> {
 
     @Override
     public int indexOfId(String rxId) {
-        return manager.alarmFileSaver.indexOfReceiver(rxId);
+        return manager.alarmFileSaver.removeRxDevice(rxId);
     }
 
     @Override

@@ -123,7 +123,7 @@ public class RxDevice extends DeviceBase2 implements StateParser, ParserListener
 	}
 
 	public void refreshLoginRequired() {
-	  loginRequired = ServerMain.getSystemConfig().isRxLoginRequired();
+	  loginRequired = ServerMain.getGlobalSettings().isRxLoginRequired();
 	}
 
 	public RxDevice(DeviceConfig origin)
@@ -425,7 +425,7 @@ public class RxDevice extends DeviceBase2 implements StateParser, ParserListener
 		
 		ServerMain.getDeviceList().refreshDisplay(getId());
 
-		ServerMain.getMessageBus().publish(new app.event.EdidChangeEvent(this, lastVideoEdid, lastDualVideoEdid));
+		ServerMain.getMessageBus().enqueue(new app.event.EdidChangeEvent(this, lastVideoEdid, lastDualVideoEdid));
 	}
 
 	public byte getEdidMode() {

@@ -42,7 +42,7 @@ public class TargetList extends NamedItemMap<DeviceTarget> {
 
                 //delete from data store
                 manager.alarmFileSaver.removeTarget(key);
-                manager.eventBus.publish(new BaseEvent(519, key));
+                manager.eventBus.enqueue(new BaseEvent(519, key));
             } else {
                 targets[count++] = target;
             }
@@ -227,13 +227,13 @@ public class TargetList extends NamedItemMap<DeviceTarget> {
             throw new ServiceException(ResultCode.TARGET_DOES_NOT_EXIST);
         }
 
-        // The store comes first, then the cached target, then groupOperations.refresh, so group
+        // The store comes first, then the cached target, then the groupOperations reload, so group
         // operations see the new membership.
         manager.alarmFileSaver.setTargetGroups(targetId, groupIds);
 
         target.setTargetGroupIds(groupIds);
 
-        manager.groupOperations.refresh();
+        manager.groupOperations.loadItems(manager.groupOperations.loadAll());
     }
 
     //addMember->refreshGroupIds

@@ -441,20 +441,20 @@ public class TransmitterDevice extends DeviceBase2
 	@JsonView(DefaultDevice.class)
 	public String getLinkCNID()
 	{
-		return ServerMain.getStatusMonitor().getLinkedNodeId(getId());
+		return ServerMain.getStatusMonitor().getVmId(getId());
 	}
 
 	@JsonView(DefaultDevice.class)
 	public int getLinkCNStatus()
 	{
 		// Returns 64 only when a linked node id exists and the status monitor reports that node as
-		// active; otherwise it returns 0. getLinkedNodeId must not return null here, because
+		// active; otherwise it returns 0. getVmId must not return null here, because
 		// length() is called on its result directly.
 		if (this instanceof TransmitterDevice)
 		{
 			String linkCNID = getLinkCNID();
 			if ((linkCNID.length() > 0)
-				&& ServerMain.getStatusMonitor().isNodeActive(linkCNID)
+				&& ServerMain.getStatusMonitor().isVmPoweredOn(linkCNID)
 				)
 				return 64;
 		}

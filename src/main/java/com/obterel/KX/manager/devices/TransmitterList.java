@@ -50,7 +50,7 @@ public class TransmitterList extends NamedItemMap<TransmitterDevice> {
 
     @Override
     public int indexOfId(String txId) {
-        return manager.alarmFileSaver.indexOfTransmitter(txId);
+        return manager.alarmFileSaver.removeTxDevice(txId);
     }
 
     @Override
