@@ -9,7 +9,6 @@
 package notification;
 
 import app.daemon.TrapRegistry;
-import app.util.CertInfo;
 import app.devicedb.BaseDataAccess;
 import app.devicedb.ServiceException;
 import app.db.DITriggerTable;
@@ -63,7 +62,7 @@ public class NotificationManager {
         try {
             records = this.database.listEvents("");
             if (records == null || records.length == 0) {
-                this.database.createDefaultGeneralNotifications();
+                this.database.countRedundancy();
             }
             else {
                 this.applyNotifications(records);
@@ -147,7 +146,7 @@ public class NotificationManager {
             if (sql_start.size() > 0) {
                 // Both statements run as one batch; a failure is only printed, and TrapRegistry
                 // still receives lists built with the added rows.
-                this.database.executeSql(sql_start);
+                this.database.checkRedundancy(sql_start);
             }
         }
         catch (Exception e) {
@@ -260,7 +259,7 @@ public class NotificationManager {
         try {
             // results is replaced by the store's per-item codes, and only a 1 counts as a success;
             // if the store throws, results stays the empty list.
-            results = this.database.updateDiTriggers(conns);
+            results = this.database.insertDiTriggers(conns);
             for (final Integer result : results) {
                 if (result == 1) {
                     ++success_count;
@@ -289,7 +288,7 @@ public class NotificationManager {
                 // every trigger.
                 condition = " WHERE " + DITriggerTable.COLUMN_DEFS[2].name + " = '" + usernames.replace("'", "''") + "' ";
             }
-            NotificationRecord[] records = this.database.queryDiTriggers(condition);
+            NotificationRecord[] records = this.database.listDiTriggers(condition);
             if (records != null && records.length > 0) {
                 for (int i = 0; i < records.length; ++i) {
                     results.add(records[i]);
@@ -307,7 +306,7 @@ public class NotificationManager {
         try {
             // Unlike queryTriggers, rows come back ordered by the first column.
             String condition = " ORDER BY " + DITriggerTable.COLUMN_DEFS[0].name;
-            NotificationRecord[] trigs = this.database.queryDiTriggers(condition);
+            NotificationRecord[] trigs = this.database.listDiTriggers(condition);
             if (trigs != null && trigs.length > 0) {
                 for (int j = 0; j < trigs.length; ++j) {
                     results.add(trigs[j]);

@@ -22,9 +22,9 @@ import com.google.common.eventbus.Subscribe;
 
 import app.event.ConnectionEvent;
 import app.event.EventManager;
-import events.MrConnectionEvent;
+import app.event.MultiConnectionEvent;
 import app.event.SessionEvent;
-import events.SettingsChangedEvent;
+import app.event.GlobalStateEvent;
 
 import app.user.User;
 import app.user.UserManager;
@@ -477,7 +477,7 @@ public class SessionReplicator implements Replicator {
     		}
 			
 			// Both bits can apply together: "524290" is 0x80002, which schedules the restart 20000
-			// ms later and also clears the data archive.
+			// ms later and also rebuilds the auto-restart schedule.
 			if ((changedSettings & 2) != 0)
 			{
     			log.debug("Listening ports have been changed by peer {}, reboot in 20s.", peer.getAddr().getHost());
@@ -485,7 +485,7 @@ public class SessionReplicator implements Replicator {
 			}
 			if ((changedSettings & 0x80000) != 0)
 			{
-    			ServerMain.getDataArchive().clear();
+    			ServerMain.getDataArchive().restart();
 			}
 			break;
 		}
@@ -690,7 +690,7 @@ public class SessionReplicator implements Replicator {
 	}
 
 	@Subscribe
-	public void onEvent(MrConnectionEvent event) {
+	public void onEvent(MultiConnectionEvent event) {
 		try{
 			// Type 1073 is never forwarded. Each other event sends one message per non-null entry
 			// in the rxId, consId, key form that handleMessage splits.
@@ -736,7 +736,7 @@ public class SessionReplicator implements Replicator {
 	}
 
 	@Subscribe
-	public void onEvent(SettingsChangedEvent event) {
+	public void onEvent(GlobalStateEvent event) {
 		int changedSettings = event.getChanged();
 		// Only the two bits the 4101 case acts on cause a send. The whole mask goes as a decimal
 		// string.

@@ -1,20 +1,20 @@
 package app.event;
 
-import app.daemon.AuthSettings;
+import app.daemon.AuthenticationSettings;
 
 /**
- * Carries an AuthSettings object under the id "1"; it adds nothing to the base map, so the
+ * Carries an AuthenticationSettings object under the id "1"; it adds nothing to the base map, so the
  * settings are read only through the getter.
  */
 public class AuthSettingsEvent extends BaseEvent {
-    private AuthSettings authSettings;
+    private AuthenticationSettings authSettings;
 
-    public AuthSettingsEvent(int eventCode, AuthSettings settings) {
+    public AuthSettingsEvent(int eventCode, AuthenticationSettings settings) {
         super(eventCode, "1");
         authSettings = settings;
     }
 
-    public AuthSettings getAuthSettings() {
+    public AuthenticationSettings getAuthSettings() {
         return authSettings;
     }
 }

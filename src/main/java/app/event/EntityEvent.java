@@ -22,7 +22,7 @@ public class EntityEvent extends BaseEvent implements EntityHolder {
 
     public EntityEvent(int eventType, BaseEntity entity, String sessionId) {
         this(eventType, entity);
-        User user = com.obterel.KX.manager.main.ServerMain.getSessionManager().getUserBySession(sessionId);
+        User user = com.obterel.KX.manager.main.ServerMain.getSessionManager().getLoginUserBySessionId(sessionId);
         if(user != null)
             setUserInfo(user.getId(), user.getName());
     }

@@ -522,7 +522,7 @@ public class EventManager extends EventBus {
      */
     private boolean writeOrQueue(LogEntry log) {
         boolean ready = true;
-        if (logStore == null || !logStore.isAvailable()) {
+        if (logStore == null || !logStore.isSupported()) {
             if (log == null)
                 return false;
             EventManager.log.debug("***************DB is not available, log(\"{}\") is pending", log.getContent());
@@ -732,7 +732,7 @@ public class EventManager extends EventBus {
             int eventType = de.getEventType();
             DeviceBase2 device = (DeviceBase2) de.getEntity();
 
-            AlertSettings as = ServerMain.getSessionCache().getSettings(device.getId());
+            AlertSettings as = ServerMain.getSessionCache().getItem(device.getId());
             if (as == null)
                 return;
 
@@ -769,7 +769,7 @@ public class EventManager extends EventBus {
         try {
             de.getEventType();
             DeviceBase2 device = (DeviceBase2) de.getEntity();
-            AlertSettings as = ServerMain.getSessionCache().getSettings(device.getId());
+            AlertSettings as = ServerMain.getSessionCache().getItem(device.getId());
             if (as == null)
                 return;
 
@@ -791,17 +791,15 @@ public class EventManager extends EventBus {
     }
 
     /**
-     * Refreshes the routing table and reads the server alert settings map. On the master, settings
+     * Reads the server alert settings map. On the master, settings
      * are found by the host of the server in the event; otherwise only the "primary" entry is
      * used. Either way, a kind-4 group warning is enqueued only for type 20485 with disconnect
      * enabled, and missing settings or any exception raise nothing.
      */
     private void alertServer(ServerEvent se, boolean alertsound) {
         try {
-            ServerGroup con = ServerMain.getRoutingTable();
-            con.refresh();
             Group currserver = ServerMain.getSelfManager();
-            HashMap<String, AlertSettings> gm = ServerMain.getSessionCache().getSettingsMap("", 3);
+            HashMap<String, AlertSettings> gm = ServerMain.getSessionCache().getItems("", 3);
 
             final int eventtype = se.getEventType();
 

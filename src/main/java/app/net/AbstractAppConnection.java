@@ -497,10 +497,10 @@ public abstract class AbstractAppConnection extends AbstractConnection implement
     @Override
     public int matchesResponse(Packet packet) {
         // The connection counts as SSL when either its local or its remote port equals the
-        // configured HTTPS port; such connections are always processed inline on the calling
-        // thread.
-        boolean isSSL = _endp.getLocalPort() == ServerMain.getHttpsConfig().getPort() || _endp.getRemotePort() == ServerMain
-                .getHttpsConfig().getPort();
+        // server redundancy port (the SSL link between peer managers, accepted or dialed); such
+        // connections are always processed inline on the calling thread.
+        boolean isSSL = _endp.getLocalPort() == ServerMain.getHttpsConfig().getServerRedundancyPort() || _endp.getRemotePort() == ServerMain
+                .getHttpsConfig().getServerRedundancyPort();
         if (PacketDispatcher.SINGLE_THREAD_CONSUMER_ENABLED && !isSSL/* 废弃多线程后不影响SSL协议的连接！ */) {
             Map<String, Object> event = new HashMap<String, Object>();
             // The queued event carries a copy, so its later consumption does not depend on the

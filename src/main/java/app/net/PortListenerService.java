@@ -347,7 +347,8 @@ public class PortListenerService extends AbstractLifeCycle implements Destroyabl
         try {
             // Order matters here. The transporter state is set false and a 100 ms pause follows
             // before any port opens. Device ports open only in standalone mode. The routing table
-            // then runs start, reload and initialize in that sequence. A throw at any step skips
+            // then starts its heart beat and the peer managers that are not running (its settings
+            // were loaded by reinitialize at server start). A throw at any step skips
             // the remaining steps and is rethrown after collection.
             ServerMain.getMessageBus().setBlockingMode(false, "Transporter.doStart()");
             Thread.sleep(100);
@@ -357,9 +358,8 @@ public class PortListenerService extends AbstractLifeCycle implements Destroyabl
             
             udpServer.start();
             
-            ServerMain.getRoutingTable().start();
-            ServerMain.getRoutingTable().reload();
-            ServerMain.getRoutingTable().initialize();
+            ServerMain.getRoutingTable().setupHeartBeat();
+            ServerMain.getRoutingTable().stopAllManagers();
         }
         catch (Throwable ex) {
             exception.add(ex);

@@ -21,6 +21,7 @@ import app.manager.facade.QueryParams;
 import com.obterel.KX.manager.main.ManagerException;
 import com.obterel.KX.manager.main.ResultCode;
 import com.obterel.KX.manager.main.ServerMain;
+import com.obterel.KX.manager.main.UserStats;
 import com.obterel.KX.manager.security.Authenticator2;
 import com.obterel.KX.manager.security.PasswordHasher;
 import com.obterel.KX.manager.security.PermissionData;
@@ -207,8 +208,16 @@ public class UserManager implements HttpSessionListener {
 		return getUsers();
 	}
 
-	public int countUsers() {
-		return users.size();
+	/** Users holding at least one session count as online, the others as idle. */
+	public UserStats countUsers() {
+		UserStats stats = new UserStats();
+		for (User u : users.values()) {
+			if (u.getSessionIds().length > 0)
+				stats.online++;
+			else
+				stats.idle++;
+		}
+		return stats;
 	}
 
 	public User findUserByName(String sessionId, String name) throws UserException {

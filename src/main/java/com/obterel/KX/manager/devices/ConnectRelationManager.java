@@ -265,7 +265,7 @@ public class ConnectRelationManager {
 			return;
 		}
 		
-		String[] ids = relation.getMemberOrRxIds();
+		String[] ids = relation.getMemberOrRxIds().toArray(new String[0]);
 		for(int i=0; i<ids.length; i++) {
 			String id = ids[i];
 			if (!util.StringUtil.isEmpty(id)) {

@@ -1,6 +1,7 @@
 /*
  * Records a device's access mode, mode byte, name and location at one moment. It can also hold a
- * wall layout and primary and secondary session states, and it starts in STATE_PENDING. isExpired
+ * wall layout and primary and secondary session states. A plain snapshot stays in STATE_PENDING and
+ * one holding a layout is in STATE_ACTIVE; RxDevice replays each by that state. isExpired
  * lets holders drop a snapshot once it is more than 600 milliseconds old.
  */
 package com.obterel.KX.manager.devices;
@@ -47,6 +48,7 @@ public class ConnectionSnapshot {
 		connectionInfo = connection;
 		primaryStatus = primary;
 		secondaryStatus = secondary;
+		state = STATE_ACTIVE;
 		createdAt = System.currentTimeMillis();
 	}
 

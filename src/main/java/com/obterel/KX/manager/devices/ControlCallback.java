@@ -28,10 +28,10 @@ class ControlCallback implements DeviceVisitor {
 		if (device != null) {
 			switch (this.action) {
 			case 4:
-				device.setFlagState(2, false);
+				device.sendFlagUpdate(2, false);
 				break;
 			case 5:
-				device.setFlagState(2, true);
+				device.sendFlagUpdate(2, true);
 				break;
 			default:
 				device.sendRawBytes(this.action, this.param, this.data, this.text);

@@ -27,7 +27,7 @@ class DelayedPowerTask extends TimerTask {
 		for (DeviceBase2 device : this.devices) {
 			if (device == null || !device.isPowerOn())
 				continue;
-			device.setFlagState(0, powerOn);
+			device.sendFlagUpdate(0, powerOn);
 		}
 		timer.cancel();
 	}

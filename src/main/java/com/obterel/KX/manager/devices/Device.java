@@ -28,7 +28,7 @@ import com.obterel.KX.manager.main.ResultCode;
 import util.StringUtil;
 import com.obterel.KX.manager.main.ServerMain;
 
-public class Device extends BaseEntity implements DeviceGroup2, DeviceSettingsStore
+public class Device extends BaseEntity implements DeviceGroup2, DeviceSettingsStore, GroupMemberProvider
 {
 	private static final byte DEFAULT_CONN_MODE = (byte) 2;
 

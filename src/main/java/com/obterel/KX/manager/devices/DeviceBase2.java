@@ -50,7 +50,6 @@ import com.obterel.KX.manager.messages.commands.TargetAccessFilterCommand;
 import com.obterel.KX.manager.messages.commands.TargetAccessListCommand;
 import com.obterel.KX.manager.session.ManagedSession;
 import com.obterel.KX.manager.security.ManagerConfig;
-import app.event.PendingRequest;
 
 public abstract class DeviceBase2 extends DeviceComparable implements ConnectedDevice
 {

@@ -147,9 +147,11 @@ public abstract class DeviceComparable extends BaseEntity {
 
 	/**
 	 * Takes the settings a user or the device can change (names, location, network, manager,
-	 * security, stream, logging and alarm settings), but not identity, status or versions.
+	 * security, stream, logging and alarm settings), but not identity, status or versions. Returns
+	 * the DIFF_ bits of the groups that differed before the copy.
 	 */
-	public void copySettingsFrom(DeviceComparable o) {
+	public int copySettingsFrom(DeviceComparable o) {
+		int diff = compareTo(o);
 		setName(o.getName());
 		setDescription(o.getDescription());
 		mode = o.mode;
@@ -182,6 +184,7 @@ public abstract class DeviceComparable extends BaseEntity {
 		alarmEffect = o.alarmEffect;
 		alarmDataExist = o.alarmDataExist;
 		alarmFileName = o.alarmFileName;
+		return diff;
 	}
 
 	/**

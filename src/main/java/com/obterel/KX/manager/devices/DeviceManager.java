@@ -439,6 +439,26 @@ public class DeviceManager {
 		return this.groupOperations;
 	}
 
+	public void setTargetCacheValid(boolean valid) {
+		targets.setValid(valid);
+	}
+
+	public void setReceiverCacheValid(boolean valid) {
+		receivers.setValid(valid);
+	}
+
+	public void setTransmitterCacheValid(boolean valid) {
+		transmitters.setValid(valid);
+	}
+
+	/**
+	 * The state of one managed or unmanaged device, or null when no device has the id.
+	 */
+	public DeviceStatus getDeviceStatus(String sessionId, String id) {
+		DeviceBase2 dev = getDeviceById(id);
+		return dev == null ? null : new DeviceStatus(dev);
+	}
+
 	public ConcurrentHashMap<String, DeviceBase2> getDeviceMap() {
 		return this.devicesById;
 	}
@@ -1284,7 +1304,7 @@ public class DeviceManager {
 		this.attachTargets(dev);
 		this.removeDevice(id);
 		this.disconnectSessions(true);
-		this.scheduleSyncTask(id, "_moveInManagered");
+		this.scheduleRefresh(id, "_moveInManagered");
 		
 	}
 	
@@ -1828,7 +1848,7 @@ public class DeviceManager {
 			if(!target.isPowerOn()){
 				return	ResultCode.DEVICE_IS_OFFLINE;
 			}
-			retVal = target.applyParams(params);
+			retVal = target.writeProperties(params);
 		}
 		return retVal;
 	}
@@ -3239,7 +3259,7 @@ public class DeviceManager {
 		if (layout1 != params.getCurrentLayoutId()) {
 			synchronized (videoWalls) {
 				try {
-					videoWalls.refreshDevice(device);
+					videoWalls.replaceItem(device);
 				} catch (Exception e) {
 				}
 			}
@@ -4228,7 +4248,7 @@ public class DeviceManager {
 		String tempId = null;
 		if(exSessionId != null)
 		    tempId = this.sessionManager.getUserIdBySessionId(exSessionId);
-        this.deviceSync.sync(arr, tempId, sendEalRequest);
+        this.deviceSync.markAndReorderFavorites(arr, tempId, sendEalRequest);
 	}
 
 	public DeviceTarget[] getPcs(String exSessionId) {
@@ -4260,14 +4280,13 @@ public class DeviceManager {
 	}
 
 	/**
-	 * Null or unpowered transmitters are ignored; the same-PC target is refreshed, possibly to
-	 * null, before the transmitter is notified.
+	 * Null or unpowered transmitters are ignored; otherwise the same-PC target, or the
+	 * transmitter's own bound target, is rebound through bindTransmitter.
 	 */
 	public void updateTx(TransmitterDevice txDev) {
 		if (txDev == null || !txDev.isPowerOn())
 			return;
-		txDev.setSamePcTarget(findSamePcDevice(txDev.getId()));
-		this.notifyTransmitter(txDev);
+		this.bindTransmitter(txDev);
 	}
 	
 	
@@ -4317,7 +4336,7 @@ public class DeviceManager {
 			RxDevice rx = this.getReceiver(id);
 			if (rx == null || !rx.isPowerOn())
 				continue;
-			rx.autoLogin(assignIds, userId, password);
+			rx.sendFirmwareData(assignIds, userId, password);
 		}
 		return true;
 	}
@@ -4345,7 +4364,7 @@ public class DeviceManager {
 			RxDevice rx = this.getReceiver(id);
 			if (rx == null || !rx.isPowerOn())
 				continue;
-			rx.autoLogin(assignIds, userId, password);
+			rx.sendFirmwareData(assignIds, userId, password);
 		}
 		return true;
 	}
@@ -4496,7 +4515,7 @@ public class DeviceManager {
 	final void syncDevices(String fromDeviceId, String exSessionId ) {
 		RxDevice[] rxarr = this.getActiveReceivers();
 		for (int i=0; i<rxarr.length; i++) {
-			this.syncReceiver(rxarr[i], fromDeviceId, exSessionId);
+			this.scheduleReceiverRefresh(rxarr[i], fromDeviceId, exSessionId);
 		}
 	}
 
@@ -5352,7 +5371,7 @@ public class DeviceManager {
      * rejects are handled; a valid id falls through to the TARGET_DOES_NOT_EXIST return at the
      * end.
      */
-    public ResultCode operateMultiView(DeviceProperties deviceProperties, DeviceGroup deviceGroup, String str, String str2) {
+    public ResultCode operateMultiView(DeviceProperties deviceProperties, RxGroup deviceGroup, String str, String str2) {
         DeviceProperties copy = deviceProperties.copy();
         int locationId = copy.getLocationId();
         if (!DeviceConfig.isValidId(str2)) {
@@ -5404,7 +5423,7 @@ public class DeviceManager {
             }
             return sendToReceiver(deviceProperties, str, str2, 0, i, 0);
         }
-        DeviceGroup findGroup;
+        RxGroup findGroup;
         try {
             // A lookup failure returns FAIL at once, without trying the video-wall or plain-target
             // routes.
@@ -6114,7 +6133,7 @@ public class DeviceManager {
 	{
 		ProfileStats stats = new ProfileStats();
 		// Only video-wall items matching count(1) are reported as the total.
-		stats.total = videoWalls.count(1);
+		stats.total = videoWalls.countByType(1);
 		stats.scheduleNum = deviceStore.getScheduleCount(); 
 		stats.activePolling = layoutService.size();
 
@@ -6331,13 +6350,14 @@ public class DeviceManager {
 	
 	/**
 	 * Subscriber method for the event bus; only events with bit 0x400 set in the changed mask
-	 * schedule a StateChangeTask.
+	 * schedule a StateChangeTask for each receiver.
 	 */
 	@Subscribe 
 	public void onEvent(GlobalStateEvent event)
 	{
 		if ((event.getChanged() & 0x400) != 0 )
-			dispatchTask(new StateChangeTask(this));
+			for (RxDevice rx : receivers.values())
+				ServerMain.dispatchTask(new StateChangeTask(this, rx));
 	}
 	
 	public String[] getDeviceIds()
@@ -6383,7 +6403,7 @@ public class DeviceManager {
 		{
 			QueryParams attrs = new QueryParams();
 			attrs.put("loginRequired","1");
-			applyQueryParams(clients.toArray(new RxDevice[0]), attrs, owner);
+			applyParamsAndRun(clients.toArray(new RxDevice[0]), attrs, owner);
 		}
 		
 		// Drops unlisted receivers that already have login off, so only real changes are sent.
@@ -6398,7 +6418,7 @@ public class DeviceManager {
 		{
 			QueryParams attrs = new QueryParams();
 			attrs.put("loginRequired","0");
-			applyQueryParams(others.toArray(new RxDevice[0]), attrs, owner);
+			applyParamsAndRun(others.toArray(new RxDevice[0]), attrs, owner);
 		}
 	}
 	
@@ -6527,7 +6547,7 @@ public class DeviceManager {
 			{
 				QueryParams attrs = new QueryParams();
 				attrs.put("edid", Integer.toString(edid));
-				applyTransmitterAttributes(tx, attrs);
+				applyParamsToDevice(tx, attrs);
 			}
 		}
 	}
@@ -6613,7 +6633,7 @@ public class DeviceManager {
 			}
 			
 			QueryParams props = oldDevice.getPropertiesToReplace();
-			String code = oldDevice.getProperty("KBC");
+			String code = oldDevice.getStringProperty("KBC");
 			// The old device's KBC property is carried over only when non-empty.
 			if ( StringUtils.isNotEmpty(code))
 				props.put("KBC", code);
@@ -6621,7 +6641,7 @@ public class DeviceManager {
 			// Bit 4 of copySettingsFrom's result marks the new device for a delayed reconnect
 			// (delay 2000) once the rest succeeds.
 			rebuilt = (newDevice.copySettingsFrom(oldDevice) & 4 ) != 0;
-			rc = replaceProperties(newDevice, props);
+			rc = applyParamsToDevice(newDevice, props);
 		}
 		
 		if (rc == ResultCode.SUCCESS)
@@ -6641,7 +6661,7 @@ public class DeviceManager {
 			{
 				try 
 				{
-					copyTransmitterState( (TransmitterDevice)oldDevice, (TransmitterDevice)newDevice, caller );
+					replaceTransmitter( (TransmitterDevice)oldDevice, (TransmitterDevice)newDevice, caller );
 				} 
 				catch (ServiceException e) 
 				{
@@ -6657,9 +6677,9 @@ public class DeviceManager {
 				// Change handling is applied to the old device object after its references have
 				// moved to the new id.
 				if ( oldDevice.isReceiver())
-					applyReceiverChange((RxDevice)oldDevice, caller);
+					unmanageReceiver((RxDevice)oldDevice, caller);
 				else
-					applyTransmitterChange( (TransmitterDevice)oldDevice, caller);
+					unmanageTransmitter( (TransmitterDevice)oldDevice, caller);
 			} 
 			catch (ServiceException e)
 			{
@@ -6670,7 +6690,7 @@ public class DeviceManager {
 			{
 				DeviceBase2[] params =new  DeviceBase2[1];
 				params[0] = newDevice;
-				reconnectAfterDelay(params, 2000, false);
+				scheduleReboot(params, 2000, false);
 			}
 		}
 		else
@@ -6701,7 +6721,7 @@ public class DeviceManager {
 					}
 				
 				if ( i < ids.length)
-					saveGroup(caller, group);
+					updateGroup(caller, group);
 			}
 		} catch (ServiceException e) {
 			e.printStackTrace();
@@ -7578,7 +7598,7 @@ public class DeviceManager {
 							}
 							continue;
 						}
-						ret = rx.onPowerLost();
+						ret = rx.getEdidMode();
 						if (monitorIndex != 2) {
 							if ((ret & 0x8) == 0)
 								grids[index] |= (byte) (1 << bit);

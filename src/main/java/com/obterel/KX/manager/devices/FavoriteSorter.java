@@ -58,7 +58,7 @@ public class FavoriteSorter
 			// A service failure is printed and then handled like an empty id list.
 			try
 			{
-				ids = this.service.getFavoriteTargetIds(favoriteTargetIds);
+				ids = this.service.getFavoriteTargets(favoriteTargetIds);
 			} 
 			catch (ServiceException e)
 			{
@@ -181,7 +181,7 @@ public class FavoriteSorter
 			HashMap<String, String> pcIdMap = new HashMap<>();
 			try
 			{
-				String[] ids = this.service.getFavoriteItemIds(favoriteItemIds);
+				String[] ids = this.service.getFavoriteGroups(favoriteItemIds);
 				for (String id : ids)
 				{
 					if (id != null && !id.isEmpty())
@@ -197,7 +197,7 @@ public class FavoriteSorter
 			HashMap<String, String> linkTxIdMap = new HashMap<>();
 			try
 			{
-				String[] ids = this.service.getFavoriteTargetIds(favoriteItemIds);
+				String[] ids = this.service.getFavoriteTargets(favoriteItemIds);
 				for (String id : ids)
 				{
 					if (id != null && !id.isEmpty())

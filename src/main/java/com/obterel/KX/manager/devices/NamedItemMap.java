@@ -1,7 +1,8 @@
 /*
  * Concurrent cache of entities keyed by id, backed by abstract load, find, insert, update and
- * index hooks that subclasses supply. When ServerMain reports it is not self-working, reads go to
- * those hooks and refresh the cache; otherwise the cached map answers directly. Writes validate
+ * index hooks that subclasses supply. When ServerMain reports it is not self-working, or the cache
+ * was marked invalid, reads go to those hooks and refresh the cache; otherwise the cached map
+ * answers directly. Writes validate
  * first, call the hook, then store the hook's result under its id. The size limit and
  * name-uniqueness checks throw ServiceException through SneakyThrows.
  */
@@ -29,6 +30,8 @@ public abstract class NamedItemMap<T extends BaseEntity> extends ConcurrentHashM
 	 */
 	private int maxSize = -1;
 	private Class<? extends BaseEntity> itemClass;
+	/** Cleared when the cached items went stale (for example after a permission change). */
+	private volatile boolean valid = true;
 	
 	public NamedItemMap(Class<? extends BaseEntity> _itemClass)
 	{
@@ -56,7 +59,13 @@ public abstract class NamedItemMap<T extends BaseEntity> extends ConcurrentHashM
 	public T[] getAll() throws ServiceException
 	{
 		loadItems(loadAll());
+		valid = true;
 		return sortedSnapshot();
+	}
+
+	public void setValid(boolean _valid)
+	{
+		valid = _valid;
 	}
 
 	/**
@@ -73,7 +82,7 @@ public abstract class NamedItemMap<T extends BaseEntity> extends ConcurrentHashM
 	
 	public T[] ensureLoaded() throws ServiceException
 	{
-		if(!ServerMain.isSelfWorking())
+		if(!ServerMain.isSelfWorking() || !valid)
 		{
 			//load all
 			return getAll();

@@ -31,8 +31,8 @@ class ReceiverSessionTask extends DelayedTask {
             String sessionId = receiver.getSessionId();
             if (sessionId != null) {
                 //get targets from session id
-                final DeviceTarget[] targets = manager.getSessionTargets(receiver, sessionId, targetId);
-                receiver.setTargets(targets);
+                final DeviceTarget[] targets = manager.getAccessibleTargets(receiver.getId(), sessionId, "Session");
+                receiver.setTargetAccessList(targets);
 
                 TargetAccess[] tas = receiver.getTargetAccessArray();
                 if (tas != null && tas.length > 0) {

@@ -29,7 +29,7 @@ import geometry.SessionState;
 import app.layout.TargetResolution;
 import app.layout.WallParams;
 
-public class RxDevice extends DeviceBase2 implements StateParser, ParserListener
+public class RxDevice extends DeviceBase2 implements DeviceCommandHandler, IdentifiedEntity
 {
 
 	/**
@@ -124,6 +124,27 @@ public class RxDevice extends DeviceBase2 implements StateParser, ParserListener
 
 	public void refreshLoginRequired() {
 	  loginRequired = ServerMain.getGlobalSettings().isRxLoginRequired();
+	}
+
+	/**
+	 * Takes the receiver-login flag from the global settings again; a state above 0 also stores
+	 * the receiver through the device manager.
+	 */
+	public void applyState(int state) {
+	  refreshLoginRequired();
+	  if (state > 0) ServerMain.getDeviceList().saveDevice(this);
+	}
+
+	/**
+	 * Rebuilds the list of targets this receiver's session may reach and sends it to the device,
+	 * trying up to retries times while the send fails.
+	 */
+	public void retry(int retries) {
+	  DeviceTarget[] targets = ServerMain.getDeviceList().getAccessibleTargets(getId(), getSessionId(), "Retry");
+	  setTargetAccessList(targets);
+	  for (int i = 0; i < retries; i++) {
+	    if (sendBatch(targets) == ResultCode.SUCCESS) break;
+	  }
 	}
 
 	public RxDevice(DeviceConfig origin)
@@ -495,8 +516,8 @@ public class RxDevice extends DeviceBase2 implements StateParser, ParserListener
 	}
 	
 	/**
-	 * Rebuilds properties from the snapshot and replays the same kind of call: status 1 goes
-	 * through execute, status 2 through connectWithStreams with the stored stream options.
+	 * Rebuilds properties from the snapshot and replays the same kind of call: a plain snapshot
+	 * goes through execute, a layout snapshot through connectWithFlags with the stored layout.
 	 */
 	public void redoLastConnection(int streamEn)
 	{
@@ -510,10 +531,10 @@ public class RxDevice extends DeviceBase2 implements StateParser, ParserListener
 			props.setFlags(DeviceManager.FLAG_17);
 			props.setDescription(lastConnection.deviceId);
 			
-			if (lastConnection.status == 1)
+			if (lastConnection.state == ConnectionSnapshot.STATE_PENDING)
 			{
 				System.err.println("redoLastConnection ----id:" + lastConnection.device.getId()
-                    + " connMode:0x" + Integer.toHexString(lastConnection.accessMode.getValue())
+                    + " connMode:0x" + Integer.toHexString(lastConnection.accessMode.getModeBits())
                     + " streams:0x" + Integer.toHexString(lastConnection.mode)
 				    );
 				// With streamEn 1 the mode is forced to 62. The snapshot itself is changed, so
@@ -528,9 +549,9 @@ public class RxDevice extends DeviceBase2 implements StateParser, ParserListener
 				// replacing the one just replayed.
 				execute(props, lastConnection.device);
 			}
-			else if (lastConnection.status == 2)
+			else if (lastConnection.state == ConnectionSnapshot.STATE_ACTIVE)
 			{
-				connectWithStreams(props, lastConnection.device,
+				connectWithFlags(props, lastConnection.device,
 						lastConnection.connectionInfo, lastConnection.primaryStatus, lastConnection.secondaryStatus);
 			}
 		}
@@ -571,13 +592,13 @@ public class RxDevice extends DeviceBase2 implements StateParser, ParserListener
 			props.setLocationId(Integer.valueOf(lastConnection.locationId));
 			props.setFlags(DeviceManager.FLAG_18);
 			props.setDescription(lastConnection.deviceId);
-			if (lastConnection.status == 1)
+			if (lastConnection.state == ConnectionSnapshot.STATE_PENDING)
 			{
 				execute(props, target);
 			}
-			else if (lastConnection.status == 2)
+			else if (lastConnection.state == ConnectionSnapshot.STATE_ACTIVE)
 			{
-				connectWithStreams(props, target,
+				connectWithFlags(props, target,
 						lastConnection.connectionInfo, lastConnection.primaryStatus, lastConnection.secondaryStatus);
 			}
 		}

@@ -1432,7 +1432,6 @@ public class ServerMain extends AbstractLifeCycle {
 	public static UserManager getAccountManager() { return getUserRegistry(); }
 	public static ConnectionManager getConnectionManager() { return getSessionRegistry(); }
 	public static ConnectionManager getConnectionMonitor() { return getSessionRegistry(); }
-	public static ConnectionRegistry getActiveConnections() { return getDeviceManager(); }
 	public static DeviceManager getDeviceStore() { return getDeviceList(); }
 	public static VmManager getLocationIndex() { return getStatusMonitor(); }
 	public static CacheManager getLocationCache() { return getSessionCache(); }

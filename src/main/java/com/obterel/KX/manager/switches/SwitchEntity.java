@@ -1,10 +1,9 @@
 /*
- * A network switch as a SwitchEvent carries it.
+ * A network switch as a SwitchEvent carries it: an entity with id, name and description.
  */
 package com.obterel.KX.manager.switches;
 
-public interface SwitchEntity {
-	String getId();
+import com.obterel.KX.manager.devices.BaseEntity;
 
-	String getName();
+public abstract class SwitchEntity extends BaseEntity {
 }

@@ -4,10 +4,7 @@
  */
 package com.obterel.KX.manager.switches;
 
-public class SwitchInfo implements SwitchEntity {
-	private String id;
-	private String name;
-	private String description;
+public class SwitchInfo extends SwitchEntity {
 	private int type;
 	private String mac;
 	private int locID;
@@ -17,23 +14,15 @@ public class SwitchInfo implements SwitchEntity {
 	}
 
 	public SwitchInfo(String id, String name, String description, int type, String mac, int locID, String snmp_Json) {
-		this.id = id;
-		this.name = name;
-		this.description = description;
+		setId(id);
+		setName(name);
+		setDescription(description);
 		this.type = type;
 		this.mac = mac;
 		this.locID = locID;
 		this.snmp_Json = snmp_Json;
 	}
 
-	@Override
-	public String getId() { return id; }
-	public void setId(String id) { this.id = id; }
-	@Override
-	public String getName() { return name; }
-	public void setName(String name) { this.name = name; }
-	public String getDescription() { return description; }
-	public void setDescription(String description) { this.description = description; }
 	public int getType() { return type; }
 	public void setType(int type) { this.type = type; }
 	public String getMac() { return mac; }

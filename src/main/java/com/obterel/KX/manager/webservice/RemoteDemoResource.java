@@ -62,7 +62,7 @@ public class RemoteDemoResource extends BaseResource {
 			serverMode = smodeMgr.getMode();
 		} else {
 			try {
-				Group mgr = ServerMain.getRoutingTable().getLocalGroup();
+				Group mgr = ServerMain.getLocalServer();
 				serverMode = mgr.getMode();
 			} catch (Exception e) {
 				

@@ -63,7 +63,7 @@ public class ConnectionStart126Cmd extends ConnectionStartCmd
 				 && (actionSource != DeviceManager.CONNECTIONMODE_MISMATCH.byteValue())  
 				 && (actionSource != DeviceManager.TARGETMODE_MISMATCH.byteValue())  
 				) {
-				ServerMain.getStatisticsService().removeConnection(rxIdStr); 
+				ServerMain.getStatisticsService().triggerByRxid(rxIdStr); 
 			}
 		
 		}catch (Exception e){}	

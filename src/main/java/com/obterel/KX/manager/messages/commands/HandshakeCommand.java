@@ -60,6 +60,7 @@ public class HandshakeCommand extends ExchangeVersionCommand
     		e.printStackTrace();
     	}
     	
+    	 req.validate();
     	 req.printData();
     	 String[] IPList = req.IPList.split(";");
 		 
@@ -402,8 +403,8 @@ public class HandshakeCommand extends ExchangeVersionCommand
 	
 	public ResultCode sendStandbyCommand(Group peerServer)
 	{
-		AcceptedConnection ac = (AcceptedConnection)this.getPeer().getAppConnection();
-		ac.configureIdle(3000, 3);
+		if(this.getPeer().getAppConnection() instanceof AcceptedConnection)
+			((AcceptedConnection)this.getPeer().getAppConnection()).configureIdle(3000, 3);
 		
 		ServerGroup servgroup = ServerMain.getRoutingTable();
 		

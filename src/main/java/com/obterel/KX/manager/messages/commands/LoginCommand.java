@@ -193,7 +193,7 @@ public class LoginCommand extends PacketHandler2 {
                             session.setMaxInactiveInterval(0);
                             // The receiver's login state is set to 0 only when it is still among
                             // the active connections.
-                            if (ServerMain.getActiveConnections().findById(rxDevice.getId()) != null) {
+                            if (ServerMain.getSessionRegistry().getConnection(rxDevice.getId()) != null) {
                                 rxDevice.setLoginState(0);
                             }
                         }
