@@ -22,7 +22,7 @@ import com.obterel.KX.manager.main.RedundantDbThread;
 import com.obterel.KX.manager.main.ManagerException;
 import com.obterel.KX.manager.main.ResultCode;
 import com.obterel.KX.manager.main.ServerMain;
-import com.obterel.KX.manager.security.ManagerConfig;
+import com.obterel.KX.manager.security.LoginResult;
 import com.obterel.KX.manager.session.SessionInfo;
 import com.obterel.KX.manager.session.ConnectionKey;
 import com.obterel.KX.manager.session.Connection2;
@@ -1291,16 +1291,16 @@ public class ServerGroup {
     
     private static void removeServerEntry(final String id) {
         if (id != null) {
-            ServerMain.getAccountManager().removeAccount(id);
+            ServerMain.getSecurityConfig().logout(id);
         }
     }
     
-    private static ManagerConfig createServerSession(final String id, final String descr, final String info) {
+    private static LoginResult createServerSession(final String id, final String descr, final String info) {
         if (id == null || id.isEmpty()) {
             return null;
         }
         try {
-            return ServerMain.getAccountManager().createAccount(id, descr, null, "SERVER", info, null);
+            return ServerMain.getSecurityConfig().login(id, descr, null, "SERVER", info, null);
         }
         catch (ManagerException e) {
             e.printStackTrace();

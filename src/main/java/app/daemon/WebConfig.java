@@ -56,8 +56,9 @@ public class WebConfig {
 		return war;
 	}
 
+	/** In devMode the web folder of the source tree, src/main/webapp. */
 	public String getWebPath() {
-		return new File(webPath).getAbsolutePath();
+		return new File(com.obterel.KX.manager.main.ManagerMain.devMode ? "src/main/webapp" : webPath).getAbsolutePath();
 	}
 
 	public String getWarTempPath() {

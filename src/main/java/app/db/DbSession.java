@@ -7,11 +7,14 @@
  * passed to the update helpers is put after " WHERE ". checkDatabaseVersion creates every table
  * of getTables2() that is missing, records its version in KeTableVersion and runs the upgrader of
  * each table whose recorded version is older. The KeDB sessions are borrowed with
- * getInstanceHolder and handed back with setInstance (see DerbyDatabase).
+ * getInstanceHolder and handed back with setInstance (see DerbyDatabase). While this server works
+ * in a redundancy group, every committed write is also queued for the peers (replicate).
  */
 package app.db;
 
 import app.devicedb.QueryArguments;
+import com.obterel.KX.manager.main.KeDbRecord;
+import com.obterel.KX.manager.main.RedundantDbThread;
 
 import java.sql.BatchUpdateException;
 import java.sql.Connection;
@@ -22,6 +25,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -29,6 +33,8 @@ import java.util.Properties;
 import org.eclipse.jetty.util.log.Log;
 import org.eclipse.jetty.util.log.Logger;
 import org.eclipse.jetty.util.security.Credential;
+
+import redundancy.ServerGroup;
 
 public class DbSession {
 	private static final Logger LOG = Log.getLogger(DbSession.class);
@@ -314,6 +320,7 @@ public class DbSession {
 		try {
 			getStatement().execute(sql);
 			commit();
+			replicate(sql, null, null, null, null);
 			return true;
 		} catch (SQLException ex) {
 			rollback();
@@ -327,6 +334,7 @@ public class DbSession {
 		try {
 			getStatement().execute(sql);
 			commit();
+			replicate(sql, null, null, null, null);
 			return true;
 		} catch (SQLException ex) {
 			rollback();
@@ -339,6 +347,7 @@ public class DbSession {
 		try {
 			int n = getStatement().executeUpdate(sql);
 			commit();
+			replicate(sql, null, null, null, null);
 			return n;
 		} catch (SQLException ex) {
 			rollback();
@@ -357,6 +366,9 @@ public class DbSession {
 			int[] counts = st.executeBatch();
 			st.close();
 			commit();
+			for (String sql : sqls) {
+				replicate(sql, null, null, null, null);
+			}
 			return counts;
 		} catch (BatchUpdateException ex) {
 			rollback();
@@ -395,6 +407,9 @@ public class DbSession {
 			rollback();
 		} else {
 			commit();
+			for (String sql : sqls) {
+				replicate(sql, null, null, null, null);
+			}
 		}
 		return results;
 	}
@@ -564,12 +579,14 @@ public class DbSession {
 	 * Returns the update count with the generated keys.
 	 */
 	public Tuple<Integer, int[]> insertRow(TableDef def, int[] defaultColumns, Object[] values) throws SQLException {
-		PreparedStatement ps = getConnection().prepareStatement(def.insertSql(defaultColumns), Statement.RETURN_GENERATED_KEYS);
+		String sql = def.insertSql(defaultColumns);
+		PreparedStatement ps = getConnection().prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
 		try {
 			def.bindInsertValues(ps, values, defaultColumns);
 			int n = ps.executeUpdate();
 			int[] keys = generatedKeys(ps);
 			commit();
+			replicate(sql, def, defaultColumns, values.clone(), null);
 			return new Tuple<Integer, int[]>(n, keys);
 		} catch (SQLException ex) {
 			rollback();
@@ -640,6 +657,20 @@ public class DbSession {
 				}
 			}
 			commit();
+			// The peer gets the written rows as one insert batch; with updateExisting each row's
+			// stored copy is deleted there first (by the first column, the one updates match on).
+			List<Object[]> written = new ArrayList<Object[]>();
+			for (int r = 0; r < counts.length; r++) {
+				if (counts[r] > 0) {
+					written.add(rows.get(r));
+					if (updateExisting) {
+						replicate("DELETE FROM " + def.tableName + " WHERE " + def.columns[0].name + " = ?", def, others, rows.get(r), null);
+					}
+				}
+			}
+			if (!written.isEmpty()) {
+				replicate(def.insertSql(defaultColumns), def, defaultColumns, null, written);
+			}
 		} catch (SQLException ex) {
 			rollback();
 			throw ex;
@@ -659,6 +690,12 @@ public class DbSession {
 			int n = ps.executeUpdate();
 			ps.close();
 			commit();
+			// The peer binds the values in column order (TableDef.bindInsertValues skips the
+			// columns listed), so the columns are set there in ascending order.
+			int[] sorted = columns.clone();
+			Arrays.sort(sorted);
+			replicate("UPDATE " + def.tableName + def.updateSql(sorted) + (where == null ? "" : " WHERE " + where), def,
+					def.invertIndexes(sorted), values.clone(), null);
 			return n;
 		} catch (SQLException ex) {
 			rollback();
@@ -673,5 +710,34 @@ public class DbSession {
 			return -1;
 		}
 		return updateRow(def, values, columns, where);
+	}
+
+	// ---------------------------------------------------------------- redundancy
+
+	/**
+	 * Hands a committed write on, as a KeDbRecord, to the queue of every enabled status holder
+	 * while this server is in a redundancy group; a holder is enabled only while this server works.
+	 * With def set, sql is prepared on the peer and def binds params there, leaving out the
+	 * columns listed in paramTypes. RedundantDbThread applies records over its own connections to
+	 * the peer, never through a DbSession, so nothing it applies is handed on again. On the log
+	 * database it runs plain SQL text only, so prepared log writes stay here.
+	 */
+	private void replicate(String sql, TableDef def, int[] paramTypes, Object[] params, List<Object[]> rows) {
+		ServerGroup group = ServerGroup.getInstance();
+		if (group.isStandalone() || (def != null && this instanceof LogDatabase)) {
+			return;
+		}
+		KeDbRecord record = new KeDbRecord(this instanceof LogDatabase ? 1 : 0, sql, System.currentTimeMillis());
+		record.table = def;
+		record.preparedSql = sql;
+		record.paramTypes = paramTypes;
+		record.params = params;
+		record.batchRows = rows;
+		for (int i = 0; i < ServerGroup.MAX_SERVERS; i++) {
+			RedundantDbThread holder = group.getStatusHolder(i);
+			if (holder != null && holder.isEnabled()) {
+				holder.queue.enqueueFirst(record);
+			}
+		}
 	}
 }

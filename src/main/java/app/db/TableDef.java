@@ -212,7 +212,7 @@ public class TableDef
     }
 
     //*******************************************************************************
-    private int []invertIndexes(int []indexes)
+    int []invertIndexes(int []indexes)
     //*******************************************************************************
     {
         int count;

@@ -669,7 +669,7 @@ public class ManagerFacade implements ManagerApi {
 
    @Override
    public ResultCode updateDeviceSetting(String sessionId, String id, int first, String value, int second) throws RedundancyException {
-      return this.deviceManager.updateDeviceSetting(sessionId, id, first, value, second);
+      return this.deviceManager.setMode(sessionId, id, first, value, second);
    }
 
    @Override
