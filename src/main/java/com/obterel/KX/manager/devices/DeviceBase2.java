@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Timer;
@@ -34,6 +35,7 @@ import app.net.ConnectedDevice;
 import app.net.ConnectionEvent;
 import app.net.ConnectionEvents;
 import app.net.ConnectionHandler;
+import app.user.User;
 import upgrade.UpgradeFile;
 import upgrade.UpgradeSource;
 import com.obterel.KX.manager.main.ResultCode;
@@ -166,6 +168,7 @@ public abstract class DeviceBase2 extends DeviceComparable implements ConnectedD
 	// 设备管理扩展属性
 	private QueryParams			expandInfo			=new QueryParams();
 	private ConcurrentHashMap<String,Object> attributes=new ConcurrentHashMap<String,Object>();
+	private byte[]				specialData;
 	/// <summary>socket connection to device</summary>
 	@JsonIgnore
 	protected ConnectionHandler	peer;
@@ -1148,6 +1151,52 @@ public abstract class DeviceBase2 extends DeviceComparable implements ConnectedD
 		}
 	}
 	
+	/**
+	 * Per-user data the device sends in chunks (0x338): the first chunk sets it, beginning with
+	 * the type byte and three pad bytes, later chunks are appended, and saveData stores it.
+	 */
+	public synchronized void setSpecialData(final byte[] data)
+	{
+		specialData=data;
+	}
+
+	public synchronized void appendData(final short sequence,final byte[] data)
+	{
+		// Chunks without a first chunk before them are dropped.
+		if (specialData!=null&&data!=null)
+			specialData=ArrayUtils.addAll(specialData,data);
+	}
+
+	@JsonIgnore
+	public synchronized int getDataType()
+	{
+		return(specialData==null||specialData.length==0)?0:specialData[0];
+	}
+
+	/**
+	 * Stores the collected data, without its type header, under the user (user "1", the device-wide
+	 * data, when there is none) and this device, and drops the buffer.
+	 */
+	public synchronized ResultCode saveData(final User user,final int localPort,final String remoteAddr,final int remotePort)
+	{
+		if (specialData==null)
+			return ResultCode.NOTHING_TO_DO;
+		final int type=getDataType();
+		final byte[] data=Arrays.copyOfRange(specialData,Math.min(4,specialData.length),specialData.length);
+		specialData=null;
+		final ResultCode rc=ServerMain.getLogStore().saveUserDeviceData(user==null?"1":user.getId(),getId(),type,data);
+		LOG.debug("Device data type {} ({} bytes) from {}:{} (local port {}) saved: {}",type,data.length,remoteAddr,remotePort,localPort,rc);
+		return rc;
+	}
+
+	/**
+	 * The data of the given type that the user keeps for this device; empty when none is stored.
+	 */
+	public byte[] getWorkspaceList(final String userId,final byte type)
+	{
+		return ServerMain.getLogStore().getUserDeviceData(userId,getId(),type);
+	}
+
 	@JsonIgnore
 	public long getTickLastPowerOff()
 	{

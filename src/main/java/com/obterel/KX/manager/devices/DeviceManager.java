@@ -82,7 +82,7 @@ import com.obterel.KX.manager.messages.commands.DeviceVersionCommand;
 import com.obterel.KX.manager.security.Authenticator2;
 import com.obterel.KX.manager.session.ConnectionManager;
 import com.obterel.KX.manager.session.KxSessionManager;
-import com.obterel.KX.manager.main.LicenseManager;
+import preview.PreviewService;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -290,7 +290,7 @@ public class DeviceManager {
 	private ScheduleManager deviceStore;
 	private PresetPollingManager layoutService;
 
-	private LicenseManager previewService;
+	private PreviewService previewService;
     /**
      * Package-private, unlike the other lists, and built with this manager as its owner, as are
      * the receiver and video-wall lists.
@@ -407,7 +407,7 @@ public class DeviceManager {
 		this.deviceStore = ServerMain.getTaskScheduler();
 
 		this.layoutService = ServerMain.getStatisticsService();
-		this.previewService = ServerMain.getLicenseManager();
+		this.previewService = new PreviewService();
 
 		this.initDefaults(0);
 
@@ -486,10 +486,10 @@ public class DeviceManager {
 			}
 			transmitters.getAll();
 			receivers.getAll();
-			// Only a non-zero caller refreshes the log store; the startup call from initServices
-			// passes 0.
+			// Only a non-zero caller rewrites the alarm sound files from the store; the startup call
+			// from initServices passes 0.
 			if (callerId != 0)
-				alarmFileSaver.refresh();
+				alarmFileSaver.exportAlarmSounds();
 
 			targets.getAll();
 			videoWalls.getAll();
@@ -5627,7 +5627,7 @@ public class DeviceManager {
             clearDevices();
         }
     }
-    private void clearPresetStatus(Device device) {
+    void clearPresetStatus(Device device) {
         device.setStatus(0);
         // The event is queued with a null session id rather than to a particular session.
         this.eventBus.enqueueForSession(new PresetEvent(2052, device), (String) null);
@@ -6239,10 +6239,9 @@ public class DeviceManager {
 					}
 				}
 				
-				// Both ServerMain location structures are repointed inside the same lock, so they
-				// match the device records saved above.
+				// The VM index is repointed inside the same lock, so it matches the device records
+				// saved above.
 				ServerMain.getLocationIndex().updateLocId(id, targetId);
-				ServerMain.getLocationCache().reassignLocation(id, targetId);
 			}
 
 			// The account is deleted only after everything that referenced it has been moved.

@@ -36,7 +36,7 @@ class ReceiverSessionTask extends DelayedTask {
 
                 TargetAccess[] tas = receiver.getTargetAccessArray();
                 if (tas != null && tas.length > 0) {
-                    receiver.bindSession(transmitterId, targetId);
+                    receiver.sendStringPair(transmitterId, targetId);
                 }
             } else {
                 // A missing session id is only logged; no targets are set and nothing is bound.

@@ -58,6 +58,16 @@ public class RxDevice extends DeviceBase2 implements DeviceCommandHandler, Ident
 	private int latencySel = 0;
 
 	private int devTxTagEn = -1;
+	/**
+	 * Settings of the second network port, kept like the first port's in DeviceComparable and
+	 * stored in the ipDhcp1..reMd columns of the receiver property row.
+	 */
+	private boolean resetDefaultFlag;
+	private boolean dhcp1Flag = true;
+	private String ip1Addr = "";
+	private String net1mask = "";
+	private String g1w = "";
+	private int reMd;
 	public final static int STREAM_VIDEO 	= 0x01;
 	public final static int STREAM_USB 		= 0x04;
 
@@ -120,6 +130,37 @@ public class RxDevice extends DeviceBase2 implements DeviceCommandHandler, Ident
 		this.setTxAudioIP(ip6);
 		this.setTxUSBIP(description);
 		refreshLoginRequired();
+	}
+
+	/**
+	 * Login state reported for a resumed session; takes the same path as applyState.
+	 */
+	public void setLoginState(int state) {
+	  applyState(state);
+	}
+
+	/**
+	 * Tells the receiver that the list of the given kind changed (ChangeNotify type, e.g. 5 for
+	 * the VMCN list), so it asks for the list again.
+	 */
+	public void poll(int changeType) {
+	  sendCommand(changeType);
+	}
+
+	/**
+	 * Sends a connection control (RxControl command as action code, e.g. 5 to confirm a reported
+	 * connection) for the target on a worker thread, the same way sendToDevice hands a request to
+	 * the receiver.
+	 */
+	public void sendControl(RxControl control, DeviceTarget target) {
+	  ServerMain.dispatchTask(new ExecuteTask(deviceManager, control, this, target));
+	}
+
+	/**
+	 * Reads the receiver's reported properties and state again; FAIL when it gives no answer.
+	 */
+	public ResultCode queryStatus() {
+	  return fetchProperties(true) != null ? ResultCode.SUCCESS : ResultCode.FAIL;
 	}
 
 	public void refreshLoginRequired() {
@@ -374,6 +415,54 @@ public class RxDevice extends DeviceBase2 implements DeviceCommandHandler, Ident
 
 	public void setLoginRequired(boolean loginRequired) {
 		this.loginRequired = loginRequired;
+	}
+
+	public boolean isResetDefaultFlag() {
+		return resetDefaultFlag;
+	}
+
+	public void setResetDefaultFlag(Boolean v) {
+		resetDefaultFlag = v;
+	}
+
+	public boolean isDhcp1Flag() {
+		return dhcp1Flag;
+	}
+
+	public void setDhcp1Flag(Boolean v) {
+		dhcp1Flag = v;
+	}
+
+	public String getIp1Addr() {
+		return ip1Addr;
+	}
+
+	public void setIp1Addr(String v) {
+		ip1Addr = v;
+	}
+
+	public String getNet1mask() {
+		return net1mask;
+	}
+
+	public void setNet1mask(String v) {
+		net1mask = v;
+	}
+
+	public String getG1w() {
+		return g1w;
+	}
+
+	public void setG1w(String v) {
+		g1w = v;
+	}
+
+	public int getReMd() {
+		return reMd;
+	}
+
+	public void setReMd(Integer v) {
+		reMd = v;
 	}
 
 	public boolean isUSBSecure() {

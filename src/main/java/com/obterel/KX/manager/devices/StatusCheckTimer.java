@@ -1,6 +1,6 @@
 /*
- * Scheduled check that clears a device's receiver connections through DeviceManager when the
- * device's status is 1 or 2 and its count() is exactly 1.
+ * Scheduled check that clears a preset's connection status through DeviceManager when the
+ * preset's status is 1 or 2 and its count() is exactly 1.
  */
 package com.obterel.KX.manager.devices;
 
@@ -33,7 +33,7 @@ class StatusCheckTimer extends ScheduledTask {
 	public void run() {
 		int st = device.getStatus();
 		if ((st == 1 || st == 2) && device.count() == 1) {
-			DeviceManager.clearReceiverConnections(ServerMain.getDeviceList(), device);
+			ServerMain.getDeviceList().clearPresetStatus(device);
 		}
 	}
 }
