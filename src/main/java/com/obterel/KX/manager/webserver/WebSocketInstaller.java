@@ -16,6 +16,8 @@ public class WebSocketInstaller {
 		ServletHolder holder = new ServletHolder(ServletContainer.class);
 		holder.setInitParameter("com.sun.jersey.config.property.packages", RESOURCE_PACKAGES);
 		holder.setInitParameter("com.sun.jersey.api.json.POJOMappingFeature", "true");
+		// No WADL: its JAXB context cannot load on a Java 9+ runtime, and no client reads it.
+		holder.setInitParameter("com.sun.jersey.config.feature.DisableWADL", "true");
 		holder.setInitOrder(1);
 		context.addServlet(holder, pathSpec);
 	}
