@@ -1,0 +1,70 @@
+package com.obterel.KX.manager.main;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
+
+/**
+ * Starts the whole server once per test run, the way ManagerMain starts it, in surefire's working
+ * folder (target/test-run), and offers HTTPS calls to it that trust its self-signed key.
+ */
+public final class ServerFixture {
+	public static final String BASE = "https://localhost:8443/ws";
+	private static boolean started;
+
+	public static synchronized void start() throws Exception {
+		if (started)
+			return;
+		CookieHandler.setDefault(new CookieManager());
+		SSLContext ssl = SSLContext.getInstance("TLS");
+		ssl.init(null, new TrustManager[] { new X509TrustManager() {
+			public void checkClientTrusted(X509Certificate[] c, String a) {}
+			public void checkServerTrusted(X509Certificate[] c, String a) {}
+			public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+		} }, null);
+		HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+		HttpsURLConnection.setDefaultHostnameVerifier((h, s) -> true);
+		ManagerMain.main(new String[0]);
+		started = true;
+	}
+
+	/** Logs in as the default user; the session cookie is kept for later calls. */
+	public static String login() throws Exception {
+		return call("POST", "/system/login", "username=administrator&password=password");
+	}
+
+	/** The status line's code and the body, as "code body". A form body is sent for POST and PUT. */
+	public static String call(String method, String path, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(BASE + path).openConnection();
+		c.setRequestMethod(method);
+		c.setRequestProperty("Accept", "application/json");
+		if (form != null) {
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(form.getBytes(StandardCharsets.UTF_8));
+			}
+		}
+		int code = c.getResponseCode();
+		InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		if (in != null) {
+			byte[] buf = new byte[4096];
+			for (int n; (n = in.read(buf)) > 0;)
+				body.write(buf, 0, n);
+			in.close();
+		}
+		return code + " " + body.toString("UTF-8");
+	}
+}
