@@ -988,10 +988,11 @@ public class ServerGroup {
                 else {
                     newStatus[i] = 7;
                 }
+                final boolean wasWorking = DeviceProfileColumns.isWorking(this.getSelfStatus(mgr[i].getIndex()));
                 this.selfStatusArray[mgr[i].getIndex()].selfStatus = newStatus[i];
                 mgr[i].getLocalServer().setStatus(1);
                 this.getStatusHolder(mgr[i].getIndex()).setEnabled(false);
-                if (DeviceProfileColumns.isWorking(this.getSelfStatus(mgr[i].getIndex())) != DeviceProfileColumns.isWorking(newStatus[i])) {
+                if (wasWorking != DeviceProfileColumns.isWorking(newStatus[i])) {
                     mgr[i].notifyPowerOn();
                     this.notifyPeerManagers(mgr[i]);
                     serviceChanged = true;

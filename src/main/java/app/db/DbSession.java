@@ -116,15 +116,17 @@ public class DbSession {
 		}
 	}
 
+	/** Opens the connection on first use, and again when a shutdown (restore) has closed it. */
 	public Connection getConnection() {
-		if (connection == null) {
-			try {
+		try {
+			if (connection == null || connection.isClosed()) {
 				loadDriver();
+				statement = null;
 				connection = DriverManager.getConnection("jdbc:derby:" + dbPath + ";create=true", credentials());
 				connection.setAutoCommit(false);
-			} catch (SQLException ex) {
-				throw new IllegalStateException("Cannot open database " + dbPath + ": " + ex.getMessage(), ex);
 			}
+		} catch (SQLException ex) {
+			throw new IllegalStateException("Cannot open database " + dbPath + ": " + ex.getMessage(), ex);
 		}
 		return connection;
 	}

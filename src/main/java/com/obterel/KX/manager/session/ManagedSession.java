@@ -67,7 +67,9 @@ public class ManagedSession extends HashedSession {
 	private String                         devName;
 	private String                         killerName;
 	private IdentityService                identityService = new DefaultIdentityService();
-	// Lets ManagedSession(HashSessionManager) call a super constructor that needs a request.
+	// Jetty keeps the id it picks for a new session on the request and gives it again to the next
+	// session made with that request, so ManagedSession(HashSessionManager) takes a new request each
+	// time rather than this shared one.
 	static final HttpServletRequest dummyRequest = new DummyHttpRequest();
 	
 	// Keeps the last four characters and stars out the rest, for example "ABCDEFGH" gives
@@ -110,7 +112,7 @@ public class ManagedSession extends HashedSession {
 		setKillerName("System");
 	}
 	public ManagedSession(HashSessionManager manager) {
-		super(manager, dummyRequest);
+		super(manager, new DummyHttpRequest());
 		handle = nextHandle++;
 		setKillerName("System");
 	}
