@@ -1,6 +1,7 @@
 /*
  * Installs the CometD servlet; once it has created its BayeuxServer, the ChannelPublisher is
- * started on it so that bus events reach the channels.
+ * started on it so that bus events reach the channels. Messages are written by Jackson 1, so that
+ * the beans events carry (devices, settings, counts) reach clients as JSON objects, as in /ws.
  */
 package com.obterel.KX.manager.cometd;
 
@@ -21,6 +22,7 @@ public class CometdInstaller {
 				ChannelPublisher.getInstance(getBayeux());
 			}
 		});
+		holder.setInitParameter("jsonContext", "org.cometd.server.JacksonJSONContextServer");
 		holder.setInitParameter("timeout", "20000");
 		holder.setInitParameter("maxLazyTimeout", "5000");
 		holder.setInitOrder(2);

@@ -1,7 +1,7 @@
 /*
  * Entry point. main creates the session manager and the login service, starts ServerMain, builds
  * the self descriptor, then the web server and the device ports on the web config, and switches
- * the working mode on. restart stops everything and starts the same command line again in a new
+ * the working mode on (off on a standby). restart stops everything and starts the same command line again in a new
  * process, which then binds the ports in the web config.
  */
 package com.obterel.KX.manager.main;
@@ -65,7 +65,8 @@ public class ManagerMain {
 		ShutdownThread.deregister(ServerMain.getInstance());
 		ShutdownThread.register(ServerMain.getInstance());
 
-		ServerMain.switchWorkingMode(true);
+		// A standby of a redundancy group starts with working mode off and its device ports closed.
+		ServerMain.switchWorkingMode(redundancy.ServerGroup.getInstance().isGroupActive2());
 		logger.info("KX manager {} started: https port {}, device port {}", ServerMain.getVersion(),
 				webConfig.getHttpsPort(), webConfig.getDeviceInterfacePort());
 	}

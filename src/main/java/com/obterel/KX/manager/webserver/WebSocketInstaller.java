@@ -1,11 +1,17 @@
 /*
  * Installs the Jersey servlet that serves the REST resources, with JSON written and read by
- * Jackson 1.
+ * Jackson 1; a request body that is not JSON, or does not fit the handler's type, gets 400 from
+ * Jackson's own exception mappers.
  */
 package com.obterel.KX.manager.webserver;
 
+import com.sun.jersey.api.core.PackagesResourceConfig;
+import com.sun.jersey.api.core.ResourceConfig;
+import com.sun.jersey.api.json.JSONConfiguration;
 import com.sun.jersey.spi.container.servlet.ServletContainer;
 
+import org.codehaus.jackson.jaxrs.JsonMappingExceptionMapper;
+import org.codehaus.jackson.jaxrs.JsonParseExceptionMapper;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.webapp.WebAppContext;
 
@@ -13,11 +19,13 @@ public class WebSocketInstaller {
 	static final String RESOURCE_PACKAGES = "com.obterel.KX.manager.webservice;rest";
 
 	public static void install(WebAppContext context, String pathSpec) {
-		ServletHolder holder = new ServletHolder(ServletContainer.class);
-		holder.setInitParameter("com.sun.jersey.config.property.packages", RESOURCE_PACKAGES);
-		holder.setInitParameter("com.sun.jersey.api.json.POJOMappingFeature", "true");
+		ResourceConfig config = new PackagesResourceConfig(RESOURCE_PACKAGES.split(";"));
+		config.getFeatures().put(JSONConfiguration.FEATURE_POJO_MAPPING, Boolean.TRUE);
 		// No WADL: its JAXB context cannot load on a Java 9+ runtime, and no client reads it.
-		holder.setInitParameter("com.sun.jersey.config.feature.DisableWADL", "true");
+		config.getFeatures().put(ResourceConfig.FEATURE_DISABLE_WADL, Boolean.TRUE);
+		config.getClasses().add(JsonParseExceptionMapper.class);
+		config.getClasses().add(JsonMappingExceptionMapper.class);
+		ServletHolder holder = new ServletHolder(new ServletContainer(config));
 		holder.setInitOrder(1);
 		context.addServlet(holder, pathSpec);
 	}

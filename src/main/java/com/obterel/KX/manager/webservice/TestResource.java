@@ -303,12 +303,13 @@ public class TestResource extends BaseResource {
 		}
 		String logPath = System.getProperty("user.dir") + File.separator
 				+ "yajsw" + File.separator + "log" + File.separator;
+		File logDir = new File(logPath);
 
 		logPath += "wrapper.log" + seq;
 
 		ArrayList<Map<String, String>> lines = new ArrayList<Map<String, String>>();
 		File logFile = new File(logPath);
-		if (!isInsideDirectory(logFile.getParentFile(), logFile) || !logFile.exists()) {
+		if (!isInsideDirectory(logDir, logFile) || !logFile.exists()) {
 			return lines;
 		}
 		
