@@ -21,8 +21,9 @@ public class Perm extends RowColumn {
 		return new Perm(value);
 	}
 
+	/** Limits the level to what the object's own permission byte allows. */
 	public void setPerm(byte value) {
-		this.value = value;
+		this.value &= value;
 	}
 
 	/** The level byte as sent to devices. */
