@@ -39,8 +39,13 @@ public final class ServerFixture {
 		started = true;
 	}
 
-	/** Logs in as the default user; the session cookie is kept for later calls. */
+	/**
+	 * Logs in as the default user, after the page's first request as a browser makes it (on a fresh
+	 * cookie store the login reply would otherwise carry two session cookies); the session cookie
+	 * is kept for later calls.
+	 */
 	public static String login() throws Exception {
+		call("GET", "/system/beforelogin", null);
 		return call("POST", "/system/login", "username=administrator&password=password");
 	}
 
