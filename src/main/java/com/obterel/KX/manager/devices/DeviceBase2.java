@@ -457,7 +457,9 @@ public abstract class DeviceBase2 extends DeviceComparable implements ConnectedD
 	@Override
 	public void refresh()
 	{
-		refreshPropertiesIfStale();
+		if(System.currentTimeMillis()-getLastGetPropertiesCommand()<MIN_REFRESH_INTERVAL_MS) return;
+		touchLastGetProperties();
+		try { requestProperties(); } catch(final IOException e) { e.printStackTrace(); }
 	}
 
 	public String getPropertyFromDevice(final String params)

@@ -5,7 +5,9 @@
  */
 package com.obterel.KX.manager.devices;
 
-public class DeviceConfig {
+import protocol.ProtocolRecord;
+
+public class DeviceConfig implements ProtocolRecord {
 	public short devType;
 	public int hwVersion;
 	public int fwVersion;

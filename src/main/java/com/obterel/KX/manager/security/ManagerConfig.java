@@ -18,7 +18,9 @@ public class ManagerConfig implements PropertiesCallback {
 
 	@Override
 	public void onProperties(QueryParams params) {
-		if (params != null)
+		if (params != null) {
 			device.applyProperties(params);
+			device.handleEvent(267);
+		}
 	}
 }

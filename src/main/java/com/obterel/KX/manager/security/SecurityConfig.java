@@ -4,11 +4,12 @@
  * account's PasswordHasher credential (an RFID login matches the card id instead, and the
  * anonymous OSD login its one-time password), then opens a session on the session manager. Web
  * sessions time out after the session manager's default; device sessions (OSD, CLI, Viewer) do not
- * time out and end with the device. When the security settings enable lock-out, MAX_LOGIN_FAILURES
+ * time out and end with the device. When the security settings enable lock-out, LockUserAttempts
  * failed logins in a row lock a non-administrator account until the lock-out is cleared.
  */
 package com.obterel.KX.manager.security;
 
+import app.daemon.DbEntry;
 import app.devicedb.BaseDataAccess;
 import app.devicedb.ServiceException;
 import app.event.EventManager;
@@ -28,7 +29,6 @@ import com.obterel.KX.manager.session.ManagedSession;
 public class SecurityConfig {
 	/** User name with which a transmitter's RFID reader logs in; the password is the card id. */
 	public static final String RFID_USER = "@-ATENRFID-@";
-	public static final int MAX_LOGIN_FAILURES = 5;
 	public static final int MAX_PASSWORD_LENGTH = 16;
 	/** A new password may not repeat any of this many previous ones. */
 	public static final int PASSWORD_HISTORY = 3;
@@ -44,8 +44,10 @@ public class SecurityConfig {
 		ServerMain.userCache.register(ServerMain.getGlobalSettings());
 	}
 
-	private boolean isLockOutEnabled() {
-		return ServerMain.getDatabaseService().getSecuritySettingsFor(null).LockUser;
+	/** The failed logins in a row that lock an account, or 0 when the settings do not lock. */
+	private int lockOutLimit() {
+		DbEntry settings = ServerMain.getDatabaseService().getSecuritySettingsFor(null);
+		return settings.LockUser ? settings.LockUserAttempts : 0;
 	}
 
 	private static boolean isDeviceMethod(String authMethod) {
@@ -96,7 +98,8 @@ public class SecurityConfig {
 		}
 		if (!rfid && !isAnonymousLogin(user, password) && !checkPassword(user, password)) {
 			int failures = ServerMain.userCache.addFailure(user.getId(), user.getName());
-			if (failures >= MAX_LOGIN_FAILURES && !user.isAdmin() && isLockOutEnabled()) {
+			int limit = user.isAdmin() ? 0 : lockOutLimit();
+			if (limit > 0 && failures >= limit) {
 				users.setLocked(user, true);
 				publish(1029, user.getName(), devName);
 			}

@@ -1,6 +1,7 @@
 package com.obterel.KX.manager.webservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -91,8 +92,21 @@ public class RemoteDemoResourceTest {
 			fail("opened with a wrong password");
 		} catch (IOException expected) {
 		}
+		// the server deletes its temporary folder once the reply is written, which may come just
+		// after the client has read it all
+		String left = leftBackup(tmp, before);
+		for (int i = 0; left != null && i < 50; i++) {
+			Thread.sleep(100);
+			left = leftBackup(tmp, before);
+		}
+		assertNull("temporary backup left: " + left, left);
+	}
+
+	static String leftBackup(File tmp, List<String> before) {
 		for (String name : tmp.list())
-			assertTrue("temporary backup left: " + name, before.contains(name) || !name.startsWith("remote-demo-db-backup-"));
+			if (!before.contains(name) && name.startsWith("remote-demo-db-backup-"))
+				return name;
+		return null;
 	}
 
 	/** Downloads the backup and checks that it comes as a named attachment of the length announced. */
