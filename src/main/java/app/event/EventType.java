@@ -138,7 +138,7 @@ public final class EventType {
 		add(8193, "USER_ADDED", 2, "User %s is added.");
 		add(8194, "USER_DELETED", 2, "User %s is deleted.");
 		add(8195, "USER_CHANGED", 2, "User %s is changed.");
-		add(8199, "USER_PASSWORD_CHANGED", 2, "Password of user %s is changed.");
+		add(8199, "USER_GROUPS_CHANGED", 2, "Groups of user %s are changed.");
 		add(8200, "USER_PERMISSIONS_CHANGED", 2, "Permissions of user %s are changed.");
 		add(8209, "UGROUP_ADDED", 2, "User group %s is added.");
 		add(8210, "UGROUP_DELETED", 2, "User group %s is deleted.");

@@ -575,6 +575,7 @@ public class Schedule implements Comparable, ScheduleListener
 			// The device list receives the schedule, each non-empty id and the action code.
 			ServerMain.getDeviceList().sendByCode(this, id, action);
 		}
+		ServerMain.getTaskScheduler().saveSchedule(this);
 	}
 
 	private String getPrimaryPresetId()

@@ -18,7 +18,7 @@ final class PollingState
 	volatile boolean active;
 	volatile ScheduledFuture<?> future;
 
-	private PollingState(PollingEntry polling)
+	PollingState(PollingEntry polling)
 	{
 		this.id = polling.getPollingId();
 		this.presetIds = polling.getPresetIds() == null ? new ArrayList<Integer>() : new ArrayList<Integer>(polling.getPresetList());

@@ -36,6 +36,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.eclipse.jetty.util.log.Log;
 import org.eclipse.jetty.util.log.Logger;
@@ -311,7 +312,7 @@ public class PresetPollingManager
 		}
 		int pollingId = polling.getPollingId();
 		// Any running state is cancelled before saving. The entry is then saved and cached with
-		// state 1, whatever state the caller passed.
+		// state 1, whatever state the caller passed, and runs with its new settings.
 		if (isRunning(pollingId))
 		{
 			cancelPolling(pollingId);
@@ -323,6 +324,7 @@ public class PresetPollingManager
 			// The state is set again on the returned object because that object is the one cached.
 			r.setState(1);
 			pollings.put(r.getPollingId(), r);
+			schedulePolling(r);
 		}
 		return r;
 	}
@@ -363,7 +365,7 @@ public class PresetPollingManager
 		// untouched.
 		deviceStore.updatePollingState(pollingId.intValue(), 0);
 		polling.setState(0);
-		onPollingAdded(polling);
+		cancelPolling(pollingId.intValue());
 
 		return polling;
 	}
@@ -383,10 +385,11 @@ public class PresetPollingManager
 		}
 
 		// Any existing run state is cancelled first; the entry is then marked state 1 in the store
-		// and in the cache.
+		// and in the cache, and its run starts.
 		cancelPolling(pollingId.intValue());
 		deviceStore.updatePollingState(pollingId.intValue(), 1);
 		polling.setState(1);
+		schedulePolling(polling);
 
 		return polling;
 	}
@@ -463,6 +466,15 @@ public class PresetPollingManager
 	private void onPollingAdded(PollingEntry polling)
 	{
 		//Do nothing.
+	}
+
+	// Runs the polling's presets one after another, one every interval seconds, from now on
+	private void schedulePolling(PollingEntry polling)
+	{
+		PollingState state = new PollingState(polling);
+		states.put(polling.getPollingId(), state);
+		state.future = scheduler.scheduleAtFixedRate(new PollingTask(this, state, polling), 0,
+				clampInterval(polling.getInterval()), TimeUnit.SECONDS);
 	}
 
 	private void cancelPolling(int pollingId)

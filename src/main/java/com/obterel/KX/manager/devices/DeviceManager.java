@@ -3902,13 +3902,9 @@ public class DeviceManager {
 
 	// Applies the given permission to each of the listed receivers.
 	private void applyReceiverPermissions(String[] allowedDeviceIds, byte newPermsByte, PermissionSpec fullPerm) throws ServiceException {
-		// Devices are looked up with type 0 and cast to RxDevice, so the ids are expected to name
-		// receivers. As in setDeviceParameters, a byte of 0xFF keeps the stored byte; any other
-		// byte is set and the device saved before the permission set is written.
-		DeviceBase2[] arr = this.findTargetsByIds(0, allowedDeviceIds);
-	
-		for (DeviceBase2 dev : arr) {
-			RxDevice rx = (RxDevice) dev;
+		// Only ids of managed receivers count. As in setDeviceParameters, a byte of 0xFF keeps the
+		// stored byte; any other byte is set and the device saved before the permission set is written.
+		for (RxDevice rx : getReceiversByIds(allowedDeviceIds)) {
 			if (newPermsByte != (byte) 0xFF) {
 				rx.setPerm(newPermsByte);
 				this.saveDevice(rx);

@@ -19,15 +19,15 @@ public class IntStringDevice extends BaseEntity {
 	}
 
 	/**
-	 * Null, empty or non-numeric ids give null, so the column is written as SQL NULL.
+	 * Null, empty or non-numeric ids give the column's default 0 (TableDef binds no SQL NULL).
 	 */
 	public static Integer fromNullableString(String value) {
 		if (value == null || value.trim().isEmpty())
-			return null;
+			return 0;
 		try {
 			return Integer.valueOf(value.trim());
 		} catch (NumberFormatException e) {
-			return null;
+			return 0;
 		}
 	}
 }

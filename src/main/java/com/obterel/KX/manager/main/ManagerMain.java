@@ -49,7 +49,8 @@ public class ManagerMain {
 		ServerMain.setLoginService(loginService);
 
 		ServerMain.start2();
-		ServerMain.initSelfManager();
+		// ServerGroup has made the self descriptor while starting; made here only when it has not.
+		ServerMain.getLocalServer();
 
 		WebConfig webConfig = ServerMain.getWebConfig();
 		EmbeddedWebServer webServer = new EmbeddedWebServer(webConfig, sessionManager, loginService);

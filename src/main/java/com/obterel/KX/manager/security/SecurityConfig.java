@@ -112,7 +112,7 @@ public class SecurityConfig {
 				isDeviceMethod(authMethod) ? 0 : -1);
 		session.setDevName(devName);
 		ManagedSession.setLoginErrorCode(session, ErrorCode.SUCCESS);
-		publish(1026, user.getName(), devName);
+		publish(1026, user.getName(), devName != null ? devName : remoteAddr);
 		return new LoginResult(ResultCode.SUCCESS, session.getId(), user);
 	}
 

@@ -127,7 +127,7 @@ public class RxResource extends BaseResource
 	@POST
 	public ApiResponse createRx(@Context RequestContext requestContext, @QueryParam("id") String id) {
 		try {
-			RxDevice rx = getManager().addReceivers(requestContext.get(), id);
+			RxDevice rx = (RxDevice) getManager().addDevice(requestContext.get(), id);
 			return new ApiResponse("RX", rx);
 		} 
 		catch (ManagerException e) {
@@ -560,7 +560,7 @@ public class RxResource extends BaseResource
 		List<String> failedIds = new ArrayList<String>();
 		for (String id : rxIds) {
 			try {
-				getManager().addReceivers(requestContext.get(), id);
+				getManager().addDevice(requestContext.get(), id);
 			} catch (ManagerException ex) {
 				failedIds.add(id);
 			}
