@@ -42,6 +42,7 @@ public class DbSession {
 	public static final String USER = "user1";
 	public static final String PASSWORD = Credential.MD5.digest("DB_SECRET_PLACEHOLDER").substring(4);
 	private static final String DRIVER = "org.apache.derby.jdbc.EmbeddedDriver";
+	static final Object RESTORE_LOCK = new Object();
 
 	protected String dbPath = DerbyDatabase.DB_NAME;
 	public Connection connection;
@@ -116,14 +117,19 @@ public class DbSession {
 		}
 	}
 
-	/** Opens the connection on first use, and again when a shutdown (restore) has closed it. */
+	/**
+	 * Opens the connection on first use, and again when a shutdown (restore) has closed it; not
+	 * while a restore holds RESTORE_LOCK, whose shutdown and restoreFrom no other connect may split.
+	 */
 	public Connection getConnection() {
 		try {
 			if (connection == null || connection.isClosed()) {
-				loadDriver();
-				statement = null;
-				connection = DriverManager.getConnection("jdbc:derby:" + dbPath + ";create=true", credentials());
-				connection.setAutoCommit(false);
+				synchronized (RESTORE_LOCK) {
+					loadDriver();
+					statement = null;
+					connection = DriverManager.getConnection("jdbc:derby:" + dbPath + ";create=true", credentials());
+					connection.setAutoCommit(false);
+				}
 			}
 		} catch (SQLException ex) {
 			throw new IllegalStateException("Cannot open database " + dbPath + ": " + ex.getMessage(), ex);

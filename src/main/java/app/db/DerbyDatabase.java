@@ -167,11 +167,13 @@ public class DerbyDatabase extends DbSession implements InstanceHolder {
 		}
 	}
 
-	/** Replaces KeDB by the backup copy in path/KeDB and boots it again. */
+	/** Replaces KeDB by the backup copy in path/KeDB and boots it again; no session opens KeDB meanwhile. */
 	public static void restoreFrom(String path) throws SQLException {
-		shutdownDefault();
-		loadDriver();
-		DriverManager.getConnection("jdbc:derby:" + DB_NAME + ";restoreFrom=" + path + "/" + DB_NAME, credentials()).close();
-		dbUp = true;
+		synchronized (RESTORE_LOCK) {
+			shutdownDefault();
+			loadDriver();
+			DriverManager.getConnection("jdbc:derby:" + DB_NAME + ";restoreFrom=" + path + "/" + DB_NAME, credentials()).close();
+			dbUp = true;
+		}
 	}
 }

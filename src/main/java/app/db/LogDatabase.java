@@ -207,20 +207,22 @@ public class LogDatabase extends DbSession{
 		
 	/**
 	 * The database is reset before the restore and again after it. Any SQLException from the
-	 * restoring connection propagates to the caller.
+	 * restoring connection propagates to the caller. No session opens KeLogDB in between.
 	 */
 	public static void parseKeyValue(String lbd) throws java.sql.SQLException{
-		resetDatabase();
-		loadDriver();
+		synchronized (RESTORE_LOCK) {
+			resetDatabase();
+			loadDriver();
 
-		Properties props = new Properties();
-		props.put("user", "user1");
-		props.put("password", PASSWORD);
-		// Derby's restoreFrom attribute rebuilds KeLogDB from the copy at lbd + "/KeLogDB".
-		Connection conn = DriverManager.getConnection("jdbc:derby:" + DB_NAME2 + ";restoreFrom=" + lbd + "/" + DB_NAME2, props);
-		conn.commit();
-		conn.close();
-		resetDatabase();
+			Properties props = new Properties();
+			props.put("user", "user1");
+			props.put("password", PASSWORD);
+			// Derby's restoreFrom attribute rebuilds KeLogDB from the copy at lbd + "/KeLogDB".
+			Connection conn = DriverManager.getConnection("jdbc:derby:" + DB_NAME2 + ";restoreFrom=" + lbd + "/" + DB_NAME2, props);
+			conn.commit();
+			conn.close();
+			resetDatabase();
+		}
 	}
 	/**
 	 * Creates nothing: it only calls compressTable for KeTableLogBasic.

@@ -196,13 +196,17 @@ public class VmManager
 
 	/**
 	 * The limit applies only to types 1 and 4: when getAvailableSlots(2) reports zero, adding one
-	 * fails with EXCEED_LIMIT_NOLICENSE. Type 3 entries are never limited here.
+	 * fails with EXCEED_LIMIT_NOLICENSE. Type 3 entries are never limited here. The check runs
+	 * before the manager lock is taken: getAvailableSlots holds the device manager's lock while it
+	 * counts entries through getVmsByType, so checking under this lock could deadlock.
 	 */
-	public synchronized DeviceConfig addVm(String sessionId, DeviceConfig vm) throws ServiceException
+	public DeviceConfig addVm(String sessionId, DeviceConfig vm) throws ServiceException
 	{
 		if (deviceManager.getAvailableSlots(2) == 0 && (vm.getType() == 1 || vm.getType() == 4))
 			throw new ServiceException(ResultCode.EXCEED_LIMIT_NOLICENSE);
 		
+		synchronized (this)
+		{
 		// Any id the caller set is always replaced with a fresh one generated for the type.
 		vm.setId(DeviceConfig.generateId(vm.getType()));
 		DeviceConfig added = (DeviceConfig) vmTable.addNew(vm);
@@ -221,6 +225,7 @@ public class VmManager
 			eventBus.enqueueForSession(new VmcnEvent(12353, added), sessionId);
 		}
 		return added;
+		}
 	}
 
 	/**

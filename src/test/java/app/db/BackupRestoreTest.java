@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Date;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.BeforeClass;
@@ -66,8 +69,29 @@ public class BackupRestoreTest {
 	}
 
 	@Test
+	public void theDailyBackupKeepsOneFileHoldingBothDatabases() throws Exception {
+		File folder = new File(ServerMain.getDatabaseService().getBackupSetting().getPath());
+		String prefix = "DailyBackup_V" + ServerMain.getWebConfig().getVersion() + "_";
+		ServerMain.performFullDbBackup();
+		Thread.sleep(1100); // the name holds the second
+		ServerMain.performFullDbBackup();
+		File[] files = folder.listFiles((dir, name) -> name.startsWith(prefix) && name.endsWith(".conf"));
+		assertEquals(1, files.length);
+		File dir;
+		try (InputStream in = new FileInputStream(files[0])) {
+			dir = BackupWriter.getInstance().extract(in, "");
+		}
+		try {
+			assertTrue(new File(dir, DerbyDatabase.DB_NAME).isDirectory());
+			assertTrue(new File(dir, LogDatabase.DB_NAME2).isDirectory());
+			assertEquals(ServerMain.getWebConfig().getVersion(), BackupWriter.readVersion(dir));
+		} finally {
+			BackupWriter.deleteAll(dir);
+		}
+	}
+
+	@Test
 	public void bothDatabasesGoIntoOneBackupAndARestoreBringsBackTheOldState() throws Exception {
-		ServerFixture.call("GET", "/system/beforelogin", null); // a session first: see the report on login
 		String first = ServerFixture.login();
 		assertTrue(first, first.startsWith("200 {\"ec\":0"));
 		BaseDataAccess store = ServerMain.getSettingsStore();
@@ -94,13 +118,34 @@ public class BackupRestoreTest {
 		assertEquals(tag, store.getSetting("TDB_AFTER_BACKUP"));
 		assertEquals(1, logs(tag + "-after"));
 
-		// sessions that requests hold while the restore runs
+		// sessions borrowed before the restore and handed back after it
 		DerbyDatabase busy = DerbyDatabase.getInstanceHolder();
 		busy.countWhere(DbTables.TABLE, null);
 		DbSession busyLog = LogDatabase.getDefaultDb();
 		busyLog.tableExists("KETABLELOGBASIC");
 		long restoredAt = System.currentTimeMillis();
+		// requests keep using both databases while the restore runs
+		AtomicInteger failures = new AtomicInteger();
+		AtomicBoolean stop = new AtomicBoolean();
+		Thread[] readers = new Thread[8];
+		for (int i = 0; i < readers.length; i++) {
+			readers[i] = new Thread(() -> {
+				while (!stop.get()) {
+					try {
+						store.getSetting("TDB_BEFORE_BACKUP");
+						store.addLog(new LogEntry(4114, "0", null, 2, "tdb-reader", new Date()));
+					} catch (RuntimeException e) {
+						failures.incrementAndGet();
+					}
+				}
+			});
+			readers[i].start();
+		}
 		restore(store, backup, "tdb-secret");
+		stop.set(true);
+		for (Thread reader : readers)
+			reader.join();
+		assertEquals(0, failures.get());
 		DerbyDatabase.setInstance(busy);
 		LogDatabase.setDefaultDb(busyLog);
 		settings.reloadSettings();
@@ -118,7 +163,6 @@ public class BackupRestoreTest {
 		assertEquals(1, logs(tag + "-restored"));
 		// a restore ends every web session 5 s after it began: log in again for the tests that follow
 		Thread.sleep(Math.max(0, restoredAt + 6000 - System.currentTimeMillis()));
-		ServerFixture.call("GET", "/system/beforelogin", null);
 		String login = ServerFixture.login();
 		assertTrue(login, login.startsWith("200 {\"ec\":0"));
 		assertTrue(ServerFixture.call("GET", "/devices/rxs", null).startsWith("200 {\"ec\":0"));

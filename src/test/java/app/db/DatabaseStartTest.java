@@ -99,8 +99,7 @@ public class DatabaseStartTest {
 			int locations = db.countWhere(LocationTable.table, null);
 
 			// what a second start runs on the databases it finds
-			db.checkDatabaseVersion();
-			logDb.checkDatabaseVersion();
+			ServerMain.getLogStore().start();
 			assertEquals(before, versions(db));
 			assertEquals(logBefore, versions(logDb));
 			assertEquals(users.size(), db.selectRowsWhere(UserBasicTable.TABLE, null).size());

@@ -13,6 +13,7 @@ import java.net.UnknownHostException;
 import org.codehaus.jackson.annotate.JsonIgnore;
 
 import app.manager.facade.QueryParams;
+import com.obterel.KX.manager.main.IpAddressUtil;
 import util.StringUtil;
 
 public abstract class DeviceComparable extends BaseEntity {
@@ -317,6 +318,12 @@ public abstract class DeviceComparable extends BaseEntity {
 
 	public int getPort() {
 		return port;
+	}
+
+	/** The address as the device lists of the protocol carry it (4 bytes for IPv4). */
+	@JsonIgnore
+	public byte[] getIpAddrBytes() {
+		return IpAddressUtil.toAddressBytes(address);
 	}
 
 	public String getMacAddressStr() {

@@ -290,6 +290,22 @@ public abstract class DeviceTarget extends DeviceInfo {
 	}
 
 	/**
+	 * The stored streams as the receiver reads them, as DeviceConfig.getAltStreams gives them for
+	 * VMCN entries: video 1 selection 1 and 2 drop video 2, 2 and 3 set the cross-video flag.
+	 */
+	@JsonIgnore
+	public byte getAltStreams() {
+		Streams s = new Streams(getStreams());
+		byte sel = getVideo1Select();
+		if (sel == 1 || sel == 2)
+			s.setVideo2EnFlag(false);
+		if (sel == 2 || sel == 3)
+			s.setCrossVideoFlag(true);
+		s.setSingleVideoFlag(true);
+		return s.getStreams();
+	}
+
+	/**
 	 * Unless set, "[streams]" followed by the description.
 	 */
 	@JsonIgnore

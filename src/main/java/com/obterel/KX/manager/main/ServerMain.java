@@ -205,6 +205,7 @@ public class ServerMain extends AbstractLifeCycle {
 		statusMonitor.start();
 		sessionCache.initialize();
 		licenseManager.init();
+		dataArchive.startRestartSchedule();
 		ShutdownThread.register(new LifeCycle[] {this});
 		setRestartCount(1);
 		// On first use this picks the standby or the default platform implementation from the

@@ -1,0 +1,130 @@
+package com.obterel.KX.manager.devices;
+
+import static com.obterel.KX.manager.devices.DeviceManagerTest.*;
+import static org.junit.Assert.*;
+
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import app.net.DeviceStandIn;
+import com.obterel.KX.manager.main.ServerFixture;
+
+/**
+ * A managed receiver (stand-in) connected to the bound target of a managed transmitter and
+ * disconnected over the web API, by hand and by running a preset: the receiver gets 0x238.
+ */
+public class ConnectTest {
+	static DeviceStandIn tx, rx;
+	static String txId, rxId;
+
+	@BeforeClass
+	public static void manageDevices() throws Exception {
+		ServerFixture.start();
+		ServerFixture.login();
+		long u = System.nanoTime() & 0xffffffffL;
+		tx = standIn(3, u, DeviceStandIn.TX);
+		rx = standIn(4, u, DeviceStandIn.RX);
+		txId = id(tx);
+		rxId = id(rx);
+		for (String id : new String[] { txId, rxId })
+			for (int i = 0; i < 100 && !(device(id) != null && device(id).getStatus() == 0xC0); i++)
+				Thread.sleep(100);
+		assertEquals("SUCCESS", ec(api("POST", "/devices/rxs?id=" + rxId, null)));
+		assertEquals("SUCCESS", ec(api("PUT", "/devices/" + txId + "/mode?mode=1", "")));
+		for (int i = 0; i < 50 && !device(txId).isManaged(); i++)
+			Thread.sleep(100);
+	}
+
+	@AfterClass
+	public static void unmanage() throws Exception {
+		api("DELETE", "/devices/rxs/" + rxId, null);
+		api("PUT", "/devices/" + txId + "/mode?mode=0", "");
+		tx.close();
+		rx.close();
+	}
+
+	static String perm(int perm) throws Exception {
+		return ec(api("PUT", "/devices/targets/permissionsInBatch", "[{\"id\":\"" + txId + "\",\"perm\":" + perm + "}]"));
+	}
+
+	static String text(ByteBuffer b, int at, int n) {
+		String s = new String(b.array(), at, n, StandardCharsets.UTF_8);
+		return s.indexOf(0) < 0 ? s : s.substring(0, s.indexOf(0));
+	}
+
+	static byte[] bytes(ByteBuffer b, int at, int n) {
+		return Arrays.copyOfRange(b.array(), at, at + n);
+	}
+
+	/** 0x238: cmd, location, screen, mrMode, workspace, action source, 3 options, 4 spare, streams, flags, target, session, user. */
+	static void assertConnect(ByteBuffer b) {
+		assertNotNull("no 0x238", b);
+		assertEquals(5, b.get(2)); // shared connect
+		assertEquals(AccessMode.SHARE, b.get(6));
+		assertEquals(0x3e, b.get(14));
+		assertArrayEquals(tx.id, bytes(b, 16, 8));
+		assertTrue(text(b, 24, 32).startsWith("tdev-3-"));
+		assertEquals(31, b.get(56)); // active permission
+		assertEquals(0x3e, b.get(57) & 0x3e); // all streams offered
+		assertEquals(0x8000, b.getShort(58) & 0x8000); // bound target
+		for (int slot = 0, at = 60; slot < 5; slot++, at += 12) { // every stream from the TX at its address
+			assertArrayEquals(tx.id, bytes(b, at, 8));
+			assertArrayEquals(new byte[] { 127, 0, 0, 1 }, bytes(b, at + 8, 4));
+		}
+		assertEquals("11112222", text(b, 184, 32));
+	}
+
+	@Test
+	public void receiverIsConnectedAndDisconnected() throws Exception {
+		// a new bound target allows nothing until its permission is set
+		perm(0);
+		assertEquals("TARGET_DOES_NOT_EXIST", ec(api("GET", "/devices/rxs/" + rxId + "/connect?targetid=" + txId + "&mode=share", null)));
+		assertEquals("SUCCESS", perm(31));
+
+		rx.received.clear();
+		assertEquals("SUCCESS", ec(api("GET", "/devices/rxs/" + rxId + "/connect?targetid=" + txId + "&mode=share", null)));
+		assertConnect(rx.await(0x238, 3000));
+
+		assertEquals("SUCCESS", ec(api("GET", "/devices/rxs/" + rxId + "/disconnect", null)));
+		ByteBuffer d = rx.await(0x238, 3000);
+		assertNotNull(d);
+		assertEquals(3, d.get(2)); // back to the OSD
+		assertArrayEquals(new byte[8], bytes(d, 16, 8)); // no target
+		assertEquals("", text(d, 184, 32));
+
+		// unknown target and none named; an RX with no connection is told to disconnect all the same
+		assertEquals("TARGET_DOES_NOT_EXIST", ec(api("GET", "/devices/rxs/" + rxId + "/connect?targetid=" + NO_SUCH + "&mode=share", null)));
+		assertEquals("CONNECT_NO_TARGET", ec(api("GET", "/devices/rxs/" + rxId + "/connect?mode=share", null)));
+		assertEquals("SUCCESS", ec(api("GET", "/devices/rxs/" + rxId + "/disconnect", null)));
+		assertEquals(3, rx.await(0x238, 3000).get(2));
+		assertEquals("DEVICE_NOT_FOUND", ec(api("GET", "/devices/rxs/" + NO_SUCH + "/disconnect", null)));
+	}
+
+	@Test
+	public void presetConnectsItsReceiver() throws Exception {
+		assertEquals("SUCCESS", perm(31));
+		String body = "{\"preset\":{\"name\":\"tdevC" + txId + "\",\"type\":1,\"items\":[{\"rxids\":[\"" + rxId
+				+ "\"],\"targetIds\":[\"" + txId + "\"]}]}}";
+		String id = api("POST", "/devices/presets", body).get("data").get("preset").get("id").getTextValue();
+		try {
+			rx.received.clear();
+			assertEquals("SUCCESS", ec(api("GET", "/devices/presets/" + id + "/connect?mode=share", null)));
+			assertConnect(rx.await(0x238, 3000));
+			assertEquals("SUCCESS", ec(api("GET", "/devices/presets/" + id + "/disconnect", null)));
+			assertEquals(3, rx.await(0x238, 3000).get(2));
+
+			perm(0); // the preset runs only what the target allows
+			assertEquals("NOT_AUTHORIZED", ec(api("GET", "/devices/presets/" + id + "/connect?mode=share", null)));
+			perm(31);
+			api("PUT", "/devices/presets/" + id, "{\"preset\":{\"id\":\"" + id + "\",\"name\":\"tdevC" + txId + "\",\"type\":1,\"items\":[]}}");
+			assertEquals("PRESET_NO_MAPPING", ec(api("GET", "/devices/presets/" + id + "/connect?mode=share", null)));
+		} finally {
+			api("DELETE", "/devices/presets/" + id, null);
+		}
+	}
+}
