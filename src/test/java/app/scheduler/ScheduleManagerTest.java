@@ -1,15 +1,10 @@
 package app.scheduler;
 
+import static com.obterel.KX.manager.main.ServerFixture.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
@@ -71,29 +66,6 @@ public class ScheduleManagerTest {
 		backupDir = new File("tsch-backup-" + System.currentTimeMillis()).getAbsoluteFile();
 		ServerMain.getWorkingModeState().saveServiceSettings(null,
 				new BackupSettings(false, "", backupDir.getPath(), 1, day + " " + time, false, 1));
-	}
-
-	public static String json(String method, String path, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(ServerFixture.BASE + path).openConnection();
-		c.setRequestMethod(method);
-		c.setRequestProperty("Accept", "application/json");
-		if (body != null) {
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "application/json");
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(body.getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		int code = c.getResponseCode();
-		InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		if (in != null) {
-			byte[] buf = new byte[4096];
-			for (int n; (n = in.read(buf)) > 0;)
-				b.write(buf, 0, n);
-			in.close();
-		}
-		return code + " " + b.toString("UTF-8");
 	}
 
 	public static String field(String body, String name) {

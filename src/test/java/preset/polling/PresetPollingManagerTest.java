@@ -1,7 +1,7 @@
 package preset.polling;
 
 import static app.scheduler.ScheduleManagerTest.field;
-import static app.scheduler.ScheduleManagerTest.json;
+import static com.obterel.KX.manager.main.ServerFixture.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

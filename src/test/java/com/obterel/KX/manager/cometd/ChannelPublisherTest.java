@@ -101,11 +101,11 @@ public class ChannelPublisherTest {
 		assertTrue(sys.toString(), sys.get("gs") instanceof Map);
 
 		// a stream (VMCN type 4) that is added and deleted is announced on /tx, with the entry
-		Map<String, Object> added = StreamResourceTest.ok(StreamResourceTest.json("POST", "/stream/add", "{\"name\":\"tweb-push\"}"));
+		Map<String, Object> added = StreamResourceTest.ok(ServerFixture.json("POST", "/stream/add", "{\"name\":\"tweb-push\"}"));
 		String id = (String) ((Map<String, Object>) added.get("stream")).get("id");
 		Map<String, Object> tx = client.await("/tx", "eventType", 12353, "subjectId", id);
 		assertEquals("tweb-push", ((Map<String, Object>) tx.get("VMCN")).get("name"));
-		StreamResourceTest.json("DELETE", "/stream/" + id, null);
+		ServerFixture.json("DELETE", "/stream/" + id, null);
 		client.await("/tx", "eventType", 12354, "subjectId", id);
 		// each event also refreshes the overview counts, pushed on /overview
 		assertTrue(client.await("/overview").containsKey("overview"));

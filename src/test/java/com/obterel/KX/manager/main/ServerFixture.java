@@ -51,14 +51,23 @@ public final class ServerFixture {
 
 	/** The status line's code and the body, as "code body". A form body is sent for POST and PUT. */
 	public static String call(String method, String path, String form) throws Exception {
+		return send(method, path, "application/x-www-form-urlencoded", form);
+	}
+
+	/** As call, with a JSON body (or none). */
+	public static String json(String method, String path, String body) throws Exception {
+		return send(method, path, "application/json", body);
+	}
+
+	private static String send(String method, String path, String type, String content) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(BASE + path).openConnection();
 		c.setRequestMethod(method);
 		c.setRequestProperty("Accept", "application/json");
-		if (form != null) {
+		if (content != null) {
 			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			c.setRequestProperty("Content-Type", type);
 			try (OutputStream out = c.getOutputStream()) {
-				out.write(form.getBytes(StandardCharsets.UTF_8));
+				out.write(content.getBytes(StandardCharsets.UTF_8));
 			}
 		}
 		int code = c.getResponseCode();

@@ -1,15 +1,11 @@
 package com.obterel.KX.manager.webservice;
 
+import static com.obterel.KX.manager.main.ServerFixture.json;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -32,30 +28,6 @@ public class StreamResourceTest {
 		// HTTP session answers with two JSESSIONID cookies, of which HttpURLConnection keeps the first
 		ServerFixture.call("GET", "/system/beforelogin", null);
 		assertTrue(ServerFixture.login().startsWith("200 {\"ec\":0"));
-	}
-
-	/** Sends a JSON body (or none) and returns the status code and the body, as ServerFixture.call does. */
-	public static String json(String method, String path, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(ServerFixture.BASE + path).openConnection();
-		c.setRequestMethod(method);
-		c.setRequestProperty("Accept", "application/json");
-		if (body != null) {
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "application/json");
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(body.getBytes(StandardCharsets.UTF_8));
-			}
-		}
-		int code = c.getResponseCode();
-		InputStream in = code < 400 ? c.getInputStream() : c.getErrorStream();
-		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		if (in != null) {
-			byte[] buf = new byte[4096];
-			for (int n; (n = in.read(buf)) > 0;)
-				b.write(buf, 0, n);
-			in.close();
-		}
-		return code + " " + b.toString("UTF-8");
 	}
 
 	/** The JSON object of a "200 {...}" reply. */
