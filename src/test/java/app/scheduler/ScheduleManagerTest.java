@@ -44,7 +44,6 @@ public class ScheduleManagerTest {
 				events.add(e);
 			}
 		});
-		ServerFixture.call("GET", "/system/beforelogin", null);
 		assertTrue(ServerFixture.login().startsWith("200 {\"ec\":0"));
 		String created = json("POST", "/devices/presets", "{\"preset\":{\"name\":\"tsch-sched-" + System.currentTimeMillis()
 				+ "\",\"type\":1,\"items\":[{\"rxids\":[\"00000000000000F1\"],\"targetIds\":[\"00000000000000F2\"]}]}}");

@@ -44,7 +44,6 @@ public class PresetPollingManagerTest {
 
 	@Test
 	public void startedPollingStepsThroughItsPresetsUntilStopped() throws Exception {
-		ServerFixture.call("GET", "/system/beforelogin", null);
 		assertTrue(ServerFixture.login().startsWith("200 {\"ec\":0"));
 		String p1 = preset("tsch-poll-a"), p2 = preset("tsch-poll-b");
 		String name = "tsch-poll-" + System.currentTimeMillis();

@@ -86,7 +86,6 @@ public class ChannelPublisherTest {
 	@BeforeClass
 	public static void login() throws Exception {
 		ServerFixture.start();
-		ServerFixture.call("GET", "/system/beforelogin", null);
 		assertTrue(ServerFixture.login().startsWith("200 {\"ec\":0"));
 	}
 

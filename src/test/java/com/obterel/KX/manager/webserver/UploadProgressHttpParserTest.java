@@ -22,7 +22,6 @@ public class UploadProgressHttpParserTest {
 	@BeforeClass
 	public static void login() throws Exception {
 		ServerFixture.start();
-		ServerFixture.call("GET", "/system/beforelogin", null);
 		assertTrue(ServerFixture.login().startsWith("200 {\"ec\":0"));
 	}
 

@@ -24,9 +24,6 @@ public class StreamResourceTest {
 	@BeforeClass
 	public static void login() throws Exception {
 		ServerFixture.start();
-		// the login page is read first, as a browser does: a login in a request that also opens the
-		// HTTP session answers with two JSESSIONID cookies, of which HttpURLConnection keeps the first
-		ServerFixture.call("GET", "/system/beforelogin", null);
 		assertTrue(ServerFixture.login().startsWith("200 {\"ec\":0"));
 	}
 

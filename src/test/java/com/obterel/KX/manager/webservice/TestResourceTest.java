@@ -19,7 +19,6 @@ public class TestResourceTest {
 	@BeforeClass
 	public static void login() throws Exception {
 		ServerFixture.start();
-		ServerFixture.call("GET", "/system/beforelogin", null);
 		assertTrue(ServerFixture.login().startsWith("200 {\"ec\":0"));
 	}
 
