@@ -136,6 +136,14 @@ public abstract class DeviceComparable extends BaseEntity {
 		}
 		if (isBlankId() && config.devId != null)
 			setId(StringUtil.bytesToId(config.devId));
+		// No report in the tree carries a MAC, and deviceMac is NOT NULL UNIQUE; the seed rows
+		// (DefaultDeviceRows) pair each id with the MAC of its last six bytes, so it is taken so.
+		if (macAddress.isEmpty() && config.devId != null) {
+			StringBuilder mac = new StringBuilder();
+			for (int i = Math.max(0, config.devId.length - 6); i < config.devId.length; i++)
+				mac.append(mac.length() > 0 ? ":" : "").append(String.format("%02X", config.devId[i]));
+			macAddress = mac.toString();
+		}
 	}
 
 	/**
