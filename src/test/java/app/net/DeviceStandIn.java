@@ -9,6 +9,8 @@ package app.net;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
@@ -33,8 +35,12 @@ public class DeviceStandIn implements AutoCloseable {
 
 	/** from: the local (loopback) address to connect from, or null for any. */
 	public DeviceStandIn(int port, InetAddress from, byte[] id) throws IOException {
+		this(InetAddress.getLoopbackAddress(), port, from, id);
+	}
+
+	public DeviceStandIn(InetAddress to, int port, InetAddress from, byte[] id) throws IOException {
 		this.id = id;
-		socket = new Socket(InetAddress.getLoopbackAddress(), port, from, 0);
+		socket = new Socket(to, port, from, 0);
 		out = socket.getOutputStream();
 		Thread reader = new Thread(this::readLoop, "stand-in " + hex(id));
 		reader.setDaemon(true);
@@ -136,6 +142,27 @@ public class DeviceStandIn implements AutoCloseable {
 	public void close() throws IOException {
 		beating = false;
 		socket.close();
+	}
+
+	/**
+	 * A receiver on a test host of its own: waits on UDP 9110 for the manager's scan (260), then
+	 * registers over TCP at the address and port the scan names (D8 id given as hex in args[0]).
+	 */
+	public static void main(String[] args) throws Exception {
+		DatagramPacket p = new DatagramPacket(new byte[1500], 1500);
+		try (DatagramSocket udp = new DatagramSocket(9110)) {
+			do
+				udp.receive(p);
+			while (p.getLength() < 74 || ByteBuffer.wrap(p.getData()).getShort(16) != 260);
+		}
+		ByteBuffer scan = ByteBuffer.wrap(p.getData(), 18 + 50, 6);
+		byte[] ip = new byte[4];
+		scan.get(ip);
+		DeviceStandIn d = new DeviceStandIn(InetAddress.getByAddress(ip), scan.getShort() & 0xffff, null,
+				ByteBuffer.allocate(8).putLong(Long.parseUnsignedLong(args[0], 16)).array());
+		d.handshake(0, RX, "scanned-" + args[0]);
+		d.startBeating();
+		Thread.sleep(Long.MAX_VALUE);
 	}
 
 	public static byte[] text(String s, int n) {
