@@ -18,7 +18,7 @@ public class WebConfig {
 	private int httpPort = 8080;
 	private int httpsPort = 8443;
 	private int deviceInterfacePort = 9110;
-	private boolean deviceInterfaceSSL = false;
+	private boolean deviceInterfaceSSL = true;
 	private int sdkSSLPort = 9111;
 	private int serverListenPort = 9120;
 	private int udpListenPort = 9110;

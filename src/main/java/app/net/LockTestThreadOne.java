@@ -6,8 +6,11 @@ package app.net;
 
 import java.nio.channels.SocketChannel;
 
+import javax.net.ssl.SSLEngine;
+
 import org.eclipse.jetty.io.AsyncEndPoint;
 import org.eclipse.jetty.io.nio.AsyncConnection;
+import org.eclipse.jetty.io.nio.SslConnection;
 import org.eclipse.jetty.server.ssl.SslSelectChannelConnector;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
 
@@ -19,5 +22,19 @@ public class LockTestThreadOne extends SslSelectChannelConnector {
 	@Override
 	protected AsyncConnection newPlainConnection(SocketChannel channel, AsyncEndPoint endpoint) {
 		return AcceptedConnection.accept(this, endpoint);
+	}
+
+	/**
+	 * Idle expiry goes to the device connection, as on the plain port (lost, then closed after the
+	 * retries), instead of closing the TLS link at once.
+	 */
+	@Override
+	protected SslConnection newSslConnection(AsyncEndPoint endpoint, SSLEngine engine) {
+		return new SslConnection(engine, endpoint) {
+			@Override
+			public void onIdleExpired(long idleForMs) {
+				getSslEndPoint().getConnection().onIdleExpired(idleForMs);
+			}
+		};
 	}
 }

@@ -1,5 +1,5 @@
 /*
- * Test code: a minimal KVM device stand-in (PROTOCOL.md §6). It connects over TCP to the device
+ * Test code: a minimal KVM device stand-in (PROTOCOL.md §6). It connects over TLS to the device
  * port on localhost, frames packets with the 16-byte header (1B 24 B2 B3, sequence, timestamp,
  * options, length), announces itself with 0x200, answers 0x202 with its properties and any other even
  * command with cmd+1 and rc 0, can send heartbeats (0x218), and keeps every frame the server sent.
@@ -14,11 +14,16 @@ import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.ByteBuffer;
+import java.security.cert.X509Certificate;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 public class DeviceStandIn implements AutoCloseable {
 	public static final int TX = 0x0101, RX = 0x0201;
@@ -34,13 +39,19 @@ public class DeviceStandIn implements AutoCloseable {
 	private volatile boolean beating;
 
 	/** from: the local (loopback) address to connect from, or null for any. */
-	public DeviceStandIn(int port, InetAddress from, byte[] id) throws IOException {
+	public DeviceStandIn(int port, InetAddress from, byte[] id) throws Exception {
 		this(InetAddress.getLoopbackAddress(), port, from, id);
 	}
 
-	public DeviceStandIn(InetAddress to, int port, InetAddress from, byte[] id) throws IOException {
+	public DeviceStandIn(InetAddress to, int port, InetAddress from, byte[] id) throws Exception {
 		this.id = id;
-		socket = new Socket(to, port, from, 0);
+		SSLContext tls = SSLContext.getInstance("TLS"); // the device port speaks TLS; the server's key is self-signed
+		tls.init(null, new TrustManager[] { new X509TrustManager() {
+			public void checkClientTrusted(X509Certificate[] c, String a) {}
+			public void checkServerTrusted(X509Certificate[] c, String a) {}
+			public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+		} }, null);
+		socket = tls.getSocketFactory().createSocket(to, port, from, 0);
 		out = socket.getOutputStream();
 		Thread reader = new Thread(this::readLoop, "stand-in " + hex(id));
 		reader.setDaemon(true);

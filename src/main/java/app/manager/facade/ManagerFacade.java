@@ -1153,8 +1153,8 @@ public class ManagerFacade implements ManagerApi {
       byte[] data = null;
 
       try {
-         DeviceBase2 source = this.deviceManager.getDevice(sourceId);
-         DeviceBase2 target = this.deviceManager.getDevice(targetId);
+         DeviceBase2 source = this.deviceManager.getDeviceById(sourceId);
+         DeviceBase2 target = this.deviceManager.getDeviceById(targetId);
          if (source != null && target != null && source.isMRReceiver() && target.isMRReceiver()) {
             data = this.listManager.transferUserData(sessionId, index, source, target);
             if (data != null && target.isPowerOn()) {
@@ -1287,7 +1287,7 @@ public class ManagerFacade implements ManagerApi {
    // times and count of pattern action 255.
    @Override
    public ResultCode beepDevice(String sessionId, String id, int action, int on, int off, int count) {
-      DeviceBase2 device = this.deviceManager.getDevice(id);
+      DeviceBase2 device = this.deviceManager.getDeviceById(id);
       if (device == null) {
          return ResultCode.DEVICE_NOT_FOUND;
       } else if (!device.isPowerOn()) {
