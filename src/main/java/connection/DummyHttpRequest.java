@@ -1,22 +1,20 @@
 /*
- * A link this server opened to a peer server: the same packet handling as an accepted
- * connection, with the connection events going to the bound peer (a redundancy Group) and the
- * close reported to the DeviceConnection that dialed it.
+ * A link this server opened to a peer server: an AcceptedConnection like the ones the server
+ * accepts, since packet handlers take every connection as one, with the connection events going
+ * to the bound peer (a redundancy Group) and the close reported to the DeviceConnection that
+ * dialed it.
  */
 package connection;
 
 import org.eclipse.jetty.io.EndPoint;
 
-import app.net.AbstractAppConnection;
-import app.net.ConnectedDevice;
-import app.net.ConnectionEvent;
+import app.net.AcceptedConnection;
 
-public class DummyHttpRequest extends AbstractAppConnection {
+public class DummyHttpRequest extends AcceptedConnection {
 	private volatile DeviceConnection destination;
-	private volatile ConnectedDevice connectedDevice;
 
 	public DummyHttpRequest(EndPoint endpoint, DeviceConnection destination) {
-		super(endpoint);
+		super(destination, endpoint);
 		this.destination = destination;
 	}
 
@@ -31,24 +29,6 @@ public class DummyHttpRequest extends AbstractAppConnection {
 		this.destination = destination;
 	}
 
-	@Override
-	public ConnectedDevice getConnectedDevice() {
-		return connectedDevice;
-	}
-
-	@Override
-	public void setConnectedDevice(ConnectedDevice device) {
-		this.connectedDevice = device;
-		onEvent(ConnectionEvent.CONNECT, this);
-	}
-
-	@Override
-	protected void onEvent(ConnectionEvent event, AbstractAppConnection conn) {
-		ConnectedDevice device = connectedDevice;
-		if (device != null)
-			device.onConnectionEvent(event, this);
-	}
-
 	/**
 	 * Closes the socket without raising DISCONNECT to the peer.
 	 */
@@ -59,10 +39,9 @@ public class DummyHttpRequest extends AbstractAppConnection {
 
 	@Override
 	public void onClose() {
-		super.onClose();
 		DeviceConnection dest = destination;
+		super.onClose();
 		if (dest != null)
 			dest.onConnectionClosed(this);
-		connectedDevice = null;
 	}
 }
