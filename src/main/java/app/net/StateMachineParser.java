@@ -153,7 +153,13 @@ public class StateMachineParser implements Parser {
                 case 4: {
                     // check for our match tag
                     if (buffer.length() < currentState.nTagSize) {
-                        // Fewer unread bytes than the tag: wait for more data.
+                        // Fewer unread bytes than the tag: wait for more data. At the start of a
+                        // message the buffer is compacted first, else a tag cut at the buffer's
+                        // end leaves no room to receive its rest.
+                        if (state == 1) {
+                            buffer.compact();
+                            segments.get(0).set(buffer.getIndex(), 0);
+                        }
                         return false;
                     }
                     int length;

@@ -66,8 +66,9 @@ public class ManagerMain {
 		ShutdownThread.deregister(ServerMain.getInstance());
 		ShutdownThread.register(ServerMain.getInstance());
 
-		// A standby of a redundancy group starts with working mode off and its device ports closed.
-		ServerMain.switchWorkingMode(redundancy.ServerGroup.getInstance().isGroupActive2());
+		// The self descriptor takes the group's state (1 standby, 2 working), so that a take-over
+		// later reads as 1 to 2; a standby starts with working mode off and its device ports closed.
+		redundancy.ServerGroup.getInstance().setGlobalServerStatus2();
 		logger.info("KX manager {} started: https port {}, device port {}", ServerMain.getVersion(),
 				webConfig.getHttpsPort(), webConfig.getDeviceInterfacePort());
 	}

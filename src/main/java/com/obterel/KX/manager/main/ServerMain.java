@@ -1272,7 +1272,8 @@ public class ServerMain extends AbstractLifeCycle {
 	private static int restoreState = 0;
 
 	/**
-	 * Last group-active state reported by the routing table; null until the first report.
+	 * Last group-active state (this server working) applied to the working mode; null until the
+	 * device ports exist.
 	 */
 	private static Boolean groupActive = null;
 
@@ -1337,11 +1338,10 @@ public class ServerMain extends AbstractLifeCycle {
 	 * A change of the group's active state switches the working mode once the device ports exist.
 	 */
 	public static synchronized void setGroupActive(boolean active) {
-		boolean changed = groupActive != null && groupActive.booleanValue() != active;
+		if (getLifecycleManager() == null || Boolean.valueOf(active).equals(groupActive))
+			return;
 		groupActive = active;
-		if (changed && getLifecycleManager() != null) {
-			switchWorkingMode(active);
-		}
+		switchWorkingMode(active);
 	}
 
 	/**

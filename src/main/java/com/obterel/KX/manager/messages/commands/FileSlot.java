@@ -22,7 +22,7 @@ public class FileSlot {
 	}
 	
 	public void openTempFile() throws IOException {
-		_file = File.createTempFile("masterdb", ".tmp");
+		_file = File.createTempFile("masterdb", ".tmp", new File(".")); // in the working directory, as onFullDbReceived requires
 		_fos = new FileOutputStream(_file);
 		_remaining = _fileSize;
 	}
