@@ -52,6 +52,7 @@ public class UdpDiscoveryTest {
 	 */
 	@Test
 	public void scanOfAnAddressFindsTheDeviceThere() throws Exception {
+		removeHost();
 		assumeTrue(!ServerMain.getLocalAddress().isAnyLocalAddress() && sh("ip netns add kxscan") == 0);
 		Process device = null;
 		try {
@@ -74,8 +75,13 @@ public class UdpDiscoveryTest {
 		} finally {
 			if (device != null)
 				device.destroyForcibly();
-			sh("ip netns del kxscan");
+			removeHost();
 		}
+	}
+
+	static void removeHost() throws Exception {
+		sh("ip link del kxscan0");
+		sh("ip netns del kxscan");
 	}
 
 	static int sh(String command) throws Exception {

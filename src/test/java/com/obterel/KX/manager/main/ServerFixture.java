@@ -26,6 +26,13 @@ public final class ServerFixture {
 	public static synchronized void start() throws Exception {
 		if (started)
 			return;
+		trustServers();
+		ManagerMain.main(new String[0]);
+		started = true;
+	}
+
+	/** Keeps cookies and trusts the servers' self-signed keys, for HTTPS calls to them. */
+	public static void trustServers() throws Exception {
 		CookieHandler.setDefault(new CookieManager());
 		SSLContext ssl = SSLContext.getInstance("TLS");
 		ssl.init(null, new TrustManager[] { new X509TrustManager() {
@@ -35,8 +42,6 @@ public final class ServerFixture {
 		} }, null);
 		HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
 		HttpsURLConnection.setDefaultHostnameVerifier((h, s) -> true);
-		ManagerMain.main(new String[0]);
-		started = true;
 	}
 
 	/**
@@ -45,22 +50,28 @@ public final class ServerFixture {
 	 * is kept for later calls.
 	 */
 	public static String login() throws Exception {
-		call("GET", "/system/beforelogin", null);
-		return call("POST", "/system/login", "username=administrator&password=password");
+		return login(BASE);
+	}
+
+	/** As login, on the server whose API is at base (https://host:8443/ws). */
+	public static String login(String base) throws Exception {
+		send(base, "GET", "/system/beforelogin", null, null);
+		return send(base, "POST", "/system/login", "application/x-www-form-urlencoded", "username=administrator&password=password");
 	}
 
 	/** The status line's code and the body, as "code body". A form body is sent for POST and PUT. */
 	public static String call(String method, String path, String form) throws Exception {
-		return send(method, path, "application/x-www-form-urlencoded", form);
+		return send(BASE, method, path, "application/x-www-form-urlencoded", form);
 	}
 
 	/** As call, with a JSON body (or none). */
 	public static String json(String method, String path, String body) throws Exception {
-		return send(method, path, "application/json", body);
+		return send(BASE, method, path, "application/json", body);
 	}
 
-	private static String send(String method, String path, String type, String content) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(BASE + path).openConnection();
+	/** One call to the server whose API is at base; a body of the given type is sent when not null. */
+	public static String send(String base, String method, String path, String type, String content) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
 		c.setRequestMethod(method);
 		c.setRequestProperty("Accept", "application/json");
 		if (content != null) {
