@@ -17,7 +17,8 @@ public class DeviceInfo extends BaseEntity {
 	private String devKtype = "";
 	private String locationId;
 	private String location = "";
-	private byte perm;
+	/** The kinds of use the target allows (Perm bits); a new target allows every one (0x1F). */
+	private byte perm = 0x1F;
 	private byte streams = (byte) Streams.ALL_STREAMS;
 	private byte video1Select;
 	private boolean bound;

@@ -60,4 +60,15 @@ public class TargetPresetTest {
 		assertFalse(listed(api("GET", "/devices/presets", null).get("presets"), id));
 		assertNull(ServerMain.getDeviceList().getPreset(id));
 	}
+
+	@Test
+	public void favouriteIsAddedListedAndRemoved() throws Exception {
+		String id = api("POST", "/devices/targets", "{\"target\":{\"name\":\"tdevF" + U + "\"}}").get("data").get("target")
+				.get("id").getTextValue();
+		assertEquals("SUCCESS", ec(api("POST", "/devices/targets/favorites/" + id, null)));
+		assertTrue(listed(api("GET", "/devices/targets/favorites", null).get("favorites"), id));
+		assertEquals("SUCCESS", ec(api("DELETE", "/devices/targets/favorites/" + id, null)));
+		assertFalse(listed(api("GET", "/devices/targets/favorites", null).get("favorites"), id));
+		api("DELETE", "/devices/targets/" + id, null);
+	}
 }
