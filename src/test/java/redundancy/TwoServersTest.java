@@ -12,6 +12,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
 import org.apache.commons.io.FileUtils;
+import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.Test;
 
 import com.obterel.KX.manager.main.ServerFixture;
@@ -69,8 +70,17 @@ public class TwoServersTest {
 					"{\"target\":{\"name\":\"" + name + "\"}}").contains("SUCCESS"));
 			boolean copied = false;
 			for (int i = 0; i < 90 && !copied; i++, Thread.sleep(2000))
-				copied = standbyHas(name);
-			assertTrue("not replicated", copied);
+				copied = standbyHas("KeDB", "KeTableTargetBasic where targetName", name);
+			assertTrue("not copied", copied);
+			// after the full copy, a change goes through the queue, to both databases
+			name = "peerQ" + System.nanoTime();
+			String added = ServerFixture.send(base(0), "POST", "/devices/targets", "application/json", "{\"target\":{\"name\":\"" + name + "\"}}");
+			String id = new ObjectMapper().readTree(added.substring(4)).get("data").get("target").get("id").getTextValue();
+			boolean queued = false;
+			for (int i = 0; i < 15 && !queued; i++, Thread.sleep(1000))
+				queued = standbyHas("KeDB", "KeTableTargetBasic where targetName", name)
+						&& standbyHas("KeLogDB", "KeTableLogBasic where content", "Target " + id + " is added.");
+			assertTrue("not replicated: " + id, queued);
 
 			// the standby takes over, reloads from its database (ending the sessions made meanwhile) and lists it
 			server[0].destroyForcibly().waitFor();
@@ -117,10 +127,11 @@ public class TwoServersTest {
 		return reply;
 	}
 
-	static boolean standbyHas(String target) {
-		try (Connection c = DriverManager.getConnection("jdbc:derby://10.252.0.2:61527/KeDB;user=user1");
-				PreparedStatement s = c.prepareStatement("select count(*) from KeTableTargetBasic where targetName = ?")) {
-			s.setString(1, target);
+	/** Whether the standby's database holds one row of "table where column" equal to value. */
+	static boolean standbyHas(String db, String tableWhereColumn, String value) {
+		try (Connection c = DriverManager.getConnection("jdbc:derby://10.252.0.2:61527/" + db + ";user=user1");
+				PreparedStatement s = c.prepareStatement("select count(*) from " + tableWhereColumn + " = ?")) {
+			s.setString(1, value);
 			ResultSet r = s.executeQuery();
 			return r.next() && r.getInt(1) == 1;
 		} catch (Exception e) {

@@ -728,11 +728,11 @@ public class DbSession {
 	 * With def set, sql is prepared on the peer and def binds params there, leaving out the
 	 * columns listed in paramTypes. RedundantDbThread applies records over its own connections to
 	 * the peer, never through a DbSession, so nothing it applies is handed on again. On the log
-	 * database it runs plain SQL text only, so prepared log writes stay here.
+	 * database it runs plain SQL and single prepared writes, so batches of log rows stay here.
 	 */
 	private void replicate(String sql, TableDef def, int[] paramTypes, Object[] params, List<Object[]> rows) {
 		ServerGroup group = ServerGroup.getInstance();
-		if (group.isStandalone() || (def != null && this instanceof LogDatabase)) {
+		if (group.isStandalone() || (rows != null && this instanceof LogDatabase)) {
 			return;
 		}
 		KeDbRecord record = new KeDbRecord(this instanceof LogDatabase ? 1 : 0, sql, System.currentTimeMillis());

@@ -975,7 +975,14 @@ public class RedundantDbThread implements Runnable, RedundancyListener
                                         // A failure between the two commits leaves the log row
                                         // applied while the timestamp is not moved forward.
                                         if( logStatement!=null && logConnection!=null && dbStatement!=null && dbConnection!=null ) {
-                                            logStatement.executeUpdate(szSql);
+                                            if( record.table!=null && record.operation==0 ) { // single-row insert, bound as for the main database
+                                                PreparedStatement stm = logConnection.prepareStatement(record.preparedSql);
+                                                record.table.bindInsertValues(stm, record.params, record.paramTypes);
+                                                stm.executeUpdate();
+                                                stm.close();
+                                            }
+                                            else
+                                                logStatement.executeUpdate(szSql);
                                             logConnection.commit();
                                             dbStatement.executeUpdate(timestampSql);
                                             dbConnection.commit();
