@@ -82,7 +82,7 @@ public class ServerGroupTest {
 		assertEquals(1, slave.getPeerStatus(0));
 		assertEquals(7, slave.getSelfStatus(0));
 		slave.checkServerStatus(); // the 13th miss
-		for (int i = 0; i < 50 && slave.getSelfStatus(0) != 15; i++)
+		for (int i = 0; i < 50 && !(slave.getSelfStatus(0) == 15 && slave.isGroupActive2()); i++)
 			Thread.sleep(100);
 		assertEquals(15, slave.getSelfStatus(0));
 		assertTrue(slave.isGroupActive2());

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 import static org.junit.Assume.assumeTrue;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Connection;
@@ -15,6 +17,7 @@ import org.apache.commons.io.FileUtils;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.junit.Test;
 
+import app.net.DeviceStandIn;
 import com.obterel.KX.manager.main.ServerFixture;
 
 /**
@@ -22,9 +25,9 @@ import com.obterel.KX.manager.main.ServerFixture;
  * own: network namespaces on a bridge (needs root and iproute2), where the hosts' eth0 is shown
  * as a physical port, as the IP monitor counts only those. Each has its working folder with the
  * group's settings (mrs_backup.txt, read on a fresh database) and both hold one key, as the peer
- * link trusts only it. The primary works and the secondary stands by; what is added on the working
- * one reaches the standby's database (a full copy after the warm-up, then the queue), and when
- * the working one dies the standby takes over with that data.
+ * link trusts only it. The primary works (a receiver logs in there) and the secondary stands by;
+ * what is added on the working one reaches the standby's database (a full copy after the warm-up,
+ * then the queue), and when the working one dies the standby takes over with that data.
  */
 public class TwoServersTest {
 	static final String[] HOST = { "kxa", "kxb" };
@@ -50,7 +53,7 @@ public class TwoServersTest {
 					assertEquals(c, 0, sh(c));
 				dir[i] = new File("peer-" + h).getAbsoluteFile();
 				FileUtils.deleteDirectory(dir[i]);
-				dir[i].mkdirs();
+				new File(dir[i], "wartemp/webapp/main").mkdirs(); // the unpacked web folder that alarm sounds are written to
 				FileUtils.writeStringToFile(new File(dir[i], "mrs_backup.txt"), String.format(GROUP, i + 1), "UTF-8");
 			}
 			server[0] = start(0, dir[0]);
@@ -65,6 +68,18 @@ public class TwoServersTest {
 			String working = login(0, 60);
 			assertTrue(working, working.startsWith("200 {\"ec\":0"));
 			assertTrue(login(1, 1).contains("WRONG_MANAGER_STATUS"));
+			// a receiver managed on the working server, in mode 1, logs in there
+			try (DeviceStandIn rx = new DeviceStandIn(InetAddress.getByName("10.252.0.1"), 9110, null,
+					ByteBuffer.allocate(8).putLong(0x7D12000000000001L).array())) {
+				rx.handshake(0, DeviceStandIn.RX, "peer-rx");
+				rx.startBeating();
+				assertNotNull(rx.await(0x202, 5000));
+				Thread.sleep(1000);
+				assertTrue(ServerFixture.send(base(0), "POST", "/devices/rxs?id=7D12000000000001", null, null).contains("SUCCESS"));
+				assertTrue(ServerFixture.send(base(0), "PUT", "/devices/7D12000000000001/mode?mode=1", "text/plain", "").contains("SUCCESS"));
+				rx.login("administrator", "password");
+				assertEquals(0, rx.await(0x301, 12000).getShort(2));
+			}
 			String name = "peerT" + System.nanoTime();
 			assertTrue(ServerFixture.send(base(0), "POST", "/devices/targets", "application/json",
 					"{\"target\":{\"name\":\"" + name + "\"}}").contains("SUCCESS"));

@@ -133,6 +133,7 @@ public class LogStoreTest {
 
 		// by record count: nothing goes while the log is within the limit, then the oldest row
 		LogStore store = ServerMain.getLogStore();
+		store.keepLogRecords(900); // the rule below is the one for logs of at most 1000 rows
 		int all = countAll();
 		int recordNotes = count("To keep the system log of " + (all - 1) + " records.");
 		store.keepLogRecords(all + 5);

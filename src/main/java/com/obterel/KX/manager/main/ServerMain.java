@@ -1290,12 +1290,14 @@ public class ServerMain extends AbstractLifeCycle {
 	}
 
 	/**
-	 * Carries reloaded global settings into the self manager descriptor once it exists.
+	 * Carries reloaded global settings into the self manager descriptor once it exists. The
+	 * descriptor itself stays, as the routing table holds it and sets its status.
 	 */
 	public static void applyGlobalSettings(GlobalSettings globalSettings) {
-		ServerMain instance = getInstance();
-		if (instance.selfManager != null) {
-			instance.selfManager = instance.createSelfManager(globalSettings);
+		Group self = getInstance().selfManager;
+		if (self != null) {
+			self.setName(globalSettings.getManagerName());
+			self.setDescription(globalSettings.getManagerDescription());
 		}
 	}
 
