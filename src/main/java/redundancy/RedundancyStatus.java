@@ -15,9 +15,6 @@ public class RedundancyStatus {
 	private HostPortAddress peerAddr;
 	private boolean autoSwitchBack;
 
-	public RedundancyStatus() {
-	}
-
 	public RedundancyStatus(int mode, String peerId, HostPortAddress peerAddr, boolean autoSwitchBack) {
 		this.mode = mode;
 		this.peerId = peerId;
@@ -35,16 +32,8 @@ public class RedundancyStatus {
 		return mode;
 	}
 
-	public void setMode(int mode) {
-		this.mode = mode;
-	}
-
 	public String getPeerId() {
 		return peerId;
-	}
-
-	public void setPeerId(String peerId) {
-		this.peerId = peerId;
 	}
 
 	public HostPortAddress getPeerAddr() {
@@ -57,10 +46,6 @@ public class RedundancyStatus {
 
 	public boolean isAutoSwitchBack() {
 		return autoSwitchBack;
-	}
-
-	public void setAutoSwitchBack(boolean autoSwitchBack) {
-		this.autoSwitchBack = autoSwitchBack;
 	}
 
 	public boolean isStandalone() {

@@ -127,12 +127,6 @@ public class BackupWriter {
 		return dir;
 	}
 
-	/** The version stored in an extracted archive, or "". */
-	static String readVersion(File dir) throws IOException {
-		File file = new File(dir, VERSION_ENTRY);
-		return file.exists() ? FileUtils.readFileToString(file, StandardCharsets.UTF_8) : "";
-	}
-
 	private String extractOne(InputStream in, String password, String dbName) throws IOException {
 		File dir = extract(in, password);
 		if (!new File(dir, dbName).isDirectory()) {

@@ -15,6 +15,7 @@ import java.util.Date;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -84,7 +85,7 @@ public class BackupRestoreTest {
 		try {
 			assertTrue(new File(dir, DerbyDatabase.DB_NAME).isDirectory());
 			assertTrue(new File(dir, LogDatabase.DB_NAME2).isDirectory());
-			assertEquals(ServerMain.getWebConfig().getVersion(), BackupWriter.readVersion(dir));
+			assertEquals(ServerMain.getWebConfig().getVersion(), FileUtils.readFileToString(new File(dir, BackupWriter.VERSION_ENTRY), "UTF-8"));
 		} finally {
 			BackupWriter.deleteAll(dir);
 		}

@@ -12,7 +12,6 @@ import java.net.UnknownHostException;
 
 import org.codehaus.jackson.annotate.JsonIgnore;
 
-import app.manager.facade.QueryParams;
 import com.obterel.KX.manager.main.IpAddressUtil;
 import util.StringUtil;
 
@@ -226,13 +225,9 @@ public abstract class DeviceComparable extends BaseEntity {
 	}
 
 	/**
-	 * Applies the given key=value pairs through the device's property table.
+	 * The property table of this kind of device.
 	 */
 	public abstract PropertyMapper getAllowedProperties();
-
-	public void applyParams(QueryParams params) {
-		getAllowedProperties().setValues(this, params);
-	}
 
 	@JsonIgnore
 	public DeviceModel getDeviceModel() {
