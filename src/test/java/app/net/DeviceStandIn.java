@@ -45,17 +45,22 @@ public class DeviceStandIn implements AutoCloseable {
 
 	public DeviceStandIn(InetAddress to, int port, InetAddress from, byte[] id) throws Exception {
 		this.id = id;
-		SSLContext tls = SSLContext.getInstance("TLS"); // the device port speaks TLS; the server's key is self-signed
+		socket = trustAll().getSocketFactory().createSocket(to, port, from, 0); // the device port speaks TLS
+		out = socket.getOutputStream();
+		Thread reader = new Thread(this::readLoop, "stand-in " + hex(id));
+		reader.setDaemon(true);
+		reader.start();
+	}
+
+	/** A TLS context that trusts the server's self-signed key. */
+	public static SSLContext trustAll() throws Exception {
+		SSLContext tls = SSLContext.getInstance("TLS");
 		tls.init(null, new TrustManager[] { new X509TrustManager() {
 			public void checkClientTrusted(X509Certificate[] c, String a) {}
 			public void checkServerTrusted(X509Certificate[] c, String a) {}
 			public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
 		} }, null);
-		socket = tls.getSocketFactory().createSocket(to, port, from, 0);
-		out = socket.getOutputStream();
-		Thread reader = new Thread(this::readLoop, "stand-in " + hex(id));
-		reader.setDaemon(true);
-		reader.start();
+		return tls;
 	}
 
 	/** Sends one frame: header with the given options, then cmd and payload. */

@@ -8,12 +8,10 @@ import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.security.cert.X509Certificate;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
-import javax.net.ssl.X509TrustManager;
+
+import app.net.DeviceStandIn;
 
 /**
  * Starts the whole server once per test run, the way ManagerMain starts it, in surefire's working
@@ -34,13 +32,7 @@ public final class ServerFixture {
 	/** Keeps cookies and trusts the servers' self-signed keys, for HTTPS calls to them. */
 	public static void trustServers() throws Exception {
 		CookieHandler.setDefault(new CookieManager());
-		SSLContext ssl = SSLContext.getInstance("TLS");
-		ssl.init(null, new TrustManager[] { new X509TrustManager() {
-			public void checkClientTrusted(X509Certificate[] c, String a) {}
-			public void checkServerTrusted(X509Certificate[] c, String a) {}
-			public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
-		} }, null);
-		HttpsURLConnection.setDefaultSSLSocketFactory(ssl.getSocketFactory());
+		HttpsURLConnection.setDefaultSSLSocketFactory(DeviceStandIn.trustAll().getSocketFactory());
 		HttpsURLConnection.setDefaultHostnameVerifier((h, s) -> true);
 	}
 
