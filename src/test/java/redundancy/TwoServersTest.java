@@ -41,7 +41,7 @@ public class TwoServersTest {
 		assumeTrue(sh("ip link add kxbr type bridge") == 0);
 		Process[] server = new Process[2];
 		try {
-			sh("ip addr add 10.252.0.254/24 dev kxbr");
+			sh("ip addr add 10.252.0.254/24 brd + dev kxbr");
 			sh("ip link set kxbr up");
 			File[] dir = new File[2];
 			for (int i = 0; i < 2; i++) {
@@ -49,7 +49,7 @@ public class TwoServersTest {
 				for (String c : new String[] { "ip netns add " + h, "ip link add " + h + "0 type veth peer name eth0 netns " + h,
 						"ip link set " + h + "0 master kxbr up", "ip -n " + h + " link set lo up",
 						"ip -n " + h + " link set eth0 address 02:4b:58:00:00:0" + (i + 1),
-						"ip -n " + h + " addr add 10.252.0." + (i + 1) + "/24 dev eth0", "ip -n " + h + " link set eth0 up" })
+						"ip -n " + h + " addr add 10.252.0." + (i + 1) + "/24 brd + dev eth0", "ip -n " + h + " link set eth0 up" })
 					assertEquals(c, 0, sh(c));
 				dir[i] = new File("peer-" + h).getAbsoluteFile();
 				FileUtils.deleteDirectory(dir[i]);
