@@ -27,7 +27,8 @@ import com.obterel.KX.manager.main.ServerFixture;
  * group's settings (mrs_backup.txt, read on a fresh database) and both hold one key, as the peer
  * link trusts only it. The primary works (a receiver logs in there) and the secondary stands by;
  * what is added on the working one reaches the standby's database (a full copy after the warm-up,
- * then the queue), and when the working one dies the standby takes over with that data.
+ * then the queue), and when the working one dies the standby takes over with that data and opens
+ * its device port.
  */
 public class TwoServersTest {
 	static final String[] HOST = { "kxa", "kxb" };
@@ -104,6 +105,12 @@ public class TwoServersTest {
 				listed = login(1, 1).startsWith("200 {\"ec\":0")
 						&& ServerFixture.send(base(1), "GET", "/devices/targets", null, null).contains("\"" + name + "\"");
 			assertTrue("not taken over", listed);
+			// and opened its device port: the receiver registers there
+			try (DeviceStandIn rx = new DeviceStandIn(InetAddress.getByName("10.252.0.2"), 9110, null,
+					ByteBuffer.allocate(8).putLong(0x7D12000000000001L).array())) {
+				rx.handshake(0, DeviceStandIn.RX, "peer-rx");
+				assertNotNull(rx.await(0x202, 5000));
+			}
 		} finally {
 			for (Process p : server)
 				if (p != null)
