@@ -70,9 +70,7 @@ public class TwoServersTest {
 			assertTrue(working, working.startsWith("200 {\"ec\":0"));
 			assertTrue(login(1, 1).contains("WRONG_MANAGER_STATUS"));
 			// a receiver managed on the working server, in mode 1, logs in there
-			try (DeviceStandIn rx = new DeviceStandIn(InetAddress.getByName("10.252.0.1"), 9110, null,
-					ByteBuffer.allocate(8).putLong(0x7D12000000000001L).array())) {
-				rx.handshake(0, DeviceStandIn.RX, "peer-rx");
+			try (DeviceStandIn rx = receiver(0)) {
 				rx.startBeating();
 				assertNotNull(rx.await(0x202, 5000));
 				Thread.sleep(1000);
@@ -106,9 +104,7 @@ public class TwoServersTest {
 						&& ServerFixture.send(base(1), "GET", "/devices/targets", null, null).contains("\"" + name + "\"");
 			assertTrue("not taken over", listed);
 			// and opened its device port: the receiver registers there
-			try (DeviceStandIn rx = new DeviceStandIn(InetAddress.getByName("10.252.0.2"), 9110, null,
-					ByteBuffer.allocate(8).putLong(0x7D12000000000001L).array())) {
-				rx.handshake(0, DeviceStandIn.RX, "peer-rx");
+			try (DeviceStandIn rx = receiver(1)) {
 				assertNotNull(rx.await(0x202, 5000));
 			}
 		} finally {
@@ -131,6 +127,14 @@ public class TwoServersTest {
 				+ " && for n in lo eth0; do mkdir /sys/class/net/$n && mount --bind /sys/devices/virtual/net/$n /sys/class/net/$n; done"
 				+ " && exec " + java + " -cp \"$0\" com.obterel.KX.manager.main.ManagerMain", System.getProperty("java.class.path"))
 				.directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "server.log")).start();
+	}
+
+	/** The receiver 7D12000000000001, registering on the device port of host i. */
+	static DeviceStandIn receiver(int i) throws Exception {
+		DeviceStandIn rx = new DeviceStandIn(InetAddress.getByName("10.252.0." + (i + 1)), 9110, null,
+				ByteBuffer.allocate(8).putLong(0x7D12000000000001L).array());
+		rx.handshake(0, DeviceStandIn.RX, "peer-rx");
+		return rx;
 	}
 
 	static String base(int i) {
