@@ -1,19 +1,25 @@
 /*
  * Installs the Jersey servlet that serves the REST resources, with JSON written and read by
  * Jackson 1; a request body that is not JSON, or does not fit the handler's type, gets 400 from
- * Jackson's own exception mappers.
+ * Jackson's own exception mappers. Handlers' replies are JSON whatever the client accepts.
  */
 package com.obterel.KX.manager.webserver;
+
+import javax.ws.rs.core.HttpHeaders;
+import javax.ws.rs.core.MediaType;
 
 import com.sun.jersey.api.core.PackagesResourceConfig;
 import com.sun.jersey.api.core.ResourceConfig;
 import com.sun.jersey.api.json.JSONConfiguration;
+import com.sun.jersey.spi.container.ContainerResponseFilter;
 import com.sun.jersey.spi.container.servlet.ServletContainer;
 
 import org.codehaus.jackson.jaxrs.JsonMappingExceptionMapper;
 import org.codehaus.jackson.jaxrs.JsonParseExceptionMapper;
 import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.webapp.WebAppContext;
+
+import rest.ApiResponse;
 
 public class WebSocketInstaller {
 	static final String RESOURCE_PACKAGES = "com.obterel.KX.manager.webservice;rest";
@@ -25,6 +31,12 @@ public class WebSocketInstaller {
 		config.getFeatures().put(ResourceConfig.FEATURE_DISABLE_WADL, Boolean.TRUE);
 		config.getClasses().add(JsonParseExceptionMapper.class);
 		config.getClasses().add(JsonMappingExceptionMapper.class);
+		// Most handlers name no type: their ApiResponse goes out as JSON, not as the client's first type.
+		config.getContainerResponseFilters().add((ContainerResponseFilter) (request, response) -> {
+			if (response.getEntity() instanceof ApiResponse)
+				response.getHttpHeaders().putSingle(HttpHeaders.CONTENT_TYPE, MediaType.APPLICATION_JSON_TYPE);
+			return response;
+		});
 		ServletHolder holder = new ServletHolder(new ServletContainer(config));
 		holder.setInitOrder(1);
 		context.addServlet(holder, pathSpec);

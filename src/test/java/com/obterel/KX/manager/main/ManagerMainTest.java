@@ -41,4 +41,15 @@ public class ManagerMainTest {
 		String rxs = ServerFixture.call("GET", "/devices/rxs", null);
 		assertTrue(rxs, rxs.startsWith("200 {\"ec\":0") && rxs.contains("\"RXs\""));
 	}
+
+	@Test
+	public void loginPageCallsAnswerJsonWhateverTheClientAccepts() throws Exception {
+		String before = ServerFixture.send(ServerFixture.BASE, "GET", "/system/beforelogin", null, null, "*/*");
+		assertTrue(before, before.startsWith("200 {\"ec\":0"));
+		String login = ServerFixture.send(ServerFixture.BASE, "POST", "/system/login", "application/x-www-form-urlencoded",
+				"username=administrator&password=password", "*/*");
+		assertTrue(login, login.startsWith("200 {\"ec\":0"));
+		String sessions = ServerFixture.send(ServerFixture.BASE, "GET", "/sessions", null, null, "text/html,*/*;q=0.8");
+		assertTrue(sessions, sessions.startsWith("200 {\"ec\":0"));
+	}
 }

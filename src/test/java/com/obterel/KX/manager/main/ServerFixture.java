@@ -63,9 +63,14 @@ public final class ServerFixture {
 
 	/** One call to the server whose API is at base; a body of the given type is sent when not null. */
 	public static String send(String base, String method, String path, String type, String content) throws Exception {
+		return send(base, method, path, type, content, "application/json");
+	}
+
+	/** As send, with the Accept header that the client sends. */
+	public static String send(String base, String method, String path, String type, String content, String accept) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(base + path).openConnection();
 		c.setRequestMethod(method);
-		c.setRequestProperty("Accept", "application/json");
+		c.setRequestProperty("Accept", accept);
 		if (content != null) {
 			c.setDoOutput(true);
 			c.setRequestProperty("Content-Type", type);
