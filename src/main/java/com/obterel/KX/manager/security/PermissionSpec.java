@@ -13,6 +13,8 @@ import org.codehaus.jackson.annotate.JsonProperty;
 public class PermissionSpec {
 	private Map<String, RowColumn> userPerms = new HashMap<String, RowColumn>();
 	private Map<String, RowColumn> ugroupPerms = new HashMap<String, RowColumn>();
+	// A half that a request sends, even empty, replaces the stored one; a half it leaves out stays.
+	private boolean userPermsSent, ugroupPermsSent;
 
 	public PermissionSpec() {
 	}
@@ -21,6 +23,8 @@ public class PermissionSpec {
 		if (other != null) {
 			userPerms.putAll(other.userPerms);
 			ugroupPerms.putAll(other.ugroupPerms);
+			userPermsSent = other.userPermsSent;
+			ugroupPermsSent = other.ugroupPermsSent;
 		}
 	}
 
@@ -32,6 +36,7 @@ public class PermissionSpec {
 	@JsonProperty("users")
 	public void setUserPermPairs(Map<String, RowColumn> perms) {
 		userPerms = perms == null ? new HashMap<String, RowColumn>() : perms;
+		userPermsSent = perms != null;
 	}
 
 	@JsonProperty("ugroups")
@@ -42,18 +47,19 @@ public class PermissionSpec {
 	@JsonProperty("ugroups")
 	public void setUgroupPermPairs(Map<String, RowColumn> perms) {
 		ugroupPerms = perms == null ? new HashMap<String, RowColumn>() : perms;
+		ugroupPermsSent = perms != null;
 	}
 
-	/** The user map, or null when no user has an entry. */
+	/** The user map, or null when no user has an entry and none was sent. */
 	@JsonIgnore
 	public Map<String, RowColumn> getUserPermissions() {
-		return userPerms.isEmpty() ? null : userPerms;
+		return userPerms.isEmpty() && !userPermsSent ? null : userPerms;
 	}
 
-	/** The user-group map, or null when no group has an entry. */
+	/** The user-group map, or null when no group has an entry and none was sent. */
 	@JsonIgnore
 	public Map<String, RowColumn> getUgroupPermissions() {
-		return ugroupPerms.isEmpty() ? null : ugroupPerms;
+		return ugroupPerms.isEmpty() && !ugroupPermsSent ? null : ugroupPerms;
 	}
 
 	public Map<String, RowColumn> hasUserPerms() {
@@ -64,10 +70,10 @@ public class PermissionSpec {
 		return getUgroupPermissions();
 	}
 
-	/** True when neither a user nor a group has an entry. */
+	/** True when neither half has an entry or was sent. */
 	@JsonIgnore
 	public boolean isNull() {
-		return userPerms.isEmpty() && ugroupPerms.isEmpty();
+		return getUserPermissions() == null && getUgroupPermissions() == null;
 	}
 
 	@Override

@@ -52,4 +52,12 @@ public class ManagerMainTest {
 		String sessions = ServerFixture.send(ServerFixture.BASE, "GET", "/sessions", null, null, "text/html,*/*;q=0.8");
 		assertTrue(sessions, sessions.startsWith("200 {\"ec\":0"));
 	}
+
+	@Test
+	public void emptyJsonBodyReachesTheHandlerAsNull() throws Exception {
+		ServerFixture.login();
+		String target = ServerFixture.json("POST", "/devices/targets", "");
+		assertTrue(target, target.startsWith("200 {\"ec\":" + ResultCode.INPUT_MISSING_OR_INVALID.getValue()));
+		assertTrue(ServerFixture.json("POST", "/devices/targets", "no json").startsWith("400"));
+	}
 }

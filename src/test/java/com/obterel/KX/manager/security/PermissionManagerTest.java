@@ -84,6 +84,8 @@ public class PermissionManagerTest {
 		login(user, u.getName(), "permpw1");
 		String perms = "/devices/targets/" + t + "/permissions";
 		String accessible = "/devices/targets?accessibleOnly=true";
+		String memberPerm = "/devices/targets/" + t + "/activePerms?uid=" + member.getId();
+		String fallback = call(admin, "GET", memberPerm, null);
 
 		// without the right, a non-admin user does not get the target
 		assertTrue(json(admin, "PUT", perms, "{\"users\":{\"" + u.getId() + "\":0}}").startsWith("200 {\"ec\":0"));
@@ -106,6 +108,12 @@ public class PermissionManagerTest {
 		pm.reloadCache();
 		assertEquals(3, pm.getUserPerm(u.getId(), t).getPermission());
 		assertEquals(5, pm.getGroupPerm(g, t).getPermission());
+
+		// a half sent as an empty map replaces the stored one; the member falls back
+		assertTrue(json(admin, "PUT", perms, "{\"users\":{\"" + u.getId() + "\":3},\"ugroups\":{}}").startsWith("200 {\"ec\":0"));
+		read = call(admin, "GET", perms, null);
+		assertTrue(read, read.contains("\"users\":{\"" + u.getId() + "\":3}") && read.contains("\"ugroups\":{}"));
+		assertEquals(fallback, call(admin, "GET", memberPerm, null));
 	}
 
 	@Test
