@@ -9,6 +9,7 @@ package app.daemon;
 import java.io.File;
 
 import com.obterel.KX.manager.security.KeyStoreManager;
+import org.codehaus.jackson.annotate.JsonIgnore;
 import org.eclipse.jetty.util.ssl.SslContextFactory;
 
 public class WebConfig {
@@ -66,6 +67,7 @@ public class WebConfig {
 	}
 
 	/** One SSL context for all TLS connectors, built on first use over KeyStoreManager's keystore. */
+	@JsonIgnore
 	public synchronized SslContextFactory getSslContextFactory() {
 		if (sslContextFactory == null) {
 			SslContextFactory f = new SslContextFactory();

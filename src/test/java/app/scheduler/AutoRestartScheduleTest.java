@@ -1,31 +1,52 @@
 package app.scheduler;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.obterel.KX.manager.main.AutoRestartManager;
 import com.obterel.KX.manager.main.ServerFixture;
 import com.obterel.KX.manager.main.ServerMain;
+import com.obterel.KX.manager.session.SessionInfo;
 
 import app.daemon.GlobalSettings;
+import encoding.BeanFactory;
 import it.sauronsoftware.cron4j.Scheduler;
 
 /** The automatic restart's schedule and its rule of when a restart is due; no restart is made. */
 public class AutoRestartScheduleTest {
 	private static final SimpleDateFormat MINUTES = new SimpleDateFormat("yyyy-MM-dd HH:mm");
 
+	/** The server starts as after an automatic restart, with the snapshot of a receiver's session. */
 	@BeforeClass
 	public static void startServer() throws Exception {
+		SessionInfo osd = new SessionInfo();
+		osd.id = "snapshotsession0001";
+		osd.username = "administrator";
+		osd.sessionType = "OSD";
+		osd.maxInactiveInterval = 1800;
+		osd.created = osd.lastAccessed = System.currentTimeMillis();
+		FileUtils.writeStringToFile(new File("SessionSnap.snap"), BeanFactory.serialize(new SessionInfo[] { osd }),
+				StandardCharsets.US_ASCII);
 		ServerFixture.start();
+	}
+
+	@Test
+	public void sessionSnapshotIsRestoredAfterTheRestart() throws Exception {
+		assertEquals("OSD", ServerMain.getSessionManager().findSessionById("snapshotsession0001").getConnectionMethod());
+		assertFalse(new File("SessionSnap.snap").exists());
 	}
 
 	static Object field(Object owner, String name) throws Exception {

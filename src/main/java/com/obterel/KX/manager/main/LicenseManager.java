@@ -325,7 +325,7 @@ public class LicenseManager implements LicenseSource
                 res = loadLicense();
             }
         }
-        catch (IOException | PGPException e)
+        catch (IOException | PGPException | RuntimeException e)
         {
             return res;
         }

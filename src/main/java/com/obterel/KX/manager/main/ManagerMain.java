@@ -8,6 +8,7 @@ package com.obterel.KX.manager.main;
 
 import app.daemon.WebConfig;
 import app.net.PortListenerService;
+import app.net.Probe;
 
 import com.obterel.KX.manager.security.SecurityContext;
 import com.obterel.KX.manager.session.KxSessionManager;
@@ -56,10 +57,13 @@ public class ManagerMain {
 		EmbeddedWebServer webServer = new EmbeddedWebServer(webConfig, sessionManager, loginService);
 		ServerMain.setWebServer(webServer);
 		webServer.start();
+		// The session manager runs now: the sessions saved before an automatic restart come back.
+		AutoRestartManager.restoreSessionSnapshots();
 
 		PortListenerService ports = new PortListenerService(webConfig, webServer);
 		ServerMain.setLifecycleManager(ports);
 		ports.start();
+		Probe.start();
 		// On a signal the web server and the ports stop before ServerMain, which closes the
 		// databases.
 		ShutdownThread.register(0, webServer);

@@ -8,14 +8,24 @@ import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
+import org.apache.commons.io.FileUtils;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class ManagerMainTest {
+	/** The server starts with a made-up licence file in its folder, which it refuses. */
 	@BeforeClass
 	public static void startServer() throws Exception {
+		FileUtils.writeStringToFile(new File("license.keystore"), "made-up licence", StandardCharsets.US_ASCII);
 		ServerFixture.start();
+	}
+
+	@AfterClass
+	public static void removeLicenceFile() {
+		new File("license.keystore").delete();
 	}
 
 	@Test
@@ -29,6 +39,15 @@ public class ManagerMainTest {
 		http.setInstanceFollowRedirects(false);
 		assertEquals(302, http.getResponseCode());
 		assertEquals("https://localhost:8443/ws/system/beforelogin", http.getHeaderField("Location"));
+	}
+
+	@Test
+	public void licenceFileThatDoesNotVerifyIsRefused() throws Exception {
+		assertTrue(ServerFixture.login().startsWith("200 {\"ec\":0"));
+		String app = ServerFixture.call("POST", "/app/login", "username=administrator&password=password");
+		assertTrue(app, app.startsWith("200 {\"ec\":" + ResultCode.LICENSE_INVALID.getValue() + ","));
+		String before = ServerFixture.call("GET", "/system/beforelogin", null);
+		assertTrue(before, before.contains("\"licenseValid\":false"));
 	}
 
 	@Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -28,11 +30,25 @@ public class TestResourceTest {
 		assertTrue(users, users.startsWith("200 {\"ec\":0") && users.contains("\"administrator\""));
 		String sessions = ServerFixture.call("GET", "/test/object/sessions", null);
 		assertTrue(sessions, sessions.startsWith("200 {\"ec\":0") && sessions.contains("administrator"));
-		for (String name : new String[] { "receivers", "transmitters", "targets", "vmcn", "connections" }) {
+		for (String name : new String[] { "receivers", "transmitters", "targets", "vmcn", "connections", "systemConfiguration" }) {
 			Map<String, Object> r = StreamResourceTest.ok(ServerFixture.call("GET", "/test/object/" + name, null));
 			assertEquals(name + " " + r, 0, r.get("ec"));
 		}
 		assertEquals("FAIL", StreamResourceTest.ok(ServerFixture.call("GET", "/test/object/nosuch", null)).get("em"));
+	}
+
+	@Test
+	public void probeRunsOnceEnabledAndListsToday() throws Exception {
+		assertTrue(ServerFixture.call("PUT", "/test/debug?perform=enable", "").startsWith("200 {\"ec\":0"));
+		try {
+			String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date()), dates = "";
+			// the probe looks for its folder and writes a sample every 10 s
+			for (int i = 0; i < 60 && !dates.contains(today); i++, Thread.sleep(500))
+				dates = ServerFixture.call("GET", "/test/probe/dates", null);
+			assertTrue(dates, dates.contains("\"" + today + "\""));
+		} finally {
+			FileUtils.deleteDirectory(new File("perform"));
+		}
 	}
 
 	@Test
