@@ -102,7 +102,7 @@ public class StreamLaunch {
 		this.username = username;
 	}	
 	protected void removeStreams(byte streams) {
-		this.streams &= (streams & 0xff);
+		this.streams &= ~(streams & 0xff);
 	}
 	/**
 	 * Only bits 0 to 5 map to slots. For example, streams 5 with mode 3 gives slots 0 and 2 mode

@@ -7,16 +7,19 @@ import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
+import org.codehaus.jackson.JsonNode;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import app.net.DeviceStandIn;
+import com.obterel.KX.manager.main.ResultCode;
 import com.obterel.KX.manager.main.ServerFixture;
 
 /**
  * A managed receiver (stand-in) connected to the bound target of a managed transmitter and
- * disconnected over the web API, by hand and by running a preset: the receiver gets 0x238.
+ * disconnected over the web API, by hand and by running a preset: the receiver gets 0x238 (0x258 as
+ * a wall screen), and its stream reports (0x126, 0x128) make and end the listed connection.
  */
 public class ConnectTest {
 	static DeviceStandIn tx, rx;
@@ -126,5 +129,83 @@ public class ConnectTest {
 		} finally {
 			api("DELETE", "/devices/presets/" + id, null);
 		}
+	}
+
+	/** The start of a stream report of the RX on the TX (0x126, 0x128): rxId, targetId, streams; n bytes in all. */
+	static ByteBuffer streamReport(int streams, int n) {
+		return ByteBuffer.allocate(n).put(rx.id).put(tx.id).put((byte) streams);
+	}
+
+	/** The streams of the RX's connection in /connections and /app/connections ("-" if not listed), once as wanted or after 3 s. */
+	static String listedStreams(String want) throws Exception {
+		String s = null;
+		for (int i = 0; i < 30 && !want.equals(s); i++, Thread.sleep(100)) {
+			s = "";
+			for (String path : new String[] { "/connections", "/app/connections" }) {
+				String streams = " -";
+				for (JsonNode c : api("GET", path, null).get("connections"))
+					if (rxId.equals(c.get("rxId").getTextValue()))
+						streams = " " + c.get("streams").getIntValue();
+				s += streams;
+			}
+		}
+		return s;
+	}
+
+	@Test
+	public void endReportsRemoveTheStreamsOfTheConnection() throws Exception {
+		assertEquals("SUCCESS", perm(31));
+		rx.send(0, 0x126, streamReport(0x3e, 67).put(AccessMode.SHARE).put((byte) 0x3e).array()); // started, shared
+		assertEquals(" 62 62", listedStreams(" 62 62"));
+		rx.send(0, 0x128, streamReport(0x04, 49).array()); // one stream ended, the rest stay
+		assertEquals(" 58 58", listedStreams(" 58 58"));
+
+		rx.received.clear();
+		assertEquals("SUCCESS", ec(api("GET", "/app/rxs/" + rxId + "/disconnect", null)));
+		assertEquals(3, rx.await(0x238, 3000).get(2));
+		rx.send(0, 0x128, streamReport(0x3a, 49).array()); // the receiver reports the end of the rest
+		assertEquals(" - -", listedStreams(" - -"));
+	}
+
+	@Test
+	public void spannedWallScreenGetsTheTargetAndItsPlace() throws Exception {
+		assertEquals("SUCCESS", perm(31));
+		// a 3x2 wall whose layout 1 spans one target over all screens; the RX shows screens 2 and 4
+		String wall = "{\"dimensionX\":3,\"dimensionY\":2,\"layouts\":[{\"layoutId\":1,\"grouping\":[{\"groupingType\":2,"
+				+ "\"members\":[1,2,3,4,5,6]}]}]}";
+		String body = "{\"preset\":{\"name\":\"tdevW" + txId + "\",\"type\":2,\"tvwallParams\":" + wall + ",\"items\":[{\"rxids\":[\"\",\""
+				+ rxId + ":1\",\"\",\"" + rxId + ":2\"]}]}}";
+		String id = api("POST", "/devices/presets", body).get("data").get("preset").get("id").getTextValue();
+		try {
+			rx.received.clear();
+			String ops = "{\"layoutId\":1,\"operationMap\":{\"2\":[\"" + txId + "\"]}}";
+			assertEquals("SUCCESS", ec(api("PUT", "/devices/presets/" + id + "/connect?mode=share", ops)));
+			ByteBuffer b = rx.await(0x258, 3000);
+			assertConnect(b); // the fields 0x238 has too
+			assertEquals(280, b.capacity());
+			// full width 3 and height 2; screen 2 at left 1, top 0 and screen 4 at left 0, top 1 of the span
+			int[] at = { 248, 252, 256, 264, 268, 272 }, want = { 3, 2, 1, 0, 0, 1 };
+			for (int i = 0; i < at.length; i++)
+				assertEquals("I4 at " + at[i], want[i], b.getInt(at[i]));
+		} finally {
+			api("DELETE", "/devices/presets/" + id, null);
+		}
+	}
+
+	@Test
+	public void loggedInReceiverGetsItsPermissionOnTheTarget() throws Exception {
+		assertEquals("SUCCESS", perm(31));
+		device(rxId).setMode(1); // a managed desktop (set on the device object, as DeviceLinkTest does)
+		rx.received.clear();
+		rx.login("administrator", "password");
+		ByteBuffer r = rx.await(0x301, 12000);
+		assertEquals(0, r.getShort(2));
+		// 0x30A: session, TX and target (the TX's bound target); the answer: rc, permission
+		rx.send(0, 0x30A, ByteBuffer.allocate(48).put(bytes(r, 4, 32)).put(tx.id).put(tx.id).array());
+		r = rx.await(0x30B, 3000);
+		assertEquals(0, r.getShort(2));
+		assertEquals(31, r.get(4));
+		rx.send(0, 0x30A, ByteBuffer.allocate(48).put(DeviceStandIn.text("no-such-session", 32)).put(tx.id).put(tx.id).array());
+		assertEquals(ResultCode.SESSION_INVALID.getValue(), rx.await(0x30B, 3000).getShort(2));
 	}
 }

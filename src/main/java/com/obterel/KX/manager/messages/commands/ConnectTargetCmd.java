@@ -104,14 +104,16 @@ public class ConnectTargetCmd extends ConnectTargetCommand
 			}catch(Exception ex){}
 			
 			Packet cmd = connectTargetStruct.build(600, new Object[] {
-										StringUtils2.stringToBytes(sessionId),
-										flags, connStreams, actionSource,
+										videoServerType,
+										0, 0, 0, // screenNo, mrMode, mrWorkspaceID: none here, 0
+										actionSource,
+										connStreams, flags,
 										gatewayDeviceInfo,
+										StringUtils2.stringToBytes(sessionId),
 										usernameStr,
 										Byte.valueOf(dimensionX), Byte.valueOf(dimensionY), 
-										(byte)v1.x, (byte)v1.y,
-										(byte)v2.x, (byte)v2.y,
-										(short)wallInfo.bezelX, (short)wallInfo.bezelY
+										(byte)v1.x, 0, (byte)v1.y, // the rotations: none here, 0
+										(byte)v2.x, (byte)v2.y, 0
 									});
 
 			if (cmd != null)

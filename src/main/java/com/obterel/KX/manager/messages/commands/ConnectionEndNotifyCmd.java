@@ -17,7 +17,7 @@ public class ConnectionEndNotifyCmd extends ConnectionEndCmd{
 	@Override
 	public Packet createResponse(PacketContext context) {		
 		ConnectionManager sessionManager = ServerMain.getSessionRegistry();
-		sessionManager.updateStreams(StringUtils2.bytesToString(rxId), StringUtils2.bytesToString(targetId), (byte)streams);	
+		sessionManager.updateStreams(sessionId, StringUtils2.bytesToString(rxId), (byte)streams);	
 			
 		return null;
 	}

@@ -19,7 +19,6 @@ public class GetAvailTargetsCommand extends PacketHandler2
 	public GetAvailTargetsCommand()
 	{
 		super(FMT_GET_AVAIL_TARGETS, FMT_GET_AVAIL_TARGETS_RESP);
-		setValidationRequired(false);
 	}
 	
 	@Override
