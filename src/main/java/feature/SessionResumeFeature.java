@@ -32,17 +32,27 @@ public class SessionResumeFeature {
 			Object value = params.get(KEY);
 			if (value instanceof SessionResumeFeature)
 				return (SessionResumeFeature) value;
-			SessionResumeFeature feature = new SessionResumeFeature();
-			if (value instanceof Map) {
-				Object enabled = ((Map<?, ?>) value).get("enabled");
-				Object timeout = ((Map<?, ?>) value).get("timeout");
-				feature.enabled = enabled instanceof Boolean ? (Boolean) enabled : Boolean.parseBoolean(String.valueOf(enabled));
-				if (timeout instanceof Number)
-					feature.timeout = ((Number) timeout).intValue();
+			SessionResumeFeature feature = from(value);
+			if (value instanceof Map)
 				params.put(KEY, feature);
-			}
 			return feature;
 		}
+	}
+
+	/** A feature of its own made from a parameter: a feature or a map read back from JSON. */
+	public static SessionResumeFeature from(Object value) {
+		SessionResumeFeature feature = new SessionResumeFeature();
+		if (value instanceof SessionResumeFeature) {
+			feature.enabled = ((SessionResumeFeature) value).enabled;
+			feature.timeout = ((SessionResumeFeature) value).timeout;
+		} else if (value instanceof Map) {
+			Object enabled = ((Map<?, ?>) value).get("enabled");
+			Object timeout = ((Map<?, ?>) value).get("timeout");
+			feature.enabled = enabled instanceof Boolean ? (Boolean) enabled : Boolean.parseBoolean(String.valueOf(enabled));
+			if (timeout instanceof Number)
+				feature.timeout = ((Number) timeout).intValue();
+		}
+		return feature;
 	}
 
 	public static boolean isEnabled() {

@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.Objects;
 
 import encoding.ConfigBase;
+import feature.SessionResumeFeature;
 import org.codehaus.jackson.annotate.JsonIgnore;
 
 public class GlobalSettings extends ConfigBase {
@@ -61,7 +62,9 @@ public class GlobalSettings extends ConfigBase {
 	private String sessionId;
 
 	public static GlobalSettings getDEFAULT() {
-		return new GlobalSettings();
+		GlobalSettings s = new GlobalSettings();
+		s.featureParameters.put(SessionResumeFeature.KEY, new SessionResumeFeature()); // off, with its default timeout
+		return s;
 	}
 
 	/** Copies every setting of the source into this object. */
@@ -75,6 +78,8 @@ public class GlobalSettings extends ConfigBase {
 			throw new IllegalStateException(e);
 		}
 		featureParameters = new LinkedHashMap<>(source.featureParameters);
+		// The copy's feature is its own: a change made to it is one that diff finds.
+		featureParameters.computeIfPresent(SessionResumeFeature.KEY, (k, v) -> SessionResumeFeature.from(v));
 	}
 
 	/** Bit mask of the setting groups (DIFF_*) that differ in other; 0 when nothing differs. */

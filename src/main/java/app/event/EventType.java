@@ -48,7 +48,7 @@ public final class EventType {
 		add(271, "DEVICE_NEW_SOCKET", 2, "Device %s reconnected on a new socket.");
 		add(272, "DEVICE_RESET", 2, "Device %s is reset to defaults.");
 		add(273, "DEVICE_CONFIG_RESTORED", 2, "Device %s configuration is restored.");
-		add(274, "DEVICE_REPLACED", 2, "Device %s is replaced.");
+		add(274, "DEVICE_MODE_SET", 2, "Device %s mode is changed.");
 		add(275, "DEVICE_MODE_CHANGED", 2, "Device %s mode is changed.");
 		add(276, "DEVICE_PROPERTIES_CHANGED", 2, "Device %s properties are changed.");
 		add(277, "DEVICE_STATUS", 2, null);

@@ -168,6 +168,7 @@ public class SnmpAgentManager extends BaseAgent {
 
 			@Override
 			public void queryEvent(MOServerLookupEvent event) {
+				refreshRows(false);
 			}
 		};
 		register(deviceTable);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -13,6 +14,8 @@ import org.junit.Test;
 
 import com.obterel.KX.manager.main.ServerFixture;
 import com.obterel.KX.manager.main.ServerMain;
+
+import app.net.DeviceStandIn;
 
 public class EventLogTest {
 	@BeforeClass
@@ -84,5 +87,32 @@ public class EventLogTest {
 		List<LogEntry> lines = query(k);
 		assertEquals(1, lines.size());
 		assertEquals(4247, lines.get(0).getType());
+	}
+
+	/** A failed web login is logged with the client's address, and a device's mode change (274) as such. */
+	@Test
+	public void failedLoginAndModeChangeReadRight() throws Exception {
+		LogFilter f = new LogFilter();
+		f.from = new Date(System.currentTimeMillis() - 1000);
+		String user = "tevt-nobody-" + System.nanoTime();
+		ServerFixture.call("POST", "/system/login", "username=" + user + "&password=x");
+		byte[] id = ByteBuffer.allocate(8).putInt(0x7d0e0e02).putInt((int) System.nanoTime()).array();
+		String txId = DeviceStandIn.hex(id).toUpperCase();
+		try (DeviceStandIn tx = new DeviceStandIn(9110, null, id)) {
+			tx.handshake(0, DeviceStandIn.TX, "tevt-tx");
+			ServerFixture.login();
+			for (int i = 0; i < 50 && ServerMain.getDeviceList().getDeviceById(txId) == null; i++)
+				Thread.sleep(100);
+			assertTrue(ServerFixture.json("PUT", "/devices/" + txId + "/mode?mode=1", "").contains("SUCCESS"));
+			LogEntry mode = null, failed = null;
+			for (int i = 0; i < 50 && (mode == null || failed == null); i++, Thread.sleep(100)) {
+				mode = find(query(f), 274, txId);
+				failed = find(query(f), 1027, user);
+			}
+			assertEquals("Device " + txId + " mode is changed.", mode.getContent());
+			assertEquals("Login of user " + user + " from 127.0.0.1 failed.", failed.getContent());
+		} finally {
+			ServerFixture.json("PUT", "/devices/" + txId + "/mode?mode=0", "");
+		}
 	}
 }

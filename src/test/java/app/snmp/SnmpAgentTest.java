@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.net.DatagramSocket;
+import java.nio.ByteBuffer;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -15,6 +16,7 @@ import org.snmp4j.Snmp;
 import org.snmp4j.event.ResponseEvent;
 import org.snmp4j.mp.SnmpConstants;
 import org.snmp4j.smi.GenericAddress;
+import org.snmp4j.smi.Integer32;
 import org.snmp4j.smi.OID;
 import org.snmp4j.smi.OctetString;
 import org.snmp4j.smi.Variable;
@@ -29,6 +31,8 @@ import com.obterel.KX.manager.main.ServerMain;
 
 import app.daemon.EventConfig;
 import app.daemon.ManagerSettings;
+import app.event.OidRegistry;
+import app.net.DeviceStandIn;
 import encoding.BeanFactory;
 
 public class SnmpAgentTest {
@@ -65,6 +69,21 @@ public class SnmpAgentTest {
 		return cells;
 	}
 
+	/** Switches the agent on, with the test communities, on a free port, which it returns. */
+	private static int agentOn(String saved) throws Exception {
+		int port;
+		try (DatagramSocket s = new DatagramSocket(0)) {
+			port = s.getLocalPort();
+		}
+		EventConfig config = BeanFactory.parse(EventConfig.class, saved);
+		config.getSnmp().snmpAgent.enable = true;
+		config.getSnmp().snmpAgent.port = port;
+		config.getSnmp().snmpAgent.readCommunity = "tevt-ro";
+		config.getSnmp().snmpAgent.writeCommunity = "tevt-rw";
+		ServerMain.getDatabaseService().saveAnmsSettings(null, config);
+		return port;
+	}
+
 	private static Variable get(Snmp snmp, int port, OID oid) throws Exception {
 		PDU r = request(snmp, port, "tevt-ro", PDU.GET, new VariableBinding(oid));
 		return r == null ? null : r.get(0).getVariable();
@@ -81,19 +100,10 @@ public class SnmpAgentTest {
 		ManagerSettings settings = ServerMain.getDatabaseService();
 		String saved = settings.getAnmsSettingsFor(null).serialize();
 		String oldName = ServerMain.getGlobalSettings().getManagerName();
-		int port;
-		try (DatagramSocket s = new DatagramSocket(0)) {
-			port = s.getLocalPort();
-		}
 		Snmp snmp = new Snmp(new DefaultUdpTransportMapping());
 		snmp.listen();
 		try {
-			EventConfig config = BeanFactory.parse(EventConfig.class, saved);
-			config.getSnmp().snmpAgent.enable = true;
-			config.getSnmp().snmpAgent.port = port;
-			config.getSnmp().snmpAgent.readCommunity = "tevt-ro";
-			config.getSnmp().snmpAgent.writeCommunity = "tevt-rw";
-			settings.saveAnmsSettings(null, config);
+			int port = agentOn(saved);
 
 			assertEquals(String.valueOf(oldName), String.valueOf(get(snmp, port, NAME)));
 			Variable version = get(snmp, port, VERSION);
@@ -115,8 +125,7 @@ public class SnmpAgentTest {
 			assertTrue(readOnly.getErrorStatusText(), readOnly.getErrorStatus() != 0);
 			assertEquals("tevt-manager", ServerMain.getGlobalSettings().getManagerName());
 
-			config = BeanFactory.parse(EventConfig.class, saved);
-			settings.saveAnmsSettings(null, config);
+			settings.saveAnmsSettings(null, BeanFactory.parse(EventConfig.class, saved));
 			assertNull(get(snmp, port, NAME));
 		} finally {
 			settings.saveAnmsSettings(null, BeanFactory.parse(EventConfig.class, saved));
@@ -124,6 +133,63 @@ public class SnmpAgentTest {
 			g.copyFrom(ServerMain.getGlobalSettings());
 			g.setManagerName(oldName);
 			settings.saveGlobalSettings("", g, "all");
+			snmp.close();
+		}
+	}
+
+	/** A walk from the enterprise root lists the rows of a receiver managed after the agent started. */
+	@Test
+	public void walkFromTheRootListsTheDeviceRows() throws Exception {
+		String saved = ServerMain.getDatabaseService().getAnmsSettingsFor(null).serialize();
+		byte[] id = ByteBuffer.allocate(8).putInt(0x7d0e0e01).putInt((int) System.nanoTime()).array();
+		String rxId = DeviceStandIn.hex(id).toUpperCase();
+		Snmp snmp = new Snmp(new DefaultUdpTransportMapping());
+		snmp.listen();
+		try (DeviceStandIn rx = new DeviceStandIn(9110, null, id)) {
+			int port = agentOn(saved);
+			rx.handshake(0, DeviceStandIn.RX, "tsnmp-rx");
+			rx.startBeating();
+			ServerFixture.login();
+			for (int i = 0; i < 50 && ServerMain.getDeviceList().getDeviceById(rxId) == null; i++)
+				Thread.sleep(100);
+			assertTrue(ServerFixture.json("POST", "/devices/rxs?id=" + rxId, null).contains("SUCCESS"));
+			int expected = 0, cells = -1;
+			for (int i = 0; i < 50 && cells != expected; i++, Thread.sleep(100)) {
+				expected = MibRegistry.getScalars().size()
+						+ ServerMain.getDeviceList().getTransmitters().size() * MibRegistry.transmitterColumnCount
+						+ ServerMain.getDeviceList().getReceivers().size() * MibRegistry.rxDeviceColumnCount;
+				cells = walk(snmp, port, OidRegistry.ENTERPRISE_OID);
+			}
+			assertEquals(expected, cells);
+		} finally {
+			ServerFixture.json("DELETE", "/devices/rxs/" + rxId, null);
+			ServerMain.getDatabaseService().saveAnmsSettings(null, BeanFactory.parse(EventConfig.class, saved));
+			snmp.close();
+		}
+	}
+
+	/** On a fresh database a SET of the session timeout is read back, also from the store as after a restart. */
+	@Test
+	public void sessionTimeoutSetIsKept() throws Exception {
+		OID timeout = new OID(MibRegistry.SCALARS_OID + ".6.0");
+		ManagerSettings settings = ServerMain.getDatabaseService();
+		String saved = settings.getAnmsSettingsFor(null).serialize();
+		String global = ServerMain.getSettingsStore().getSetting(ManagerSettings.TAG_GLOBAL);
+		Snmp snmp = new Snmp(new DefaultUdpTransportMapping());
+		snmp.listen();
+		try {
+			ServerMain.getSettingsStore().saveSetting(ManagerSettings.TAG_GLOBAL, null); // as on a fresh database
+			settings.reloadSettings();
+			int port = agentOn(saved);
+			PDU ok = request(snmp, port, "tevt-rw", PDU.SET, new VariableBinding(timeout, new Integer32(120)));
+			assertEquals(ok.getErrorStatusText(), 0, ok.getErrorStatus());
+			assertEquals(120, get(snmp, port, timeout).toInt());
+			settings.reloadSettings();
+			assertEquals(120, get(snmp, port, timeout).toInt());
+		} finally {
+			ServerMain.getSettingsStore().saveSetting(ManagerSettings.TAG_GLOBAL, global);
+			settings.reloadSettings();
+			settings.saveAnmsSettings(null, BeanFactory.parse(EventConfig.class, saved));
 			snmp.close();
 		}
 	}

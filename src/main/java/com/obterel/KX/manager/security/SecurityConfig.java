@@ -5,7 +5,8 @@
  * anonymous OSD login its one-time password), then opens a session on the session manager. Web
  * sessions time out after the session manager's default; device sessions (OSD, CLI, Viewer) do not
  * time out and end with the device. When the security settings enable lock-out, LockUserAttempts
- * failed logins in a row lock a non-administrator account until the lock-out is cleared.
+ * failed logins in a row lock a non-administrator account for LockUserMinutes or until the lock-out
+ * is cleared.
  */
 package com.obterel.KX.manager.security;
 
@@ -25,6 +26,8 @@ import com.obterel.KX.manager.main.ServerMain;
 import com.obterel.KX.manager.messages.commands.LoginCommand;
 import com.obterel.KX.manager.session.KxSessionManager;
 import com.obterel.KX.manager.session.ManagedSession;
+
+import usercache.UserCacheEntry;
 
 public class SecurityConfig {
 	/** User name with which a transmitter's RFID reader logs in; the password is the card id. */
@@ -89,11 +92,18 @@ public class SecurityConfig {
 		boolean rfid = RFID_USER.equals(userName);
 		User user = rfid ? users.getUserByRfId(password) : users.getUserByName(userName);
 		if (user == null) {
-			publish(1027, userName, devName);
+			publish(1027, userName, devName != null ? devName : remoteAddr);
 			return new LoginResult(ResultCode.USER_NOT_EXIST, null, null);
 		}
+		// A lock ends LockUserMinutes after the failed login that set it (kept in the user cache).
+		UserCacheEntry failed = ServerMain.userCache.get(user.getName());
+		if (user.isLocked() && failed != null && System.currentTimeMillis() - failed.getLastFailure()
+				>= 60000L * ServerMain.getDatabaseService().getSecuritySettingsFor(null).LockUserMinutes) {
+			users.setLocked(user, false);
+			ServerMain.userCache.remove(user.getName());
+		}
 		if (user.isDisabled() || user.isLocked()) {
-			publish(1027, user.getName(), devName);
+			publish(1027, user.getName(), devName != null ? devName : remoteAddr);
 			return new LoginResult(ResultCode.NOT_AUTHORIZED, null, null);
 		}
 		if (!rfid && !isAnonymousLogin(user, password) && !checkPassword(user, password)) {
@@ -101,9 +111,9 @@ public class SecurityConfig {
 			int limit = user.isAdmin() ? 0 : lockOutLimit();
 			if (limit > 0 && failures >= limit) {
 				users.setLocked(user, true);
-				publish(1029, user.getName(), devName);
+				publish(1029, user.getName(), devName != null ? devName : remoteAddr);
 			}
-			publish(1027, user.getName(), devName);
+			publish(1027, user.getName(), devName != null ? devName : remoteAddr);
 			return new LoginResult(ResultCode.PASSWORD_NOT_MATCH, null, null);
 		}
 		ServerMain.userCache.remove(user.getName());

@@ -1,11 +1,14 @@
 /*
  * Keeps the network switches of the settings store in memory: loads them at init, and adds,
- * updates and reads them for the facade, writing every change through to the store.
+ * updates and reads them for the facade, writing every change through to the store and queueing a
+ * SwitchEvent for it.
  */
 package com.obterel.KX.manager.switches;
 
 import app.devicedb.BaseDataAccess;
 import app.devicedb.ServiceException;
+import app.event.EventManager;
+import app.event.SwitchEvent;
 import app.manager.facade.QueryParams;
 
 import com.obterel.KX.manager.main.ManagerException;
@@ -26,9 +29,11 @@ public class SwitchManager {
 
 	private final Map<String, SwitchInfo> switches = new LinkedHashMap<String, SwitchInfo>();
 	private BaseDataAccess store;
+	private EventManager eventBus;
 
 	public synchronized void init() {
 		store = ServerMain.getLogStore();
+		eventBus = ServerMain.getMessageBus();
 		reload();
 	}
 
@@ -42,6 +47,9 @@ public class SwitchManager {
 	public synchronized SwitchInfo addSwitch(String sessionId, SwitchInfo info) throws ServiceException {
 		SwitchInfo added = store.addSwitch(info);
 		switches.put(added.getId(), added);
+		// The tree names no switch event codes: 24577 (0x6001) added and 24579 (0x6003) changed
+		// follow the other groups (0x0201/0x0203 targets, 0x2001/0x2003 users) in the free 0x60xx.
+		eventBus.enqueueForSession(new SwitchEvent(24577, added), sessionId);
 		return added;
 	}
 
@@ -52,6 +60,7 @@ public class SwitchManager {
 		try {
 			SwitchInfo updated = store.addOrUpdateDiTrigger(info);
 			switches.put(updated.getId(), updated);
+			eventBus.enqueueForSession(new SwitchEvent(24579, updated), sessionId);
 			return updated;
 		} catch (Exception e) {
 			log.warn("Switch {} not updated: {}", info.getId(), e.toString());

@@ -117,6 +117,30 @@ public class SecurityConfigTest {
 		assertTrue(login(new CookieManager(), name, "lockpw1").startsWith("200 {\"ec\":0"));
 	}
 
+	/** A lock ends once LockUserMinutes have passed since it was set (here the minutes are lowered to 0). */
+	@Test
+	public void lockEndsAfterLockUserMinutes() throws Exception {
+		String name = addUser("tsec-unlock", "unlockpw", UserRole.USER).getName();
+		DbEntry on = new DbEntry();
+		on.LockUser = true;
+		on.LockUserAttempts = 2;
+		on.LockUserMinutes = 1;
+		ServerMain.getDatabaseService().saveSecuritySettings(null, on);
+		try {
+			login(new CookieManager(), name, "bad");
+			login(new CookieManager(), name, "bad");
+			String locked = login(new CookieManager(), name, "unlockpw");
+			assertTrue(locked, locked.contains("\"ec\":" + ResultCode.NOT_AUTHORIZED.getValue()));
+			DbEntry passed = new DbEntry();
+			passed.LockUser = true;
+			passed.LockUserMinutes = 0;
+			ServerMain.getDatabaseService().saveSecuritySettings(null, passed);
+			assertTrue(login(new CookieManager(), name, "unlockpw").startsWith("200 {\"ec\":0"));
+		} finally {
+			ServerMain.getDatabaseService().saveSecuritySettings(null, new DbEntry());
+		}
+	}
+
 	@Test
 	public void changedPasswordLogsInAndRulesAreKept() throws Exception {
 		CookieManager jar = new CookieManager();

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.Arrays;
+import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.obterel.KX.manager.cometd.ChannelPublisherTest;
 import com.obterel.KX.manager.main.ResultCode;
 import com.obterel.KX.manager.main.ServerFixture;
 import com.obterel.KX.manager.main.ServerMain;
@@ -64,5 +66,26 @@ public class SwitchManagerTest {
 		assertEquals(1, ServerMain.getLogStore().deleteSwitch(id));
 		assertTrue(!listed(api, id, true));
 		assertNull(api.findSwitch(null, id));
+	}
+
+	/** A switch added and changed through the facade is published on /sw, once per change. */
+	@Test
+	@SuppressWarnings("unchecked")
+	public void switchChangesArePublishedOnSw() throws Exception {
+		assertTrue(ServerFixture.login().startsWith("200 {\"ec\":0"));
+		ChannelPublisherTest.Bayeux client = new ChannelPublisherTest.Bayeux("/sw");
+		ManagerApi api = ServerMain.getWorkingModeState();
+		String id = "tsch-ev-" + System.currentTimeMillis();
+		try {
+			api.addSwitch(null, new SwitchInfo(id, "edge", "", 1, "", 0, ""));
+			client.await("/sw", "eventType", 24577, "subjectId", id);
+			QueryParams params = new QueryParams();
+			params.put("name", "edge-2");
+			assertEquals(ResultCode.SUCCESS, api.setSwitchParams(null, id, params));
+			Map<String, Object> changed = client.await("/sw", "eventType", 24579, "subjectId", id);
+			assertEquals("edge-2", ((Map<String, Object>) changed.get("switch")).get("name"));
+		} finally {
+			ServerMain.getLogStore().deleteSwitch(id);
+		}
 	}
 }
