@@ -68,7 +68,10 @@ public class TwoServersTest {
 			ServerFixture.trustServers();
 			String working = login(0, 60);
 			assertTrue(working, working.startsWith("200 {\"ec\":0"));
-			assertTrue(login(1, 1).contains("WRONG_MANAGER_STATUS"));
+			String standby = "";
+			for (int t = 0; t < 30 && !standby.contains("WRONG_MANAGER_STATUS"); t++)
+				standby = login(1, 1); // the second server may still be starting
+			assertTrue(standby, standby.contains("WRONG_MANAGER_STATUS"));
 			// a receiver managed on the working server, in mode 1, logs in there
 			try (DeviceStandIn rx = receiver(0)) {
 				rx.startBeating();
