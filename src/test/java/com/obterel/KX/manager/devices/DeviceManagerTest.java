@@ -123,10 +123,11 @@ public class DeviceManagerTest {
 
 		// a transmitter switched to mode 1 is managed and brings its bound target
 		assertEquals("SUCCESS", ec(api("PUT", "/devices/" + txId + "/mode?mode=1", "")));
-		for (int i = 0; i < 50 && !device(txId).isManaged(); i++)
+		String bound = "/devices/targets?boundOnly=true";
+		for (int i = 0; i < 50 && !(device(txId).isManaged() && listed(api("GET", bound, null).get("targets"), txId)); i++)
 			Thread.sleep(100);
 		assertTrue(listed(api("GET", "/app/txs", null).get("TXs"), txId));
-		assertTrue(listed(api("GET", "/devices/targets?boundOnly=true", null).get("targets"), txId));
+		assertTrue(listed(api("GET", bound, null).get("targets"), txId));
 		assertFalse(listed(api("GET", "/devices/targets?unboundOnly=true", null).get("targets"), txId));
 		assertEquals("BOUND_TARGET_NO_REMOVE", ec(api("DELETE", "/devices/targets/" + txId, null)));
 
