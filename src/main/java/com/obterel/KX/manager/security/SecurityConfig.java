@@ -90,9 +90,10 @@ public class SecurityConfig {
 	public LoginResult login(String userName, String password, String sessionId, String authMethod,
 			String remoteAddr, String devName) {
 		boolean rfid = RFID_USER.equals(userName);
+		String from = devName != null ? devName : remoteAddr;
 		User user = rfid ? users.getUserByRfId(password) : users.getUserByName(userName);
 		if (user == null) {
-			publish(1027, userName, devName != null ? devName : remoteAddr);
+			publish(1027, userName, from);
 			return new LoginResult(ResultCode.USER_NOT_EXIST, null, null);
 		}
 		// A lock ends LockUserMinutes after the failed login that set it (kept in the user cache).
@@ -103,7 +104,7 @@ public class SecurityConfig {
 			ServerMain.userCache.remove(user.getName());
 		}
 		if (user.isDisabled() || user.isLocked()) {
-			publish(1027, user.getName(), devName != null ? devName : remoteAddr);
+			publish(1027, user.getName(), from);
 			return new LoginResult(ResultCode.NOT_AUTHORIZED, null, null);
 		}
 		if (!rfid && !isAnonymousLogin(user, password) && !checkPassword(user, password)) {
@@ -111,9 +112,9 @@ public class SecurityConfig {
 			int limit = user.isAdmin() ? 0 : lockOutLimit();
 			if (limit > 0 && failures >= limit) {
 				users.setLocked(user, true);
-				publish(1029, user.getName(), devName != null ? devName : remoteAddr);
+				publish(1029, user.getName(), from);
 			}
-			publish(1027, user.getName(), devName != null ? devName : remoteAddr);
+			publish(1027, user.getName(), from);
 			return new LoginResult(ResultCode.PASSWORD_NOT_MATCH, null, null);
 		}
 		ServerMain.userCache.remove(user.getName());
@@ -122,7 +123,7 @@ public class SecurityConfig {
 				isDeviceMethod(authMethod) ? 0 : -1);
 		session.setDevName(devName);
 		ManagedSession.setLoginErrorCode(session, ErrorCode.SUCCESS);
-		publish(1026, user.getName(), devName != null ? devName : remoteAddr);
+		publish(1026, user.getName(), from);
 		return new LoginResult(ResultCode.SUCCESS, session.getId(), user);
 	}
 
