@@ -85,10 +85,13 @@ public class TwoServersTest {
 			String name = "peerT" + System.nanoTime();
 			assertTrue(ServerFixture.send(base(0), "POST", "/devices/targets", "application/json",
 					"{\"target\":{\"name\":\"" + name + "\"}}").contains("SUCCESS"));
-			boolean copied = false;
-			for (int i = 0; i < 90 && !copied; i++, Thread.sleep(2000))
-				copied = standbyHas("KeDB", "KeTableTargetBasic where targetName", name);
-			assertTrue("not copied", copied);
+			// the standby's database is read once the working server has its peer SYNCED (9), as a
+			// connection made while the standby swaps its files boots the old one and Derby skips the restore
+			boolean synced = false;
+			for (int i = 0; i < 90 && !synced; i++, Thread.sleep(2000))
+				synced = ServerFixture.send(base(0), "GET", "/test/object/servers", null, null).contains("\"state\":9");
+			assertTrue("not synced", synced);
+			assertTrue("not copied", standbyHas("KeDB", "KeTableTargetBasic where targetName", name));
 			// after the full copy, a change goes through the queue, to both databases
 			name = "peerQ" + System.nanoTime();
 			String added = ServerFixture.send(base(0), "POST", "/devices/targets", "application/json", "{\"target\":{\"name\":\"" + name + "\"}}");
