@@ -50,15 +50,17 @@ public class CacheManager {
 		reloadCaches();
 	}
 
-	private void reloadCaches() {
-		cache.clear();
+	private synchronized void reloadCaches() {
 		try {
+			HashMap<Integer, HashMap<String, AlertSettings>> fresh = new HashMap<Integer, HashMap<String, AlertSettings>>();
 			HashMap<String, AlertSettings> caches = loadLevel(1);
-			cache.put(1, caches);
+			fresh.put(1, caches);
 			caches = loadLevel(2);
-			cache.put(2, caches);
+			fresh.put(2, caches);
 			caches = loadLevel(3);
-			cache.put(3, caches);
+			fresh.put(3, caches);
+			cache.clear();
+			cache.putAll(fresh);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -109,13 +111,13 @@ public class CacheManager {
 	 */
 	public synchronized AlertSettings getItem(String id) {
 		HashMap<String, AlertSettings> map = (HashMap<String, AlertSettings>) cache.get(1);
-		if (map.containsKey(id))
+		if (map != null && map.containsKey(id))
 			return new AlertSettings(map.get(id));
 		map = (HashMap<String, AlertSettings>) cache.get(2);
-		if (map.containsKey(id))
+		if (map != null && map.containsKey(id))
 			return new AlertSettings(map.get(id));
 		map = (HashMap<String, AlertSettings>) cache.get(3);
-		if (map.containsKey(id))
+		if (map != null && map.containsKey(id))
 			return new AlertSettings(map.get(id));
 		return null;
 	}
@@ -146,7 +148,7 @@ public class CacheManager {
 	/**
 	 * Types 1 and 2 are kept only if ServerMain's device list finds the id. Type 3 is kept if it
 	 * is "primary" or matches the host of one of the user's secondaries. Other types are dropped.
-	 * A failure returns the items kept so far.
+	 * A failure returns null.
 	 */
 	private ArrayList<AlertSettings> filterAccessible(String username, ArrayList<AlertSettings> allItems) {
 		ArrayList<AlertSettings> items = new ArrayList<AlertSettings>();
@@ -179,6 +181,7 @@ public class CacheManager {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		}
 		return items;
 	}
@@ -190,6 +193,8 @@ public class CacheManager {
 	 */
 	public synchronized int saveItems(String username, ArrayList<AlertSettings> items) {
 		items = filterAccessible(username, items);
+		if (items == null)
+			return -1;
 		int ret = 1;
 		DbSession s = DbSession.getInstanceHolder();
 		// A null WHERE clause targets every row before the new rows are written.
@@ -223,7 +228,9 @@ public class CacheManager {
 		boolean deleted = s.executeStatement(s.buildDeleteSql(AlertTable.TABLE.tableName, sql));
 		DbSession.setInstance(s);
 		if (deleted) {
-			cache.get(type).remove(id);
+			HashMap<String, AlertSettings> level = cache.get(type);
+			if (level != null)
+				level.remove(id);
 			return 1;
 		}
 		return -1;
@@ -264,7 +271,7 @@ public class CacheManager {
 	}
 
 	@Subscribe
-	public void onEvent(LastStatusEvent e) {
+	public synchronized void onEvent(LastStatusEvent e) {
 		// Only the change from last status 1 to current status 2 triggers a full reload.
 		if (e.getLastStatus() == 1 && e.getCurrentStatus() == 2) {
 			this.reloadCaches();
