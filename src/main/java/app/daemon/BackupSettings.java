@@ -8,8 +8,10 @@
 package app.daemon;
 
 import java.io.File;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 
 import encoding.ConfigBase;
 import org.codehaus.jackson.annotate.JsonIgnore;
@@ -47,7 +49,7 @@ public class BackupSettings extends ConfigBase
         // 10:15:40 yields 10:18.
         final Calendar startDate = Calendar.getInstance();
         startDate.add(Calendar.MINUTE, 3);
-        this.startDateTime = DATE_TIME_FORMAT.format(startDate.getTime());
+        this.startDateTime = formatDateTime(startDate.getTime());
     }
 
     public BackupSettings(final boolean passwordEnabled, final String password, final String path, final int routineType,
@@ -135,7 +137,7 @@ public class BackupSettings extends ConfigBase
     public int getDayofWeek() {
         try {
             final Calendar startCal = Calendar.getInstance();
-            startCal.setTime(BackupSettings.DATE_TIME_FORMAT.parse(this.startDateTime));
+            startCal.setTime(parseDateTime(this.startDateTime));
             return startCal.get(Calendar.DAY_OF_WEEK);
         } catch (final Exception e) {
             e.printStackTrace();
@@ -150,7 +152,7 @@ public class BackupSettings extends ConfigBase
     public int getDayofMonth() {
         try {
             final Calendar startCal = Calendar.getInstance();
-            startCal.setTime(BackupSettings.DATE_TIME_FORMAT.parse(this.startDateTime));
+            startCal.setTime(parseDateTime(this.startDateTime));
             return startCal.get(Calendar.DATE);
         } catch (final Exception e) {
             e.printStackTrace();
@@ -166,7 +168,7 @@ public class BackupSettings extends ConfigBase
     public Calendar getStartCalender() {
         try {
             final Calendar startCal = Calendar.getInstance();
-            startCal.setTime(BackupSettings.DATE_TIME_FORMAT.parse(this.startDateTime));
+            startCal.setTime(parseDateTime(this.startDateTime));
             return startCal;
         } catch (final Exception e) {
             e.printStackTrace();
@@ -188,7 +190,7 @@ public class BackupSettings extends ConfigBase
         }
         try {
             final Calendar startDate = Calendar.getInstance();
-            startDate.setTime(BackupSettings.DATE_TIME_FORMAT.parse(this.startDateTime));
+            startDate.setTime(parseDateTime(this.startDateTime));
             final String timeString = this.getTime();
             final String[] timeSplited = timeString.split(":");
             try {
@@ -239,6 +241,18 @@ public class BackupSettings extends ConfigBase
             }
         }
         return false;
+    }
+
+    private static String formatDateTime(final Date date) {
+        synchronized (DATE_TIME_FORMAT) {
+            return DATE_TIME_FORMAT.format(date);
+        }
+    }
+
+    private static Date parseDateTime(final String text) throws ParseException {
+        synchronized (DATE_TIME_FORMAT) {
+            return DATE_TIME_FORMAT.parse(text);
+        }
     }
 
     static {
