@@ -32,7 +32,7 @@ public class DaemonParameters {
      * Replaced as a whole on each successful reload, so a default added by a put method survives
      * only if it reached the file.
      */
-    private static ConcurrentSkipListMap<String, ConcurrentSkipListMap<String, Object>> parameters = new ConcurrentSkipListMap<>();
+    private static volatile ConcurrentSkipListMap<String, ConcurrentSkipListMap<String, Object>> parameters = new ConcurrentSkipListMap<>();
     static {
         loadParameters();
     }
@@ -77,15 +77,16 @@ public class DaemonParameters {
      * default. A failed write is ignored, so the default then lives only in memory.
      */
     public static String putString(final String category, final String parameter, final String defaultValue) {
-        if (parameters.containsKey(category)) {
-            if (parameters.get(category).containsKey(parameter)) {
-                return parameters.get(category).get(parameter).toString();
+        final ConcurrentSkipListMap<String, ConcurrentSkipListMap<String, Object>> params = parameters;
+        if (params.containsKey(category)) {
+            if (params.get(category).containsKey(parameter)) {
+                return params.get(category).get(parameter).toString();
             }
         }
         else {
-            parameters.put(category, new ConcurrentSkipListMap());
+            params.put(category, new ConcurrentSkipListMap());
         }
-        parameters.get(category).put(parameter, defaultValue);
+        params.get(category).put(parameter, defaultValue);
         try {
             final String json = new ObjectMapper().writeValueAsString(parameters);
             Files.write(Paths.get(parametersFilePath), json.getBytes(StandardCharsets.UTF_8));
@@ -100,12 +101,13 @@ public class DaemonParameters {
      */
     public static int getDeviceIdleTimeout(final String ip) {
         final String category = "device_idle_timeout(ip->ms)";
-        if (parameters.containsKey(category)) {
-            if (parameters.get(category).containsKey(ip)) {
-                return Integer.parseInt(parameters.get(category).get(ip).toString());
+        final ConcurrentSkipListMap<String, ConcurrentSkipListMap<String, Object>> params = parameters;
+        if (params.containsKey(category)) {
+            if (params.get(category).containsKey(ip)) {
+                return Integer.parseInt(params.get(category).get(ip).toString());
             }
-            if (parameters.get(category).containsKey("default")) {
-                return Integer.parseInt(parameters.get(category).get("default").toString());
+            if (params.get(category).containsKey("default")) {
+                return Integer.parseInt(params.get(category).get("default").toString());
             }
         }
         return -1;
@@ -116,15 +118,16 @@ public class DaemonParameters {
      * first call with default 5 stores 5 and returns it; later calls return whatever is stored.
      */
     public static int putInt(final String category, final String parameter, final int defaultValue) {
-        if (parameters.containsKey(category)) {
-            if (parameters.get(category).containsKey(parameter)) {
-                return Integer.parseInt(parameters.get(category).get(parameter).toString());
+        final ConcurrentSkipListMap<String, ConcurrentSkipListMap<String, Object>> params = parameters;
+        if (params.containsKey(category)) {
+            if (params.get(category).containsKey(parameter)) {
+                return Integer.parseInt(params.get(category).get(parameter).toString());
             }
         }
         else {
-            parameters.put(category, new ConcurrentSkipListMap());
+            params.put(category, new ConcurrentSkipListMap());
         }
-        parameters.get(category).put(parameter, defaultValue);
+        params.get(category).put(parameter, defaultValue);
         try {
             final String json = new ObjectMapper().writeValueAsString(parameters);
             Files.write(Paths.get(parametersFilePath), json.getBytes(StandardCharsets.UTF_8));
@@ -134,17 +137,18 @@ public class DaemonParameters {
     }
 
     public static List<String> putList(final String category, final String parameter, final List<String> defaultValue) {
-        if (parameters.containsKey(category)) {
+        final ConcurrentSkipListMap<String, ConcurrentSkipListMap<String, Object>> params = parameters;
+        if (params.containsKey(category)) {
             // An entry that is present but is not a list is overwritten with defaultValue, and the
             // file is rewritten.
-            if (parameters.get(category).containsKey(parameter) && parameters.get(category).get(parameter) instanceof List) {
-                return (List<String>) parameters.get(category).get(parameter);
+            if (params.get(category).containsKey(parameter) && params.get(category).get(parameter) instanceof List) {
+                return (List<String>) params.get(category).get(parameter);
             }
         }
         else {
-            parameters.put(category, new ConcurrentSkipListMap());
+            params.put(category, new ConcurrentSkipListMap());
         }
-        parameters.get(category).put(parameter, defaultValue);
+        params.get(category).put(parameter, defaultValue);
         try {
             final String json = new ObjectMapper().writeValueAsString(parameters);
             Files.write(Paths.get(parametersFilePath), json.getBytes(StandardCharsets.UTF_8));
