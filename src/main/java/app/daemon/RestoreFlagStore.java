@@ -6,6 +6,7 @@ package app.daemon;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.FileUtils;
@@ -17,7 +18,7 @@ public class RestoreFlagStore {
 		try {
 			FileUtils.writeStringToFile(FILE, flag, StandardCharsets.UTF_8);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 
