@@ -99,32 +99,40 @@ public class BackupWriter {
 	/** Unpacks the archive into a new temporary directory and returns it. */
 	File extract(InputStream in, String password) throws IOException {
 		File dir = Files.createTempDirectory("kedb-restore-").toFile();
-		ZipInputStream zip = new ZipInputStream(decrypting(in, password));
-		ZipEntry entry;
-		boolean any = false;
-		while ((entry = zip.getNextEntry()) != null) {
-			File file = new File(dir, entry.getName()).getCanonicalFile();
-			if (!file.getPath().startsWith(dir.getCanonicalPath() + File.separator)) {
-				throw new IOException("Archive entry outside the target directory: " + entry.getName());
+		boolean done = false;
+		try {
+			ZipInputStream zip = new ZipInputStream(decrypting(in, password));
+			ZipEntry entry;
+			boolean any = false;
+			while ((entry = zip.getNextEntry()) != null) {
+				File file = new File(dir, entry.getName()).getCanonicalFile();
+				if (!file.getPath().startsWith(dir.getCanonicalPath() + File.separator)) {
+					throw new IOException("Archive entry outside the target directory: " + entry.getName());
+				}
+				any = true;
+				if (entry.isDirectory()) {
+					file.mkdirs();
+					continue;
+				}
+				file.getParentFile().mkdirs();
+				FileOutputStream fos = new FileOutputStream(file);
+				try {
+					IOUtils.copy(zip, fos);
+				} finally {
+					fos.close();
+				}
 			}
-			any = true;
-			if (entry.isDirectory()) {
-				file.mkdirs();
-				continue;
+			if (!any) {
+				deleteAll(dir);
+				throw new IOException("Not a database backup, or wrong password");
 			}
-			file.getParentFile().mkdirs();
-			FileOutputStream fos = new FileOutputStream(file);
-			try {
-				IOUtils.copy(zip, fos);
-			} finally {
-				fos.close();
+			done = true;
+			return dir;
+		} finally {
+			if (!done) {
+				FileUtils.deleteQuietly(dir);
 			}
 		}
-		if (!any) {
-			deleteAll(dir);
-			throw new IOException("Not a database backup, or wrong password");
-		}
-		return dir;
 	}
 
 	private String extractOne(InputStream in, String password, String dbName) throws IOException {
