@@ -162,9 +162,10 @@ public class ColumnDef {
 			value = rs.getBoolean(ordinal);
 			break;
 		case 1:
-			// CHAR values are trimmed of padding. For SQL NULL, getString returns null and trim
-			// throws, and readRow turns that into an SQLException.
-			value = rs.getString(ordinal).trim();
+			// CHAR values are trimmed of padding. For SQL NULL, getString returns null and the
+			// value is null.
+			String charText = rs.getString(ordinal);
+			value = (charText == null) ? null : charText.trim();
 			break;
 		case 12:
 			value = rs.getString(ordinal);
