@@ -186,8 +186,8 @@ public class CursorEnumeration implements Enumeration<Object[]> {
 		boolean move = false;
 		try {
 			// Coming back from past the end restores position to lastRow, and running off the
-			// start sets position 0. The method returns true whenever no SQLException occurs, even
-			// when previous() finds no row.
+			// start sets position 0. The method returns true only when the cursor actually moved
+			// back by one row.
 			if (resultSet.previous()) {
 				if (position == -1) {
 					if (!assertionsDisabled && (lastRow == -1))
@@ -197,10 +197,11 @@ public class CursorEnumeration implements Enumeration<Object[]> {
 				} else {
 					--position;
 				}
+				move = true;
 			} else {
+				move = position > 0;
 				position = 0;
 			}
-			move = true;
 		} catch (SQLException ex) {
 			ex.printStackTrace();
 		}
