@@ -180,6 +180,16 @@ public class DbSession {
 		}
 	}
 
+	private static void closeQuietly(Statement st) {
+		if (st != null) {
+			try {
+				st.close();
+			} catch (SQLException ex) {
+				LOG.ignore(ex);
+			}
+		}
+	}
+
 	// ---------------------------------------------------------------- schema
 
 	public boolean tableExists(String upperName) {
@@ -366,8 +376,9 @@ public class DbSession {
 
 	/** Runs the statements as one JDBC batch and returns the update counts. */
 	public int[] executeBatch(List<String> sqls) {
+		Statement st = null;
 		try {
-			Statement st = getConnection().createStatement();
+			st = getConnection().createStatement();
 			for (String sql : sqls) {
 				st.addBatch(sql);
 			}
@@ -386,6 +397,8 @@ public class DbSession {
 			rollback();
 			LOG.warn("Batch failed: " + ex.getMessage());
 			return new int[0];
+		} finally {
+			closeQuietly(st);
 		}
 	}
 
@@ -442,8 +455,9 @@ public class DbSession {
 
 	private ArrayList<Object[]> readAll(ColumnDef[] columns, String sql, QueryArguments args) {
 		ArrayList<Object[]> rows = new ArrayList<Object[]>();
+		PreparedStatement ps = null;
 		try {
-			PreparedStatement ps = getConnection().prepareStatement(sql);
+			ps = getConnection().prepareStatement(sql);
 			if (args != null) {
 				args.bind(ps);
 			}
@@ -459,6 +473,7 @@ public class DbSession {
 			ps.close();
 			commit();
 		} catch (SQLException ex) {
+			closeQuietly(ps);
 			rollback();
 			LOG.warn("Query failed: " + sql + ": " + ex.getMessage());
 		}
@@ -500,8 +515,9 @@ public class DbSession {
 
 	/** Number of rows matching the parameterised condition, or -1 on failure. */
 	public int count(TableDef def, QueryArguments args) {
+		PreparedStatement ps = null;
 		try {
-			PreparedStatement ps = getConnection().prepareStatement(args.toSql("COUNT(*)", def.tableName));
+			ps = getConnection().prepareStatement(args.toSql("COUNT(*)", def.tableName));
 			args.bind(ps);
 			ResultSet rs = ps.executeQuery();
 			int n = rs.next() ? rs.getInt(1) : 0;
@@ -509,6 +525,7 @@ public class DbSession {
 			commit();
 			return n;
 		} catch (SQLException ex) {
+			closeQuietly(ps);
 			rollback();
 			LOG.warn("Count failed on " + def.tableName + ": " + ex.getMessage());
 			return -1;
@@ -542,8 +559,9 @@ public class DbSession {
 	}
 
 	private ResultSet openCursor(String sql, QueryArguments args, int startRow, int rowCount) {
+		PreparedStatement ps = null;
 		try {
-			PreparedStatement ps = getConnection().prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+			ps = getConnection().prepareStatement(sql, ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
 			if (args != null) {
 				args.bind(ps);
 			}
@@ -557,6 +575,7 @@ public class DbSession {
 			}
 			return rs;
 		} catch (SQLException ex) {
+			closeQuietly(ps);
 			rollback();
 			LOG.warn("Query failed: " + sql + ": " + ex.getMessage());
 			return null;
@@ -692,8 +711,9 @@ public class DbSession {
 	/** Writes the listed columns of the rows matching the predicate; -1 on failure. */
 	public int updateRow(TableDef def, Object[] values, int[] columns, String where) {
 		String sql = "UPDATE " + def.tableName + def.updateSql(columns) + (where == null ? "" : " WHERE " + where);
+		PreparedStatement ps = null;
 		try {
-			PreparedStatement ps = getConnection().prepareStatement(sql);
+			ps = getConnection().prepareStatement(sql);
 			def.bindUpdateValues(ps, values, columns);
 			int n = ps.executeUpdate();
 			ps.close();
@@ -706,6 +726,7 @@ public class DbSession {
 					def.invertIndexes(sorted), values.clone(), null);
 			return n;
 		} catch (SQLException ex) {
+			closeQuietly(ps);
 			rollback();
 			LOG.warn("Update failed: " + sql + ": " + ex.getMessage());
 			return -1;
