@@ -29,9 +29,8 @@ public class DeviceTable {
 
 	/** True when a row of the table has the given id in its first column. */
 	public boolean exists(DbSession db, TableDef def, String id) {
-		try {
-			PreparedStatement ps = db.getConnection().prepareStatement("SELECT COUNT(*) FROM " + def.tableName + " WHERE "
-					+ def.columns[0].name + " = ?");
+		try (PreparedStatement ps = db.getConnection().prepareStatement("SELECT COUNT(*) FROM " + def.tableName + " WHERE "
+					+ def.columns[0].name + " = ?")) {
 			ps.setString(1, id);
 			java.sql.ResultSet rs = ps.executeQuery();
 			boolean found = rs.next() && rs.getInt(1) > 0;
