@@ -219,8 +219,11 @@ public class LogDatabase extends DbSession{
 			props.put("password", PASSWORD);
 			// Derby's restoreFrom attribute rebuilds KeLogDB from the copy at lbd + "/KeLogDB".
 			Connection conn = DriverManager.getConnection("jdbc:derby:" + DB_NAME2 + ";restoreFrom=" + lbd + "/" + DB_NAME2, props);
-			conn.commit();
-			conn.close();
+			try {
+				conn.commit();
+			} finally {
+				conn.close();
+			}
 			resetDatabase();
 		}
 	}
