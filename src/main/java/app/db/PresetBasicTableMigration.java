@@ -19,7 +19,13 @@ final class PresetBasicTableMigration implements SchemaUpgrade {
         if (oldVersion < 3) {
             dbSession.dropTable(PresetItemTable.tableName);
             dbSession.dropTable(PresetBasicTable.tableName);
-            dbSession.createTable(new TableDef(PresetBasicTable.tableName, PresetBasicTable.columns, null, 3, null, null));
+            // The new table already has every column from PresetBasicTable.columns, so only
+            // the devktype step below still applies. A table that another one still references
+            // is not dropped, and the steps below then upgrade it.
+            if (!dbSession.tableExists(PresetBasicTable.tableName)) {
+                dbSession.createTable(new TableDef(PresetBasicTable.tableName, PresetBasicTable.columns, null, 8, null, null));
+                oldVersion = 8;
+            }
         }
 
         // Version 3 -> 4
