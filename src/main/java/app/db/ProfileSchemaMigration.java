@@ -8,6 +8,8 @@
  */
 package app.db;
 
+import java.util.Arrays;
+
 final class ProfileSchemaMigration implements SchemaUpgrade {
 	@Override
 	public void upgrade(Object schema, int from) {
@@ -19,7 +21,7 @@ final class ProfileSchemaMigration implements SchemaUpgrade {
 		// for each userId in KeTableUserBasic, so any earlier profile data is lost.
 		if (from < 2) {
 			db.dropTable("KeTableUserProfile");
-			db.createTable(new TableDef("KeTableUserProfile", UserProfileTable.COLUMNS, null, 2, null, null));
+			db.createTable(new TableDef("KeTableUserProfile", Arrays.copyOf(UserProfileTable.COLUMNS, 12), null, 2, null, null));
 			sql = "INSERT INTO KeTableUserProfile(userId) "
 					+ "(SELECT userId FROM KeTableUserBasic)";
 			db.executeStatement(sql);
