@@ -284,7 +284,8 @@ public class TableDef
                         stmt.setString(i + 1, (String) values[col]);
                         break;
                     case Types.INTEGER:
-                        stmt.setInt(i + 1, (Integer) values[col]);
+                        if (values[col] == null) stmt.setNull(i + 1, Types.INTEGER);
+                        else stmt.setInt(i + 1, (Integer) values[col]);
                         break;
                     case Types.BOOLEAN:
                         stmt.setBoolean(i + 1, (Boolean) values[col]);
@@ -307,6 +308,8 @@ public class TableDef
                             Clob clob = stmt.getConnection().createClob();
                             clob.setString(1L, str);
                             stmt.setClob(i + 1, clob);
+                        } else if (values[col] == null) {
+                            stmt.setNull(i + 1, Types.CLOB);
                         }
                         break;
                 }
@@ -345,7 +348,8 @@ public class TableDef
                         stmt.setString(i + 1, (String) values[col]);
                         break;
                     case Types.INTEGER:
-                        stmt.setInt(i + 1, (Integer) values[col]);
+                        if (values[col] == null) stmt.setNull(i + 1, Types.INTEGER);
+                        else stmt.setInt(i + 1, (Integer) values[col]);
                         break;
                     case Types.BOOLEAN:
                         stmt.setBoolean(i + 1, (Boolean) values[col]);
@@ -368,6 +372,8 @@ public class TableDef
                             Clob clob = stmt.getConnection().createClob();
                             clob.setString(1L, str);
                             stmt.setClob(i + 1, clob);
+                        } else if (values[col] == null) {
+                            stmt.setNull(i + 1, Types.CLOB);
                         }
                         break;
                 }
