@@ -24,8 +24,7 @@ public class UserDao {
 
 	/** The value of the first column of the first row of a one-parameter query, or null. */
 	private static String queryFirst(DbSession db, String sql, Object param) {
-		try {
-			PreparedStatement ps = db.getConnection().prepareStatement(sql);
+		try (PreparedStatement ps = db.getConnection().prepareStatement(sql)) {
 			ps.setObject(1, param);
 			ResultSet rs = ps.executeQuery();
 			String value = null;
