@@ -59,6 +59,8 @@ public class VmcnDao {
                     return ds.executeUpdate(stmt2);
                 }
             } catch (SQLException sqle) {
+                Logger.getLogger(VmcnDao.class.getName()).log(Level.SEVERE, null, sqle);
+                return -1;
             }
             return VmcnDao.getInstance().insertEntry(ds, id, deviceId);
         } else {
