@@ -766,6 +766,11 @@ public class DerbyDataAccess extends BaseDataAccess {
         // The profile row is found by the id taken from the basic row, not by the name.
         String condition = "WHERE userId = " + (Integer)userRow[0];
         Object[] profileRow = db.selectRow(UserProfileTable.TABLE, condition);
+        if (profileRow == null)
+        {
+            DerbyDatabase.setInstance(db);
+            return null;
+        }
 
         User user = new User(String.valueOf((Integer)userRow[0]),
                 (String)userRow[1],
@@ -1612,8 +1617,8 @@ public class DerbyDataAccess extends BaseDataAccess {
             // A null record writes nothing new. Only the two devId-keyed calls run, one for the
             // user table and one for the group table.
             if(targetPerm == null) {
-            	permissionStore.removeUserTargetByTargetId(db, devId);
-            	permissionStore.removeGroupTargetByTargetId(db, devId);
+            	permissionStore.removeUserTargetGroupByTargetGroupId(db, devId);
+            	permissionStore.removeGroupTargetGroupByTargetGroupId(db, devId);
             }
             else {
                 // hasUserPerms returns an object, and the user half runs only when it is non-null.
@@ -4155,12 +4160,12 @@ public class DerbyDataAccess extends BaseDataAccess {
 			
 			// Insert new rx group into database.
 			String sid = deviceManager.insertRxGroup(session, summary);
-			DbSession.setInstance(session);
 			
 			// An id starting with "-" marks a failed insert. The ServiceException thrown here goes
 			// through the catch below like any other failure.
 			if (sid.startsWith("-"))
 			{
+				DbSession.setInstance(session);
 				throw new ServiceException(ResultCode.FAIL);
 			}
 			rxGroup.setId(sid);
@@ -4172,6 +4177,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 			for (int mindex = 0; mindex < memberCount; mindex++)
 			{	deviceManager.addRxGroupMember(session, memberIds[mindex], sid, mindex);
 			}
+			DbSession.setInstance(session);
 
 			// Re-reading returns what the database now holds, including the slot handling, rather
 			// than the object that was passed in.
@@ -4800,10 +4806,10 @@ public class DerbyDataAccess extends BaseDataAccess {
 		DbSession session = DbSession.getInstanceHolder();
 		
 		String id = deviceManager.insertRedundancyGroup(session, summary);
-		DbSession.setInstance(session);
 		
 		// An id starting with "-" means the insert failed, and nothing else is written.
 		if (id.startsWith("-")) {
+			DbSession.setInstance(session);
 			throw new ServiceException(ResultCode.FAIL);
 		}
 		group.setId(id);
@@ -4818,6 +4824,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 		for (int index = 0, count = rxIds.length; index < count; index++) {
 			deviceManager.addRedundancyReceiver(session, id, rxIds[index]);
 		}
+		DbSession.setInstance(session);
     }
 
     /**
@@ -4925,11 +4932,11 @@ public class DerbyDataAccess extends BaseDataAccess {
 	public TargetRedundancy getRedundancyConfig() {
 		TargetRedundancy config;
 		
-		// When no TARGET_REDUNDANCY setting is stored, TargetRedundancy.DEFAULT is used; otherwise
-		// the stored text is parsed.
+		// When no TARGET_REDUNDANCY setting is stored, a copy of TargetRedundancy.DEFAULT is used;
+		// otherwise the stored text is parsed.
 		String data = getSetting("TARGET_REDUNDANCY");
 		if (data == null) {
-			config = TargetRedundancy.DEFAULT;
+			config = TargetRedundancy.parse(TargetRedundancy.DEFAULT.serialize());
 		} else {
 			config = TargetRedundancy.parse(data);
 		}
@@ -4987,7 +4994,6 @@ public class DerbyDataAccess extends BaseDataAccess {
 			return null;
 		}
 		ArrayList<Object[]> rows = db.selectJoined(matrix, metadata, parts);
-		DerbyDatabase.setInstance(db);
 
 		ArrayList<MultiViewTarget> schedule = new ArrayList<MultiViewTarget>();
 		
@@ -5022,6 +5028,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 			}
 		}
 		
+		DerbyDatabase.setInstance(db);
 		MultiViewTarget[] targets = new MultiViewTarget[schedule.size()];
 		schedule.toArray(targets);
 		
@@ -5034,7 +5041,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 
 		TargetRedundancy redundancy;
 		if (spec == null) {
-			redundancy = TargetRedundancy.DEFAULT;
+			redundancy = TargetRedundancy.parse(TargetRedundancy.DEFAULT.serialize());
 		} else {
 			redundancy = TargetRedundancy.parse(spec);
 		}
@@ -5696,15 +5703,16 @@ public class DerbyDataAccess extends BaseDataAccess {
 		
 		//check if logs more than records	
 		int entries = 0;
-		try {
-			DbSession db = LogDatabase.getDefaultDb();
-			ResultSet resultSet = db.getStatement().executeQuery("SELECT COUNT(*) FROM ketablelogbasic");
+		DbSession db = LogDatabase.getDefaultDb();
+		try (ResultSet resultSet = db.getStatement().executeQuery("SELECT COUNT(*) FROM ketablelogbasic")) {
 			if(resultSet.next()){
 				entries = resultSet.getInt(1);
 			}
-			LogDatabase.setDefaultDb(db);
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw new ServiceException(ResultCode.FAIL);
+		} finally {
+			LogDatabase.setDefaultDb(db);
 		}
 		
 		DbSession xdb = null;
@@ -5781,7 +5789,10 @@ public class DerbyDataAccess extends BaseDataAccess {
 			while (rs.next()) {
 				// Columns are read by position, matching the SELECT list: 1 logstamp, 2 username,
 				// 3 severity, 4 devicename, 5 deviceid, 6 content.
-				String logTime = ServerMain.DATE_FORMAT.format(new Date(rs.getTimestamp(1).getTime()));
+				String logTime;
+				synchronized (ServerMain.DATE_FORMAT) {
+					logTime = ServerMain.DATE_FORMAT.format(new Date(rs.getTimestamp(1).getTime()));
+				}
 				String user = rs.getString(2);
 				String severity = BaseEvent.getEventLevelStr(rs.getInt(3));
 				String deviceName = StringUtils2.formatDeviceName(rs.getString(4), rs.getString(5));
@@ -6685,9 +6696,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 				String deleteSql = "DELETE FROM KeTableDITrigger" + whereClause;
 
 				deleteResult = db.executeUpdate(deleteSql);
-				// The finally block also calls setInstance, so on success the instance is handed
-				// back twice.
-				DerbyDatabase.setInstance(db);
+				// The finally block hands the instance back.
 				return deleteResult;
 			} catch (Exception ex) {
 				// A ServiceException passes through unchanged; any other exception is wrapped as
@@ -7186,7 +7195,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 				ColumnDef[] cols = {TxBasicTable.SCHEMA[0], TxBasicTable.SCHEMA[9]};
 				// orderByClause is passed as the trailing clause, so rows arrive sorted by
 				// deviceId. Each row with a non-null Blob overwrites its own <deviceId>.MP3.
-				ResultSet rs = db.queryColumnsWhere(cols, "KeTableTxBasic", orderByClause);
+				try (ResultSet rs = db.queryColumnsWhere(cols, "KeTableTxBasic", orderByClause)) {
 
 				while (rs.next()) {
 
@@ -7198,6 +7207,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 						saveAlarmSoundFile(absoluteDir, deviceId, blob.getBytes(1, (int) blob.length()));
 					}
 				}// while
+				}
 
 			}
 			{
@@ -7205,7 +7215,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 				ColumnDef[] cols = {RxBasicTable.columns[0], RxBasicTable.columns[8]};
 				// Receivers keep their sound in column 8 of RxBasicTable.columns and write into
 				// the same directory as transmitters.
-				ResultSet rs = db.queryColumnsWhere(cols, "KeTableRxBasic", orderByClause);
+				try (ResultSet rs = db.queryColumnsWhere(cols, "KeTableRxBasic", orderByClause)) {
 				while (rs.next()) {
 
 					String deviceId = rs.getString(1);
@@ -7214,6 +7224,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 						saveAlarmSoundFile(absoluteDir, deviceId, blob.getBytes(1, (int) blob.length()));
 					}
 				}// while
+				}
 			}
 
 		} catch (Exception ex) {
@@ -7294,10 +7305,10 @@ public class DerbyDataAccess extends BaseDataAccess {
 				Thread.sleep(50);
 			}
 
-			OutputStream fos = new FileOutputStream(file);
-			fos.write(data);
-			fos.flush();
-			fos.close();
+			try (OutputStream fos = new FileOutputStream(file)) {
+				fos.write(data);
+				fos.flush();
+			}
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -7495,8 +7506,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 
 		String sql = "SELECT * FROM KeTableVMCNTX WHERE id" + "='" + escapeSql(vmcnId) + "'";
 
-		try {
-			ResultSet rs = db.getStatement().executeQuery(sql);
+		try (ResultSet rs = db.getStatement().executeQuery(sql)) {
 
 			boolean result = rs.next();// exists
 			if (!result) {
