@@ -326,7 +326,7 @@ public class ManagerDataStore extends BaseDataAccess{
 			throw new ManagerException(ResultCode.USER_NOT_EXIST);
 		}
 		String id = getUserIdByName(user.getName());
-		if( id != user.getId() && id != null) {
+		if( id != null && !id.equals(user.getId())) {
 			throw new ManagerException(ResultCode.NAME_DUPLICATES);
 		}
 
@@ -343,7 +343,7 @@ public class ManagerDataStore extends BaseDataAccess{
 	public boolean hasUserName(String userName) {
 		boolean contains = false;
 		for(User user : users.values()) {
-			if( user.getName() == userName) {
+			if( user.getName().equals(userName)) {
 				contains = true;
 				break;
 			}
@@ -355,7 +355,7 @@ public class ManagerDataStore extends BaseDataAccess{
 	public boolean hasGroupName(String groupName) {
 		boolean contains = false;
 		for(UserGroup group : groups.values()) {
-			if(group.getName() == groupName) {
+			if(group.getName().equals(groupName)) {
 				contains = true;
 				break;
 			}
@@ -509,7 +509,7 @@ public class ManagerDataStore extends BaseDataAccess{
 			throw new ManagerException(ResultCode.USER_NOT_EXIST);
 		}
 		String id = getGroupIdByName(group.getName());
-		if( id != group.getId() && id != null) {
+		if( id != null && !id.equals(group.getId())) {
 			throw new ManagerException(ResultCode.NAME_DUPLICATES);
 		}
 
@@ -778,7 +778,7 @@ public class ManagerDataStore extends BaseDataAccess{
 			PermissionData data = entry.getValue();
 			String key = entry.getKey();
 			for (Map.Entry<String, RowColumn> e: data.getTargetPermData().getTargetPerms().entrySet()) {
-				if( e.getKey() == target) {
+				if( e.getKey().equals(target)) {
 					userPerm.put(key, e.getValue());
 				}
 			}
@@ -789,7 +789,7 @@ public class ManagerDataStore extends BaseDataAccess{
 			PermissionData data = entry.getValue();
 			String key = entry.getKey();
 			for (Map.Entry<String, RowColumn> e: data.getTargetPermData().getTargetPerms().entrySet()) {
-				if( e.getKey() == target) {
+				if( e.getKey().equals(target)) {
 					ugroupPerm.put(key, e.getValue());
 				}
 			}
@@ -826,7 +826,7 @@ public class ManagerDataStore extends BaseDataAccess{
 			PermissionData data = entry.getValue();
 			String key = entry.getKey();
 			for (Map.Entry<String, RowColumn> e: data.getTargetPermData().getTargetGroupPerms().entrySet()) {
-				if( e.getKey() == id) {
+				if( e.getKey().equals(id)) {
 					userPerm.put(key, e.getValue());
 				}
 			}
@@ -837,7 +837,7 @@ public class ManagerDataStore extends BaseDataAccess{
 			PermissionData data = entry.getValue();
 			String key = entry.getKey();
 			for (Map.Entry<String, RowColumn> e: data.getTargetPermData().getTargetGroupPerms().entrySet()) {
-				if( e.getKey() == id) {
+				if( e.getKey().equals(id)) {
 					ugroupPerm.put(key, e.getValue());
 				}
 			}
