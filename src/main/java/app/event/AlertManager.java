@@ -81,7 +81,7 @@ public class AlertManager {
             InetAddress address = InetAddress.getByName(serverHost);
             if(address.isReachable(1000)) {
                 socket.setSoTimeout(1000);
-                socket.connect(new InetSocketAddress(serverHost, serverPort));
+                socket.connect(new InetSocketAddress(serverHost, serverPort), 1000);
                 return true;
             }
         } catch (UnknownHostException e) {
