@@ -18,8 +18,9 @@ public class LevelFilter extends Filter<ILoggingEvent> {
 
 	@Override
 	public void start() {
-		if (threshold != null)
-			super.start();
+		if (threshold == null)
+			threshold = Level.INFO;
+		super.start();
 	}
 
 	@Override
