@@ -106,6 +106,9 @@ public class MultiViewOperation extends AbstractDeviceCommand {
           // status sync.
           memberTarget = new TxMappedDevice(operateParams);
           TransmitterDevice tx = dm.getTransmitter(targetVid);
+          if (tx == null) {
+            continue; // Skip a member whose transmitter is unknown.
+          }
           memberTarget.setTX(1, tx);
           memberTarget.setTX(0, tx);
           memberTarget.setTX(2, tx);
