@@ -125,12 +125,12 @@ public class WallParams {
     }
 
     /**
-     * Only a mode above 1 turns the switch on: setBoundlessMode(2) sets it, while 0 or 1 leave the
-     * switch as it was.
+     * Any positive mode turns the switch on, so getBoundlessMode and isBoundlessEnabled agree;
+     * 0 leaves the switch as it was.
      */
     public void setBoundlessMode(int boundlessMode) {
         this.boundlessMode = boundlessMode;
-        if (boundlessMode > 1) {
+        if (boundlessMode > 0) {
             this.boundlessSwitch = true;
         }
     }
@@ -219,13 +219,13 @@ public class WallParams {
      * type 2 in layout -1.
      */
     public Layout createDefaultLayout() {
-    	int[] members = null;
+    	int[] members = new int[0];
         if (paramType == 0) {
             members = new int[dimensionX * dimensionY];
             for (int i = 0; i < members.length; i++) {
                 members[i] = i + 1;
             }
-        } else if (screens != null || screens.length > 0) {
+        } else if (screens != null && screens.length > 0) {
             members = new int[screens.length];
             for (int i = 0; i < screens.length; i++) {
                 members[i] = screens[i].id;
