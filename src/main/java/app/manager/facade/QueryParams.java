@@ -95,7 +95,8 @@ public class QueryParams extends HashMap<String, String> {
         while (iterator.hasNext()){
             e = iterator.next();
             if (e.getValue() != null){
-                this.put(e.getKey(), (String) e.getValue());
+                Object value = e.getValue() instanceof List ? ((List<?>) e.getValue()).get(0) : e.getValue();
+                this.put(e.getKey(), (String) value);
             }
         }
     }
