@@ -468,7 +468,7 @@ public abstract class AbstractAppConnection extends AbstractConnection implement
                 for (int i = 0; i < pendingCallbacks.size(); i++) {
                     ExpiringTask req = pendingCallbacks.get(i);
                     if (!req.isValid()) {
-                        removeCallback(req);
+                        pendingCallbacks.remove(i--);
                         continue;
                     }
 
@@ -1149,14 +1149,16 @@ public abstract class AbstractAppConnection extends AbstractConnection implement
         // Starts an upgrade by reading the first five chunks from the start of the file and
         // queuing them on the normal queue; false means the file could not be read or yielded no
         // chunk.
-        upgradeFilePath = path;
+        synchronized (lock) {
+            upgradeFilePath = path;
 
-        List<CallbackTask<Buffer>> chunks = readUpgradeChunks(true, 5);
-        if (chunks != null && !chunks.isEmpty()) {
-            enqueueAll(chunks, false);
-            return true;
+            List<CallbackTask<Buffer>> chunks = readUpgradeChunks(true, 5);
+            if (chunks != null && !chunks.isEmpty()) {
+                enqueueAll(chunks, false);
+                return true;
+            }
+            else return false;
         }
-        else return false;
     }
 
     /**
