@@ -61,15 +61,15 @@ public class AcceptedConnection extends AbstractAppConnection{
 	
 	@Override
 	public void setConnectedDevice(ConnectedDevice connectedDevice){
-		// The old device gets DISCONNECT only when the new one is null, has a null id, or has the
-		// same id. For example, going from A to B gives B a CONNECT and A nothing, while setting A
-		// and then A again gives DISCONNECT and then CONNECT.
+		// The old device gets DISCONNECT when the new one is null, has a null id, or has a different
+		// id. For example, going from A to B gives A a DISCONNECT and B a CONNECT, while setting A
+		// and then A again gives only a CONNECT.
 		if(this.connectedDevice != null){
 			String newDeviceId = null;
 			if(connectedDevice != null){
 				newDeviceId = connectedDevice.getId();
 			}
-			if(newDeviceId == null || StringUtils.equals(getConnectedDeviceId(), newDeviceId)){
+			if(newDeviceId == null || !StringUtils.equals(getConnectedDeviceId(), newDeviceId)){
 				this.onEvent(ConnectionEvent.DISCONNECT, this);
 			}
 		}
