@@ -21,6 +21,7 @@ public class AppConnectionAdapter implements ConnectionHandler{
 			Packet resp = waiter.getResponse();
 			return resp;
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 			e.printStackTrace();
 		}
 		return null;
