@@ -154,6 +154,9 @@ public class Broadcaster {
 		} catch (IOException e) {
 			// UDP socket sendToAddress error.
 			e.printStackTrace();
+		} finally {
+			if (sock != null)
+				sock.close();
 		}
 	}
 
@@ -257,6 +260,9 @@ public class Broadcaster {
 						// A failure on one interface is printed, and the loop moves on to the
 						// next.
 						e.printStackTrace();
+					} finally {
+						if (sock != null)
+							sock.close();
 					}
 				}
 			} else {
@@ -296,6 +302,9 @@ public class Broadcaster {
 		    
 			e.printStackTrace();
 			return;
+		} finally {
+			if (sock != null)
+				sock.close();
 		}
 	}
 }
