@@ -33,6 +33,7 @@ class ConsumerThread extends Thread {
                         }
 
                     } catch (Exception ex) {
+                        ex.printStackTrace();
                     }
 
                 }
