@@ -1,7 +1,7 @@
 /*
  * Holds a host string and a port, but every port read goes through getPort, which uses the port
- * registered for the host with PortManager and falls back to 9120. The stored port field only
- * feeds hashCode. Instances come from host text, raw address bytes, a "host:port" string via
+ * registered for the host with PortManager and falls back to 9120. The stored port field is
+ * never read. Instances come from host text, raw address bytes, a "host:port" string via
  * parse, or a copy, and turn into an InetSocketAddress or "host:port" text.
  */
 package app.net;
@@ -9,6 +9,7 @@ package app.net;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.UnknownHostException;
+import java.util.Objects;
 
 import com.obterel.KX.manager.main.PortManager;
 
@@ -81,15 +82,15 @@ public class HostPortAddress {
 		final HostPortAddress other = (HostPortAddress) otherObject;
 		// Hosts compare as stored strings and ports as getPort values, so the stored port fields
 		// are never compared.
-		if (!this.host.equals(other.host)) {return false;}
+		if (!Objects.equals(this.host, other.host)) {return false;}
 
 		return ((this.getPort()) == other.getPort());
 	}
 
 	@Override
 	public int hashCode() {
-		// Uses the stored port field, e.g. a host hash of 100 with port 80 gives 3180.
-		return 31 * this.host.hashCode() + this.port;
+		// Uses the port from getPort, e.g. a host hash of 100 with port 80 gives 3180.
+		return 31 * Objects.hashCode(this.host) + this.getPort();
 	}
 
 	/**
