@@ -133,6 +133,7 @@ public class IdleConnectionChecker {
 					}
 					// The shorter timeout makes the idle timer fire again soon; if the connection
 					// is still idle then, the else branch returns CLOSE.
+					idleTimeout = (int) connection.getMaxIdleTime();
 					connection.setMaxIdleTime(POKE_IDLE_TIME);
 					poked = true;
 					log.debug("Poke device for {}ms {}:{}", idleForMs, endPoint.getRemoteAddr(), endPoint.getRemotePort());
