@@ -41,8 +41,9 @@ public abstract class ManagedService {
 		synchronized (this) {
 			if (state != ComponentState.STOPPED)
 				return;
+			state = ComponentState.STARTING;
 		}
-		setState(ComponentState.STARTING);
+		changeSupport.firePropertyChange("state", ComponentState.STOPPED, ComponentState.STARTING);
 		try {
 			doStart();
 			setState(ComponentState.STARTED);
@@ -66,7 +67,11 @@ public abstract class ManagedService {
 	}
 
 	public void restart() {
-		addPropertyChangeListener("state", new StopStateListener(this));
+		synchronized (this) {
+			if (state != ComponentState.STARTED || stopThread != null)
+				return;
+			addPropertyChangeListener("state", new StopStateListener(this));
+		}
 		stop();
 	}
 }
