@@ -79,7 +79,7 @@ public class MessageContext {
 			if (pos < n && format.charAt(pos) == '<') {
 				int end = format.indexOf('>', pos);
 				if (end < 0)
-					end = n - 1;
+					end = n;
 				field.put("name", format.substring(pos + 1, end));
 				pos = end + 1;
 			}
