@@ -82,7 +82,7 @@ public class MulticastUdpReceiver {
 
     public MulticastUdpReceiver(InetAddress[] groups, int port) {
         this(port);
-        this.groups = Arrays.asList(groups);
+        this.groups = new ArrayList<InetAddress>(Arrays.asList(groups));
     }
 
     public MulticastUdpReceiver(InetAddress group, int port, DatagramPacket packet) {
@@ -93,18 +93,23 @@ public class MulticastUdpReceiver {
 
     public MulticastUdpReceiver(InetAddress[] groups, int port, DatagramPacket packet) {
         this(port, packet);
-        this.groups = Arrays.asList(groups);
+        this.groups = new ArrayList<InetAddress>(Arrays.asList(groups));
     }
     
     public static MulticastSocket createMulticastSocket(int port) throws IOException {
         // Created unbound so SO_REUSEADDR can be set before binding, letting other sockets share
         // the port. It is bound to the wildcard address on the given port.
         MulticastSocket socket = new MulticastSocket(null);
-        socket.setReuseAddress(true);
         InetSocketAddress socketAddress = new InetSocketAddress(port);
-        socket.bind(socketAddress);
+        try {
+            socket.setReuseAddress(true);
+            socket.bind(socketAddress);
    
-        socket.setTimeToLive(MULTICAST_TTL);
+            socket.setTimeToLive(MULTICAST_TTL);
+        } catch (IOException e) {
+            socket.close();
+            throw e;
+        }
         try {
             // Reporting failures are ignored so they never stop socket creation.
             AlarmReporter.getInstance().report("0.0.0.0", "CreateMulticast", "ip_port", socketAddress.toString());
@@ -365,7 +370,7 @@ public class MulticastUdpReceiver {
      * Returns a new array, so callers cannot change the group list through it.
      */
     public synchronized InetAddress[] getGroups() {
-        return groups.toArray(new InetAddress[0]);
+        return groups == null ? new InetAddress[0] : groups.toArray(new InetAddress[0]);
     }
 
     /**
@@ -374,6 +379,9 @@ public class MulticastUdpReceiver {
      * at the next start.
      */
     public synchronized void joinGroup(InetAddress group) {
+        if (groups == null) {
+            groups = new ArrayList<InetAddress>();
+        }
         groups.add(group);
         if (isStarted()) {
             try {
@@ -393,7 +401,9 @@ public class MulticastUdpReceiver {
      * STARTED.
      */
     public synchronized void leaveGroup(InetAddress group) {
-        groups.remove(group);
+        if (groups != null) {
+            groups.remove(group);
+        }
         if (isStarted()) {
             try {
                 socket.leaveGroup(group);
