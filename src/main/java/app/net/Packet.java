@@ -239,7 +239,7 @@ public class Packet {
 
         // Header reading starts right after the 4 preamble bytes.
         parseHeader(buffer, dataOffset + PREAMABLE.length,
-                dataLength);
+                dataLength - PREAMABLE.length);
         // data takes every byte after the header, which can be more than the length field.
         parseData(buffer, dataOffset + HEADER_LENGTH, dataLength
                 - HEADER_LENGTH);
