@@ -64,6 +64,7 @@ public class PortListenerService extends AbstractLifeCycle implements Destroyabl
     public PortListenerService(WebConfig settings, Server server) {
         this.settings = settings;
         this.jettyServer = server;
+        udpServer.addListener(new DiscoveryPacketListener());
     }
     
     /**
@@ -123,9 +124,10 @@ public class PortListenerService extends AbstractLifeCycle implements Destroyabl
             serverSslConnector = createSslConnector(settings.getServerSslListenPort());
         }
         
-        // The UDP listener is only configured here; doStart starts it and doStop stops it.
-        udpServer.setPort(settings.getUdpListenPort());
-        udpServer.addListener(new DiscoveryPacketListener());
+        // The UDP port is only configured here; doStart starts it and doStop stops it.
+        if(settings != null) {
+            udpServer.setPort(settings.getUdpListenPort());
+        }
     }
 
     /**
