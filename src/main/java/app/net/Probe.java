@@ -104,14 +104,15 @@ public class Probe {
         counters.put(KEY_MX_SOC, 0L);
     }
 
-    /** Reset the counters and seed the max metrics with current readings. */
+    /** Seed the max metrics with current readings. */
     private static void captureMaxValues() {
         if (!enabled) {
             return;
         }
 
-        // Runs after every sample. The ten totals restart at zero, while the four max keys start
-        // the next interval at the current queue levels, which the recordMax calls can only raise.
+        // Runs after every sample, once writeSample has restarted the totals at zero. The four max
+        // keys start the next interval at the current queue levels, which the recordMax calls can
+        // only raise.
         // Each reading stays 0 if fetching it throws.
         long maxEventQueue = 0L;
         long maxSqlQueueAny = 0L;
@@ -151,22 +152,12 @@ public class Probe {
         }
 
         // The readings are taken outside the lock so the component calls don't hold up counter
-        // updates; only the reset itself is atomic with respect to the add and record methods.
+        // updates; only the seeding itself is atomic with respect to the add and record methods.
         synchronized (lock) {
-            counters.put(KEY_WEB_OVERVIEW, 0L);
-            counters.put(KEY_WEB_CONNECTIONS, 0L);
-            counters.put(KEY_WEB_TX, 0L);
-            counters.put(KEY_WEB_RX, 0L);
-            counters.put(KEY_WEB_OTHER, 0L);
-            counters.put(KEY_TCP_IN, 0L);
-            counters.put(KEY_TCP_OUT, 0L);
-            counters.put(KEY_UDP_IN, 0L);
-            counters.put(KEY_UDP_OUT, 0L);
-            counters.put(KEY_CHANNEL_OUT, 0L);
-            counters.put(KEY_MX_EVENT, maxEventQueue);
-            counters.put(KEY_MX_SQL, maxSqlQueueAny);
-            counters.put(KEY_MX_DBC, maxDbSocketAny);
-            counters.put(KEY_MX_SOC, maxSocketAny);
+            counters.put(KEY_MX_EVENT, Math.max(counters.get(KEY_MX_EVENT), maxEventQueue));
+            counters.put(KEY_MX_SQL, Math.max(counters.get(KEY_MX_SQL), maxSqlQueueAny));
+            counters.put(KEY_MX_DBC, Math.max(counters.get(KEY_MX_DBC), maxDbSocketAny));
+            counters.put(KEY_MX_SOC, Math.max(counters.get(KEY_MX_SOC), maxSocketAny));
         }
     }
 
@@ -207,7 +198,7 @@ public class Probe {
             }
             ArrayList<Map<String, Object>> json_out;
             Date curDate = new Date();
-            String dayVal = DATE_FORMAT.format(curDate);
+            String dayVal = new SimpleDateFormat(DATE_FORMAT.toPattern()).format(curDate);
             // An empty day selects today's file; a null day throws inside the try, so the method
             // returns null rather than a list.
             if (!day.isEmpty()) {
@@ -278,14 +269,15 @@ public class Probe {
                 if (new File(probeDir).exists()) {
                     Date curDate = new Date();
                     String date_str = DATE_FORMAT.format(curDate);
-                    RandomAccessFile sampleFile = new RandomAccessFile(
-                            probeDir + date_str + "_probe.json", "rw");
+                    try (RandomAccessFile sampleFile = new RandomAccessFile(
+                            probeDir + date_str + "_probe.json", "rw")) {
 
                     // An empty file starts a new array. Otherwise the trailing "]\r\n" is
                     // overwritten by a comma and line break, and the new object then overwrites or
                     // extends what remains; for example, a 120-byte file is reopened at offset
                     // 117.
                     long fileLen = sampleFile.length();
+                    try {
                     if (fileLen == 0) {
                         sampleFile.write(String.format("[%n").getBytes(StandardCharsets.UTF_8));
                     } else {
@@ -320,9 +312,36 @@ public class Probe {
                     sampleFile.write(jsonData);
                     sampleFile.write(NEWLINE_BYTES);
                     sampleFile.close();
+                    } catch (Exception writeEx) {
+                        // Put the file back as it was before this sample so it stays a closed array.
+                        if (fileLen >= NEWLINE_BYTES.length) {
+                            sampleFile.seek(fileLen - NEWLINE_BYTES.length);
+                            sampleFile.write(NEWLINE_BYTES);
+                        }
+                        sampleFile.setLength(fileLen);
+                        throw writeEx;
+                    }
+                    }
                 }
             } catch (Exception ex) {
+                ex.printStackTrace();
             }
+            // The next interval starts here, under the same lock as the sample, so nothing added
+            // after the sample is lost; captureMaxValues then raises the maxima to current levels.
+            counters.put(KEY_WEB_OVERVIEW, 0L);
+            counters.put(KEY_WEB_CONNECTIONS, 0L);
+            counters.put(KEY_WEB_TX, 0L);
+            counters.put(KEY_WEB_RX, 0L);
+            counters.put(KEY_WEB_OTHER, 0L);
+            counters.put(KEY_TCP_IN, 0L);
+            counters.put(KEY_TCP_OUT, 0L);
+            counters.put(KEY_UDP_IN, 0L);
+            counters.put(KEY_UDP_OUT, 0L);
+            counters.put(KEY_CHANNEL_OUT, 0L);
+            counters.put(KEY_MX_EVENT, 0L);
+            counters.put(KEY_MX_SQL, 0L);
+            counters.put(KEY_MX_DBC, 0L);
+            counters.put(KEY_MX_SOC, 0L);
         }
 
         // This runs after the lock is released because it queries other components before taking
