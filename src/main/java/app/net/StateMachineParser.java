@@ -228,7 +228,7 @@ public class StateMachineParser implements Parser {
                         return false; // wait for more data
                     } else {
                         // Note the current offset (so it can be adjusted as more data arrives)
-                        tagOffset = length + 1;
+                        tagOffset = length;
                         // Other states remember in tagOffset where scanning stopped and keep the
                         // data, so the next call continues from there.
                         return false;
