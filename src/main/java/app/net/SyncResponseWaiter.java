@@ -60,15 +60,18 @@ public class SyncResponseWaiter extends ExpiringTask {
 		}
 		lock.lock();
 		try {
-			if (this.response == null) 
+			long nanos = TimeUnit.MILLISECONDS.toNanos(this.timeoutMillis);
+			while (this.response == null) 
 			{
 				// On timeout the task is invalidated, and whatever response is set, possibly null,
 				// is returned.
-				boolean isTimeout = !responseReady.await(this.timeoutMillis, TimeUnit.MILLISECONDS);
+				nanos = responseReady.awaitNanos(nanos);
+				boolean isTimeout = this.response == null && nanos <= 0;
 				if (isTimeout) 
 				{
 					this.invalidate();
 					Log.debug("!!!!!!!!!!!!!!!!!!!!!!");
+					break;
 				}
 			} 
 			return this.response;
