@@ -466,7 +466,7 @@ public class Schedule implements Comparable, ScheduleListener
 		int c = PresetIds.length;
 		if (c == 1)
 		{
-			presetId = ids[0];
+			presetId = PresetIds[0];
 		}
 		else if (c < 1)
 		{
