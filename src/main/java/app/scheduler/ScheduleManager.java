@@ -118,7 +118,7 @@ public class ScheduleManager {
 	 * A load failure or a null or empty result leaves the list empty rather than keeping the old
 	 * contents.
 	 */
-	public void reloadSchedules() {
+	public synchronized void reloadSchedules() {
         Schedule[] allSchdrecs;
 		try {
 			allSchdrecs = repository.listSchedules();
@@ -410,7 +410,7 @@ public class ScheduleManager {
      * Reloads from the repository first when the server is not self-working. A null presetId gives
      * an empty array, and fileName is not read.
      */
-    public Schedule[] findSchedules(String presetId, String fileName) {
+    public synchronized Schedule[] findSchedules(String presetId, String fileName) {
     	if (!ServerMain.isSelfWorking()) {
     		reloadSchedules();
     	}
@@ -473,7 +473,7 @@ public class ScheduleManager {
 	/**
 	 * sessionId is not read; the list is reloaded first when the server is not self-working.
 	 */
-	public Schedule[] getAllSchedules(String sessionId) {
+	public synchronized Schedule[] getAllSchedules(String sessionId) {
 		if (!ServerMain.isSelfWorking()) {
 			reloadSchedules();
 		}
