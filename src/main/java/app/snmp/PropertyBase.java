@@ -2,8 +2,8 @@
  * Base for writable per-device SNMP columns, run in two phases. prepareChange stores the row's
  * device and calls the subclass validateValue, whose validate helpers store the accepted text in
  * value. commitChange then calls applyValue, which writes value through saveProperty or its own
- * update. Because device and value are fields, commit relies on the prepare call made just before
- * it on the same instance.
+ * update. Because device and value are fields shared by all rows, commit sets them again from its
+ * own row and new value before applying.
  */
 package app.snmp;
 
@@ -41,6 +41,11 @@ public abstract class PropertyBase extends MibVariable {
 	}
 
 	public int commitChange(DeviceTableRow row, Variable oldVal, Variable newVal) {
+		device = row.device;
+		int status = validateValue(newVal);
+		if (status != SnmpConstants.SNMP_ERROR_SUCCESS) {
+			return status;
+		}
 		return applyValue();
 	}
 
