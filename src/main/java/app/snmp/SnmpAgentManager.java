@@ -244,7 +244,7 @@ public class SnmpAgentManager extends BaseAgent {
 	 * Remembers each device event as its row's last event.
 	 */
 	@Subscribe
-	public void onEvent(DeviceEvent event) {
+	public synchronized void onEvent(DeviceEvent event) {
 		Integer n;
 		synchronized (this) {
 			n = rowIndexes.get(event.getSubjectId());
