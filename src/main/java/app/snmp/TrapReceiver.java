@@ -76,8 +76,8 @@ public class TrapReceiver implements CommandResponder {
         
     }
     /**
-     * Always returns 0. Any exception during setup is only printed: the fields keep whatever was
-     * built up to that point, and listen is not reached.
+     * Returns 0 on success and -1 if setup throws. The exception is printed, the fields keep
+     * whatever was built up to that point, and listen is not reached.
      */
     public int start(TrapConfig config) {
         this.config = config;
@@ -263,8 +263,10 @@ public class TrapReceiver implements CommandResponder {
             snmp.listen();
         } catch (IOException ex) {
             ex.printStackTrace();
+            return -1;
         } catch (Exception e) {
             e.printStackTrace();
+            return -1;
         }
         
         return 0;
