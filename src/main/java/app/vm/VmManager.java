@@ -660,7 +660,7 @@ public class VmManager
 		if (clientId != null)
 		{
 			rx = deviceManager.getReceiver(clientId);
-			if (rx == null)
+			if (rx == null && deviceManager.getTransmitter(clientId) != null)
 				rx = deviceManager.getTransmitter(clientId).getBiTReceiver();
 		}
 		return getVmsForSession(rx, sessionId, type, folderId);
