@@ -91,7 +91,8 @@ public class AccessMode {
 	 */
 	public static byte parseMode(String modeName) {
 		if (modeName == null) return UNSET;
-		return (byte)modesByName.get(modeName.toLowerCase());
+		Byte mode = modesByName.get(modeName.toLowerCase());
+		return (mode == null ? UNSET : mode.byteValue());
 	}
 
 	/**
