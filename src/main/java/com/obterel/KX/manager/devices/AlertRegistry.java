@@ -32,12 +32,13 @@ public class AlertRegistry {
         alertValues.put("value", value);
         alertValues.put("callback", callback);
         alertValues.put("callbackArg", callbackArg);
-        // Each call replaces the class's whole attribute map, so a class keeps only its most
-        // recently registered attribute. The local alertValues here hides the static field.
+        // Each call adds or replaces the rule for this attribute in the class's attribute map, so
+        // rules for other attributes of the class are kept. The local alertValues here hides the static field.
         HashMap<String, HashMap<String, Object>> alertObjects = new HashMap();
         alertObjects.put(attribute, alertValues);
         synchronized(AlertRegistry.class) {
-            alertsByClass.put(clazz, alertObjects);
+            alertsByClass.putIfAbsent(clazz, alertObjects);
+            alertsByClass.get(clazz).put(attribute, alertValues);
         }
     }
 
@@ -153,9 +154,9 @@ public class AlertRegistry {
                         // so a value seeded with setAlertValue makes the next differing match call
                         // back.
                         if (result == -1) {
-                            System.err.printf("New alert: [%s][%s]=%s %s %s%n", id, attr, value.toString(), comparison, compareTo.toString());
+                            System.err.printf("New alert: [%s][%s]=%s %s %s%n", id, attr, String.valueOf(value), comparison, String.valueOf(compareTo));
                         } else if (result != 0 && result == 1) {
-                            System.err.printf("Alert changed: [%s][%s]=%s[%s] %s %s%n", id, attr, value.toString(), previous.get("value").toString(), comparison, compareTo.toString());
+                            System.err.printf("Alert changed: [%s][%s]=%s[%s] %s %s%n", id, attr, String.valueOf(value), String.valueOf(previous.get("value")), comparison, String.valueOf(compareTo));
                             BiConsumer<Object, Object> callback = (BiConsumer)alertAttrs.get("callback");
                             if (callback != null) {
                                 // The callback runs while the class lock is held, so other threads
