@@ -24,7 +24,7 @@ public class ClientProxyRegistry {
 
 	public ClientProxyRegistry() { }
 
-	public ClientProxy[] getProxies() {
+	public synchronized ClientProxy[] getProxies() {
 		return proxiesById.values().toArray(new ClientProxy[0]);
 	}
 	public synchronized void removeProxy(ClientProxy proxy) {
@@ -33,14 +33,14 @@ public class ClientProxyRegistry {
 	}
 
 
-	public ClientProxy getProxyById(String id) {
+	public synchronized ClientProxy getProxyById(String id) {
 		return proxiesById.get(id);
 	}
 	/**
 	 * Finds a proxy only when it was registered under an id equal to the device id; a null device
 	 * gives null.
 	 */
-	public ClientProxy getProxyFor(DeviceBase2 device) {
+	public synchronized ClientProxy getProxyFor(DeviceBase2 device) {
 		if(device != null)
 			return proxiesById.get(device.getId());
 		else
