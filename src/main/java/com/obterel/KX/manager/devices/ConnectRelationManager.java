@@ -5,7 +5,7 @@
  * parent and sibling families by setupRelations, startBeginRelations and finalizeRelations.
  * calcBeginEndRelations and getAccessState then count who is connected to a target and its group,
  * and both pass those counts to computeAccessState. Iteration locks the synchronized wrapper
- * views, while add and clear write the backing sets directly.
+ * views, and add and clear write through those same views.
  */
 package com.obterel.KX.manager.devices;
 
@@ -128,14 +128,14 @@ public class ConnectRelationManager {
 	
 	
 	public void clear() {
-		endRelations.clear();
-		beginRelations.clear();
+		syncEndRelations.clear();
+		syncBeginRelations.clear();
 	}
 	
 	
 	public void addEndRelation(DeviceTarget target) {
 		TargetGroup relation = new TargetGroup(target);
-		endRelations.add(relation);
+		syncEndRelations.add(relation);
 	}
 	
 	
@@ -259,7 +259,7 @@ public class ConnectRelationManager {
 	 * be inserted before their group, or the lookup misses them and no link is made.
 	 */
 	private void insertBeginRelation(ReceiverGroup relation) {
-		beginRelations.add(relation);
+		syncBeginRelations.add(relation);
 		
 		if (relation.getReceiver() != null) {
 			return;
