@@ -30,7 +30,11 @@ public class ConnectionRegistry {
 	}
 
 	protected void closeAll() {
-		for (AcceptedConnection connection : connections) {
+		List<AcceptedConnection> snapshot;
+		synchronized (this) {
+			snapshot = new ArrayList<AcceptedConnection>(connections);
+		}
+		for (AcceptedConnection connection : snapshot) {
 			connection.shutdown();
 		}
 	}
@@ -93,7 +97,7 @@ public class ConnectionRegistry {
 	 * from the end and marks every other connection whose device id and local port both match the
 	 * new one.
 	 */
-	public void removeDuplicateConnections(AcceptedConnection acceptedConnection, ConnectedDevice device) {
+	public synchronized void removeDuplicateConnections(AcceptedConnection acceptedConnection, ConnectedDevice device) {
 		
 		if (acceptedConnection == null) return;
 		if (device == null) return;
@@ -138,7 +142,7 @@ public class ConnectionRegistry {
 		Probe.recordMaxSocket(connections.size());
 	}
 	
-	public boolean hasConnectionFrom(String remoteAddr) {
+	public synchronized boolean hasConnectionFrom(String remoteAddr) {
 
 		boolean b = false;
 		for (int i = 0; i < connections.size(); i++) {
