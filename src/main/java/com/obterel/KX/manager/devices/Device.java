@@ -220,7 +220,7 @@ public class Device extends BaseEntity implements DeviceGroup2, DeviceSettingsSt
 		for (Device dev : source)
 		{
 			PresetItem[] list = dev.getItems();
-			for (int i = 0; i < list.length; ++i)
+			for (int i = 0; null != list && i < list.length; ++i)
 			{
 				if (null != list[i])
 				{
@@ -329,7 +329,7 @@ public class Device extends BaseEntity implements DeviceGroup2, DeviceSettingsSt
 		return bindings.getState();
 	}
 
-	public int getBindingCount()
+	synchronized public int getBindingCount()
 	{
 		if( null == bindings )
 		{
@@ -460,7 +460,7 @@ public class Device extends BaseEntity implements DeviceGroup2, DeviceSettingsSt
 		{
 			String[] rxids = items[0].getRxids();
 			HashSet<String> ids = new HashSet<>();
-			for (int i = 0; i < rxids.length; ++i)
+			for (int i = 0; null != rxids && i < rxids.length; ++i)
 			{
 				if (!StringUtils.isEmpty(rxids[i]))
 				{
