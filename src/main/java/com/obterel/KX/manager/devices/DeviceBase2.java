@@ -843,6 +843,7 @@ public abstract class DeviceBase2 extends DeviceComparable implements ConnectedD
 		if(StringUtils.isNotEmpty(version)&&getFwVersion().compareTo(version)>=0){
 			setUpgradeFail(ResultCode.INVALID_FILE_VERSION); return ResultCode.INVALID_FILE_VERSION;
 		}
+		final int prevStatus=getStatus();
 		handleEvent(264); // sets upgrade
 		// A peer must be attached by now; the result depends only on whether the connection
 		// accepts the file path.
@@ -853,6 +854,8 @@ public abstract class DeviceBase2 extends DeviceComparable implements ConnectedD
 		}
 		else{
 			errCode=ResultCode.FAIL;
+			setStatus(prevStatus);
+			setUpgradeFail(errCode);
 		}
 		return errCode;
 	}
@@ -1026,8 +1029,8 @@ public abstract class DeviceBase2 extends DeviceComparable implements ConnectedD
 	public ResultCode sendPowerOff()
 	{
 		
-		// Sends DeviceInfoCommand only while powered; an IOException is printed, and the result is
-		// SUCCESS in every case.
+		// Sends DeviceInfoCommand only while powered; an IOException is printed and gives FAIL,
+		// otherwise the result is SUCCESS.
 		if (isPowerOn())
 		{
 			final DeviceInfoCommand deviceInfoCmd=new DeviceInfoCommand(this.getPeer());
@@ -1037,6 +1040,7 @@ public abstract class DeviceBase2 extends DeviceComparable implements ConnectedD
 			} catch (final IOException e)
 			{
 				e.printStackTrace();
+				return ResultCode.FAIL;
 			}
 		}
 		return ResultCode.SUCCESS;
