@@ -43,6 +43,9 @@ public class DeviceGroup extends BaseEntity implements
 	@JsonIgnore
 	public int getMemberCount() {
 		int ret = 0;
+		if (getMemberIds() == null) {
+			return ret;
+		}
 		for (String devId: getMemberIds()) {
 			if (!StringUtil.isEmpty(devId)) {
 				ret++;
