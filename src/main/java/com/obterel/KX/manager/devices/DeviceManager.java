@@ -348,13 +348,13 @@ public class DeviceManager {
 	public static final int MODE_TWO = 2;
 
 	public int getCnVersionFlag() {
-		synchronized (cnVersionFlag) {
+		synchronized (DeviceManager.class) {
 			return cnVersionFlag.intValue();
 		}
 	}
 
 	public void setCnVersionFlag(int cnVersionFlag) {
-		synchronized (this.cnVersionFlag) {
+		synchronized (DeviceManager.class) {
 			this.cnVersionFlag = cnVersionFlag;
 		}
 	}
@@ -365,7 +365,7 @@ public class DeviceManager {
 	 * flag becomes 0.
 	 */
 	public int detectCnVersion() {
-		synchronized (cnVersionFlag) {
+		synchronized (DeviceManager.class) {
 			// at least one CN-version TX enables CN version
 			for (TransmitterDevice tx : transmitters.values()) {
 				if (tx.isCNVersion()) {
@@ -748,9 +748,9 @@ public class DeviceManager {
 	}
 
 	/**
-	 * ids is a comma-separated list, and a null value fails at split. With exactly one match the
-	 * whole string is used as the map key, so a single id is looked up directly and must be
-	 * powered on. With several matches each device goes to a PowerOnCallback, and control then
+	 * ids is a comma-separated list, and a null value fails at split. With exactly one match that
+	 * device is used and must be powered on. With several matches each device goes to a
+	 * PowerOnCallback, and control then
 	 * continues to the closing throw. No match throws DEVICE_NOT_FOUND.
 	 */
 	public DeviceBase2 addDeviceByIds(String user, String ids) throws ServiceException {
@@ -761,7 +761,7 @@ public class DeviceManager {
 		DeviceBase2[] tmpDevices = getDevicesById(devIds);
 				
 		if (tmpDevices.length == 1) {
-			DeviceBase2 tmp = devicesById.get(ids);
+			DeviceBase2 tmp = tmpDevices[0];
 			if (tmp == null) {
 				throw new ServiceException(ResultCode.DEVICE_NOT_FOUND, "Device was not found.");
 			} else {
@@ -1547,15 +1547,17 @@ public class DeviceManager {
 		if (deviceIds == null) return null;
 		DeviceBase2[] result = null;
 		
-		// "all", "managed" and "unmanaged" select by flags, ORing 1 or 2 into baseFlags. Any other
+		// "all", "managed" and "unmanaged" select by flags; "managed" sets bit 1 and clears bit 2,
+		// "unmanaged" the reverse, and a baseFlags of 0 counts as every flag for them. Any other
 		// string is a comma list of ids looked up with flag 0, so baseFlags is ignored; a null
 		// string gives null.
+		int scope = (baseFlags == 0) ? Integer.MAX_VALUE : baseFlags;
 		if (deviceIds.equals("all")) {
-			result = findTargetsByIds(baseFlags, null);
+			result = findTargetsByIds(scope, null);
 		} else if (deviceIds.equals("managed")) {
-			result = findTargetsByIds(baseFlags | 1, null);
+			result = findTargetsByIds((scope | 1) & ~2, null);
 		} else if (deviceIds.equals("unmanaged")) {
-			result = findTargetsByIds(baseFlags | 2, null);
+			result = findTargetsByIds((scope | 2) & ~1, null);
 		} else {
 			result = findTargetsByIds(0, deviceIds.split(","));
 		}
@@ -1666,8 +1668,7 @@ public class DeviceManager {
 	 */
 	public ResultCode setDevicesParameters(String sessionId, String param, QueryParams params) {
 		
-		// "managed" and "unmanaged" reach filterDevices with flags 1 and 2 alone; an id list is
-		// looked up directly.
+		// "managed" and "unmanaged" start from every flag; an id list is looked up directly.
 		return applyParamsAndRun(findDevicesByFilter(0, param), params, sessionId);
 	}
 	
@@ -1811,7 +1812,9 @@ public class DeviceManager {
 		}
 		// PowerOnAction receives params after applyParamsToAll has removed the managed keys, so
 		// the batch action carries only the remaining ones.
-		applyParamsToAll(array, params);
+		ResultCode rc = applyParamsToAll(array, params);
+		if (rc != ResultCode.SUCCESS)
+			return rc;
 		 PowerOnAction action = new PowerOnAction(this, params);
 		 return runAction(action, array);
 	
@@ -3427,7 +3430,9 @@ public class DeviceManager {
 			if (mode == null) {
 				mode = new AccessMode(device.getDefaultConnMode());
 			}
-        ResultCode result = this.applyPreset(property, device, operations);
+        DeviceProperties property2 = property.copy();
+        property2.setAccessMode(mode);
+        ResultCode result = this.applyPreset(property2, device, operations);
         return new SourceRef(result);
 		}
 	}
@@ -3972,7 +3977,7 @@ public class DeviceManager {
 			return null;
 		
 		RxDevice rx = this.getReceiver(grp.getMemberIds()[0]);
-		FullPermissions fullPerm = this.getFullPermissionsFor(sessionid, rx.getId());
+		FullPermissions fullPerm = (rx != null) ? this.getFullPermissionsFor(sessionid, rx.getId()) : null;
 		
 		if (! this.pruneGroup(group)) {
 
@@ -3987,7 +3992,8 @@ public class DeviceManager {
 				try {
 					// If fullPerm's byte is 0xFF, the members keep their stored bytes and only the
 					// permission set is rewritten.
-					this.applyReceiverPermissions(grp.getMemberIds(), fullPerm.getPerm(), fullPerm);
+					if (fullPerm != null)
+						this.applyReceiverPermissions(grp.getMemberIds(), fullPerm.getPerm(), fullPerm);
 				} catch (ManagerException ex) {
 				}
 		
@@ -4724,7 +4730,9 @@ public class DeviceManager {
 		if (rxId != null) {
 			rx = findReceiver(rxId);
 			if (rx == null) {
-				rx = findTransmitter(rxId).getBiTReceiver();
+				TransmitterDevice tx = findTransmitter(rxId);
+				if (tx != null)
+					rx = tx.getBiTReceiver();
 			}
 		}
 		return getRxAccessibleTargets(rx, source, userId);
@@ -5265,13 +5273,16 @@ public class DeviceManager {
 				}
 				File packFile = new File(path);
 				OutputStream out = Files.newOutputStream(packFile.toPath());
-				byte[] buffer = new byte[8192];
-				int read;
-				while ((read = stream.read(buffer)) != -1) {
-					out.write(buffer, 0, read);
+				try {
+					byte[] buffer = new byte[8192];
+					int read;
+					while ((read = stream.read(buffer)) != -1) {
+						out.write(buffer, 0, read);
+					}
+				} finally {
+					IOUtils.closeQuietly(stream);
+					IOUtils.closeQuietly(out);
 				}
-				IOUtils.closeQuietly(stream);
-				IOUtils.closeQuietly(out);
 				// The sequence is bumped and the 4102 event is sent before the package is checked,
 				// so an invalid file still uses up a sequence number.
 				upgradeSequence++;
@@ -5279,12 +5290,15 @@ public class DeviceManager {
 				HashMap modules = new HashMap<>();
 				if (packFile.exists()) {
 					InputStream in = Files.newInputStream(Paths.get(path), StandardOpenOption.READ);
-					FirmwarePackage pack = new FirmwarePackage(in);
-					if (!pack.isValid()) {
-						throw new DeviceException(ResultCode.INVALID_FILE);
+					try {
+						FirmwarePackage pack = new FirmwarePackage(in);
+						if (!pack.isValid()) {
+							throw new DeviceException(ResultCode.INVALID_FILE);
+						}
+						modules = pack.extract(Settings.firmwareDir);
+					} finally {
+						IOUtils.closeQuietly(in);
 					}
-					modules = pack.extract(Settings.firmwareDir);
-					IOUtils.closeQuietly(in);
 					Files.delete(packFile.toPath());
 				}
 				int rejected = 0;
@@ -5316,7 +5330,11 @@ public class DeviceManager {
 				}
 			} catch (DeviceException e) {
 				throw e;
-			} catch (Exception e) {}
+			} catch (IOException e) {
+				throw e;
+			} catch (Exception e) {
+				throw new DeviceException(ResultCode.FAIL);
+			}
 			logger.debug("All upgrade tasks scheduled.");
 			return upgradeSequence;
 		}
