@@ -104,6 +104,7 @@ public class GroupList extends NamedItemMap<DeviceRecord> {
 
         //refresh cache
         if (index >= 0) {
+            tgroup.setMemberIds(manager.alarmFileSaver.listTargetGroupMembers(groupId));
             put(groupId, tgroup);
             manager.targets.refreshGroupIds();
             removeById(groupId);
