@@ -103,6 +103,10 @@ public class PollingEntry extends BaseEntity
     {
         // Builds a new list on each call, so edits to it do not reach presetList.
         List<String> ids = new ArrayList<>();
+        if (null == presetList)
+        {
+            return ids;
+        }
         for (int id : presetList)
         {
             ids.add(util.StringUtil.formatId(id));
