@@ -224,7 +224,8 @@ public class ReceiverGroup {
 			String s = String.format("Receiver=[%s]", receiver.getId());
 			s += " |sibling with:";
 			for(RxDevice rx : siblingReceivers)
-				s += String.format("[%s],", rx.getId());
+				if(rx != null)
+					s += String.format("[%s],", rx.getId());
 			s += " |target to:";
 
 			for(DeviceTarget rx : targets)
