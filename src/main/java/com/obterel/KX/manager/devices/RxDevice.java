@@ -806,8 +806,8 @@ public class RxDevice extends DeviceBase2 implements DeviceCommandHandler, Ident
 
 	/**
 	 * When enabled, the array from setTargetAccess is returned. Otherwise the list from
-	 * setTargetAccessList is returned. In both cases a null array makes this replace the list with
-	 * an empty one and return that, discarding any list set earlier.
+	 * setTargetAccessList is returned. In both cases a missing array or list makes this replace the
+	 * list with an empty one and return that.
 	 */
 	public TargetAccess[] getTargetAccessArray()
 	{
@@ -819,7 +819,7 @@ public class RxDevice extends DeviceBase2 implements DeviceCommandHandler, Ident
 	    }
 	    return this.targetAccessArray;
 	  }
-      if (this.targetAccessArray == null) {
+      if (this.targetAccessList == null) {
           this.targetAccessList = new TargetAccess[0];
           return this.targetAccessList;
       }
@@ -836,9 +836,9 @@ public class RxDevice extends DeviceBase2 implements DeviceCommandHandler, Ident
               				            "", "", "E", ""};
 		final String targetId = targetConfig.getId();
 		if (targetAccessList.length <= index) return;
-		// Compares references, so the entry's targetId must be the same String object that
-		// targetConfig.getId() returns.
-		if (targetAccessList[index].targetId != targetId) return;
+		// Compares the id text, so the entry's targetId must equal what targetConfig.getId()
+		// returns.
+		if (!util.StringUtil.equalsSafe(targetAccessList[index].targetId, targetId)) return;
 		if (targetAccessList[index].connectDescription.length() >= 64) return;
 		com.obterel.KX.manager.session.StreamLaunch connecting = rxt.getConnecting();
 		if (connecting != null)
