@@ -111,10 +111,9 @@ public class RxGroup extends DeviceGroup implements DeviceGroup2, DeviceCommandH
 	public void setBoundlessMode(int mode)
 	{
 		boundlessMode = mode;
-		// Only modes above 1 switch boundless on. After setBoundlessMode(1) with switching off,
-		// getBoundlessMode returns 0, while isConnected, which reads the mode directly, returns
-		// true.
-		if( mode > 1 )
+		// Any positive mode switches boundless on, so getBoundlessMode and isConnected, which
+		// reads the mode directly, agree.
+		if( mode > 0 )
 		{
 			boundlessSwitch = true;
 		}
@@ -219,6 +218,7 @@ public class RxGroup extends DeviceGroup implements DeviceGroup2, DeviceCommandH
 				}
 				--length;
 				memberIds[length] = "";
+				--i;
 			}
 		}
 		return pos;
