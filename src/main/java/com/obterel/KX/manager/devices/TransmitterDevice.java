@@ -190,6 +190,9 @@ public class TransmitterDevice extends DeviceBase2
 		occupyEn = other.occupyEn;
 		shareEn = other.shareEn;
 		viewOnlyEn = other.viewOnlyEn;
+		osLanguage = other.osLanguage;
+		portOS = other.portOS;
+		videoType = other.videoType;
 		occupyTimeout = other.occupyTimeout;
 		resolution = other.resolution;
 		msCursorMode = other.msCursorMode;
@@ -231,7 +234,7 @@ public class TransmitterDevice extends DeviceBase2
 		// Goes through the validating setter, so an edid rejected by matchesPropertyValue leaves
 		// the field at its default of 0.
 		setEdid(edid);
-		setVideoQty(1);
+		setVideoQty(videoQty);
 		if (TypeCodes.getModel(virtualId).isClientModel())
 			clientSettings = new TxClientConfig();
 	}
@@ -663,7 +666,6 @@ public class TransmitterDevice extends DeviceBase2
 
 	public int getRelayBypassEn()
 	{
-		relayBypassEn = 1;
 		return relayBypassEn;
 	}
 
