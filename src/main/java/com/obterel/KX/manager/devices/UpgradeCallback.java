@@ -28,10 +28,11 @@ class UpgradeCallback implements DeviceVisitor {
 			DeviceManager.logger.debug("Start upgrading {} {}", device
 					.getActiveIPAddr().getHostAddress(), device.getId());
 			// Each upgrade waits 200 ms after logging; if the wait is interrupted, the error is
-			// printed and the upgrade still runs.
+			// printed, the thread's interrupt status is restored and the upgrade is still attempted.
 			Thread.sleep(200);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 		return device.upgradeFromSource(this.upgradeInfo, this.forceUpgrade, this.mode);
 	}
