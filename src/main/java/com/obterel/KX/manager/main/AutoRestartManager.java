@@ -160,7 +160,10 @@ public class AutoRestartManager
 		if (taskId == null)
 			return;
 		if (scheduler != null && scheduler.isStarted())
+		{
 			scheduler.deschedule(taskId);
+			scheduler.stop();
+		}
 		scheduler = null;
 		taskId = null;
 	}
