@@ -75,7 +75,10 @@ public class BackupManager
 		if (taskId == null)
 			return;
 		if (scheduler != null && scheduler.isStarted())
+		{
 			scheduler.deschedule(taskId);
+			scheduler.stop();
+		}
 		scheduler = null;
 		taskId = null;
 	}
@@ -121,8 +124,14 @@ public class BackupManager
 
 			FileOutputStream ouputStream = new FileOutputStream(_setting.getPath() + File.separator
 					+ backupName);
-			ServerMain.getLogStore().backupDatabase(password, ouputStream);
-			ouputStream.close();
+			try
+			{
+				ServerMain.getLogStore().backupDatabase(password, ouputStream);
+			}
+			finally
+			{
+				ouputStream.close();
+			}
 
 			// For a limited schedule the remaining count is saved one lower; for example, 3
 			// becomes 2. At 0, both BackupTask and this method stop producing backups.
