@@ -27,7 +27,7 @@ public class BoundedRecordQueue
     public synchronized void enqueueFirst(KeDbRecord item){
         owner.incrementCounter();
         
-        if (this.items.size() == MAX_SIZE){
+        if (this.items.size() >= MAX_SIZE){
             try{
             if (!owner.restoring){
                 System.err.println(" &&&&&  RedundantThread  Queue Full("+MAX_SIZE+") "+item.sql);
