@@ -202,9 +202,10 @@ public final class CrossPlatformIpChangeMonitor
         ConcurrentHashMap<String, NetworkInfo> networkInfo = inst.getCurrentNetworkInfo();
         for (Object k : networkInfo.keySet())
         {
-        	if(((NetworkInfo)(networkInfo.get(k))).isV4())
+        	NetworkInfo info = networkInfo.get(k);
+        	if(info != null && info.isV4())
         	{
-        		return IpAddressUtil.parseMacAddress(((NetworkInfo)(networkInfo.get(k))).getMac());
+        		return IpAddressUtil.parseMacAddress(info.getMac());
         	}
         }
         return null;
@@ -250,9 +251,10 @@ public final class CrossPlatformIpChangeMonitor
         ConcurrentHashMap<String, NetworkInfo> networkInfo = inst.getCurrentNetworkInfo();
         for (Object k : networkInfo.keySet())
         {
-        	if(IpAddressUtil.isSameAddress((String)k, szIP, false))
+        	NetworkInfo info = networkInfo.get(k);
+        	if(info != null && IpAddressUtil.isSameAddress((String)k, szIP, false))
         	{
-        		return IpAddressUtil.parseMacAddress(((NetworkInfo)(networkInfo.get(k))).getMac());
+        		return IpAddressUtil.parseMacAddress(info.getMac());
         	}
         }
         return null;
@@ -273,6 +275,8 @@ public final class CrossPlatformIpChangeMonitor
             for (Object k : networkInfo.keySet())
             {
                 NetworkInfo info = networkInfo.get(k);
+                if (info == null)
+                    continue;
                 HashMap<String, Object> mapValue = new HashMap<String, Object>();
                 mapValue.put("v4", info.isV4());
                 mapValue.put("up", info.isUp());
@@ -552,12 +556,14 @@ public final class CrossPlatformIpChangeMonitor
         }
         catch (Exception e)
         {
+            LOG.warn("Network interface scan failed; keeping the previous snapshot.", e);
+            return;
         }
 
         // Update IP & Network infor Lists (Note: Not atomic, clients should consider that in their logic.)
         ipv4List.clear();
-        // This also runs after an exception inside the scan, so whatever addresses were gathered
-        // before the exception are published.
+        // This runs only after a scan that completed without an exception; a failed scan returns
+        // above and leaves the previous snapshot in place.
         ipv4List_org.clear();
         ipv4List.addAll(currentList);
         ipv4List_org.addAll(currentList_org);
@@ -921,7 +927,7 @@ public final class CrossPlatformIpChangeMonitor
          * Opened by the watcher thread and closed by either that thread or stop(); -1 means no socket
          * is open.
          */
-        private int fd = -1;
+        private volatile int fd = -1;
 
         LinuxWatcher(CrossPlatformIpChangeMonitor monitor)
         {
@@ -984,6 +990,11 @@ public final class CrossPlatformIpChangeMonitor
                     if (stopFlag.get())
                         break;
                 }
+            }
+            if (fd >= 0)
+            {
+                CLib.INSTANCE.close(fd);
+                fd = -1;
             }
         }
 
