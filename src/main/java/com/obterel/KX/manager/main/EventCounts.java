@@ -74,7 +74,7 @@ public class EventCounts implements CountsMarker
 				subtract(this, diff, this);
 		}
 
-		if ( ! isValid() )
+		if ( isValid() )
 			reset();
 
 		EventCounts deltaSinceLastUpdate = subtract(newResult, this, null);
