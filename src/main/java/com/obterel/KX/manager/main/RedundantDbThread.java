@@ -147,7 +147,7 @@ public class RedundantDbThread implements Runnable, RedundancyListener
      * paths, stop and a recovered connection turn it off; onStart and onFullDbCopyFinished turn it
      * on.
      */
-    private boolean queueActive;
+    private volatile boolean queueActive;
     public RedundancyHandler handler = null;
     /**
      * Timestamp of the last record taken from the queue. needFullCopy compares it with the
@@ -314,8 +314,13 @@ public class RedundantDbThread implements Runnable, RedundancyListener
 	        props.put("password", dbPassword);
 	        String url = "jdbc:derby://10.0.91.20:" + port + "/";
 	    	Connection simulateDbConnection = DriverManager.getConnection(url+dbName, props);
+	    	try {
             simulateDbConnection.setAutoCommit(false);
 	        Statement simulateDbStatement = simulateDbConnection.createStatement();
+	        simulateDbStatement.close();
+	    	} finally {
+	    		simulateDbConnection.close();
+	    	}
 		} catch( Exception e )
 		{
 			e.printStackTrace();
@@ -583,8 +588,11 @@ public class RedundantDbThread implements Runnable, RedundancyListener
         String strRestoreDb = protocol + dbName + ";restoreFrom=" + backupPath + "/" + dbName;
         try {
             Connection conn = DriverManager.getConnection(strRestoreDb, props);
-            conn.commit();
-            conn.close();
+            try {
+                conn.commit();
+            } finally {
+                conn.close();
+            }
             
             try
             {
@@ -708,7 +716,7 @@ public class RedundantDbThread implements Runnable, RedundancyListener
     	return file.exists();
     }
     /**
-     * Reads one string from the touch file with DataInputStream.readUTF, deletes the file, and
+     * Reads the whole touch file as UTF-8 text, deletes the file, and
      * passes the string to onFullDbReceived, which expects the "dbFile,logFile" form.
      */
     public void readTouchFile()
@@ -725,7 +733,9 @@ public class RedundantDbThread implements Runnable, RedundancyListener
     		}
     		DataInputStream dis = new DataInputStream(fis);
             try {
-				str = dis.readUTF();
+				byte[] buf = new byte[(int) file.length()];
+				dis.readFully(buf);
+				str = new String(buf, "UTF-8");
 				dis.close();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -767,8 +777,8 @@ public class RedundantDbThread implements Runnable, RedundancyListener
                                 try {
                                     synchronized( this ) {
                                         // On reconnect, draining stops and a dispatched PollTask1
-                                        // takes over. The continue moves to the next pass without
-                                        // applying the record in hand.
+                                        // takes over. The record in hand is put back before the
+                                        // continue moves to the next pass.
                                         if( dbConnection==null ) {
                                             if( isReachable(host, port, 3000) ) {
                                                 connect();
@@ -782,16 +792,18 @@ public class RedundantDbThread implements Runnable, RedundancyListener
                                                     catch( Exception e ) {
                                                         e.printStackTrace();
                                                     }
+                                                    queue.enqueueLast(record);
                                                     continue;
                                                 }
                                             }
                                         }
+                                        if( dbStatement==null || dbConnection==null )
+                                            throw new SQLException("No database connection to "+host, "08003");
                                         if( dbStatement!=null && dbConnection!=null ) {
                                             // Batch form. An optional delete of the whole table is
                                             // followed by one prepared statement run once per row.
                                             // Any failure rolls back the delete and the rows, and
-                                            // the loop still goes on to the Timestamp update and
-                                            // commit below.
+                                            // is thrown on to the handlers below.
                                             if( record.batchRows!=null && record.batchRows.size()>0 ) {
                                                 dbConnection.setAutoCommit(false);
                                                 try {
@@ -811,6 +823,7 @@ public class RedundantDbThread implements Runnable, RedundancyListener
                                                 }
                                                 catch( Exception ex ) {
                                                     dbConnection.rollback();
+                                                    throw ex;
                                                 }
                                             }
                                             else if( record.table!=null && record.operation==0 ) {
@@ -875,8 +888,7 @@ public class RedundantDbThread implements Runnable, RedundancyListener
                                                 // executeInsertDeduplicated and rethrown only if
                                                 // that returns a negative value. State 08001
                                                 // refreshes the host and rethrows. Any other SQL
-                                                // state is swallowed, and the record counts as
-                                                // applied.
+                                                // state is rethrown as well.
                                                 try {
                                                     dbStatement.executeUpdate(szSql);
                                                 }
@@ -895,6 +907,8 @@ public class RedundantDbThread implements Runnable, RedundancyListener
                                                         refreshHost();
                                                         throw e;
                                                     }
+                                                    else
+                                                        throw e;
                                                 }
                                             }
                                             // The Timestamp update and the commit come last, so
@@ -967,10 +981,13 @@ public class RedundantDbThread implements Runnable, RedundancyListener
                                                     catch( Exception e ) {
                                                         e.printStackTrace();
                                                     }
+                                                    queue.enqueueLast(record);
                                                     continue;
                                                 }
                                             }
                                         }
+                                        if( logStatement==null || logConnection==null || dbStatement==null || dbConnection==null )
+                                            throw new SQLException("No database connection to "+host, "08003");
                                         // The log change is committed before the Timestamp update.
                                         // A failure between the two commits leaves the log row
                                         // applied while the timestamp is not moved forward.
@@ -1458,7 +1475,7 @@ public class RedundantDbThread implements Runnable, RedundancyListener
             props.put("password",dbPassword);
             Class.forName("org.apache.derby.jdbc.ClientDriver");
             conn = DriverManager.getConnection(url+dbName, props);
-            ResultSet rs = conn.getMetaData().getPrimaryKeys(null, null, tableName);
+            ResultSet rs = conn.getMetaData().getPrimaryKeys(null, null, tableName.toUpperCase());
             List<String> pkNameList = new ArrayList<String>();
             while( rs.next() ) {
                 pkNameList.add(rs.getString("COLUMN_NAME"));
@@ -1474,7 +1491,7 @@ public class RedundantDbThread implements Runnable, RedundancyListener
                 stmtSysSettings.executeUpdate("create table TMP"+tableName+" as select * from "+tableName+" with no data");
                 stmtSysSettings.executeUpdate("insert into TMP"+tableName+" "+sql);
                 if( pkNameList.size()==1 ) {
-                    stmtSysSettings.executeUpdate("delete from "+tableName+" where "+pkNameList.get(0)+" in (select "+tableName+"."+pkNameList.get(0)+" from "+tableName+" where "+tableName+"."+pkNameList.get(0)+"=TMP"+tableName+"."+pkNameList.get(0)+")");
+                    stmtSysSettings.executeUpdate("delete from "+tableName+" where "+pkNameList.get(0)+" in (select "+tableName+"."+pkNameList.get(0)+" from "+tableName+",TMP"+tableName+" where "+tableName+"."+pkNameList.get(0)+"=TMP"+tableName+"."+pkNameList.get(0)+")");
                 }
                 if( pkNameList.size()==2 ) {
                     // For two key columns, rows are matched by joining both keys and comparing the
