@@ -303,15 +303,15 @@ public class ServerMain extends AbstractLifeCycle {
 		try
 		{
 			// including config db and log db
-			FileOutputStream fileStream = new FileOutputStream(backupFolder + File.separator + filename);
+			try (FileOutputStream fileStream = new FileOutputStream(backupFolder + File.separator + filename))
+			{
 			// The current database instances are captured here so they can be installed again
 			// after the writer has used them.
 			db = DerbyDatabase.getInstanceHolder();
 			logDatabase = LogDatabase.getDefaultDb();
 			
 			w.write(db, logDatabase, fileStream, fwVersion, "");
-			
-			fileStream.close();
+			}
 			
 			//only save one file in the folder
 			File backupFolderFile2 = new File(backupFolder);
