@@ -38,12 +38,14 @@ public class UserEventCounts extends EventCounts
 	}
 
 	/**
-	 * Replaces the counts with delta's values rather than adding to them, then stamps lastChecked
+	 * Adds delta's values to the counts, then stamps lastChecked
 	 * with the current time.
 	 */
 	public void accumulate(EventCounts delta)
 	{
-		copyFrom(delta);
+		info += delta.info;
+		warn += delta.warn;
+		error += delta.error;
 		lastChecked = System.currentTimeMillis();
 	}
 
