@@ -24,8 +24,8 @@ public class DataBlockCommand extends DeviceHandler {
 
   public ResultCode send(byte[] block) {
     Packet packet = template.createPacket(0x344, new Object[] {block, 0});
-    // A null packet from createPacket sends nothing and still returns SUCCESS; only a forwarding
-    // IOException gives SEND_DATA_FAIL.
+    // A null packet from createPacket sends nothing and gives SEND_DATA_FAIL, as does a forwarding
+    // IOException.
     if (packet != null) {
       try {
         forward(packet);
@@ -33,6 +33,8 @@ public class DataBlockCommand extends DeviceHandler {
         e.printStackTrace();
         return ResultCode.SEND_DATA_FAIL;
       }
+    } else {
+      return ResultCode.SEND_DATA_FAIL;
     }
     return ResultCode.SUCCESS;
   }
