@@ -36,7 +36,7 @@ public class FilePacketReceiver {
 		try {
 			receivePacket(data, sequence);
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new IllegalStateException(e);
 		}
 	}
 	
@@ -178,8 +178,18 @@ public class FilePacketReceiver {
 					closeCurrentSlot();
 				}
 			}
-		} catch(IOException ex) {
-			ex.printStackTrace();
+		} catch(Exception ex) {
+			if (oldFormatStream != null) {
+				try {
+					oldFormatStream.close();
+				} catch (IOException closeEx) {
+					closeEx.printStackTrace();
+				}
+			}
+			if (fileSlots != null && currentSlot < fileSlots.length && fileSlots[currentSlot] != null) {
+				closeCurrentSlot();
+			}
+			throw ex;
 		}
 	}
 	
