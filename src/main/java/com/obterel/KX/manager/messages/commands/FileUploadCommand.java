@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.io.SequenceInputStream;
 import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -122,15 +123,21 @@ public class FileUploadCommand extends DeviceHandler {
           int read = is.read(buffer, rdsize, buffer.length - rdsize);
           if (read > 0) {
             rdsize += read;
+          } else if (read < 0) {
+            throw new IOException("Unexpected end of file: " + file);
           }
         }
       } finally {
-        is.close();
+        if (is != null) {
+          is.close();
+        }
       }
     } catch (FileNotFoundException ex) {
       ex.printStackTrace();
+      return ResultCode.FAIL;
     } catch (IOException ex) {
       ex.printStackTrace();
+      return ResultCode.FAIL;
     }
 
     return sendBytes(buffer, 0, filesize);
@@ -164,7 +171,8 @@ public class FileUploadCommand extends DeviceHandler {
     fileNames = files;
     this.totalSize = totalSize;
     // header: magic, type, header length, file count, file sizes, file names
-    int headerLength = FILEHEAD.length() + 2 + 2 + 2 + 8 * paths.length + files.length();
+    int headerLength = FILEHEAD.length() + 2 + 2 + 2 + 8 * paths.length
+        + files.getBytes(StandardCharsets.UTF_8).length;
     // The header plus 6 more bytes must fit in 1024, so a long file list fails with EXCEED_LIMIT
     // before any file is opened.
     if (headerLength + 6 > 1024) {
@@ -222,6 +230,14 @@ public class FileUploadCommand extends DeviceHandler {
             // Closing the SequenceInputStream also closes every component stream it has not
             // finished.
             sis.close();
+          } else {
+            for (InputStream s : streams) {
+              try {
+                s.close();
+              } catch (IOException closeEx) {
+                closeEx.printStackTrace();
+              }
+            }
           }
         }
       } catch (FileNotFoundException ex) {
