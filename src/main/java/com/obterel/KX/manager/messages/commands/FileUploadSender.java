@@ -121,6 +121,7 @@ public class FileUploadSender implements PacketSender {
           Thread.sleep(owner.interval);
         } catch (InterruptedException ex) {
           ex.printStackTrace();
+          Thread.currentThread().interrupt();
         }
       }
       return ResultCode.SUCCESS;
@@ -180,6 +181,8 @@ public class FileUploadSender implements PacketSender {
 
       } catch (InterruptedException ex) {
         ex.printStackTrace();
+        ((AcceptedConnection) connection).setMaxIdleTime(owner.savedMaxIdleTime);
+        Thread.currentThread().interrupt();
         return ResultCode.FAIL;
       }
     }
