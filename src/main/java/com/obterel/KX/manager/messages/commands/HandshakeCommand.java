@@ -58,6 +58,7 @@ public class HandshakeCommand extends ExchangeVersionCommand
     	}catch(Exception e)
     	{
     		e.printStackTrace();
+    		return null;
     	}
     	
     	 req.validate();
