@@ -131,9 +131,9 @@ public class LoginCommand extends PacketHandler2 {
                     LOG.debug("0x300, login CLI succeeded from {} oldSessionID={} newSessionID={}", ip, device.getSessionId(), sessionId);
                 }
             } else {
-                // Only non-SDK logins reach here. An empty username makes the device be treated as
-                // an RxDevice.
-                if (username.isEmpty()) {
+                // Only non-SDK logins reach here. An empty username from an RxDevice takes the
+                // resume or anonymous path.
+                if (username.isEmpty() && device instanceof RxDevice) {
                     // Empty username: resume the session or log in without credentials
                     RxDevice rxDevice = (RxDevice)device;
                     // The receiver's session is resumed only when session resume is enabled and
@@ -198,7 +198,7 @@ public class LoginCommand extends PacketHandler2 {
                             }
                         }
                     }
-                } else {
+                } else if (!username.isEmpty()) {
                     // A named login clears any anonymous password left from an earlier login.
                     specialPass = null;
                 }
