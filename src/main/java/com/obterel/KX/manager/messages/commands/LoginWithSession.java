@@ -107,7 +107,7 @@ public class LoginWithSession extends PacketHandler2 {
 				} catch (Exception e) {}
 
 				
-				if (oldSessionId.equals(bit_receiver.getSessionId())) {
+				if (bit_receiver != null && oldSessionId.equals(bit_receiver.getSessionId())) {
 					session = (ManagedSession) ServerMain.getSessionManager().getSession(oldSessionId);
 					if (session != null) {
 						rc = ResultCode.SUCCESS;
@@ -126,8 +126,8 @@ public class LoginWithSession extends PacketHandler2 {
 						}
 					}
 				}
+				lr = new LoginResult(rc, oldSessionId, null);
 			}
-			lr = new LoginResult(rc, oldSessionId, null);
 		}
 				
 		// Create and validate the credentials
@@ -146,7 +146,8 @@ public class LoginWithSession extends PacketHandler2 {
 						} else
 							bit_receiver = ((RxDevice)connectedDevice);
 						
-						ServerMain.getDeviceList().loginRelatedReceivers(bit_receiver, username, password);
+						if (bit_receiver != null)
+							ServerMain.getDeviceList().loginRelatedReceivers(bit_receiver, username, password);
 					}
 				}
 			} catch (ManagerException e) {
