@@ -94,6 +94,7 @@ public class MultiRedundancySettingCommand  extends ForwardingHandler
 					this.forward(packet);
 				} catch (IOException e) {
 					e.printStackTrace();
+					return ResultCode.FAIL;
 				}
 				
 				return ResultCode.SUCCESS;
