@@ -58,7 +58,7 @@ public class RemoteOperationCommand extends PacketHandler2 {
       RxDevice overrideRx = null;
       // The receiver lookup takes priority; the transmitter path is used only when no receiver has
       // this address.
-      if (rx == null) {
+      if (rx == null && tx != null) {
         rx = tx.getBiTReceiver();
       }
       if (rx != null && rx.isPowerOn()) {
