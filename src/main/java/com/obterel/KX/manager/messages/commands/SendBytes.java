@@ -30,10 +30,12 @@ public class SendBytes extends DeviceHandler {
 		try {
 			
 			Packet pctForward = sender.build(0x146  , bytes);
-			// A null build result is not forwarded, yet SUCCESS is still returned; any exception
+			// A null build result is not forwarded and returns SEND_DATA_FAIL; any exception
 			// from building or forwarding returns SEND_DATA_FAIL.
 			if (pctForward != null)
 				forward(pctForward);
+			else
+				return ResultCode.SEND_DATA_FAIL;
 		} catch (Exception e) {
 			e.printStackTrace();
 			return ResultCode.SEND_DATA_FAIL;
