@@ -80,9 +80,9 @@ public class WorkspaceListGetCmd extends ForwardingHandler
 		
 		if (PacketBuilder.sendData(new PacketHandler(this, getConnection()), 823, data, 0,
 				data.length, null) != ResultCode.SUCCESS) {
-			LOG.debug("CmdWorkSpaceGetList_336: sendUserDeviceData failed: ", getConnection().getRemoteAddr());
+			LOG.debug("CmdWorkSpaceGetList_336: sendUserDeviceData failed: {}", getConnection().getRemoteAddr());
 		} else {
-			LOG.debug("CmdWorkSpaceGetList_336: sendUserDeviceData successfully: ", getConnection().getRemoteAddr());
+			LOG.debug("CmdWorkSpaceGetList_336: sendUserDeviceData successfully: {}", getConnection().getRemoteAddr());
 		}
 	}
 }
