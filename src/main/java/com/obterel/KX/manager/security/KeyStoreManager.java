@@ -221,7 +221,7 @@ public class KeyStoreManager {
 			}
 			Collection<? extends Certificate> chain = CertificateFactory.getInstance("X.509")
 					.generateCertificates(new ByteArrayInputStream(certs.toByteArray()));
-			if (key == null || chain.isEmpty())
+			if (key == null || chain.isEmpty() || !matches(key, chain.iterator().next()))
 				throw new ManagerException(ResultCode.INVALID_FILE);
 			store(key, chain.toArray(new Certificate[0]));
 			return new CertificateInfo(currentCertificate());
@@ -238,6 +238,25 @@ public class KeyStoreManager {
 			return KeyFactory.getInstance("RSA").generatePrivate(spec);
 		} catch (Exception e) {
 			return KeyFactory.getInstance("EC").generatePrivate(spec);
+		}
+	}
+
+	/** Whether the private key belongs to the public key of the certificate. */
+	private static boolean matches(PrivateKey key, Certificate cert) throws Exception {
+		String alg = "EC".equals(key.getAlgorithm()) ? "SHA256withECDSA" : "SHA256withRSA";
+		byte[] data = new byte[32];
+		new SecureRandom().nextBytes(data);
+		Signature signer = Signature.getInstance(alg);
+		signer.initSign(key);
+		signer.update(data);
+		byte[] sig = signer.sign();
+		Signature verifier = Signature.getInstance(alg);
+		try {
+			verifier.initVerify(cert.getPublicKey());
+			verifier.update(data);
+			return verifier.verify(sig);
+		} catch (Exception e) {
+			return false;
 		}
 	}
 }
