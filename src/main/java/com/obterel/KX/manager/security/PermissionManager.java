@@ -39,6 +39,7 @@ import app.user.UserManager;
 import com.google.common.eventbus.Subscribe;
 
 import java.util.Map;
+import java.util.Objects;
 
 public class PermissionManager implements Authenticator2 {
 	/**
@@ -409,8 +410,9 @@ public class PermissionManager implements Authenticator2 {
             ex.printStackTrace();
             return;
         }
-        // Only the stored entry is dropped; computed entries are left as they are.
+        // The stored entry is dropped and this user's computed entry is marked stale.
         this.userPerms.remove(arg1);
+        invalidateCache(arg1);
     }
 
     @Override
@@ -422,6 +424,7 @@ public class PermissionManager implements Authenticator2 {
             return;
         }
         this.groupPerms.remove(arg1);
+        invalidateCache(null);
     }
 
 	@Override
@@ -434,6 +437,7 @@ public class PermissionManager implements Authenticator2 {
         }
 		// The user's rows are reset in the store, then all stored maps are reloaded.
 		reloadCache();
+		invalidateCache(paramString);
 	}
 
 	@Override
@@ -445,6 +449,7 @@ public class PermissionManager implements Authenticator2 {
             return;
         }
 		reloadCache();
+		invalidateCache(null);
 	}
 
 	@Override
@@ -904,7 +909,7 @@ public class PermissionManager implements Authenticator2 {
 	public void setRecordJ(String arg1, PermissionSet arg2) throws ServiceException {
         // When the stored set already equals the new one, nothing is written, reloaded or
         // invalidated.
-        if (loadRecordJ(arg1).equals(arg2)) {
+        if (Objects.equals(loadRecordJ(arg1), arg2)) {
             return;
         }
         this.store.saveDevicePermissions(arg1, arg2);
