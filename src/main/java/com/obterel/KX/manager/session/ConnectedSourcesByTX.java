@@ -53,14 +53,14 @@ public class ConnectedSourcesByTX {
 		if (otherRXs.length == _connectedSources.length) {
 			boolean[] used = new boolean[_connectedSources.length];
 			for (int i = 0; i < used.length; i++) {
-				used[i] = false;
+				used[i] = _connectedSources[i] == null;
 			}
 
 			for (ConnectedSource rx : otherRXs) {
 				if (rx == null) continue;
 				int i;
 				for (i = 0; i < _connectedSources.length; i++) {
-					if (_connectedSources[i].getRx() == rx.getRx()) {
+					if (_connectedSources[i] != null && _connectedSources[i].getRx() == rx.getRx()) {
 						used[i] = true;
 						if (!_connectedSources[i].getMode().equals(rx.getMode())) {
 							isChanged = true;
@@ -103,7 +103,7 @@ public class ConnectedSourcesByTX {
 	public RxDevice[] getConnectedRxs() {
 		RxDevice[] currentRxs = new RxDevice[_connectedSources.length];
 		for (int i = 0; i < currentRxs.length; i++) {
-			currentRxs[i] = _connectedSources[i].getRx();
+			currentRxs[i] = _connectedSources[i] != null ? _connectedSources[i].getRx() : null;
 		}
 		return currentRxs;
 	}
