@@ -102,7 +102,7 @@ public class ConnectionManager {
     	eventBus.register(this);
     }
 
-    public static String buildConnectionId(StreamLaunch sl) {
+    public static synchronized String buildConnectionId(StreamLaunch sl) {
     	// The id is the RX id followed by the counter padded to eight digits, so RX "R1" with the
     	// counter at 7 gives "R100000007" and leaves the counter at 8.
     	return sl.getRxId() + String.format("%08d", idCounter++);
@@ -129,9 +129,13 @@ public class ConnectionManager {
     		// addStreams is applied to the stored connection first, and its resulting streams and
     		// mode are read back, so the replacement built below carries what the stored
     		// connection holds after that call.
+    		byte storedStreams = existing.getStreams();
     		existing.addStreams(localStreams, localMode);
     		localStreams = existing.getStreams();
     		localMode = existing.getMode();
+    		// The added stream bits are taken off the stored connection again, so registerConnection
+    		// still sees them as new.
+    		existing.removeStreams((byte)(localStreams & ~storedStreams));
     	}
     	
 		// Null when the target id is unknown, in which case nothing is stored and no control is
@@ -1086,7 +1090,12 @@ public class ConnectionManager {
 		
 		// Every mapping on the given monitor is acted on, not just the first, and each gets its
 		// own command 3 sent to its source id.
-		for(Iterator<Map.Entry<String, ConnectionKey>> entries = cns.entrySet().iterator(); entries.hasNext(); ) {
+		ResultCode ret = ResultCode.NOTHING_TO_DO;
+		Map<String, ConnectionKey> snapshot;
+		synchronized(this) {
+			snapshot = new HashMap<String, ConnectionKey>(cns);
+		}
+		for(Iterator<Map.Entry<String, ConnectionKey>> entries = snapshot.entrySet().iterator(); entries.hasNext(); ) {
 			Map.Entry<String, ConnectionKey> entry = entries.next();
 			ConnectionKey vmcn=entry.getValue();
 			if(vmcn.getMonitor() == monitor) {
@@ -1107,12 +1116,13 @@ public class ConnectionManager {
             		dropConnection(vmcn.getRxId());
             		result = ResultCode.SUCCESS; 
             	}
+            	ret = result;
 
 			}
 		}
 		
-		// Returned after the loop whether or not any mapping matched.
-		return ResultCode.NOTHING_TO_DO;
+		// NOTHING_TO_DO is returned after the loop when no mapping matched.
+		return ret;
 
 	}
 
