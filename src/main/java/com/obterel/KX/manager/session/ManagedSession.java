@@ -108,12 +108,12 @@ public class ManagedSession extends HashedSession {
 	}
 	ManagedSession(HashSessionManager manager, HttpServletRequest request) {
 		super(manager, request);
-		handle = nextHandle++;
+		synchronized (ManagedSession.class) { handle = nextHandle++; }
 		setKillerName("System");
 	}
 	public ManagedSession(HashSessionManager manager) {
 		super(manager, new DummyHttpRequest());
-		handle = nextHandle++;
+		synchronized (ManagedSession.class) { handle = nextHandle++; }
 		setKillerName("System");
 	}
 	// Rebuilds a session from stored fields. It is marked secured, and sessionType becomes the
