@@ -55,7 +55,12 @@ public class SessionInfo {
 			maxInactiveInterval = 0;
 		}
 		lastAccessed = session.getAccessed();
-		created = session.getCreationTime();
+		try { // Session might have been timed out
+			created = session.getCreationTime();
+		} catch (Exception e) {
+			// Zero marks a creation time that could not be read.
+			created = 0;
+		}
 		associatedRxIds = AlertFactory.getAssociatedRxIds(session);
 	}
 	public SessionInfo(SessionInfo sessionInfo) {
