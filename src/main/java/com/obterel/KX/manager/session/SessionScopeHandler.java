@@ -51,6 +51,7 @@ public class SessionScopeHandler extends SessionHandler {
         SessionManager old_session_manager=null;
         HttpSession old_session=null;
         HttpSession existingSession=null;
+        HttpSession foundSession=null;
         
         try
         {
@@ -82,6 +83,7 @@ public class SessionScopeHandler extends SessionHandler {
                 //  If we found a session
                 if (session!=null)
                 {
+                    foundSession=session;
                     // Do we need to refresh?
                     if (session!=old_session && !request.getRequestURI().startsWith("/cometd/")) // cometd requests do not touch the session
                     {
@@ -130,9 +132,9 @@ public class SessionScopeHandler extends SessionHandler {
             	sessionManager.complete(existingSession);
             
             HttpSession session=baseRequest.getSession(false);
-        	// A session created during the request, where none existed before and it is not the
-        	// accessed one, is completed as well.
-        	if (session!=null && old_session==null && session!=existingSession)
+        	// A session created during the request, where none existed before and it is not one
+        	// found at lookup, is completed as well.
+        	if (session!=null && old_session==null && session!=existingSession && session!=foundSession)
                 sessionManager.complete(session);
         	
             
