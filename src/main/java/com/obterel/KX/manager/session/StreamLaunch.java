@@ -43,7 +43,9 @@ public class StreamLaunch {
 		this.userId = streamLaunch.getUserId();
 		this.rxId = streamLaunch.getRxId();
 		this.targetId = streamLaunch.getTargetId();		
-		addStreams(streamLaunch.getStreams(), streamLaunch.getMode());
+		this.modeArray = streamLaunch.getModeArray().clone();
+		this.streams = streamLaunch.getStreams();
+		this.mode = streamLaunch.getMode();
 		this.startTime = streamLaunch.getStartTime();
 		this.username = streamLaunch.getUsername();
 	}	
