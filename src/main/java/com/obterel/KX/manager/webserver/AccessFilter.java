@@ -112,7 +112,8 @@ public class AccessFilter implements Filter {
         HttpSession session = httpReq.getSession();
         ManagedSession applySession = ServiceLocator.getSessionManager().findSessionById(session.getId());
         boolean isTextResource = false;
-        if ((uri.lastIndexOf(".js") >= 0 && uri.lastIndexOf(".json") < 0 && uri.lastIndexOf(".jsp") < 0) || uri.lastIndexOf(".css") >= 0 || uri.lastIndexOf(".png") >= 0 || uri.lastIndexOf(".gif") >= 0 || uri.lastIndexOf(".ico") >= 0 || uri.lastIndexOf(".svg") >= 0 || uri.lastIndexOf(".ttf") >= 0) {
+        String resPath = uri.replaceAll(";[^/]*", "");
+        if ((resPath.endsWith(".js") && !resPath.endsWith(".json") && !resPath.endsWith(".jsp")) || resPath.endsWith(".css") || resPath.endsWith(".png") || resPath.endsWith(".gif") || resPath.endsWith(".ico") || resPath.endsWith(".svg") || resPath.endsWith(".ttf")) {
             isTextResource = true;
         }
         if ((applySession == null || applySession.getUsername() == null) && !isTextResource) {
