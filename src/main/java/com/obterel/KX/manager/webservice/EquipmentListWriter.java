@@ -31,6 +31,16 @@ class EquipmentListWriter implements StreamingOutput {
 	}
 
 	/**
+	 * Quotes a CSV field when it contains a comma, quote or line break.
+	 */
+	private static String csvField(Object value) {
+		String s = String.valueOf(value);
+		if (s.indexOf(',') >= 0 || s.indexOf('"') >= 0 || s.indexOf('\n') >= 0 || s.indexOf('\r') >= 0)
+			return "\"" + s.replace("\"", "\"\"") + "\"";
+		return s;
+	}
+
+	/**
 	 * Writes out a given array of devices to a section using the given header name.
 	 */
 	private void writeSection(OutputStream stream, String header, DeviceBase2[] devs) throws IOException {
@@ -40,8 +50,8 @@ class EquipmentListWriter implements StreamingOutput {
 		stream.write((header + ",,,,\nId,Name,Description,Ip,Existing\n").getBytes());
 
 		for (DeviceBase2 dev : devs) {
-			stream.write(String.format("%s,%s,%s,%s,%s\n", dev.getId(), dev.getName(),
-					dev.getDescription(), dev.getIpaddr4(), dev.getStatus() != 0 ? "Y" : "N")
+			stream.write(String.format("%s,%s,%s,%s,%s\n", dev.getId(), csvField(dev.getName()),
+					csvField(dev.getDescription()), dev.getIpaddr4(), dev.getStatus() != 0 ? "Y" : "N")
 					.getBytes("UTF-8"));
 		}
 	}
