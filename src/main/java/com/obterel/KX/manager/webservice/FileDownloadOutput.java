@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.OutputStream;
 
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.StreamingOutput;
 
 class FileDownloadOutput implements StreamingOutput {
@@ -31,6 +32,7 @@ class FileDownloadOutput implements StreamingOutput {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new WebApplicationException(e);
 		}
 	}
 }
