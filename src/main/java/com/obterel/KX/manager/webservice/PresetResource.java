@@ -451,7 +451,9 @@ public class PresetResource extends BaseResource{
                         model = getManager().savePollingEntry(model);
                         if( model != null )
                                 return new ApiResponse("polling", model);
-                } catch (Exception e){}
+                } catch (Exception e){
+                        e.printStackTrace();
+                }
                 return new ApiResponse(ResultCode.FAIL);
         }
         
@@ -489,7 +491,9 @@ public class PresetResource extends BaseResource{
                         model = getManager().updatePollingEntry(model);
                         if( model != null )
                                 return new ApiResponse("polling", model);
-                } catch (Exception e){}
+                } catch (Exception e){
+                        e.printStackTrace();
+                }
                 return new ApiResponse(ResultCode.FAIL);
         }
         
@@ -500,7 +504,9 @@ public class PresetResource extends BaseResource{
                 try {
                         PollingEntry entry = getManager().removePollingEntry(id);
                         return new ApiResponse("polling", entry);
-                } catch (Exception e){}
+                } catch (Exception e){
+                        e.printStackTrace();
+                }
                 return new ApiResponse(ResultCode.FAIL);
         }
         
@@ -510,7 +516,9 @@ public class PresetResource extends BaseResource{
                 try {
                         getManager().startPollingEntries(ids);
                         return new ApiResponse(ResultCode.SUCCESS);
-                } catch (Exception e){}
+                } catch (Exception e){
+                        e.printStackTrace();
+                }
                 return new ApiResponse(ResultCode.FAIL);
         }
         
@@ -520,7 +528,9 @@ public class PresetResource extends BaseResource{
                 try {
                         getManager().stopPollingEntries(ids);
                     return new ApiResponse(ResultCode.SUCCESS);
-            } catch (Exception e){}
+            } catch (Exception e){
+                    e.printStackTrace();
+            }
             return new ApiResponse(ResultCode.FAIL);
         }
         
