@@ -545,7 +545,7 @@ public class RxResource extends BaseResource
 			RxDevice rx = getManager().wakeReceiver(requestContext.get(), rxId);
 			if (rx != null && rx.isMRReceiver()) {
 				ShowMonitor msg = new ShowMonitor(rx.getPeer());
-				msg.showMonitor(1);
+				return new ApiResponse(msg.showMonitor(1));
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
