@@ -47,6 +47,9 @@ public class SessionResource extends BaseResource {
     public ApiResponse deleteSessions(@Context RequestContext q, @QueryParam("sessions") String sessionsStr) {
         // A query value such as "3,7" becomes ["3","7"], and each part is parsed in order into the
         // int array passed to the facade.
+        if (sessionsStr == null) {
+            return listSessions(q);
+        }
         String[] idList = sessionsStr.split(",");
         try {
             int[] sessionIds = new int[idList.length];
