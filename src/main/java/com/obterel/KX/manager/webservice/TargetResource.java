@@ -113,7 +113,7 @@ public class TargetResource extends BaseResource{
                 if (isCreate) {
                     target = manager().addTarget(sessionId, dv);
                 } else {
-                    if (!dv.getId().equals(targetId)) {
+                    if (!targetId.equals(dv.getId())) {
                         return new ApiResponse(ResultCode.INPUT_MISSING_OR_INVALID);
                     }
                     boolean changed = target.compareConfig(dv) != 0;
