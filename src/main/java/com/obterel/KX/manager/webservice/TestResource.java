@@ -93,7 +93,7 @@ public class TestResource extends BaseResource {
 		ReceiverEvent re = new ReceiverEvent(261, device);
 		messageSender.enqueueForSession(re, c.get());
 
-		return new ApiResponse(ResultCode.FAIL);
+		return new ApiResponse(ResultCode.SUCCESS);
 	}
 
 
@@ -400,6 +400,7 @@ public class TestResource extends BaseResource {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			result = null;
 		}
 
 		return result;
