@@ -78,7 +78,15 @@ public class ConnectionBean extends AggregateLifeCycle {
 	}
 
 	@Override
+	protected void doStart() throws Exception {
+		timer.setCorePoolSize(1);
+		super.doStart();
+	}
+
+	@Override
 	protected void doStop() throws Exception {
+		timer.getQueue().clear();
+		timer.setCorePoolSize(0);
 		release();
 		super.doStop();
 	}
