@@ -233,7 +233,8 @@ public class DeviceConnection {
 			retryCount++;
 			this.status = CONN_CONNECTING;
 			// An empty IP list counts as one address; the count only feeds the log lines.
-			int allIpCount = this.device.getAllIPs().length;
+			final String[] allIps = this.device != null ? this.device.getAllIPs() : null;
+			int allIpCount = allIps != null ? allIps.length : 0;
 			if(allIpCount == 0) { 
 				allIpCount = 1;
 			}
@@ -406,7 +407,7 @@ public class DeviceConnection {
 		if (previous != null) {
 			previous.close();
 		}
-		this.connection.setConnectedDevice(device);
+		dummyHttpRequestIn.setConnectedDevice(device);
 		if (listener != null) {
 			listener.onConnected(device);
 		}
@@ -449,8 +450,10 @@ public class DeviceConnection {
 	 * attached meanwhile is kept.
 	 */
 	protected void detachConnection(final DummyHttpRequest dummyHttpRequestIn) {
-		if (this.connection == dummyHttpRequestIn) {
-			this.connection = null;
+		synchronized (this) {
+			if (this.connection == dummyHttpRequestIn) {
+				this.connection = null;
+			}
 		}
 		if (listener != null) {
 			listener.onDisconnected(device);
