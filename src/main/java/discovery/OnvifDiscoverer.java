@@ -72,6 +72,8 @@ public class OnvifDiscoverer {
 			return java.net.URLDecoder.decode(m.group(1), "UTF-8");
 		} catch (java.io.UnsupportedEncodingException e) {
 			return m.group(1);
+		} catch (IllegalArgumentException e) {
+			return m.group(1);
 		}
 	}
 }
