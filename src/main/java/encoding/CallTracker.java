@@ -4,10 +4,10 @@
  */
 package encoding;
 
-import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedDeque;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -19,7 +19,7 @@ public class CallTracker {
 	public void enter(String name, int mode) {
 		Deque<String> calls = active.get(Thread.currentThread());
 		if (calls == null) {
-			calls = new ArrayDeque<>();
+			calls = new ConcurrentLinkedDeque<>();
 			active.put(Thread.currentThread(), calls);
 		}
 		calls.push(name + "#" + mode);
