@@ -219,13 +219,15 @@ public class NotificationManager {
                     }
                 }
             }
-            // The reload runs on its own thread so this call returns without waiting for it; it is
-            // skipped if any update threw.
+        }
+        catch (Exception ex) {
+            logger.warn("Update General Notification failed", ex);
+        }
+        finally {
+            // The reload runs on its own thread so this call returns without waiting for it; it
+            // also runs if an update threw.
             final Thread update_t = new UpdateThread(this, "Update General Notification");
             update_t.start();
-        }
-        catch (Exception ex) {}
-        finally {
             // An empty list also yields 100, since zero successes equal zero items. After an
             // exception, update_result holds only the items processed before it.
             if (success_update == notifications.size()) {
@@ -269,7 +271,7 @@ public class NotificationManager {
         }
         catch (Exception ex) {}
         finally {
-            if (success_count == conns.size()) {
+            if (conns != null && success_count == conns.size()) {
                 status = 100;
             }
         }
