@@ -21,7 +21,7 @@ final class PollingState
 	PollingState(PollingEntry polling)
 	{
 		this.id = polling.getPollingId();
-		this.presetIds = polling.getPresetIds() == null ? new ArrayList<Integer>() : new ArrayList<Integer>(polling.getPresetList());
+		this.presetIds = polling.getPresetList() == null ? new ArrayList<Integer>() : new ArrayList<Integer>(polling.getPresetList());
 		this.index = 0;
 		this.active = true;
 	}
