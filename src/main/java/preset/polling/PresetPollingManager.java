@@ -229,7 +229,7 @@ public class PresetPollingManager
 			outer:
 			for (PollingEntry pe : allPollings)
 			{
-				if (pe == null || pe.getPresetIds() == null)
+				if (pe == null || pe.getPresetList() == null)
 				{
 					continue;
 				}
@@ -433,22 +433,32 @@ public class PresetPollingManager
 
 	public synchronized void reload() throws ServiceException
 	{
-		// All run states are cancelled before the cache is replaced, so no state outlives its
-		// entry.
+		PollingEntry[] list = deviceStore.getPollings();
+		pollings.clear();
+		if (list != null)
+		{
+			for (PollingEntry polling : list)
+			{
+				// A duplicate id keeps its first position in the map but takes the later entry.
+				pollings.put(polling.getPollingId(), polling);
+			}
+		}
+		// Run states whose entry is gone or stopped are cancelled, so no state outlives its
+		// entry; active entries keep running, or start when not running yet.
 		for (Integer id : new ArrayList<Integer>(states.keySet()))
 		{
-			cancelPolling(id.intValue());
+			PollingEntry polling = pollings.get(id);
+			if (polling == null || polling.getState() != 1)
+			{
+				cancelPolling(id.intValue());
+			}
 		}
-		pollings.clear();
-		PollingEntry[] list = deviceStore.getPollings();
-		if (list == null || list.length == 0)
+		for (PollingEntry polling : pollings.values())
 		{
-			return;
-		}
-		for (PollingEntry polling : list)
-		{
-			// A duplicate id keeps its first position in the map but takes the later entry.
-			pollings.put(polling.getPollingId(), polling);
+			if (polling.getState() == 1 && !isRunning(polling.getPollingId()))
+			{
+				schedulePolling(polling);
+			}
 		}
 	}
 
@@ -542,12 +552,13 @@ public class PresetPollingManager
 			}
 			catch (Exception e)
 			{
+				logger.warn("PresetPolling " + polling.getPollingId() + " execute preset " + presetKey + " failed", e);
 			}
 		});
 	}
 
 	// Reuses the schedule login session, creating a new one when it is missing or no longer valid
-	private String getSessionId(PollingEntry polling)
+	private synchronized String getSessionId(PollingEntry polling)
 	{
 		// Every polling shares one session, which is created again only when missing or reported
 		// invalid.
