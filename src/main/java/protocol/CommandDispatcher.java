@@ -67,7 +67,9 @@ public class CommandDispatcher {
 				} catch (IllegalAccessException e) {
 					e.printStackTrace();
 				}
-				ret.setConnection(connection);
+				if (ret != null) {
+					ret.setConnection(connection);
+				}
 			}
 		}
 		return ret;
