@@ -14,8 +14,8 @@ import java.io.IOException;
 
 public class ForwardingHandler extends PacketHandler2 implements Relay {
 	/**
-	 * Null whenever the handler was built without a peer; getPeer and setPeer dereference it
-	 * directly, so they need a delegate to exist.
+	 * Null whenever the handler was built without a peer; getPeer then returns null, and setPeer
+	 * makes a delegate around the given peer.
 	 */
 	protected DeviceHandler delegate;
 
@@ -102,12 +102,15 @@ public class ForwardingHandler extends PacketHandler2 implements Relay {
 
 	@Override
 	public ConnectionHandler getPeer() {
-		return this.delegate.getPeer();
+		return this.delegate != null ? this.delegate.getPeer() : null;
 	}
 
 	@Override
 	public void setPeer(final ConnectionHandler peer) {
-		this.delegate.setPeer(peer);
+		if (this.delegate != null)
+			this.delegate.setPeer(peer);
+		else if (peer != null)
+			this.delegate = new DeviceHandler(null, null, peer);
 	}
 
 }
