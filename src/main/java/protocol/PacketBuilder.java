@@ -218,7 +218,8 @@ public class PacketBuilder {
 	private Object beanValue(Entry e, Object bean) {
 		FieldBinding b = e.binding;
 		if (b.type == 'O')
-			return bean;
+			return bean instanceof Map && b.fieldName != null && ((Map) bean).get(b.fieldName) instanceof Map
+					? ((Map) bean).get(b.fieldName) : bean;
 		if (bean instanceof Map)
 			return b.fieldName == null ? null : ((Map) bean).get(b.fieldName);
 		b.bindClass(bean.getClass());
@@ -559,7 +560,7 @@ public class PacketBuilder {
 
 	/**
 	 * Builds the packet and sends it through sender. A packet bigger than one frame is split: the
-	 * first array value is cut into slices, and each slice goes out as a packet of the same
+	 * first non-empty array value is cut into slices, and each slice goes out as a packet of the same
 	 * command and layout.
 	 */
 	public ResultCode sendResponse(PacketSender sender, int cmd, Object... values) {
@@ -573,7 +574,8 @@ public class PacketBuilder {
 		SequenceCounter counter = sender.getPacketAttr();
 		int arrayIndex = -1;
 		for (int i = 0; i < values.length && arrayIndex < 0; i++)
-			if (values[i] != null && !(values[i] instanceof byte[]) && (values[i].getClass().isArray() || values[i] instanceof Collection))
+			if (values[i] != null && !(values[i] instanceof byte[]) && (values[i].getClass().isArray() || values[i] instanceof Collection)
+					&& toItems(values[i]).length > 0)
 				arrayIndex = i;
 		try {
 			if (whole.getLength() <= MAX_DATA || arrayIndex < 0)
