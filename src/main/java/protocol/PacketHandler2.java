@@ -181,7 +181,7 @@ public abstract class PacketHandler2 extends AbstractCommand {
 				return (String) inParamClass.getField("sessionId").get(this.inParam);
 			} catch (final Exception e) {
 				try {
-					return (String) inParamClass.getDeclaredMethod("getSessionId", String.class)
+					return (String) inParamClass.getDeclaredMethod("getSessionId")
 							.invoke(this.inParam);
 				} catch (final Exception e1) {
 					return null;
