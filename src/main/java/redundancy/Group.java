@@ -331,7 +331,7 @@ public class Group extends BaseEntity implements ConnectedDevice {
 		powerOn = true;
 	}
 
-	public void markDisconnected() {
+	public synchronized void markDisconnected() {
 		powerOn = false;
 		peer = null;
 		if (heartBeat != null) {
