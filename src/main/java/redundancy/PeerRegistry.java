@@ -81,7 +81,7 @@ public class PeerRegistry {
             while (keyIterator.hasNext()) {
                 String key = keyIterator.next();
                 ServerSettings serverSettings = activeMap.get(key).settings;
-                String[] ips = serverSettings.IPList.split(";");
+                String[] ips = serverSettings.IPList == null ? new String[0] : serverSettings.IPList.split(";");
                 String deviceId = StringUtils2.toText(serverSettings.devId);
                 if ((ips != null) && (ips.length > 0)) {
                     String[] ipArray = ips;
@@ -255,7 +255,7 @@ public class PeerRegistry {
     }
 
     /**
-     * First looks for ip anywhere inside each entry's IPList text and returns the first such match
+     * First looks for ip as one whole semicolon-separated entry of each entry's IPList and returns the first such match
      * in map iteration order. Then it tries ip as a map key, and otherwise returns 1.
      */
     public static int getStatusByIp(String ip) {
@@ -264,7 +264,7 @@ public class PeerRegistry {
             PeerRegistry registry = registryIterator.next();
             if ((registry != null) && (registry.settings != null)) {
                 String ipList = registry.settings.IPList;
-                if ((ipList != null) && (ipList.indexOf(ip) > -1)) {
+                if ((ipList != null) && ((";" + ipList + ";").indexOf(";" + ip + ";") > -1)) {
                     return registry.status;
                 }
             }
