@@ -727,8 +727,8 @@ public class RedundancyManager extends AggregateLifeCycle
                         RestoreFlagStore.clear();
                     }
                 }
-                // Plain substring search of the whole flag text for the peer host.
-                boolean bplancontainspeer = oldjsonStr.indexOf(config.getPeerAddr().getHost())>=0;
+                // Looks for the peer host as one quoted entry of the flag's secondarylist.
+                boolean bplancontainspeer = oldjsonStr.indexOf("\"" + config.getPeerAddr().getHost() + "\"")>=0;
                 if(bplancontainspeer&&!oldflagTimeOut) {
                     trigátriggered = true;
                 }
@@ -1284,7 +1284,7 @@ public class RedundancyManager extends AggregateLifeCycle
             matches = true;
             return true;
         } catch (Exception probablyPortConflict) {
-            return true;
+            return false;
         } finally {
             // Printed for every false result, including the early returns.
             if(!matches){
