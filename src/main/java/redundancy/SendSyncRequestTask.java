@@ -19,6 +19,7 @@ class SendSyncRequestTask implements Runnable {
     }
 
     public void run() {
+        final String oldState = String.format("%d", peer.getState());
         // Send the request to the peer server
         if(peer.sendSyncRequest(
             handler.buildSyncRequest(),
@@ -32,7 +33,7 @@ class SendSyncRequestTask implements Runnable {
                 // Exceptions from reporting are swallowed so they cannot affect the request
                 // outcome.
                 AlarmReporter.getInstance().report(handler.server.getAddr().getHost(), "standby["+handler.serverId+"]", "triggerEvent",
-                    "sendSyncRequest", "oldState", String.format("%d", peer.getState()),
+                    "sendSyncRequest", "oldState", oldState,
                     "newState", String.format("%d", 4), "peerAddr", peer.getAddr().getHost());
             } catch (Exception e) {
             }
