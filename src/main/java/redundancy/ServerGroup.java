@@ -657,7 +657,7 @@ public class ServerGroup {
             settings.port = (short)ServerMain.getNetworkConfig().getDeviceInterfacePort();
             settings.serverMode = (byte)rs.getMode();
             settings.groupId = rs.getId();
-            settings.serverStates = new ServerState[rs.getSecondaryList().length + 1];
+            settings.serverStates = new ServerState[(rs.getSecondaryList() == null ? 0 : rs.getSecondaryList().length) + 1];
             for (int i = 0; i < settings.serverStates.length; ++i) {
                 if (i == 0) {
                     settings.serverStates[i] = settings.createState(rs.getPrimaryHost());
@@ -708,7 +708,7 @@ public class ServerGroup {
         settings.port = (short)ServerMain.getNetworkConfig().getDeviceInterfacePort();
         settings.serverMode = (byte)this.mode;
         settings.groupId = this.groupId;
-        final Device2[] serverList = rs.getSecondaryList();
+        final Device2[] serverList = rs.getSecondaryList() == null ? new Device2[0] : rs.getSecondaryList();
         settings.serverStates = new ServerState[serverList.length + 1];
         settings.serverStates[0] = settings.createState(rs.getPrimaryHost());
         settings.serverStates[0].serverId = StringUtils2.toBytes(rs.getPrimaryId(), 8);
@@ -934,6 +934,7 @@ public class ServerGroup {
                 }
                 else if (DeviceProfileColumns.isWorking(this.getSelfStatus(mi))) {}
             }
+            this.finishSwitchStatus(token);
         }
         catch (Exception e) {
             System.out.println("Exception tryToSwitchOthersWorking--->updateGroupServerStatus : " + e.getMessage());
@@ -1477,7 +1478,7 @@ public class ServerGroup {
             }
             for (int i = 1; i < ss.length; ++i) {
                 if (ss[i].mDevId == null || ss[i].mDevId.isEmpty()) {
-                    if (ipList.contains(ss[i].mHost)) {
+                    if (Arrays.asList(ipList.split(";")).contains(ss[i].mHost)) {
                         return true;
                     }
                     continue;
@@ -1496,7 +1497,7 @@ public class ServerGroup {
     
     public static boolean hasRedundancyChanged(final BackupSettings2 oldRs, final ServerSettings status) {
         try {
-            final Device2[] ss = oldRs.getSecondaryList();
+            final Device2[] ss = oldRs.getSecondaryList() == null ? new Device2[0] : oldRs.getSecondaryList();
             final ServerState[] ds = status.serverStates;
             if (ss.length + 1 != ds.length) {
                 return true;
@@ -1507,7 +1508,7 @@ public class ServerGroup {
                 if (!s.host.equals(d.mAddress.getHost())) {
                     return true;
                 }
-                if (!s.serverID.equals(StringUtils2.fromBytes(d.serverId))) {
+                if (!StringUtils.defaultString(s.serverID).equals(StringUtils2.fromBytes(d.serverId))) {
                     return true;
                 }
             }
