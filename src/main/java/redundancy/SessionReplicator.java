@@ -293,10 +293,12 @@ public class SessionReplicator implements Replicator {
 				String[] rxIds1 = s.associatedRxIds;
 				String[] rxIds2 = session.associatedRxIds;
 				if(rxIds1 != null && rxIds2 != null && rxIds1.length > 0 && rxIds2.length > 0) {
+					outer:
 					for(String id1: rxIds1) {
 						for(String id2: rxIds2) {
 							if(id1 != null && StringUtils2.isEqual(id1, id2)) {
 								it.remove();
+								break outer;
 							}
 						}
 					}
@@ -495,20 +497,28 @@ public class SessionReplicator implements Replicator {
 			return false;
 		case 20528:
 			// Replies with each cache that is non-empty, under 20530, 20531 and 20532 in turn.
-			if (osdSessions != null && osdSessions.size() > 0) {
-				SessionInfo[] sessions = osdSessions.values().toArray(new SessionInfo[]{});
-				String value = BeanFactory.serialize(sessions);
-				messenger().fireEvent(20530, value);
+			synchronized (osdLock) {
+				if (osdSessions != null && osdSessions.size() > 0) {
+					SessionInfo[] sessions = osdSessions.values().toArray(new SessionInfo[]{});
+					String value = BeanFactory.serialize(sessions);
+					messenger().fireEvent(20530, value);
+				}
 			}
-			if (connectionsById != null && connectionsById.size() > 0) {
-				StreamLaunch[] connections = connectionsById.values().toArray(new StreamLaunch[]{});
-				String value = BeanFactory.serialize(connections);
-				messenger().fireEvent(20531, value);
+			synchronized (connectionLock) {
+				if (connectionsById != null && connectionsById.size() > 0) {
+					StreamLaunch[] connections = connectionsById.values().toArray(new StreamLaunch[]{});
+					String value = BeanFactory.serialize(connections);
+					messenger().fireEvent(20531, value);
+				}
 			}
-			if (mrConnections != null && !mrConnections.isEmpty()) {
-				StreamLaunch[] connections = connectionsById.values().toArray(new StreamLaunch[]{});
-				String value = BeanFactory.serialize(connections);
-				messenger().fireEvent(20532, value);
+			synchronized (mrLock) {
+				synchronized (connectionLock) {
+					if (mrConnections != null && !mrConnections.isEmpty() && connectionsById != null) {
+						StreamLaunch[] connections = connectionsById.values().toArray(new StreamLaunch[]{});
+						String value = BeanFactory.serialize(connections);
+						messenger().fireEvent(20532, value);
+					}
+				}
 			}
 		}
 
@@ -703,7 +713,7 @@ public class SessionReplicator implements Replicator {
 			RxDevice rx = (RxDevice)event.getEntity();
 			String rxId = rx.getId();
 			ConnectionKey key1 = connections.get(connections.keySet().iterator().next());
-			log.debug("EventType={} ConnId={} Username={}", event.getEventType(), rx.getId(), key1.getObjName());
+			log.debug("EventType={} ConnId={} Username={}", event.getEventType(), rx.getId(), key1 != null ? key1.getObjName() : null);
 
 			for (String consId: connections.keySet()) {
 				ConnectionKey key = connections.get(consId);
