@@ -201,7 +201,7 @@ public class StandbySyncHandler extends Formatter {
 
                 if (dbSynced) {
                     // Switch over if the working server reports the DB is already synced.
-                    while (!ServerMain.getRoutingTable().isStandby()) {
+                    while (server.isStandby() && !ServerMain.getRoutingTable().isStandby()) {
                         System.out.println("qpqpqpqpqpqpqpq Because Switch to StandBy do not complete, so pending to switchToWorkingMode");
                         Thread.sleep(20);
                     }
@@ -209,7 +209,7 @@ public class StandbySyncHandler extends Formatter {
 
                 } else if (lastActivityTime > -1 && System.currentTimeMillis() - lastActivityTime > 25000) {
                     // No sync activity for too long
-                    while (!ServerMain.getRoutingTable().isStandby()) {
+                    while (server.isStandby() && !ServerMain.getRoutingTable().isStandby()) {
                         System.out.println("qpqpqpqpqpqpqpq Because Switch to StandBy do not complete, so pending to switchToWorkingMode");
                         Thread.sleep(20);
                     }
@@ -455,6 +455,8 @@ public class StandbySyncHandler extends Formatter {
                 requestTimer.cancel();
                 requestTimer = null;
             }
+        }
+        synchronized (finishLock) {
             if(finishTimer!=null) {
                 finishTimer.cancel();
                 finishTimer = null;
