@@ -16,6 +16,8 @@ class StatusRefreshTask implements Runnable {
         try {
             Thread.sleep(600L);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return;
         }
         try {
             for (int i = 0; i < this.manager.serverCount; i++) {
