@@ -21,7 +21,7 @@ public class MarkerLevelFilter extends Filter {
 	public FilterReply decideEvent(ILoggingEvent event) {
 		if (!isStarted())
 			return FilterReply.NEUTRAL;
-		// threshold is non-null here, since start skips super.start when it is unset, and an
+		// threshold is non-null here, since start sets it to INFO when it is unset, and an
 		// unstarted filter already returned NEUTRAL.
 		if (event.getLevel().isGreaterOrEqual(threshold)) {
 			if (event instanceof LoggingEvent) {
@@ -52,9 +52,10 @@ public class MarkerLevelFilter extends Filter {
 
 	@Override
 	public void start() {
-		if (this.threshold != null) {
-			super.start();
+		if (this.threshold == null) {
+			this.threshold = Level.INFO;
 		}
+		super.start();
 	}
 
 	@Override
