@@ -27,6 +27,8 @@ public class DeviceFlagCommand extends DeviceHandler {
 				e.printStackTrace();
 				return ResultCode.SEND_DATA_FAIL;
 			}
+		} else {
+			return ResultCode.SEND_DATA_FAIL;
 		}
 		return ResultCode.SUCCESS;
 	}

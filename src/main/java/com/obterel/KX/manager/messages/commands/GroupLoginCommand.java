@@ -23,13 +23,15 @@ public class GroupLoginCommand extends DeviceHandler {
 
   public ResultCode send(byte[] groupId, String user, String passwd) {
     // Any exception, from packet creation as well as from forwarding, is reported as
-    // SEND_DATA_FAIL; a null packet sends nothing and still counts as SUCCESS.
+    // SEND_DATA_FAIL; a null packet sends nothing and gives SEND_DATA_FAIL too.
     try {
       Packet packet =
           template.createPacket(0x268, new Object[] {groupId, user, passwd});
 
       if (packet != null) {
         forward(packet);
+      } else {
+        return ResultCode.SEND_DATA_FAIL;
       }
 
     } catch (Exception ignore) {

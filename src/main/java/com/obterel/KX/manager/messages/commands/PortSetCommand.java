@@ -1,6 +1,6 @@
 /*
- * Sends a device name and port number to the peer as command 0x110, returning SEND_DATA_FAIL only
- * when forwarding throws.
+ * Sends a device name and port number to the peer as command 0x110, returning SEND_DATA_FAIL when
+ * the packet cannot be built or forwarding throws.
  */
 package com.obterel.KX.manager.messages.commands;
 
@@ -33,6 +33,8 @@ public class PortSetCommand extends DeviceHandler {
         e.printStackTrace();
         return ResultCode.SEND_DATA_FAIL;
       }
+    } else {
+      return ResultCode.SEND_DATA_FAIL;
     }
     return ResultCode.SUCCESS;
   }

@@ -176,9 +176,11 @@ public class ScreenLayoutCommand extends DeviceHandler {
                 rectInfos
             });
 
-            // When build returns null, nothing is forwarded, but the method still returns SUCCESS.
+            // When build returns null, nothing is forwarded and the method returns SEND_DATA_FAIL.
             if (packet != null) {
                 forward(packet);
+            } else {
+                return ResultCode.SEND_DATA_FAIL;
             }
 
         } catch (Exception e) {

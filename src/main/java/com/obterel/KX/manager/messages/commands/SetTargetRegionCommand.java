@@ -53,9 +53,11 @@ public class SetTargetRegionCommand extends DeviceHandler {
             // always 1.
             packet = sender.build(322, new Object[] { targetId, 0, (byte) x, (byte) y, (byte) 0x01, (byte) 0x01 });
 
-            // When build returns null, nothing is forwarded, but the method still returns SUCCESS.
+            // When build returns null, nothing is forwarded and the method returns SEND_DATA_FAIL.
             if (packet != null) {
                 forward(packet);
+            } else {
+                return ResultCode.SEND_DATA_FAIL;
             }
         } catch (Exception e) {
             e.printStackTrace();
