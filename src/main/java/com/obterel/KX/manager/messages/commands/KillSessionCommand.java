@@ -64,6 +64,8 @@ public class KillSessionCommand  extends PacketHandler2
 		
 		for(int i=0;i<afs.length;i++)
 		{
+			if(afs[i] == null)
+				continue;
 			String mm = afs[i].getSessionId();
 
 			for(ManagedSession session : ll)
