@@ -108,8 +108,8 @@ public class RedundancyDetectCommand extends HandshakeCommand {
 			if ((devId != null && devId.equals(grp.getRedundancySettings()
 					.getPrimaryId()))
 					|| ipAddr.equalsIgnoreCase(grp.getPrimaryHost())
-					|| (settings.IPList != null && settings.IPList
-							.indexOf(grp.getPrimaryHost()) > -1)) {
+					|| (settings.IPList != null && (";" + settings.IPList + ";")
+							.indexOf(";" + grp.getPrimaryHost() + ";") > -1)) {
 
 				grp.getLocalIpList();
 
