@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -66,6 +67,13 @@ public class ServerGroupTest {
 		assertEquals(7, slave.getSelfStatus(0));
 		assertEquals(1, slave.managers[0].getLocalServer().getStatus());
 		assertFalse(slave.isWorking2(0));
+	}
+
+	@Test
+	public void aSwitchToWorkingGivesBackTheSwitchToken() throws Exception {
+		ServerGroup master = group(0, 1, 13);
+		master.switchOthersToWorking(Arrays.asList(1));
+		assertTrue(master.startSwitchStatus() >= 0);
 	}
 
 	@Test

@@ -60,6 +60,11 @@ public class DatabaseStartTest {
 			assertEquals(fresh.getTables2().length + 1, recorded.size()); // and KeTableVersion itself
 			assertEquals(2, fresh.countWhere(RxBasicTable.table, "WHERE deviceId IN ('0000000000000000', 'FFFFFFFFFFFFFFFF')"));
 			assertEquals(2, fresh.countWhere(DeviceTable2.table, null));
+
+			// a profile table recorded at an old version is brought up to the current one
+			fresh.setTableVersion(new TableDef(UserProfileTable.TABLE_NAME, UserProfileTable.COLUMNS, null, 1, null, null));
+			fresh.checkDatabaseVersion();
+			assertEquals(Integer.valueOf(UserProfileTable.VERSION), versions(fresh).get("KETABLEUSERPROFILE"));
 		} finally {
 			fresh.close();
 			DbSession.shutdownDatabase(fresh.dbPath);

@@ -172,6 +172,13 @@ public class DeviceLinkTest {
 				int len = r.getShort(36);
 				assertEquals("settings text", r.capacity(), 38 + len);
 
+				// 0x350 with the user's password and an empty (all-zero) old session logs in too
+				rx.send(0, 0x350, ByteBuffer.allocate(96).put(DeviceStandIn.text("administrator", 32))
+						.put(DeviceStandIn.text("password", 32)).array());
+				r = rx.await(0x351, 12000);
+				assertNotNull("0x351", r);
+				assertEquals("rc", 0, r.getShort(2));
+
 				rx.login("administrator", "wrong");
 				r = rx.await(0x301, 12000);
 				assertNotNull("0x301", r);

@@ -103,6 +103,7 @@ public class ConnectTest {
 		// unknown target and none named; an RX with no connection is told to disconnect all the same
 		assertEquals("TARGET_DOES_NOT_EXIST", ec(api("GET", "/devices/rxs/" + rxId + "/connect?targetid=" + NO_SUCH + "&mode=share", null)));
 		assertEquals("CONNECT_NO_TARGET", ec(api("GET", "/devices/rxs/" + rxId + "/connect?mode=share", null)));
+		assertNotNull("an empty mode is answered with a result code", ec(api("GET", "/devices/rxs/" + rxId + "/connect?targetid=" + txId + "&mode=", null)));
 		assertEquals("SUCCESS", ec(api("GET", "/devices/rxs/" + rxId + "/disconnect", null)));
 		assertEquals(3, rx.await(0x238, 3000).get(2));
 		assertEquals("DEVICE_NOT_FOUND", ec(api("GET", "/devices/rxs/" + NO_SUCH + "/disconnect", null)));

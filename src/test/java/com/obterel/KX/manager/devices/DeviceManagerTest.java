@@ -147,6 +147,12 @@ public class DeviceManagerTest {
 		assertFalse(listed(api("GET", "/devices/rxs", null).get("RXs"), rx1Id));
 		assertFalse(listed(api("GET", "/app/txs", null).get("TXs"), txId));
 
+		// of an id list only the known receiver is managed
+		JsonNode some = api("POST", "/devices/rxs?id=" + rx1Id + "," + NO_SUCH, null);
+		assertEquals("SUCCESS", ec(some));
+		assertTrue(some.get("RX").get("managed").getBooleanValue());
+		assertEquals("SUCCESS", ec(api("DELETE", "/devices/rxs/" + rx1Id, null)));
+
 		assertEquals("DEVICE_NOT_FOUND", ec(api("POST", "/devices/rxs?id=" + NO_SUCH, null)));
 		assertEquals("DEVICE_NOT_FOUND", ec(api("DELETE", "/devices/rxs/" + NO_SUCH, null)));
 		assertEquals("DEVICE_NOT_FOUND", ec(api("PUT", "/devices/" + NO_SUCH + "/mode?mode=1", "")));
