@@ -35,7 +35,7 @@ public class DeviceList extends NamedItemMap<IntStringDevice> {
 	}
 
 	@Override
-	public int indexOfId(String id) {
+	public int deleteFromStore(String id) {
 		return containsKey(id) ? 0 : -1;
 	}
 

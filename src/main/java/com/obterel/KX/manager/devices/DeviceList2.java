@@ -42,7 +42,7 @@ public class DeviceList2 extends NamedItemMap<Device> {
     }
 
     @Override
-    public int indexOfId(String id) {
+    public int deleteFromStore(String id) {
         return manager.alarmFileSaver.removePreset(id);
     }
 

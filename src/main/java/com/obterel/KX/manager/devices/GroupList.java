@@ -46,7 +46,7 @@ public class GroupList extends NamedItemMap<DeviceRecord> {
     }
 
     @Override
-    public int indexOfId(String groupId) {
+    public int deleteFromStore(String groupId) {
         int index = manager.alarmFileSaver.targetGroupStatus(groupId);
 
         if (index >= 0) {

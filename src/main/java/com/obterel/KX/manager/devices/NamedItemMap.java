@@ -55,7 +55,7 @@ public abstract class NamedItemMap<T extends BaseEntity> extends ConcurrentHashM
 	public abstract T findById(String _id);
 	public abstract T insertItem(T _item) throws ServiceException;
 	public abstract T updateItem(T _item);
-	public abstract int indexOfId(String _id);
+	public abstract int deleteFromStore(String _id);
 	public T[] getAll() throws ServiceException
 	{
 		loadItems(loadAll());
@@ -225,9 +225,9 @@ public abstract class NamedItemMap<T extends BaseEntity> extends ConcurrentHashM
 
 	public T takeById(String _id)
 	{
-		// Removes the entry only when indexOfId reports the id; otherwise returns null and leaves
+		// Removes the entry only when deleteFromStore reports the id; otherwise returns null and leaves
 		// the cache as it is.
-		int idx = indexOfId(_id);
+		int idx = deleteFromStore(_id);
 		if(idx >= 0)
 		{
 			return removeById(_id);

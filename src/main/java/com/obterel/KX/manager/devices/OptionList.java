@@ -32,7 +32,7 @@ public class OptionList extends NamedItemMap<RxGroup> {
     }
 
     @Override
-    public int indexOfId(String optionId) {
+    public int deleteFromStore(String optionId) {
         return manager.alarmFileSaver.rxGroupStatus(optionId);
     }
 

@@ -42,7 +42,7 @@ public class ReceiverList extends NamedItemMap<RxDevice> {
     }
 
     @Override
-    public int indexOfId(String rxId) {
+    public int deleteFromStore(String rxId) {
         return manager.alarmFileSaver.removeRxDevice(rxId);
     }
 

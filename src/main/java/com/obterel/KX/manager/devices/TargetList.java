@@ -167,7 +167,7 @@ public class TargetList extends NamedItemMap<DeviceTarget> {
     }
 
     @Override
-    public int indexOfId(String targetId) {
+    public int deleteFromStore(String targetId) {
         int deviceIndex = manager.alarmFileSaver.removeTarget(targetId);
 
         if (deviceIndex >= 0) {

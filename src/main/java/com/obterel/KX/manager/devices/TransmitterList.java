@@ -49,7 +49,7 @@ public class TransmitterList extends NamedItemMap<TransmitterDevice> {
     }
 
     @Override
-    public int indexOfId(String txId) {
+    public int deleteFromStore(String txId) {
         return manager.alarmFileSaver.removeTxDevice(txId);
     }
 
