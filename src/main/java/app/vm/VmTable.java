@@ -2,7 +2,7 @@
  * Adapts NamedItemMap to the settings store: each override forwards to the owner's settings, so
  * lookups, inserts, updates and full loads act on the store directly. settings is set only in
  * VmManager.start, so the table must not be used before start runs. findById goes through
- * removeById, which only calls getDevice2. deleteFromStore deletes the entry in the store, so takeById
+ * findVm, which only calls getDevice2. deleteFromStore deletes the entry in the store, so takeById
  * drops it from the cache only when the store delete succeeded.
  */
 package app.vm;
@@ -20,7 +20,7 @@ public class VmTable extends NamedItemMap<DeviceConfig>
 		this.owner = owner;
 	}
 
-	public DeviceConfig removeById(String itemId)
+	public DeviceConfig findVm(String itemId)
 	{
 		return owner.settings.getDevice2(itemId);
 	}
@@ -61,7 +61,7 @@ public class VmTable extends NamedItemMap<DeviceConfig>
 	@Override
 	public DeviceConfig findById(String itemId)
 	{
-		return removeById(itemId);
+		return findVm(itemId);
 	}
 
 	@Override

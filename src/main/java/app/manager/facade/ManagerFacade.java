@@ -324,7 +324,7 @@ public class ManagerFacade implements ManagerApi {
 
    @Override
    public String[] getTargetIds(String sessionId, String id) throws RedundancyException {
-      return this.deviceManager.getTargetIds2(sessionId, id);
+      return this.deviceManager.getTargetGroupIds(sessionId, id);
    }
 
    @Override

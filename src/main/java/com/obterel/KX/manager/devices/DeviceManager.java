@@ -2559,9 +2559,9 @@ public class DeviceManager {
 		return ResultCode.SUCCESS;
 	}
 
-	public String[] getTargetIds2(String sessionId, String targetIds) {
-		// Hands the raw id string straight to targets.removeById and returns what it yields.
-		return targets.removeById(targetIds);
+	public String[] getTargetGroupIds(String sessionId, String targetId) {
+		// Hands the raw id string straight to targets.loadGroupIds and returns what it yields.
+		return targets.loadGroupIds(targetId);
 	}
 
 	public DeviceTarget getTarget(String id) {

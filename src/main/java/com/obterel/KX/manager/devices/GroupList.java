@@ -3,7 +3,7 @@
  * member lists held both in the store and on the cached record. Every change to a group or its
  * membership is followed by manager.targets.refreshGroupIds(), which reloads each target's group
  * ids from the store. Member operations first require the group to exist via getById and throw
- * TGROUP_DOES_NOT_EXIST otherwise. removeById returns the group's member ids as read from the
+ * TGROUP_DOES_NOT_EXIST otherwise. loadMemberIds returns the group's member ids as read from the
  * store.
  */
 package com.obterel.KX.manager.devices;
@@ -57,7 +57,7 @@ public class GroupList extends NamedItemMap<DeviceRecord> {
     }
 
     @SneakyThrows
-    public String[] removeById(String groupId) {
+    public String[] loadMemberIds(String groupId) {
         final DeviceRecord tgroup = getById(groupId);
         if (tgroup == null) throw new ServiceException(ResultCode.TGROUP_DOES_NOT_EXIST);
 
@@ -89,7 +89,7 @@ public class GroupList extends NamedItemMap<DeviceRecord> {
 
         manager.targets.refreshGroupIds();
 
-        removeById(groupId);
+        loadMemberIds(groupId);
 
         return updated;
     }
@@ -107,7 +107,7 @@ public class GroupList extends NamedItemMap<DeviceRecord> {
             tgroup.setMemberIds(manager.alarmFileSaver.listTargetGroupMembers(groupId));
             put(groupId, tgroup);
             manager.targets.refreshGroupIds();
-            removeById(groupId);
+            loadMemberIds(groupId);
         }
 
         return tgroup;

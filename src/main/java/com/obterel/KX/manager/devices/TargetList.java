@@ -4,7 +4,7 @@
  * then resolves its transmitter ids to TransmitterDevice objects and updates its streams.
  * Snapshots drop configs that fail to build: each is deleted from the store and a BaseEvent with
  * code 519 is published carrying its id. Group ids are read from the store and pushed onto targets
- * through setTargetGroupIds, refreshGroupIds, removeById and refreshMatches.
+ * through setTargetGroupIds, refreshGroupIds, loadGroupIds and refreshMatches.
  */
 package com.obterel.KX.manager.devices;
 
@@ -181,7 +181,7 @@ public class TargetList extends NamedItemMap<DeviceTarget> {
     }
 
     @SneakyThrows
-    public String[] removeById(String targetId) {
+    public String[] loadGroupIds(String targetId) {
         final DeviceTarget target = manager.getTargetSynced(targetId);
         if (target == null) {
             throw new ServiceException(ResultCode.TARGET_DOES_NOT_EXIST);
@@ -213,9 +213,9 @@ public class TargetList extends NamedItemMap<DeviceTarget> {
 
             String targetId = target.getId();
 
-            // removeById already sets the fetched group ids on the target; this call supplies them
+            // loadGroupIds already sets the fetched group ids on the target; this call supplies them
             // through the lookup path and can throw if the target is gone.
-            String[] groupIds = removeById(targetId);
+            String[] groupIds = loadGroupIds(targetId);
 
             target.setTargetGroupIds(groupIds);
         }
