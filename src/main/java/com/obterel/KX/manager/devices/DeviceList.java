@@ -1,6 +1,6 @@
 /*
  * The manager's list of locations (accounts), cached by id and backed by the location rows of the
- * manager's alarmFileSaver store.
+ * manager's store.
  */
 package com.obterel.KX.manager.devices;
 
@@ -16,22 +16,22 @@ public class DeviceList extends NamedItemMap<IntStringDevice> {
 
 	@Override
 	public IntStringDevice[] loadAll() throws ServiceException {
-		return manager.alarmFileSaver.listDevices2();
+		return manager.store.listDevices2();
 	}
 
 	@Override
 	public IntStringDevice findById(String id) {
-		return manager.alarmFileSaver.getDevice3(id);
+		return manager.store.getDevice3(id);
 	}
 
 	@Override
 	public IntStringDevice insertItem(IntStringDevice item) throws ServiceException {
-		return manager.alarmFileSaver.addDevice(item);
+		return manager.store.addDevice(item);
 	}
 
 	@Override
 	public IntStringDevice updateItem(IntStringDevice item) {
-		return manager.alarmFileSaver.updateDevice(item);
+		return manager.store.updateDevice(item);
 	}
 
 	@Override
@@ -54,7 +54,7 @@ public class DeviceList extends NamedItemMap<IntStringDevice> {
 	 * Deletes the location row, then drops the entry from the cache.
 	 */
 	public IntStringDevice removeById(String id) {
-		manager.alarmFileSaver.deleteLocation(id);
+		manager.store.deleteLocation(id);
 		return remove(id);
 	}
 }

@@ -1,6 +1,6 @@
 /*
  * Keeps the device collection as a name-keyed map whose reads and writes go through the manager's
- * alarmFileSaver store rather than local entries. Adds must pass the manager's limit check and a
+ * store rather than local entries. Adds must pass the manager's limit check and a
  * name-uniqueness check before the store insert, while updates only check the name. The base-class
  * addItem and updateItem overrides route to these checked paths, so callers of the generic API get
  * the same validation.
@@ -25,7 +25,7 @@ public class DeviceList2 extends NamedItemMap<Device> {
 
     @Override
     public Device[] loadAll() {
-        return manager.alarmFileSaver.getPresets();
+        return manager.store.getPresets();
     }
 
     public Device addDevice(Device device) {
@@ -33,22 +33,22 @@ public class DeviceList2 extends NamedItemMap<Device> {
         // the limit check receives the device's video-wall flag.
         manager.checkLimit(device.isVideoWall());
         checkNameUnique(device);
-        return manager.alarmFileSaver.addTvwall(device);
+        return manager.store.addTvwall(device);
     }
 
     public Device updateDevice(Device device) {
         checkNameUnique(device);
-        return manager.alarmFileSaver.savePreset(device);
+        return manager.store.savePreset(device);
     }
 
     @Override
     public int deleteFromStore(String id) {
-        return manager.alarmFileSaver.removePreset(id);
+        return manager.store.removePreset(id);
     }
 
     @Override
     public Device findById(String id) {
-        return manager.alarmFileSaver.getPreset(id);
+        return manager.store.getPreset(id);
     }
 
     public String[] getNames() {

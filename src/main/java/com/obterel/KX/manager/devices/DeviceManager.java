@@ -50,7 +50,7 @@
  * connection events by rescanning active receivers and starting background tasks per receiver. The
  * check and start of each task happen under a lock on DelayedTask.class, so each receiver gets at most
  * one task of a kind. The methods assume eventBus, permissions, both session managers, deviceSync and
- * alarmFileSaver are set before use; deviceSync starts as null.
+ * store are set before use; deviceSync starts as null.
  *
  * Keeps the in-memory inventory of transmitters, receivers, targets, video-wall presets and accounts,
  * and serves status counts, account edits, EDID settings, device replacement and per-device link and
@@ -264,10 +264,9 @@ public class DeviceManager {
 	public static final int LIMIT_D = 0x7FFFFFFC;
 
 	/**
-	 * Used here only by removeGroup, whose success event depends on deleteGroup returning zero or
-	 * more.
+	 * The data store behind the device, group, preset and location lists.
 	 */
-	BaseDataAccess alarmFileSaver;
+	BaseDataAccess store;
 
 	EventManager eventBus;
 	private WebConfig deviceSettings;
@@ -388,12 +387,12 @@ public class DeviceManager {
 
 	/**
 	 * The order matters here: eventBus must be assigned before AlertFactory is built with it and
-	 * before register, and alarmFileSaver must exist before initDefaults. initDefaults gets 0, so
+	 * before register, and store must exist before initDefaults. initDefaults gets 0, so
 	 * the log store refresh is skipped at startup. deviceLimit is read last, so limit checks made
 	 * during loading still see -1.
 	 */
 	public void initServices() {
-		this.alarmFileSaver = ServerMain.getLogStore();
+		this.store = ServerMain.getLogStore();
 		this.eventBus = ServerMain.getMessageBus();
 
 		this.sessionManager = ServerMain.getSessionManager();
@@ -489,7 +488,7 @@ public class DeviceManager {
 			// Only a non-zero caller rewrites the alarm sound files from the store; the startup call
 			// from initServices passes 0.
 			if (callerId != 0)
-				alarmFileSaver.exportAlarmSounds();
+				store.exportAlarmSounds();
 
 			targets.getAll();
 			videoWalls.getAll();
@@ -1890,7 +1889,7 @@ public class DeviceManager {
 			
 			// The first column of each row is taken as a receiver id to hide. With no rows,
 			// idsInGroups stays null and containsId excludes nothing.
-			ArrayList vec = this.alarmFileSaver.listDevices3();
+			ArrayList vec = this.store.listDevices3();
 			
 			int len2 = vec.size();
 			if(len2 >0){
@@ -3714,7 +3713,7 @@ public class DeviceManager {
 				this.deviceListener.releaseRequest(group);
 
 			this.disconnectReceivers(exSessionId, group.getMemberIds());
-			if (this.alarmFileSaver.rxGroupStatus(id) >= 0) {
+			if (this.store.rxGroupStatus(id) >= 0) {
 	
 				this.eventBus.enqueue(new RGroupEvent(289, group));
 				return group;
@@ -5885,10 +5884,10 @@ public class DeviceManager {
         return ResultCode.SUCCESS;
     }
     public TargetRedundancy getRedundancy(String str) {
-        return this.alarmFileSaver.getRedundancyConfig();
+        return this.store.getRedundancyConfig();
     }
     public ResultCode setRedundancy(String str, TargetRedundancy targetRedundancy) throws ServiceException {
-        this.alarmFileSaver.setRedundancyConfig(targetRedundancy);
+        this.store.setRedundancyConfig(targetRedundancy);
         return ResultCode.SUCCESS;
     }
     public void handleTxSignalChange(TransmitterDevice transmitterDevice, byte b, byte b2) {
@@ -6831,7 +6830,7 @@ public class DeviceManager {
 			if (! ServerMain.getSettings().getTargetRedundancysEnable())
 				return;
 			
-			TargetRedundancy redundancy = alarmFileSaver.getTargetRedundancy(txId);
+			TargetRedundancy redundancy = store.getTargetRedundancy(txId);
 			MultiViewTarget[] items = redundancy.getLists();
 			
 			boolean alarm = false;
@@ -7477,7 +7476,7 @@ public class DeviceManager {
 	
 	public ResultCode saveAlarmFile(DeviceBase2 tx, String fname, byte[] data) {
 		try {
-			if (alarmFileSaver.saveDeviceData(tx, fname, data) == ResultCode.SUCCESS) {
+			if (store.saveDeviceData(tx, fname, data) == ResultCode.SUCCESS) {
 				tx.setAlarmDataExist(1);
 				tx.setAlarmFileName(fname);
 				return ResultCode.SUCCESS;

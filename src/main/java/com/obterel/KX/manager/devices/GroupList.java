@@ -1,5 +1,5 @@
 /*
- * Keeps group records in a name-keyed map backed by the manager's alarmFileSaver store, with
+ * Keeps group records in a name-keyed map backed by the manager's store, with
  * member lists held both in the store and on the cached record. Every change to a group or its
  * membership is followed by manager.targets.refreshGroupIds(), which reloads each target's group
  * ids from the store. Member operations first require the group to exist via getById and throw
@@ -24,13 +24,13 @@ public class GroupList extends NamedItemMap<DeviceRecord> {
 
     @Override
     public DeviceRecord[] loadAll() {
-        return manager.alarmFileSaver.listTargetGroups();
+        return manager.store.listTargetGroups();
     }
 
     public DeviceRecord addGroup(DeviceRecord group) {
         // The store insert comes before the refresh, because refreshGroupIds reads group ids from
         // the store.
-        final DeviceRecord added = manager.alarmFileSaver.addTargetGroup(group);
+        final DeviceRecord added = manager.store.addTargetGroup(group);
 
         manager.targets.refreshGroupIds();
 
@@ -38,7 +38,7 @@ public class GroupList extends NamedItemMap<DeviceRecord> {
     }
 
     public DeviceRecord updateGroup(DeviceRecord group) {
-        final DeviceRecord updated = manager.alarmFileSaver.updateTargetGroup(group);
+        final DeviceRecord updated = manager.store.updateTargetGroup(group);
 
         manager.targets.refreshGroupIds();
 
@@ -47,7 +47,7 @@ public class GroupList extends NamedItemMap<DeviceRecord> {
 
     @Override
     public int deleteFromStore(String groupId) {
-        int index = manager.alarmFileSaver.targetGroupStatus(groupId);
+        int index = manager.store.targetGroupStatus(groupId);
 
         if (index >= 0) {
             // A negative index means the store has no such group, so no refresh is done.
@@ -61,7 +61,7 @@ public class GroupList extends NamedItemMap<DeviceRecord> {
         final DeviceRecord tgroup = getById(groupId);
         if (tgroup == null) throw new ServiceException(ResultCode.TGROUP_DOES_NOT_EXIST);
 
-        return manager.alarmFileSaver.listTargetGroupMembers(groupId);
+        return manager.store.listTargetGroupMembers(groupId);
     }
 
     public void setMemberIds(String groupId, String[] memberIds) throws ServiceException {
@@ -70,7 +70,7 @@ public class GroupList extends NamedItemMap<DeviceRecord> {
 
         // The store is written before the cached record, so if the store call throws, the cached
         // member list stays unchanged.
-        manager.alarmFileSaver.setTargetGroupMembers(groupId, memberIds);
+        manager.store.setTargetGroupMembers(groupId, memberIds);
         tgroup.setMemberIds(memberIds);
 
         manager.targets.refreshGroupIds();
@@ -80,7 +80,7 @@ public class GroupList extends NamedItemMap<DeviceRecord> {
         final DeviceRecord tgroup = getById(groupId);
         if (tgroup == null) throw new ServiceException(ResultCode.TGROUP_DOES_NOT_EXIST);
 
-        final DeviceRecord updated = manager.alarmFileSaver.addTargetToGroup(groupId, memberId);
+        final DeviceRecord updated = manager.store.addTargetToGroup(groupId, memberId);
         // A null result from the store leaves the cached entry as it was, but the target refresh
         // still runs.
         if (updated != null) {
@@ -100,11 +100,11 @@ public class GroupList extends NamedItemMap<DeviceRecord> {
 
         // A negative index means nothing was removed, so the cache and targets are left alone and
         // the unchanged record is returned.
-        int index = manager.alarmFileSaver.removeTargetFromGroup(groupId, memberId);
+        int index = manager.store.removeTargetFromGroup(groupId, memberId);
 
         //refresh cache
         if (index >= 0) {
-            tgroup.setMemberIds(manager.alarmFileSaver.listTargetGroupMembers(groupId));
+            tgroup.setMemberIds(manager.store.listTargetGroupMembers(groupId));
             put(groupId, tgroup);
             manager.targets.refreshGroupIds();
             loadMemberIds(groupId);
@@ -114,7 +114,7 @@ public class GroupList extends NamedItemMap<DeviceRecord> {
     }
 
     public DeviceRecord findGroup(String groupId) {
-        return manager.alarmFileSaver.getTargetGroup(groupId);
+        return manager.store.getTargetGroup(groupId);
     }
 
     @Override

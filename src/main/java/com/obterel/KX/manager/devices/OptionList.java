@@ -1,5 +1,5 @@
 /*
- * Keeps RxGroup options in a name-keyed map backed by the manager's alarmFileSaver store, which
+ * Keeps RxGroup options in a name-keyed map backed by the manager's store, which
  * answers snapshots, lookups and index queries. Adds and updates both reject a duplicate name
  * before writing, and the base-class addItem and updateItem route through those checked paths.
  */
@@ -18,27 +18,27 @@ public class OptionList extends NamedItemMap<RxGroup> {
 
     @Override
     public RxGroup[] loadAll() {
-        return manager.alarmFileSaver.listRxGroups();
+        return manager.store.listRxGroups();
     }
 
     public RxGroup addOption(RxGroup option) {
         checkNameUnique(option);
-        return manager.alarmFileSaver.addRxGroup(option);
+        return manager.store.addRxGroup(option);
     }
 
     public RxGroup updateOption(RxGroup option) {
         checkNameUnique(option);
-        return manager.alarmFileSaver.updateRxGroup(option);
+        return manager.store.updateRxGroup(option);
     }
 
     @Override
     public int deleteFromStore(String optionId) {
-        return manager.alarmFileSaver.rxGroupStatus(optionId);
+        return manager.store.rxGroupStatus(optionId);
     }
 
     @Override
     public RxGroup findById(String optionId) {
-        return manager.alarmFileSaver.getRxGroup(optionId);
+        return manager.store.getRxGroup(optionId);
     }
 
     @Override

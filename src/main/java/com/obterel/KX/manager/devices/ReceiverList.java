@@ -1,5 +1,5 @@
 /*
- * Keeps receivers in a name-keyed map backed by the manager's alarmFileSaver store. Each snapshot
+ * Keeps receivers in a name-keyed map backed by the manager's store. Each snapshot
  * sets every receiver's status to 0 and marks it managed before returning, so freshly loaded
  * receivers start from the same state. Adds pass the manager's receiver limit check before the
  * insert, and updates write straight through with no name check.
@@ -20,7 +20,7 @@ public class ReceiverList extends NamedItemMap<RxDevice> {
 
     @Override
     public RxDevice[] loadAll() throws ServiceException {
-        final RxDevice[] receivers = manager.alarmFileSaver.getRxDevices();
+        final RxDevice[] receivers = manager.store.getRxDevices();
 
         // The flags are set on each object the store returned before the array is handed back.
         for (RxDevice rx : receivers) {
@@ -34,21 +34,21 @@ public class ReceiverList extends NamedItemMap<RxDevice> {
     public RxDevice addReceiver(RxDevice rx) {
         // Runs before the insert, so the limit check can stop an add before anything is written.
         manager.checkRxLimit();
-        return manager.alarmFileSaver.addLegacyDevice(rx);
+        return manager.store.addLegacyDevice(rx);
     }
 
     public RxDevice updateReceiver(RxDevice rx) {
-        return manager.alarmFileSaver.modifyLegacyDevice(rx);
+        return manager.store.modifyLegacyDevice(rx);
     }
 
     @Override
     public int deleteFromStore(String rxId) {
-        return manager.alarmFileSaver.removeRxDevice(rxId);
+        return manager.store.removeRxDevice(rxId);
     }
 
     @Override
     public RxDevice findById(String rxId) {
-        return manager.alarmFileSaver.findRxDevice(rxId);
+        return manager.store.findRxDevice(rxId);
     }
 
     @Override

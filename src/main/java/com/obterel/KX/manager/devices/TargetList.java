@@ -1,5 +1,5 @@
 /*
- * Builds and maintains the target map from device configs held in the manager's alarmFileSaver
+ * Builds and maintains the target map from device configs held in the manager's store
  * store. Each config becomes a TxMappedDevice or, when bound, a BoundReceiver; bindTransmitters
  * then resolves its transmitter ids to TransmitterDevice objects and updates its streams.
  * Snapshots drop configs that fail to build: each is deleted from the store and a BaseEvent with
@@ -26,7 +26,7 @@ public class TargetList extends NamedItemMap<DeviceTarget> {
 
     @Override
     public DeviceTarget[] loadAll() {
-        final DeviceInfo[] configs = manager.alarmFileSaver.getTargets();
+        final DeviceInfo[] configs = manager.store.getTargets();
 
         // Sized for every config and trimmed to count afterwards; for example, 5 configs with 1
         // failing give a 4-element array.
@@ -41,7 +41,7 @@ public class TargetList extends NamedItemMap<DeviceTarget> {
                 String key = configs[i].getId();
 
                 //delete from data store
-                manager.alarmFileSaver.removeTarget(key);
+                manager.store.removeTarget(key);
                 manager.eventBus.enqueue(new BaseEvent(519, key));
             } else {
                 targets[count++] = target;
@@ -96,13 +96,13 @@ public class TargetList extends NamedItemMap<DeviceTarget> {
     }
 
     public DeviceTarget addTarget(DeviceTarget target) throws ServiceException {
-        manager.alarmFileSaver.addTarget(target);
+        manager.store.addTarget(target);
 
         return bindTransmitters(target);
     }
 
     public DeviceTarget updateTarget(DeviceTarget target) {
-        manager.alarmFileSaver.modifyTarget(target);
+        manager.store.modifyTarget(target);
 
         return bindTransmitters(target);
     }
@@ -125,7 +125,7 @@ public class TargetList extends NamedItemMap<DeviceTarget> {
                 throw new ServiceException(ResultCode.INVALID_TARGET_DATA);
             }
 
-            final DeviceInfo added = manager.alarmFileSaver.addTarget(config);
+            final DeviceInfo added = manager.store.addTarget(config);
 
             // The target is added through putItem and then also put under the id of the config the
             // store returned.
@@ -155,7 +155,7 @@ public class TargetList extends NamedItemMap<DeviceTarget> {
 
         target.copyConfig(config);
 
-        manager.alarmFileSaver.modifyTarget(target);
+        manager.store.modifyTarget(target);
 
         if (target instanceof BoundReceiver == false) {
             bindTransmitters(target);
@@ -168,7 +168,7 @@ public class TargetList extends NamedItemMap<DeviceTarget> {
 
     @Override
     public int deleteFromStore(String targetId) {
-        int deviceIndex = manager.alarmFileSaver.removeTarget(targetId);
+        int deviceIndex = manager.store.removeTarget(targetId);
 
         if (deviceIndex >= 0) {
             DeviceTarget target = getById(targetId);
@@ -187,7 +187,7 @@ public class TargetList extends NamedItemMap<DeviceTarget> {
             throw new ServiceException(ResultCode.TARGET_DOES_NOT_EXIST);
         }
 
-        final String[] groupids = manager.alarmFileSaver.listTargetGroupIds(targetId);
+        final String[] groupids = manager.store.listTargetGroupIds(targetId);
 
         target.setTargetGroupIds(groupids);
 
@@ -229,7 +229,7 @@ public class TargetList extends NamedItemMap<DeviceTarget> {
 
         // The store comes first, then the cached target, then the groupOperations reload, so group
         // operations see the new membership.
-        manager.alarmFileSaver.setTargetGroups(targetId, groupIds);
+        manager.store.setTargetGroups(targetId, groupIds);
 
         target.setTargetGroupIds(groupIds);
 
@@ -242,7 +242,7 @@ public class TargetList extends NamedItemMap<DeviceTarget> {
         // after every group change.
         for (DeviceTarget target : values()) {
 
-            target.setTargetGroupIds(manager.alarmFileSaver.listTargetGroupIds(target.getId()));
+            target.setTargetGroupIds(manager.store.listTargetGroupIds(target.getId()));
         }
 
     }
@@ -252,7 +252,7 @@ public class TargetList extends NamedItemMap<DeviceTarget> {
         // and bound from the stored config on each call instead of being taken from the map.
         if (targetId == null || targetId.isEmpty()) return null;
 
-        final DeviceInfo config = manager.alarmFileSaver.findTarget(targetId);
+        final DeviceInfo config = manager.store.findTarget(targetId);
         if (config == null) return null;
         return createTarget(config);
     }

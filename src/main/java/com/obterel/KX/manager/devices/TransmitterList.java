@@ -1,5 +1,5 @@
 /*
- * Keeps transmitters in a name-keyed map backed by the manager's alarmFileSaver store, which
+ * Keeps transmitters in a name-keyed map backed by the manager's store, which
  * answers lookups and index queries. Each snapshot sets every transmitter's status to 0 and marks
  * it managed before returning it. Adds run the manager's receiver and transmitter limit checks
  * before inserting, and updates write straight through with no name check.
@@ -20,12 +20,12 @@ public class TransmitterList extends NamedItemMap<TransmitterDevice> {
 
     @Override
     public TransmitterDevice findById(String txId) {
-        return manager.alarmFileSaver.findTxDevice(txId);
+        return manager.store.findTxDevice(txId);
     }
 
     @Override
     public TransmitterDevice[] loadAll() throws ServiceException {
-        final TransmitterDevice[] transmitters = manager.alarmFileSaver.getTxDevices();
+        final TransmitterDevice[] transmitters = manager.store.getTxDevices();
 
         // The flags are set on the objects the store returned, so every transmitter in a fresh
         // snapshot starts at status 0.
@@ -41,16 +41,16 @@ public class TransmitterList extends NamedItemMap<TransmitterDevice> {
         manager.checkRxLimit();
         manager.checkTxLimit();
 
-        return manager.alarmFileSaver.addDevice(tx);
+        return manager.store.addDevice(tx);
     }
 
     public TransmitterDevice updateTransmitter(TransmitterDevice tx) {
-        return manager.alarmFileSaver.modifyDevice(tx);
+        return manager.store.modifyDevice(tx);
     }
 
     @Override
     public int deleteFromStore(String txId) {
-        return manager.alarmFileSaver.removeTxDevice(txId);
+        return manager.store.removeTxDevice(txId);
     }
 
     @Override
