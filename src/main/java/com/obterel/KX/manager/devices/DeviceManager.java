@@ -9,7 +9,7 @@
  * query from each local address, and capacity checks compare list sizes against hardware limits.
  *
  * Keeps the server's device registry. Transmitters, receivers, targets and video-wall presets each sit
- * in their own list owned by this manager, and devicesById is the pool of devices outside those lists
+ * in their own list owned by this manager, and unmanagedDevices is the pool of devices outside those lists
  * that the refresh paths read from. Devices move between the two sides through the unmanage and
  * refresh methods, which also attach or detach targets, post events on eventBus, and close or
  * disconnect sessions. Parameter updates first turn a selection string into devices. They then apply
@@ -49,8 +49,8 @@
  * and redundancy settings. Guava EventBus handlers react to target, preset, group, status and
  * connection events by rescanning active receivers and starting background tasks per receiver. The
  * check and start of each task happen under a lock on DelayedTask.class, so each receiver gets at most
- * one task of a kind. The methods assume eventBus, permissions, both session managers, deviceSync and
- * store are set before use; deviceSync starts as null.
+ * one task of a kind. The methods assume eventBus, permissions, both session managers, favoriteSorter and
+ * store are set before use; favoriteSorter starts as null.
  *
  * Keeps the in-memory inventory of transmitters, receivers, targets, video-wall presets and accounts,
  * and serves status counts, account edits, EDID settings, device replacement and per-device link and
@@ -279,15 +279,15 @@ public class DeviceManager {
 	private Authenticator2 permissions;
 
 	/**
-	 * Resolves session ids to users, temp ids and sessions, and performs logouts; sessionManager2
+	 * Resolves session ids to users, temp ids and sessions, and performs logouts; connectionManager
 	 * is consulted only for canConnect in markAvailableTargets.
 	 */
 	private KxSessionManager sessionManager;
-	private ConnectionManager sessionManager2;
-	private AlertFactory permissions2 = null;
+	private ConnectionManager connectionManager;
+	private AlertFactory sessionBinder = null;
 
-	private ScheduleManager deviceStore;
-	private PresetPollingManager layoutService;
+	private ScheduleManager scheduleManager;
+	private PresetPollingManager pollingManager;
 
 	private PreviewService previewService;
     /**
@@ -312,17 +312,17 @@ public class DeviceManager {
 	 * Devices in this map are what the count methods report as unmanaged: receivers in
 	 * countReceiverStatus, everything else in countVideoStatus.
 	 */
-	private final ConcurrentHashMap<String, DeviceBase2> devicesById = new ConcurrentHashMap<>();
+	private final ConcurrentHashMap<String, DeviceBase2> unmanagedDevices = new ConcurrentHashMap<>();
     /**
      * Dereferenced by getTargetsForSession, addFavorite and removeFavorite, so it must be set
      * before any favorite call.
      */
-    private FavoriteSorter deviceSync = null;
+    private FavoriteSorter favoriteSorter = null;
 	/**
 	 * Scheduled presets are registered here when created or saved and unregistered when replaced
 	 * or removed.
 	 */
-	private ConnectRequestDispatcher deviceListener = new ConnectRequestDispatcher(this);
+	private ConnectRequestDispatcher requestDispatcher = new ConnectRequestDispatcher(this);
 	private static int instanceId = 0;
 
 	/**
@@ -396,21 +396,21 @@ public class DeviceManager {
 		this.eventBus = ServerMain.getMessageBus();
 
 		this.sessionManager = ServerMain.getSessionManager();
-		this.permissions2 = new AlertFactory(this, sessionManager, eventBus);
+		this.sessionBinder = new AlertFactory(this, sessionManager, eventBus);
 		eventBus.register(this);
 
 		this.deviceSettings = ServerMain.getWebConfig();
 		this.permissions = ServerMain.getAuthenticator();
 
-		this.sessionManager2 = ServerMain.getSessionRegistry();
-		this.deviceStore = ServerMain.getTaskScheduler();
+		this.connectionManager = ServerMain.getSessionRegistry();
+		this.scheduleManager = ServerMain.getTaskScheduler();
 
-		this.layoutService = ServerMain.getStatisticsService();
+		this.pollingManager = ServerMain.getStatisticsService();
 		this.previewService = new PreviewService();
 
 		this.initDefaults(0);
 
-		this.deviceSync = ServerMain.getConnectionPool();
+		this.favoriteSorter = ServerMain.getConnectionPool();
 		deviceLimit = ServiceFacade.getHardwareInfo().deviceLimit;
 	}
 
@@ -459,7 +459,7 @@ public class DeviceManager {
 	}
 
 	public ConcurrentHashMap<String, DeviceBase2> getDeviceMap() {
-		return this.devicesById;
+		return this.unmanagedDevices;
 	}
 
 	/**
@@ -556,7 +556,7 @@ public class DeviceManager {
 	 * Returns a snapshot array; later changes to the map do not affect it.
 	 */
 	public DeviceBase2[] getAllDevices() {
-		return devicesById.values().toArray(new DeviceBase2[0]);
+		return unmanagedDevices.values().toArray(new DeviceBase2[0]);
 	}
 
 	/**
@@ -565,11 +565,11 @@ public class DeviceManager {
 	 * result has length 2. Any exception is printed and gives an empty array.
 	 */
 	public RxDevice[] getReceiverDevices(String user) {
-		if (this.devicesById.isEmpty()) {
+		if (this.unmanagedDevices.isEmpty()) {
 			return new RxDevice[0];
 		}
 		try {
-			Object[] allDevices = this.devicesById.values().toArray();
+			Object[] allDevices = this.unmanagedDevices.values().toArray();
 			int allDeviceNum = allDevices.length;
 			RxDevice[] result = new RxDevice[allDeviceNum];
 			int j_stop = 0;
@@ -594,11 +594,11 @@ public class DeviceManager {
 	 * status 64.
 	 */
 	public TransmitterDevice[] getTransmitterDevices(String user) {
-		if (devicesById.isEmpty()) {
+		if (unmanagedDevices.isEmpty()) {
 			return new TransmitterDevice[0];
 		}
 		try {
-			Object[] allDevices = devicesById.values().toArray();
+			Object[] allDevices = unmanagedDevices.values().toArray();
 			int allDeviceNum = allDevices.length;
 			TransmitterDevice[] result = new TransmitterDevice[allDeviceNum];
 			int j_stop = 0;
@@ -617,18 +617,18 @@ public class DeviceManager {
 	}
 
 	public DeviceBase2 getDevice(String devKey) {
-		return this.devicesById.get(devKey);
+		return this.unmanagedDevices.get(devKey);
 	}
 
 	private void clearDevices() {
-		this.devicesById.clear();
+		this.unmanagedDevices.clear();
 	}
 
 	/**
 	 * put replaces any entry already stored under the same id.
 	 */
 	private DeviceBase2 putDevice(DeviceBase2 dev) {
-		devicesById.put(dev.getId(), dev);
+		unmanagedDevices.put(dev.getId(), dev);
 		return dev;
 	}
 
@@ -700,7 +700,7 @@ public class DeviceManager {
 	}
 
 	private void removeDevice(String devId) {
-		this.devicesById.remove(devId);
+		this.unmanagedDevices.remove(devId);
 	}
 
 	/**
@@ -983,7 +983,7 @@ public class DeviceManager {
 		try {
 			tx = (TransmitterDevice) transmitters.getById(sKey);
 			if (tx == null) {
-				DeviceBase2 d = devicesById.get(sKey);
+				DeviceBase2 d = unmanagedDevices.get(sKey);
 				if (d != null && d.isTransmitter())
 					tx = (TransmitterDevice) d;
 			}
@@ -1272,9 +1272,9 @@ public class DeviceManager {
 		
 
 		String id = device.getId();
-		// The instance taken from devicesById is the one that gets managed; the argument only
+		// The instance taken from unmanagedDevices is the one that gets managed; the argument only
 		// supplies the id. Nothing happens when the pool has no entry.
-		RxDevice dev = (RxDevice)this.devicesById.get(id);
+		RxDevice dev = (RxDevice)this.unmanagedDevices.get(id);
 		if(dev != null){
 			this.addReceiver(dev);
 			// The login flag is reset from the global setting on every move into the managed list,
@@ -1294,12 +1294,12 @@ public class DeviceManager {
 	public void refreshTransmitter(TransmitterDevice device) throws ServiceException {
 		
 		String id = device.getId();
-		TransmitterDevice dev = (TransmitterDevice)this.devicesById.get(id);
+		TransmitterDevice dev = (TransmitterDevice)this.unmanagedDevices.get(id);
 		// Same move as refreshReceiver, but the target wiring must also be done for a transmitter.
 		if(dev == null) return;
 		this.addTransmitter(dev);
 		// If attachTargets throws ServiceException, removeDevice is never reached and the device
-		// stays in devicesById although addTransmitter has already run.
+		// stays in unmanagedDevices although addTransmitter has already run.
 		this.attachTargets(dev);
 		this.removeDevice(id);
 		this.disconnectSessions(true);
@@ -1401,11 +1401,11 @@ public class DeviceManager {
 		for(DeviceTarget tar: targets){
 			if(tar == null)
 				continue;
-			// A BoundReceiver carrying the old id is not rebuilt; only its entry in deviceSync is
+			// A BoundReceiver carrying the old id is not rebuilt; only its entry in favoriteSorter is
 			// renamed from the old id to the new one.
 			if(tar instanceof BoundReceiver){
 				if(tar.getId().equals(id2)){
-					this.deviceSync.updateItem(id2, id);
+					this.favoriteSorter.updateItem(id2, id);
 				
 				}
 				
@@ -2268,7 +2268,7 @@ public class DeviceManager {
 	}
 
 	/**
-	 * Tries three sources in order: the receiver list, the devicesById map (only if that entry is
+	 * Tries three sources in order: the receiver list, the unmanagedDevices map (only if that entry is
 	 * a receiver), and then a transmitter with the same id.
 	 */
 	public RxDevice findReceiver(String rxId) {
@@ -2280,7 +2280,7 @@ public class DeviceManager {
 			e.printStackTrace();
 			return null;
 		}
-		DeviceBase2 device = devicesById.get(rxId);
+		DeviceBase2 device = unmanagedDevices.get(rxId);
 		if (device != null && device.isReceiver()) {
 			return (RxDevice) device;
 		}
@@ -2839,7 +2839,7 @@ public class DeviceManager {
 			e.printStackTrace();
 		}
 		// The schedule lookup runs even when the permission lookup failed.
-		details.schedule = deviceStore.findSchedules(videoWallId, sessionId);
+		details.schedule = scheduleManager.findSchedules(videoWallId, sessionId);
 		
 		return details;
 	}
@@ -2864,8 +2864,8 @@ public class DeviceManager {
 				// permission update failures do not undo the new preset
 			}
 		}
-		if(deviceListener != null && videoWall.isConnected()){
-			deviceListener.notifyDevices(videoWall);
+		if(requestDispatcher != null && videoWall.isConnected()){
+			requestDispatcher.notifyDevices(videoWall);
 		}
 		return newDev;
 	}
@@ -2879,8 +2879,8 @@ public class DeviceManager {
 		Device oldDevice = getPreset(videoWall.getId());
 		// The old preset is unregistered before the replace, so a scheduled preset is never
 		// registered twice.
-		if(oldDevice != null && deviceListener != null && oldDevice.isConnected()){
-			deviceListener.releaseRequest(oldDevice);
+		if(oldDevice != null && requestDispatcher != null && oldDevice.isConnected()){
+			requestDispatcher.releaseRequest(oldDevice);
 		}
 		Device newDevice;
 		synchronized (videoWalls) {
@@ -2915,8 +2915,8 @@ public class DeviceManager {
 			} catch (ManagerException e) {
 				// permission update failures do not undo the saved preset
 			}
-			if(deviceListener != null && newDevice.isConnected()){
-				deviceListener.notifyDevices(newDevice);
+			if(requestDispatcher != null && newDevice.isConnected()){
+				requestDispatcher.notifyDevices(newDevice);
 			}
 		}
 		return newDevice;
@@ -2964,8 +2964,8 @@ public class DeviceManager {
 			removed = videoWalls.takeById(presetId);
 		}
 		if (removed != null){
-			if(removed != null && deviceListener != null && removed.isConnected()){
-				deviceListener.releaseRequest(removed);
+			if(removed != null && requestDispatcher != null && removed.isConnected()){
+				requestDispatcher.releaseRequest(removed);
 			}
 			eventBus.enqueueForSession(new PresetEvent(2050, removed), sessionId);
 		}
@@ -3277,7 +3277,7 @@ public class DeviceManager {
 	}
 	
 	public ResultCode sendByCode(Schedule schedule, String targetId, int mixMode) {
-		String sessionId = deviceStore.getSchedulerSessionId(schedule);
+		String sessionId = scheduleManager.getSchedulerSessionId(schedule);
 		DeviceProperties property = new DeviceProperties();
 		property.setName(sessionId);
 		property.setLocationId(mixMode);
@@ -3709,8 +3709,8 @@ public class DeviceManager {
 	public RxGroup removeGroup(String exSessionId, String id) {
 		RxGroup group = (RxGroup) this.deviceGroups.remove(id);
 		if (group != null) {
-			if (this.deviceListener != null)
-				this.deviceListener.releaseRequest(group);
+			if (this.requestDispatcher != null)
+				this.requestDispatcher.releaseRequest(group);
 
 			this.disconnectReceivers(exSessionId, group.getMemberIds());
 			if (this.store.rxGroupStatus(id) >= 0) {
@@ -3728,20 +3728,20 @@ public class DeviceManager {
 	 * own.
 	 */
 	public void updateDevice(RxDevice rx) {
-		if (this.deviceListener == null)
+		if (this.requestDispatcher == null)
 			return;
 			
 		try {
 			// Type 2 selects findGroupByMemberActive, so only boundless groups are matched here.
 			RxGroup group = findGroup(rx.getId(), 2);
 			if ( group != null)
-				this.deviceListener.notifyMatchingDevice(group, rx);
+				this.requestDispatcher.notifyMatchingDevice(group, rx);
 			else {
 				Device videoWall = findVideoWall(rx.getId());
 				if (videoWall != null && videoWall.isBoundlessSwitchEnabled())
-					this.deviceListener.notifyMatchingDevice(videoWall, rx);
+					this.requestDispatcher.notifyMatchingDevice(videoWall, rx);
 				else
-					this.deviceListener.resetDevice(rx);
+					this.requestDispatcher.resetDevice(rx);
 			}
 		} catch (ServiceException ex) {
 			ex.printStackTrace();
@@ -3937,8 +3937,8 @@ public class DeviceManager {
 	
 			this.eventBus.enqueue(new RGroupEvent(288, grp));
 	
-			if (this.deviceListener != null && grp.isConnected())
-				this.deviceListener.notifyDevices(grp);
+			if (this.requestDispatcher != null && grp.isConnected())
+				this.requestDispatcher.notifyDevices(grp);
 		}
 		return grp;
 	}
@@ -3980,8 +3980,8 @@ public class DeviceManager {
 		
 		if (! this.pruneGroup(group)) {
 
-			if (this.deviceListener != null)
-				this.deviceListener.releaseRequest(this.getGroup(null, group.getId()));
+			if (this.requestDispatcher != null)
+				this.requestDispatcher.releaseRequest(this.getGroup(null, group.getId()));
 			
 
 			grp = (RxGroup) this.deviceGroups.replaceItem(group);
@@ -3997,8 +3997,8 @@ public class DeviceManager {
 				}
 		
 		
-				if (this.deviceListener != null && grp.isConnected())
-					this.deviceListener.notifyDevices(grp);
+				if (this.requestDispatcher != null && grp.isConnected())
+					this.requestDispatcher.notifyDevices(grp);
 
 
 				this.eventBus.enqueue(new RGroupEvent(290, grp));
@@ -4249,7 +4249,7 @@ public class DeviceManager {
 		String tempId = null;
 		if(exSessionId != null)
 		    tempId = this.sessionManager.getUserIdBySessionId(exSessionId);
-        this.deviceSync.markAndReorderFavorites(arr, tempId, sendEalRequest);
+        this.favoriteSorter.markAndReorderFavorites(arr, tempId, sendEalRequest);
 	}
 
 	public DeviceTarget[] getPcs(String exSessionId) {
@@ -4445,7 +4445,7 @@ public class DeviceManager {
 	}
 
 	/**
-	 * Returns a new array of the same length. A target that is connected, and that sessionManager2
+	 * Returns a new array of the same length. A target that is connected, and that connectionManager
 	 * lets clientRx connect to, is replaced by a copy marked CONN_AVAILABLE, so the input objects
 	 * are not changed; all other entries are the original objects.
 	 */
@@ -4455,7 +4455,7 @@ public class DeviceManager {
 			DeviceTarget devtarget = orgarr[i];
 			ConnStatus connstatus = devtarget.getConnStatus();
 			if (connstatus != null && connstatus.isConnected()
-					&& this.sessionManager2.isSoleRxOnTargets(clientRx, devtarget)) {
+					&& this.connectionManager.isSoleRxOnTargets(clientRx, devtarget)) {
 				DeviceTarget newdevtarget = devtarget.copy();
 				newdevtarget.applyConnStatus(ConnStatus.CONN_AVAILABLE);
 				arr[i] = newdevtarget;
@@ -4626,7 +4626,7 @@ public class DeviceManager {
 			merged.setStatusExt((short) (topology.calcBeginEndRelations(rx, target, i) * 256));
 			// Only targets that are connected and that the session manager reports available for
 			// this receiver get CONN_AVAILABLE; the rest keep their copied status.
-			if (connStatus != null && connStatus.isConnected() && sessionManager2.isSoleRxOnTargets(rx, target)) {
+			if (connStatus != null && connStatus.isConnected() && connectionManager.isSoleRxOnTargets(rx, target)) {
 				merged.setStatus(ConnStatus.CONN_AVAILABLE);
 			}
 		}
@@ -4951,7 +4951,7 @@ public class DeviceManager {
 						eventBus.enqueue(new TargetEvent(518, target));
 					} else {
 						eventBus.enqueue(new TargetEvent(518, target));
-						sessionManager2.refreshTarget(target);
+						connectionManager.refreshTarget(target);
 						changed = true;
 					}
 				}
@@ -5007,7 +5007,7 @@ public class DeviceManager {
 	}
 
 	public void attachSession(DeviceBase2 device, ManagedSession session) {
-		permissions2.attach(device, session);
+		sessionBinder.attach(device, session);
 		eventBus.enqueue(new SessionEvent(1060, session));
 	}
 
@@ -5019,7 +5019,7 @@ public class DeviceManager {
 		for (String id : rxIds) {
 			RxDevice rx = getReceiver(id);
 			if (rx != null) {
-				if (!permissions2.attachReceiver(rx, session)) {
+				if (!sessionBinder.attachReceiver(rx, session)) {
 					return false;
 				}
 				// A receiver refresh is scheduled only for powered-on receivers.
@@ -5038,7 +5038,7 @@ public class DeviceManager {
 	public boolean associateSession(String[] rxIds, ManagedSession session) {
 		for (String id : rxIds) {
 			RxDevice rx = getReceiver(id);
-			if (rx != null && !permissions2.attachReceiver(rx, session.getId()))
+			if (rx != null && !sessionBinder.attachReceiver(rx, session.getId()))
 				return false;
 		}
 		return true;
@@ -5049,7 +5049,7 @@ public class DeviceManager {
 	 * device held that session.
 	 */
 	public void detachSession(DeviceBase2 device, ManagedSession session) {
-		if (permissions2.detach(device, session))
+		if (sessionBinder.detach(device, session))
 			eventBus.enqueue(new SessionEvent(1060, session));
 	}
 
@@ -5057,7 +5057,7 @@ public class DeviceManager {
 	 * The session event is queued only when the assigner actually attached the session.
 	 */
 	public void attachSessionIfAbsent(DeviceBase2 device, ManagedSession session) {
-		if (permissions2.attachIfAbsent(device, session)) {
+		if (sessionBinder.attachIfAbsent(device, session)) {
 			eventBus.enqueue(new SessionEvent(1060, session));
 		}
 	}
@@ -5109,10 +5109,10 @@ public class DeviceManager {
 			list.addAll(transmitters.values());
 		}
 		if ((flags & 2) == 2) {
-			synchronized (devicesById) {
+			synchronized (unmanagedDevices) {
 				// Unmanaged devices are added only when bits 4 and 8 are not both set.
 				if ((flags & 0xc) != 12) {
-					for (DeviceBase2 device : devicesById.values()) {
+					for (DeviceBase2 device : unmanagedDevices.values()) {
 						if ((flags & 4) != 0 && device.isReceiver()) {
 							list.add(device);
 						}
@@ -5469,11 +5469,11 @@ public class DeviceManager {
     }
     public DeviceTarget[] getTargetsForSession(String str, String str2) {
         String resolveTargetId = resolveTargetId(str, str2);
-        return this.deviceSync.markFavorites(getPcsForUser(str), resolveTargetId);
+        return this.favoriteSorter.markFavorites(getPcsForUser(str), resolveTargetId);
     }
     public ResultCode addFavorite(String str, String str2, String str3) {
         String resolveTargetId = resolveTargetId(str, str2);
-        ResultCode addItem = this.deviceSync.addItem(resolveTargetId, str3);
+        ResultCode addItem = this.favoriteSorter.addItem(resolveTargetId, str3);
         if (addItem == ResultCode.SUCCESS) {
             // The event is queued only when the item was actually added, and only to the calling
             // session; other result codes are returned without notification.
@@ -5483,7 +5483,7 @@ public class DeviceManager {
     }
     public ResultCode removeFavorite(String str, String str2, String str3) {
         String resolveTargetId = resolveTargetId(str, str2);
-        ResultCode removeItem = this.deviceSync.removeItem(resolveTargetId, str3);
+        ResultCode removeItem = this.favoriteSorter.removeItem(resolveTargetId, str3);
         if (removeItem == ResultCode.SUCCESS) {
             // Mirrors addFavorite, using event code 8226 instead of 8225.
             this.eventBus.enqueueForSession(new FavoriteEvent(8226, resolveTargetId, str3), str);
@@ -5680,7 +5680,7 @@ public class DeviceManager {
     public DeviceBase2[] getDevicesById(String[] strArr) {
         ArrayList arrayList = new ArrayList();
         for (String str : strArr) {
-            DeviceBase2 deviceBase2 = this.devicesById.get(str);
+            DeviceBase2 deviceBase2 = this.unmanagedDevices.get(str);
             if (deviceBase2 != null) {
                 arrayList.add(deviceBase2);
             }
@@ -6052,7 +6052,7 @@ public class DeviceManager {
                     if (sessionId == null) {
                         Logger logger2 = logger;
                         logger2.debug("No session for device{}", deviceBase2.getActiveIPAddr().getHostAddress());
-                        if (this.sessionManager2.getConnection(deviceBase2.getId()) != null) {
+                        if (this.connectionManager.getConnection(deviceBase2.getId()) != null) {
                             sendControlCommand(str, deviceBase2.getId(), true);
                         }
                     } else {
@@ -6096,15 +6096,15 @@ public class DeviceManager {
 		{
 			if ( ! rx.isPowerOn())
 				counts.offline ++ ;
-			else if ( sessionManager2.getConnection(rx.getId()) != null)
+			else if ( connectionManager.getConnection(rx.getId()) != null)
 				counts.active ++;
 			else
 				counts.standby ++;
 		}
 		
-		// Unmanaged is a separate tally taken from devicesById, so it adds to, rather than splits,
+		// Unmanaged is a separate tally taken from unmanagedDevices, so it adds to, rather than splits,
 		// the managed buckets.
-		for ( DeviceBase2 temp : devicesById.values()) {
+		for ( DeviceBase2 temp : unmanagedDevices.values()) {
 			if (temp.isReceiver())
 				counts.unmanaged ++;
 		}
@@ -6114,7 +6114,7 @@ public class DeviceManager {
 	
 	/**
 	 * Same bucketing as countReceiverStatus, but over transmitters and transmitter sessions; every
-	 * non-receiver in devicesById counts as unmanaged.
+	 * non-receiver in unmanagedDevices counts as unmanaged.
 	 */
 	public DeviceCounts2 countVideoStatus()
 	{
@@ -6128,13 +6128,13 @@ public class DeviceManager {
 		{
 			if ( ! rx.isPowerOn())
 				counts.offline ++ ;
-			else if ( sessionManager2.getTxConnection(rx.getId()) != null)
+			else if ( connectionManager.getTxConnection(rx.getId()) != null)
 				counts.active ++;
 			else
 				counts.standby ++;
 		}
 		
-		for ( DeviceBase2 temp : devicesById.values()) {
+		for ( DeviceBase2 temp : unmanagedDevices.values()) {
 			if (! temp.isReceiver())
 				counts.unmanaged ++;
 		}
@@ -6147,14 +6147,14 @@ public class DeviceManager {
 		ProfileStats stats = new ProfileStats();
 		// Only video-wall items matching count(1) are reported as the total.
 		stats.total = videoWalls.countByType(1);
-		stats.scheduleNum = deviceStore.getScheduleCount(); 
-		stats.activePolling = layoutService.size();
+		stats.scheduleNum = scheduleManager.getScheduleCount(); 
+		stats.activePolling = pollingManager.size();
 
 		Schedule latest = null;
 		// The next schedule is fetched only when at least one exists; otherwise the next-trigger
 		// fields are left unset.
 		if (stats.scheduleNum > 0)
-			latest = deviceStore.getFirstSchedule();
+			latest = scheduleManager.getFirstSchedule();
 		
 		if ( latest != null)
 		{
