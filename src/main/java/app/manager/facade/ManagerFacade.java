@@ -504,7 +504,7 @@ public class ManagerFacade implements ManagerApi {
 
    @Override
    public RxGroup[] getDeviceGroups(String sessionId) throws RedundancyException {
-      return this.deviceManager.getGroups2();
+      return this.deviceManager.getDeviceGroups();
    }
 
    @Override

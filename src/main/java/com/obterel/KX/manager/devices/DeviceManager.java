@@ -298,7 +298,7 @@ public class DeviceManager {
 	private final ReceiverList receivers = new ReceiverList(this);
 	final TargetList targets = new TargetList(this);
 	private final DeviceList2 videoWalls = new DeviceList2(this);
-	final GroupList groupOperations = new GroupList(this);
+	final GroupList targetGroups = new GroupList(this);
 	private final DeviceList accounts = new DeviceList(this);
 	
 	/**
@@ -307,7 +307,7 @@ public class DeviceManager {
 	 */
 	private IntStringDevice currentAccount = null;
 
-	private final OptionList deviceGroups = new OptionList(this);
+	private final OptionList rxGroups = new OptionList(this);
 	/**
 	 * Devices in this map are what the count methods report as unmanaged: receivers in
 	 * countReceiverStatus, everything else in countVideoStatus.
@@ -422,20 +422,20 @@ public class DeviceManager {
 		return this.receivers;
 	}
 
-	public TargetList getVirtualTxs() {
+	public TargetList getTargets() {
 		return this.targets;
 	}
 
-	public OptionList getPresets() {
-		return this.deviceGroups;
+	public OptionList getRxGroups() {
+		return this.rxGroups;
 	}
 
 	public DeviceList2 getVideoWalls() {
 		return this.videoWalls;
 	}
 
-	public GroupList getGroups() {
-		return this.groupOperations;
+	public GroupList getTargetGroups() {
+		return this.targetGroups;
 	}
 
 	public void setTargetCacheValid(boolean valid) {
@@ -493,10 +493,10 @@ public class DeviceManager {
 			targets.getAll();
 			videoWalls.getAll();
 
-			groupOperations.getAll();
+			targetGroups.getAll();
 			targets.refreshMatches();
 
-			deviceGroups.getAll();
+			rxGroups.getAll();
 			linkVideoWalls();
 		} catch (ServiceException e) {
 
@@ -2045,7 +2045,7 @@ public class DeviceManager {
 			ArrayList<RxDevice> vector =  new ArrayList<RxDevice>(Arrays.asList(array));
 			String[] values;
 			
-			RxGroup[] groups = getGroups2();
+			RxGroup[] groups = getDeviceGroups();
 			if(groups!= null){
 				for(RxGroup group: groups){
 					// If any member is outside the permitted set, all members are hidden,
@@ -3663,9 +3663,9 @@ public class DeviceManager {
 		// for null or ignore the result.
 		try {
 			if (!ServerMain.isSelfWorking()) {
-				this.deviceGroups.loadItems(this.deviceGroups.loadAll());
+				this.rxGroups.loadItems(this.rxGroups.loadAll());
 			}
-			return (RxGroup[]) this.deviceGroups.getAll();
+			return (RxGroup[]) this.rxGroups.getAll();
 		} catch (ServiceException ex) {
 		}
 		return null;
@@ -3707,7 +3707,7 @@ public class DeviceManager {
 	 * result is null while the group stays removed from the list.
 	 */
 	public RxGroup removeGroup(String exSessionId, String id) {
-		RxGroup group = (RxGroup) this.deviceGroups.remove(id);
+		RxGroup group = (RxGroup) this.rxGroups.remove(id);
 		if (group != null) {
 			if (this.requestDispatcher != null)
 				this.requestDispatcher.releaseRequest(group);
@@ -3760,7 +3760,7 @@ public class DeviceManager {
 		}
 	}
 
-	public RxGroup[] getGroups2() {
+	public RxGroup[] getDeviceGroups() {
 		return this.getAllGroups();
 	}
 	
@@ -3770,7 +3770,7 @@ public class DeviceManager {
 	 * or the session has no user.
 	 */
 	public RxGroup[] getGroupsForUser(String exSessionId) throws ServiceException {
-		RxGroup[] grpArr = this.getGroups2();
+		RxGroup[] grpArr = this.getDeviceGroups();
 		if (grpArr == null)
 			return null;
 		User u = this.sessionManager.getLoginUserBySessionId(exSessionId);
@@ -3900,7 +3900,7 @@ public class DeviceManager {
 	public RxGroup getGroup(String exSessionId, String id) {
 		// Called only so the list is reloaded before the lookup; its return value is not used.
 		this.getAllGroups();
-		return (RxGroup) this.deviceGroups.get(id);
+		return (RxGroup) this.rxGroups.get(id);
 	}
 
 
@@ -3927,7 +3927,7 @@ public class DeviceManager {
 		// with the dispatcher. A ManagerException from the permission step is swallowed so that
 		// the event and registration still happen; a null from the list skips all of this and is
 		// returned.
-		RxGroup grp = (RxGroup) this.deviceGroups.addNew(group);
+		RxGroup grp = (RxGroup) this.rxGroups.addNew(group);
 		if (grp != null) {
 			this.disconnectReceivers(sessionid, grp.getMemberIds());
 			try {
@@ -3971,7 +3971,7 @@ public class DeviceManager {
 	 * mirror addGroup and publish event 290.
 	 */
 	public RxGroup updateGroup(String sessionid, RxGroup group) throws ServiceException {
-		RxGroup grp = (RxGroup) this.deviceGroups.get(group.getId());
+		RxGroup grp = (RxGroup) this.rxGroups.get(group.getId());
 		if (grp == null)
 			return null;
 		
@@ -3984,7 +3984,7 @@ public class DeviceManager {
 				this.requestDispatcher.releaseRequest(this.getGroup(null, group.getId()));
 			
 
-			grp = (RxGroup) this.deviceGroups.replaceItem(group);
+			grp = (RxGroup) this.rxGroups.replaceItem(group);
 			if (grp != null) {
 
 				this.disconnectReceivers(sessionid, grp.getMemberIds());
@@ -4015,7 +4015,7 @@ public class DeviceManager {
 	//
 	public DeviceRecord addTGroup(String sessionid, DeviceRecord tg) throws ServiceException {
 		// Event 528 is published only when the list accepts the group.
-		tg = (DeviceRecord) this.groupOperations.addNew(tg);
+		tg = (DeviceRecord) this.targetGroups.addNew(tg);
 		if (tg != null)
 			this.eventBus.enqueue(new TGroupEvent(528, tg));
 		return tg;
@@ -4030,7 +4030,7 @@ public class DeviceManager {
 	}
 
 	private DeviceRecord findTGroup(String id) {
-		return (DeviceRecord) this.groupOperations.get(id);
+		return (DeviceRecord) this.targetGroups.get(id);
 	}
 	
 	public DeviceRecord getTGroup(String sessionid, String id) {
@@ -4051,12 +4051,12 @@ public class DeviceManager {
 	}
 
 	public DeviceRecord[] getTGroups(String exSessionId) throws ServiceException {
-		return (DeviceRecord[]) this.groupOperations.getAll();
+		return (DeviceRecord[]) this.targetGroups.getAll();
 	}
 
 	public DeviceRecord updateTGroup(String sessionid, DeviceRecord tg) {
 		// Event 530 is shared by updates and by member additions and removals.
-		DeviceRecord grp = (DeviceRecord) this.groupOperations.replaceItem(tg);
+		DeviceRecord grp = (DeviceRecord) this.targetGroups.replaceItem(tg);
 		if (grp != null)
 			this.eventBus.enqueue(new TGroupEvent(530, grp));
 		return grp;
@@ -4064,7 +4064,7 @@ public class DeviceManager {
 
 	public DeviceRecord removeTGroup(String sessionid, String id) {
 		// Event 529 is published only when a group was actually removed.
-		DeviceRecord grp = (DeviceRecord) this.groupOperations.takeById(id);
+		DeviceRecord grp = (DeviceRecord) this.targetGroups.takeById(id);
 		if (grp != null)
 			this.eventBus.enqueue(new TGroupEvent(529, grp));
 		return grp;
@@ -4090,21 +4090,21 @@ public class DeviceManager {
 	}
 
 	public DeviceRecord addTGroupMember(String sessionid, String groupId, String targetId) throws ServiceException {
-		DeviceRecord grp = this.groupOperations.addMember(groupId, targetId);
+		DeviceRecord grp = this.targetGroups.addMember(groupId, targetId);
 		if (grp != null)
 			this.eventBus.enqueue(new TGroupEvent(530, grp));
 		return grp;
 	}
 
 	public DeviceRecord removeTGroupMember(String sessionid, String groupId, String targetId) throws ServiceException {
-		DeviceRecord grp = this.groupOperations.removeMember(groupId, targetId);
+		DeviceRecord grp = this.targetGroups.removeMember(groupId, targetId);
 		if (grp != null)
 			this.eventBus.enqueue(new TGroupEvent(530, grp));
 		return grp;
 	}
 
 	public ResultCode assignTGroupMembers(String exUserid, String exSessionId, String[] targetIds) throws ServiceException {
-		this.groupOperations.setMemberIds(exSessionId, targetIds);
+		this.targetGroups.setMemberIds(exSessionId, targetIds);
 		return ResultCode.SUCCESS;
 	}
 
@@ -4293,7 +4293,7 @@ public class DeviceManager {
 	
 	// return loginFlag group which member id belongs to 
 	private RxGroup findLoginGroup(String id) {
-		for (RxGroup grp : this.deviceGroups.values()) {
+		for (RxGroup grp : this.rxGroups.values()) {
 			if (grp.getLoginFlag() && grp.indexOfMemberId(id) >= 0)
 				return grp;
 		}
@@ -4493,7 +4493,7 @@ public class DeviceManager {
 				insert.addBeginRelation(rx);
 		}
 		
-		for (RxGroup g : this.deviceGroups.values()) {
+		for (RxGroup g : this.rxGroups.values()) {
 				insert.addBeginRelationFromPc(g);
 		}
 		

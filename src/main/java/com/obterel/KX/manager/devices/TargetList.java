@@ -227,18 +227,18 @@ public class TargetList extends NamedItemMap<DeviceTarget> {
             throw new ServiceException(ResultCode.TARGET_DOES_NOT_EXIST);
         }
 
-        // The store comes first, then the cached target, then the groupOperations reload, so group
+        // The store comes first, then the cached target, then the targetGroups reload, so group
         // operations see the new membership.
         manager.store.setTargetGroups(targetId, groupIds);
 
         target.setTargetGroupIds(groupIds);
 
-        manager.groupOperations.loadItems(manager.groupOperations.loadAll());
+        manager.targetGroups.loadItems(manager.targetGroups.loadAll());
     }
 
     //addMember->refreshGroupIds
     public void refreshGroupIds() {
-        // Unlike setTargetGroupIds, this does not refresh groupOperations; GroupList calls it
+        // Unlike setTargetGroupIds, this does not refresh targetGroups; GroupList calls it
         // after every group change.
         for (DeviceTarget target : values()) {
 

@@ -202,16 +202,16 @@ public class TestResource extends BaseResource {
                 result = this.deviceManager.getReceivers();
                 break;
             case targets:
-                result = this.deviceManager.getVirtualTxs();
+                result = this.deviceManager.getTargets();
                 break;
             case rgroups:
-                result = this.deviceManager.getPresets();
+                result = this.deviceManager.getRxGroups();
                 break;
             case presets:
                 result = this.deviceManager.getVideoWalls();
                 break;
             case targetGroups:
-                result = this.deviceManager.getGroups();
+                result = this.deviceManager.getTargetGroups();
                 break;
             case unmanagedDevices:
                 result = this.deviceManager.getDeviceMap();
