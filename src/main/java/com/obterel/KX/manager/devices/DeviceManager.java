@@ -5461,32 +5461,32 @@ public class DeviceManager {
      * When the second argument is null or empty, the user id for the session given as the first
      * argument is used as the favorites key.
      */
-    private String resolveTargetId(String str, String str2) {
-        if (str2 == null || str2.isEmpty()) {
-            str2 = this.sessionManager.getUserIdBySessionId(str);
+    private String resolveUserId(String sessionId, String userId) {
+        if (userId == null || userId.isEmpty()) {
+            userId = this.sessionManager.getUserIdBySessionId(sessionId);
         }
-        return str2;
+        return userId;
     }
-    public DeviceTarget[] getTargetsForSession(String str, String str2) {
-        String resolveTargetId = resolveTargetId(str, str2);
-        return this.favoriteSorter.markFavorites(getPcsForUser(str), resolveTargetId);
+    public DeviceTarget[] getTargetsForSession(String sessionId, String userId) {
+        String ownerId = resolveUserId(sessionId, userId);
+        return this.favoriteSorter.markFavorites(getPcsForUser(sessionId), ownerId);
     }
-    public ResultCode addFavorite(String str, String str2, String str3) {
-        String resolveTargetId = resolveTargetId(str, str2);
-        ResultCode addItem = this.favoriteSorter.addItem(resolveTargetId, str3);
+    public ResultCode addFavorite(String sessionId, String userId, String targetId) {
+        String ownerId = resolveUserId(sessionId, userId);
+        ResultCode addItem = this.favoriteSorter.addItem(ownerId, targetId);
         if (addItem == ResultCode.SUCCESS) {
             // The event is queued only when the item was actually added, and only to the calling
             // session; other result codes are returned without notification.
-            this.eventBus.enqueueForSession(new FavoriteEvent(8225, resolveTargetId, str3), str);
+            this.eventBus.enqueueForSession(new FavoriteEvent(8225, ownerId, targetId), sessionId);
         }
         return addItem;
     }
-    public ResultCode removeFavorite(String str, String str2, String str3) {
-        String resolveTargetId = resolveTargetId(str, str2);
-        ResultCode removeItem = this.favoriteSorter.removeItem(resolveTargetId, str3);
+    public ResultCode removeFavorite(String sessionId, String userId, String targetId) {
+        String ownerId = resolveUserId(sessionId, userId);
+        ResultCode removeItem = this.favoriteSorter.removeItem(ownerId, targetId);
         if (removeItem == ResultCode.SUCCESS) {
             // Mirrors addFavorite, using event code 8226 instead of 8225.
-            this.eventBus.enqueueForSession(new FavoriteEvent(8226, resolveTargetId, str3), str);
+            this.eventBus.enqueueForSession(new FavoriteEvent(8226, ownerId, targetId), sessionId);
         }
         return removeItem;
     }
