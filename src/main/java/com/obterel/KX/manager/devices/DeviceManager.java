@@ -1896,8 +1896,8 @@ public class DeviceManager {
 				idsInGroups = new String[len2];
 				for(int i=0;i < len2;i++){
 					Object[] datas = (Object[])vec.get(i);
-					String groupId =(String) datas[0];
-					idsInGroups[i] = groupId;  
+					String rxId =(String) datas[0];
+					idsInGroups[i] = rxId;  
 				}
 			}
 		}
