@@ -5693,7 +5693,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 		String value = "To keep the system log within " + days + " days.";
 		LogEntry entry = new LogEntry(4114,"0",null,
 										4, value, new Date());
-		((LogEntry)entry).setUserName("System"); 
+		entry.setUserName("System"); 
 		addLog(entry);
 		
 	}
@@ -5744,7 +5744,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 			String value = "To keep the system log of " + records + " records.";
 			LogEntry entry = new LogEntry(4114, "0", null,
 											4, value, new Date());
-			((LogEntry)entry).setUserName("System"); 
+			entry.setUserName("System"); 
 			addLog(entry);			
 		}
 	}

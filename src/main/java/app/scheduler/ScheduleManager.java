@@ -150,8 +150,8 @@ public class ScheduleManager {
     
     @Subscribe
     public void onEvent(LastStatusEvent ev) {
-    	int lastStatus = ((LastStatusEvent)ev).getCurrentStatus();
-    	if (((LastStatusEvent)ev).getLastStatus() == lastStatus) {
+    	int lastStatus = ev.getCurrentStatus();
+    	if (ev.getLastStatus() == lastStatus) {
     		return;
     	}
     	if (lastStatus == 2 && (!running)) {

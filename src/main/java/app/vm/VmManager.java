@@ -292,7 +292,7 @@ public class VmManager
 	{
 		try
 		{
-			DeviceConfig vm = (DeviceConfig) vmTable.takeById(vmId);
+			DeviceConfig vm = vmTable.takeById(vmId);
 			if (vm.getType() == 1)
 				eventBus.enqueueForSession(new VmcnEvent(12306, vm), sessionId);
 			else if (vm.getType() == 3)

@@ -1185,10 +1185,10 @@ public class DeviceManager {
 		if(device instanceof TransmitterDevice){
 			// Transmitters are taken from the transmitter list and lose their status-monitor
 			// entry; any other device type is looked up in the receiver list.
-			retVal = (DeviceBase2)this.transmitters.takeById(id);
+			retVal = this.transmitters.takeById(id);
 			ServerMain.getStatusMonitor().clearLinkTxId(id);
 		}else{
-			retVal = (DeviceBase2)this.receivers.takeById(id);
+			retVal = this.receivers.takeById(id);
 		}
 		// A null result means the id was not in the chosen list, so nothing is flagged or handed
 		// on.
@@ -1214,7 +1214,7 @@ public class DeviceManager {
 		// sync and the session disconnect run either way, so calling this on an unmanaged
 		// transmitter still refreshes its targets.
 		if(device.isManaged()){
-			unmanageDevice((DeviceBase2)device);
+			unmanageDevice(device);
 			this.eventBus.enqueueForSession(new DeviceDetailEvent(262, device), sessionId);
 		}
 		syncTargets(device);
@@ -1227,7 +1227,7 @@ public class DeviceManager {
 	public void unmanageReceiver(RxDevice device, String sessionId){
 		
 		if(device.isManaged()){
-			this.unmanageDevice((DeviceBase2)device);
+			this.unmanageDevice(device);
 			this.eventBus.enqueueForSession(new ReceiverEvent(262, device), sessionId);
 		}
 		// Group and preset bindings are cleared only for an offline receiver; an online one keeps
@@ -1482,7 +1482,7 @@ public class DeviceManager {
 		// device.
 		unmanageTransmitter(device, sessionId);
 			if(device.isPowerOn()){
-				connectDevice((DeviceBase2)device, 0);
+				connectDevice(device, 0);
 			}
 		return device;
 	}
@@ -2658,7 +2658,7 @@ public class DeviceManager {
 	}
 
 	final DeviceTarget removeTarget(String id) {
-		DeviceTarget target = (DeviceTarget) this.targets.takeById(id);
+		DeviceTarget target = this.targets.takeById(id);
 		// This event is queued without a session, unlike the one queued in removeTargets.
 		if (target != null)
 			this.eventBus.enqueue(new TargetEvent(514, target));
@@ -2683,7 +2683,7 @@ public class DeviceManager {
 			if (target.isBound()){
 				throw new DeviceException(ResultCode.BOUND_TARGET_NO_REMOVE);
 			}
-			target = (DeviceTarget) targets.takeById(targetId);
+			target = targets.takeById(targetId);
 			this.eventBus.enqueueForSession(new TargetEvent(514, target),
 					sessionId);
 			if (deletedTarget == null)
@@ -4064,7 +4064,7 @@ public class DeviceManager {
 
 	public DeviceRecord removeTGroup(String sessionid, String id) {
 		// Event 529 is published only when a group was actually removed.
-		DeviceRecord grp = (DeviceRecord) this.targetGroups.takeById(id);
+		DeviceRecord grp = this.targetGroups.takeById(id);
 		if (grp != null)
 			this.eventBus.enqueue(new TGroupEvent(529, grp));
 		return grp;

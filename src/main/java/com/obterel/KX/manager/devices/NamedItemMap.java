@@ -180,7 +180,7 @@ public abstract class NamedItemMap<T extends BaseEntity> extends ConcurrentHashM
 		// Only a non-null result from insertItem is cached.
 		result = insertItem(_item);
 		if (result != null) {
-			putItem((T) result);
+			putItem(result);
 
 		}
 		return result;
@@ -217,7 +217,7 @@ public abstract class NamedItemMap<T extends BaseEntity> extends ConcurrentHashM
 
 		synchronized (this) {
 			if (result != null)
-				put(result.getId(), (T) result);
+				put(result.getId(), result);
 		}
 			
 		return result;

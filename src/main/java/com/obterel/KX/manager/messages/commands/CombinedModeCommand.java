@@ -55,7 +55,7 @@ public class CombinedModeCommand extends PacketHandler2 {
                     new CombinedModeTask(tx, combinedMode).schedule();
                 } else {
                     // Found pending task for this device
-                    ((CombinedModeTask) task2).setParameter(combinedMode);
+                    task2.setParameter(combinedMode);
                 }
             }
         }
