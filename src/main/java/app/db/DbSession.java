@@ -5,7 +5,7 @@
  * helpers into false or -1. WHERE text passed to the select helpers is appended as given after
  * "SELECT columns FROM table" (so it carries its own WHERE, ORDER BY and so on); the predicate
  * passed to the update helpers is put after " WHERE ". checkDatabaseVersion creates every table
- * of getTables2() that is missing, records its version in KeTableVersion and runs the upgrader of
+ * of getTables() that is missing, records its version in KeTableVersion and runs the upgrader of
  * each table whose recorded version is older. The KeDB sessions are borrowed with
  * getInstanceHolder and handed back with setInstance (see DerbyDatabase). While this server works
  * in a redundancy group, every committed write is also queued for the peers (replicate).
@@ -162,7 +162,7 @@ public class DbSession {
 		connection = null;
 	}
 
-	protected TableDef[] getTables2() {
+	protected TableDef[] getTables() {
 		return new TableDef[0];
 	}
 
@@ -293,7 +293,7 @@ public class DbSession {
 			createTable(VersionTable.TABLE);
 		}
 		boolean fresh = false;
-		for (TableDef def : getTables2()) {
+		for (TableDef def : getTables()) {
 			if (!def.getEnabled()) {
 				continue;
 			}

@@ -68,7 +68,7 @@ public class DerbyDatabase extends DbSession implements InstanceHolder {
 	}
 
 	@Override
-	protected TableDef[] getTables2() {
+	protected TableDef[] getTables() {
 		return TABLES;
 	}
 

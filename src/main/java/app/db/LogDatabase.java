@@ -50,7 +50,7 @@ public class LogDatabase extends DbSession{
 	}
 	
 	@Override
-	protected TableDef[] getTables2(){
+	protected TableDef[] getTables(){
 		return TABLES;
 	}
 

@@ -39,7 +39,7 @@ public class DatabaseStartTest {
 	/** Every table of the definition list exists and is recorded at its definition's version. */
 	private static void assertAllTables(DbSession db, Map<String, Integer> recorded) {
 		assertTrue(db.tableExists(VersionTable.TABLE_NAME));
-		for (TableDef def : db.getTables2()) {
+		for (TableDef def : db.getTables()) {
 			assertTrue(def.tableName, db.tableExists(def.tableName));
 			assertEquals(def.tableName, Integer.valueOf(def.version), recorded.get(def.tableName.toUpperCase()));
 		}
@@ -57,7 +57,7 @@ public class DatabaseStartTest {
 			fresh.checkDatabaseVersion();
 			Map<String, Integer> recorded = versions(fresh);
 			assertAllTables(fresh, recorded);
-			assertEquals(fresh.getTables2().length + 1, recorded.size()); // and KeTableVersion itself
+			assertEquals(fresh.getTables().length + 1, recorded.size()); // and KeTableVersion itself
 			assertEquals(2, fresh.countWhere(RxBasicTable.table, "WHERE deviceId IN ('0000000000000000', 'FFFFFFFFFFFFFFFF')"));
 			assertEquals(2, fresh.countWhere(DeviceTable2.table, null));
 

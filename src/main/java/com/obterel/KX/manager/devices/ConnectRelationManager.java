@@ -170,7 +170,7 @@ public class ConnectRelationManager {
 	private void linkDestRelation(TargetGroup destRelation) {
 		
 		if (destRelation.isAssociated()) {
-			String[] ids = destRelation.getAssociatedTxIds2();
+			String[] ids = destRelation.getAssociatedTxIds();
 			for(int i=0; i<ids.length; i++) {
 				String destId = ids[i];
 				if (!util.StringUtil.isEmpty(destId)) {

@@ -6391,7 +6391,7 @@ public class DeviceManager {
 	 * 0, leaving A untouched. A null array changes nothing, while an empty array clears every
 	 * receiver.
 	 */
-	public void setLoginRequired2(String[] ids, String owner)
+	public void setLoginRequiredReceivers(String[] ids, String owner)
 	{
 		if ( ids == null)
 			return;
@@ -7036,7 +7036,7 @@ public class DeviceManager {
 	}
 
 	/**
-	 * The status is applied and alert 281 raised only when isPowerSupplyChanged2 reports a change;
+	 * The status is applied and alert 281 raised only when isPowerSupplyChanged reports a change;
 	 * exceptions are logged as warnings.
 	 */
 	public void setLinkStatus( DeviceBase2 device, short[]status, int controllerId)
@@ -7047,7 +7047,7 @@ public class DeviceManager {
 		
 		 try
 		 {
-			if ( isPowerSupplyChanged2(device, status) ){
+			if ( isPowerSupplyChanged(device, status) ){
 			    device.applyLinkStatus(status, controllerId);
 			    eventBus.alertDevice(281,device);
 		    }
@@ -7081,7 +7081,7 @@ public class DeviceManager {
 	public static final int JCF_2147483645=Integer.MAX_VALUE-2;
 	 
 	
-	private boolean isPowerSupplyChanged2(DeviceBase2 dev, short[] pwr) {
+	private boolean isPowerSupplyChanged(DeviceBase2 dev, short[] pwr) {
 		boolean b = false;
 		if (pwr == null)
 			return false;

@@ -64,7 +64,7 @@ public class TargetGroup {
 		}
 		return new String[] {};
 	}
-	public String[] getAssociatedTxIds2() {
+	public String[] getAssociatedTxIds() {
 		if (hasAssociatedTxs) {
 			return ((TxMappedDevice)target).getAssociatedTxIds();
 		}
