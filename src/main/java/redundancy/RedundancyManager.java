@@ -706,7 +706,7 @@ public class RedundancyManager extends AggregateLifeCycle
 
         // ################################ For master ################################
 
-        boolean trigátriggered = false;
+        boolean restoreTriggered = false;
         // A master with a stored restore flag that is under 300000 ms old and mentions the peer
         // host sets the trigger, which forces the working path regardless of priority.
         if (localServer.isMaster())
@@ -730,7 +730,7 @@ public class RedundancyManager extends AggregateLifeCycle
                 // Looks for the peer host as one quoted entry of the flag's secondarylist.
                 boolean bplancontainspeer = oldjsonStr.indexOf("\"" + config.getPeerAddr().getHost() + "\"")>=0;
                 if(bplancontainspeer&&!oldflagTimeOut) {
-                    trigátriggered = true;
+                    restoreTriggered = true;
                 }
             }
         }
@@ -753,17 +753,17 @@ public class RedundancyManager extends AggregateLifeCycle
         if (redundancyEnabled) {
             // Blocks up to 3000 ms for selectPeer's signal, then continues either way.
             awaitSlave();
-            if (this.stateMachine.isFirstPriority()||trigátriggered) {
+            if (this.stateMachine.isFirstPriority()||restoreTriggered) {
                 // Negotiation starts with real status 3. It runs when the peer is already working
                 // or the restore trigger is set; otherwise standby codes are applied below.
-                if (this.stateMachine.isPeerWorking(index)||trigátriggered) {
+                if (this.stateMachine.isPeerWorking(index)||restoreTriggered) {
                     applyManagerStatus(3);
 
                     while (true) {
                         // Another active peer ends the loop with a waiting code, unless the
                         // restore trigger overrides it.
                         int id = this.stateMachine.findOtherPeerActive(index);
-                        if (id >= 0&&!trigátriggered) {
+                        if (id >= 0&&!restoreTriggered) {
                             if (this.stateMachine.isPrimaryMode()) {
                                 applyStatus(9);
                             } else {
@@ -787,7 +787,7 @@ public class RedundancyManager extends AggregateLifeCycle
                         // Still first priority, or triggered: try real status 12. Success applies
                         // a working code and ends the loop; failure sleeps a second and retries.
                         // Losing priority falls back to standby.
-                        if(this.stateMachine.isFirstPriority()||trigátriggered) {
+                        if(this.stateMachine.isFirstPriority()||restoreTriggered) {
                             this.stateMachine.logStatus(String.format("%s [No%d] set REAL_ACTIVE_PREPARE because", "startRedundancy", index));
                             boolean ready = applyManagerStatus(12);
                             if(ready)
@@ -815,8 +815,8 @@ public class RedundancyManager extends AggregateLifeCycle
                 } else {
                     // Primary mode gives 5 and a master 6, unless the trigger is set, in which
                     // case both give 7; any other case gives 7.
-                    applyStatus(this.stateMachine.isPrimaryMode() && !trigátriggered ? 5
-                            : localServer.isMaster() && !trigátriggered ? 6 : 7);
+                    applyStatus(this.stateMachine.isPrimaryMode() && !restoreTriggered ? 5
+                            : localServer.isMaster() && !restoreTriggered ? 6 : 7);
                 }
             } else {
                 requestStatus(FLAG_STANDBY);
