@@ -754,9 +754,9 @@ public class RedundancyManager extends AggregateLifeCycle
             // Blocks up to 3000 ms for selectPeer's signal, then continues either way.
             awaitSlave();
             if (this.stateMachine.isFirstPriority()||restoreTriggered) {
-                // Negotiation starts with real status 3. It runs when the peer is already working
+                // Negotiation starts with real status 3. It runs when the peer is offline
                 // or the restore trigger is set; otherwise standby codes are applied below.
-                if (this.stateMachine.isPeerWorking(index)||restoreTriggered) {
+                if (this.stateMachine.isPeerOffline(index)||restoreTriggered) {
                     applyManagerStatus(3);
 
                     while (true) {

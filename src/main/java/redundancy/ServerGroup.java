@@ -1046,7 +1046,7 @@ public class ServerGroup {
         return this.hasManager(mIndex) && DeviceProfileColumns.isRealActive(this.getPeerStatus(mIndex));
     }
     
-    public boolean isPeerWorking(final int mIndex) {
+    public boolean isPeerOffline(final int mIndex) {
         return this.hasManager(mIndex) && DeviceProfileColumns.isOffline(this.getPeerStatus(mIndex));
     }
     
@@ -2072,8 +2072,8 @@ public class ServerGroup {
                 else {
                     showLogs = true;
                     boolean passed = true;
-                    final boolean isPeerWorking = peerServer != null && DeviceProfileColumns.isOffline(newPeerStatus);
-                    if (isPeerWorking) {
+                    final boolean isPeerOffline = peerServer != null && DeviceProfileColumns.isOffline(newPeerStatus);
+                    if (isPeerOffline) {
                         final ConnectionHandler peer2 = peerServer.getPeer();
                         if (peer2 != null) {
                             final AbstractAppConnection ac = (AbstractAppConnection)peer2.getAppConnection();
@@ -2090,7 +2090,7 @@ public class ServerGroup {
                     if (passed) {
                         msg = msg + String.format("[%d]%d->%d, ", i, oldPeerStatus, newPeerStatus);
                         this.selfStatusArray[i].peerStatus = newPeerStatus;
-                        if (isPeerWorking) {
+                        if (isPeerOffline) {
                             peerServer.setStatus(0);
                             peerServer.setPowerOn(false);
                             peerServer.close();
