@@ -499,7 +499,7 @@ public class RedundancyManager extends AggregateLifeCycle
                     stat = 15;
                 }
             }
-            else if(stateMachine.isPrimaryMode()&&stateMachine.isGroupActive2()){ //no other working
+            else if(stateMachine.isPrimaryMode()&&stateMachine.isGroupActive()){ //no other working
                 // Primary mode with an active group goes straight to 13, whether or not this side
                 // is master.
                 stat = 13;

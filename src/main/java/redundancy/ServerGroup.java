@@ -325,7 +325,7 @@ public class ServerGroup {
         if (!this.isPrimaryMode()) {
             groupEnabled = true;
         }
-        else if (this.isGroupActive2()) {
+        else if (this.isGroupActive()) {
             groupEnabled = false;
         }
         else {
@@ -377,7 +377,7 @@ public class ServerGroup {
         return this.redundancySettings;
     }
     
-    public int getMode2() {
+    public int getMode() {
         return this.mode;
     }
     
@@ -397,7 +397,7 @@ public class ServerGroup {
         return this.mode == 2;
     }
     
-    public boolean isGroupActive2() {
+    public boolean isGroupActive() {
         return this.groupActive;
     }
     
@@ -908,7 +908,7 @@ public class ServerGroup {
             final RedundancyManager serverManager = this.managers[i];
             if (i != targetIndex) {
                 if (serverManager != null) {
-                    if (this.isWorking2(i)) {
+                    if (this.isWorking(i)) {
                         continue;
                     }
                     System.err.println(" tryToSwitchOthersWorking index :" + targetIndex);
@@ -951,7 +951,7 @@ public class ServerGroup {
             final RedundancyManager serverManager = this.managers[i];
             if (i != mIndex) {
                 if (serverManager != null) {
-                    if (!this.isWorking2(i)) {
+                    if (!this.isWorking(i)) {
                         continue;
                     }
                     list.add(serverManager.getIndex());
@@ -1030,7 +1030,7 @@ public class ServerGroup {
         return this.managers[mIndex] != null;
     }
     
-    public boolean isWorking2(final int mIndex) {
+    public boolean isWorking(final int mIndex) {
         return this.hasManager(mIndex) && DeviceProfileColumns.isWorking(this.selfStatusArray[mIndex].selfStatus);
     }
     
@@ -1092,7 +1092,7 @@ public class ServerGroup {
         return 1;
     }
     
-    public void setGlobalServerStatus2() {
+    public void setGlobalServerStatus() {
         final int oldStatus = this.localServer.getStatus();
         this.localServer.setStatus(this.statusCode(this.groupActive));
         final int newStatus = this.localServer.getStatus();
@@ -1121,7 +1121,7 @@ public class ServerGroup {
         boolean active = false;
         if (!this.isStandalone()) {
             for (int i = 0; i < this.serverCount; ++i) {
-                if (this.isWorking2(i)) {
+                if (this.isWorking(i)) {
                     active = true;
                     break;
                 }
@@ -1140,7 +1140,7 @@ public class ServerGroup {
         if (active != this.groupActive) {
             this.groupActive = active;
             ServerGroup.log.debug("       (*)(*)(*)(*) GroupActive status old: {} new : {}", this.groupActive, active);
-            this.setGlobalServerStatus2();
+            this.setGlobalServerStatus();
             ServerGroup.log.debug("       (*)(*)(*)(*) GroupActive : 1");
             if (!this.groupActive) {
                 ServerMain.getServiceController().stopServices();
@@ -1547,7 +1547,7 @@ public class ServerGroup {
         if (restartRequired) {
             this.suspendUdpRedundancy("peer slave MRS changed");
         }
-        if (this.isGroupActive2()) {
+        if (this.isGroupActive()) {
             this.switchOthersToStandbyExcept(-1);
             try {
                 Thread.sleep(2000L);
@@ -1828,7 +1828,7 @@ public class ServerGroup {
                 break;
             }
         }
-        this.setGlobalServerStatus2();
+        this.setGlobalServerStatus();
         return rc;
     }
     
@@ -1890,7 +1890,7 @@ public class ServerGroup {
         if (trgMgr != null) {
             if (trgMgr.getIndex() != this.selfIndex) {
                 final int index = trgMgr.getIndex();
-                System.out.println("isServerConnectableByID isGroupActive() is " + this.isGroupActive2());
+                System.out.println("isServerConnectableByID isGroupActive() is " + this.isGroupActive());
                 System.out.println("isServerConnectableByID isManagerPeerOnline() is " + this.isPeerConnected(index));
                 System.out.println("isServerConnectableByID isManagerPeerRealActive() is " + this.isPeerRealActive(index));
                 if (this.groupActive) {

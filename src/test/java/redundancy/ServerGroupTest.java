@@ -45,7 +45,7 @@ public class ServerGroupTest {
 		// a start as master with no other peer active goes through 12 to working, and the group becomes active
 		assertTrue(master.managers[1].requestStatus(2));
 		assertEquals(13, master.getSelfStatus(1));
-		assertTrue(master.isGroupActive2());
+		assertTrue(master.isGroupActive());
 
 		announce(0, 13);
 		slave.checkServerStatus();
@@ -66,7 +66,7 @@ public class ServerGroupTest {
 		assertEquals(13, master.getSelfStatus(1));
 		assertEquals(7, slave.getSelfStatus(0));
 		assertEquals(1, slave.managers[0].getLocalServer().getStatus());
-		assertFalse(slave.isWorking2(0));
+		assertFalse(slave.isWorking(0));
 	}
 
 	@Test
@@ -90,10 +90,10 @@ public class ServerGroupTest {
 		assertEquals(1, slave.getPeerStatus(0));
 		assertEquals(7, slave.getSelfStatus(0));
 		slave.checkServerStatus(); // the 13th miss
-		for (int i = 0; i < 50 && !(slave.getSelfStatus(0) == 15 && slave.isGroupActive2()); i++)
+		for (int i = 0; i < 50 && !(slave.getSelfStatus(0) == 15 && slave.isGroupActive()); i++)
 			Thread.sleep(100);
 		assertEquals(15, slave.getSelfStatus(0));
-		assertTrue(slave.isGroupActive2());
+		assertTrue(slave.isGroupActive());
 		assertEquals(2, slave.managers[0].getLocalServer().getStatus());
 		for (int i = 0; i < 13; i++)
 			unconfirmed.checkServerStatus();

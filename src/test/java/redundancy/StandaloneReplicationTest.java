@@ -36,7 +36,7 @@ public class StandaloneReplicationTest {
 		assertEquals(0, group.getActiveIndex());
 		for (int i = 0; i < ServerGroup.MAX_SERVERS; i++)
 			assertNull(group.getManagerOrNull(i));
-		assertTrue(group.isGroupActive2());
+		assertTrue(group.isGroupActive());
 		assertEquals(2, group.restartState); // no heartbeat is broadcast
 		try (Socket s = new Socket()) { // the device port is open only on a working server
 			s.connect(new InetSocketAddress("127.0.0.1", 9110), 2000);

@@ -77,7 +77,7 @@ public class VmManager
 		eventBus.register(this);
 		// BaseConnection runs only while routing is active; onEvent(LastStatusEvent) starts and
 		// stops it on later changes.
-		if (ServerMain.getRoutingTable().isGroupActive2())
+		if (ServerMain.getRoutingTable().isGroupActive())
 			BaseConnection.getInstance().start();
 	}
 

@@ -72,7 +72,7 @@ public class ManagerMain {
 
 		// The self descriptor takes the group's state (1 standby, 2 working), so that a take-over
 		// later reads as 1 to 2; a standby starts with working mode off and its device ports closed.
-		redundancy.ServerGroup.getInstance().setGlobalServerStatus2();
+		redundancy.ServerGroup.getInstance().setGlobalServerStatus();
 		logger.info("KX manager {} started: https port {}, device port {}", ServerMain.getVersion(),
 				webConfig.getHttpsPort(), webConfig.getDeviceInterfacePort());
 	}

@@ -930,7 +930,7 @@ public class RedundantDbThread implements Runnable, RedundancyListener
 			                    	// the standby handler that the connection was lost.
 			                    	ex.printStackTrace();
 				                    System.out.println("VWVWVWVWVWVW Failed to execute SQL : ["+record.sql+"] on "+host+" error message : "+ex.getMessage());
-			                    	if( ServerMain.getRoutingTable().isGroupActive2() ) {
+			                    	if( ServerMain.getRoutingTable().isGroupActive() ) {
 				                        queueActive = false;
 				                        queue.enqueueLast(record);
                                         if( ex.getSQLState().startsWith("0800") ) {
@@ -949,7 +949,7 @@ public class RedundantDbThread implements Runnable, RedundancyListener
                                     // Same recovery for non-SQL failures, without the
                                     // connection-lost notice, through PollTask3.
                                     System.out.println("VWVWVWVWVWVW Failed to execute SQL : ["+record.sql+"] on "+host+" error message : "+ex.getMessage());
-			                    	if( ServerMain.getRoutingTable().isGroupActive2() ) {
+			                    	if( ServerMain.getRoutingTable().isGroupActive() ) {
 				                        queueActive = false;
 				                        queue.enqueueLast(record);
                                         try {
@@ -1015,7 +1015,7 @@ public class RedundantDbThread implements Runnable, RedundancyListener
                                     System.out.println("VWVWVWVWVWVW Failed to execute SQL : ["+record.sql+"] on "+host+" error message : "+ex.getMessage());
                                     // Same recovery as for the main database, through PollTask5,
                                     // or PollTask6 for non-SQL failures.
-                                    if( ServerMain.getRoutingTable().isGroupActive2() ) {
+                                    if( ServerMain.getRoutingTable().isGroupActive() ) {
                                         queueActive = false;
                                         queue.enqueueLast(record);
                                         if( ex.getSQLState().startsWith("0800") ) {
@@ -1032,7 +1032,7 @@ public class RedundantDbThread implements Runnable, RedundancyListener
                                 }
                                 catch (Exception ex) {
                                     System.out.println("VWVWVWVWVWVW Failed to execute SQL : ["+record.sql+"] on "+host+" error message : "+ex.getMessage());
-                                    if( ServerMain.getRoutingTable().isGroupActive2() ) {
+                                    if( ServerMain.getRoutingTable().isGroupActive() ) {
                                         queueActive = false;
                                         queue.enqueueLast(record);
                                         try {

@@ -42,7 +42,7 @@ public class GetVersion extends ForwardingHandler {
 		DeviceAddressInfo outparam = (DeviceAddressInfo) this.getInParam();
 		outparam.resolveHostAndId();
 		ServerGroup srvGroup = ServerMain.getRoutingTable();
-		if(srvGroup.isGroupActive2()==false)
+		if(srvGroup.isGroupActive()==false)
 			return null;
 		
 		if( ! StringUtils.isBlank(outparam.mHost)

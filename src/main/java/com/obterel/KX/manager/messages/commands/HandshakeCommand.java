@@ -272,11 +272,11 @@ public class HandshakeCommand extends ExchangeVersionCommand
              
    		 System.out.println("<>OOOOOOO<> "+peeraddr+" ServerRealStatus.isPeerRealActive : "+DeviceProfileColumns.isRealActive(req.realStatus));
    		System.out.println("<>OOOOOOO<> ServerManager["+remote_manager.getIndex()+"] getSelf().isSlave() : "+remote_manager.getLocalServer().isSlave());
-   		System.out.println("<>OOOOOOO<> ServerGroup.isGroupActive() : "+myServerGroup.isGroupActive2());
+   		System.out.println("<>OOOOOOO<> ServerGroup.isGroupActive() : "+myServerGroup.isGroupActive());
    		 
             if(DeviceProfileColumns.isRealActive(req.realStatus) &&
             	myServerGroup.isSelfInStates(req) &&
-            	remote_manager.getLocalServer().isSlave() && myServerGroup.isGroupActive2())
+            	remote_manager.getLocalServer().isSlave() && myServerGroup.isGroupActive())
             { 
             	remote_manager.setForced(true);
             	

@@ -130,7 +130,7 @@ public class RedundancyDetectCommand extends HandshakeCommand {
 		}
 
 		if (DeviceProfileColumns.isRealActive(settings.realStatus)
-				&& mgr.getLocalServer().isSlave() && grp.isGroupActive2()) {
+				&& mgr.getLocalServer().isSlave() && grp.isGroupActive()) {
 			mgr.sendEvent338(ipAddr);
 
 			if (shouldBackup) {
