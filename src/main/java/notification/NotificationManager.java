@@ -244,9 +244,9 @@ public class NotificationManager {
         int status = -100;
         // Lists of more than 50 entries are refused without touching the store. Example: 52
         // entries give fifty -800 codes, two -1000 codes and status -100.
-        if (conns != null && conns.size() > 50) {
+        if (conns != null && conns.size() > BATCH_SIZE) {
             for (int i = 0; i < conns.size(); ++i) {
-                if (i < 50) {
+                if (i < BATCH_SIZE) {
                     results.add(-800);
                 }
                 else {

@@ -185,13 +185,13 @@ public class ServerGroup {
         this.standby = true;
         this.switchToken = -1L;
         this.statusTracer = new CallTracker();
-        this.hosts = new String[6];
-        this.serverIds = new String[6];
-        this.serverStatusArray = new ServerSettings[6];
-        this.managerMonitors = new RedundantDbThread[6];
-        this.sessionLists = new SessionReplicator[6];
-        this.managers = new RedundancyManager[6];
-        this.selfStatusArray = new DeviceProfileColumns[6];
+        this.hosts = new String[MAX_SERVERS];
+        this.serverIds = new String[MAX_SERVERS];
+        this.serverStatusArray = new ServerSettings[MAX_SERVERS];
+        this.managerMonitors = new RedundantDbThread[MAX_SERVERS];
+        this.sessionLists = new SessionReplicator[MAX_SERVERS];
+        this.managers = new RedundancyManager[MAX_SERVERS];
+        this.selfStatusArray = new DeviceProfileColumns[MAX_SERVERS];
     }
     
     public void reinitialize() {
@@ -242,8 +242,8 @@ public class ServerGroup {
                 }
                 if (newIndex >= 0) {
                     newCount = 1 + serverMembers.length;
-                    if (newCount > 6) {
-                        newCount = 6;
+                    if (newCount > MAX_SERVERS) {
+                        newCount = MAX_SERVERS;
                     }
                 }
             }
@@ -260,7 +260,7 @@ public class ServerGroup {
         this.serverCount = newCount;
         this.selfIndex = newIndex;
         ServerMain.getRedundancyListener().refresh();
-        for (int i = 0; i < 6; ++i) {
+        for (int i = 0; i < MAX_SERVERS; ++i) {
             if (i == 0) {
                 if (this.mode == 0) {
                     this.hosts[i] = localHost;
@@ -293,7 +293,7 @@ public class ServerGroup {
     }
     
     private void resetManagers() {
-        for (int i = 0; i < 6; ++i) {
+        for (int i = 0; i < MAX_SERVERS; ++i) {
             if (this.managers[i] != null) {
                 final RedundancyManager mgr = this.managers[i];
                 ServerMain.execute(new ServerStopTask(this, mgr));
@@ -303,7 +303,7 @@ public class ServerGroup {
             Thread.sleep(2000L);
         }
         catch (InterruptedException ex) {}
-        for (int j = 0; j < 6; ++j) {
+        for (int j = 0; j < MAX_SERVERS; ++j) {
             this.serverStatusArray[j] = null;
             this.managerMonitors[j] = null;
             this.sessionLists[j] = null;
@@ -507,7 +507,7 @@ public class ServerGroup {
     }
     
     public RedundancyManager findManagerByServer(final Group targetServer) {
-        for (int i = 0; i < 6; ++i) {
+        for (int i = 0; i < MAX_SERVERS; ++i) {
             final RedundancyManager manager = this.managers[i];
             if (manager != null) {
                 if (targetServer == manager.getLocalServer() || targetServer == manager.getPeerServer()) {
@@ -520,7 +520,7 @@ public class ServerGroup {
     
     public SessionInfo[] getSessions(final String host) {
         SessionInfo[] result = new SessionInfo[0];
-        for (int i = 0; i < 6; ++i) {
+        for (int i = 0; i < MAX_SERVERS; ++i) {
             if (this.sessionLists[i] != null) {
                 result = StringUtils2.concat(result, this.sessionLists[i].getSessions());
             }
@@ -543,7 +543,7 @@ public class ServerGroup {
     }
     
     private void stopManagers(final boolean ignoreFirst) {
-        for (int i = ignoreFirst ? 1 : 0; i < 6; ++i) {
+        for (int i = ignoreFirst ? 1 : 0; i < MAX_SERVERS; ++i) {
             if (this.managers[i] != null) {
                 final RedundancyManager manager = this.managers[i];
                 if (manager.isRunning()) {
@@ -835,7 +835,7 @@ public class ServerGroup {
             if (DeviceProfileColumns.isWorking(status) && this.findOtherPeerActive(mIndex) >= 0) {
                 return false;
             }
-            if (status == 12 && DeviceProfileColumns.isWorking(this.selfStatusArray[mIndex].selfStatus)) {
+            if (status == REAL_ACTIVE_PREPARE && DeviceProfileColumns.isWorking(this.selfStatusArray[mIndex].selfStatus)) {
                 if ((ServerGroup.debugFlags & 0x1) > 0) {
                     ServerGroup.log.debug("setRealStatus [No{}] to REAL_ACTIVE_PREPARE", mIndex);
                 }
@@ -1230,7 +1230,7 @@ public class ServerGroup {
     public void addEvent(final BaseEvent event) {
         synchronized (this.eventHistory) {
             this.eventHistory.add(event);
-            if (this.eventHistory.size() > 100) {
+            if (this.eventHistory.size() > MAX_HISTORY) {
                 this.eventHistory.remove();
             }
         }

@@ -63,7 +63,7 @@ public class UploadProgressHttpParser extends HttpParser {
 
     private void reportUploadProgress(String uploadId, long completedBytes, long totalBytes, boolean uploadComplete2) {
         long now = System.currentTimeMillis();
-        if (completedBytes == 0 || uploadComplete2 || now - this.lastUpdateTime > 50) {
+        if (completedBytes == 0 || uploadComplete2 || now - this.lastUpdateTime > MIN_UPDATE_INTERVAL_MS) {
             ServiceLocator.getMessageBus().enqueueUnlogged(new UploadProgressEvent(uploadId, completedBytes, totalBytes, uploadComplete2));
         }
         this.lastUpdateTime = now;

@@ -78,7 +78,7 @@ public class HeartBeat extends ForwardingHandler {
 
 	ResultCode sendHeartBeat(int count) throws IOException {
 		// The count becomes the sequence field, which the peer echoes back.
-		Packet pctForward = requestCodec.build(0x218, count, getLocalTime());
+		Packet pctForward = requestCodec.build(INCOMMAND_ID, count, getLocalTime());
 		if (pctForward != null) {
 			forward(pctForward);
 		} else {

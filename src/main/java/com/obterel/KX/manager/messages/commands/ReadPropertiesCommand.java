@@ -47,7 +47,7 @@ public class ReadPropertiesCommand extends DeviceHandler {
     }
 
     public void getPropertiesAsync(boolean isRx, PropertiesCallback callback) throws IOException {
-        send(buildPacket(isRx ? 514 : 514, new Object[] { "G_all" }), new ReadPropertiesCallback(this, callback));
+        send(buildPacket(isRx ? CMD_READ_PROPERTIES_RX : CMD_READ_PROPERTIES_TX, new Object[] { "G_all" }), new ReadPropertiesCallback(this, callback));
     }
 
     /**
