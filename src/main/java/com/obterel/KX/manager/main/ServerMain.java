@@ -924,14 +924,12 @@ public class ServerMain extends AbstractLifeCycle {
 	
 	public static SwitchManager getSwitchManager() 
 	{
-		SwitchManager switchManager = getInstance().switchManager;
-		return switchManager;
+		return getInstance().switchManager;
 	}
 	
 	public static VmManager getStatusMonitor() 
 	{
-		VmManager pool = getInstance().statusMonitor;
-		return pool;
+		return getInstance().statusMonitor;
 	}
 	
 	public static NotificationManager getAlertManager()
