@@ -800,7 +800,7 @@ public class DeviceManager {
 				managerIp = ServerMain.getLocalHostAddress();
 			}
 			qparams.put("ManagerIP", managerIp);
-			qparams.put("ManagerPort", Integer.toString(ServerMain.getDeviceInterfacePort2()));
+			qparams.put("ManagerPort", Integer.toString(ServerMain.getDeviceInterfacePort()));
 			if (tmp instanceof TransmitterDevice) {
 				// Only transmitters whose type equals "KX", ignoring case, also get the VHUB
 				// setting.

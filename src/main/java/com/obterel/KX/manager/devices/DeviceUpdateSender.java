@@ -48,7 +48,7 @@ public class DeviceUpdateSender {
 		for (String n : names) {
 			String name = n.trim();
 			if (name.equalsIgnoreCase("managerPort"))
-				p.put("ManagerPort", Integer.toString(ServerMain.getDeviceInterfacePort2()));
+				p.put("ManagerPort", Integer.toString(ServerMain.getDeviceInterfacePort()));
 			else if (name.equalsIgnoreCase("VHUB")) {
 				if (dev instanceof TransmitterDevice && "KX".equalsIgnoreCase(dev.getDevKtype()))
 					p.put("VHUB", Integer.toString(ServerMain.getGlobalSettings().getVHUB()));

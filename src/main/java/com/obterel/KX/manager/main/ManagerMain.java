@@ -49,7 +49,7 @@ public class ManagerMain {
 		LoginService loginService = new SecurityContext();
 		ServerMain.setLoginService(loginService);
 
-		ServerMain.start2();
+		ServerMain.startServer();
 		// ServerGroup has made the self descriptor while starting; made here only when it has not.
 		ServerMain.getLocalServer();
 

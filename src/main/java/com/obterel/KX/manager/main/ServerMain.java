@@ -155,7 +155,7 @@ public class ServerMain extends AbstractLifeCycle {
 	 * Starts the singleton through the lifecycle, which calls doStart; any startup exception
 	 * prints its stack trace and ends the process with status -1.
 	 */
-	public static void start2() {		
+	public static void startServer() {		
 
         try
         {
@@ -717,7 +717,7 @@ public class ServerMain extends AbstractLifeCycle {
 	 */
 	private Group createSelfManager(GlobalSettings globalSettings) {
 		String localHostAddress = getLocalHostAddress();
-		int devicePort = getDeviceInterfacePort2();
+		int devicePort = getDeviceInterfacePort();
 		HostPortAddress address = new HostPortAddress(localHostAddress, devicePort);
 		
 		String name = globalSettings.getManagerName();
@@ -1035,7 +1035,7 @@ public class ServerMain extends AbstractLifeCycle {
 		return hostAddresses;
 	}
 	
-	public static int getDeviceInterfacePort2() {
+	public static int getDeviceInterfacePort() {
 		return ServerMain.getWebConfig().getDeviceInterfacePort();
 	}
 	
