@@ -106,7 +106,7 @@ public class PacketBuilderTest {
 		try (DeviceStandIn dev = new DeviceStandIn(9110, null, id)) {
 			dev.handshake(0, DeviceStandIn.TX, "tnet-tx9");
 			assertNotNull(dev.await(0x202, 5000));
-			AcceptedConnection conn = ServerMain.getDeviceManager().getConnections().stream()
+			AcceptedConnection conn = ServerMain.getConnectionRegistry().getConnections().stream()
 					.filter(c -> "7E576E6574000009".equals(c.getConnectedDeviceId())).findFirst().get();
 			DeviceBase2 device = (DeviceBase2) conn.getConnectedDevice();
 			CommandDispatcher dispatcher = new CommandDispatcher("TEST");

@@ -30,7 +30,7 @@ public class AcceptedConnection extends AbstractAppConnection{
 	public static AcceptedConnection accept(Connector connector, EndPoint endPoint){
 			AcceptedConnection newConn = new AcceptedConnection(connector, endPoint);
 			
-			ServerMain.getDeviceManager().addConnection(newConn);
+			ServerMain.getConnectionRegistry().addConnection(newConn);
 			
 			ConnectionTracker.getInstance().updateConnection(endPoint.getLocalAddr(), endPoint.getLocalPort(), endPoint.getRemoteAddr(), endPoint.getRemotePort(), "ACPT");
 			
@@ -91,7 +91,7 @@ public class AcceptedConnection extends AbstractAppConnection{
 		}
 		
 		super.onClose();
-		ServerMain.getDeviceManager().removeConnection(this);
+		ServerMain.getConnectionRegistry().removeConnection(this);
 		// Cleared last, after removal from the device manager, so the device can still be reached
 		// through onEvent while super.onClose runs.
 		this.connectedDevice = null;

@@ -154,7 +154,7 @@ public class PortListenerService extends AbstractLifeCycle implements Destroyabl
         // Runs after the device connectors are closed; any exception from it is printed and
         // swallowed so the consumer shutdown below still runs.
         try {
-            ServerMain.getDeviceManager().removeConnectionsByPort(devicePortSslConnector.getPort(), sdkSslConnector.getPort());
+            ServerMain.getConnectionRegistry().removeConnectionsByPort(devicePortSslConnector.getPort(), sdkSslConnector.getPort());
         } catch(Exception e) {
             e.printStackTrace();
         }

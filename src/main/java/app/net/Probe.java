@@ -137,7 +137,7 @@ public class Probe {
         }
 
         try {
-            maxSocketAny = ServerMain.getDeviceManager().getCount();
+            maxSocketAny = ServerMain.getConnectionRegistry().getCount();
         } catch (Exception ignored) {
         }
 

@@ -128,7 +128,7 @@ public class UdpEndpoint implements ConnectionEvents {
         // Commands 258 and 260 never reach the dispatcher and never produce a reply.
         switch(cmd) {
         case 258: // Sender not known yet: scan the remote host
-            if(!ServerMain.getDeviceManager().hasConnectionFrom(address)) {
+            if(!ServerMain.getConnectionRegistry().hasConnectionFrom(address)) {
                 DeviceManager.scanRemote(address);
             }
             break;

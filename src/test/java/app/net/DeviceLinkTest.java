@@ -80,14 +80,14 @@ public class DeviceLinkTest {
 			assertEquals("the answered properties are applied", "tnet-tx1-read", dev.getName());
 			assertTrue("ready after its properties are read", dev.isReady());
 			assertTrue("event 257 (new device)", waitFor("257 " + DeviceStandIn.hex(id).toUpperCase(), 3000));
-			assertTrue(ServerMain.getDeviceManager().getConnections().stream()
+			assertTrue(ServerMain.getConnectionRegistry().getConnections().stream()
 					.anyMatch(c -> c.getConnectedDevice() == dev));
 
 			// closing the socket takes it offline
 			tx.close();
 			assertTrue("event 270 (disconnected)", waitFor("270 " + DeviceStandIn.hex(id).toUpperCase(), 5000));
 			assertFalse(dev.isPowerOn());
-			assertFalse(ServerMain.getDeviceManager().getConnections().stream()
+			assertFalse(ServerMain.getConnectionRegistry().getConnections().stream()
 					.anyMatch(c -> c.getConnectedDevice() == dev));
 		}
 		// an unknown type is refused with FAIL; without the response bit no 0x201 comes, yet the device is registered

@@ -188,7 +188,7 @@ public class ServerMain extends AbstractLifeCycle {
 		userRegistry.init();
 		authenticator.initialize();
 		sessionRegistry.init();
-		deviceManager.start();
+		connectionRegistry.start();
 		scheduleManager.init();
 		statisticsService.init();
 		httpsConfig.checkPorts();
@@ -455,7 +455,7 @@ public class ServerMain extends AbstractLifeCycle {
 	
 	private BaseDataAccess logStore = new DerbyDataAccess();
 
-	private ConnectionRegistry deviceManager = new ConnectionRegistry();
+	private ConnectionRegistry connectionRegistry = new ConnectionRegistry();
 
 	private KxSessionManager sessionManager= null;
 
@@ -1178,12 +1178,12 @@ public class ServerMain extends AbstractLifeCycle {
 		getInstance().logStore = _logStore;
 	}
 
-	public static ConnectionRegistry getDeviceManager() {
-		return getInstance().deviceManager;
+	public static ConnectionRegistry getConnectionRegistry() {
+		return getInstance().connectionRegistry;
 	}
 
-	public static void setDeviceManager(ConnectionRegistry deviceManager) {
-		getInstance().deviceManager = deviceManager;
+	public static void setConnectionRegistry(ConnectionRegistry connectionRegistry) {
+		getInstance().connectionRegistry = connectionRegistry;
 	}
 
 	public static KxSessionManager getSessionManager() {

@@ -260,7 +260,7 @@ public class TestResource extends BaseResource {
 				}
 	            break;
             case devConnections:
-                result = ServerMain.getDeviceManager().getConnections();
+                result = ServerMain.getConnectionRegistry().getConnections();
                 break;
             case servers:
                 result = ServerMain.getRoutingTable().getServers();
