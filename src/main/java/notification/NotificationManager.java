@@ -44,7 +44,7 @@ public class NotificationManager {
         security  = ServerMain.getAuthenticator();
         eventBus = ServerMain.getMessageBus();
         session = ServerMain.getSessionManager();
-        devices = ServerMain.getDeviceList();
+        devices = ServerMain.getDeviceManager();
         reload();
         eventBus.register(this);
     }

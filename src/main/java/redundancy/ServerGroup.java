@@ -1619,7 +1619,7 @@ public class ServerGroup {
     }
     
     private void scheduleAfterSwitch() {
-        DeviceManager.runGroupAction(ServerMain.getDeviceList().getAllDevices(), new DeviceStatusChecker(this));
+        DeviceManager.runGroupAction(ServerMain.getDeviceManager().getAllDevices(), new DeviceStatusChecker(this));
     }
     
     private ResultCode applyModeTransition(final BackupSettings2 newRs) {

@@ -137,7 +137,7 @@ public class SessionReplicator implements Replicator {
 		// When the session names Rx ids, it is stored only if the device list accepts the
 		// association. A false result skips the store entirely.
 		if(session.associatedRxIds != null && session.associatedRxIds.length > 0) {
-			if(!ServerMain.getDeviceList().associateSession(session.associatedRxIds, newSess)){
+			if(!ServerMain.getDeviceManager().associateSession(session.associatedRxIds, newSess)){
 				return;
 			}
 		}

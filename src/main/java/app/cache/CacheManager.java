@@ -160,7 +160,7 @@ public class CacheManager {
 				switch (item.getType()) {
 				case 1:
 				case 2:
-					if (ServerMain.getDeviceList().getDeviceById(item.getId()) != null) {
+					if (ServerMain.getDeviceManager().getDeviceById(item.getId()) != null) {
 						items.add(item);
 					}
 					break;

@@ -100,7 +100,7 @@ public class EventManager extends EventBus {
     public void start() {
         this.logStore = ServerMain.getLogStore();
         this.sessionManager = ServerMain.getSessionManager();
-        this.deviceRegistry = ServerMain.getDeviceList();
+        this.deviceRegistry = ServerMain.getDeviceManager();
         this.userManager = ServerMain.getUserRegistry();
         this.configManager = ServerMain.getRoutingTable();
         // Prepares the dispatcher from the log store before the dispatch thread starts writing

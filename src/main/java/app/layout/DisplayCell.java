@@ -100,7 +100,7 @@ public class DisplayCell extends CellBase {
       config = null;
     } else {
       config = new HostPort(driverPath);
-      device = ServerMain.getDeviceList().findReceiver(config.host);
+      device = ServerMain.getDeviceManager().findReceiver(config.host);
       if (device != null) {
         applyMonitorSize();
         return;

@@ -47,7 +47,7 @@ public class MultiViewOperation extends AbstractDeviceCommand {
     if (operateParams == null) {
       return ResultCode.NOTHING_TO_DO;
     }
-    DeviceManager dm = ServerMain.getDeviceList();
+    DeviceManager dm = ServerMain.getDeviceManager();
 
     // Array to keep track of video associated with each RX in the group
     // Initialized with the master TX and the 3 TXes associated with the bottom 3 RXs in the group

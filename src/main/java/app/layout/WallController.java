@@ -29,7 +29,7 @@ public class WallController {
 	 * Taken once at construction; WallSwitchTask reaches the device manager through this field to
 	 * notify results.
 	 */
-	protected DeviceManager deviceManager = ServerMain.getDeviceList();
+	protected DeviceManager deviceManager = ServerMain.getDeviceManager();
     protected	 Layout  layout;
     protected         WallParams params;
     protected       WallSession session;

@@ -82,7 +82,7 @@ public class Schedule implements Comparable, ScheduleListener
 					String id = PresetIds[0];
 					if (id != null)
 					{
-						Device p = ServerMain.getDeviceList().getPreset(id);
+						Device p = ServerMain.getDeviceManager().getPreset(id);
 						if (p != null)
 						{
 							presetName = p.getName();
@@ -318,7 +318,7 @@ public class Schedule implements Comparable, ScheduleListener
 			String presetId = getPrimaryPresetId();
 			if (presetId != null)
 			{
-				Device d = ServerMain.getDeviceList().getPreset(presetId);
+				Device d = ServerMain.getDeviceManager().getPreset(presetId);
 				if (d != null)
 				{
 					presetName = d.getName();
@@ -479,7 +479,7 @@ public class Schedule implements Comparable, ScheduleListener
 
 		if (status != 0 && presetId != null)
 		{
-			Device p = ServerMain.getDeviceList().getPreset(presetId);
+			Device p = ServerMain.getDeviceManager().getPreset(presetId);
 			if (p != null)
 			{
 				presetName = p.getName();
@@ -573,7 +573,7 @@ public class Schedule implements Comparable, ScheduleListener
 				continue;
 			}
 			// The device list receives the schedule, each non-empty id and the action code.
-			ServerMain.getDeviceList().sendByCode(this, id, action);
+			ServerMain.getDeviceManager().sendByCode(this, id, action);
 		}
 		ServerMain.getTaskScheduler().saveSchedule(this);
 	}

@@ -33,7 +33,7 @@ public class LocationProperty extends PropertyBase {
 			try {
 				// The new location is accepted only when it names an existing location; a lookup
 				// exception also yields bad value.
-				if (ServerMain.getDeviceList().findAccountByName(null, value) == null) {
+				if (ServerMain.getDeviceManager().findAccountByName(null, value) == null) {
 					result = SnmpConstants.SNMP_ERROR_BAD_VALUE;
 				}
 			} catch (ServiceException e) {
@@ -47,7 +47,7 @@ public class LocationProperty extends PropertyBase {
 	protected int applyValue() {
 		QueryParams params = new QueryParams();
 		params.put("location", value);
-		ResultCode result = ServerMain.getDeviceList().setDevicesParameters(null, device.getId(), params);
+		ResultCode result = ServerMain.getDeviceManager().setDevicesParameters(null, device.getId(), params);
 		boolean ok = (result == ResultCode.SUCCESS);
 		return handler.toResult(ok);
 	}

@@ -133,6 +133,6 @@ public abstract class PropertyBase extends MibVariable {
 	}
 	
 	protected void refreshDevice() {
-		ServerMain.getDeviceList().scheduleRefresh(device.getId(), "SNMP set");
+		ServerMain.getDeviceManager().scheduleRefresh(device.getId(), "SNMP set");
 	}
 }

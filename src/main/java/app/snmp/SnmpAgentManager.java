@@ -207,7 +207,7 @@ public class SnmpAgentManager extends BaseAgent {
 		if (!force && now - lastRefresh < ROW_REFRESH_MILLIS)
 			return;
 		lastRefresh = now;
-		DeviceManager devices = ServerMain.getDeviceList();
+		DeviceManager devices = ServerMain.getDeviceManager();
 		if (devices == null)
 			return;
 		fill(deviceTable, new ArrayList<DeviceBase2>(devices.getTransmitters().values()));

@@ -69,7 +69,7 @@ public class VmManager
 	{
 		settings = ServerMain.getLogStore();
 		eventBus = ServerMain.getMessageBus();
-		deviceManager = ServerMain.getDeviceList();
+		deviceManager = ServerMain.getDeviceManager();
 		sessionManager = ServerMain.getSessionManager();
 		permissionManager = ServerMain.getAuthenticator();
 

@@ -90,7 +90,7 @@ public class PresetPollingManager
 		// These fields are null until init runs, and every store, device and session call goes
 		// through them.
 		deviceStore = ServerMain.getLogStore();
-		deviceApi = ServerMain.getDeviceList();
+		deviceApi = ServerMain.getDeviceManager();
 		sessionService = ServerMain.getSessionManager();
 		try
 		{

@@ -101,7 +101,7 @@ public class EventLogTest {
 		try (DeviceStandIn tx = new DeviceStandIn(9110, null, id)) {
 			tx.handshake(0, DeviceStandIn.TX, "tevt-tx");
 			ServerFixture.login();
-			for (int i = 0; i < 50 && ServerMain.getDeviceList().getDeviceById(txId) == null; i++)
+			for (int i = 0; i < 50 && ServerMain.getDeviceManager().getDeviceById(txId) == null; i++)
 				Thread.sleep(100);
 			assertTrue(ServerFixture.json("PUT", "/devices/" + txId + "/mode?mode=1", "").contains("SUCCESS"));
 			LogEntry mode = null, failed = null;

@@ -47,7 +47,7 @@ public class DeviceLinkTest {
 	}
 
 	static DeviceBase2 device(byte[] id) {
-		return ServerMain.getDeviceList().getDeviceById(DeviceStandIn.hex(id).toUpperCase());
+		return ServerMain.getDeviceManager().getDeviceById(DeviceStandIn.hex(id).toUpperCase());
 	}
 
 	static boolean waitFor(String event, long ms) throws InterruptedException {

@@ -66,12 +66,12 @@ public class UdpDiscoveryTest {
 			device = new ProcessBuilder("ip", "netns", "exec", "kxscan", Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
 					"-cp", classes, DeviceStandIn.class.getName(), id).inheritIO().start();
 			ServerFixture.login();
-			for (int i = 0; i < 30 && ServerMain.getDeviceList().getDeviceById(id) == null; i++) {
+			for (int i = 0; i < 30 && ServerMain.getDeviceManager().getDeviceById(id) == null; i++) {
 				if (i % 5 == 0)
 					assertTrue(ServerFixture.call("GET", "/devices/scan?searchIP=10.251.0.2", null).contains("SUCCESS"));
 				Thread.sleep(500);
 			}
-			assertNotNull("not registered", ServerMain.getDeviceList().getDeviceById(id));
+			assertNotNull("not registered", ServerMain.getDeviceManager().getDeviceById(id));
 		} finally {
 			if (device != null)
 				device.destroyForcibly();

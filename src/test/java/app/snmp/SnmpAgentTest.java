@@ -110,8 +110,8 @@ public class SnmpAgentTest {
 			assertNotNull(version);
 			assertTrue(version.toString(), version.toString().startsWith(ServerMain.getWebConfig().getVersion() + " ("));
 
-			assertEquals(ServerMain.getDeviceList().getTransmitters().size() * MibRegistry.transmitterColumnCount, walk(snmp, port, MibRegistry.TX_ENTRY_OID));
-			assertEquals(ServerMain.getDeviceList().getReceivers().size() * MibRegistry.rxDeviceColumnCount, walk(snmp, port, MibRegistry.RX_ENTRY_OID));
+			assertEquals(ServerMain.getDeviceManager().getTransmitters().size() * MibRegistry.transmitterColumnCount, walk(snmp, port, MibRegistry.TX_ENTRY_OID));
+			assertEquals(ServerMain.getDeviceManager().getReceivers().size() * MibRegistry.rxDeviceColumnCount, walk(snmp, port, MibRegistry.RX_ENTRY_OID));
 
 			PDU ok = request(snmp, port, "tevt-rw", PDU.SET, new VariableBinding(NAME, new OctetString("tevt-manager")));
 			assertNotNull(ok);
@@ -150,14 +150,14 @@ public class SnmpAgentTest {
 			rx.handshake(0, DeviceStandIn.RX, "tsnmp-rx");
 			rx.startBeating();
 			ServerFixture.login();
-			for (int i = 0; i < 50 && ServerMain.getDeviceList().getDeviceById(rxId) == null; i++)
+			for (int i = 0; i < 50 && ServerMain.getDeviceManager().getDeviceById(rxId) == null; i++)
 				Thread.sleep(100);
 			assertTrue(ServerFixture.json("POST", "/devices/rxs?id=" + rxId, null).contains("SUCCESS"));
 			int expected = 0, cells = -1;
 			for (int i = 0; i < 50 && cells != expected; i++, Thread.sleep(100)) {
 				expected = MibRegistry.getScalars().size()
-						+ ServerMain.getDeviceList().getTransmitters().size() * MibRegistry.transmitterColumnCount
-						+ ServerMain.getDeviceList().getReceivers().size() * MibRegistry.rxDeviceColumnCount;
+						+ ServerMain.getDeviceManager().getTransmitters().size() * MibRegistry.transmitterColumnCount
+						+ ServerMain.getDeviceManager().getReceivers().size() * MibRegistry.rxDeviceColumnCount;
 				cells = walk(snmp, port, OidRegistry.ENTERPRISE_OID);
 			}
 			assertEquals(expected, cells);

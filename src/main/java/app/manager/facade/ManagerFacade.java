@@ -123,7 +123,7 @@ public class ManagerFacade implements ManagerApi {
    @Override
    public void initServices() {
       this.listManager = ServerMain.getLogStore();
-      this.deviceManager = ServerMain.getDeviceList();
+      this.deviceManager = ServerMain.getDeviceManager();
       this.sessionManager = ServerMain.getSessionManager();
       this.userManager = ServerMain.getUserRegistry();
       this.connectionManager = ServerMain.getSessionRegistry();
@@ -1251,8 +1251,8 @@ public class ManagerFacade implements ManagerApi {
       if (!ServerMain.isPlatformReady()) {
          info.maxKeKx = 8;
          info.maxStreaming = 8;
-         info.availableKeKx = ServerMain.getDeviceList().getAvailableSlots(1);
-         info.availableStreaming = ServerMain.getDeviceList().getAvailableSlots(2);
+         info.availableKeKx = ServerMain.getDeviceManager().getAvailableSlots(1);
+         info.availableStreaming = ServerMain.getDeviceManager().getAvailableSlots(2);
       }
 
       return info;

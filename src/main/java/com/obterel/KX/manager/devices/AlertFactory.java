@@ -58,7 +58,7 @@ public class AlertFactory {
 
 	/** Ids of the receivers that hold the session, or null when none does. */
 	public static String[] getAssociatedRxIds(ManagedSession session) {
-		DeviceManager devices = ServerMain.getDeviceList();
+		DeviceManager devices = ServerMain.getDeviceManager();
 		String id = session.getId();
 		if (devices == null || id == null)
 			return null;

@@ -56,8 +56,8 @@ public class ClientProxyRegistry {
 		AppConnectionAdapter aconn = new AppConnectionAdapter(conn);
 
 		if(ipAddr != null) {
-			RxDevice rx = ServerMain.getDeviceList().findReceiverByIp(ipAddr);
-			TransmitterDevice tx = ServerMain.getDeviceList().findTransmitterByIp(ipAddr);
+			RxDevice rx = ServerMain.getDeviceManager().findReceiverByIp(ipAddr);
+			TransmitterDevice tx = ServerMain.getDeviceManager().findTransmitterByIp(ipAddr);
 
 			if(tx != null && tx.getDeviceModel().supportsClientProxy()) {
 				ClientProxy curProxy = this.getProxyFor(tx);

@@ -86,7 +86,7 @@ public class Device extends BaseEntity implements DeviceGroup2, DeviceSettingsSt
 		setDefaultConnMode(DEFAULT_CONN_MODE);
         if (locationId == null)
         {
-            locationId = ServerMain.getDeviceList().getCurrentAccount().getId();
+            locationId = ServerMain.getDeviceManager().getCurrentAccount().getId();
         }
 	}
 
@@ -104,7 +104,7 @@ public class Device extends BaseEntity implements DeviceGroup2, DeviceSettingsSt
 		this.connMode = connMode;
         if (locationId == null)
         {
-            locationId = ServerMain.getDeviceList().getCurrentAccount().getId();
+            locationId = ServerMain.getDeviceManager().getCurrentAccount().getId();
         }
 	}
 
@@ -350,7 +350,7 @@ public class Device extends BaseEntity implements DeviceGroup2, DeviceSettingsSt
 	 */
 	public void setLocation(String l)
 	{
-        String accountId = ServerMain.getDeviceList().getAccountId(l);
+        String accountId = ServerMain.getDeviceManager().getAccountId(l);
         if (!StringUtil.isEmpty(accountId))
         {
             setLocationId(accountId);
@@ -359,7 +359,7 @@ public class Device extends BaseEntity implements DeviceGroup2, DeviceSettingsSt
 
 	public String getLocation()
 	{
-        return ServerMain.getDeviceList().getAccountName(locationId);
+        return ServerMain.getDeviceManager().getAccountName(locationId);
 	}
 
 	public String getLocationId()

@@ -152,7 +152,7 @@ public abstract class DeviceBase2 extends DeviceComparable implements ConnectedD
 	 * ready before any device exists.
 	 */
 	protected EventManager		eventBus			=ServerMain.getMessageBus();
-	protected DeviceManager		deviceManager		=ServerMain.getDeviceList();
+	protected DeviceManager		deviceManager		=ServerMain.getDeviceManager();
 	// 设备可以接受的属性及命名空间
 	public static final String[] PROPERTY_NAMES_A	=PropertyLists.NAMES_A;
 	public static final String[] PROPERTY_NAMES_B	=PropertyLists.NAMES_B;

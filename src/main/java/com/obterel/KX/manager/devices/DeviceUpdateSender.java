@@ -63,7 +63,7 @@ public class DeviceUpdateSender {
 		if (device != null)
 			list.add(device);
 		else
-			for (DeviceBase2 d : ServerMain.getDeviceList().getAllDevices())
+			for (DeviceBase2 d : ServerMain.getDeviceManager().getAllDevices())
 				if (d.isManaged() && d.isPowerOn())
 					list.add(d);
 		return list;

@@ -24,7 +24,7 @@ class ModeChangeTask implements Runnable {
 		if (device.isManaged())
 			return;
 		try {
-			ServerMain.getDeviceList().addDevice(null, device.getId());
+			ServerMain.getDeviceManager().addDevice(null, device.getId());
 		} catch (ServiceException e) {
 			DeviceManager.logger.debug("Device {} not managed after mode change: {}", device.getId(), e.getMessage());
 		}

@@ -60,7 +60,7 @@ public class ReceiverGroup {
 		targets.clear();
 		modes.clear();
 
-		DeviceManager devman = ServerMain.getDeviceList();
+		DeviceManager devman = ServerMain.getDeviceManager();
 
 		if(receiver != null) {
 			RxDevice rx = this.receiver;

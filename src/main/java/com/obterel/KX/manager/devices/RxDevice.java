@@ -173,7 +173,7 @@ public class RxDevice extends DeviceBase2 implements DeviceCommandHandler, Ident
 	 */
 	public void applyState(int state) {
 	  refreshLoginRequired();
-	  if (state > 0) ServerMain.getDeviceList().saveDevice(this);
+	  if (state > 0) ServerMain.getDeviceManager().saveDevice(this);
 	}
 
 	/**
@@ -181,7 +181,7 @@ public class RxDevice extends DeviceBase2 implements DeviceCommandHandler, Ident
 	 * trying up to retries times while the send fails.
 	 */
 	public void retry(int retries) {
-	  DeviceTarget[] targets = ServerMain.getDeviceList().getAccessibleTargets(getId(), getSessionId(), "Retry");
+	  DeviceTarget[] targets = ServerMain.getDeviceManager().getAccessibleTargets(getId(), getSessionId(), "Retry");
 	  setTargetAccessList(targets);
 	  for (int i = 0; i < retries; i++) {
 	    if (sendBatch(targets) == ResultCode.SUCCESS) break;
@@ -533,7 +533,7 @@ public class RxDevice extends DeviceBase2 implements DeviceCommandHandler, Ident
 		// single-output receiver 0x10 stays set.
 		this.edidMode = b;
 		
-		ServerMain.getDeviceList().refreshDisplay(getId());
+		ServerMain.getDeviceManager().refreshDisplay(getId());
 
 		ServerMain.getMessageBus().enqueue(new app.event.EdidChangeEvent(this, lastVideoEdid, lastDualVideoEdid));
 	}
@@ -591,7 +591,7 @@ public class RxDevice extends DeviceBase2 implements DeviceCommandHandler, Ident
 	{
 		// Prefixes the description with the device list's info text in parentheses when that text
 		// is not empty; e.g. info "A1" and description "desk" give "(A1)desk".
-		String infoDevice = ServerMain.getDeviceList().getDeviceInfoText(this);
+		String infoDevice = ServerMain.getDeviceManager().getDeviceInfoText(this);
 		if (!util.StringUtil.isEmpty(infoDevice)) {
 			return "(" + infoDevice + ")" + getDescription();
 		}

@@ -132,7 +132,7 @@ public class RxGroup extends DeviceGroup implements DeviceGroup2, DeviceCommandH
 	@Override
 	public List<ConnectNode> getChildren()
 	{
-		DeviceManager manager = ServerMain.getDeviceList();
+		DeviceManager manager = ServerMain.getDeviceManager();
 		java.util.List<ConnectNode> nodes = new ArrayList<>();
 		int x = 0;
 		int y = 1;

@@ -33,7 +33,7 @@ class StatusCheckTimer extends ScheduledTask {
 	public void run() {
 		int st = device.getStatus();
 		if ((st == 1 || st == 2) && device.count() == 1) {
-			ServerMain.getDeviceList().clearPresetStatus(device);
+			ServerMain.getDeviceManager().clearPresetStatus(device);
 		}
 	}
 }

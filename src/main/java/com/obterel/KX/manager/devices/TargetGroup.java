@@ -100,7 +100,7 @@ public class TargetGroup {
 			hasAssociatedTxs = true;
 		}
 
-		DeviceManager devman = ServerMain.getDeviceList();
+		DeviceManager devman = ServerMain.getDeviceManager();
 
 		// A bound target contributes slot 0 only, even when that slot is null; other targets
 		// contribute every non-null slot from 0 to 5.

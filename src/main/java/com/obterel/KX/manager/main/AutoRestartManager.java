@@ -266,7 +266,7 @@ public class AutoRestartManager
 			// dropped and not registered.
 			if (session.associatedRxIds != null && session.associatedRxIds.length > 0)
 			{
-				DeviceManager list = ServerMain.getDeviceList();
+				DeviceManager list = ServerMain.getDeviceManager();
 				if (!list.attachReceiverSessions(session.associatedRxIds, session))
 					return;
 			}

@@ -135,7 +135,7 @@ public final class Overview implements CountsMarker
 	 */
 	public void init()
 	{
-		deviceManager = ServerMain.getDeviceList();
+		deviceManager = ServerMain.getDeviceManager();
 		users = ServerMain.getUserRegistry();
 		connectionManager = ServerMain.getSessionRegistry();
 		serverManager = ServerMain.getRoutingTable();

@@ -183,7 +183,7 @@ public class ServerMain extends AbstractLifeCycle {
 		alertManager.init();
 		databaseService.init();
 		platformService.start();
-		deviceList.initServices();
+		deviceManager.initServices();
 		securityConfig.init();
 		userRegistry.init();
 		authenticator.initialize();
@@ -465,7 +465,7 @@ public class ServerMain extends AbstractLifeCycle {
 	
 	private SwitchManager switchManager = new SwitchManager();
 
-	private DeviceManager deviceList = new DeviceManager();
+	private DeviceManager deviceManager = new DeviceManager();
 
 	private VmManager statusMonitor = new VmManager();
 	
@@ -1135,14 +1135,14 @@ public class ServerMain extends AbstractLifeCycle {
 		 getInstance().userRegistry = userRegistry; 
 	}
 	
-	public static DeviceManager getDeviceList() 
+	public static DeviceManager getDeviceManager() 
 	{
-		return getInstance().deviceList;
+		return getInstance().deviceManager;
 	}
 	
-	public static void setDeviceList(DeviceManager deviceList) 
+	public static void setDeviceManager(DeviceManager deviceManager) 
 	{
-		getInstance().deviceList = deviceList;
+		getInstance().deviceManager = deviceManager;
 	}
 	
 	
@@ -1433,7 +1433,7 @@ public class ServerMain extends AbstractLifeCycle {
 	public static UserManager getAccountManager() { return getUserRegistry(); }
 	public static ConnectionManager getConnectionManager() { return getSessionRegistry(); }
 	public static ConnectionManager getConnectionMonitor() { return getSessionRegistry(); }
-	public static DeviceManager getDeviceStore() { return getDeviceList(); }
+	public static DeviceManager getDeviceStore() { return getDeviceManager(); }
 	public static VmManager getLocationIndex() { return getStatusMonitor(); }
 	public static CacheManager getLocationCache() { return getSessionCache(); }
 	public static PortListenerService getServiceController() { return getLifecycleManager(); }

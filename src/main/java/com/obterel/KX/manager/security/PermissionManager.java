@@ -92,7 +92,7 @@ public class PermissionManager implements Authenticator2 {
         store = ServerMain.getLogStore();
         ServerMain.getMessageBus().register(this);
         directory = ServerMain.getUserRegistry();
-        deviceRegistry = ServerMain.getDeviceList();
+        deviceRegistry = ServerMain.getDeviceManager();
         eventBus = ServerMain.getMessageBus();
         eventBus.register(this);
         // Must come after the assignments above, because reloadCache reads store.

@@ -94,7 +94,7 @@ public class ConnectionManager {
     public void init() {
     	// These lookups must happen before any other call, as every other method uses these fields
     	// without a null check.
-    	deviceManager = ServerMain.getDeviceList();
+    	deviceManager = ServerMain.getDeviceManager();
     	vmcnRegistry = ServerMain.getStatusMonitor();
     	eventBus = ServerMain.getMessageBus();
     	

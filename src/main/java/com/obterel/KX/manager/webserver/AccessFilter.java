@@ -96,9 +96,9 @@ public class AccessFilter implements Filter {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        int profileValue = ServiceLocator.getDeviceList().getCnVersionFlag();
+        int profileValue = ServiceLocator.getDeviceManager().getCnVersionFlag();
         if (profileValue < 0) {
-            profileValue = ServiceLocator.getDeviceList().detectCnVersion();
+            profileValue = ServiceLocator.getDeviceManager().detectCnVersion();
         }
         if (profileValue == 1 && (uri.contains("/language/English.js") || uri.contains("/language/TranditionalCh.js") || uri.contains("/language/Japanese.js") || uri.contains("/language/German.js") || uri.contains("/language/Korean.js") || uri.contains("/language/Russian.js") || uri.contains("/language/French.js") || uri.contains("/language/Spanish.js") || uri.contains("/language/Portuguese.js"))) {
             String newurl = "/language/SimpleCh.js";

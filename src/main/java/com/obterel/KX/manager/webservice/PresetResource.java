@@ -135,7 +135,7 @@ public class PresetResource extends BaseResource{
 
                         if(current != null){
                                 if(current.isVideoWall()){
-                                        ServerMain.getDeviceList().dispatchWallLayout((Object)current);
+                                        ServerMain.getDeviceManager().dispatchWallLayout((Object)current);
                                 }
                         }
 

@@ -61,7 +61,7 @@ public class RGroupResource extends BaseResource {
 	public ApiResponse createRGroup(@Context RequestContext session, RxGroup arg){
 		try{
 			RxGroup r = getManager().addGroup(session.get(), arg);
-			ServerMain.getDeviceList().dispatchWallLayout(r);
+			ServerMain.getDeviceManager().dispatchWallLayout(r);
 			return new ApiResponse("rgroup", r);
 		} catch (ManagerException e) {
 			return new ApiResponse(e);
@@ -74,7 +74,7 @@ public class RGroupResource extends BaseResource {
 			 RxGroup arg){
 		try{
 			RxGroup r = getManager().updateGroup(session.get(), arg);
-			ServerMain.getDeviceList().dispatchWallLayout(r);
+			ServerMain.getDeviceManager().dispatchWallLayout(r);
 			return new ApiResponse("rgroup", r);
 		} catch (ManagerException e) {
 			return new ApiResponse(e);

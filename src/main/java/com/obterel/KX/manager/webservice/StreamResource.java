@@ -94,7 +94,7 @@ public class StreamResource extends BaseResource {
                         deviceConfig.setType(4);
                         deviceConfig.setConType(9);
                         deviceConfig.setPort(0);
-                        deviceConfig.setLocID(ServerMain.getDeviceList().getCurrentAccountId());
+                        deviceConfig.setLocID(ServerMain.getDeviceManager().getCurrentAccountId());
                         deviceConfig.setIp(deviceInfo.getIp());
                         deviceConfig.setModelName(deviceInfo.getModel());
                         deviceConfig.setName(deviceInfo.getName());
@@ -130,7 +130,7 @@ public class StreamResource extends BaseResource {
                                     // unlike the ONVIF branch, and an empty description.
                                     deviceConfig.setConType(10);
                                     deviceConfig.setPort(443);
-                                    deviceConfig.setLocID(ServerMain.getDeviceList().getCurrentAccountId());
+                                    deviceConfig.setLocID(ServerMain.getDeviceManager().getCurrentAccountId());
                                     deviceConfig.setIp(deviceInfo.getIp());
                                     deviceConfig.setModelName(deviceInfo.getModelName());
                                     deviceConfig.setName(deviceInfo.getName());
@@ -177,7 +177,7 @@ public class StreamResource extends BaseResource {
         try {
             // Client-supplied type and location are overwritten, so every added stream is type 4
             // at the server's local location whatever the request body says.
-            int locId = ServerMain.getDeviceList().getCurrentAccountId();
+            int locId = ServerMain.getDeviceManager().getCurrentAccountId();
             config.setType(4);
             config.setLocID(locId);
 
@@ -226,7 +226,7 @@ public class StreamResource extends BaseResource {
             // PARAMETERS_ERROR when no such location exists; the id is passed as text, e.g. 2
             // becomes "2".
             int locId = config.getLocID();
-            if (ServerMain.getDeviceList().getAccountById(null, String.valueOf(locId)) == null) {
+            if (ServerMain.getDeviceManager().getAccountById(null, String.valueOf(locId)) == null) {
                 return new ApiResponse(ResultCode.PARAMETERS_ERROR);
             }
 
@@ -268,7 +268,7 @@ public class StreamResource extends BaseResource {
         if (rawParam.containsKey("locID")) {
             String locID = rawParam.get("locID");
             try {
-                if ((ServerMain.getDeviceList()).getAccountById(null, locID) == null) {
+                if ((ServerMain.getDeviceManager()).getAccountById(null, locID) == null) {
                     return new ApiResponse(ResultCode.PARAMETERS_ERROR);
                 }
             } catch (ManagerException managerException) {

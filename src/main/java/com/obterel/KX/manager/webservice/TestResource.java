@@ -63,7 +63,7 @@ public class TestResource extends BaseResource {
 
     public TestResource() {
         messageSender = ServerMain.getMessageBus();
-        deviceManager = ServerMain.getDeviceList();
+        deviceManager = ServerMain.getDeviceManager();
         vmcnManager = ServerMain.getStatusMonitor();
         userManager = ServerMain.getUserRegistry();
         sessionManager = ServerMain.getSessionManager();

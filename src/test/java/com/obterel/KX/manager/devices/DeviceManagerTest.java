@@ -64,7 +64,7 @@ public class DeviceManagerTest {
 	}
 
 	static DeviceBase2 device(String id) {
-		return ServerMain.getDeviceList().getDeviceById(id);
+		return ServerMain.getDeviceManager().getDeviceById(id);
 	}
 
 	/** The JSON reply of an API call with a JSON body (or none); the status must be 200. */

@@ -28,7 +28,7 @@ public class TargetPresetTest {
 				.get("data").get("target");
 		String id = t.get("id").getTextValue();
 		assertFalse(t.get("bound").getBooleanValue());
-		assertNotNull(ServerMain.getDeviceList().getTarget(id));
+		assertNotNull(ServerMain.getDeviceManager().getTarget(id));
 		assertTrue(listed(api("GET", "/devices/targets?unboundOnly=true", null).get("targets"), id));
 		assertFalse(listed(api("GET", "/devices/targets?boundOnly=true", null).get("targets"), id));
 		assertEquals("NAME_DUPLICATES", ec(api("POST", "/devices/targets", "{\"target\":{\"name\":\"tdevT" + U + "\"}}")));
@@ -36,11 +36,11 @@ public class TargetPresetTest {
 		JsonNode changed = api("PUT", "/devices/targets/" + id,
 				"{\"target\":{\"id\":\"" + id + "\",\"name\":\"tdevU" + U + "\",\"description\":\"d2\"}}");
 		assertEquals("tdevU" + U, changed.get("data").get("target").get("name").getTextValue());
-		assertEquals("d2", ServerMain.getDeviceList().getTarget(id).getDescription());
+		assertEquals("d2", ServerMain.getDeviceManager().getTarget(id).getDescription());
 		assertEquals("FAIL", ec(api("PUT", "/devices/targets/7D0EFFFF", "{\"target\":{\"id\":\"7D0EFFFF\",\"name\":\"x\"}}")));
 
 		assertEquals(id, api("DELETE", "/devices/targets/" + id, null).get("Target").get("id").getTextValue());
-		assertNull(ServerMain.getDeviceList().getTarget(id));
+		assertNull(ServerMain.getDeviceManager().getTarget(id));
 		assertEquals("DEVICE_NOT_FOUND", ec(api("DELETE", "/devices/targets/" + id, null)));
 	}
 
@@ -58,7 +58,7 @@ public class TargetPresetTest {
 
 		assertEquals(id, api("DELETE", "/devices/presets/" + id, null).get("Preset").get("id").getTextValue());
 		assertFalse(listed(api("GET", "/devices/presets", null).get("presets"), id));
-		assertNull(ServerMain.getDeviceList().getPreset(id));
+		assertNull(ServerMain.getDeviceManager().getPreset(id));
 	}
 
 	@Test

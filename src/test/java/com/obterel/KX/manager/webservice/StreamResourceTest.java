@@ -99,7 +99,7 @@ public class StreamResourceTest {
 	@Test
 	public void unknownStreamAndBadBodyAreRefused() throws Exception {
 		assertEquals("VMCN_NOT_EXIST", ok(json("PUT", "/stream/F04NOSUCHSTREAM", "{\"name\":\"x\",\"locID\":"
-				+ ServerMain.getDeviceList().getCurrentAccountId() + "}")).get("em"));
+				+ ServerMain.getDeviceManager().getCurrentAccountId() + "}")).get("em"));
 		assertEquals("VMCN_NOT_EXIST", ok(json("PUT", "/stream/F04NOSUCHSTREAM/keypair?name=x", null)).get("em"));
 		assertEquals("FAIL", ok(json("GET", "/stream/F04NOSUCHSTREAM", null)).get("em"));
 		String bad = json("POST", "/stream/add", "{\"name\": tweb-bad");

@@ -54,7 +54,7 @@ public class ConnectionStart126Cmd extends ConnectionStartCmd
 		}
 		else if (actionSource == 0x00) {
 			notifyConnection(sessionId, rxIdStr, targetIdStr, streams, mode);	
-			ServerMain.getDeviceList().scheduleRefresh(targetIdStr, "0x126");
+			ServerMain.getDeviceManager().scheduleRefresh(targetIdStr, "0x126");
 		}
 		
 		try{

@@ -37,7 +37,7 @@ public class DeviceAlarmCmd extends PacketHandler2 {
 
 			System.err.println("     0x14E. Device alarm Status(ip:"+ dev.getIpStr() +"). id(memory): "+ dev.getId() +" DevID=" + StringUtils2.bytesToString(devId) + " type=" + alarmType + " status=" + status+" thLow=" + thLow + " thHigh=" + thHigh + " curValue=" + curValue);						
 			
-			ServerMain.getDeviceList().handleSignalChange(dev, alarmType, status);
+			ServerMain.getDeviceManager().handleSignalChange(dev, alarmType, status);
         }
         return null;
     }

@@ -27,7 +27,7 @@ public class DeviceListCommand extends DeviceHandler {
 
   public ResultCode sendDeviceList(String user) {
     RxDevice[] clients = null;
-    DeviceManager deviceManager = ServerMain.getDeviceList();
+    DeviceManager deviceManager = ServerMain.getDeviceManager();
 
     try {
       clients = deviceManager.findVisibleClients(user, true, false);

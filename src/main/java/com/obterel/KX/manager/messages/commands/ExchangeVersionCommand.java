@@ -67,7 +67,7 @@ public class ExchangeVersionCommand extends SessionCommandBase {
 			config.devType &= ~0x80;
 		try {
 			AcceptedConnection peer = (AcceptedConnection) context.getConnection();
-			DeviceManager mgr = ServerMain.getDeviceList();
+			DeviceManager mgr = ServerMain.getDeviceManager();
 			// With no free slot, the connection is marked blocked and gets no reply.
 			if (mgr.getAvailableSlots(1) == 0) {
 				peer.setBlocked(true);

@@ -118,7 +118,7 @@ public class GetAvailTargets extends PacketHandler2 {
 			if (trx.isPowerOn()) {  // device is on: restore it and schedule its receiver task
 				trx.onPowerRestored();
 				
-				ServerMain.getDeviceList().scheduleReceiverRefresh(trx, "","0x306");
+				ServerMain.getDeviceManager().scheduleReceiverRefresh(trx, "","0x306");
 
 			}
 		}

@@ -36,7 +36,7 @@ public class GetOtherDevicePropertiesCommand extends TargetCommandBase {
 		if (devId == null)
 			result = ResultCode.FAIL;
 
-		String queryString = ServerMain.getDeviceList().getDevicePropertyValue(this.sessionId, StringUtils2.bytesToString(devId), propertyName);
+		String queryString = ServerMain.getDeviceManager().getDevicePropertyValue(this.sessionId, StringUtils2.bytesToString(devId), propertyName);
 		if (queryString == null)
 			result = ResultCode.FAIL;
 

@@ -125,7 +125,7 @@ public class GetRxConnections extends PacketHandler2 {
 			Sessions = ServerMain.getSessionRegistry().getActiveConnections(sessionId);
 			ConnectedDevice dev = ctx.getConnectedDevice();
 			DeviceBase2 fromDev = (DeviceBase2)dev;
-			Sessions = ServerMain.getDeviceList().filterRxPullStreams(fromDev, Sessions, "0x31A");
+			Sessions = ServerMain.getDeviceManager().filterRxPullStreams(fromDev, Sessions, "0x31A");
 		}
 		
 		if(Sessions ==null || Sessions.length ==0) {

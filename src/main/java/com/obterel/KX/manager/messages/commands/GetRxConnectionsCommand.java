@@ -49,7 +49,7 @@ public class GetRxConnectionsCommand extends TargetCommandBase {
 
 	@Override
 	public Packet handle(PacketContext context) {
-		DeviceManager mgr = ServerMain.getDeviceList();
+		DeviceManager mgr = ServerMain.getDeviceManager();
 		List<String> rxids = new ArrayList<String>();
 		// parseAddressList fills rxids from the 8-byte ids and returns a code that is checked just
 		// below.

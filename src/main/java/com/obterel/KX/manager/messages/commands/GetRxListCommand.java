@@ -29,7 +29,7 @@ public class GetRxListCommand extends TargetCommandBase {
 	@Override
 	public Packet handle(PacketContext context) {
 		DeviceBase2 dev = (DeviceBase2) context.getConnectedDevice();
-		DeviceManager mgr = ServerMain.getDeviceList();
+		DeviceManager mgr = ServerMain.getDeviceManager();
 		AbstractAppConnection src = (AbstractAppConnection) context.getConnection();
 		boolean fromSdk = src.isFromSdk();
 		try {
@@ -40,7 +40,7 @@ public class GetRxListCommand extends TargetCommandBase {
 				// Here the connected device must be an RxDevice, since it is cast without a check.
 				RxDevice socInRoom = (RxDevice) dev;
 				soclist = mgr.findConnectingPeers(this.sessionId, socInRoom);
-				soclist = ServerMain.getDeviceList().filterRxPushReceivers(socInRoom, soclist, "0x310");
+				soclist = ServerMain.getDeviceManager().filterRxPushReceivers(socInRoom, soclist, "0x310");
 			}
 			// A null list gives DEVICE_NOT_FOUND; an empty, non-null list is still sent as a
 			// success.

@@ -52,7 +52,7 @@ public class GetRxLoginUsersCommand extends TargetCommandBase {
 	public Packet handle(PacketContext context) {
 		List<String> rxids = new ArrayList<String>();
 		int ret = DeviceManager.parseDeviceIds(this.devIds, rxids);
-		DeviceManager mgr = ServerMain.getDeviceList();
+		DeviceManager mgr = ServerMain.getDeviceManager();
 		DeviceBase2[] devs = null;
 		// these two values select all devices instead of the listed ids
 		if (ret == Integer.MAX_VALUE || ret == 2147483646) {

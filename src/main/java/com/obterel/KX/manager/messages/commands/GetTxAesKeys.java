@@ -82,7 +82,7 @@ public class GetTxAesKeys extends PacketHandler2 {
 				ctx.getResponseCmd(), ResultCode.SUCCESS.getValue(), reportList);
 		
 		// start the receiver task
-		ServerMain.getDeviceList().startReceiverTask(fromDev, "0x31C");
+		ServerMain.getDeviceManager().startReceiverTask(fromDev, "0x31C");
 
 		return null;
 	}

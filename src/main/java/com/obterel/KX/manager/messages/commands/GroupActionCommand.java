@@ -27,7 +27,7 @@ public class GroupActionCommand extends TargetCommandBase {
 		for (int i = 0; i < devIds.length; i++) {
 			identityArray[i] = StringUtils2.bytesToString(devIds[i]);
 		}
-		DeviceManager mgr = ServerMain.getDeviceList();
+		DeviceManager mgr = ServerMain.getDeviceManager();
 		ResultCode result = mgr.dispatchByFlags(operation, selector, identityArray, shortParam, longParam, sessionId);
 		return createResponse(context, result);
 	}

@@ -243,7 +243,7 @@ public class LoginCommand extends PacketHandler2 {
                                     tDevice.completeUpgrade();
                                 } else {
                                     RxDevice rxDevice = (RxDevice) device;
-                                    ServerMain.getDeviceList().loginRelatedReceivers(rxDevice, username, password);
+                                    ServerMain.getDeviceManager().loginRelatedReceivers(rxDevice, username, password);
                                 }
                             }
                         }
@@ -266,7 +266,7 @@ public class LoginCommand extends PacketHandler2 {
                 }
 
                 if (session != null) {
-                    ServerMain.getDeviceList().attachSessionIfAbsent(device, session);
+                    ServerMain.getDeviceManager().attachSessionIfAbsent(device, session);
                     User usr = session.getLoginUser();
                     // Without a login user, nothing is built and the code falls through to a plain
                     // result response carrying rc.

@@ -147,7 +147,7 @@ public class LoginWithSession extends PacketHandler2 {
 							bit_receiver = ((RxDevice)connectedDevice);
 						
 						if (bit_receiver != null)
-							ServerMain.getDeviceList().loginRelatedReceivers(bit_receiver, username, password);
+							ServerMain.getDeviceManager().loginRelatedReceivers(bit_receiver, username, password);
 					}
 				}
 			} catch (ManagerException e) {
@@ -163,7 +163,7 @@ public class LoginWithSession extends PacketHandler2 {
 				session = (ManagedSession) ServerMain.getSessionManager().getSession(newSessionId);
 			
 			if (session != null) {
-				ServerMain.getDeviceList().attachSession(connectedDevice, session);
+				ServerMain.getDeviceManager().attachSession(connectedDevice, session);
 				User u = session.getLoginUser();
 				if (u != null) {
 					try {

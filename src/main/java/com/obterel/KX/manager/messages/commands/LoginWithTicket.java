@@ -77,7 +77,7 @@ public class LoginWithTicket extends PacketHandler2 {
 				session = (ManagedSession) ServerMain.getSessionManager().getSession(newSessionId);
 			
 			if (session != null) {
-				ServerMain.getDeviceList().attachSession(connectedDevice, session);
+				ServerMain.getDeviceManager().attachSession(connectedDevice, session);
 				User u = session.getLoginUser();
 				if (u != null) {
 					try {
@@ -90,7 +90,7 @@ public class LoginWithTicket extends PacketHandler2 {
 							qp.put("userType", Integer.toString(session.getUserType()));
 							qp.put("username", u.getName());
 
-							int rights = ServerMain.getDeviceList().getUserPerm(u, clientProxy.getHostDevice().getId());
+							int rights = ServerMain.getDeviceManager().getUserPerm(u, clientProxy.getHostDevice().getId());
 							int cckmRights = ConnectRelationManager.getInstance().getAccessState(clientProxy.getId());	
 							int userRights = (cckmRights >> 1) & rights;
 							if (userRights > 0) {

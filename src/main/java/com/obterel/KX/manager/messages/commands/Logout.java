@@ -41,7 +41,7 @@ public class Logout extends PacketHandler2 {
 			DeviceBase2 connectedDevice = (DeviceBase2) context.getConnectedDevice();
 			
 			if (connectedDevice != null) {
-				ServerMain.getDeviceList().detachSession(connectedDevice, session);
+				ServerMain.getDeviceManager().detachSession(connectedDevice, session);
 			
 				if (connectedDevice instanceof TransmitterDevice) {
 					bitNearEnd = ((TransmitterDevice) connectedDevice).getBiTReceiver();
@@ -60,12 +60,12 @@ public class Logout extends PacketHandler2 {
 			if(!_sdk){
 				if(connectedDevice instanceof RxDevice){
 					RxDevice const_rx = (RxDevice)connectedDevice;
-					ServerMain.getDeviceList().logoutRelatedReceivers(const_rx);
+					ServerMain.getDeviceManager().logoutRelatedReceivers(const_rx);
 				}
 			}			
 			if(!_sdk && connectedDevice instanceof TransmitterDevice){
 				if (bitNearEnd != null) {
-					ServerMain.getDeviceList().logoutRelatedReceivers(bitNearEnd);
+					ServerMain.getDeviceManager().logoutRelatedReceivers(bitNearEnd);
 				}
 
 			}

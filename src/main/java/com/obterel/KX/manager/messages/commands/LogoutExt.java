@@ -35,7 +35,7 @@ public class LogoutExt extends PacketHandler2 {
 			if (connectedDevice != null && connectedDevice instanceof ClientProxy) {
 				ProxyReceiver streamAccessReceiver = ((ClientProxy) connectedDevice).getReceiverBySession(sessionId);
 				if (streamAccessReceiver != null)
-					ServerMain.getDeviceList().detachSession(streamAccessReceiver, session);
+					ServerMain.getDeviceManager().detachSession(streamAccessReceiver, session);
 			}
 			
 			getSIF().logout(sessionId);

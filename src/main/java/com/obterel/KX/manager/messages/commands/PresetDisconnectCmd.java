@@ -31,7 +31,7 @@ public class PresetDisconnectCmd extends PacketHandler2
 		}
 		
 		return createResponse( context,
-				ServerMain.getDeviceList().sendOperation(
+				ServerMain.getDeviceManager().sendOperation(
 						sessionId, StringUtils2.bytesToString(presetId),
 						actionSource));
 	}

@@ -52,7 +52,7 @@ public class RemoteOperationCommand extends PacketHandler2 {
         return null;
       }
 
-      DeviceManager deviceList = ServerMain.getDeviceList();
+      DeviceManager deviceList = ServerMain.getDeviceManager();
       RxDevice rx = deviceList.findReceiverByIp(ipAddr2);
       TransmitterDevice tx = deviceList.findTransmitterByIp(ipAddr2);
       RxDevice overrideRx = null;

@@ -70,7 +70,7 @@ public class SetOtherDevicesPropertiesCommand extends PacketHandler2 {
         ids = Arrays.copyOf(ids, idx);
 
         // Change the properties through the device list
-        ResultCode res = ServerMain.getDeviceList().setParametersByIds(bAllOrKey, ids, properties, sessionId);
+        ResultCode res = ServerMain.getDeviceManager().setParametersByIds(bAllOrKey, ids, properties, sessionId);
         return createResponse(cntxt, res);
     }
 }

@@ -46,7 +46,7 @@ public class TxAlarmCommand extends DeviceHandler {
     // With no receiver, no reply is sent at all, yet SUCCESS is still returned.
     if (rx != null) {
       TargetAccess[] txIds = rx.getTargetAccessArray();
-      DeviceManager deviceList = ServerMain.getDeviceList();
+      DeviceManager deviceList = ServerMain.getDeviceManager();
 
       // Sized for the case where every target qualifies; count tracks how many leading slots are
       // filled.
