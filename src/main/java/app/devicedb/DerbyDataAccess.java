@@ -4194,7 +4194,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 	 * returns -1 for a non-numeric id or a failed delete.
 	 */
 	@Override
-	public int rxGroupStatus(String rgpId) {
+	public int removeRxGroup(String rgpId) {
 		try {
 			Integer.valueOf(rgpId).intValue();
 		} catch (Exception e) {
@@ -4473,7 +4473,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 	}
 	
 	@Override
-	public int targetGroupStatus(String tgpId) {
+	public int removeTargetGroup(String tgpId) {
 		try {
 			Integer.valueOf(tgpId).intValue();
 		} catch (Exception e) {

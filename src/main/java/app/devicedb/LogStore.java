@@ -128,13 +128,13 @@ public interface LogStore {
 	RxGroup[] listRxGroups();
 	RxGroup getRxGroup(String rgpId);
 	RxGroup addRxGroup(RxGroup rxGroup);
-	int rxGroupStatus(String rgpId);
+	int removeRxGroup(String rgpId);
 	RxDevice[] listRxGroupDevices(String rgpId) throws ServiceException;
 	RxGroup updateRxGroup(RxGroup rxGroup);
 	DeviceRecord[] listTargetGroups();
 	DeviceRecord getTargetGroup(String tgpId);
 	DeviceRecord addTargetGroup(DeviceRecord targetGroup);
-	int targetGroupStatus(String tgpId);
+	int removeTargetGroup(String tgpId);
 	String[] listTargetGroupMembers(String tgpId) throws ServiceException;
 	void setTargetGroupMembers(String tgpId, String[] targetIds);
 	DeviceRecord updateTargetGroup(DeviceRecord targetGroup);

@@ -988,7 +988,7 @@ public class ManagerDataStore extends BaseDataAccess{
 	 * touched.
 	 */
 	@Override
-	public int rxGroupStatus(String id) {
+	public int removeRxGroup(String id) {
 		int result = 0;
 		if( deviceGroups.remove(id) != null) {
 			result = 1;
@@ -1049,7 +1049,7 @@ public class ManagerDataStore extends BaseDataAccess{
 	}
 
 	@Override
-	public int targetGroupStatus(String id) {
+	public int removeTargetGroup(String id) {
 		int result = 0;
 		
 		if( schedules.remove(id) != null ) {

@@ -3703,7 +3703,7 @@ public class DeviceManager {
 	/**
 	 * The group leaves the list before anything else happens, then it is detached from the
 	 * dispatcher, its powered members are reconnected, and the stored row is deleted; event 289 is
-	 * published and the group returned only when rxGroupStatus returns zero or more, otherwise the
+	 * published and the group returned only when removeRxGroup returns zero or more, otherwise the
 	 * result is null while the group stays removed from the list.
 	 */
 	public RxGroup removeGroup(String exSessionId, String id) {
@@ -3713,7 +3713,7 @@ public class DeviceManager {
 				this.requestDispatcher.releaseRequest(group);
 
 			this.disconnectReceivers(exSessionId, group.getMemberIds());
-			if (this.store.rxGroupStatus(id) >= 0) {
+			if (this.store.removeRxGroup(id) >= 0) {
 	
 				this.eventBus.enqueue(new RGroupEvent(289, group));
 				return group;

@@ -47,7 +47,7 @@ public class GroupList extends NamedItemMap<DeviceRecord> {
 
     @Override
     public int deleteFromStore(String groupId) {
-        int index = manager.store.targetGroupStatus(groupId);
+        int index = manager.store.removeTargetGroup(groupId);
 
         if (index >= 0) {
             // A negative index means the store has no such group, so no refresh is done.

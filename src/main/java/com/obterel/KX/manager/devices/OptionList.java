@@ -33,7 +33,7 @@ public class OptionList extends NamedItemMap<RxGroup> {
 
     @Override
     public int deleteFromStore(String optionId) {
-        return manager.store.rxGroupStatus(optionId);
+        return manager.store.removeRxGroup(optionId);
     }
 
     @Override
