@@ -62,7 +62,7 @@ public class NotificationManager {
         try {
             records = this.database.listEvents("");
             if (records == null || records.length == 0) {
-                this.database.countRedundancy();
+                this.database.insertDefaultNotifications();
             }
             else {
                 this.applyNotifications(records);
@@ -146,7 +146,7 @@ public class NotificationManager {
             if (sql_start.size() > 0) {
                 // Both statements run as one batch; a failure is only printed, and TrapRegistry
                 // still receives lists built with the added rows.
-                this.database.checkRedundancy(sql_start);
+                this.database.executeNotificationBatch(sql_start);
             }
         }
         catch (Exception e) {

@@ -7035,7 +7035,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 	 * Exception; the database is handed back in both cases.
 	 */
 	@Override
-	public int countRedundancy() {
+	public int insertDefaultNotifications() {
 		try {
 			int count = 0;
 			DerbyDatabase db = DerbyDatabase.getInstanceHolder();
@@ -7061,17 +7061,17 @@ public class DerbyDataAccess extends BaseDataAccess {
 	}
 
 	/**
-	 * Passes iprank to notificationDao.executeBatch and returns its array, or null if it throws an
+	 * Passes sqls to notificationDao.executeBatch and returns its array, or null if it throws an
 	 * Exception.
 	 */
 	@Override
-	public int[] checkRedundancy(List<String> iprank) {
+	public int[] executeNotificationBatch(List<String> sqls) {
 		try {
 			int[] count = null;
 			DerbyDatabase db = DerbyDatabase.getInstanceHolder();
 			try {
 
-				return this.notificationDao.executeBatch(db, iprank);
+				return this.notificationDao.executeBatch(db, sqls);
 			} catch (Exception ex) {
 
 				count = null;

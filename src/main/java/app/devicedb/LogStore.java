@@ -197,8 +197,8 @@ public interface LogStore {
 	int addDiTrigger(NotificationRecord record) throws ServiceException;
 	String getItemName(String ipaddress);
 	int setRedundancyExtension(String specifiedIP, String specifiedMAC);
-	int countRedundancy();
-	int[] checkRedundancy(List<String> iprank);
+	int insertDefaultNotifications();
+	int[] executeNotificationBatch(List<String> sqls);
 	ResultCode saveDeviceData(DeviceBase2 device, String opt, byte[] img) throws ServiceException;
 	void exportAlarmSounds();
 	ResultCode saveUserDeviceData(String userID, String deviceID, int type, byte[] data);

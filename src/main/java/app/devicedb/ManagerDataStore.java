@@ -1513,13 +1513,13 @@ public class ManagerDataStore extends BaseDataAccess{
 
 
 	@Override
-	public int[] checkRedundancy(List<String> macs) {
+	public int[] executeNotificationBatch(List<String> sqls) {
 		return null;
 	}
 
 
 	@Override
-	public int countRedundancy() {
+	public int insertDefaultNotifications() {
 		return - 1 ;
 	}
 
