@@ -359,10 +359,10 @@ public class DerbyDataAccess extends BaseDataAccess {
                 if (false) {
                     throw (ManagerException) null;
                 }
-                // getUser2 returns null when either the basic or the profile row of user 1 is
+                // getUser returns null when either the basic or the profile row of user 1 is
                 // missing, so the default user is added. A duplicate name makes addUser throw
                 // USER_DUPLICATES, which the empty catch drops.
-                if (getUser2("1") == null) {
+                if (getUser("1") == null) {
                     User defaultUser = UserManager.defaultUser();
                     addUser(defaultUser);
                 }
@@ -644,7 +644,7 @@ public class DerbyDataAccess extends BaseDataAccess {
      * The numeric check runs before the id is spliced into the where text.
      */
     @Override
-    public User getUser2(String userId)
+    public User getUser(String userId)
     {
         try
         {
@@ -6056,7 +6056,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 	// ------------------------------------------------------------------
 
 	@Override
-	public UserEventCounts[] listUsers() {
+	public UserEventCounts[] listLogCheckpoints() {
 		DbSession db = DbSession.getInstanceHolder();
 
 		try {
@@ -6080,7 +6080,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 	}
 
 	@Override
-	public UserEventCounts getUser(String userId) throws ServiceException {
+	public UserEventCounts getLogCheckpoint(String userId) throws ServiceException {
 		try {
 			// Parses userId only to reject non-numeric input with DATABASE_ERROR before it is
 			// concatenated into the WHERE clause.
@@ -6104,7 +6104,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 	}
 
 	@Override
-	public ResultCode saveUser(UserEventCounts ueCounts) throws ServiceException {
+	public ResultCode saveLogCheckpoint(UserEventCounts ueCounts) throws ServiceException {
 		ResultCode rs = ResultCode.FAIL;
 		DbSession db = DbSession.getInstanceHolder();
 

@@ -53,7 +53,7 @@ public interface LogStore {
 	User updateUser(User user);
 	int countUserRecords(String name);
 	User[] getAllUsers() throws ManagerException;
-	User getUser2(String userId);
+	User getUser(String userId);
 	boolean hasUser(String userId);
 	boolean hasUserName(String name);
 	User getUserByName(String name);
@@ -169,9 +169,9 @@ public interface LogStore {
 	Schedule addSchedule(Schedule s) throws ServiceException;
 	Schedule updateSchedule(Schedule s) throws ServiceException;
 	int deleteSchedule(int schdIndex);
-	UserEventCounts[] listUsers();
-	UserEventCounts getUser(String userId) throws ServiceException;
-	ResultCode saveUser(UserEventCounts ueCounts) throws ServiceException;
+	UserEventCounts[] listLogCheckpoints();
+	UserEventCounts getLogCheckpoint(String userId) throws ServiceException;
+	ResultCode saveLogCheckpoint(UserEventCounts ueCounts) throws ServiceException;
 	ResultCode clearLogCheckpoint();
 	long recordPassword(String userId, String password);
 	long getLastPasswordChange(String userId) throws ServiceException;

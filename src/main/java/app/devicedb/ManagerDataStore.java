@@ -386,7 +386,7 @@ public class ManagerDataStore extends BaseDataAccess{
 
 	@Override
 	@SneakyThrows
-	public User getUser2(String userId) {
+	public User getUser(String userId) {
 		User user = users.get(userId);
 		if( user == null) {
 			throw new ManagerException(ResultCode.USER_NOT_EXIST);
@@ -1087,7 +1087,7 @@ public class ManagerDataStore extends BaseDataAccess{
 	}
 
 	/**
-	 * Returns null for a missing id. getUser2 throws instead, so the two lookups must be
+	 * Returns null for a missing id. getUser throws instead, so the two lookups must be
 	 * handled differently by callers.
 	 */
 	@Override
@@ -1380,17 +1380,17 @@ public class ManagerDataStore extends BaseDataAccess{
 	}
 
 	@Override
-	public UserEventCounts[] listUsers() {
+	public UserEventCounts[] listLogCheckpoints() {
 		return null;
 	}
 
 	@Override
-	public UserEventCounts getUser(String sid) {
+	public UserEventCounts getLogCheckpoint(String sid) {
 		return null;
 	}
 
 	@Override
-	public ResultCode saveUser(UserEventCounts data) {
+	public ResultCode saveLogCheckpoint(UserEventCounts data) {
 		return null;
 	}
 

@@ -31,7 +31,7 @@ public class EventDispatcher {
 			return;
 		try {
 			store.countLogsBySeverity(totals);
-			UserEventCounts[] users = store.listUsers();
+			UserEventCounts[] users = store.listLogCheckpoints();
 			if (users != null)
 				for (UserEventCounts u : users)
 					if (u != null && u.userId != null)

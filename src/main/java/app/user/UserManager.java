@@ -150,7 +150,7 @@ public class UserManager implements HttpSessionListener {
 			return null;
 		User u = users.get(userId);
 		if (u == null && store != null) {
-			u = store.getUser2(userId);
+			u = store.getUser(userId);
 			if (u != null)
 				users.put(userId, u);
 		}

@@ -95,7 +95,7 @@ public class DatabaseStartTest {
 			Map<String, Integer> logBefore = versions(logDb);
 			assertAllTables(logDb, logBefore);
 
-			User admin = ServerMain.getSettingsStore().getUser2("1");
+			User admin = ServerMain.getSettingsStore().getUser("1");
 			assertNotNull(admin);
 			assertEquals("administrator", admin.getName());
 			assertEquals(1, db.countWhere(LocationTable.table, "WHERE name = 'Unallocated'"));
