@@ -3961,7 +3961,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 	 * them. Under SQL comparison rules, rows with a NULL deviceId are excluded as well.
 	 */
 	@Override
-	public ArrayList<Object[]> listDevices3()
+	public ArrayList<Object[]> listRxGroupMemberRows()
 	{	
 		
       String whereClause = "WHERE deviceId"
@@ -6285,7 +6285,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 	// Locations
 
 	@Override
-	public IntStringDevice[] listDevices2() {
+	public IntStringDevice[] listLocations() {
 		DbSession db = DbSession.getInstanceHolder();
 		// Rows are ordered by id, and each row is read as id, name, description.
 		ArrayList<Object[]> list = db.selectRowsWhere(LocationTable.table, "ORDER BY id");
@@ -6303,7 +6303,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 	}
 
 	@Override
-	public IntStringDevice getDevice3(String deviceId) {
+	public IntStringDevice findLocation(String deviceId) {
 		try {
 			// A non-numeric id returns null without ever taking a session.
 			Integer.valueOf(deviceId).intValue();
@@ -6324,7 +6324,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 
 	@Override
 	@SneakyThrows
-	public IntStringDevice addDevice(IntStringDevice device) {
+	public IntStringDevice addLocation(IntStringDevice device) {
 		DbSession db = DbSession.getInstanceHolder();
 		// insertLocation returns the generated id, or -1 on failure; on success the id is copied
 		// back into the caller's object.
@@ -6343,7 +6343,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 
 	@Override
 	@SneakyThrows
-	public IntStringDevice updateDevice(IntStringDevice device) {
+	public IntStringDevice updateLocation(IntStringDevice device) {
 		DbSession db = DbSession.getInstanceHolder();
 
 		String id = device.getId();
@@ -7474,7 +7474,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 	 * adds the linked transmitter id for type 3.
 	 */
 	@Override
-	public DeviceConfig getDevice2(String deviceID) {
+	public DeviceConfig getVmcnDevice(String deviceID) {
 		String where = "WHERE id = '" + escapeSql(deviceID) + "'";
 
 		DerbyDatabase db = DerbyDatabase.getInstanceHolder();

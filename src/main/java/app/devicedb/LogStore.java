@@ -124,7 +124,7 @@ public interface LogStore {
 	TransmitterDevice findTxDevice(String deviceId);
 	PollingEntry getPolling(String pollingId);
 	Device getPreset(String presetId);
-	ArrayList<Object[]> listDevices3();
+	ArrayList<Object[]> listRxGroupMemberRows();
 	RxGroup[] listRxGroups();
 	RxGroup getRxGroup(String rgpId);
 	RxGroup addRxGroup(RxGroup rxGroup);
@@ -178,10 +178,10 @@ public interface LogStore {
 	ResultCode isPasswordReused(String userId, String password, int passwordHistoryCount) throws ServiceException;
 	void clearLogs(String where);
 	void countLogsBySeverity(EventCounts eventCounts);
-	IntStringDevice[] listDevices2();
-	IntStringDevice getDevice3(String deviceId);
-	IntStringDevice addDevice(IntStringDevice device);
-	IntStringDevice updateDevice(IntStringDevice device);
+	IntStringDevice[] listLocations();
+	IntStringDevice findLocation(String deviceId);
+	IntStringDevice addLocation(IntStringDevice device);
+	IntStringDevice updateLocation(IntStringDevice device);
 	int deleteLocation(String locationId);
 	SwitchInfo[] listSwitches();
 	SwitchInfo getSwitch(String swid);
@@ -204,7 +204,7 @@ public interface LogStore {
 	ResultCode saveUserDeviceData(String userID, String deviceID, int type, byte[] data);
 	byte[] getUserDeviceData(String userID, String deviceID, int type);
 	DeviceConfig[] listDevices();
-	DeviceConfig getDevice2(String deviceID);
+	DeviceConfig getVmcnDevice(String deviceID);
 	DeviceConfig addDevice(DeviceConfig device);
 	DeviceConfig updateDevice(DeviceConfig device);
 	int deleteDevice(String deviceID);

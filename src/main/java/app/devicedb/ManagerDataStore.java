@@ -1375,7 +1375,7 @@ public class ManagerDataStore extends BaseDataAccess{
 	}
 
 	@Override
-	public ArrayList<Object[]> listDevices3() {
+	public ArrayList<Object[]> listRxGroupMemberRows() {
 		return null;
 	}
 
@@ -1598,7 +1598,7 @@ public class ManagerDataStore extends BaseDataAccess{
 
 
 	@Override
-	public DeviceConfig getDevice2(String deviceId) {
+	public DeviceConfig getVmcnDevice(String deviceId) {
 		return null;
 	}
 
@@ -1683,12 +1683,12 @@ public class ManagerDataStore extends BaseDataAccess{
 	}
 
 	@Override
-	public IntStringDevice[] listDevices2() {
+	public IntStringDevice[] listLocations() {
 		return locations.values().toArray(new IntStringDevice[0]);
 	}
 
 	@Override
-	public IntStringDevice getDevice3(String deviceId) {
+	public IntStringDevice findLocation(String deviceId) {
 		return locations.get(deviceId);
 	}
 
@@ -1696,7 +1696,7 @@ public class ManagerDataStore extends BaseDataAccess{
 	 * Like addTarget, only a blank id is replaced, here from the location counter.
 	 */
 	@Override
-	public IntStringDevice addDevice(IntStringDevice device) {
+	public IntStringDevice addLocation(IntStringDevice device) {
 		if(device.isBlankId() == true) {
 			device.setId(Integer.toString(locationIdCounter++));
 		}
@@ -1705,7 +1705,7 @@ public class ManagerDataStore extends BaseDataAccess{
 	}
 
 	@Override
-	public IntStringDevice updateDevice(IntStringDevice device) {
+	public IntStringDevice updateLocation(IntStringDevice device) {
 		locations.put(device.getId(), device);
 		return device;
 	}

@@ -2,7 +2,7 @@
  * Adapts NamedItemMap to the settings store: each override forwards to the owner's settings, so
  * lookups, inserts, updates and full loads act on the store directly. settings is set only in
  * VmManager.start, so the table must not be used before start runs. findById goes through
- * findVm, which only calls getDevice2. deleteFromStore deletes the entry in the store, so takeById
+ * findVm, which only calls getVmcnDevice. deleteFromStore deletes the entry in the store, so takeById
  * drops it from the cache only when the store delete succeeded.
  */
 package app.vm;
@@ -22,7 +22,7 @@ public class VmTable extends NamedItemMap<DeviceConfig>
 
 	public DeviceConfig findVm(String itemId)
 	{
-		return owner.settings.getDevice2(itemId);
+		return owner.settings.getVmcnDevice(itemId);
 	}
 
 	public DeviceConfig[] sortedSnapshot()

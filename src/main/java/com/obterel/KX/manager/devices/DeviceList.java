@@ -16,22 +16,22 @@ public class DeviceList extends NamedItemMap<IntStringDevice> {
 
 	@Override
 	public IntStringDevice[] loadAll() throws ServiceException {
-		return manager.store.listDevices2();
+		return manager.store.listLocations();
 	}
 
 	@Override
 	public IntStringDevice findById(String id) {
-		return manager.store.getDevice3(id);
+		return manager.store.findLocation(id);
 	}
 
 	@Override
 	public IntStringDevice insertItem(IntStringDevice item) throws ServiceException {
-		return manager.store.addDevice(item);
+		return manager.store.addLocation(item);
 	}
 
 	@Override
 	public IntStringDevice updateItem(IntStringDevice item) {
-		return manager.store.updateDevice(item);
+		return manager.store.updateLocation(item);
 	}
 
 	@Override

@@ -1889,7 +1889,7 @@ public class DeviceManager {
 			
 			// The first column of each row is taken as a receiver id to hide. With no rows,
 			// idsInGroups stays null and containsId excludes nothing.
-			ArrayList vec = this.store.listDevices3();
+			ArrayList vec = this.store.listRxGroupMemberRows();
 			
 			int len2 = vec.size();
 			if(len2 >0){
