@@ -66,7 +66,7 @@ public class EventManager extends EventBus {
     private UserManager userManager;
 
     /**
-     * Holds the counts returned by getDefaultRoutes, getRoutes and getRouteGroup. It is loaded
+     * Holds the counts returned by getTotalCounts, getCountsFor and getUserCounts. It is loaded
      * from the store in start and on control event 4244, reset on any other control event, and
      * given each written entry's severity by writeLog.
      */
@@ -661,18 +661,18 @@ public class EventManager extends EventBus {
 
     /**
      * These three getters hand out the dispatcher's counts: in total, for one user id, and for one
-     * group id.
+     * user id's checkpoint.
      */
-    public EventCounts getDefaultRoutes() {
+    public EventCounts getTotalCounts() {
         return dispatcher.getTotals();
     }
 
-    public EventCounts getRoutes(String userId) {
+    public EventCounts getCountsFor(String userId) {
         return dispatcher.getCountsFor(userId);
     }
 
-    public UserEventCounts getRouteGroup(String groupId) {
-        return dispatcher.getUserCounts(groupId);
+    public UserEventCounts getUserCounts(String userId) {
+        return dispatcher.getUserCounts(userId);
     }
 
     /**

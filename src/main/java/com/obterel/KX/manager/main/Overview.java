@@ -83,7 +83,7 @@ public final class Overview implements CountsMarker
 
 	public EventCounts getLogs()
 	{
-		return eventBus.getDefaultRoutes();
+		return eventBus.getTotalCounts();
 	}
 
 	public SessionStats getSessions()
