@@ -111,9 +111,9 @@ public class ManagerFacade implements ManagerApi {
    protected EventManager eventManager;
    protected ManagerSettings managerSettings;
    protected KeyStoreManager keyManager;
-   protected Authenticator2 loginManager;
-   protected LogStore listManager;
-   protected ScheduleManager treeManager;
+   protected Authenticator2 permissionManager;
+   protected LogStore store;
+   protected ScheduleManager scheduleManager;
    protected ServerGroup resourceManager;
 
    public ManagerFacade() {
@@ -122,7 +122,7 @@ public class ManagerFacade implements ManagerApi {
 
    @Override
    public void initServices() {
-      this.listManager = ServerMain.getLogStore();
+      this.store = ServerMain.getLogStore();
       this.deviceManager = ServerMain.getDeviceManager();
       this.sessionManager = ServerMain.getSessionManager();
       this.userManager = ServerMain.getUserRegistry();
@@ -130,8 +130,8 @@ public class ManagerFacade implements ManagerApi {
       this.eventManager = ServerMain.getMessageBus();
       this.managerSettings = ServerMain.getDatabaseService();
       this.keyManager = ServerMain.getEncryptionService();
-      this.loginManager = ServerMain.getAuthenticator();
-      this.treeManager = ServerMain.getTaskScheduler();
+      this.permissionManager = ServerMain.getAuthenticator();
+      this.scheduleManager = ServerMain.getTaskScheduler();
       this.resourceManager = ServerGroup.getInstance();
       this.switchManager = ServerMain.getSwitchManager();
       this.vmManager = ServerMain.getStatusMonitor();
@@ -344,12 +344,12 @@ public class ManagerFacade implements ManagerApi {
 
    @Override
    public Perm getUserPermission(String sessionId, String userId, String targetId) {
-      return this.loginManager.getUserPerm(userId, targetId);
+      return this.permissionManager.getUserPerm(userId, targetId);
    }
 
    @Override
    public Perm getActivePermission(String sessionId, String userId, String targetId) {
-      return this.loginManager.getEffectivePerm(userId, targetId);
+      return this.permissionManager.getEffectivePerm(userId, targetId);
    }
 
    @Override
@@ -848,27 +848,27 @@ public class ManagerFacade implements ManagerApi {
 
    @Override
    public Schedule[] getSchedules(String sessionId) throws RedundancyException {
-      return this.treeManager.getAllSchedules(sessionId);
+      return this.scheduleManager.getAllSchedules(sessionId);
    }
 
    @Override
    public Schedule[] findSchedules(String sessionId, String id) throws RedundancyException {
-      return this.treeManager.findSchedules(id, sessionId);
+      return this.scheduleManager.findSchedules(id, sessionId);
    }
 
    @Override
    public Schedule addSchedule(String sessionId, Schedule schedule) throws ManagerException {
-      return this.treeManager.addSchedule(schedule, sessionId);
+      return this.scheduleManager.addSchedule(schedule, sessionId);
    }
 
    @Override
    public Schedule updateSchedule(String sessionId, Schedule schedule) throws ManagerException {
-      return this.treeManager.updateSchedule(schedule, sessionId);
+      return this.scheduleManager.updateSchedule(schedule, sessionId);
    }
 
    @Override
    public Schedule removeSchedule(String sessionId, int index) throws RedundancyException {
-      return this.treeManager.deleteSchedule(index, sessionId);
+      return this.scheduleManager.deleteSchedule(index, sessionId);
    }
 
    @Override
@@ -1128,7 +1128,7 @@ public class ManagerFacade implements ManagerApi {
    @Override
    public List<HashMap<String, String>> getHashMapList(String sessionId) {
       try {
-         HashMap entries = this.listManager.getDeviceAttributes(new ArrayList());
+         HashMap entries = this.store.getDeviceAttributes(new ArrayList());
          return entries == null ? null : new ArrayList(entries.values());
       } catch (Exception ex) {
          ex.printStackTrace();
@@ -1139,7 +1139,7 @@ public class ManagerFacade implements ManagerApi {
    @Override
    public void setHashMapList(String sessionId, List<HashMap<String, String>> entries) {
       try {
-         this.listManager.saveDeviceAttributes(entries);
+         this.store.saveDeviceAttributes(entries);
       } catch (Exception ex) {
          ex.printStackTrace();
       }
@@ -1156,7 +1156,7 @@ public class ManagerFacade implements ManagerApi {
          DeviceBase2 source = this.deviceManager.getDeviceById(sourceId);
          DeviceBase2 target = this.deviceManager.getDeviceById(targetId);
          if (source != null && target != null && source.isMRReceiver() && target.isMRReceiver()) {
-            data = this.listManager.transferUserData(sessionId, index, source, target);
+            data = this.store.transferUserData(sessionId, index, source, target);
             if (data != null && target.isPowerOn()) {
                WorkspaceListGetCmd saveCmd = new WorkspaceListGetCmd(target.getPeer());
                saveCmd.setConnection(target.getNetConnection());
