@@ -182,7 +182,7 @@ public class DeviceConnection {
 							final String serverId = this.device.getId();
 							if (serverId != null && serverId.length() > 0) {
 								System.out.println("+@+@+@+@+@+@+@+@ ServerID : " + serverId);
-								final ServerGroup group = ServerMain.getRoutingTable();
+								final ServerGroup group = ServerMain.getServerGroup();
 								// Finds the manager by peer id and uses its index to reach the
 								// matching status thread. A failure here is printed and does not
 								// undo the address change.

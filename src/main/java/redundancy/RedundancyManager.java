@@ -277,7 +277,7 @@ public class RedundancyManager extends AggregateLifeCycle
         // These shared objects are fetched first, because resolvePeer and the helper binding below
         // depend on stateMachine.
         eventDispatcher = ServerMain.getMessageBus();
-        stateMachine = ServerMain.getRoutingTable();
+        stateMachine = ServerMain.getServerGroup();
 
         this.index = index;
         config = setting;

@@ -679,9 +679,9 @@ public class ServerGroup {
                     settings.serverStates[i].serverId = StringUtils2.toBytes(rs.getSecondaryList()[i - 1].serverID, 8);
                 }
             }
-            settings.derbyport = ServerMain.getDatabaseServer().getDerbyPort();
+            settings.derbyport = ServerMain.getPortManager().getDerbyPort();
             settings.dbversion = ServerMain.getDbVersion();
-            settings.secondaryPort = (short)ServerMain.getDatabaseServer().getServerRedundancyPort();
+            settings.secondaryPort = (short)ServerMain.getPortManager().getServerRedundancyPort();
             final String ipInfo = this.getLocalIpList();
             settings.IPList = ipInfo;
         }
@@ -716,9 +716,9 @@ public class ServerGroup {
             settings.serverStates[i + 1] = settings.createState(serverList[i].host);
             settings.serverStates[i + 1].serverId = StringUtils2.toBytes(serverList[i].serverID, 8);
         }
-        settings.derbyport = ServerMain.getDatabaseServer().getDerbyPort();
+        settings.derbyport = ServerMain.getPortManager().getDerbyPort();
         settings.dbversion = ServerMain.getDbVersion();
-        settings.secondaryPort = (short)ServerMain.getDatabaseServer().getServerRedundancyPort();
+        settings.secondaryPort = (short)ServerMain.getPortManager().getServerRedundancyPort();
         final String ipInfo = this.getLocalIpList();
         settings.IPList = ipInfo;
         return settings;
@@ -806,8 +806,8 @@ public class ServerGroup {
         final Group localServer = sMgr.getLocalServer();
         final ServerSettings deviceInfo = this.getServerStatus(sMgr);
         deviceInfo.dbversion = ServerMain.getDbVersion();
-        deviceInfo.derbyport = ServerMain.getDatabaseServer().getDerbyPort();
-        deviceInfo.secondaryPort = (short)ServerMain.getDatabaseServer().getServerRedundancyPort();
+        deviceInfo.derbyport = ServerMain.getPortManager().getDerbyPort();
+        deviceInfo.secondaryPort = (short)ServerMain.getPortManager().getServerRedundancyPort();
         final String ipInfo = this.getLocalIpList();
         if (ipInfo == null) {
             return;
@@ -2225,8 +2225,8 @@ public class ServerGroup {
         deviceInfo.serverStatus = (byte)localServer.getStatus();
         deviceInfo.realStatus = (byte)this.computeRealStatus();
         deviceInfo.dbversion = ServerMain.getDbVersion();
-        deviceInfo.derbyport = ServerMain.getDatabaseServer().getDerbyPort();
-        deviceInfo.secondaryPort = (short)ServerMain.getDatabaseServer().getServerRedundancyPort();
+        deviceInfo.derbyport = ServerMain.getPortManager().getDerbyPort();
+        deviceInfo.secondaryPort = (short)ServerMain.getPortManager().getServerRedundancyPort();
         final String ipList = this.getLocalIpList();
         if (ipList == null) {
             return;

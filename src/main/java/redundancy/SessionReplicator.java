@@ -487,7 +487,7 @@ public class SessionReplicator implements Replicator {
 			}
 			if ((changedSettings & 0x80000) != 0)
 			{
-    			ServerMain.getDataArchive().restart();
+    			ServerMain.getAutoRestartManager().restart();
 			}
 			break;
 		}

@@ -197,11 +197,11 @@ public class StandbySyncHandler extends Formatter {
             newState = 0;
 
             try {
-                System.out.println("qpqpqpqpqpqpqpq ET_SERVER_CONNECT_FAILED to switchToWorkingMode : " + ServerMain.getRoutingTable().isStandby());
+                System.out.println("qpqpqpqpqpqpqpq ET_SERVER_CONNECT_FAILED to switchToWorkingMode : " + ServerMain.getServerGroup().isStandby());
 
                 if (dbSynced) {
                     // Switch over if the working server reports the DB is already synced.
-                    while (server.isStandby() && !ServerMain.getRoutingTable().isStandby()) {
+                    while (server.isStandby() && !ServerMain.getServerGroup().isStandby()) {
                         System.out.println("qpqpqpqpqpqpqpq Because Switch to StandBy do not complete, so pending to switchToWorkingMode");
                         Thread.sleep(20);
                     }
@@ -209,7 +209,7 @@ public class StandbySyncHandler extends Formatter {
 
                 } else if (lastActivityTime > -1 && System.currentTimeMillis() - lastActivityTime > 25000) {
                     // No sync activity for too long
-                    while (server.isStandby() && !ServerMain.getRoutingTable().isStandby()) {
+                    while (server.isStandby() && !ServerMain.getServerGroup().isStandby()) {
                         System.out.println("qpqpqpqpqpqpqpq Because Switch to StandBy do not complete, so pending to switchToWorkingMode");
                         Thread.sleep(20);
                     }
@@ -217,7 +217,7 @@ public class StandbySyncHandler extends Formatter {
                         lastActivityTime = -1;
                     }
                 } else {
-                    ServerMain.getRoutingTable().updateGroupActive();
+                    ServerMain.getServerGroup().updateGroupActive();
                 }
 
             }catch (Exception e) {
@@ -241,7 +241,7 @@ public class StandbySyncHandler extends Formatter {
                         lastActivityTime = -1;
                     }
                 } else {
-                    ServerMain.getRoutingTable().updateGroupActive();
+                    ServerMain.getServerGroup().updateGroupActive();
                 }
             }
             break;
@@ -435,7 +435,7 @@ public class StandbySyncHandler extends Formatter {
      */
     public void autoSwitchBackIfEnabled() {
         if (server.isMaster() && server.isStandby()) {
-            if(ServerMain.getRoutingTable().isStandby() && server.isAutoSwitchBack()) {
+            if(ServerMain.getServerGroup().isStandby() && server.isAutoSwitchBack()) {
                 prepareSwitchOver();
                 LOG.debug("[No{}] Get ready for switch over automatically.", serverId);
             } else {

@@ -23,7 +23,7 @@ class SwitchOverTask extends TimerTask
   public void run() {
     this.owner.manager.forceStandby();
     WorkingModeHandler.LOG.debug("[No{}] Switching operation completed.", Integer.valueOf(this.owner.serverId));
-    ServerMain.getRoutingTable().updateGroupActive();
+    ServerMain.getServerGroup().updateGroupActive();
     // Cancels the dedicated timer that ran this task, so its non-daemon thread can end.
     this.timer.cancel();
   }

@@ -29,7 +29,7 @@ public class StandaloneReplicationTest {
 
 	@Test
 	public void standaloneServerWorksAloneWithRedundancyOff() throws Exception {
-		ServerGroup group = ServerMain.getRoutingTable();
+		ServerGroup group = ServerMain.getServerGroup();
 		assertTrue(group == ServerGroup.getInstance() && group.isStandalone());
 		assertTrue(ServerMain.getSelfManager().isStandalone());
 		assertEquals(1, group.serverCount);

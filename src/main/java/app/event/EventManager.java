@@ -102,7 +102,7 @@ public class EventManager extends EventBus {
         this.sessionManager = ServerMain.getSessionManager();
         this.deviceRegistry = ServerMain.getDeviceManager();
         this.userManager = ServerMain.getUserRegistry();
-        this.configManager = ServerMain.getRoutingTable();
+        this.configManager = ServerMain.getServerGroup();
         // Prepares the dispatcher from the log store before the dispatch thread starts writing
         // logs.
         dispatcher.load(logStore);

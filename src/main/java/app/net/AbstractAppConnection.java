@@ -249,7 +249,7 @@ public abstract class AbstractAppConnection extends AbstractConnection implement
         if (isFromSdk()) {
             // A null session means the device status cache refused this SDK connection, so the
             // socket is closed at once and the object stays unusable.
-            deviceSession = ServerMain.getDeviceStatusCache().createProxy(this); // 建立 映射关系
+            deviceSession = ServerMain.getClientProxyRegistry().createProxy(this); // 建立 映射关系
             if (deviceSession == null) {
                 // Marking the rejected socket trusted silences the close and input-shutdown logs
                 // it would otherwise produce.
@@ -499,8 +499,8 @@ public abstract class AbstractAppConnection extends AbstractConnection implement
         // The connection counts as SSL when either its local or its remote port equals the
         // server redundancy port (the SSL link between peer managers, accepted or dialed); such
         // connections are always processed inline on the calling thread.
-        boolean isSSL = _endp.getLocalPort() == ServerMain.getHttpsConfig().getServerRedundancyPort() || _endp.getRemotePort() == ServerMain
-                .getHttpsConfig().getServerRedundancyPort();
+        boolean isSSL = _endp.getLocalPort() == ServerMain.getPortManager().getServerRedundancyPort() || _endp.getRemotePort() == ServerMain
+                .getPortManager().getServerRedundancyPort();
         if (PacketDispatcher.SINGLE_THREAD_CONSUMER_ENABLED && !isSSL/* 废弃多线程后不影响SSL协议的连接！ */) {
             Map<String, Object> event = new HashMap<String, Object>();
             // The queued event carries a copy, so its later consumption does not depend on the

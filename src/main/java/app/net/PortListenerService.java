@@ -360,8 +360,8 @@ public class PortListenerService extends AbstractLifeCycle implements Destroyabl
             
             udpServer.start();
             
-            ServerMain.getRoutingTable().setupHeartBeat();
-            ServerMain.getRoutingTable().stopAllManagers();
+            ServerMain.getServerGroup().setupHeartBeat();
+            ServerMain.getServerGroup().stopAllManagers();
         }
         catch (Throwable ex) {
             exception.add(ex);

@@ -127,7 +127,7 @@ public class Probe {
         try {
             // Only the largest routing-table queue is kept; for sizes {3, 9, 4} mx_sql is seeded
             // with 9.
-            int[] queues = ServerMain.getRoutingTable().getRealStatusArray();
+            int[] queues = ServerMain.getServerGroup().getRealStatusArray();
             for (int i = 0; i < queues.length; i++) {
                 if (queues[i] > maxSqlQueueAny) {
                     maxSqlQueueAny = queues[i];

@@ -165,13 +165,13 @@ public class ScheduleManager {
 		        refreshSchedules();
 	        }
 	        ServerMain.scheduleDailyCleanup();
-	        ServerMain.getSystemConfig().startSchedule();
+	        ServerMain.getBackupManager().startSchedule();
 	        running = true;
     	} else if (lastStatus == 1 && running) {
 	        this.stopAllTasks(); 
 	        this.stopTimer();
 	        ServerMain.cancelDailyCleanup();
-	        ServerMain.getSystemConfig().stopSchedule();
+	        ServerMain.getBackupManager().stopSchedule();
 	        // The static ScheduledTask shutdown runs after every task and timer has been stopped.
 	        ScheduledTask.shutdown();
 	        running = false;

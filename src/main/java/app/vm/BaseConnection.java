@@ -77,7 +77,7 @@ public class BaseConnection implements Runnable
 
 	private void checkEntries()
 	{
-		VmManager manager = ServerMain.getStatusMonitor();
+		VmManager manager = ServerMain.getVmManager();
 		HashMap<String, HashMap<String, Object>> statusMap = new HashMap<String, HashMap<String, Object>>();
 		for (DeviceConfig vm : manager.getVmTable().values())
 		{

@@ -77,7 +77,7 @@ public class VmManager
 		eventBus.register(this);
 		// BaseConnection runs only while routing is active; onEvent(LastStatusEvent) starts and
 		// stops it on later changes.
-		if (ServerMain.getRoutingTable().isGroupActive())
+		if (ServerMain.getServerGroup().isGroupActive())
 			BaseConnection.getInstance().start();
 	}
 
@@ -647,7 +647,7 @@ public class VmManager
 		{ 
 			userId = sessionManager.getUserIdBySessionId(sessionId); 
 		} 
-		ServerMain.getConnectionPool().markFavoriteItems(vms, userId, sync); 
+		ServerMain.getFavoriteSorter().markFavoriteItems(vms, userId, sync); 
 	}
 
 	/**

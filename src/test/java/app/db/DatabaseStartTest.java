@@ -74,7 +74,7 @@ public class DatabaseStartTest {
 
 	@Test
 	public void aStandbyPeerReadsBothDatabasesThroughTheNetworkServer() throws Exception {
-		String url = "jdbc:derby://localhost:" + ServerMain.getHttpsConfig().getDerbyPort() + "/";
+		String url = "jdbc:derby://localhost:" + ServerMain.getPortManager().getDerbyPort() + "/";
 		try (Connection kedb = DriverManager.getConnection(url + "KeDB", DbSession.credentials());
 				Connection logDb = DriverManager.getConnection(url + "KeLogDB", DbSession.credentials())) {
 			ResultSet rs = kedb.createStatement().executeQuery("SELECT itemJsonValue FROM KeTableSettingBasic WHERE itemName = 'MANAGERID'");

@@ -74,7 +74,7 @@ public class AutoRestartScheduleTest {
 	@Test
 	public void restartIsScheduledDailyAndDueEveryNMonthsOnItsDay() throws Exception {
 		GlobalSettings settings = ServerMain.getGlobalSettings();
-		AutoRestartManager restarts = ServerMain.getDataArchive();
+		AutoRestartManager restarts = ServerMain.getAutoRestartManager();
 		Calendar base = Calendar.getInstance();
 		base.add(Calendar.HOUR_OF_DAY, 12);
 		try {

@@ -63,8 +63,8 @@ public class PresetPollingManagerTest {
 		assertEquals(p1 + "," + p2 + "," + p1, String.join(",", runs.subList(0, Math.min(3, runs.size()))));
 		String listed = json("GET", "/devices/presets/polling/" + id, null);
 		assertTrue(listed, listed.contains("\"state\":1"));
-		ServerMain.getStatisticsService().reload(); // as init does at a restart
-		assertTrue("an active polling stays active after reload", ServerMain.getStatisticsService().isActive(id));
+		ServerMain.getPollingManager().reload(); // as init does at a restart
+		assertTrue("an active polling stays active after reload", ServerMain.getPollingManager().isActive(id));
 
 		String stopped = json("POST", "/devices/presets/polling/stop", "[\"" + id + "\"]");
 		assertTrue(stopped, stopped.startsWith("200 {\"ec\":0"));

@@ -134,7 +134,7 @@ public class ManagerFacade implements ManagerApi {
       this.scheduleManager = ServerMain.getTaskScheduler();
       this.resourceManager = ServerGroup.getInstance();
       this.switchManager = ServerMain.getSwitchManager();
-      this.vmManager = ServerMain.getStatusMonitor();
+      this.vmManager = ServerMain.getVmManager();
    }
 
    // Every session is treated as authorized.
@@ -958,7 +958,7 @@ public class ManagerFacade implements ManagerApi {
 
    @Override
    public void saveServiceSettings(String sessionId, BackupSettings settings) throws ManagerException {
-      ServerMain.getSystemConfig().saveSetting(sessionId, settings);
+      ServerMain.getBackupManager().saveSetting(sessionId, settings);
    }
 
    @Override
@@ -1175,7 +1175,7 @@ public class ManagerFacade implements ManagerApi {
       PollingEntry result = null;
 
       try {
-         result = ServerMain.getStatisticsService().addPolling(entry);
+         result = ServerMain.getPollingManager().addPolling(entry);
       } catch (Exception ex) {
          ex.printStackTrace();
       }
@@ -1188,7 +1188,7 @@ public class ManagerFacade implements ManagerApi {
       PollingEntry result = null;
 
       try {
-         result = ServerMain.getStatisticsService().getPolling(id);
+         result = ServerMain.getPollingManager().getPolling(id);
       } catch (Exception ex) {
          ex.printStackTrace();
       }
@@ -1201,7 +1201,7 @@ public class ManagerFacade implements ManagerApi {
       PollingEntry[] result = null;
 
       try {
-         result = ServerMain.getStatisticsService().getPollings();
+         result = ServerMain.getPollingManager().getPollings();
       } catch (Exception ex) {
          ex.printStackTrace();
       }
@@ -1214,7 +1214,7 @@ public class ManagerFacade implements ManagerApi {
       PollingEntry result = null;
 
       try {
-         result = ServerMain.getStatisticsService().updatePolling(entry);
+         result = ServerMain.getPollingManager().updatePolling(entry);
       } catch (Exception ex) {
          ex.printStackTrace();
       }
@@ -1227,7 +1227,7 @@ public class ManagerFacade implements ManagerApi {
       PollingEntry result = null;
 
       try {
-         result = ServerMain.getStatisticsService().removePolling(id);
+         result = ServerMain.getPollingManager().removePolling(id);
       } catch (Exception ex) {
          ex.printStackTrace();
       }
@@ -1237,12 +1237,12 @@ public class ManagerFacade implements ManagerApi {
 
    @Override
    public void startPollingEntries(List<String> ids) throws ServiceException {
-      ServerMain.getStatisticsService().startPollings(ids);
+      ServerMain.getPollingManager().startPollings(ids);
    }
 
    @Override
    public void stopPollingEntries(List<String> ids) throws ServiceException {
-      ServerMain.getStatisticsService().stopPollings(ids);
+      ServerMain.getPollingManager().stopPollings(ids);
    }
 
    @Override

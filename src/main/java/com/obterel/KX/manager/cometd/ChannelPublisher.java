@@ -95,7 +95,7 @@ public class ChannelPublisher {
 		}
 		eventBus = ServerMain.getMessageBus();
 		eventBus.register(this);
-		dispatcher = ServerMain.getCacheManager(null);
+		dispatcher = ServerMain.getOverview(null);
 	}
 
 	/**

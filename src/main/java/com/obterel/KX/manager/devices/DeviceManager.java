@@ -405,12 +405,12 @@ public class DeviceManager {
 		this.connectionManager = ServerMain.getSessionRegistry();
 		this.scheduleManager = ServerMain.getTaskScheduler();
 
-		this.pollingManager = ServerMain.getStatisticsService();
+		this.pollingManager = ServerMain.getPollingManager();
 		this.previewService = new PreviewService();
 
 		this.initDefaults(0);
 
-		this.favoriteSorter = ServerMain.getConnectionPool();
+		this.favoriteSorter = ServerMain.getFavoriteSorter();
 		deviceLimit = ServiceFacade.getHardwareInfo().deviceLimit;
 	}
 
@@ -1186,7 +1186,7 @@ public class DeviceManager {
 			// Transmitters are taken from the transmitter list and lose their status-monitor
 			// entry; any other device type is looked up in the receiver list.
 			retVal = this.transmitters.takeById(id);
-			ServerMain.getStatusMonitor().clearLinkTxId(id);
+			ServerMain.getVmManager().clearLinkTxId(id);
 		}else{
 			retVal = this.receivers.takeById(id);
 		}
@@ -1762,7 +1762,7 @@ public class DeviceManager {
 					}else if(s.equalsIgnoreCase("linkCNID")&&dev instanceof TransmitterDevice){
 						// For transmitters, linkCNID is passed straight to the status monitor and
 						// does not count as a managed change.
-						ServerMain.getStatusMonitor().updateLinkTxId(v, "linkTxID", dev.getId());
+						ServerMain.getVmManager().updateLinkTxId(v, "linkTxID", dev.getId());
 					}
 					 
 				}	
@@ -3044,14 +3044,14 @@ public class DeviceManager {
 	private Object findTarget(String targetId, int mode) {
 		Object operDevice = null;
 		if (DeviceConfig.isValidId(targetId)) {
-			DeviceConfig group = ServerMain.getStatusMonitor().getVm(targetId);
+			DeviceConfig group = ServerMain.getVmManager().getVm(targetId);
 			if (group != null) {
 				operDevice = group;
 			} else if (DeviceConfig.isLinkId(targetId)) {
 				String txId = DeviceConfig.toBaseId(targetId);
 				TransmitterDevice tx = findTransmitter(txId);
 				if (tx != null) {
-					return ServerMain.getStatusMonitor().vmFromDevice(tx);
+					return ServerMain.getVmManager().vmFromDevice(tx);
 				} else
 					return null;
 			}
@@ -3069,7 +3069,7 @@ public class DeviceManager {
 						if (tx != null) {
 							if (tx.isLinkCNEn() && tx.getLinkCNID().length() > 0) {
 								linkCnId = tx.getLinkCNID();
-								linkGroup = ServerMain.getStatusMonitor().getVm(linkCnId);
+								linkGroup = ServerMain.getVmManager().getVm(linkCnId);
 							} else if (tx.getDeviceModel().isLinkCapable()) {
 								linkCnId = DeviceConfig.toLinkId(tx.getId());
 								String ip = tx.getCP_ip_4();
@@ -5979,7 +5979,7 @@ public class DeviceManager {
                 try {
                     // Mode 2 counts configurations of types 4 and 1 from the status monitor; a
                     // null list counts as zero, and any exception gives -1.
-                    DeviceConfig[] listByType = ServerMain.getStatusMonitor().getVmsByType(null, 4);
+                    DeviceConfig[] listByType = ServerMain.getVmManager().getVmsByType(null, 4);
                     int i3 = 0;
                     if (listByType != null) {
                         i3 = 0 + listByType.length;
@@ -5987,7 +5987,7 @@ public class DeviceManager {
                             return 0;
                         }
                     }
-                    DeviceConfig[] listByType2 = ServerMain.getStatusMonitor().getVmsByType(null, 1);
+                    DeviceConfig[] listByType2 = ServerMain.getVmManager().getVmsByType(null, 1);
                     if (listByType2 != null) {
                         i3 += listByType2.length;
                         if (i3 >= 8) {
@@ -6254,7 +6254,7 @@ public class DeviceManager {
 				
 				// The VM index is repointed inside the same lock, so it matches the device records
 				// saved above.
-				ServerMain.getLocationIndex().updateLocId(id, targetId);
+				ServerMain.getVmManager().updateLocId(id, targetId);
 			}
 
 			// The account is deleted only after everything that referenced it has been moved.
@@ -7238,7 +7238,7 @@ public class DeviceManager {
 	
 	public void closeSessions(boolean isAdmin) {
 		RxDevice[] rxs = getPoweredReceivers();
-		ClientProxyRegistry status = ServerMain.getDeviceStatusCache();
+		ClientProxyRegistry status = ServerMain.getClientProxyRegistry();
 		for (int i = 0; i < rxs.length; i++) {
 			ClientProxy proxy = status.getProxyById(rxs[i].getId());
 			if (proxy == null)
@@ -7254,7 +7254,7 @@ public class DeviceManager {
 
 	public void disconnectSessions(boolean isAdmin) {
 		RxDevice[] rxs = getPoweredReceivers();
-		ClientProxyRegistry status = ServerMain.getDeviceStatusCache();
+		ClientProxyRegistry status = ServerMain.getClientProxyRegistry();
 		for (int i = 0; i < rxs.length; i++) {
 			ClientProxy proxy = status.getProxyById(rxs[i].getId());
 			if (proxy == null)
@@ -7270,7 +7270,7 @@ public class DeviceManager {
 
 	public void releaseSessions(boolean isAdmin) {
 		RxDevice[] rxs = getPoweredReceivers();
-		ClientProxyRegistry status = ServerMain.getDeviceStatusCache();
+		ClientProxyRegistry status = ServerMain.getClientProxyRegistry();
 		for (int i = 0; i < rxs.length; i++) {
 			ClientProxy proxy = status.getProxyById(rxs[i].getId());
 			if (proxy == null)

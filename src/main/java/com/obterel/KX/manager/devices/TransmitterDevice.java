@@ -444,7 +444,7 @@ public class TransmitterDevice extends DeviceBase2
 	@JsonView(DefaultDevice.class)
 	public String getLinkCNID()
 	{
-		return ServerMain.getStatusMonitor().getVmId(getId());
+		return ServerMain.getVmManager().getVmId(getId());
 	}
 
 	@JsonView(DefaultDevice.class)
@@ -457,7 +457,7 @@ public class TransmitterDevice extends DeviceBase2
 		{
 			String linkCNID = getLinkCNID();
 			if ((linkCNID.length() > 0)
-				&& ServerMain.getStatusMonitor().isVmPoweredOn(linkCNID)
+				&& ServerMain.getVmManager().isVmPoweredOn(linkCNID)
 				)
 				return 64;
 		}

@@ -138,11 +138,11 @@ public final class Overview implements CountsMarker
 		deviceManager = ServerMain.getDeviceManager();
 		users = ServerMain.getUserRegistry();
 		connectionManager = ServerMain.getSessionRegistry();
-		serverManager = ServerMain.getRoutingTable();
+		serverManager = ServerMain.getServerGroup();
 		sessionManager = ServerMain.getSessionManager();
 		eventBus = ServerMain.getMessageBus();
 		switchManager = ServerMain.getSwitchManager();
-		resourceManager = ServerMain.getStatusMonitor();
+		resourceManager = ServerMain.getVmManager();
 	}
 
 
@@ -245,7 +245,7 @@ public final class Overview implements CountsMarker
 		{
 			// Takes the server group's current snapshot and applies it back. Only when
 			// applyStatusSnapshot returns true are the server, TX and RX sections all marked.
-			ServerGroup serverGroup = ServerMain.getRoutingTable();
+			ServerGroup serverGroup = ServerMain.getServerGroup();
 			ServerStats status = serverGroup.getStatusSnapshot();
 			if (serverGroup.applyStatusSnapshot(status))
 			{

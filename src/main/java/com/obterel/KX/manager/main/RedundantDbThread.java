@@ -289,7 +289,7 @@ public class RedundantDbThread implements Runnable, RedundancyListener
      */
     public void refreshHost() {
         try {
-            RedundancyManager md = ServerMain.getRoutingTable().getManagerOrNull(managerId);
+            RedundancyManager md = ServerMain.getServerGroup().getManagerOrNull(managerId);
             if( md!=null )
                 setHost(md.getPeerServer().getAddr().getHost());
         }
@@ -786,7 +786,7 @@ public class RedundantDbThread implements Runnable, RedundancyListener
                                                     queueActive = false;
                                                     System.out.println("VWVWVWVWVWVW Database Connection recovered, reconnected with : "+host);
                                                     try {
-                                                        RedundancyManager mgr = ServerMain.getRoutingTable().getManager(managerId);
+                                                        RedundancyManager mgr = ServerMain.getServerGroup().getManager(managerId);
                                                         ServerMain.dispatchTask( new PollTask1(this,mgr) );
                                                     }
                                                     catch( Exception e ) {
@@ -930,14 +930,14 @@ public class RedundantDbThread implements Runnable, RedundancyListener
 			                    	// the standby handler that the connection was lost.
 			                    	ex.printStackTrace();
 				                    System.out.println("VWVWVWVWVWVW Failed to execute SQL : ["+record.sql+"] on "+host+" error message : "+ex.getMessage());
-			                    	if( ServerMain.getRoutingTable().isGroupActive() ) {
+			                    	if( ServerMain.getServerGroup().isGroupActive() ) {
 				                        queueActive = false;
 				                        queue.enqueueLast(record);
                                         if( ex.getSQLState().startsWith("0800") ) {
                                             getStandbyHandler().onConnectionLost();
                                         }
                                         try {
-                                            RedundancyManager mgr = ServerMain.getRoutingTable().getManager(managerId);
+                                            RedundancyManager mgr = ServerMain.getServerGroup().getManager(managerId);
                                             ServerMain.dispatchTask( new PollTask2(this,mgr) );
                                         }
                                         catch( Exception e ) {
@@ -949,11 +949,11 @@ public class RedundantDbThread implements Runnable, RedundancyListener
                                     // Same recovery for non-SQL failures, without the
                                     // connection-lost notice, through PollTask3.
                                     System.out.println("VWVWVWVWVWVW Failed to execute SQL : ["+record.sql+"] on "+host+" error message : "+ex.getMessage());
-			                    	if( ServerMain.getRoutingTable().isGroupActive() ) {
+			                    	if( ServerMain.getServerGroup().isGroupActive() ) {
 				                        queueActive = false;
 				                        queue.enqueueLast(record);
                                         try {
-                                            RedundancyManager mgr = ServerMain.getRoutingTable().getManager(managerId);
+                                            RedundancyManager mgr = ServerMain.getServerGroup().getManager(managerId);
                                             ServerMain.dispatchTask( new PollTask3(this,mgr) );
                                         }
                                         catch( Exception e ) {
@@ -975,7 +975,7 @@ public class RedundantDbThread implements Runnable, RedundancyListener
                                                     queueActive = false;
                                                     System.out.println("VWVWVWVWVWVW Database Connection recovered, reconnected with : "+host);
                                                     try {
-                                                        RedundancyManager mgr = ServerMain.getRoutingTable().getManager(managerId);
+                                                        RedundancyManager mgr = ServerMain.getServerGroup().getManager(managerId);
                                                         ServerMain.dispatchTask( new PollTask4(this,mgr) );
                                                     }
                                                     catch( Exception e ) {
@@ -1015,14 +1015,14 @@ public class RedundantDbThread implements Runnable, RedundancyListener
                                     System.out.println("VWVWVWVWVWVW Failed to execute SQL : ["+record.sql+"] on "+host+" error message : "+ex.getMessage());
                                     // Same recovery as for the main database, through PollTask5,
                                     // or PollTask6 for non-SQL failures.
-                                    if( ServerMain.getRoutingTable().isGroupActive() ) {
+                                    if( ServerMain.getServerGroup().isGroupActive() ) {
                                         queueActive = false;
                                         queue.enqueueLast(record);
                                         if( ex.getSQLState().startsWith("0800") ) {
                                             getStandbyHandler().onConnectionLost();
                                         }
                                         try {
-                                            RedundancyManager mgr = ServerMain.getRoutingTable().getManager(managerId);
+                                            RedundancyManager mgr = ServerMain.getServerGroup().getManager(managerId);
                                             ServerMain.dispatchTask( new PollTask5(this,mgr) );
                                         }
                                         catch( Exception e ) {
@@ -1032,11 +1032,11 @@ public class RedundantDbThread implements Runnable, RedundancyListener
                                 }
                                 catch (Exception ex) {
                                     System.out.println("VWVWVWVWVWVW Failed to execute SQL : ["+record.sql+"] on "+host+" error message : "+ex.getMessage());
-                                    if( ServerMain.getRoutingTable().isGroupActive() ) {
+                                    if( ServerMain.getServerGroup().isGroupActive() ) {
                                         queueActive = false;
                                         queue.enqueueLast(record);
                                         try {
-                                            RedundancyManager mgr = ServerMain.getRoutingTable().getManager(managerId);
+                                            RedundancyManager mgr = ServerMain.getServerGroup().getManager(managerId);
                                             ServerMain.dispatchTask( new PollTask6(this,mgr) );
                                         }
                                         catch( Exception e ) {
@@ -1158,7 +1158,7 @@ public class RedundantDbThread implements Runnable, RedundancyListener
 
         try {
             if (this.host != null && this.host.length() > 0) {
-                RedundancyManager redundancyManager = ServerMain.getRoutingTable().getManagerByHost(this.host);
+                RedundancyManager redundancyManager = ServerMain.getServerGroup().getManagerByHost(this.host);
                 if (redundancyManager == null) {
                     return null;
                 } else if (redundancyManager.getPeerServer().getAddr().getHost().equals(this.host)) {
@@ -1307,7 +1307,7 @@ public class RedundantDbThread implements Runnable, RedundancyListener
 		}
 		
 		getStandbyHandler().onFullDbRestored();
-		ServerMain.getDataArchive().restart();
+		ServerMain.getAutoRestartManager().restart();
 		
         new File(touchFileName).delete();
         // Restarts half a second after the standby handler has been told, so that changed

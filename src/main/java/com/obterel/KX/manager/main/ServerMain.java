@@ -190,22 +190,22 @@ public class ServerMain extends AbstractLifeCycle {
 		sessionRegistry.init();
 		connectionRegistry.start();
 		scheduleManager.init();
-		statisticsService.init();
-		httpsConfig.checkPorts();
+		pollingManager.init();
+		portManager.checkPorts();
 		// A conflict ends the process before Derby, the routing table, switches, caches or
 		// licensing are started.
-		if (httpsConfig.isHttpsConflict()) {
+		if (portManager.isHttpsConflict()) {
 			logger.warn("HTTPS port Conflict!!!, Service STOP.");
 			System.exit(-1);
 		}
-		DerbyDatabase.setPort(httpsConfig.getDerbyPort());
-		systemConfig.init();
-		routingTable.reinitialize();
+		DerbyDatabase.setPort(portManager.getDerbyPort());
+		backupManager.init();
+		serverGroup.reinitialize();
 		switchManager.init();
-		statusMonitor.start();
+		vmManager.start();
 		sessionCache.initialize();
 		licenseManager.init();
-		dataArchive.startRestartSchedule();
+		autoRestartManager.startRestartSchedule();
 		ShutdownThread.register(new LifeCycle[] {this});
 		setRestartCount(1);
 		// On first use this picks the standby or the default platform implementation from the
@@ -215,7 +215,7 @@ public class ServerMain extends AbstractLifeCycle {
 		if (getDatabaseTimestamp() == null) {
 			setDatabaseTimestamp("0");
 		}
-		cacheManager.init();
+		overview.init();
 	}
 	
 	/**
@@ -372,7 +372,7 @@ public class ServerMain extends AbstractLifeCycle {
 		
 		setRestartCount(4);
 		
-		statisticsService.shutdown();
+		pollingManager.shutdown();
 		
 		messageBus.stopDispatchThread();
 
@@ -467,7 +467,7 @@ public class ServerMain extends AbstractLifeCycle {
 
 	private DeviceManager deviceManager = new DeviceManager();
 
-	private VmManager statusMonitor = new VmManager();
+	private VmManager vmManager = new VmManager();
 	
 	private EventManager messageBus = new EventManager();
 	
@@ -487,21 +487,21 @@ public class ServerMain extends AbstractLifeCycle {
 	 */
 	private LicenseSource platformService = ServiceFacade.getPlatform();
 
-	private ServerGroup routingTable = ServerGroup.getInstance();
+	private ServerGroup serverGroup = ServerGroup.getInstance();
 
 	private ScheduleManager scheduleManager = new ScheduleManager();
 
-	private PresetPollingManager statisticsService = new PresetPollingManager();
+	private PresetPollingManager pollingManager = new PresetPollingManager();
 
-	private BackupManager systemConfig = new BackupManager();
+	private BackupManager backupManager = new BackupManager();
 
-	private AutoRestartManager dataArchive = new AutoRestartManager();
+	private AutoRestartManager autoRestartManager = new AutoRestartManager();
 
 	private ClientProxyRegistry deviceStatusCache = new ClientProxyRegistry();
 
-	private PortManager httpsConfig = new PortManager();
+	private PortManager portManager = new PortManager();
 
-	private FavoriteSorter connectionPool = new FavoriteSorter();
+	private FavoriteSorter favoriteSorter = new FavoriteSorter();
 
 	private Group selfManager = null;
 	
@@ -528,7 +528,7 @@ public class ServerMain extends AbstractLifeCycle {
 	public final static boolean DEVELOPMENT_MODE = false;
 	public static boolean shuttingDown = false;
 
-	private Overview cacheManager = new Overview();
+	private Overview overview = new Overview();
 	
 	private LicenseManager licenseManager = LicenseManager.getInstance();
 	
@@ -687,12 +687,12 @@ public class ServerMain extends AbstractLifeCycle {
 		restartPending = pending;
 	}
 	
-	public static ServerGroup getRoutingTable() {
-		return getInstance().routingTable;
+	public static ServerGroup getServerGroup() {
+		return getInstance().serverGroup;
 	}
 	
-	public static PortManager getHttpsConfig() {
-		return getInstance().httpsConfig;
+	public static PortManager getPortManager() {
+		return getInstance().portManager;
 	}
 	
 	public static Group getSelfManager() {
@@ -723,7 +723,7 @@ public class ServerMain extends AbstractLifeCycle {
 		String name = globalSettings.getManagerName();
 		String identifier = globalSettings.getManagerId();
         String description = globalSettings.getManagerDescription();
-        selfManager = Group.create(getRoutingTable().getRedundancySettings().getMode(), identifier, name, description, address);
+        selfManager = Group.create(getServerGroup().getRedundancySettings().getMode(), identifier, name, description, address);
         selfManager.setSelf(true);
         WebConfig webConfig = getWebConfig();
         selfManager.setFwVersion(webConfig.getVersion());
@@ -875,8 +875,8 @@ public class ServerMain extends AbstractLifeCycle {
 			return ResultCode.FAIL;
 		
 	}
-	public static Overview getCacheManager(String userName) {
-		return getInstance().cacheManager;
+	public static Overview getOverview(String userName) {
+		return getInstance().overview;
 	}
 	public static LicenseManager getLicenseManager() {
 		return getInstance().licenseManager;
@@ -885,10 +885,10 @@ public class ServerMain extends AbstractLifeCycle {
 	/**
 	 * Calls init on the shared sorter every time, before returning it.
 	 */
-	public static FavoriteSorter getConnectionPool() {
-		FavoriteSorter connectionPool = getInstance().connectionPool;
-		connectionPool.init();
-		return connectionPool;
+	public static FavoriteSorter getFavoriteSorter() {
+		FavoriteSorter favoriteSorter = getInstance().favoriteSorter;
+		favoriteSorter.init();
+		return favoriteSorter;
 	}
 	
 	private static String lastError = "";
@@ -927,9 +927,9 @@ public class ServerMain extends AbstractLifeCycle {
 		return getInstance().switchManager;
 	}
 	
-	public static VmManager getStatusMonitor() 
+	public static VmManager getVmManager() 
 	{
-		return getInstance().statusMonitor;
+		return getInstance().vmManager;
 	}
 	
 	public static NotificationManager getAlertManager()
@@ -962,7 +962,7 @@ public class ServerMain extends AbstractLifeCycle {
 	 */
 	public SyncPeerInfo buildAddressInfo(String networkInterfaceIP){
 		
-		SyncPeerInfo addressInfo = routingTable.buildDeviceInfo();
+		SyncPeerInfo addressInfo = serverGroup.buildDeviceInfo();
 		
 		if (networkInterfaceIP == null) {
 			InetAddress address = getLocalAddress();
@@ -1070,7 +1070,7 @@ public class ServerMain extends AbstractLifeCycle {
 	 */
 	public static int getListenPort(String ipAddress){
 		int port = -1;
-		ServerGroup managers = ServerMain.getRoutingTable();
+		ServerGroup managers = ServerMain.getServerGroup();
 		if(managers!=null){
 			RedundancyManager manager = managers.getManagerByHost(ipAddress);
 			if(manager!=null)
@@ -1230,19 +1230,19 @@ public class ServerMain extends AbstractLifeCycle {
 		return getInstance().scheduleManager;
 	}
 
-	public static PresetPollingManager getStatisticsService() {
-		return getInstance().statisticsService;
+	public static PresetPollingManager getPollingManager() {
+		return getInstance().pollingManager;
 	}
 
-	public static BackupManager getSystemConfig() {
-		return getInstance().systemConfig;
+	public static BackupManager getBackupManager() {
+		return getInstance().backupManager;
 	}
 
-	public static AutoRestartManager getDataArchive() {
-		return getInstance().dataArchive;
+	public static AutoRestartManager getAutoRestartManager() {
+		return getInstance().autoRestartManager;
 	}
 
-	public static ClientProxyRegistry getDeviceStatusCache() {
+	public static ClientProxyRegistry getClientProxyRegistry() {
 		return getInstance().deviceStatusCache;
 	}
 
@@ -1426,7 +1426,6 @@ public class ServerMain extends AbstractLifeCycle {
 	public static ManagerSettings getSystemSettings() { return getDatabaseService(); }
 	public static GlobalSettings getSettings() { return getGlobalSettings(); }
 	public static WebConfig getNetworkConfig() { return getWebConfig(); }
-	public static PortManager getDatabaseServer() { return getHttpsConfig(); }
 	public static NotificationManager getNotificationManager() { return getAlertManager(); }
 	public static UserManager getUserManager() { return getUserRegistry(); }
 	public static UserManager getUserRepository() { return getUserRegistry(); }
@@ -1434,7 +1433,6 @@ public class ServerMain extends AbstractLifeCycle {
 	public static ConnectionManager getConnectionManager() { return getSessionRegistry(); }
 	public static ConnectionManager getConnectionMonitor() { return getSessionRegistry(); }
 	public static DeviceManager getDeviceStore() { return getDeviceManager(); }
-	public static VmManager getLocationIndex() { return getStatusMonitor(); }
 	public static CacheManager getLocationCache() { return getSessionCache(); }
 	public static PortListenerService getServiceController() { return getLifecycleManager(); }
 	/** The platform, refreshed when the redundancy group changes its member list. */

@@ -95,7 +95,7 @@ public class ConnectionManager {
     	// These lookups must happen before any other call, as every other method uses these fields
     	// without a null check.
     	deviceManager = ServerMain.getDeviceManager();
-    	vmcnRegistry = ServerMain.getStatusMonitor();
+    	vmcnRegistry = ServerMain.getVmManager();
     	eventBus = ServerMain.getMessageBus();
     	
         // receive the events posted to the bus
@@ -420,8 +420,8 @@ public class ConnectionManager {
     public boolean containsId(String id) {
     	// Both lists come from the routing table: connection ids are compared case-insensitively
     	// first, then the RX ids of the multi-source keys.
-    	Connection2[] cns = ServerMain.getRoutingTable().getSessionSnapshot( null);
-    	ConnectionKey[] cks = ServerMain.getRoutingTable().getSessionsByHost( null);
+    	Connection2[] cns = ServerMain.getServerGroup().getSessionSnapshot( null);
+    	ConnectionKey[] cks = ServerMain.getServerGroup().getSessionsByHost( null);
     	
     	if(cns != null) {
         	for(Connection2 cn : cns) {
@@ -719,7 +719,7 @@ public class ConnectionManager {
 
 		// With no cache entry for the TX nothing happens; otherwise the TX is refreshed only when
 		// the stored status mode actually changes.
-		ClientProxy newCc = ServerMain.getDeviceStatusCache().getProxyById(tx.getId());
+		ClientProxy newCc = ServerMain.getClientProxyRegistry().getProxyById(tx.getId());
 		if(newCc != null) {
 			if(sm != newCc.getStatusMode()) {
 				newCc.setStatusMode(sm);
@@ -790,7 +790,7 @@ public class ConnectionManager {
             	modeRecord.setStreams((byte) 62);
             	try{
             		// Failures of the preset pollings started for the RX never block the removal.
-            		ServerMain.getStatisticsService().triggerByRxid(cn.getRxId());
+            		ServerMain.getPollingManager().triggerByRxid(cn.getRxId());
             	}catch(Exception e){}
             	
             	ResultCode result = deviceManager.operateDevice(modeRecord, cn.getRxId(), cn.getTargetId());
@@ -1058,7 +1058,7 @@ public class ConnectionManager {
         	modeRecord.setStreams((byte) 62);
 
         	try{
-        		ServerMain.getStatisticsService().triggerByRxid(rxId);
+        		ServerMain.getPollingManager().triggerByRxid(rxId);
         	}catch(Exception e){}
         	
         	ResultCode result = deviceManager.operateDevice(modeRecord, rxId, vmcnId);
@@ -1106,7 +1106,7 @@ public class ConnectionManager {
             	modeRecord.setStreams((byte) 62);
 
             	try{
-            		ServerMain.getStatisticsService().triggerByRxid(rxId);
+            		ServerMain.getPollingManager().triggerByRxid(rxId);
             	}catch(Exception e){}
             	ResultCode result = deviceManager.operateDevice(modeRecord, rxId, vmcn.getVmcnId());
 
@@ -1139,8 +1139,8 @@ public class ConnectionManager {
 		// Both lists come from the routing table; kcn selects connection ids and vm selects RX ids
 		// of multi-source keys, each stored with the value true, so an id in both lists appears
 		// once.
-		Connection2[] cns = ServerMain.getRoutingTable().getSessionSnapshot( null);
-		ConnectionKey[] cks = ServerMain.getRoutingTable().getSessionsByHost( null);
+		Connection2[] cns = ServerMain.getServerGroup().getSessionSnapshot( null);
+		ConnectionKey[] cks = ServerMain.getServerGroup().getSessionsByHost( null);
 		if(kcn) {
 	    	if(cns != null) {
 	        	for(Connection2 cn : cns) {

@@ -42,7 +42,7 @@ public class RemoteDemoResource extends BaseResource {
 		int serverMode = getServerMode();
 		
 		Map<String, Object> fields = new HashMap<>();
-		fields.put("derbyPort", ServerMain.getHttpsConfig().getDerbyPort());
+		fields.put("derbyPort", ServerMain.getPortManager().getDerbyPort());
 		fields.put("serverVersion", ServerMain.getWebConfig().getVersion());
 		fields.put("serverMode", serverMode);
 		fields.put("serverModeName", Group.getRoleString(serverMode));

@@ -64,12 +64,12 @@ public class TestResource extends BaseResource {
     public TestResource() {
         messageSender = ServerMain.getMessageBus();
         deviceManager = ServerMain.getDeviceManager();
-        vmcnManager = ServerMain.getStatusMonitor();
+        vmcnManager = ServerMain.getVmManager();
         userManager = ServerMain.getUserRegistry();
         sessionManager = ServerMain.getSessionManager();
         permissionData = (PermissionManager) ServerMain.getAuthenticator();
         connectionManager = ServerMain.getSessionRegistry();
-        cliConnectionManager = ServerMain.getDeviceStatusCache();
+        cliConnectionManager = ServerMain.getClientProxyRegistry();
     }
 
     @GET
@@ -263,7 +263,7 @@ public class TestResource extends BaseResource {
                 result = ServerMain.getConnectionRegistry().getConnections();
                 break;
             case servers:
-                result = ServerMain.getRoutingTable().getServers();
+                result = ServerMain.getServerGroup().getServers();
                 break;
             case vmcn:
                 result = this.vmcnManager.getVmTable();

@@ -45,7 +45,7 @@ public class RemoteDemoResourceTest {
 	public void serverInfoNamesVersionModeAndTheCallersSession() throws Exception {
 		Map<String, Object> info = (Map<String, Object>) StreamResourceTest.ok(
 				ServerFixture.call("GET", "/remoteDemo/serverInfo", null)).get("serverInfo");
-		assertEquals(ServerMain.getHttpsConfig().getDerbyPort(), info.get("derbyPort"));
+		assertEquals(ServerMain.getPortManager().getDerbyPort(), info.get("derbyPort"));
 		assertEquals(ServerMain.getWebConfig().getVersion(), info.get("serverVersion"));
 		assertEquals(0, info.get("serverMode"));
 		assertEquals("Standalone", info.get("serverModeName"));

@@ -60,10 +60,10 @@ public class CmdEvent extends SessionCommandBase {
 			LOG.debug("Received CmdEvent {} from {}", BaseEvent.toEventName(eventType), remoteAddr);
 
 		if (eventType == 20514) {
-			ServerMain.getRoutingTable().onRedundancyCommand(context, eventType, params);
+			ServerMain.getServerGroup().onRedundancyCommand(context, eventType, params);
 			return null;
 		} else if (dev == null) {
-			ServerMain.getRoutingTable().onRedundancyCommand(context, eventType, params);
+			ServerMain.getServerGroup().onRedundancyCommand(context, eventType, params);
 			return null;
 		}
 		// The reply goes out before notifyEvent, and a send failure is only printed, so the device

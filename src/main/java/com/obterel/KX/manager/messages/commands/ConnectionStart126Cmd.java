@@ -63,7 +63,7 @@ public class ConnectionStart126Cmd extends ConnectionStartCmd
 				 && (actionSource != DeviceManager.CONNECTIONMODE_MISMATCH.byteValue())  
 				 && (actionSource != DeviceManager.TARGETMODE_MISMATCH.byteValue())  
 				) {
-				ServerMain.getStatisticsService().triggerByRxid(rxIdStr); 
+				ServerMain.getPollingManager().triggerByRxid(rxIdStr); 
 			}
 		
 		}catch (Exception e){}	

@@ -41,7 +41,7 @@ public class GetVersion extends ForwardingHandler {
 	public Packet createResponse(PacketContext ctx) {
 		DeviceAddressInfo outparam = (DeviceAddressInfo) this.getInParam();
 		outparam.resolveHostAndId();
-		ServerGroup srvGroup = ServerMain.getRoutingTable();
+		ServerGroup srvGroup = ServerMain.getServerGroup();
 		if(srvGroup.isGroupActive()==false)
 			return null;
 		

@@ -92,7 +92,7 @@ public class HandshakeCommand extends ExchangeVersionCommand
     		
     		String monitorip = StringUtils2.toHexString(req.devId);
     		 
-    		 myServerGroup = ServerMain.getRoutingTable();
+    		 myServerGroup = ServerMain.getServerGroup();
 
     		 remote_manager = myServerGroup.getManagerById(monitorip);
     		 if(remote_manager == null)
@@ -254,7 +254,7 @@ public class HandshakeCommand extends ExchangeVersionCommand
 	            	 
 	            	 if(bs != null)
 	            	 {
-	            		 ServerMain.getRoutingTable().applyRedundancyMessage(peeraddr, bs);
+	            		 ServerMain.getServerGroup().applyRedundancyMessage(peeraddr, bs);
 	            	 }
                 	
                 	 return null;
@@ -407,7 +407,7 @@ public class HandshakeCommand extends ExchangeVersionCommand
 		if(this.getPeer().getAppConnection() instanceof AcceptedConnection)
 			((AcceptedConnection)this.getPeer().getAppConnection()).configureIdle(3000, 3);
 		
-		ServerGroup servgroup = ServerMain.getRoutingTable();
+		ServerGroup servgroup = ServerMain.getServerGroup();
 		
 		// wait until the switch to standby has completed
 		while(true)

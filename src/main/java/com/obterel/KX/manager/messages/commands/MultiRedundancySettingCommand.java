@@ -49,7 +49,7 @@ public class MultiRedundancySettingCommand  extends ForwardingHandler
 		
 		Group attachedone = (Group)ctx.getConnectedDevice();
 		
-		ServerMain.getRoutingTable().onRedundancyMessage(ctx, 0, params);
+		ServerMain.getServerGroup().onRedundancyMessage(ctx, 0, params);
 		
 		if(attachedone == null)
 		{

@@ -17,6 +17,6 @@ class RedundancyApplyTask implements Runnable
 	@Override
 	public void run() 
 	{
-		ServerMain.getRoutingTable().applyRedundancySettings(null, this.serverInfo, false);
+		ServerMain.getServerGroup().applyRedundancySettings(null, this.serverInfo, false);
 	}
 }

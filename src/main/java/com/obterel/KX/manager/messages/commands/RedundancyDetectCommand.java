@@ -45,7 +45,7 @@ public class RedundancyDetectCommand extends HandshakeCommand {
 		}
 
 		String devId = StringUtils2.normalizeId(settings.devId);
-		ServerGroup grp = ServerMain.getRoutingTable();
+		ServerGroup grp = ServerMain.getServerGroup();
 		RedundancyManager mgr = grp.getManagerById(devId);
 		if (mgr == null) {
 			mgr = grp.getManagerByHost(ipAddr);
@@ -136,7 +136,7 @@ public class RedundancyDetectCommand extends HandshakeCommand {
 			if (shouldBackup) {
 				BackupSettings2 backup = createSecondaryServer(grp, settings);
 				if (backup != null)
-					ServerMain.getRoutingTable().applyRedundancyMessage(ipAddr,
+					ServerMain.getServerGroup().applyRedundancyMessage(ipAddr,
 							backup);
 			}
 
@@ -146,7 +146,7 @@ public class RedundancyDetectCommand extends HandshakeCommand {
 		if (shouldBackup) {
 			BackupSettings2 backup = createSecondaryServer(grp, settings);
 			if (backup != null)
-				ServerMain.getRoutingTable().applyRedundancyMessage(ipAddr, backup);
+				ServerMain.getServerGroup().applyRedundancyMessage(ipAddr, backup);
 		}
 
 		if (cmd != 348)

@@ -13,7 +13,7 @@ class RedundancyUpdateTask implements Runnable {
 	@Override
 	public void run() {
 
-		ServerMain.getRoutingTable().applyBackupSettings(this.state);
+		ServerMain.getServerGroup().applyBackupSettings(this.state);
 	}
 	
 }

@@ -18,6 +18,6 @@ class ServerIpListTask implements Runnable
 	@Override
 	public void run() 
 	{
-		ServerMain.getRoutingTable().setSecondaryServerId(managerId, peerId);				
+		ServerMain.getServerGroup().setSecondaryServerId(managerId, peerId);				
 	}
 }
