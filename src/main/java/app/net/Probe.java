@@ -88,6 +88,11 @@ public class Probe {
         // unbox counters.get(...) and a missing key would throw NullPointerException. tick,
         // mem_used and cpu_usage are first added by writeSample.
         counters = new ConcurrentHashMap<>();
+        resetCounters();
+    }
+
+    /** Puts every counter key back at zero. */
+    private static void resetCounters() {
         counters.put(KEY_WEB_OVERVIEW, 0L);
         counters.put(KEY_WEB_CONNECTIONS, 0L);
         counters.put(KEY_WEB_TX, 0L);
@@ -328,20 +333,7 @@ public class Probe {
             }
             // The next interval starts here, under the same lock as the sample, so nothing added
             // after the sample is lost; captureMaxValues then raises the maxima to current levels.
-            counters.put(KEY_WEB_OVERVIEW, 0L);
-            counters.put(KEY_WEB_CONNECTIONS, 0L);
-            counters.put(KEY_WEB_TX, 0L);
-            counters.put(KEY_WEB_RX, 0L);
-            counters.put(KEY_WEB_OTHER, 0L);
-            counters.put(KEY_TCP_IN, 0L);
-            counters.put(KEY_TCP_OUT, 0L);
-            counters.put(KEY_UDP_IN, 0L);
-            counters.put(KEY_UDP_OUT, 0L);
-            counters.put(KEY_CHANNEL_OUT, 0L);
-            counters.put(KEY_MX_EVENT, 0L);
-            counters.put(KEY_MX_SQL, 0L);
-            counters.put(KEY_MX_DBC, 0L);
-            counters.put(KEY_MX_SOC, 0L);
+            resetCounters();
         }
 
         // This runs after the lock is released because it queries other components before taking
