@@ -431,7 +431,7 @@ public class StandbySyncHandler extends Formatter {
     
     /**
      * Only a master currently in standby may switch back, and it does so automatically only when
-     * the routing table is ready and auto switch-back is enabled.
+     * the server group is ready and auto switch-back is enabled.
      */
     public void autoSwitchBackIfEnabled() {
         if (server.isMaster() && server.isStandby()) {

@@ -247,7 +247,7 @@ public abstract class AbstractAppConnection extends AbstractConnection implement
 
         // 设备会话与通道建立联系。
         if (isFromSdk()) {
-            // A null session means the device status cache refused this SDK connection, so the
+            // A null session means the client proxy registry refused this SDK connection, so the
             // socket is closed at once and the object stays unusable.
             deviceSession = ServerMain.getClientProxyRegistry().createProxy(this); // 建立 映射关系
             if (deviceSession == null) {

@@ -1,6 +1,6 @@
 /*
  * Represents a server-accepted socket connection and its optional link to one device. The static
- * accept factory builds the connection, registers it with the device manager and records it in the
+ * accept factory builds the connection, registers it with the connection registry and records it in the
  * connection tracker, and onClose undoes both. Connection events go through onEvent to the bound
  * device, so nothing is delivered while no device is bound. setConnectedDevice fires the
  * DISCONNECT/CONNECT pair when the binding changes.
@@ -92,7 +92,7 @@ public class AcceptedConnection extends AbstractAppConnection{
 		
 		super.onClose();
 		ServerMain.getConnectionRegistry().removeConnection(this);
-		// Cleared last, after removal from the device manager, so the device can still be reached
+		// Cleared last, after removal from the connection registry, so the device can still be reached
 		// through onEvent while super.onClose runs.
 		this.connectedDevice = null;
 	}

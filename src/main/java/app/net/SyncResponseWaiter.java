@@ -63,8 +63,7 @@ public class SyncResponseWaiter extends ExpiringTask {
 			long nanos = TimeUnit.MILLISECONDS.toNanos(this.timeoutMillis);
 			while (this.response == null) 
 			{
-				// On timeout the task is invalidated, and whatever response is set, possibly null,
-				// is returned.
+				// On timeout with no response the task is invalidated and null is returned.
 				nanos = responseReady.awaitNanos(nanos);
 				boolean isTimeout = this.response == null && nanos <= 0;
 				if (isTimeout) 

@@ -34,6 +34,9 @@ public class DeviceList extends NamedItemMap<IntStringDevice> {
 		return manager.store.updateLocation(item);
 	}
 
+	/**
+	 * Only reports whether the id is cached; removeById deletes the location row.
+	 */
 	@Override
 	public int deleteFromStore(String id) {
 		return containsKey(id) ? 0 : -1;

@@ -1760,7 +1760,7 @@ public class DeviceManager {
 						isManaged = true;
 						
 					}else if(s.equalsIgnoreCase("linkCNID")&&dev instanceof TransmitterDevice){
-						// For transmitters, linkCNID is passed straight to the status monitor and
+						// For transmitters, linkCNID is passed straight to the VmManager and
 						// does not count as a managed change.
 						ServerMain.getVmManager().updateLinkTxId(v, "linkTxID", dev.getId());
 					}
@@ -5977,7 +5977,7 @@ public class DeviceManager {
                 return 8 - i2;
             } else if (i == 2) {
                 try {
-                    // Mode 2 counts configurations of types 4 and 1 from the status monitor; a
+                    // Mode 2 counts configurations of types 4 and 1 from the VmManager; a
                     // null list counts as zero, and any exception gives -1.
                     DeviceConfig[] listByType = ServerMain.getVmManager().getVmsByType(null, 4);
                     int i3 = 0;

@@ -1,6 +1,6 @@
 /*
  * Concurrent cache of entities keyed by id, backed by abstract load, find, insert, update and
- * index hooks that subclasses supply. When ServerMain reports it is not self-working, or the cache
+ * delete hooks that subclasses supply. When ServerMain reports it is not self-working, or the cache
  * was marked invalid, reads go to those hooks and refresh the cache; otherwise the cached map
  * answers directly. Writes validate
  * first, call the hook, then store the hook's result under its id. The size limit and

@@ -1,6 +1,6 @@
 /*
  * Keeps RxGroup options in a name-keyed map backed by the manager's store, which
- * answers snapshots, lookups and index queries. Adds and updates both reject a duplicate name
+ * answers snapshots, lookups and deletes. Adds and updates both reject a duplicate name
  * before writing, and the base-class addItem and updateItem route through those checked paths.
  */
 package com.obterel.KX.manager.devices;

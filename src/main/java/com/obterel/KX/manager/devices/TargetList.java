@@ -1,5 +1,5 @@
 /*
- * Builds and maintains the target map from device configs held in the manager's store
+ * Builds and maintains the target map from device configs held in the manager's
  * store. Each config becomes a TxMappedDevice or, when bound, a BoundReceiver; bindTransmitters
  * then resolves its transmitter ids to TransmitterDevice objects and updates its streams.
  * Snapshots drop configs that fail to build: each is deleted from the store and a BaseEvent with

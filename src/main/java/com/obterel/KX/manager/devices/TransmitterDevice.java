@@ -450,7 +450,7 @@ public class TransmitterDevice extends DeviceBase2
 	@JsonView(DefaultDevice.class)
 	public int getLinkCNStatus()
 	{
-		// Returns 64 only when a linked node id exists and the status monitor reports that node as
+		// Returns 64 only when a linked node id exists and the VmManager reports that node as
 		// active; otherwise it returns 0. getVmId must not return null here, because
 		// length() is called on its result directly.
 		if (this instanceof TransmitterDevice)

@@ -924,7 +924,7 @@ public class RedundantDbThread implements Runnable, RedundancyListener
                                     }
                                 }
 			                    catch (SQLException ex) {
-			                    	// Only while the routing table is active is the record put
+			                    	// Only while the server group is active is the record put
 			                    	// back and handed to PollTask2. Otherwise it is dropped and
 			                    	// draining goes on. Connection-class states (0800x) also tell
 			                    	// the standby handler that the connection was lost.

@@ -192,7 +192,7 @@ public class ServerMain extends AbstractLifeCycle {
 		scheduleManager.init();
 		pollingManager.init();
 		portManager.checkPorts();
-		// A conflict ends the process before Derby, the routing table, switches, caches or
+		// A conflict ends the process before Derby, the server group, switches, caches or
 		// licensing are started.
 		if (portManager.isHttpsConflict()) {
 			logger.warn("HTTPS port Conflict!!!, Service STOP.");
@@ -497,7 +497,7 @@ public class ServerMain extends AbstractLifeCycle {
 
 	private AutoRestartManager autoRestartManager = new AutoRestartManager();
 
-	private ClientProxyRegistry deviceStatusCache = new ClientProxyRegistry();
+	private ClientProxyRegistry clientProxyRegistry = new ClientProxyRegistry();
 
 	private PortManager portManager = new PortManager();
 
@@ -712,7 +712,7 @@ public class ServerMain extends AbstractLifeCycle {
 	/**
 	 * Builds the descriptor for this server from the local address and device interface port, the
 	 * manager name, id and description in global settings, and the redundancy mode from the
-	 * routing table. It is marked as self and powered on, and carries the firmware version and all
+	 * server group. It is marked as self and powered on, and carries the firmware version and all
 	 * local IPs.
 	 */
 	private Group createSelfManager(GlobalSettings globalSettings) {
@@ -956,7 +956,7 @@ public class ServerMain extends AbstractLifeCycle {
 	}
 	
 	/**
-	 * Fills a new peer info from the routing table with the address bytes of networkInterfaceIP,
+	 * Fills a new peer info from the server group with the address bytes of networkInterfaceIP,
 	 * or of the local address when that argument is null. An unresolvable name or a missing local
 	 * address gives four zero bytes.
 	 */
@@ -1243,7 +1243,7 @@ public class ServerMain extends AbstractLifeCycle {
 	}
 
 	public static ClientProxyRegistry getClientProxyRegistry() {
-		return getInstance().deviceStatusCache;
+		return getInstance().clientProxyRegistry;
 	}
 
 	/**
@@ -1289,7 +1289,7 @@ public class ServerMain extends AbstractLifeCycle {
 
 	/**
 	 * Carries reloaded global settings into the self manager descriptor once it exists. The
-	 * descriptor itself stays, as the routing table holds it and sets its status.
+	 * descriptor itself stays, as the server group holds it and sets its status.
 	 */
 	public static void applyGlobalSettings(GlobalSettings globalSettings) {
 		Group self = getInstance().selfManager;
@@ -1383,7 +1383,7 @@ public class ServerMain extends AbstractLifeCycle {
 	}
 
 	/**
-	 * The self descriptor is built on first use, so the routing table can register it while it
+	 * The self descriptor is built on first use, so the server group can register it while it
 	 * starts.
 	 */
 	public static Group getLocalServer() {

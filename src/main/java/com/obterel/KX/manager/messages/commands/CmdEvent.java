@@ -1,7 +1,7 @@
 /*
  * Receives and sends the event command 0x406, which carries a two-byte event type and a parameter
  * string. Incoming events of type 20514, or events from a connection with no connected device, go
- * to the routing table and get no reply here. All other events are acknowledged with success and
+ * to the server group and get no reply here. All other events are acknowledged with success and
  * then passed to the device. Outgoing events use the same FORMAT and are either forwarded or sent
  * so the caller waits for a result.
  */
