@@ -70,9 +70,7 @@ public class OnvifDiscoverer {
 		}
 		try {
 			return java.net.URLDecoder.decode(m.group(1), "UTF-8");
-		} catch (java.io.UnsupportedEncodingException e) {
-			return m.group(1);
-		} catch (IllegalArgumentException e) {
+		} catch (java.io.UnsupportedEncodingException | IllegalArgumentException e) {
 			return m.group(1);
 		}
 	}

@@ -146,7 +146,7 @@ public class CacheManager {
 	}
 
 	/**
-	 * Types 1 and 2 are kept only if ServerMain's device list finds the id. Type 3 is kept if it
+	 * Types 1 and 2 are kept only if ServerMain's device manager finds the id. Type 3 is kept if it
 	 * is "primary" or matches the host of one of the user's secondaries. Other types are dropped.
 	 * A failure returns null.
 	 */
@@ -271,7 +271,7 @@ public class CacheManager {
 	}
 
 	@Subscribe
-	public synchronized void onEvent(LastStatusEvent e) {
+	public void onEvent(LastStatusEvent e) {
 		// Only the change from last status 1 to current status 2 triggers a full reload.
 		if (e.getLastStatus() == 1 && e.getCurrentStatus() == 2) {
 			this.reloadCaches();

@@ -88,7 +88,7 @@ public class DaemonParameters {
         }
         params.get(category).put(parameter, defaultValue);
         try {
-            final String json = new ObjectMapper().writeValueAsString(parameters);
+            final String json = new ObjectMapper().writeValueAsString(params);
             Files.write(Paths.get(parametersFilePath), json.getBytes(StandardCharsets.UTF_8));
         }
         catch (final Exception ex) {}
@@ -129,7 +129,7 @@ public class DaemonParameters {
         }
         params.get(category).put(parameter, defaultValue);
         try {
-            final String json = new ObjectMapper().writeValueAsString(parameters);
+            final String json = new ObjectMapper().writeValueAsString(params);
             Files.write(Paths.get(parametersFilePath), json.getBytes(StandardCharsets.UTF_8));
         }
         catch (final Exception ex) {}
@@ -150,7 +150,7 @@ public class DaemonParameters {
         }
         params.get(category).put(parameter, defaultValue);
         try {
-            final String json = new ObjectMapper().writeValueAsString(parameters);
+            final String json = new ObjectMapper().writeValueAsString(params);
             Files.write(Paths.get(parametersFilePath), json.getBytes(StandardCharsets.UTF_8));
         }
         catch (final Exception ex) {}

@@ -9,7 +9,6 @@ import encoding.BeanFactory;
 import encoding.ConfigBase;
 
 public class TargetRedundancy extends ConfigBase {
-	public static final TargetRedundancy DEFAULT = new TargetRedundancy();
 
 	private boolean alarm = true;
 	private MultiViewTarget[] lists = new MultiViewTarget[0];

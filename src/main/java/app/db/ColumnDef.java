@@ -12,6 +12,8 @@ import java.io.Reader;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
+import org.apache.commons.lang3.StringUtils;
+
 public class ColumnDef {
 
 	public static final int RESULT_OK = 0;
@@ -164,8 +166,7 @@ public class ColumnDef {
 		case 1:
 			// CHAR values are trimmed of padding. For SQL NULL, getString returns null and the
 			// value is null.
-			String charText = rs.getString(ordinal);
-			value = (charText == null) ? null : charText.trim();
+			value = StringUtils.trim(rs.getString(ordinal));
 			break;
 		case 12:
 			value = rs.getString(ordinal);

@@ -19,12 +19,12 @@ final class PresetBasicTableMigration implements SchemaUpgrade {
         if (oldVersion < 3) {
             dbSession.dropTable(PresetItemTable.tableName);
             dbSession.dropTable(PresetBasicTable.tableName);
-            // The new table already has every column from PresetBasicTable.columns, so only
-            // the devktype step below still applies. A table that another one still references
-            // is not dropped, and the steps below then upgrade it.
+            // The new table already has every column from PresetBasicTable.columns, so it is made
+            // at the current version. A table that another one still references is not dropped,
+            // and the steps below then upgrade it.
             if (!dbSession.tableExists(PresetBasicTable.tableName)) {
-                dbSession.createTable(new TableDef(PresetBasicTable.tableName, PresetBasicTable.columns, null, 8, null, null));
-                oldVersion = 8;
+                dbSession.createTable(new TableDef(PresetBasicTable.tableName, PresetBasicTable.columns, null, PresetBasicTable.version, null, null));
+                return;
             }
         }
 

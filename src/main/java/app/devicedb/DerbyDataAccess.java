@@ -4932,11 +4932,11 @@ public class DerbyDataAccess extends BaseDataAccess {
 	public TargetRedundancy getRedundancyConfig() {
 		TargetRedundancy config;
 		
-		// When no TARGET_REDUNDANCY setting is stored, a copy of TargetRedundancy.DEFAULT is used;
+		// When no TARGET_REDUNDANCY setting is stored, a new TargetRedundancy with its defaults is used;
 		// otherwise the stored text is parsed.
 		String data = getSetting("TARGET_REDUNDANCY");
 		if (data == null) {
-			config = TargetRedundancy.parse(TargetRedundancy.DEFAULT.serialize());
+			config = new TargetRedundancy();
 		} else {
 			config = TargetRedundancy.parse(data);
 		}
@@ -5041,7 +5041,7 @@ public class DerbyDataAccess extends BaseDataAccess {
 
 		TargetRedundancy redundancy;
 		if (spec == null) {
-			redundancy = TargetRedundancy.parse(TargetRedundancy.DEFAULT.serialize());
+			redundancy = new TargetRedundancy();
 		} else {
 			redundancy = TargetRedundancy.parse(spec);
 		}

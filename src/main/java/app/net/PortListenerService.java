@@ -105,6 +105,8 @@ public class PortListenerService extends AbstractLifeCycle implements Destroyabl
             port = settings.getDeviceInterfacePort();
             sslEnable = settings.isDeviceInterfaceSSL();
             idleTime = settings.getDeviceNetIdleTime();
+            // The UDP port is only configured here; doStart starts it and doStop stops it.
+            udpServer.setPort(settings.getUdpListenPort());
         }
         // The dispatcher exists only when this static flag is on, which is why every later start
         // or stop of it checks for null first.
@@ -122,11 +124,6 @@ public class PortListenerService extends AbstractLifeCycle implements Destroyabl
             devicePortSslConnector = createSslConnector(settings.getDeviceInterfaceSSLPort());
             sdkSslConnector = createSslConnector(settings.getSdkSSLPort());
             serverSslConnector = createSslConnector(settings.getServerSslListenPort());
-        }
-        
-        // The UDP port is only configured here; doStart starts it and doStop stops it.
-        if(settings != null) {
-            udpServer.setPort(settings.getUdpListenPort());
         }
     }
 
@@ -348,7 +345,7 @@ public class PortListenerService extends AbstractLifeCycle implements Destroyabl
         
         try {
             // Order matters here. The transporter state is set false and a 100 ms pause follows
-            // before any port opens. Device ports open only in standalone mode. The routing table
+            // before any port opens. Device ports open only in standalone mode. The server group
             // then starts its heart beat and the peer managers that are not running (its settings
             // were loaded by reinitialize at server start). A throw at any step skips
             // the remaining steps and is rethrown after collection.

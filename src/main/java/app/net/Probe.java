@@ -130,7 +130,7 @@ public class Probe {
         }
 
         try {
-            // Only the largest routing-table queue is kept; for sizes {3, 9, 4} mx_sql is seeded
+            // Only the largest server-group queue is kept; for sizes {3, 9, 4} mx_sql is seeded
             // with 9.
             int[] queues = ServerMain.getServerGroup().getRealStatusArray();
             for (int i = 0; i < queues.length; i++) {
@@ -157,13 +157,11 @@ public class Probe {
         }
 
         // The readings are taken outside the lock so the component calls don't hold up counter
-        // updates; only the seeding itself is atomic with respect to the add and record methods.
-        synchronized (lock) {
-            counters.put(KEY_MX_EVENT, Math.max(counters.get(KEY_MX_EVENT), maxEventQueue));
-            counters.put(KEY_MX_SQL, Math.max(counters.get(KEY_MX_SQL), maxSqlQueueAny));
-            counters.put(KEY_MX_DBC, Math.max(counters.get(KEY_MX_DBC), maxDbSocketAny));
-            counters.put(KEY_MX_SOC, Math.max(counters.get(KEY_MX_SOC), maxSocketAny));
-        }
+        // updates; each seed then only raises its maximum, as the record methods do.
+        recordMaxEvent(0, maxEventQueue);
+        recordMaxSql(maxSqlQueueAny);
+        recordMaxDbConn(null, maxDbSocketAny);
+        recordMaxSocket(maxSocketAny);
     }
 
     /** Ensure the probe directory exists (optionally create). */
@@ -316,7 +314,6 @@ public class Probe {
                     byte[] jsonData = objectMapper.writeValueAsString(counters).getBytes(StandardCharsets.UTF_8);
                     sampleFile.write(jsonData);
                     sampleFile.write(NEWLINE_BYTES);
-                    sampleFile.close();
                     } catch (Exception writeEx) {
                         // Put the file back as it was before this sample so it stays a closed array.
                         if (fileLen >= NEWLINE_BYTES.length) {

@@ -660,8 +660,9 @@ public class VmManager
 		if (clientId != null)
 		{
 			rx = deviceManager.getReceiver(clientId);
-			if (rx == null && deviceManager.getTransmitter(clientId) != null)
-				rx = deviceManager.getTransmitter(clientId).getBiTReceiver();
+			TransmitterDevice tx = (rx == null) ? deviceManager.getTransmitter(clientId) : null;
+			if (tx != null)
+				rx = tx.getBiTReceiver();
 		}
 		return getVmsForSession(rx, sessionId, type, folderId);
 	}

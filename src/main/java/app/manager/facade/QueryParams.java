@@ -86,7 +86,7 @@ public class QueryParams extends HashMap<String, String> {
     }
 
     /**
-     * Copies each non-null value, cast to String, overwriting any value this map already holds
+     * Copies the first value of each non-null entry, cast to String, overwriting any value this map already holds
      * under the same key.
      */
     private void loadFrom(MultiMap<String> map){
@@ -95,8 +95,7 @@ public class QueryParams extends HashMap<String, String> {
         while (iterator.hasNext()){
             e = iterator.next();
             if (e.getValue() != null){
-                Object value = e.getValue() instanceof List ? ((List<?>) e.getValue()).get(0) : e.getValue();
-                this.put(e.getKey(), (String) value);
+                this.put(e.getKey(), (String) map.getValue(e.getKey(), 0));
             }
         }
     }

@@ -34,11 +34,8 @@ public class AlertRegistry {
         alertValues.put("callbackArg", callbackArg);
         // Each call adds or replaces the rule for this attribute in the class's attribute map, so
         // rules for other attributes of the class are kept. The local alertValues here hides the static field.
-        HashMap<String, HashMap<String, Object>> alertObjects = new HashMap();
-        alertObjects.put(attribute, alertValues);
         synchronized(AlertRegistry.class) {
-            alertsByClass.putIfAbsent(clazz, alertObjects);
-            alertsByClass.get(clazz).put(attribute, alertValues);
+            alertsByClass.computeIfAbsent(clazz, k -> new HashMap()).put(attribute, alertValues);
         }
     }
 

@@ -104,10 +104,9 @@ public class GroupList extends NamedItemMap<DeviceRecord> {
 
         //refresh cache
         if (index >= 0) {
-            tgroup.setMemberIds(manager.store.listTargetGroupMembers(groupId));
+            tgroup.setMemberIds(loadMemberIds(groupId));
             put(groupId, tgroup);
             manager.targets.refreshGroupIds();
-            loadMemberIds(groupId);
         }
 
         return tgroup;

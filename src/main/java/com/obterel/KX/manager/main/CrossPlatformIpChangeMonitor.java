@@ -991,11 +991,7 @@ public final class CrossPlatformIpChangeMonitor
                         break;
                 }
             }
-            if (fd >= 0)
-            {
-                CLib.INSTANCE.close(fd);
-                fd = -1;
-            }
+            stop();
         }
 
     }

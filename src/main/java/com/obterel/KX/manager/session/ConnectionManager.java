@@ -126,16 +126,13 @@ public class ConnectionManager {
     	// its target.
     	Connection2 existing = getConnection(connectionId);
     	if(existing != null) {
-    		// addStreams is applied to the stored connection first, and its resulting streams and
-    		// mode are read back, so the replacement built below carries what the stored
-    		// connection holds after that call.
-    		byte storedStreams = existing.getStreams();
-    		existing.addStreams(localStreams, localMode);
-    		localStreams = existing.getStreams();
-    		localMode = existing.getMode();
-    		// The added stream bits are taken off the stored connection again, so registerConnection
-    		// still sees them as new.
-    		existing.removeStreams((byte)(localStreams & ~storedStreams));
+    		// The streams are merged on a copy of the stored connection, so the replacement built
+    		// below carries the combined streams and mode while the stored one stays unchanged and
+    		// registerConnection still sees the added streams as new.
+    		StreamLaunch merged = new StreamLaunch(existing);
+    		merged.addStreams(localStreams, localMode);
+    		localStreams = merged.getStreams();
+    		localMode = merged.getMode();
     	}
     	
 		// Null when the target id is unknown, in which case nothing is stored and no control is
@@ -418,7 +415,7 @@ public class ConnectionManager {
     }
     
     public boolean containsId(String id) {
-    	// Both lists come from the routing table: connection ids are compared case-insensitively
+    	// Both lists come from the server group: connection ids are compared case-insensitively
     	// first, then the RX ids of the multi-source keys.
     	Connection2[] cns = ServerMain.getServerGroup().getSessionSnapshot( null);
     	ConnectionKey[] cks = ServerMain.getServerGroup().getSessionsByHost( null);
@@ -1136,7 +1133,7 @@ public class ConnectionManager {
 	
 	public HashMap<String, Boolean> getIdsInUse(boolean kcn, boolean vm) {
 		HashMap<String, Boolean> result = new HashMap<String, Boolean>();
-		// Both lists come from the routing table; kcn selects connection ids and vm selects RX ids
+		// Both lists come from the server group; kcn selects connection ids and vm selects RX ids
 		// of multi-source keys, each stored with the value true, so an id in both lists appears
 		// once.
 		Connection2[] cns = ServerMain.getServerGroup().getSessionSnapshot( null);

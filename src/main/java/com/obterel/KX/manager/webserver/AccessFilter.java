@@ -113,7 +113,7 @@ public class AccessFilter implements Filter {
         ManagedSession applySession = ServiceLocator.getSessionManager().findSessionById(session.getId());
         boolean isTextResource = false;
         String resPath = uri.replaceAll(";[^/]*", "");
-        if ((resPath.endsWith(".js") && !resPath.endsWith(".json") && !resPath.endsWith(".jsp")) || resPath.endsWith(".css") || resPath.endsWith(".png") || resPath.endsWith(".gif") || resPath.endsWith(".ico") || resPath.endsWith(".svg") || resPath.endsWith(".ttf")) {
+        if (resPath.endsWith(".js") || resPath.endsWith(".css") || resPath.endsWith(".png") || resPath.endsWith(".gif") || resPath.endsWith(".ico") || resPath.endsWith(".svg") || resPath.endsWith(".ttf")) {
             isTextResource = true;
         }
         if ((applySession == null || applySession.getUsername() == null) && !isTextResource) {

@@ -1,7 +1,6 @@
 package com.obterel.KX.manager.messages.commands;
 
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.nio.ByteBuffer;
 
 public class FilePacketReceiver {
@@ -179,13 +178,6 @@ public class FilePacketReceiver {
 				}
 			}
 		} catch(Exception ex) {
-			if (oldFormatStream != null) {
-				try {
-					oldFormatStream.close();
-				} catch (IOException closeEx) {
-					closeEx.printStackTrace();
-				}
-			}
 			if (fileSlots != null && currentSlot < fileSlots.length && fileSlots[currentSlot] != null) {
 				closeCurrentSlot();
 			}

@@ -50,7 +50,7 @@ public class GetRxListCommand extends TargetCommandBase {
 			getOutputMatcher().sendResponse(handler, context.getResponseCmd(), new Object[] { ResultCode.SUCCESS.getValue(), soclist });
 		} catch (ServiceException e) {
 			e.printStackTrace();
-			return new Packet(context.getRawPacket(), ResultCode.DEVICE_NOT_FOUND.getValue());
+			return new Packet(context.getRawPacket(), e.getResultCode().getValue());
 		}
 		return null;
 	}
