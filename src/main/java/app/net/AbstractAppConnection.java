@@ -735,8 +735,8 @@ public abstract class AbstractAppConnection extends AbstractConnection implement
                 // Stops before any writing once the connection has been closed during parsing.
                 if (closed || !_endp.isOpen()) break;
 
-                // Writer output or other endpoint progress keeps the loop going, but only while
-                // reads keep returning data, because a zero-byte read ends the loop below.
+                // Writer output keeps the loop going only while reads return data. Endpoint progress
+                // always does: a TLS flush also reads, and input that it unwrapped gets no select event.
                 if (sender.flush() > 0) {
                     progressed = true;
                 }
@@ -745,8 +745,7 @@ public abstract class AbstractAppConnection extends AbstractConnection implement
                 if (_endp instanceof AsyncEndPoint && ((AsyncEndPoint) _endp).hasProgressed()) {
                     progressed = true;
                 }
-
-                if (readBytes == 0) break;
+                else if (readBytes == 0) break;
             }
 
             // 最大限度的将 outQueue 适量持续发送数据。
