@@ -217,9 +217,10 @@ public class PacketBuilder {
 	@SuppressWarnings("rawtypes")
 	private Object beanValue(Entry e, Object bean) {
 		FieldBinding b = e.binding;
-		if (b.type == 'O')
-			return bean instanceof Map && b.fieldName != null && ((Map) bean).get(b.fieldName) instanceof Map
-					? ((Map) bean).get(b.fieldName) : bean;
+		if (b.type == 'O') {
+			Object inner = bean instanceof Map && b.fieldName != null ? ((Map) bean).get(b.fieldName) : null;
+			return inner instanceof Map ? inner : bean;
+		}
 		if (bean instanceof Map)
 			return b.fieldName == null ? null : ((Map) bean).get(b.fieldName);
 		b.bindClass(bean.getClass());

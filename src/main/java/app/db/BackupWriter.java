@@ -123,7 +123,6 @@ public class BackupWriter {
 				}
 			}
 			if (!any) {
-				deleteAll(dir);
 				throw new IOException("Not a database backup, or wrong password");
 			}
 			done = true;

@@ -34,7 +34,6 @@ public class DeviceTable {
 			ps.setString(1, id);
 			java.sql.ResultSet rs = ps.executeQuery();
 			boolean found = rs.next() && rs.getInt(1) > 0;
-			ps.close();
 			db.getConnection().commit();
 			return found;
 		} catch (SQLException ex) {

@@ -32,7 +32,6 @@ public class UserDao {
 				Object v = rs.getObject(1);
 				value = v == null ? "" : String.valueOf(v);
 			}
-			ps.close();
 			db.getConnection().commit();
 			return value;
 		} catch (SQLException ex) {

@@ -143,8 +143,6 @@ public class Broadcaster {
 
 				sendToAddress(specialBroadcastAddr, broadcastPort, sock, outBuf);
 			}
-
-			sock.close();
 		} catch (SocketException e) {
 			// Cannot open DatagramSocket
 			e.printStackTrace();
@@ -255,7 +253,6 @@ public class Broadcaster {
 			            }
 			            
 						sock.send(sendPacket);
-						sock.close();
 					} catch (IOException e) {
 						// A failure on one interface is printed, and the loop moves on to the
 						// next.
@@ -293,7 +290,6 @@ public class Broadcaster {
 	            }
 
 				sock.send(sendPacket);
-				sock.close();
 			}
 			return;
 		} catch (Exception e) {

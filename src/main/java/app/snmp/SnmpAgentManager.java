@@ -245,10 +245,7 @@ public class SnmpAgentManager extends BaseAgent {
 	 */
 	@Subscribe
 	public synchronized void onEvent(DeviceEvent event) {
-		Integer n;
-		synchronized (this) {
-			n = rowIndexes.get(event.getSubjectId());
-		}
+		Integer n = rowIndexes.get(event.getSubjectId());
 		if (n == null)
 			return;
 		OID rowId = new OID(new int[] { n });

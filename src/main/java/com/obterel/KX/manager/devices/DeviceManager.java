@@ -761,14 +761,10 @@ public class DeviceManager {
 				
 		if (tmpDevices.length == 1) {
 			DeviceBase2 tmp = tmpDevices[0];
-			if (tmp == null) {
-				throw new ServiceException(ResultCode.DEVICE_NOT_FOUND, "Device was not found.");
+			if (tmp.isPowerOn()) {
+				return addDeviceInternal(user, tmp);
 			} else {
-				if (tmp.isPowerOn()) {
-					return addDeviceInternal(user, tmp);
-				} else {
-					throw new ServiceException(ResultCode.DEVICE_IS_OFFLINE, "Device is offline.");
-				}
+				throw new ServiceException(ResultCode.DEVICE_IS_OFFLINE, "Device is offline.");
 			}
 		} else if (tmpDevices.length > 1) {
 			runGroupAction(tmpDevices, new PowerOnCallback(this, user), 100);

@@ -16,7 +16,6 @@ import app.db.BackupWriter;
 import app.db.DerbyDatabase;
 import app.db.LogDatabase;
 
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -725,18 +724,8 @@ public class RedundantDbThread implements Runnable, RedundancyListener
     	if( file.exists() ) {
             // read touch file.
             String str = null;
-            FileInputStream fis = null;
-    	    try {
-    			fis = new FileInputStream(touchFileName);
-    		} catch (FileNotFoundException e) {
-    			e.printStackTrace();
-    		}
-    		DataInputStream dis = new DataInputStream(fis);
             try {
-				byte[] buf = new byte[(int) file.length()];
-				dis.readFully(buf);
-				str = new String(buf, "UTF-8");
-				dis.close();
+				str = FileUtils.readFileToString(file, "UTF-8");
 			} catch (IOException e) {
 				e.printStackTrace();
 			}	
@@ -799,7 +788,6 @@ public class RedundantDbThread implements Runnable, RedundancyListener
                                         }
                                         if( dbStatement==null || dbConnection==null )
                                             throw new SQLException("No database connection to "+host, "08003");
-                                        if( dbStatement!=null && dbConnection!=null ) {
                                             // Batch form. An optional delete of the whole table is
                                             // followed by one prepared statement run once per row.
                                             // Any failure rolls back the delete and the rows, and
@@ -920,7 +908,6 @@ public class RedundantDbThread implements Runnable, RedundancyListener
                                                 long tm = readTimestamp();
                                                 LOG.debug("[No{}] commit sql to KeDB and database timestamp is set to global {}",managerId, Formatter.formatTimestamp(tm));
                                             }
-                                        }
                                     }
                                 }
 			                    catch (SQLException ex) {
@@ -991,7 +978,6 @@ public class RedundantDbThread implements Runnable, RedundancyListener
                                         // The log change is committed before the Timestamp update.
                                         // A failure between the two commits leaves the log row
                                         // applied while the timestamp is not moved forward.
-                                        if( logStatement!=null && logConnection!=null && dbStatement!=null && dbConnection!=null ) {
                                             if( record.table!=null && record.operation==0 ) { // single-row insert, bound as for the main database
                                                 PreparedStatement stm = logConnection.prepareStatement(record.preparedSql);
                                                 record.table.bindInsertValues(stm, record.params, record.paramTypes);
@@ -1007,7 +993,6 @@ public class RedundantDbThread implements Runnable, RedundancyListener
                                                 long tm = readTimestamp();
                                                 LOG.debug("[No{}] commit sql to KeLogDB and database timestamp is set to global {}",managerId, Formatter.formatTimestamp(tm));
                                             }
-                                        }
                                     }
                                 }
                                 catch( SQLException ex ) {

@@ -134,7 +134,7 @@ public class SessionScopeHandler extends SessionHandler {
             HttpSession session=baseRequest.getSession(false);
         	// A session created during the request, where none existed before and it is not one
         	// found at lookup, is completed as well.
-        	if (session!=null && old_session==null && session!=existingSession && session!=foundSession)
+        	if (session!=null && old_session==null && session!=foundSession)
                 sessionManager.complete(session);
         	
             
