@@ -12,6 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.google.common.eventbus.Subscribe;
+import com.obterel.KX.manager.devices.ConnectionRegistry;
 import com.obterel.KX.manager.devices.DeviceBase2;
 import com.obterel.KX.manager.devices.RxDevice;
 import com.obterel.KX.manager.devices.TransmitterDevice;
@@ -50,6 +51,14 @@ public class DeviceLinkTest {
 		return ServerMain.getDeviceManager().getDeviceById(DeviceStandIn.hex(id).toUpperCase());
 	}
 
+	/** Whether a connection in the registry is bound to the device, read under the registry's lock. */
+	static boolean bound(DeviceBase2 dev) {
+		ConnectionRegistry registry = ServerMain.getConnectionRegistry();
+		synchronized (registry) {
+			return registry.getConnections().stream().anyMatch(c -> c.getConnectedDevice() == dev);
+		}
+	}
+
 	static boolean waitFor(String event, long ms) throws InterruptedException {
 		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(50))
 			if (events.contains(event))
@@ -80,15 +89,16 @@ public class DeviceLinkTest {
 			assertEquals("the answered properties are applied", "tnet-tx1-read", dev.getName());
 			assertTrue("ready after its properties are read", dev.isReady());
 			assertTrue("event 257 (new device)", waitFor("257 " + DeviceStandIn.hex(id).toUpperCase(), 3000));
-			assertTrue(ServerMain.getConnectionRegistry().getConnections().stream()
-					.anyMatch(c -> c.getConnectedDevice() == dev));
+			assertTrue(bound(dev));
 
 			// closing the socket takes it offline
 			tx.close();
 			assertTrue("event 270 (disconnected)", waitFor("270 " + DeviceStandIn.hex(id).toUpperCase(), 5000));
 			assertFalse(dev.isPowerOn());
-			assertFalse(ServerMain.getConnectionRegistry().getConnections().stream()
-					.anyMatch(c -> c.getConnectedDevice() == dev));
+			// the event is dispatched on its own thread, while the connection's thread may still be unbinding it
+			for (long end = System.currentTimeMillis() + 3000; bound(dev) && System.currentTimeMillis() < end;)
+				Thread.sleep(50);
+			assertFalse(bound(dev));
 		}
 		// an unknown type is refused with FAIL; without the response bit no 0x201 comes, yet the device is registered
 		try (DeviceStandIn bad = new DeviceStandIn(PORT, null, id(2)); DeviceStandIn quiet = new DeviceStandIn(PORT, null, id(3))) {
