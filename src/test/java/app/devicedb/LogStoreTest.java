@@ -112,7 +112,8 @@ public class LogStoreTest {
 		limits.maxLogDays = 365;
 		try {
 			settings.saveLogDbSettings("", limits);
-			for (int i = 0; i < 100 && !page(keyword(tag), 0, 10, 0).get(0).equals("1"); i++)
+			// the note is written after the delete, on the cleanup's thread
+			for (int i = 0; i < 100 && !(page(keyword(tag), 0, 10, 0).get(0).equals("1") && count(keptNote) == notes + 1); i++)
 				Thread.sleep(100);
 		} finally {
 			settings.saveLogDbSettings("", oldLimits);

@@ -84,7 +84,7 @@ public class DeviceLinkTest {
 			DeviceBase2 dev = device(id);
 			assertTrue("registered as transmitter (flag 0x80 cleared)", dev instanceof TransmitterDevice);
 			assertTrue(dev.isPowerOn());
-			for (long end = System.currentTimeMillis() + 3000; !"tnet-tx1-read".equals(dev.getName()) && System.currentTimeMillis() < end;)
+			for (long end = System.currentTimeMillis() + 3000; !("tnet-tx1-read".equals(dev.getName()) && dev.isReady()) && System.currentTimeMillis() < end;)
 				Thread.sleep(50);
 			assertEquals("the answered properties are applied", "tnet-tx1-read", dev.getName());
 			assertTrue("ready after its properties are read", dev.isReady());
