@@ -124,7 +124,6 @@ public class BackupRestoreTest {
 		busy.countWhere(DbTables.TABLE, null);
 		DbSession busyLog = LogDatabase.getDefaultDb();
 		busyLog.tableExists("KETABLELOGBASIC");
-		long restoredAt = System.currentTimeMillis();
 		// requests keep using both databases while the restore runs
 		AtomicInteger failures = new AtomicInteger();
 		AtomicBoolean stop = new AtomicBoolean();
@@ -143,6 +142,7 @@ public class BackupRestoreTest {
 			readers[i].start();
 		}
 		restore(store, backup, "tdb-secret");
+		long restoredAt = System.currentTimeMillis();
 		stop.set(true);
 		for (Thread reader : readers)
 			reader.join();
@@ -162,7 +162,7 @@ public class BackupRestoreTest {
 		assertEquals(tag, store.getSetting("TDB_AFTER_RESTORE"));
 		store.addLog(new LogEntry(4114, "0", null, 2, tag + "-restored", new Date()));
 		assertEquals(1, logs(tag + "-restored"));
-		// a restore ends every web session 5 s after it began: log in again for the tests that follow
+		// a restore ends every web session 5 s after it marks the server unavailable, near its end: log in again for the tests that follow
 		Thread.sleep(Math.max(0, restoredAt + 6000 - System.currentTimeMillis()));
 		String login = ServerFixture.login();
 		assertTrue(login, login.startsWith("200 {\"ec\":0"));
