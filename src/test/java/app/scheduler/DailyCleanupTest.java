@@ -16,6 +16,7 @@ import com.obterel.KX.manager.main.ServerFixture;
 import com.obterel.KX.manager.main.ServerMain;
 
 import app.daemon.LogDbSettings;
+import app.daemon.ManagerSettings;
 import app.devicedb.LogCursor;
 import app.event.LogEntry;
 import app.event.LogFilter;
@@ -58,12 +59,8 @@ public class DailyCleanupTest {
 		String prefix = "DailyBackup_V" + ServerMain.getWebConfig().getVersion() + "_";
 		LogDbSettings limits = new LogDbSettings();
 		limits.maxLogDays = 365;
-		ServerMain.getWorkingModeState().saveLogDbSettings(null, limits);
-		// saving runs the cleanup at once; let that run end before the daily one
-		long start = System.currentTimeMillis();
-		for (long end = start + 20000; System.currentTimeMillis() < end; Thread.sleep(200))
-			if (backups(dir, prefix).length == 1 && backups(dir, prefix)[0].lastModified() >= start - 1000)
-				break;
+		// stored directly: saving through the settings would also start a cleanup run beside the daily one
+		ServerMain.getSettingsStore().saveSetting(ManagerSettings.TAG_LOGDB, limits.serialize());
 
 		Date old = new Date(System.currentTimeMillis() - 400 * 86400000L), recent = new Date(System.currentTimeMillis() - 300 * 86400000L);
 		String tag = "tsch-cleanup-" + System.currentTimeMillis();
