@@ -47,7 +47,7 @@ public class SnmpAgentTest {
 	private static CommunityTarget target(int port, String community) {
 		CommunityTarget t = new CommunityTarget(GenericAddress.parse("udp:127.0.0.1/" + port), new OctetString(community));
 		t.setVersion(SnmpConstants.version2c);
-		t.setTimeout(1500);
+		t.setTimeout(5000); // a SET answers after the settings are saved and sent out
 		return t;
 	}
 
