@@ -15,6 +15,7 @@ import org.junit.Test;
 import app.net.DeviceStandIn;
 import com.obterel.KX.manager.main.ResultCode;
 import com.obterel.KX.manager.main.ServerFixture;
+import com.obterel.KX.manager.main.ServerMain;
 
 /**
  * A managed receiver (stand-in) connected to the bound target of a managed transmitter and
@@ -39,7 +40,8 @@ public class ConnectTest {
 				Thread.sleep(100);
 		assertEquals("SUCCESS", ec(api("POST", "/devices/rxs?id=" + rxId, null)));
 		assertEquals("SUCCESS", ec(api("PUT", "/devices/" + txId + "/mode?mode=1", "")));
-		for (int i = 0; i < 50 && !device(txId).isManaged(); i++)
+		// managed first, its bound target a moment later
+		for (int i = 0; i < 50 && !(device(txId).isManaged() && ServerMain.getDeviceManager().getTarget(txId) != null); i++)
 			Thread.sleep(100);
 	}
 
@@ -128,7 +130,7 @@ public class ConnectTest {
 			api("PUT", "/devices/presets/" + id, "{\"preset\":{\"id\":\"" + id + "\",\"name\":\"tdevC" + txId + "\",\"type\":1,\"items\":[]}}");
 			assertEquals("PRESET_NO_MAPPING", ec(api("GET", "/devices/presets/" + id + "/connect?mode=share", null)));
 		} finally {
-			api("DELETE", "/devices/presets/" + id, null);
+			ServerFixture.json("DELETE", "/devices/presets/" + id, null); // cleanup, unchecked as in the other tests
 		}
 	}
 
@@ -189,7 +191,7 @@ public class ConnectTest {
 			for (int i = 0; i < at.length; i++)
 				assertEquals("I4 at " + at[i], want[i], b.getInt(at[i]));
 		} finally {
-			api("DELETE", "/devices/presets/" + id, null);
+			ServerFixture.json("DELETE", "/devices/presets/" + id, null); // cleanup, unchecked as in the other tests
 		}
 	}
 
