@@ -30,7 +30,6 @@ class EventDispatchThread extends Thread {
                     Map<String, Object> event = null;
                     if ((data = manager.pendingCallbacks.poll()) != null) { //Peel of to check if any from "CallbackPayload" queue 
                         event = data.getPayload();
-                        data = null;
                     } else { //Nothing from "CallbackPayload" queue, try the event-only queue;
                         event = manager.pendingEvents.poll(); //This can't be null since we have a permit
                     }

@@ -2,12 +2,16 @@ package app.event;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -87,6 +91,17 @@ public class EventLogTest {
 		List<LogEntry> lines = query(k);
 		assertEquals(1, lines.size());
 		assertEquals(4247, lines.get(0).getType());
+	}
+
+	/** An event queued with a callback is dispatched and its callback then gets the queued map. */
+	@Test
+	public void queuedEventCallsItsCallbackAfterDispatch() throws Exception {
+		BaseEvent event = new BaseEvent(4247, "0");
+		ArrayBlockingQueue<Map<String, Object>> done = new ArrayBlockingQueue<>(1);
+		ServerMain.getMessageBus().enqueueWithCallback(event, done::add);
+		Map<String, Object> data = done.poll(5, TimeUnit.SECONDS);
+		assertNotNull("callback not called", data);
+		assertSame(event, data.get("event"));
 	}
 
 	/** A failed web login is logged with the client's address, and a device's mode change (274) as such. */
