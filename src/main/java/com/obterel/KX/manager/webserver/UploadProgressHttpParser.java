@@ -65,7 +65,7 @@ public class UploadProgressHttpParser extends HttpParser {
         long now = System.currentTimeMillis();
         if (completedBytes == 0 || uploadComplete2 || now - this.lastUpdateTime > MIN_UPDATE_INTERVAL_MS) {
             ServiceLocator.getMessageBus().enqueueUnlogged(new UploadProgressEvent(uploadId, completedBytes, totalBytes, uploadComplete2));
+            this.lastUpdateTime = now;
         }
-        this.lastUpdateTime = now;
     }
 }

@@ -27,7 +27,7 @@ public class ChannelPublisherTest {
 	/** A minimal Bayeux long-polling client: handshake, subscribe, and connect for messages. */
 	public static class Bayeux {
 		final String clientId;
-		final List<Map<String, Object>> received = new ArrayList<>();
+		public final List<Map<String, Object>> received = new ArrayList<>();
 
 		@SuppressWarnings("unchecked")
 		public Bayeux(String... channels) throws Exception {

@@ -44,7 +44,11 @@ public class UploadProgressHttpParserTest {
 		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=XX");
 		c.setRequestProperty("Accept", "application/json");
 		try (OutputStream out = c.getOutputStream()) {
-			out.write(body.toByteArray());
+			// sent in parts 20 ms apart, so progress is reported on its way, not only at start and end
+			for (int off = 0; off < body.size(); off += 10000, Thread.sleep(20)) {
+				out.write(body.toByteArray(), off, Math.min(10000, body.size() - off));
+				out.flush();
+			}
 		}
 		assertEquals(200, c.getResponseCode());
 		assertTrue(c.getContentType(), c.getContentType().startsWith("application/json"));
@@ -59,5 +63,12 @@ public class UploadProgressHttpParserTest {
 		assertEquals(body.size(), ((Number) done.get("length")).intValue());
 		Map<String, Object> first = client.await("/upload", "subjectId", id, "finished", Boolean.FALSE);
 		assertTrue(first.toString(), ((Number) first.get("uploaded")).intValue() < body.size());
+		int between = 0;
+		for (Map<String, Object> m : client.received) {
+			Object uploaded = m.get("data") instanceof Map ? ((Map<?, ?>) m.get("data")).get("uploaded") : null;
+			if (uploaded != null && ((Number) uploaded).intValue() > 0 && ((Number) uploaded).intValue() < body.size())
+				between++;
+		}
+		assertTrue(client.received.toString(), between > 1);
 	}
 }
