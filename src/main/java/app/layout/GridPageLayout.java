@@ -65,8 +65,8 @@ public class GridPageLayout extends WallSession {
             // Link the cell to the right edge of the previous cell
             screen = screens.get(index - 1).createNeighbor(deviceIndex, 1);
           }
-          screen.setBezels(bezels);
         }
+        screen.setBezels(bezels);
         this.screens.add(index, screen);
         index++;
       }

@@ -44,6 +44,10 @@ public class WallParamsTest {
 		assertSame(controller, wall.getController());
 		assertEquals(4, wall.getTargetMap().size());
 		assertEquals(-1, wall.getTargetMap().get("C")[1]);
+		// every cell, the first included, carries half a bezel on each side
+		DisplayCell first = wall.screens.get(0);
+		assertEquals(first.getLeft() + 5000, first.bezelOrigin().x);
+		assertEquals(first.getTop() + 5000, first.bezelOrigin().y);
 
 		Layout top = params.getLayout(1);
 		assertEquals("T1 2x1 (0,0)", place(wall, "A", top, null));
