@@ -213,12 +213,16 @@ public final class IpAddressUtil {
 		// 4D 5E.
 		if (input.length() == 12) {
 			byte[] buffer = new byte[6];
-			for (int i = 0; i <= 10; i += 2) {
-				int octet = Integer.parseInt(input.substring(i, i + 2), 16);
-				if (octet < 0 || octet > 0xFF) {
-					return null;
+			try {
+				for (int i = 0; i <= 10; i += 2) {
+					int octet = Integer.parseInt(input.substring(i, i + 2), 16);
+					if (octet < 0 || octet > 0xFF) {
+						return null;
+					}
+					buffer[i / 2] = (byte) octet;
 				}
-				buffer[i / 2] = (byte) octet;
+			} catch (NumberFormatException ex) {
+				return null;
 			}
 			return buffer;
 		}
@@ -339,10 +343,10 @@ public final class IpAddressUtil {
 		AddressType type = parseAddressType(host);
 		switch (type) {
 		case IPV4:
-			return parseIpv4Bytes(host);
+			return parseIpv4Bytes(host.trim());
 
 		case IPV6:
-			return parseIpv6Bytes(host);
+			return parseIpv6Bytes(host.trim());
 
 		default:
 			return null;
