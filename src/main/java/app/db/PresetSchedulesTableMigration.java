@@ -1,7 +1,7 @@
 /*
  * Upgrades the schedule table. Below version 2 it is dropped and recreated, losing its rows. Below
- * version 3 its PresetId values move into PresetScheduleItemTable through executeWithoutLog, whose
- * results are not checked before version 3 is stamped.
+ * version 3 its PresetId values move into PresetScheduleItemTable through executeWithoutLog; when
+ * the copy fails, the column stays and the table keeps its old version.
  */
 package app.db;
 
@@ -25,7 +25,8 @@ final class PresetSchedulesTableMigration implements SchemaUpgrade {
                 dbSession.createTable(new TableDef(PresetScheduleItemTable.tableName, PresetScheduleItemTable.columns, null, 1, null, null));
             }
             // 将旧表数据中的insert到新表中
-            dbSession.executeWithoutLog("insert into " + PresetScheduleItemTable.tableName + " select SchdIndex, PresetId from " + PresetSchedulesTable.tableName);
+            if (!dbSession.executeWithoutLog("insert into " + PresetScheduleItemTable.tableName + " select SchdIndex, PresetId from " + PresetSchedulesTable.tableName))
+                return;
 
             // 删除旧表的PresetId列
             dbSession.executeWithoutLog("ALTER TABLE " + PresetSchedulesTable.tableName + " DROP COLUMN PresetId ");

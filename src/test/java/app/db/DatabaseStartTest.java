@@ -65,6 +65,14 @@ public class DatabaseStartTest {
 			fresh.setTableVersion(new TableDef(UserProfileTable.TABLE_NAME, UserProfileTable.COLUMNS, null, 1, null, null));
 			fresh.checkDatabaseVersion();
 			assertEquals(Integer.valueOf(UserProfileTable.VERSION), versions(fresh).get("KETABLEUSERPROFILE"));
+
+			// a version 2 schedule whose PresetId cannot be copied (no such preset) keeps the column
+			assertTrue(fresh.executeWithoutLog("ALTER TABLE KeTablePresetSchedules ADD COLUMN PresetId INT"));
+			assertTrue(fresh.executeWithoutLog("INSERT INTO KeTablePresetSchedules (RoutineType, PresetId) VALUES (1, 999)"));
+			fresh.setTableVersion(new TableDef(PresetSchedulesTable.tableName, PresetSchedulesTable.columns, null, 2, null, null));
+			fresh.checkDatabaseVersion();
+			assertEquals(Integer.valueOf(2), versions(fresh).get("KETABLEPRESETSCHEDULES"));
+			assertTrue(fresh.executeWithoutLog("SELECT PresetId FROM KeTablePresetSchedules"));
 		} finally {
 			fresh.close();
 			DbSession.shutdownDatabase(fresh.dbPath);
