@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
+import java.util.Collections;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -12,6 +13,7 @@ import com.obterel.KX.manager.main.ServerFixture;
 import com.obterel.KX.manager.main.ServerMain;
 
 import app.daemon.TrapRegistry;
+import app.db.DerbyDatabase;
 
 public class NotificationSettingsTest {
 	@BeforeClass
@@ -52,5 +54,22 @@ public class NotificationSettingsTest {
 			assertEquals(100, notifications.updateNotifications(Arrays.asList(new NotificationSetting(285, 1, 0))).getStatus());
 		}
 		assertTrue(trapsSelected(false, 285, 321, 323));
+	}
+
+	/** Removing triggers by a list without a valid id removes none. */
+	@Test
+	public void removingNoValidTriggerIdKeepsTheTriggers() throws Exception {
+		NotificationManager notifications = ServerMain.getAlertManager();
+		DerbyDatabase db = DerbyDatabase.getInstanceHolder();
+		try {
+			assertTrue(db.executeWithoutLog("INSERT INTO KeTableTxBasic (deviceId, deviceMac) VALUES ('7D0E0E0300000001', 'tntf-mac')"));
+			assertEquals(100, notifications.setTriggers(Arrays.asList(new NotificationRecord(0, "tntf-trigger", "7D0E0E0300000001", 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0))).getStatus());
+			assertEquals(0, notifications.removeTriggers(Collections.<Integer>emptyList()));
+			assertEquals(0, notifications.removeTriggers(Arrays.asList(0, -1)));
+			assertEquals(1, notifications.getAllTriggers().size());
+		} finally {
+			db.executeWithoutLog("DELETE FROM KeTableTxBasic WHERE deviceId = '7D0E0E0300000001'");
+			DerbyDatabase.setInstance(db);
+		}
 	}
 }

@@ -6687,10 +6687,11 @@ public class DerbyDataAccess extends BaseDataAccess {
 				}// for
 				whereClause = builder.toString();
 				// substring(2) strips the leading "or" of the first term. If no id is positive,
-				// the clause stays empty and the DELETE has no WHERE, so it applies to every row
-				// of the table.
+				// nothing is deleted.
 				if (whereClause != null && whereClause.length() > 0) {
 					whereClause = " WHERE " + whereClause.substring(2);
+				} else {
+					return 0;
 				}
 
 				String deleteSql = "DELETE FROM KeTableDITrigger" + whereClause;
