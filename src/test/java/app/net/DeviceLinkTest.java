@@ -182,6 +182,19 @@ public class DeviceLinkTest {
 				int len = r.getShort(36);
 				assertEquals("settings text", r.capacity(), 38 + len);
 
+				// 0x222: the logged-in receiver reads a group of another device's properties
+				try (DeviceStandIn tx = new DeviceStandIn(PORT, null, id(6))) {
+					tx.properties = "Name=tnet-tx6\\Edid=tnet-edid\\";
+					tx.handshake(0, DeviceStandIn.TX, "tnet-tx6");
+					assertNotNull(tx.await(0x202, 5000));
+					rx.send(0, 0x222, ByteBuffer.allocate(8 + 2 + 7 + 32).put(id(6)).putShort((short) 7)
+							.put("G_VIDEO".getBytes(StandardCharsets.UTF_8)).put(DeviceStandIn.text(session, 32)).array());
+					r = rx.await(0x223, 12000);
+					assertNotNull("0x223", r);
+					assertEquals("rc", 0, r.getShort(2));
+					assertEquals("Edid=tnet-edid\\", new String(r.array(), 14, r.getShort(12), StandardCharsets.UTF_8));
+				}
+
 				// 0x350 with the user's password and an empty (all-zero) old session logs in too
 				rx.send(0, 0x350, ByteBuffer.allocate(96).put(DeviceStandIn.text("administrator", 32))
 						.put(DeviceStandIn.text("password", 32)).array());

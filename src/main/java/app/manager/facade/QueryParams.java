@@ -204,10 +204,10 @@ public class QueryParams extends HashMap<String, String> {
         String[] supported_names;
         for (int i=0; i < groups.length; i++){
             if (groups[i] != null){
-                // The lookup key is the name upper-cased with "G_" in front, so "video" looks up
-                // "G_VIDEO"; a name with no group entry is kept in its given case as a plain
-                // property name, and names listed twice stay twice.
-                supported_names = DeviceBase2.ALLOWED_PROPERTY_MAP.get("G_" + groups[i].toUpperCase());
+                // The lookup key is the name upper-cased, so "G_video" looks up "G_VIDEO"; a name
+                // with no group entry is kept in its given case as a plain property name, and
+                // names listed twice stay twice.
+                supported_names = DeviceBase2.ALLOWED_PROPERTY_MAP.get(groups[i].toUpperCase());
                 if (supported_names == null){
                     names.add(groups[i]);
                 } else {
